@@ -7,13 +7,17 @@
  * and showNotify callbacks, together with pause, resume and release, stop audio, save the playing
  * sound in pendingAction and lock input while the game is off screen.
  */
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
-
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
 
 public final class GameCore extends Canvas
         implements Runnable {
@@ -662,6 +666,64 @@ public final class GameCore extends Canvas
     public static int packSize;
     public static int packCount;
 
+
+    // Fields that only the other parts of the class use.
+    public static int hoverIndex;
+    public static boolean exitRequested;
+    public static int pointerX;
+    public static int pointerY;
+    public static boolean bossAlive;
+    public static int bonusCount3;
+    public static int comboCount;
+    public static boolean bossDefeated;
+    public static boolean lifeLost;
+    public static boolean pauseRequested;
+    public static int healthPct;
+    public static int hudLeft;
+    public static int bonusBase;
+    public static int fadeAlpha;
+    public static int fadeTarget;
+    public static byte flagByte;
+    public static int bonusCoins;
+    public static int comboCount2;
+    public static int elapsedTime;
+    public static int[] stepTable;
+    public static int[] spriteFlags;
+    public static boolean[] hitMap;
+    public static int dataOffsetB;
+    public static byte byteFlagB;
+    public static byte byteFlagC;
+    public static int[] cameraTargets;
+    public static int slantRainRight;
+    public static int slantRainLeft;
+    public static byte[] itemQuota;
+    public static int hudCountdown;
+    public static int overlayState;
+    public static int shotsFired;
+    public static Actor lockedTarget;
+    public static Actor pendingTarget;
+    public static Actor hitTarget;
+    public static Actor grabTarget;
+    public static int pendingEvent;
+    public static int progressTicks;
+    public static int blinkTicks;
+    public static int barLeftTicks;
+    public static int barRightTicks;
+    public static int elapsedTicks;
+    public static int bonusLimit;
+    public static int barRightWidth;
+    public static int dropCount;
+    public static int dragStartX;
+    public static int bonusTime;
+    public static int bonusStage;
+    public static int layerOffset;
+    public static int barLeftWidth;
+    public static int collectedItems;
+    public static int extraItems;
+    public static int totalItems;
+    public static int firstStagePlayed;
+    public static boolean shakeCamera;
+
     static {
         int[] defaultOffsets = {0, -12, -12, 0, 0, 0, 0};
         actorIndex = 0;
@@ -959,5 +1021,12902 @@ public final class GameCore extends Canvas
         Thread.yield();
         hidden = false;
         lockInput(5);
+    }
+
+    /*
+     * Drives a MIDP game canvas: run() loads the startup resources through initGame, then loops
+     * repainting once per frame until screenState becomes 0 or Links reports a pending exit, after
+     * which it releases resources and destroys the MIDlet. Each repaint lands in paint(), which
+     * derives newly pressed keys, dispatches on screenState to the handler for the current screen and
+     * then services a pending sound request. Resources come from packed files read by loadChunks and
+     * readChunk, which share the open stream, offset table and cursor kept in static fields, so a pack
+     * must be opened before its chunks are read and closed with closeChunks afterwards. Sounds are
+     * MMAPI players created from a pack into a 31-slot array and started by playSound, which keeps at
+     * most one of them running under a priority rule. Screen changes go through screenState directly
+     * or through a small stack saved by pushScreen and restored by popScreen.
+     */
+
+    // Repaints the given number of frames, waiting delayMs between them.
+    private void pace(int frames, int delayMs) {
+        // Because n starts at -1, the loop repaints frames + 1 times, e.g. pace(40, 100) draws 41
+        // frames spaced at least 100 ms apart, about 4.1 s. While hidden is set it spins without
+        // repainting or counting, so the wait is stretched rather than shortened.
+        long t = System.currentTimeMillis();
+        long n = -1L;
+        while (n < (long) frames) {
+            Thread.yield();
+            if (hidden) {
+                continue;
+            }
+            refreshScreen();
+            n++;
+            long elapsed;
+            do {
+                Thread.yield();
+                elapsed = System.currentTimeMillis() - t;
+            } while (elapsed < (long) delayMs && elapsed >= 0L);
+            t = System.currentTimeMillis();
+        }
+    }
+
+    public final void run() {
+        // Links.init runs only while exitRequested is false, and setting the flag afterwards keeps
+        // a second call of run() from initialising it again.
+        if (!exitRequested) {
+            Links.init(Gloft13_2.instance);
+            exitRequested = true;
+        }
+        Thread.yield();
+        initGame();
+        long l1 = 0L;
+        soundVolume = 0;
+        // One iteration per frame; the loop ends when screenState is set to 0 or Links.pendingExit
+        // becomes non-null, and only then are resources released and the MIDlet destroyed. While
+        // hidden it yields without drawing and without decrementing cooldown.
+        while (screenState != 0) {
+            Thread.yield();
+            if (hidden) {
+                continue;
+            }
+            if (softKeyState > 0) {
+                softKeyState--;
+            }
+            long t = System.currentTimeMillis();
+            refreshScreen();
+            // States 15, 36 and 37 repaint as fast as the thread allows; all others are held to
+            // introDelay * 1000 / 12 ms per frame, e.g. introDelay 1 gives 83 ms, about 12 frames
+            // a second, and introDelay 0 gives no wait.
+            if (screenState != 15 && screenState != 36 && screenState != 37) {
+                long frameTime;
+                do {
+                    frameTime = System.currentTimeMillis() - t;
+                    Thread.yield();
+                } while (frameTime >= 0L && frameTime < (long) (difficulty * 1000 / 12));
+            }
+            if (Links.pendingExit != null) {
+                screenState = 0;
+                break;
+            }
+        }
+        syncRecordStore(true);
+        Gloft13_2.instance.destroyApp(true);
+    }
+
+    private void refreshScreen() {
+        // serviceRepaints blocks until the pending paint() has run, so each call draws exactly one
+        // frame before the caller continues.
+        repaint();
+        serviceRepaints();
+    }
+
+    public final void paint(Graphics g) {
+        if (loopActive) {
+            return;
+        }
+        loopActive = true;
+        // Keys down now but not in the previous frame, e.g. previous 0x20 and current 0x24 give
+        // heldKeys2 = 0x04.
+        softKeyRight = ~softKeyLeft & softKeyFire;
+        softKeyLeft = softKeyFire;
+        if (hidden) {
+            loopActive = false;
+            return;
+        }
+        graphics = g;
+        // The clip is reset each frame to the 240 x 320 area that every handler draws in.
+        graphics.setClip(0, 0, 240, 320);
+        System.currentTimeMillis();
+        switch (screenState) {
+            default: break;
+            case 1:                    drawSplash2();         break;
+            case 4:                    drawIntroScreen2();    break;
+            case 16:                   updateGame();    break;
+            case 42:         updateDialog();          break;
+            case 15:         loadLevelStep();           break;
+            case 44:                   runStartScreen();       break;
+            case 45:                      drawPressStart();       break;
+            case 41:                 drawLevelInfo(reloadTimer); break;
+            case 36:                 advanceStage();         break;
+            case 17:                 drawIntroScreen(); break;
+            case 38:                  finishStage();           break;
+            case 46:               runLevelSelect();      break;
+            case 29:                 drawTextScroll();        break;
+            case 37:                runTransition();      break;
+            case 7:                     runScoreScreen();           break;
+            case 2:                    drawMenu();      break;
+            case 48:                   showMessage();       break;
+            case 10:                  updateScrollText();           break;
+            case 33:                updateSelection(); break;
+            case 49:              updateScrollScreen();   break;
+            case 50:              updateMenuScreen();   break;
+            case 47:                 handleInput2();       break;
+            case 30:
+            case 31:
+            case 32:       runMenuScreen();        break;
+            case 43:                   drawHelpScreen();      break;
+            case 40:         updateScreen();          break;
+            case 12:                    updateMenu();       break;
+            case 9:                    updateCredits();     break;
+            case 21:                   updateTextScreen();       break;
+            case 20:                  updateTimedScreen();     break;
+            case 19:                handleMenuSelect();   break;
+            case 6:             renderDialogue();           break;
+        }
+        // Clearing the bits handlers put in imageCacheReward after dispatch makes those keys read
+        // as released in the next frame, so a held key is consumed once.
+        if (softKeyBack != 0) {
+            softKeyFire &= ~softKeyBack;
+        }
+        softKeyBack = 0;
+        graphics = null;
+        loopActive = false;
+        menuIndex++;
+        // pendingAction 0 asks for sound 0 once per frame until either a sound is current or
+        // tutorialDone is false; any other value is left as it is.
+        if (pendingAction != -1) {
+            switch (pendingAction) {
+                case 0:
+                    playSound(0);
+                    // Keep retrying while sound is on and nothing started playing.
+                    if (getCurrentSound() == -1 && resourceOpen) {
+                        break;
+                    }
+                    pendingAction = -1;
+                    break;
+            }
+        }
+    }
+
+    // Linear congruential generator; returns the upper 16 bits.
+    public static int nextRandom() {
+        // Both steps wrap modulo 2^32 through int overflow, and the unsigned shift returns the
+        // high 16 bits as a value from 0 to 65535; e.g. seed 0 becomes 0x3c6ef35f and the call
+        // returns 0x3c6e, which is 15470.
+        seed = 0x19660d * seed + 0x3c6ef35f;
+        return seed >>> 16;
+    }
+
+    public static int abs(int i) {
+        return i <= 0 ? -i : i;
+    }
+
+    // Resource pack layout: 16-bit little-endian count, then that many 32-bit offsets, then the data.
+    public static void loadChunks(String path, boolean preloadAll) {
+        // Any pack still open is closed first, so only one pack's table and stream exist at a
+        // time. Offsets are little-endian, e.g. bytes 0x10, 0, 0, 0 give 16. The last offset marks
+        // the end of the data, so a table of count entries describes count - 1 chunks: offsets {0,
+        // 10, 25} give chunk 0 of 10 bytes and chunk 1 of 15. An exception while reading is
+        // swallowed, leaving whatever fields were set so far.
+        closeChunks();
+        try {
+            resourceStream = "".getClass().getResourceAsStream(path);
+            menuRow = resourceStream.read() & 0xff;
+            menuRow = menuRow + ((resourceStream.read() & 0xff) << 8);
+            menuPositions = new int[menuRow];
+            for (int i = 0; i < menuRow; i++) {
+                menuPositions[i] = resourceStream.read() & 0xff;
+                menuPositions[i] = menuPositions[i] + ((resourceStream.read() & 0xff) << 8);
+                menuPositions[i] = menuPositions[i] + ((resourceStream.read() & 0xff) << 16);
+                menuPositions[i] = menuPositions[i] + ((resourceStream.read() & 0xff) << 24);
+            }
+            // Preloading reads the chunks back to back from the end of the offset table, skips
+            // zero-size entries and closes the stream; otherwise the stream stays open with
+            // chunkCursor at 0 so readChunk can read forward.
+            if (preloadAll) {
+                resourceData = new byte[menuRow][];
+                for (int i = 0; i < menuRow - 1; i++) {
+                    int size = menuPositions[i + 1] - menuPositions[i];
+                    if (size > 0) {
+                        resourceData[i] = new byte[size];
+                        resourceStream.read(resourceData[i]);
+                    }
+                }
+                resourceStream.close();
+                resourceStream = null;
+                System.gc();
+            } else {
+                menuColumn = 0;
+            }
+        } catch (Exception ex) {
+        }
+        System.gc();
+    }
+
+    public static void closeChunks() {
+        if (resourceStream != null) {
+            try {
+                resourceStream.close();
+                resourceStream = null;
+            } catch (Exception ex) {
+            }
+        }
+        // With chunkCount at 0 every index fails the bounds tests in readChunk and unloadChunk, so
+        // both then do nothing.
+        menuPositions = null;
+        resourceData = (byte[][]) null;
+        menuRow = 0;
+        System.gc();
+    }
+
+    private static void unloadChunk(int index) {
+        // Only frees preloaded data; in streaming mode chunkData is null and there is nothing
+        // cached to drop.
+        if (index < 0 || index >= menuRow - 1 || resourceData == null) {
+            return;
+        }
+        resourceData[index] = null;
+        System.gc();
+    }
+
+    // Without preloading, chunks can only be read in increasing order from the open stream.
+    public static byte[] readChunk(int index, boolean decrypt) {
+        // In streaming mode a chunk is reached by skipping from the start of the cursor's chunk,
+        // e.g. with the cursor at 2 and index 5 it skips offsets[5] - offsets[2] bytes; an index
+        // below the cursor returns null because the stream cannot go back. Out-of-range and
+        // zero-size chunks also return null.
+        byte[] data = null;
+        if (index < 0 || index >= menuRow - 1) {
+            return null;
+        }
+        int size = menuPositions[index + 1] - menuPositions[index];
+        if (size == 0) {
+            return null;
+        }
+        if (resourceData == null) {
+            try {
+                if (index < menuColumn) {
+                    return null;
+                }
+                int skip = menuPositions[index] - menuPositions[menuColumn];
+                if (skip > 0) {
+                    resourceStream.skip(skip);
+                }
+                data = new byte[size];
+                resourceStream.read(data);
+                // The cursor moves past the chunk just read, so the next read skips from index +
+                // 1.
+                menuColumn = index + 1;
+            } catch (Exception ex) {
+            }
+            System.gc();
+        } else {
+            data = resourceData[index];
+        }
+        // When the pack is preloaded, the decoded bytes replace the cached ones, so later reads of
+        // that index return the decoded form.
+        if (decrypt) {
+            data = Animation.decode(data);
+            if (resourceData != null) {
+                resourceData[index] = data;
+            }
+        }
+        return data;
+    }
+
+    private static void stopAllPlayers() {
+        // Walks all 31 slots, stopping and deallocating each player and nulling the slot even when
+        // stop or deallocate throws.
+        for (int i = 0; i < 31; i++) {
+            if (players[i] != null) {
+                try {
+                    players[i].stop();
+                    players[i].deallocate();
+                } catch (Exception ex) {
+                }
+            }
+            players[i] = null;
+        }
+        System.gc();
+    }
+
+    private static void createPlayers(boolean forceMaximum) {
+        // The pack at /s is opened in streaming mode, so each branch must read its chunk indices
+        // in increasing order; an index read after a higher one would come back null.
+        loadChunks("/s", false);
+        try {
+            // forceMaximum creates only players 0, 6, 16 and 26; otherwise players 1 to 30 are
+            // created from every non-empty chunk. Ids below 8 use mimeTypes[2] and the rest
+            // mimeTypes[1], e.g. chunk 6 gets mimeTypes[2] and chunk 16 gets mimeTypes[1].
+            if (forceMaximum) {
+                ByteArrayInputStream is = new ByteArrayInputStream(readChunk(0, false));
+                int type = 0;
+                players[0] = Manager.createPlayer(is, mimeTypes[2]);
+                is = new ByteArrayInputStream(readChunk(6, false));
+                players[6] = Manager.createPlayer(is, mimeTypes[2]);
+                is = new ByteArrayInputStream(readChunk(16, false));
+                players[16] = Manager.createPlayer(is, mimeTypes[1]);
+                is = new ByteArrayInputStream(readChunk(26, false));
+                players[26] = Manager.createPlayer(is, mimeTypes[1]);
+            } else {
+                int type = 0;
+                ByteArrayInputStream is = new ByteArrayInputStream(readChunk(1, false));
+                type = 0;
+                players[1] = Manager.createPlayer(is, mimeTypes[2]);
+                for (int i = 2; i < 31; i++) {
+                    byte[] data;
+                    if ((data = readChunk(i, false)) != null) {
+                        is = new ByteArrayInputStream(data);
+                        type = i < 8 ? 2 : 1;
+                        players[i] = Manager.createPlayer(is, mimeTypes[type]);
+                    }
+                }
+            }
+        } catch (Exception ex) {
+        }
+        // The stream is closed once all players exist; each player reads from its own
+        // ByteArrayInputStream over the chunk bytes.
+        closeChunks();
+    }
+
+    private static boolean isPlayingCurrent() {
+        if (currentSound < 0 || players == null || players[currentSound] == null) {
+            return false;
+        }
+        try {
+            // 400 is Player.STARTED, so a prefetched or stopped player counts as not playing.
+            if (players[currentSound].getState() != 400) {
+                return false;
+            }
+        } catch (Exception ex) {
+            return false;
+        }
+        return true;
+    }
+
+    public static void playSound(int type) {
+        // Nothing plays unless tutorialDone is set, and ids outside 0 to 30 are ignored.
+        if (!resourceOpen || type < 0 || type >= 31) {
+            return;
+        }
+        int i = 0;
+        int priority = SoundPlayer.indexTable[type];
+        // A lower indexTable value wins: a request is dropped when its value is above that of the
+        // sound now playing, and 666 is the level used when nothing is playing.
+        int curPriority = 666;
+        int playing = currentSound;
+        if (playing >= 0 && players[playing] != null && players[playing].getState() == 400) {
+            curPriority = SoundPlayer.indexTable[lastSound];
+        }
+        // While something is playing, requests for id 8 are counted; every sixth one has its
+        // priority forced to 0 and the counter restarts, so it passes the priority test whenever
+        // the playing sound's value is 0 or more.
+        if (type == 8 && curPriority != 666) {
+            if (SoundPlayer.counter < 6) {
+                SoundPlayer.counter++;
+            }
+            if (SoundPlayer.counter == 6) {
+                priority = 0;
+                SoundPlayer.counter = 0;
+            }
+        }
+        if (priority > curPriority) {
+            return;
+        }
+        // Asking again for the id that is already playing does not restart it.
+        if (isPlayingCurrent() && lastSound == type) {
+            return;
+        }
+        // Some sound ids share the player of another slot.
+        int slot = type;
+        switch (type) {
+            default: break;
+            case 9:  slot = 15; break;
+            case 10: slot = 16; break;
+            case 11: slot = 17; break;
+            case 18: slot = 17; break;
+        }
+        // lastSound holds the requested id, not the shared slot, and is updated even when that
+        // slot has no player.
+        lastSound = type;
+        if (players[slot] == null) {
+            return;
+        }
+        try {
+            // Stopping the current and held players first keeps at most one of them started, and
+            // the media time is rewound so the sound replays from its start. If any step throws,
+            // currentSound becomes -1 and isPlayingCurrent reports false.
+            stopAllAudio();
+            players[slot].prefetch();
+            players[slot].setMediaTime(0L);
+            players[slot].start();
+            currentSound = slot;
+        } catch (Exception ex) {
+            currentSound = -1;
+        }
+    }
+
+    public static int getCurrentSound() {
+        return currentSound;
+    }
+
+    private static int getCurrentSoundPrivate() {
+        return currentSound;
+    }
+
+    private static void stopCurrentPlayer() {
+        // currentSound is cleared before stopping, so it reads -1 even if stop throws. The player
+        // is only stopped, not deallocated, so playSound can prefetch and start it again.
+        int index = currentSound;
+        currentSound = -1;
+        if (index >= 0 && players != null && players[index] != null) {
+            try {
+                players[index].stop();
+                System.gc();
+            } catch (Exception ex) {
+            }
+        }
+    }
+
+    private static void stopHeldPlayer() {
+        int index = heldSound;
+        heldSound = -1;
+        if (index >= 0 && players != null && players[index] != null) {
+            try {
+                players[index].stop();
+                System.gc();
+            } catch (Exception ex) {
+            }
+        }
+    }
+
+    public static void stopAllAudio() {
+        stopHeldPlayer();
+        stopCurrentPlayer();
+    }
+
+    private static void loadMenuImages() {
+        Actor.player = null;
+        Animation.flags[0] = 0;
+        System.gc();
+        // The back buffer is 264 x 352, larger than the 240 x 320 screen; drawLoading clears and
+        // blits only its top-left 240 x 320 part.
+        bufferImage = Image.createImage(264, 352);
+        bufferGraphics    = bufferImage.getGraphics();
+        // The pack is preloaded, so chunks can be read in any order here, such as 3 after 5;
+        // Animation.sharedData is set from chunk 0 before any Animation is loaded from this pack.
+        loadChunks("/d1", true);
+        Animation.sharedData   = readChunk(0, false);
+        bgSprite2  = new Animation();
+        bgSprite2.load(readChunk(1, false), 0);
+        bgSprite3  = new Animation();
+        bgSprite3.load(readChunk(2, false), 0);
+        fontSprite       = new Animation();
+        fontSprite.load(readChunk(4, false), 0);
+        fontSprite.prepare();
+        bannerSprite   = new Animation();
+        bannerSprite.load(readChunk(5, false), 0);
+        bannerSprite.prepare();
+        titleSprite      = new Animation();
+        titleSprite.load(readChunk(3, false), 0);
+        loadTextBlock(0, readChunk(6, false), readChunk(7, false));
+        closeChunks();
+    }
+
+    private void initGame() {
+        setFullScreenMode(true);
+        loadMenuImages();
+        // The splash in state 1 is shown for pace(40, 100), 41 frames at least 100 ms apart;
+        // bgSprite2 is then dropped, after which drawSplash2 returns at once.
+        screenState = 1;
+        System.currentTimeMillis();
+        refreshScreen();
+        pace(40, 100);
+        bgSprite2 = null;
+        System.gc();
+        // In state 2 drawMenu draws only while glowCounter is 0, which is set just before the
+        // repaints that follow.
+        screenState = 2;
+        loadChunks("/d2", true);
+        loadTextBlock(1, readChunk(1, false), readChunk(2, false));
+        // Each pair of chunks is freed as soon as its text block is loaded, so only chunks still
+        // needed stay in memory.
+        unloadChunk(1);
+        unloadChunk(2);
+        tickLoadProgress();
+        loadTextBlock(2, readChunk(3, false), readChunk(4, false));
+        unloadChunk(3);
+        unloadChunk(4);
+        closeChunks();
+        levelSlot = 0;
+        System.currentTimeMillis();
+        refreshScreen();
+        pace(24, 100);
+        System.gc();
+        System.currentTimeMillis();
+        // State 4 shows drawIntroScreen2, whose progress comes from cameraX as loadResources
+        // advances it.
+        screenState = 4;
+        loadResources();
+        screenState = 6;
+        // The current tutorialDone value chooses the mode passed to loadRow, 1 if set and 2 if
+        // not; the flag is then cleared, which also keeps playSound silent until it is set again.
+        int mode = resourceOpen ? 1 : 2;
+        resourceOpen = false;
+        loadRow(6, mode);
+        lockInput(2);
+    }
+
+    private void loadResources() {
+        clearAllFlags();
+        syncRecordStore(false);
+        version = ((MIDlet) Gloft13_2.instance).getAppProperty(midletVersionKey);
+        // cameraX serves as the load progress counter: it starts at 0 here and the five
+        // tickLoadProgress calls raise it to 5, each repainting the loading screen.
+        lastPlayer = 0;
+        loadChunks("/d2", true);
+        tickLoadProgress();
+        for (int i = 0; i < 8; i++) {
+            // chunkTable keeps chunks 5 to 12 of /d2 as raw bytes; its entries still point to them
+            // after closeChunks drops chunkData.
+            mapLayers[i] = readChunk(5 + i, false);
+        }
+        tickLoadProgress();
+        // Entries 0 to 3 hold zero to three dots and entry 4 a string from text block 2.
+        labels = new String[5];
+        labels[0] = "";
+        labels[1] = ".";
+        labels[2] = "..";
+        labels[3] = "...";
+        labels[4] = getText(2, 234);
+        tickLoadProgress();
+        closeChunks();
+        tickLoadProgress();
+        tickLoadProgress();
+        System.currentTimeMillis();
+        System.gc();
+        pace(4, 100);
+    }
+
+    private void tickLoadProgress() {
+        // A negative cameraX turns progress ticks off; otherwise each tick advances it by one and
+        // draws a frame.
+        if (lastPlayer < 0) {
+            return;
+        }
+        lastPlayer++;
+        refreshScreen();
+    }
+
+    private static void drawLoading(boolean clear, int step) {
+        // clear redraws the whole back buffer before blitting it; otherwise the buffer from an
+        // earlier call is blitted again, so the background is not rebuilt every frame.
+        if (clear) {
+            bufferGraphics.setClip(0, 0, 240, 320);
+            bufferGraphics.setColor(0);
+            bufferGraphics.fillRect(0, 0, 240, 320);
+            if (bgSprite3 != null) {
+                // readFlag() chooses the bgSprite3 frame, the same way drawMenu picks its frame.
+                int rnd = readFlag();
+                bgSprite3.drawFrame(bufferGraphics, rnd, 120, 160, 0, 0, 0);
+                fontSprite.palette = 1;
+                fontSprite.drawText(bufferGraphics, getText(2, 238), 120, 249, 3);
+            }
+            graphics.setClip(0, 0, 240, 320);
+            graphics.drawImage(bufferImage, 0, 0, 20);
+        } else {
+            graphics.setClip(0, 0, 240, 320);
+            graphics.drawImage(bufferImage, 0, 0, 20);
+        }
+        fontSprite.palette = 1;
+        drawHeader(step);
+    }
+
+    private static void drawIntroScreen2() {
+        drawTitleScreen2();
+    }
+
+    private static void drawTitleScreen2() {
+        // Only cameraX 0 or 1 rebuilds the back buffer; later progress frames reuse it.
+        if (lastPlayer <= 1) {
+            drawLoading(true, lastPlayer);
+        } else {
+            drawLoading(false, lastPlayer);
+        }
+        // showTitle is decided only while cameraX is at most 6; after that it keeps its last
+        // value.
+        if (lastPlayer <= 6 && sprites != null && sprites[20] != null) {
+            redrawNeeded = true;
+        } else if (lastPlayer <= 6 && (sprites == null || sprites[20] == null)) {
+            redrawNeeded = false;
+        }
+        int x = 10;
+        // x goes in the argument slot where other calls in this file pass a frame, and grows with
+        // progress until cameraX 20: e.g. cameraX 5 gives 10 * 5 / 20 = 2 by integer division, and
+        // from 20 on it stays 10.
+        if (lastPlayer <= 20) {
+            x = 10 * lastPlayer / 20;
+        }
+        titleSprite.drawFrame(graphics, x, 120, 290, 0, 0, 0);
+        if (redrawNeeded) {
+            sprites[20].drawFrame(graphics, x + 25, 120, 290, 0, 0, 0);
+        }
+        if (redrawNeeded) {
+            sprites[0].drawFrame(graphics, x + 169, 120, 290, 0, 0, 0);
+        }
+    }
+
+    private static void updateDialog() {
+        // frameTick counts frames in this state; the prompt is drawn into the bottom band only on
+        // the first frame and later frames do not redraw it.
+        frameTick++;
+        if (frameTick == 1) {
+            graphics.setColor(0);
+            graphics.fillRect(0, 270, 240, 320);
+            fontSprite.palette = 1;
+            fontSprite.drawText(graphics, getText(1, 87), 120, 310, 3);
+        }
+        // A fresh press, not a hold, of any key in the 0x4020 mask moves to state 29: the backdrop
+        // and icons are drawn into the back buffer, the sprite list and button sprite are
+        // released, text is wrapped from index 0, audio stops and input is locked.
+        if ((softKeyRight & 0x4020) != 0) {
+            screenState = 29;
+            drawBackdrop(94, 97);
+            iconSprite.drawFrame(bufferGraphics, 6, 120, 126, 0, 0, 0);
+            iconSprite.drawFrame(bufferGraphics, 7, 120, 257, 0, 0, 0);
+            if (bgSpriteList != null) {
+                for (int i = 0; i < bgSpriteList.length; i++) {
+                    bgSpriteList[i] = null;
+                }
+            }
+            bgSpriteList = null;
+            buttonSprite = null;
+            textIndex = 0;
+            wrapText(3, 0, 185, 173);
+            Thread.yield();
+            stopAllAudio();
+            lockInput(5);
+            System.gc();
+        }
+    }
+
+    private static void startLevelSelect() {
+        // Copies the selected level and bossY into the current level fields, empties the text so
+        // charPosition is 0, and switches to state 15, which the run loop does not throttle.
+        shotY = reloadTimer;
+        shotTimer = zoomLevel;
+        currentText = "";
+        textLines = currentText.length();
+        screenState = 15;
+        // soundEnabled is true only for levels 3 and 7.
+        if (shotY == 3 || shotY == 7) {
+            soundEnabled = true;
+        } else {
+            soundEnabled = false;
+        }
+        drawBackdrop(97, 97);
+        frameTick = 0;
+    }
+
+    private static void resetProgress2() {
+        // Resets the run to level 0 with both counters at 1 but clears only flagBits, whereas
+        // resetAndLoad does the same with a full clearAllFlags.
+        Actor.head      = 0;
+        aimDx  = 0 + 1;
+        aimDy    = 0 + 1;
+        shotY     = 0;
+        shotTimer         = textOffsets[shotY];
+        shotX      = 0;
+        int k = 0;
+        while (k < objectiveState.length) {
+            objectiveState[k] = 0;
+            k++;
+        }
+        syncRecordStore(true);
+    }
+
+    private static void resetAndLoad() {
+        Actor.head      = 0;
+        aimDx  = 0 + 1;
+        aimDy    = 0 + 1;
+        shotY     = 0;
+        shotTimer         = textOffsets[shotY];
+        shotX      = 0;
+        clearAllFlags();
+        syncRecordStore(true);
+    }
+
+    private static void clearAllFlags() {
+        // The eight per-slot arrays are cleared only in their first 14 entries, so each must hold
+        // at least 14; the other byte arrays are cleared across their full length.
+        int i = 0;
+
+        i = 0;
+        while (i < 14) {
+            enemyX[i] = 0;
+            i++;
+        }
+        i = 0;
+        while (i < 14) {
+            enemyY[i] = 0;
+            i++;
+        }
+        i = 0;
+        while (i < 14) {
+            enemyState[i] = 0;
+            i++;
+        }
+        i = 0;
+        while (i < 14) {
+            enemyTimer[i] = 0;
+            i++;
+        }
+        i = 0;
+        while (i < 14) {
+            enemyHealth[i] = 0;
+            i++;
+        }
+        i = 0;
+        while (i < 14) {
+            enemyType[i] = 0;
+            i++;
+        }
+        i = 0;
+        while (i < 14) {
+            enemyFlags[i] = 0;
+            i++;
+        }
+        i = 0;
+        while (i < 14) {
+            enemyFrame[i] = 0;
+            i++;
+        }
+        i = 0;
+        while (i < objectiveState.length) {
+            objectiveState[i] = 0;
+            i++;
+        }
+        i = 0;
+        while (i < levelScores.length) {
+            levelScores[i] = 0;
+            i++;
+        }
+        i = 0;
+        while (i < levelTimes.length) {
+            levelTimes[i] = 0;
+            i++;
+        }
+        i = 0;
+        while (i < levelKills.length) {
+            levelKills[i] = 0;
+            i++;
+        }
+        i = 0;
+        while (i < levelShots.length) {
+            levelShots[i] = 0;
+            i++;
+        }
+        i = 0;
+        while (i < levelHits.length) {
+            levelHits[i] = 0;
+            i++;
+        }
+        i = 0;
+        while (i < objectiveBackup.length) {
+            objectiveBackup[i] = 0;
+            i++;
+        }
+        // saveBuffer (320 bytes) and unlockFlags (15) are replaced by new arrays rather than
+        // cleared in place, so any other reference to the old arrays keeps the old bytes.
+        saveBuffer = new byte[320];
+        i = 0;
+        while (i < saveBuffer.length) {
+            saveBuffer[i] = 0;
+            i++;
+        }
+        flagByte    = 0;
+        saveVersion     = 0;
+        saveOffset    = 0;
+        saveLength = 0;
+        loadBuffer    = new byte[15];
+        i = 0;
+        while (i < loadBuffer.length) {
+            loadBuffer[i] = 0;
+            i++;
+        }
+    }
+
+    private static void drawSplash2() {
+        // Draws nothing once initGame has nulled bgSprite2 after the splash.
+        if (bgSprite2 == null) {
+            return;
+        }
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 240, 320);
+        bgSprite2.drawFrame(graphics, 0, 120, 160, 0, 0, 0);
+    }
+
+    private static void drawMenu() {
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 240, 320);
+        // The background and both strings are drawn only while glowCounter is 0; otherwise the
+        // frame is left black.
+        if (levelSlot == 0) {
+            int rnd = readFlag();
+            bgSprite3.drawFrame(graphics, rnd, 120, 160, 0, 0, 0);
+            fontSprite.palette = 1;
+            fontSprite.drawText(graphics, getText(0, 1), 120, 310, 3);
+            fontSprite.drawText(graphics, getText(2, 238), 120, 249, 3);
+        }
+    }
+
+    private static void pushScreen() {
+        // The current screen, lastLevelState and currentSlot are saved at the new top, then
+        // currentSlot is reset to 1 and frameTick to 0 for the screen that follows; leaving screen
+        // 6 or 17 also calls updateUnlocks.
+        selectedSlot++;
+        slotX[selectedSlot] = screenState;
+        slotY[selectedSlot] = lastLevelState;
+        slotType[selectedSlot] = currentSlot;
+        currentSlot = 1;
+        frameTick = 0;
+        if (screenState == 6 || screenState == 17) {
+            updateUnlocks();
+        }
+    }
+
+    private static void popScreen() {
+        screenState = slotX[selectedSlot];
+        // loadRow runs with the saved layer and mode before pendingCount is decremented, because
+        // both are read from the top entry; popping first would restore the entry below.
+        loadRow(slotY[selectedSlot], slotType[selectedSlot]);
+        selectedSlot--;
+        frameTick = 0;
+        // Only a return to screen 6 calls updateUnlocks, while pushScreen calls it when leaving 6
+        // or 17.
+        if (screenState == 6) {
+            updateUnlocks();
+        }
+    }
+
+    private static void pushAndSetScreen(int screen) {
+        // Saves the current screen before loadRow switches to the given one in mode 1, then sets
+        // clearFlag to -1.
+        pushScreen();
+        loadRow(screen, 1);
+        clearFlag = -1;
+    }
+
+    /*
+     * Runs the game's menu screens. loadRow copies one row of levelData into the shared static fields:
+     * codes, the selected slot and the item counts. drawMenu paints that row each frame, and
+     * handleInput or handleNavigation move the selection according to the key bits in heldKeys2. A
+     * confirmed entry goes to executeCommand, which holds the action back for several calls through
+     * subTimer, then clears many sprite references and changes screenState. updateUnlocks sets flag
+     * bits inside levelData that decide which entries the next loadRow hides or disables, so loadRow
+     * must run before any drawing or input code reads codes.
+     */
+
+    // 载入菜单行并统计可见项与可选项
+    private static void loadRow(int row, int slot) {
+        // Both values stay in static fields so the rest of the menu code works on this row until
+        // loadRow is called again.
+        lastLevelState = row;
+        currentSlot = slot;
+        code = menuItems[row];
+
+        levelIndex = 0;
+        levelCount = 0;
+        // Only the entries are counted: index 0 is the header and the last two slots are soft
+        // keys. A row of length 7 gives entries 1 to 4.
+        for (int i = 1; i <= code.length - 3; i++) {
+            if ((code[i] & 0x20000) == 0) {
+                levelIndex++;
+                if ((code[i] & 0x10000) == 0) {
+                    levelCount++;
+                }
+            }
+        }
+        // The guard prevents an endless loop: with no selectable entry the search below would
+        // never stop.
+        if (levelCount > 0) {
+            // Moves the starting slot forward, wrapping to 1, until it lands on an entry with
+            // neither flag. Example: slots 1 to 4, slot 2 hidden, start 2 gives 3.
+            while ((code[currentSlot] & 0x30000) != 0) {
+                currentSlot++;
+                if (currentSlot > code.length - 3) currentSlot = 1;
+            }
+        }
+    }
+
+    private static String getMenuText(int id) {
+        // For toggle ids the text shown is id when the option is on and id+1 when it is off; for
+        // example, id 12 with altLabels false reads text 13. Ids 18 and 22 shift by the
+        // difficulty.
+        if(id == 12) return getText(1, resourceOpen ? id : id+1);
+        else if(id == 14) return getText(1, musicOn? id : id+1);
+        else if(id == 16) return getText(1, effectsOn ? id : id+1);
+        else if(id == 22) return getText(1, id+shotX);
+        else if(id == 18) return getText(1, id+shotX);
+        else return getText(1, id);
+    }
+
+    // 绘制背景渐变
+    private static void drawGradient(Graphics g, int sy) {
+        // Every pass draws on the same row sy, each one narrower and brighter, so the row ends up
+        // brightest at the centre. At i=0 the colour is 15 and the line spans 0 to 239; at i=15
+        // the colour is 255, half is 8 and the line spans 112 to 127.
+        for (int i = 0; i < 16; i++) {
+            int c = (i << 4) + 15;
+            g.setColor(c, c, c);
+            int half = 120 - ((i * 120) >> 4);
+            g.drawLine(120 - half, sy, (120 + half) - 1, sy);
+        }
+    }
+
+    // 绘制菜单内容
+    private static void drawMenu(Graphics g, int sy) {
+        // Resets the clip to the whole 240x320 screen before drawing.
+        g.setClip(0, 0, 240, 320);
+        // Line spacing is 15 px, widened to 17 for header 61 and to 21 for header 43.
+        int lineStep = 0xf;
+        if (code[0] == 61) lineStep = 0x11;
+        else if (code[0] == 43) lineStep = 0x15;
+
+        // Centres the list on y=160. With 4 items and step 15, st = 160 - 30 - 7 = 123, and the
+        // first entry is drawn at 138.
+        int st = (160 - ((levelIndex * lineStep) / 2)) - (lineStep / 2);
+        // Header 0 centres on sy instead, and other headers start directly at sy unless the screen
+        // is 17.
+        if (code[0] == 0) {
+            st = (sy - ((levelIndex * lineStep) / 2)) - (lineStep / 2);
+        } else if (screenState != 17) {
+            st = sy;
+        }
+
+        // The title is skipped when the header's low bits are 0x61 and on screen 17; on screens
+        // other than 6 it sits 20 px above st.
+        if (((code[0] & 0xffff) != 0x61) && screenState != 17) {
+            bannerSprite.palette = 1;
+            if (screenState != 6) {
+                bannerSprite.drawText(g, getMenuText(code[0] & 0xffff), 120, st - 0x14, 17);
+            } else if (code[0] == 43) {
+                fontSprite.palette = 1;
+                fontSprite.drawText(graphics, getMenuText(code[0] & 0xffff), 0x78, 250, 3);
+            } else if (code[0] == 52 || code[0] == 58) {
+                fontSprite.palette = 3;
+                fontSprite.drawText(g, getMenuText(code[0] & 0xffff), 120, sy, 180, 3);
+            } else if (code[0] != 0x61 && code[0] != 0x3d) {
+                iconSprite.drawFrame(g, 52, 120, 126, 0, 0, 0);
+            }
+        }
+
+        // Starts at 1 so the first visible entry sits one step below st; it only advances for
+        // drawn entries, so hidden ones take no space.
+        int line = 1;
+        for (int i = 1; i <= code.length - 3; i++) {
+            if (i == currentSlot) {
+                soundVolume++;
+                if ((code[i] & 0xffff) == 9) bannerSprite.palette = 4;
+                else bannerSprite.palette = 1;
+
+                if (code[currentSlot] == 18) code[currentSlot] = 22;
+
+                if (code[0] == 43) {
+                    bannerSprite.palette = 0;
+                    // On header 43 icon frame 105 is drawn behind the selection on even subTimer
+                    // values, so it flashes while a command is pending.
+                    if (subTick % 2 == 0) {
+                        iconSprite.drawFrame(g, 105, 0x78, st + (line * lineStep), 0, 0, 0);
+                    }
+                }
+
+                // With no command pending the label is always drawn. During the delay it stays
+                // visible only on header 43 or after the 0x8000 soft key, so a confirm hides it.
+                if (subTick <= 0) {
+                    bannerSprite.drawText(g, getMenuText(code[currentSlot] & 0xffff), 120, st + (line * lineStep), 3);
+                } else if (code[0] == 43 || timerTick != 0 && timerTick != 1) {
+                    bannerSprite.drawText(g, getMenuText(code[currentSlot] & 0xffff), 120, st + (line * lineStep), 3);
+                }
+
+                // On header 0x3d, entry i uses column i-1 of flagBits for the current levelIndex.
+                // A set byte puts icon 111 8 px left of the label, using the width that
+                // measureText produces.
+                if (code[0] == 0x3d) {
+                    bannerSprite.measureText(getMenuText(code[i] & 0xffff));
+                    if (objectiveState[reloadTimer * 4 + i - 1] == 1) {
+                        iconSprite.drawFrame(g, 111, (120 - (Animation.textWidth >> 1)) - 8, (st + (line * lineStep)) + 4, 0, 0, 0);
+                    }
+                }
+
+                // Entry id 9 with blinkNew shows an icon and a "NEW" tag to the right of the label
+                // for 4 of every 8 frames.
+                if (((code[i] & 0xffff) == 9) && audioReady && ((frameTick & 7) < 4)) {
+                    iconSprite.drawFrame(g, 100, (240 + Animation.textWidth) >> 1, st + (line * lineStep), 0, 0, 0);
+                    fontSprite.palette = 0;
+                    fontSprite.drawText(g, "NEW", ((240 + Animation.textWidth) >> 1) + 5, st + (line * lineStep), 6);
+                }
+
+                // Stored so handleInput can place its confirm effect on the selected line.
+                actorTotal = st + (line * lineStep);
+                if (code[currentSlot] == 22) code[currentSlot] = 18;
+                line++;
+            } else {
+                // For entries that are not selected, the palette is 1 on header 43, 5 if disabled
+                // and 3 otherwise. Screen 17 forces 3, and id 9 always gets 4.
+                int v = code[i];
+                if ((v & 0x20000) == 0) {
+                    if (code[0] == 43) fontSprite.palette = 1;
+                    else if ((v & 0x10000) != 0) fontSprite.palette = 5;
+                    else fontSprite.palette = 3;
+
+                    if (screenState == 17) fontSprite.palette = 3;
+                    if ((v & 0xffff) == 9) fontSprite.palette = 4;
+
+                    fontSprite.drawText(g, getMenuText(v & 0xffff), 120, st + (line * lineStep), 3);
+
+                    if (code[0] == 0x3d) {
+                        fontSprite.measureText(getMenuText(v & 0xffff));
+                        // Disabled entries whose flagBits byte is 0 get icon 79, and enabled
+                        // entries whose byte is 1 get icon 111.
+                        if (objectiveState[reloadTimer * 4 + i - 1] == 0 && ((v & 0x10000) != 0)) {
+                            iconSprite.drawFrame(g, 79, (120 - (Animation.textWidth >> 1)) - 8, (st + (line * lineStep)) + 4, 0, 0, 0);
+                        } else if (((v & 0x10000) == 0) && objectiveState[reloadTimer * 4 + i - 1] == 1) {
+                            iconSprite.drawFrame(g, 111, (120 - (Animation.textWidth >> 1)) - 8, (st + (line * lineStep)) + 4, 0, 0, 0);
+                        }
+                    }
+
+                    if (((v & 0xffff) == 9) && audioReady && ((frameTick & 7) < 4)) {
+                        iconSprite.drawFrame(g, 100, (240 + Animation.textWidth) >> 1, st + (line * lineStep), 0, 0, 0);
+                        fontSprite.palette = 0;
+                        fontSprite.drawText(g, "NEW", ((240 + Animation.textWidth) >> 1) + 5, st + (line * lineStep), 6);
+                    }
+                    line++;
+                }
+            }
+        }
+    }
+
+    // 读取文本 227 的数值，为 1 或 3 时返回 1
+    private static int readFlag() {
+        // Integer.parseInt throws NumberFormatException if text 0xe3 of table 2 is not a plain
+        // integer.
+        String s = getText(2, 0xe3);
+        int ret = 0;
+        int v = Integer.parseInt(s);
+        if (v == 1 || v == 3) ret = 1;
+        return ret;
+    }
+
+    // 处理菜单输入（移动光标、按键序列、软键等）
+    private static void handleInput() {
+        // A nonzero clearFlag, set to -1 by commands, repaints the background once. It is skipped
+        // only when an overlay is shown on screen 16, 17 or 20.
+        if (clearFlag != 0) {
+            if (camera == null || (screenState != 16 && screenState != 17 && screenState != 20)) {
+                graphics.drawImage(bufferImage, 0, 0, 20);
+            }
+            clearFlag = 0;
+        }
+
+        // Only on the header-0 row with cheatEnabled: a press matching the next mask in secretCode
+        // advances codeIndex, and any other press resets it. The full sequence sets levelCount to
+        // 14, refreshes unlocks and reloads row 0.
+        if ((code[0] & 0xffff) == 0 && (softKeyRight & keyMasks[keyMaskIndex]) != 0 && firstFrame) {
+            keyMaskIndex++;
+            if (keyMaskIndex == keyMasks.length) {
+                aimDx = 14;
+                syncRecordStore(true);
+                updateUnlocks();
+                if (aimDx < 2) {
+                    loadRow(0, 1);
+                } else {
+                    loadRow(0, 2);
+                }
+                frameTick = 0;
+                keyMaskIndex = 0;
+            }
+        } else if (softKeyRight != 0) {
+            keyMaskIndex = 0;
+        }
+
+        // Keys in 0x404 step the slot backward and keys in 0x900 step it forward, wrapping at both
+        // ends and skipping hidden or disabled entries. The loop always ends because holdCount > 0
+        // guarantees at least one target.
+        if (levelCount > 0) {
+            int keepCurrentSlot = currentSlot;
+            if ((softKeyRight & 0x404) != 0) {
+                do {
+                    currentSlot--;
+                    if (currentSlot <= 0) currentSlot = code.length - 3;
+                } while ((code[currentSlot] & 0x30000) != 0);
+            } else if ((softKeyRight & 0x900) != 0) {
+                do {
+                    currentSlot++;
+                    if (currentSlot > code.length - 3) currentSlot = 1;
+                } while ((code[currentSlot] & 0x30000) != 0);
+            }
+            // The move sound plays only if the slot really changed; with a single selectable entry
+            // pressing a direction is silent.
+            if (keepCurrentSlot != currentSlot) {
+                playSound(26);
+            }
+        }
+
+        // Soft keys run the row's last two commands unless they hold 0x61. The early return skips
+        // the confirm branch in the same frame.
+        if ((softKeyRight & 0x8000) != 0) {
+            if (code[code.length - 2] != 0x61) {
+                timerTick = 2;
+                addEffect(0x78, 257, 5);
+                executeCommand(code[code.length - 2]);
+                playSound(16);
+                return;
+            }
+        } else if ((softKeyRight & 0x10000) != 0) {
+            if (code[code.length - 1] != 0x61) {
+                timerTick = 1;
+                addEffect(0x78, 257, 4);
+                // A second effect marks the selected line, except on headers 43, 52 and 0x37.
+                if (!(code[0] == 43 || code[0] == 52 || code[0] == 0x37)) {
+                    addEffect(0x78, actorTotal, 7);
+                }
+                executeCommand(code[code.length - 1]);
+                playSound(16);
+                return;
+            }
+        } else if ((softKeyRight & 0x4020) != 0 && levelCount > 0) {
+            timerTick = 1;
+            addEffect(0x78, 257, 4);
+            if (!(code[0] == 43 || code[0] == 52)) {
+                addEffect(0x78, actorTotal, 7);
+            }
+            executeCommand(code[currentSlot]);
+            playSound(16);
+        }
+    }
+
+    // 确认后返回菜单
+    private static void resetGame() {
+        // Only a key in 0x4020 acts. It returns to screen 6 with row 0, or with row 10 and
+        // menuSheet released, depending on the header.
+        if ((softKeyRight & 0x4020) != 0) {
+            screenState = 6;
+            updateUnlocks();
+            if ((code[0] & 0xffff) == 0x57) {
+                // Fewer than two levels starts row 0 at slot 1, because updateUnlocks hides
+                // entries 2 and 3 in that case.
+                if (aimDx < 2) {
+                    loadRow(0, 1);
+                } else {
+                    loadRow(0, 2);
+                }
+            } else {
+                loadRow(10, 1);
+                bgSprite3 = null;
+            }
+            frameTick = 0;
+            // Setting clearFlag forces a background repaint, and lockInput(2) is called so this
+            // same key press is not taken again on the new screen.
+            clearFlag = -1;
+            lockInput(2);
+        }
+    }
+
+    // 处理导航和确认
+    private static void handleNavigation() {
+        // Does the same work as handleInput without the key sequence, the background repaint or
+        // the selection effect. Here the move sound and the frameTick reset only happen when no
+        // action key was pressed in the same frame.
+        int keepCurrentSlot = currentSlot;
+
+        if (levelCount > 0) {
+            if ((softKeyRight & 0x404) != 0) {
+                do {
+                    currentSlot--;
+                    if (currentSlot <= 0) currentSlot = code.length - 3;
+                } while ((code[currentSlot] & 0x30000) != 0);
+            } else if ((softKeyRight & 0x900) != 0) {
+                do {
+                    currentSlot++;
+                    if (currentSlot > code.length - 3) currentSlot = 1;
+                } while ((code[currentSlot] & 0x30000) != 0);
+            }
+        }
+
+        if ((softKeyRight & 0x8000) != 0) {
+            if (code[code.length - 2] != 0x61) {
+                timerTick = 2;
+                addEffect(0x78, 257, 5);
+                executeCommand(code[code.length - 2]);
+                playSound(16);
+                return;
+            }
+        } else if ((softKeyRight & 0x10000) != 0) {
+            if (code[code.length - 1] != 0x61) {
+                timerTick = 1;
+                addEffect(0x78, 257, 4);
+                executeCommand(code[code.length - 1]);
+                playSound(16);
+                return;
+            }
+        } else if ((softKeyRight & 0x4020) != 0) {
+            if (levelCount > 0) {
+                timerTick = 1;
+                addEffect(0x78, 257, 4);
+                executeCommand(code[currentSlot]);
+                playSound(16);
+                return;
+            }
+        } else if (keepCurrentSlot != currentSlot) {
+            frameTick = 0;
+            playSound(26);
+        }
+    }
+
+    // 执行菜单命令
+    private static void executeCommand(int command) {
+        // Disabled entries carry 0x10000 and are ignored; only the low 16 bits select the action.
+        if ((command & 0x10000) != 0) return;
+        int val = command & 0xffff;
+
+        // The first seven calls only count and store the command; the action runs on the next
+        // call, once subTimer is 7. Callers that set subTimer to 7 first, as in cases 0x0002 and
+        // 0x0042, run it at once.
+        if (subTick < 7) {
+            subTick++;
+            animTick = val;
+            return;
+        }
+
+        // 清理
+        cloudLayer = null; bannerSprite3 = null;
+        // Drops scene sprite references before the screen changes; playerActor and overlayActor
+        // are kept.
+        actorCache = null; actorPool = null; bgSprite = null;
+        centerSprite = null; effectC = null; bridgeLayer = null;
+        bankActor = null; bottomLabel = null; effectK = null;
+        doorSprite = null; barrierLayer = null; arrowSprite = null;
+        leftSprite = null; rightSprite = null; ballSprite = null;
+        buttonFour = null; bottomSprite = null; arrowLayer = null;
+        bonusSprite = null; brickSprite = null; doorLayer = null;
+        boxLayer = null; barrelLayer = null; crateLayer = null;
+        extraTextJ = null; extraTextK = null; cursorA = null;
+        cursorB = null; curFrame = null;
+        bossSprite = null; enemyActor = null;
+        bodyText = null; footerText = null; downMarker = null;
+
+        // Resets the counter so the next command is delayed again.
+        subTick = 0;
+        switch (val) {
+            case 0x0000:
+            case 0x005F:
+                pushAndSetScreen(0);
+                return;
+
+            case 0x0001:
+                // Continues from the first unfinished level. It skips levels whose flagBits byte
+                // for the difficulty is 1; past level 13 it moves on to the next difficulty if
+                // that one is unlocked, otherwise it stays on 13.
+                bossAlive = true;
+                pushScreen();
+
+                // 跳过已完成的关卡
+                boolean unlocked = true;
+                if (shotY < 14) {
+                } else {
+                    if (isLevelUnlocked(shotX + 1)) {
+                        shotX++;
+                        shotY = 0;
+                    } else {
+                        shotY = 13;
+                        unlocked = false;
+                    }
+                }
+
+                while (unlocked) {
+                    // Example: levels 0 and 1 done at difficulty 0 means the loop stops with
+                    // currentLevel 2.
+                    unlocked = objectiveState[shotY * 4 + shotX] == 1;
+                    if (unlocked) shotY++;
+                    if (shotY < 14) {
+                    } else {
+                        if (isLevelUnlocked(shotX + 1)) {
+                            shotX++;
+                            shotY = 0;
+                        } else {
+                            shotY = 13;
+                            unlocked = false;
+                        }
+                    }
+                }
+
+                if (shotY >= 14) shotY = 0;
+                reloadTimer = shotY;
+
+                // Moves levelIndex forward from currentLevel to the first index whose itemEnabled
+                // is true.
+                while (!levelAvailable[reloadTimer]) {
+                    reloadTimer++;
+                }
+
+                shotTimer = textOffsets[reloadTimer];
+                subTick = 0;
+                pushScreen();
+                loadedMap = -1;
+                drawFooter(bufferGraphics);
+                startLevelSelect();
+                return;
+
+            case 0x0002:
+                // With fewer than two levels the level-select screen is skipped and command 0x35
+                // runs at once, with subTimer already 7.
+                if (aimDx < 2) {
+                    subTick = 7;
+                    pushScreen();
+                    executeCommand(0x35);
+                    return;
+                } else {
+                    pushAndSetScreen(9);
+                    return;
+                }
+
+            case 0x0003:
+                pushAndSetScreen(8);
+                return;
+
+            case 0x0004:
+                break;
+
+            case 0x0005:
+                pushAndSetScreen(1);
+                return;
+
+            case 0x0006:
+                pushAndSetScreen(2);
+                return;
+
+            case 0x0007:
+                pushScreen();
+                screenState = 7;
+                return;
+
+            case 0x0008:
+                pushScreen();
+                screenState = 9;
+                itemLimit = 1;
+                itemTotal = 0;
+                return;
+
+            case 0x0009:
+                pushScreen();
+                // Acts only when Links.available. Text 0xe3 is parsed as a number, and a
+                // nonnegative value releases resources and audio before Links.open.
+                if (Links.available) {
+                    screenState = 47;
+                    audioReady = false;
+                    String s = getText(2, 0xe3);
+                    int slot = 0;
+                    int res = Integer.parseInt(s);
+                    stopAllAudio();
+
+                    if (res >= 0) {
+                        syncRecordStore(true);
+                        Links.open(" ", res);
+                        return;
+                    }
+                }
+                return;
+
+            case 0x000A:
+                pushScreen();
+                initScrollText();
+                return;
+
+            case 0x000B:
+                pushAndSetScreen(5);
+                currentSlot = 2;
+                return;
+
+            case 0x000C:
+                // The toggle also switches this entry's label between text 12 and 13. Turning it
+                // off stops audio; turning it on plays sound 16 on screen 17 and sound 0
+                // elsewhere.
+                resourceOpen = !resourceOpen;
+                if (!resourceOpen) {
+                    stopAllAudio();
+                } else if (screenState == 17) {
+                    playSound(16);
+                } else {
+                    playSound(0);
+                }
+                frameTick = 0;
+                return;
+                
+            case 0x000E:
+                // Turning the option off also clears any pending key through clearPendingKey.
+                musicOn = !musicOn;
+                frameTick = 0;
+                if (!musicOn) {
+                    hideHudMessage();
+                    return;
+                }
+                return;
+                
+            case 0x0010:
+                effectsOn = !effectsOn;
+                frameTick = 0;
+                return;
+                
+            case 0x0012:
+                // Cycles difficulty through 0..bonusCount2 while not on screen 17. With
+                // bonusCount2 = 2 it goes 0, 1, 2, 0.
+                if (screenState != 17) {
+                    if (loadBuffer[13] == 1) aimY = 3;
+                    else if (loadBuffer[7] == 1) aimY = 2;
+                    else aimY = 1;
+                    shotX++;
+                    shotX %= aimY + 1;
+                }
+                frameTick = 0;
+                return;
+                
+            case 0x001A:
+                pushAndSetScreen(14);
+                return;
+                
+            case 0x001F:
+                lockInput(2);
+                clearFlag = -1;
+                activeSpriteIndex = -1;
+                popScreen();
+                return;
+                
+            case 0x0020:
+                pushAndSetScreen(16);
+                currentSlot = 2;
+                return;
+                
+            case 0x0021:
+                // From screen 16 it opens screen 17 on row 4 at slot 2 and stores the screen it
+                // came from in previousScreen; elsewhere it opens screen 4.
+                if (screenState == 16) {
+                    pushScreen();
+                    gameMode = screenState;
+                    screenState = 17;
+                    loadRow(4, 2);
+                    clearFlag = -1;
+                } else {
+                    pushAndSetScreen(4);
+                    currentSlot = 2;
+                }
+                return;
+                
+            // Goes back two saved screens, then calls resetState(255) and clears ammoSlot.
+            case 0x0023:
+                lockInput(2);
+                popScreen();
+                popScreen();
+                resetState(255);
+                swayTimer = 0;
+                return;
+                
+            case 0x0024:
+            case 0x0027: 
+            case 0x002A: 
+            case 0x005A: 
+                popScreen();
+                return;
+                
+            case 0x0026:
+                screenState = 0;
+                return;
+                
+            case 0x0029:
+                endScene();
+                // popScreen must lower pendingCount, otherwise this loop never ends; it empties
+                // the whole screen stack before the timed text screen.
+                while (selectedSlot >= 0) {
+                    popScreen();
+                }
+                lockInput(2);
+                beginTimedScreen(getText(2, 0xec), 0L, screenState);
+                levelComplete = true;
+                return;
+                
+            case 0x002C:
+            case 0x002D:
+                // 0x2C turns altLabels on and 0x2D turns it off, then both load row 10 on screen
+                // 6.
+                resourceOpen = val == 0x2c;
+                playSound(0);
+                screenState = 6;
+                updateUnlocks();
+                loadRow(10, 1);
+                frameTick = 0;
+                clearFlag = -1;
+                lockInput(2);
+                bgSprite3 = null;
+                return;
+                
+            case 0x002F:
+                pushScreen();
+                initScreen(0, aimDx, 0x2f);
+                return;
+                
+            case 0x0030:
+                pushScreen();
+                initScreen(1, 3, 0x30);
+                return;
+                
+            case 0x0031:
+                enterResultScreen();
+                return;
+                
+            case 0x0032:
+                pushScreen();
+                initScreen(4, 1, 0x32);
+                return;
+                
+            case 0x0033:
+                pushScreen();
+                initScreen(3, 6, 0x33);
+                return;
+                
+            case 0x0035:
+                bossAlive = true;
+                resetProgress2();
+                reloadTimer = shotY;
+                while (!levelAvailable[reloadTimer]) {
+                    reloadTimer++;
+                }
+                shotTimer = textOffsets[reloadTimer];
+                screenState = 6;
+                updateUnlocks();
+                // Slot 1+difficulty puts the cursor on the entry for the current difficulty.
+                loadRow(12, 1 + shotX);
+                frameTick = 0;
+                subTick = 0;
+                clearFlag = -1;
+                lockInput(2);
+                nextScreen = -1;
+                return;
+                
+            case 0x0036: 
+                popScreen();
+                return;
+                
+            case 0x0039: 
+                // Builds four actors from iconSprite with animations 10 to 13, then returns to the
+                // previous screen.
+                boxLayer = new Actor(-256000, 0x7e, iconSprite);
+                boxLayer.setAnimation(10);
+                barrelLayer = new Actor(-256000, 0x7e, iconSprite);
+                barrelLayer.setAnimation(11);
+                crateLayer = new Actor(-256000, 0x7e, iconSprite);
+                crateLayer.setAnimation(12);
+                extraTextJ = new Actor(-256000, 0x7e, iconSprite);
+                extraTextJ.setAnimation(13);
+                popScreen();
+                return;
+                
+            case 0x003B:
+                resetAndLoad();
+                frameTick = 0;
+                // Same stack-emptying loop as case 0x0029, followed by a fresh row 0 at slot 1.
+                while (selectedSlot >= 0) {
+                    popScreen();
+                }
+                loadRow(0, 1);
+                clearFlag = -1;
+                return;
+                
+            case 0x003C:
+                while (selectedSlot >= 0) {
+                    popScreen();
+                }
+                frameTick = 0;
+                if (aimDx < 2) loadRow(0, 1);
+                else loadRow(0, 2);
+                return;
+                
+            // Falls through on purpose. Only the check matching val sets difficulty, so entering
+            // at 0x40 sets 2 and the 0x41 check does nothing. Entering at 0x3E sets 0 without a
+            // check.
+            case 0x003E:
+                shotX = 0;
+            case 0x003F: 
+                if (val == 0x3f) shotX = 1;
+            case 0x0040: 
+                if (val == 0x40) shotX = 2;
+            case 0x0041: 
+                if (val == 0x41) shotX = 3;
+                
+                animTick = -1;
+                subTick = 0;
+                pushScreen();
+                loadedMap = -1;
+                drawFooter(bufferGraphics);
+                startLevelSelect();
+                return;
+                
+            case 0x0042:
+            case 0x005B: 
+                // Runs the selected entry straight away by presetting subTimer to 7, which skips
+                // the delay.
+                if (levelCount > 0) {
+                    subTick = 7;
+                    executeCommand(code[currentSlot]);
+                    return;
+                }
+                return;
+                
+            case 0x0043: 
+                popScreen();
+                // After going back, only nextScreen 4 continues to the shared level-start code
+                // below; any other value is cleared to -1.
+                if (nextScreen != 4) {
+                    nextScreen = -1;
+                    return;
+                }
+                break;
+                
+            // Unknown commands do nothing, although the sprites above have already been cleared.
+            default:
+                return;
+        }
+
+        // Shared by commands 0x0004 and 0x0043: push the screen and switch to 12. Fewer than two
+        // levels also resets chunkIndex and frameTick.
+        pushScreen();
+        if (aimDx < 2) {
+            loadedMap = -1;
+            screenState = 12;
+            frameTick = 0;
+        } else {
+            screenState = 12;
+        }
+        reloadTimer = shotY;
+        shotTimer = zoomLevel;
+    }
+
+    private static void updateUnlocks() {
+        // bonusCount2 is 1, 2 or 3 depending on unlockFlags 13 and 7.
+        if (loadBuffer[13] == 1) aimY = 3;
+        else if (loadBuffer[7] == 1) aimY = 2;
+        else aimY = 1;
+
+        // Row 12 entries 2 to 4 are disabled once their index passes bonusCount2+1. With
+        // bonusCount2 = 2, entry 4 is disabled and entries 2 and 3 are enabled. bonusCount2 is
+        // never below 1, so entry 2 always ends up enabled.
+        if (aimY < 3) menuItems[12][4] |= 0x10000; else menuItems[12][4] &= ~0x10000;
+        if (aimY < 2) menuItems[12][3] |= 0x10000; else menuItems[12][3] &= ~0x10000;
+        if (aimY < 1) menuItems[12][2] |= 0x10000; else menuItems[12][2] &= ~0x10000;
+
+        // Row 0 entries 2 and 3 are hidden with fewer than two levels, which is why callers load
+        // row 0 at slot 1 in that case.
+        if (aimDx < 2) {
+            menuItems[0][2] |= 0x20000;
+            menuItems[0][3] |= 0x20000;
+        } else {
+            menuItems[0][2] &= ~0x20000;
+            menuItems[0][3] &= ~0x20000;
+        }
+
+        // Row 0 entry 5 is hidden when Links.count is zero or less.
+        if (Links.count <= 0) menuItems[0][5] |= 0x20000; else menuItems[0][5] &= ~0x20000;
+
+        // One-time award: unlockFlags[0] is set to 1 the first time the score reaches costs[0], so
+        // bonusCount grows only once.
+        if (computeScore() >= weaponByLevel[0] && loadBuffer[0] == 0 && aimDx > 1) {
+            loadBuffer[0] = 1;
+            saveOffset += weaponByLevel[0];
+        }
+    }
+
+    // 检查资源是否已载入
+    private static boolean isResourceMissing() {
+        // If either sheet is not loaded, the current screen is saved in returnScreen for the
+        // return trip and the loading screen 36 is shown. loadMode is reset unless it is 5 or 6.
+        // Returning true tells the caller to stop drawing.
+        if (menuSprite == null || iconSprite == null) {
+            previousScreen = screenState;
+            if (targetY != 6 && targetY != 5) targetY = 0;
+            screenState = 36;
+            return true;
+        }
+        return false;
+    }
+
+    /*
+     * Drives several full-screen displays on a 240 by 320 canvas as static routines that share every
+     * value through static fields. advanceStage and runTransition each do one numbered resource step
+     * per call, using lastPlayer as the step counter, and finally hand control back to previousScreen.
+     * renderDialogue, updateMenu and updateSelection run once per frame. They count frames in
+     * frameTick, where 1 means the first frame after entry, and play a seven-frame choice animation
+     * tracked by subTimer, fadeTimer and blinkState before they act. Static layout goes into
+     * backBuffer only when it changes, while animated actors and labels are drawn on screenGraphics
+     * every frame.
+     */
+
+    // Loads one resource step per call; lastPlayer tracks the current step.
+    private static void advanceStage() {
+        // Redraws through drawTitleScreen2 before the step runs. Values 0 to 6 and values above 27
+        // match no case and only advance the counter.
+        drawTitleScreen2();
+        switch(lastPlayer) {
+        // Step 7 releases resources once, when hudVisible is set, and allocates the 56 sprite
+        // slots only if they do not exist yet, so a repeated load reuses the arrays.
+        case 7:
+            if(levelComplete) {
+                releaseResources(true);
+                levelComplete = false;
+            }
+            fontSprite.configure(-1, 0, -1);
+            if(sprites == null) {
+                sprites = new Animation[56];
+                spriteLoaded = new boolean[56];
+            }
+            loadAllSprites();
+            break;
+
+        case 8:
+            // Steps 8 to 11 fill the sprite slots in four batches of 14 (0-13, 14-27, 28-41,
+            // 42-55), spreading the work over four calls.
+            paintSprites(0, 14);
+            break;
+
+        case 9:
+            paintSprites(14, 28);
+            break;
+
+        case 10:
+            paintSprites(28, 42);
+            break;
+
+        case 11:
+            paintSprites(42, 56);
+            // Opens /s7 here so that step 12 can read chunks 1 and 2 from it; closeChunks at the
+            // end of step 12 ends that use.
+            loadChunks("/s7", true);
+            break;
+
+        case 12:
+            menuSprite = new Animation();
+            iconSprite = new Animation();
+            iconSprite.load(readChunk(1, true), 0);
+            actorArray = new Actor[5];
+            buttonSprite = new Animation();
+            buttonSprite.load(readChunk(2, true), 0);
+            closeChunks();
+            break;
+
+        case 13:
+            loadTileMaps();
+            break;
+
+        case 14:
+            // The five-entry list must exist before steps 14 to 18 load one tile range each,
+            // filling indexes 0 to 4 in turn.
+            bgSpriteList = new Animation[5];
+            loadTileSetRange(0, 1);
+            break;
+
+        case 15:
+            loadTileSetRange(1, 2);
+            break;
+
+        case 16:
+            loadTileSetRange(2, 3);
+            break;
+
+        case 17:
+            loadTileSetRange(3, 4);
+            break;
+
+        case 18:
+            loadTileSetRange(4, 5);
+            break;
+
+        case 19:
+            // Step 19 drops the shared Sprite buffers and requests collection. It comes after all
+            // five tile loads and before the five build steps 20 to 24.
+            Animation.sharedBuffer = null;
+            Animation.sharedData = null;
+            System.gc();
+            break;
+
+        case 20:
+            buildTileSetRange(0, 1);
+            break;
+
+        case 21:
+            buildTileSetRange(1, 2);
+            break;
+
+        case 22:
+            buildTileSetRange(2, 3);
+            break;
+
+        case 23:
+            buildTileSetRange(3, 4);
+            break;
+
+        case 24:
+            buildTileSetRange(4, 5);
+            break;
+
+        case 25:
+            createPlayers(true);
+            break;
+
+        case 26:
+            // Step 26 frees the button and icon sprites, which no remaining step here uses.
+            buttonSprite.freeFrames(0, 0, -1, -1);
+            buttonSprite.dispose();
+            iconSprite.freeFrames(0, 0, -1, -1);
+            iconSprite.dispose();
+            System.gc();
+            break;
+
+        case 27:
+            // The last step returns to previousScreen and zeroes frameTick so that screen sees
+            // frameTick 1 on its next update.
+            screenState = previousScreen;
+            frameTick = 0;
+            lockInput(5);
+            break;
+        }
+        // The counter advances on every call, whether or not a case matched, and the yield lets
+        // other threads run between steps.
+        lastPlayer++;
+        Thread.yield();
+    }
+
+    // Draws the loading bar and performs one resource step per call.
+    private static void runTransition() {
+        // Unlike advanceStage, this redraws its own progress display on every call, with three
+        // frames that slide right as lastPlayer rises.
+        graphics.setClip(0, 0, 240, 320);
+        if(clearFlag != 0) {
+            clearScreen();
+        }
+        fontSprite.palette = 1;
+        drawHeader(lastPlayer);
+        // The slide offset grows with the step and stops at 10. Step 7 gives 70/20 = 3, step 14
+        // gives 7, and step 20 and later give 10.
+        int offset = 10;
+        if(lastPlayer <= 20) {
+            offset = (10 * lastPlayer) / 20;
+        }
+        titleSprite.drawFrame(graphics, offset, 120, 290, 0, 0, 0);
+        if(sprites != null && sprites[20] != null) {
+            sprites[20].drawFrame(graphics, offset + 25, 120, 290, 0, 0, 0);
+        }
+        if(sprites != null && sprites[0] != null) {
+            sprites[0].drawFrame(graphics, offset + 169, 120, 290, 0, 0, 0);
+        }
+        // A pending clear uses up this call: the flag is reset and the method returns before the
+        // switch and before lastPlayer++, so the same step runs on the next call.
+        if(clearFlag != 0) {
+            clearFlag = 0;
+            return;
+        }
+        switch(lastPlayer) {
+        // Steps that have no case (11 to 13, 17, and 19 to 21) only advance the counter and add
+        // frames to the progress display.
+        case 7:
+            releaseResources(false);
+            break;
+
+        case 8:
+            loadChunks("/s7", true);
+            break;
+
+        case 9:
+            menuSprite = new Animation();
+            break;
+
+        case 10:
+            buttonSprite = new Animation();
+            buttonSprite.load(readChunk(2, true), 0);
+            closeChunks();
+            break;
+
+        case 14:
+            loadTileMaps();
+            break;
+
+        case 15:
+            // Here the shared Sprite data is dropped before loadTiles runs in the same step,
+            // whereas advanceStage drops it only after all its tile loads.
+            Animation.sharedBuffer = null;
+            Animation.sharedData = null;
+            bgSpriteList = new Animation[5];
+            loadTileSets();
+            break;
+
+        case 16:
+            buildTileSets();
+            break;
+
+        case 18:
+            buttonSprite.freeFrames(0, 0, -1, -1);
+            buttonSprite.dispose();
+            System.gc();
+            break;
+
+        case 22:
+            // Step 22 is the final step; as in advanceStage, it restores previousScreen and zeroes
+            // frameTick.
+            screenState = previousScreen;
+            frameTick = 0;
+            lockInput(5);
+            break;
+        }
+        lastPlayer++;
+        Thread.yield();
+    }
+
+    private static void renderDialogue() {
+        // Runs once per frame. The masked codes[0] picks the layout, and most layouts build
+        // backBuffer only on frameTick 1. The panel layouts rebuild a strip of it when the panel
+        // changes. After that, backgroundImage is copied to the screen on every frame, and the
+        // actors and labels are drawn over it.
+        frameTick++;
+        viewZ++;
+        if(isResourceMissing()) {
+            return;
+        }
+        bufferGraphics.setClip(0, 0, 240, 320);
+        graphics.setClip(0, 0, 240, 320);
+        if(frameTick == 1 && (code[0] & 0xffff) == 43) {
+            bufferGraphics.setColor(0);
+            bufferGraphics.fillRect(0, 0, 240, 320);
+            int backdropId = readFlag();
+            bgSprite3.drawFrame(bufferGraphics, backdropId, 120, 160, 0, 0, 0);
+            iconSprite.drawFrame(bufferGraphics, 107, 120, 320, 0, 0, 0);
+        } else
+        if(frameTick == 1 && (code[0] & 0xffff) == 46) {
+            initMenu();
+            drawChoices(bufferGraphics, code[code.length - 2], code[code.length - 1]);
+        } else
+        if(frameTick == 1 && (code[0] & 0xffff) == 55) {
+            drawTitleFrame();
+            drawChoices(bufferGraphics, code[code.length - 2], code[code.length - 1]);
+        } else
+        if(frameTick == 1 && (code[0] & 0xffff) == 87) {
+            bufferGraphics.setColor(0);
+            bufferGraphics.fillRect(0, 0, 240, 320);
+            drawLayers(bufferGraphics, 0, 0, 0, 0);
+            iconSprite.drawFrame(bufferGraphics, 61, 120, 126, 0, 0, 0);
+            iconSprite.drawFrame(bufferGraphics, 62, 120, 257, 0, 0, 0);
+            iconSprite.drawFrame(graphics, 57, 120, 126, 0, 0, 0);
+        } else
+        if(frameTick == 1 && (code[0] & 0xffff) == 61) {
+            bufferGraphics.setColor(0);
+            bufferGraphics.fillRect(0, 0, 240, 320);
+            iconSprite.drawFrame(bufferGraphics, 82, 120, 126, 0, 0, 0);
+            drawChoices(bufferGraphics, code[code.length - 2], code[code.length - 1]);
+        } else
+        if(frameTick == 1 || layerDepths[layerIndex] < viewZ && ((code[0] & 0xffff) == 0 || (code[0] & 0xffff) == 6 || (code[0] & 0xffff) == 58 || (code[0] & 0xffff) == 52 || (code[0] & 0xffff) == 37 || (code[0] & 0xffff) == 34)) {
+            if(frameTick == 1) {
+                layerIndex = 0;
+            }
+            if(layerDepths[layerIndex] < viewZ) {
+                layerIndex++;
+            }
+            if(layerIndex >= 3) {
+                layerIndex = 0;
+                viewZ = 0;
+            }
+            if(frameTick == 1) {
+                bufferGraphics.setColor(0);
+                bufferGraphics.fillRect(0, 0, 240, 320);
+            }
+            // Only the strip from y 210 to 300 is redrawn on a panel change. The panel's negated
+            // menuTextIds and fadeLevels entries are passed to drawMapTiles; for panel 0 these are
+            // 344 and 12.
+            bufferGraphics.setClip(0, 210, 240, 90);
+            drawLayers(bufferGraphics, 0, 0, -cameraPosition[layerIndex], -layerOffsets[layerIndex]);
+            iconSprite.drawFrame(bufferGraphics, 61, 120, 126, 0, 0, 0);
+            if((code[0] & 0xffff) == 87) {
+                iconSprite.drawFrame(bufferGraphics, 62, 120, 257, 0, 0, 0);
+            } else {
+                iconSprite.drawFrame(bufferGraphics, 86, 120, 257, 0, 0, 0);
+            }
+            bufferGraphics.setClip(0, 0, 240, 320);
+            if(frameTick == 1) {
+                if((code[0] & 0xffff) != 29) {
+                    iconSprite.drawFrame(bufferGraphics, 57, 120, 126, 0, 0, 0);
+                } else {
+                    iconSprite.drawFrame(bufferGraphics, 57, 120, 126, 0, 0, 0);
+                }
+            }
+            drawChoices(bufferGraphics, code[code.length - 2], code[code.length - 1]);
+        }
+        // Anchor 20 is TOP|LEFT, so the buffered image is placed from the screen's corner;
+        // everything below this line draws over it each frame.
+        graphics.drawImage(bufferImage, 0, 0, 20);
+        // Each actor group gets its own clip rectangle. Under layout 87 all groups are drawn at
+        // once in stacked regions, instead of one group per panel.
+        graphics.setClip(8, 220, 224, 72);
+        if((code[0] & 0xffff) == 87) {
+            graphics.setClip(8, 40, 223, 77);
+        }
+        // Actors are updated every frame even while their panel is hidden, so their animation
+        // keeps running. Panel 0 shows cloudLayer and arrowSprite, panel 2 shows actorPool and
+        // actorCache, and panel 1 shows the seven actors further down.
+        if(cloudLayer != null) {
+            if((code[0] & 0xffff) == 87 || layerIndex == 0) {
+                cloudLayer.drawAt(graphics, true);
+            }
+            cloudLayer.tick();
+        }
+        if(arrowSprite != null) {
+            if((code[0] & 0xffff) == 87 || layerIndex == 0) {
+                arrowSprite.drawAt(graphics, true);
+            }
+            arrowSprite.tick();
+        }
+        if((code[0] & 0xffff) == 87) {
+            graphics.setClip(8, 133, 224, 71);
+        }
+        if(actorPool != null) {
+            if((code[0] & 0xffff) == 87 || layerIndex == 2) {
+                actorPool.drawAt(graphics, true);
+            }
+            actorPool.tick();
+        }
+        if(actorCache != null) {
+            if((code[0] & 0xffff) == 87 || layerIndex == 2) {
+                actorCache.drawAt(graphics, true);
+            }
+            actorCache.tick();
+        }
+        if((code[0] & 0xffff) == 87) {
+            graphics.setClip(8, 220, 224, 72);
+        } else {
+            graphics.setClip(8, 215, 224, 77);
+        }
+        if(bannerSprite3 != null) {
+            if((code[0] & 0xffff) == 87 || layerIndex == 1) {
+                bannerSprite3.drawAt(graphics, true);
+            }
+            bannerSprite3.tick();
+        }
+        if(effectK != null) {
+            if((code[0] & 0xffff) == 87 || layerIndex == 1) {
+                effectK.drawAt(graphics, true);
+            }
+            effectK.tick();
+        }
+        if(doorSprite != null) {
+            if((code[0] & 0xffff) == 87 || layerIndex == 1) {
+                doorSprite.drawAt(graphics, true);
+            }
+            doorSprite.tick();
+        }
+        if(barrierLayer != null) {
+            if((code[0] & 0xffff) == 87 || layerIndex == 1) {
+                barrierLayer.drawAt(graphics, true);
+            }
+            barrierLayer.tick();
+        }
+        if(bridgeLayer != null) {
+            if((code[0] & 0xffff) == 87 || layerIndex == 1) {
+                bridgeLayer.drawAt(graphics, true);
+            }
+            bridgeLayer.tick();
+        }
+        if(bankActor != null) {
+            if((code[0] & 0xffff) == 87 || layerIndex == 1) {
+                bankActor.drawAt(graphics, true);
+            }
+            bankActor.tick();
+        }
+        if(bottomLabel != null) {
+            if((code[0] & 0xffff) == 87 || layerIndex == 1) {
+                bottomLabel.drawAt(graphics, true);
+            }
+            bottomLabel.tick();
+        }
+        graphics.setClip(0, 0, 240, 320);
+        // Anchor 3 is HCENTER|VCENTER; the frameTick % 3 test skips the text one frame in three,
+        // so it blinks.
+        if(code[0] != 97 && code[0] != 58 && code[0] != 6 && code[0] != 37 && code[0] != 52 && code[0] != 34) {
+            if(code[0] == 87) {
+                fontSprite.palette = 1;
+                if(frameTick % 3 != 0) {
+                    fontSprite.drawText(graphics, getText(1, 87), 120, 310, 3);
+                }
+            }
+        } else {
+            iconSprite.drawFrame(graphics, 66, 120, 126, 0, 0, 0);
+        }
+        if(code[0] == 88) {
+            fontSprite.palette = 1;
+            fontSprite.drawText(graphics, getText(1, 89), 120, 310, 3);
+            if(frameTick % 3 != 0) {
+                fontSprite.drawText(graphics, getText(1, 88), 120, 270, 3);
+            }
+        }
+        // Input is handled only while no animation runs (subTimer 0). Layout 46 goes to
+        // handleNavigation, 87 and 88 go to resetGame, and the rest go to handleInput. The last
+        // group also draws the menu at a height set by the layout, 123 by default.
+        if((code[0] & 0xffff) == 46) {
+            if(subTick == 0) {
+                handleNavigation();
+            }
+        } else
+        if((code[0] & 0xffff) == 87 || (code[0] & 0xffff) == 88) {
+            if(subTick == 0) {
+                resetGame();
+            }
+        } else
+        if((code[0] & 0xffff) == 55) {
+            if(subTick == 0) {
+                handleInput();
+            }
+        } else {
+            if(subTick == 0) {
+                handleInput();
+            }
+            int yPos = 123;
+            if((code[0] & 0xffff) == 37 || (code[0] & 0xffff) == 34) {
+                yPos = 104;
+            } else
+            if((code[0] & 0xffff) == 6) {
+                yPos = 94;
+            } else
+            if((code[0] & 0xffff) == 61) {
+                yPos = 90;
+            } else
+            if((code[0] & 0xffff) == 43) {
+                yPos = 256;
+            }
+            drawMenu(graphics, yPos);
+        }
+        // While the animation counts, input is locked each frame and the choice labels are redrawn
+        // directly on screen so the chosen one flashes. Layout 43 skips that redraw, and
+        // executeCommand receives the current fadeTimer.
+        if(subTick > 0) {
+            lockInput(2);
+            if((code[0] & 0xffff) != 43) {
+                updateEffects();
+                drawChoices(graphics, code[code.length - 2], code[code.length - 1]);
+            }
+            executeCommand(animTick);
+        }
+        // These actors are drawn last, with no panel test and the full-screen clip, so they appear
+        // above everything else.
+        if(doorLayer != null) {
+            doorLayer.drawAt(graphics, true);
+            doorLayer.tick();
+        }
+        if(leftSprite != null) {
+            leftSprite.drawAt(graphics, true);
+            leftSprite.tick();
+        }
+        if(rightSprite != null) {
+            rightSprite.drawAt(graphics, true);
+            rightSprite.tick();
+        }
+        if(ballSprite != null) {
+            ballSprite.drawAt(graphics, true);
+            ballSprite.tick();
+        }
+        if(buttonFour != null) {
+            buttonFour.drawAt(graphics, true);
+            buttonFour.tick();
+        }
+        if(bottomSprite != null) {
+            bottomSprite.drawAt(graphics, true);
+            bottomSprite.tick();
+        }
+        if(boxLayer != null) {
+            boxLayer.drawAt(graphics, true);
+            boxLayer.tick();
+        }
+        if(barrelLayer != null) {
+            barrelLayer.drawAt(graphics, true);
+            barrelLayer.tick();
+        }
+        if(crateLayer != null) {
+            crateLayer.drawAt(graphics, true);
+            crateLayer.tick();
+        }
+        if(extraTextJ != null) {
+            extraTextJ.drawAt(graphics, true);
+            extraTextJ.tick();
+        }
+        if(extraTextK != null) {
+            extraTextK.drawAt(graphics, true);
+            extraTextK.tick();
+        }
+    }
+
+    private static void updateMenu() {
+        // Runs once per frame on a selectable list. levelIndex is clamped to 0..levelCount-1 only
+        // on the first frame, which is also the only frame that draws the backdrop into
+        // backBuffer. Later changes set clearFlag so setupLevel runs again on the next frame.
+        frameTick++;
+        if(frameTick == 1) {
+            if(reloadTimer < 0) {
+                reloadTimer = 0;
+            }
+            if(reloadTimer > aimDx - 1) {
+                reloadTimer = aimDx - 1;
+            }
+            if(isResourceMissing()) {
+                return;
+            }
+            drawBackdrop(95, 91);
+        }
+        if(frameTick == 1 || clearFlag != 0) {
+            setupLevel();
+            clearFlag = 0;
+        }
+        paintFrame();
+        // fadeTimer locks the animated branch in progress: 0x10000 keeps the outer else branch and
+        // 32768 keeps the inner else branch on every frame of the animation, even after the key is
+        // released. The 0x14020 keys are ignored while the current entry is disabled in
+        // itemEnabled.
+        if(animTick != 0x10000 && ((softKeyRight & 0x14020) == 0 || !levelAvailable[reloadTimer])) {
+            if(animTick != 32768 && (softKeyRight & 0x8000) == 0) {
+                // Both moves are bounds-guarded, so the index stays within 0..levelCount-1. Each
+                // move resets bossY from columnIndexes, forces a redraw and plays sound 26.
+                if((softKeyRight & 0x1010) != 0 && reloadTimer > 0) {
+                    // step back by one, wrapping over 14 entries
+                    reloadTimer += 13;
+                    reloadTimer %= 14;
+                    zoomLevel = textOffsets[reloadTimer];
+                    clearFlag = 0xffffff;
+                    playSound(26);
+                } else
+                if((softKeyRight & 0x2040) != 0 && reloadTimer < aimDx - 1) {
+                    reloadTimer++;
+                    reloadTimer %= 14;
+                    zoomLevel = textOffsets[reloadTimer];
+                    clearFlag = 0xffffff;
+                    playSound(26);
+                } else
+                if(reloadTimer < aimDx - 1 || reloadTimer == 13) {
+                    if(animTick == 1 || (softKeyRight & 1) != 0) {
+                        animTick = -1;
+                        subTick = 0;
+                        pushScreen();
+                        frameTick = 0;
+                        clearFlag = -1;
+                        screenState = 41;
+                    }
+                }
+            } else {
+                // The first frame sets blinkState 2 and starts effect 5 at the lower position
+                // (120, 257). The next seven calls raise subTimer to 7, and on the eighth call the
+                // screen stack is popped until pendingCount is below 0 and beginTimedScreen starts
+                // with the current screenState.
+                if(subTick == 0) {
+                    timerTick = 2;
+                    addEffect(120, 257, 5);
+                }
+                if(subTick < 7) {
+                    subTick++;
+                    animTick = 32768;
+                } else {
+                    animTick = -1;
+                    subTick = 0;
+                    while(selectedSlot >= 0) {
+                        popScreen();
+                    }
+                    beginTimedScreen(getText(2, 236), 0L, screenState);
+                    lockInput(2);
+                    clearFlag = -1;
+                    playSound(16);
+                }
+            }
+        } else {
+            if(subTick == 0) {
+                timerTick = 1;
+                addEffect(120, 257, 4);
+            }
+            if(subTick < 7) {
+                subTick++;
+                animTick = 0x10000;
+            } else {
+                // After the same seven-frame count, this switches to state 6, calls prepareGame
+                // and loadRow(12, 1 + difficulty), sets nextScreen to 4 and clears bossAlive.
+                screenState = 6;
+                updateUnlocks();
+                loadRow(12, 1 + shotX);
+                frameTick = 0;
+                subTick = 0;
+                clearFlag = -1;
+                lockInput(2);
+                nextScreen = 4;
+                bossAlive = false;
+                playSound(16);
+            }
+        }
+        // During the animation, input stays locked and both choice labels are redrawn on screen
+        // each frame, so drawChoiceIcons can flash the chosen one.
+        if(subTick > 0) {
+            lockInput(1);
+            updateEffects();
+            drawChoices(graphics, 95, 91);
+        }
+    }
+
+    private static void updateSelection() {
+        // skip to the first enabled entry
+        while(!levelAvailable[reloadTimer]) {
+            reloadTimer++;
+        }
+        // bossY is refreshed every frame from the first enabled entry at or after levelIndex.
+        zoomLevel = textOffsets[reloadTimer];
+        frameTick++;
+        if(frameTick == 1) {
+            if(reloadTimer < 0) {
+                reloadTimer = 0;
+            }
+            if(reloadTimer > aimDx - 1) {
+                reloadTimer = aimDx - 1;
+            }
+            drawBackdrop(95, 91);
+        }
+        if(frameTick == 1 || clearFlag != 0) {
+            setupLevel();
+            clearFlag = 0;
+        }
+        paintFrame();
+        // Uses the same fadeTimer locking as updateMenu, but entering an entry is animated too.
+        // fadeTimer 1 keeps it running and blinkState 3 with effect 6 marks the upper position
+        // (120, 126). After seven counted frames, the screen is pushed and state 41 starts.
+        if(animTick != 0x10000 && (softKeyRight & 0x14020) == 0) {
+            if(animTick != 32768 && (softKeyRight & 0x8000) == 0) {
+                if(reloadTimer < aimDx - 1 && (animTick == 1 || (softKeyRight & 1) != 0)) {
+                    if(subTick == 0) {
+                        timerTick = 3;
+                        addEffect(120, 126, 6);
+                    }
+                    if(subTick < 7) {
+                        subTick++;
+                        animTick = 1;
+                    } else {
+                        animTick = -1;
+                        subTick = 0;
+                        pushScreen();
+                        frameTick = 0;
+                        clearFlag = -1;
+                        screenState = 41;
+                    }
+                }
+            } else {
+                if(subTick == 0) {
+                    timerTick = 2;
+                    addEffect(120, 257, 5);
+                }
+                if(subTick < 7) {
+                    subTick++;
+                    animTick = 32768;
+                } else {
+                    animTick = -1;
+                    subTick = 0;
+                    while(selectedSlot >= 0) {
+                        popScreen();
+                    }
+                    beginTimedScreen(getText(2, 236), 0L, screenState);
+                    lockInput(2);
+                    clearFlag = -1;
+                }
+            }
+        } else {
+            if(subTick == 0) {
+                timerTick = 1;
+                addEffect(120, 257, 4);
+            }
+            if(subTick < 7) {
+                subTick++;
+                animTick = 0x10000;
+            } else {
+                // Unlike updateMenu, this branch sets dropCount to -1, draws the footer into
+                // backBuffer and calls restoreScreen instead of starting a game.
+                animTick = -1;
+                subTick = 0;
+                pushScreen();
+                dropCount = -1;
+                drawFooter(bufferGraphics);
+                startLevelSelect();
+                bossAlive = false;
+            }
+        }
+        if(subTick > 0) {
+            lockInput(1);
+            updateEffects();
+            drawChoices(graphics, 95, 91);
+        }
+    }
+
+    private static void drawChoices(Graphics graphics, int firstId, int secondId) {
+        // Both wrappers fix the label inset at 49, so the left label is centred at x 49 and the
+        // right one at 240 - 49 = 191, with anchor 33 (BOTTOM|HCENTER) placing the bottom edge at
+        // y 308.
+        drawChoiceIcons(graphics, firstId, secondId, 49);
+    }
+
+    private static void drawChoicesAlt(Graphics graphics, int firstId, int secondId) {
+        drawChoiceIconsAlt(graphics, firstId, secondId, 49);
+    }
+
+    // Text id 97 means no label on that side.
+    private static void drawChoiceIcons(Graphics graphics, int firstId, int secondId, int xOffset) {
+        // secondId is the left choice (x = xOffset), tied to blinkState 1 and icon frame 1;
+        // firstId is the right choice (x = 240 - xOffset), tied to blinkState 2 and frame 2.
+        int secondText = secondId;
+        int firstText = firstId;
+        int secondTextCopy = secondText;
+        if(secondText != 97) {
+            // With no animation running, the icon always draws. During an animation, the chosen
+            // side's icon is left out, and its label uses style 3 on odd subTimer values and style
+            // 0 on even ones, so it flashes.
+            if(subTick <= 0) {
+                iconSprite.drawFrame(graphics, 1, 120, 257, 0, 0, 0);
+            } else if(timerTick != 1) {
+                iconSprite.drawFrame(graphics, 1, 120, 257, 0, 0, 0);
+            }
+            if(subTick % 2 == 1 && timerTick == 1) {
+                bannerSprite.palette = 3;
+            } else {
+                bannerSprite.palette = 0;
+            }
+            bannerSprite.drawText(graphics, getText(1, secondTextCopy), xOffset, 308, 33);
+        }
+        if(firstText != 97) {
+            if(subTick <= 0) {
+                iconSprite.drawFrame(graphics, 2, 120, 257, 0, 0, 0);
+            } else if(timerTick != 2) {
+                iconSprite.drawFrame(graphics, 2, 120, 257, 0, 0, 0);
+            }
+            if(subTick % 2 == 1 && timerTick == 2) {
+                bannerSprite.palette = 3;
+            } else {
+                bannerSprite.palette = 0;
+            }
+            bannerSprite.drawText(graphics, getText(1, firstText), 240 - xOffset, 308, 33);
+        }
+    }
+
+    private static void drawChoiceIconsAlt(Graphics graphics, int firstId, int secondId, int xOffset) {
+        int secondText = secondId;
+        int firstText = firstId;
+        int secondTextCopy = secondText;
+        // In this variant, during the animation only the chosen side's icon is drawn, as frame 101
+        // or 102 instead of 1 or 2. The other side's icon is left out, and the flashing label uses
+        // style 1.
+        if(secondText != 97) {
+            if(subTick <= 0) {
+                iconSprite.drawFrame(graphics, 1, 120, 257, 0, 0, 0);
+            } else if(timerTick == 1) {
+                iconSprite.drawFrame(graphics, 101, 120, 257, 0, 0, 0);
+            }
+            if(subTick % 2 == 1 && timerTick == 1) {
+                bannerSprite.palette = 1;
+            } else {
+                bannerSprite.palette = 0;
+            }
+            bannerSprite.drawText(graphics, getText(1, secondTextCopy), xOffset, 308, 33);
+        }
+        if(firstText != 97) {
+            if(subTick <= 0) {
+                iconSprite.drawFrame(graphics, 2, 120, 257, 0, 0, 0);
+            } else if(timerTick == 2) {
+                iconSprite.drawFrame(graphics, 102, 120, 257, 0, 0, 0);
+            }
+            if(subTick % 2 == 1 && timerTick == 2) {
+                bannerSprite.palette = 1;
+            } else {
+                bannerSprite.palette = 0;
+            }
+            bannerSprite.drawText(graphics, getText(1, firstText), 240 - xOffset, 308, 33);
+        }
+    }
+
+    private static void drawBackdrop(int firstId, int secondId) {
+        // Clears backBuffer to black and picks two icon frames from screenState. A state not
+        // listed leaves both at 0, so only the drawChoices output is added.
+        bufferGraphics.setClip(0, 0, 240, 320);
+        bufferGraphics.setColor(0);
+        bufferGraphics.fillRect(0, 0, 240, 320);
+        int iconA = 0;
+        int iconB = 0;
+        switch(screenState) {
+        case 15:
+            iconA = 67;
+            iconB = -1;
+            break;
+
+        case 19:
+        case 41:
+            iconA = 26;
+            iconB = 27;
+            break;
+
+        case 43:
+            iconA = 69;
+            iconB = 70;
+            break;
+
+        case 44:
+            iconA = 76;
+            iconB = 77;
+            break;
+
+        case 49:
+        case 50:
+            iconA = 103;
+            iconB = 104;
+            break;
+        }
+        switch(screenState) {
+        // State 15 has no second icon (-1 fails the > 0 test), so only iconA at y 126 is drawn.
+        // The other listed states draw iconA at y 126 and iconB at y 257.
+        case 15:
+            if(iconB > 0) {
+                iconSprite.drawFrame(bufferGraphics, iconB, 120, 257, 0, 0, 0);
+            }
+            if(iconA > 0) {
+                iconSprite.drawFrame(bufferGraphics, iconA, 120, 126, 0, 0, 0);
+            }
+            break;
+
+        case 19:
+        case 41:
+        case 43:
+        case 44:
+        case 49:
+        case 50:
+            if(iconA > 0) {
+                iconSprite.drawFrame(bufferGraphics, iconA, 120, 126, 0, 0, 0);
+            }
+            if(iconB > 0) {
+                iconSprite.drawFrame(bufferGraphics, iconB, 120, 257, 0, 0, 0);
+            }
+            break;
+        }
+        drawChoices(bufferGraphics, firstId, secondId);
+    }
+
+    /*
+     * Implements a level-selection screen on a 240x320 canvas. setupLevel renders the selected level's
+     * map region and frame icons into backBuffer and builds up to three preview actors. paintFrame
+     * then runs each frame: it copies backgroundImage to the screen, paints and advances those actors
+     * inside the preview window, draws the cursor and text actors, the blinking arrows, the lock
+     * overlay and the footer. All state is shared through static fields, so setupLevel must run again
+     * whenever levelIndex changes, because paintFrame never redraws the map itself.
+     */
+
+    	// Renders the map background for the selected level into the back buffer
+	// and creates the actors shown in its preview window.
+	private static void setupLevel()
+	{
+		bufferGraphics.setClip(0, 0, 240, 320);
+		iconSprite.drawFrame(bufferGraphics, 12, 120, 126, 0, 0, 0);
+		iconSprite.drawFrame(bufferGraphics, 13, 120, 257, 0, 0, 0);
+		// Levels lie 132 pixels apart along the map, so level 2 gives -342, which is negated to an
+		// offset of 342 for drawMapTiles.
+		viewX=-78 - reloadTimer * 132;
+		viewY=-289;
+		// Limits the map tiles to rows from y=100 downward.
+		bufferGraphics.setClip(0, 100, 240, 320);
+		drawLayers(bufferGraphics, 0, 0, -viewX, -viewY);
+		// Every case assigns all three preview actors, so none from the previous level survives.
+		// Indices above 13 leave the preview empty.
+		switch (reloadTimer)
+		{
+			case 0:
+				bgSprite=new Actor(60, 250, sprites[36]);
+				bgSprite.setAnimation(1);
+				centerSprite=null;
+				effectC=null;
+				break;
+			case 1:
+				bgSprite=new Actor(130, 154, sprites[54]);
+				bgSprite.setAnimation(19);
+				centerSprite=null;
+				effectC=null;
+				break;
+			case 2:
+				effectC=new Actor(124, 206, sprites[31]);
+				effectC.setAnimation(8);
+				bgSprite=null;
+				centerSprite=new Actor(120, 200, sprites[53]);
+				centerSprite.setAnimation(153);
+				break;
+			case 3:
+				bgSprite=new Actor(120, 160, sprites[38]);
+				bgSprite.setAnimation(15);
+				centerSprite=new Actor(120, 160, sprites[51]);
+				centerSprite.setAnimation(198);
+				effectC=new Actor(120, 160, sprites[41]);
+				effectC.setAnimation(6);
+				break;
+			case 4:
+				bgSprite=new Actor(131, 159, sprites[39]);
+				bgSprite.setAnimation(6);
+				centerSprite=new Actor(120, 160, sprites[55]);
+				centerSprite.setAnimation(142);
+				effectC=new Actor(120, 160, sprites[51]);
+				effectC.setAnimation(201);
+				break;
+			case 5:
+				centerSprite=new Actor(120, 225, sprites[30]);
+				centerSprite.setAnimation(15);
+				bgSprite=new Actor(120, 225, sprites[1]);
+				bgSprite.setAnimation(50);
+				effectC=new Actor(120, 225, sprites[1]);
+				effectC.setAnimation(51);
+				break;
+			case 6:
+				bgSprite=new Actor(120, 196, sprites[45]);
+				bgSprite.setAnimation(5);
+				centerSprite=new Actor(120, 196, sprites[51]);
+				centerSprite.setAnimation(173);
+				effectC=null;
+				break;
+			case 7:
+				bgSprite=new Actor(120, 160, sprites[38]);
+				bgSprite.setAnimation(15);
+				centerSprite=new Actor(120, 160, sprites[51]);
+				centerSprite.setAnimation(198);
+				effectC=new Actor(120, 160, sprites[41]);
+				effectC.setAnimation(6);
+				break;
+			case 8:
+				bgSprite=new Actor(120, 160, sprites[53]);
+				bgSprite.setAnimation(184);
+				centerSprite=null;
+				effectC=null;
+				break;
+			case 9:
+				bgSprite=new Actor(120, 160, sprites[51]);
+				bgSprite.setAnimation(185);
+				centerSprite=null;
+				effectC=null;
+				break;
+			case 10:
+				bgSprite=new Actor(120, 239, sprites[51]);
+				bgSprite.setAnimation(118);
+				centerSprite=null;
+				effectC=null;
+				break;
+			case 11:
+				centerSprite=new Actor(120, 160, sprites[51]);
+				centerSprite.setAnimation(174);
+				effectC=new Actor(120, 160, sprites[46]);
+				effectC.setAnimation(5);
+				bgSprite=new Actor(120, 160, sprites[46]);
+				bgSprite.setAnimation(4);
+				break;
+			case 12:
+				bgSprite=new Actor(85, 235, sprites[55]);
+				bgSprite.setAnimation(131);
+				centerSprite=null;
+				effectC=null;
+				break;
+			case 13:
+				bgSprite=new Actor(120, 167, sprites[42]);
+				bgSprite.setAnimation(0);
+				centerSprite=null;
+				effectC=null;
+				break;
+			default:
+				bgSprite=null;
+				centerSprite=null;
+				effectC=null;
+		}
+		// The full clip is restored so that frame 63 is laid over the map instead of being cut at
+		// y=100.
+		bufferGraphics.setClip(0, 0, 240, 320);
+		iconSprite.drawFrame(bufferGraphics, 63, 120, 126, 0, 0, 0);
+		// Only the first level and level 13 get an extra marker frame on top of frame 63.
+		if (reloadTimer == 0)
+		{
+			iconSprite.drawFrame(bufferGraphics, 64, 120, 126, 0, 0, 0);
+		}
+		else
+		 if (reloadTimer == 13) iconSprite.drawFrame(bufferGraphics, 65, 120, 126, 0, 0, 0);
+	}
+
+    	private static void paintFrame()
+	{
+		// If frameTick is negative, the modulo is negative and falls to default, so addY stays 0.
+		int addY=0;
+		graphics.setClip(0, 0, 240, 320);
+		// Anchor 20 is TOP|LEFT, so the cached image covers the screen from its corner.
+		graphics.drawImage(bufferImage, 0, 0, 20);
+
+		// Frame of the blinking navigation arrows
+		switch (frameTick % 3)
+		{
+			case 0:
+				addY=14;
+				break;
+			case 1:
+				addY=16;
+				break;
+			case 2:
+				addY=18;
+				break;
+			default:
+				break;
+		}
+		// The preview actors are cut to this 116x94 window.
+		graphics.setClip(62, 143, 116, 94);
+		if (bgSprite != null)
+		{
+			// Each actor is painted in its current state and then advanced, so its new frame shows
+			// only on the next call.
+			bgSprite.drawAt(graphics, true);
+			bgSprite.tick();
+		}
+		if (centerSprite != null)
+		{
+			centerSprite.drawAt(graphics, true);
+			centerSprite.tick();
+		}
+		if (effectC != null)
+		{
+			effectC.drawAt(graphics, true);
+			effectC.tick();
+		}
+
+		// The cursor, marker and text actors may extend beyond the preview window, so clipping is
+		// reset first.
+		graphics.setClip(0, 0, 240, 320);
+		if (cursorA != null)
+		{
+			cursorA.drawAt(graphics, true);
+			cursorA.tick();
+		}
+		if (cursorB != null)
+		{
+			cursorB.drawAt(graphics, true);
+			cursorB.tick();
+		}
+		if (curFrame != null)
+		{
+			curFrame.drawAt(graphics, true);
+			curFrame.tick();
+		}
+		if (bossSprite != null)
+		{
+			bossSprite.drawAt(graphics, true);
+			bossSprite.tick();
+		}
+		if (enemyActor != null)
+		{
+			enemyActor.drawAt(graphics, true);
+			enemyActor.tick();
+		}
+		if (bodyText != null)
+		{
+			bodyText.drawAt(graphics, true);
+			bodyText.tick();
+		}
+		if (footerText != null)
+		{
+			footerText.drawAt(graphics, true);
+			footerText.tick();
+		}
+		if (downMarker != null)
+		{
+			downMarker.drawAt(graphics, true);
+			downMarker.tick();
+		}
+		// State 33 hides the arrows. The first level shows only the arrow at x=172, the last only
+		// the one at x=68, and the rest show both. With levelCount of 1, the first branch wins.
+		if (screenState != 33)
+		{
+			if (reloadTimer == 0)
+			{
+				iconSprite.drawFrame(graphics, addY, 172, 174, 0, 0, 0);
+			}
+			else
+			 if (reloadTimer == aimDx - 1)
+			{
+				iconSprite.drawFrame(graphics, addY + 1, 68, 174, 0, 0, 0);
+			}
+			else
+			{
+				iconSprite.drawFrame(graphics, addY, 172, 174, 0, 0, 0);
+				iconSprite.drawFrame(graphics, addY + 1, 68, 174, 0, 0, 0);
+			}
+		}
+		// A level whose flag is false gets frame 68 drawn over the preview center.
+		if (!levelAvailable[reloadTimer]) iconSprite.drawFrame(graphics, 68, 120, 126, 0, 0, 0);
+		drawFooter(graphics);
+	}
+
+    	private static void drawFooter(Graphics graphics)
+	{
+		graphics.setClip(0, 0, 240, 320);
+		// The footer shows on every level except the last one. Level 13 always shows it, even when
+		// it is the last.
+		if ((reloadTimer < aimDx - 1) || (reloadTimer == 13))
+		{
+			fontSprite.palette = 1;
+			fontSprite.drawText(graphics, getText(2, 189), 120, 266, 240, 3);
+		}
+	}
+
+    	private static void drawHeader(int iHeader)
+	{
+		// With no labels loaded, nothing is drawn.
+		if (labels != null)
+		{
+			Animation.alignX = -1;
+			Animation.alignY = -1;
+
+			// The alignment fields are set just before this call, which leaves the drawn width in
+			// lastStringWidth for the next line.
+			fontSprite.drawText(graphics, labels[4], 120, 285, 33);
+
+			// The second label starts half the first label's width right of 120. For a width of 60
+			// it starts at x=150, the first label's right edge when that label is centered.
+			// iHeader%4 chooses among labels 0 to 3.
+			fontSprite.drawText(graphics, labels[iHeader % 4], 120 + (Animation.textWidth >> 1), 285, 36);
+		}
+	}
+
+    /*
+     * Lays out the dynamic parts of the game's menu and info screens from shared static state. A
+     * layout pass calls drawScreenItems once per element, with the screen number, the element id and
+     * the element's pixel position. Each call does one of three things: it draws text or a sprite
+     * frame at that spot, it creates an Actor there and stores it in a static field, or it moves an
+     * Actor that an earlier element created. Later ids and later screens read the Actor fields set by
+     * earlier calls, so the order in which a layout visits its ids matters. The per-level progress
+     * arrays, together with levelIndex, currentLevel and extraA, decide which level's data each
+     * element shows.
+     */
+
+    /**
+     * Draws, creates or positions the layout element with the given id on the given screen.
+     */
+    public static void drawScreenItems(Graphics graphics, int id, int state, int px, int py) {
+        // The outer switch is the screen state and each inner switch is the element id. Ids that a
+        // screen does not list fall to default and do nothing, so a new element needs its own case
+        // under its screen.
+        switch (state) {
+            case 6:
+                switch (id) {
+                    case 21:
+                        fontSprite.palette = 5;
+                        fontSprite.drawText(graphics, getText(2, 191), px, py, 3);
+                        break;
+                    case 22:
+                        bannerSprite.palette = 0;
+                        // levelIndex is zero-based, so the heading adds one: levelIndex 0 is shown
+                        // as level 1.
+                        bannerSprite.drawText(graphics, getText(2, 193) + " " + (reloadTimer + 1), px, py, 3);
+                        break;
+                    default:
+                        break;
+                }
+                break;
+
+    		case 12:
+                switch (id) {
+                    case 17:
+                        bannerSprite.palette = 0;
+                        // Screen 12 shows per-level text from fixed bases: the heading uses 3 +
+                        // levelIndex and the description uses 17 + levelIndex. Level 2 therefore
+                        // reads entries 5 and 19.
+                        bannerSprite.drawText(graphics, getText(2, 3 + reloadTimer), px, py, 3);
+                        break;
+
+                    case 18:
+                        fontSprite.palette = 5;
+                        fontSprite.drawText(graphics, getText(2, 17 + reloadTimer), px, py, 240, 3);
+                        break;
+
+                    case 19:
+                        fontSprite.palette = 0;
+                        fontSprite.drawText(graphics, getText(2, 202), px, py, 240, 6);
+                        break;
+
+                    case 20:
+                        fontSprite.palette = 0;
+                        // Shows countSlotBits for the level over a fixed total of 4, e.g. 2/4.
+                        fontSprite.drawText(graphics, countSlotBits(reloadTimer) + "/" + 4, px, py, 240, 10);
+                        break;
+
+                    case 21:
+                        // Ids 21 to 24 follow one pattern, each reading its own progress array.
+                        // The level's tick actor uses animation 2 when the flag is 1 and 3
+                        // otherwise, and an iconSprite marker with animation 20 is added only when
+                        // the flag is not set. The marker field is set to null in the done case,
+                        // so no marker from a previously viewed level is left behind.
+                        if (levelScores[reloadTimer] == 1) {
+                            cursorA = new Actor(px, py, sprites[9]);
+                            cursorA.setAnimation(2);
+                            enemyActor = null;
+                            break;
+                        } else {
+                            cursorA = new Actor(px, py, sprites[9]);
+                            cursorA.setAnimation(3);
+                            enemyActor = new Actor(px, py, iconSprite);
+                            enemyActor.setAnimation(20);
+                            break;
+                        }
+                    case 22:
+                        // Same pattern as id 21, reading colBuffer and filling cursorB and
+                        // bodyText.
+                        if (levelTimes[reloadTimer] == 1) {
+                            cursorB = new Actor(px, py, sprites[9]);
+                            cursorB.setAnimation(2);
+                            bodyText = null;
+                            break;
+                        } else {
+                            cursorB = new Actor(px, py, sprites[9]);
+                            cursorB.setAnimation(3);
+                            bodyText = new Actor(px, py, iconSprite);
+                            bodyText.setAnimation(20);
+                            break;
+                        }
+                    case 23:
+                        // Same pattern, reading enemyBytes and filling curFrame and footerText.
+                        if (levelShots[reloadTimer] == 1) {
+                            curFrame = new Actor(px, py, sprites[9]);
+                            curFrame.setAnimation(2);
+                            footerText = null;
+                            break;
+                        } else {
+                            curFrame = new Actor(px, py, sprites[9]);
+                            curFrame.setAnimation(3);
+                            footerText = new Actor(px, py, iconSprite);
+                            footerText.setAnimation(20);
+                            break;
+                        }
+                    case 24:
+                        // Same pattern, reading bonusFlags and filling bossSprite and downMarker.
+                        if (levelHits[reloadTimer] == 1) {
+                            bossSprite = new Actor(px, py, sprites[9]);
+                            bossSprite.setAnimation(2);
+                            downMarker = null;
+                            break;
+                        } else {
+                            bossSprite = new Actor(px, py, sprites[9]);
+                            bossSprite.setAnimation(3);
+                            downMarker = new Actor(px, py, iconSprite);
+                            downMarker.setAnimation(20);
+                            break;
+                        }
+                }
+                break;
+
+            case 13:
+                switch (id) {
+                    case 6:
+                        // Text 194 is for an enabled level below levelCount, and text 195 for the
+                        // enabled level exactly at levelCount. Every other case ends at text 2:
+                        // when itemEnabled[levelIndex] is false, or when levelIndex is beyond
+                        // levelCount (for example levelCount 3 and levelIndex 5). itemEnabled must
+                        // have an entry at levelIndex.
+                        if (reloadTimer < aimDx && levelAvailable[reloadTimer]) {
+                            fontSprite.palette = 5;
+                            fontSprite.drawText(graphics, getText(2, 194), px, py, 6);
+                            break;
+                        }
+                        if (reloadTimer == aimDx && levelAvailable[reloadTimer]) {
+                            fontSprite.palette = 5;
+                            fontSprite.drawText(graphics, getText(2, 195), px, py, 6);
+                            break;
+                        }
+                        if (reloadTimer <= aimDx && levelAvailable[reloadTimer]) {
+                            break;
+                        }
+                        fontSprite.palette = 5;
+                        fontSprite.drawText(graphics, getText(2, 2), px, py, 6);
+                        break;
+                    case 7:
+                        if (reloadTimer < aimDx) {
+                            // Only levels below levelCount get a button. Its frame is 28 offset by
+                            // animStates, so a state of 2 draws frame 30.
+                            buttonSprite.drawFrame(graphics, 28 + enemyFlags[reloadTimer], px, py, 0, 0, 0);
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                break;
+
+            case 26:
+                switch (id) {
+                    case 15:
+                        bannerSprite.palette = 0;
+                        // The level number depends on the screen. On screen 40 it is extraA + 1.
+                        // On screen 19 it is currentLevel unchanged, because currentLevel is
+                        // already one-based (other cases index with currentLevel - 1). Otherwise
+                        // it is levelIndex + 1.
+                        if (screenState == 40) {
+                            bannerSprite.drawText(graphics,
+                                    getText(2, 193) + " " + (packIndex + 1) + ": " + getText(2, 36), px, py, 3);
+                            break;
+                        }
+                        if (screenState == 19) {
+                            bannerSprite.drawText(graphics,
+                                    getText(2, 193) + " " + shotY + ": " + getText(2, 36), px, py, 3);
+                            break;
+                        }
+                        bannerSprite.drawText(graphics,
+                                getText(2, 193) + " " + (reloadTimer + 1) + ": " + getText(2, 36), px, py, 3);
+                        break;
+                    default:
+                        break;
+                }
+                break;
+
+            case 27:
+                switch (id) {
+                    case 18:
+                        fontSprite.palette = 5;
+                        fontSprite.drawText(graphics, getText(2, 217), px, py, 6);
+                        break;
+                    case 19: {
+                        // ballSprite is created on every call with this id. Its iconSprite marker
+                        // is created only when the chosen level's bonusFlags entry is not 1, and
+                        // is set to null otherwise.
+                        ballSprite = new Actor(px, py, sprites[9]);
+                        ballSprite.setAnimation(8);
+                        boolean showMarker = true;
+                        if (screenState == 40 && levelHits[packIndex] == 1) {
+                            showMarker = false;
+                        } else if (screenState == 19 && levelHits[shotY - 1] == 1) {
+                            showMarker = false;
+                        } else if (levelHits[reloadTimer] == 1) {
+                            showMarker = false;
+                        }
+                        if (showMarker) {
+                            buttonFour = new Actor(px, py, iconSprite);
+                            buttonFour.setAnimation(20);
+                            break;
+                        }
+                        buttonFour = null;
+                        break;
+                    }
+                    case 20:
+                        fontSprite.palette = 5;
+                        if (screenState == 40) {
+                            fontSprite.drawText(graphics, countSlotBits(packIndex) + "X", px, py, 3);
+                            break;
+                        }
+                        if (screenState == 19) {
+                            fontSprite.drawText(graphics, countSlotBits(shotY - 1) + "X", px, py, 3);
+                            break;
+                        }
+                        fontSprite.drawText(graphics, countSlotBits(reloadTimer) + "X", px, py, 3);
+                        break;
+                    case 21:
+                        leftSprite = new Actor(px, py, sprites[9]);
+                        leftSprite.setAnimation(2);
+                        break;
+                    case 22:
+                        fontSprite.palette = 5;
+                        if (screenState == 40) {
+                            // doorBytes holds four entries per level, addressed as level * 4 +
+                            // column. For example, extraA 2 with animLoops[2] equal to 1 prints
+                            // doorBytes[9]. A column of 3 skips the lookup and prints 0X.
+                            if (enemyHealth[packIndex] != 3) {
+                                fontSprite.drawText(graphics, objectiveBackup[packIndex * 4 + enemyHealth[packIndex]] + "X",
+                                        px, py, 3);
+                                break;
+                            }
+                            fontSprite.drawText(graphics, "0X", px, py, 3);
+                            break;
+                        }
+                        if (screenState == 19) {
+                            // On screen 19 the column comes from difficulty rather than animLoops,
+                            // with 3 again printed as 0X.
+                            if (shotX != 3) {
+                                fontSprite.drawText(graphics, objectiveBackup[(shotY - 1) * 4 + shotX] + "X",
+                                        px, py, 3);
+                                break;
+                            }
+                            fontSprite.drawText(graphics, "0X", px, py, 3);
+                            break;
+                        }
+                        if (enemyHealth[reloadTimer] != 3) {
+                            fontSprite.drawText(graphics, objectiveBackup[reloadTimer * 4 + enemyHealth[reloadTimer]] + "X",
+                                    px, py, 3);
+                            break;
+                        }
+                        fontSprite.drawText(graphics, "0X", px, py, 3);
+                        break;
+                    case 23:
+                        rightSprite = new Actor(px, py, sprites[9]);
+                        rightSprite.setAnimation(5);
+                        break;
+                    case 24:
+                        fontSprite.palette = 5;
+                        if (screenState == 40) {
+                            // Level descriptions start at text 125 and are wrapped to width 200,
+                            // so level index 6 shows entry 131.
+                            fontSprite.drawText(graphics, getText(2, 125 + packIndex), px, py, 200, 3);
+                            break;
+                        }
+                        if (screenState == 19) {
+                            fontSprite.drawText(graphics, getText(2, 125 + shotY - 1), px, py, 200, 3);
+                            break;
+                        }
+                        fontSprite.drawText(graphics, getText(2, 125 + reloadTimer), px, py, 200, 3);
+                        break;
+                    case 25:
+                        // On screen 19 the animation comes from animTick rather than from
+                        // animStates, because that screen is not tied to a stored per-level entry.
+                        bottomSprite = new Actor(px, py, buttonSprite);
+                        if (screenState == 40) {
+                            bottomSprite.setAnimation(enemyFlags[packIndex]);
+                            break;
+                        }
+                        if (screenState == 19) {
+                            bottomSprite.setAnimation(enemiesKilled);
+                            break;
+                        }
+                        bottomSprite.setAnimation(enemyFlags[reloadTimer]);
+                        break;
+                    case 26:
+                        // Frame 113 is drawn only for a level whose bonus flag is 1. When none of
+                        // the tests hold, nothing is drawn.
+                        if (screenState == 40 && levelHits[packIndex] == 1) {
+                            iconSprite.drawFrame(graphics, 113, px, py, 0, 0, 0);
+                            break;
+                        }
+                        if (screenState == 19 && levelHits[shotY - 1] == 1) {
+                            iconSprite.drawFrame(graphics, 113, px, py, 0, 0, 0);
+                            break;
+                        }
+                        if (levelHits[reloadTimer] == 1) {
+                            iconSprite.drawFrame(graphics, 113, px, py, 0, 0, 0);
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                break;
+
+            case 28:
+                switch (id) {
+                    case 33:
+                        bannerSprite.palette = 0;
+                        bannerSprite.drawText(graphics, getText(2, 228), px, py, 3);
+                        break;
+                    case 34:
+                        fontSprite.palette = 0;
+                        fontSprite.drawText(graphics, getText(1, 51), px, py, 3);
+                        break;
+                    case 35:
+                        fontSprite.palette = 5;
+                        fontSprite.drawText(graphics, getText(1, 49), px, py, 3);
+                        break;
+    				case 36:
+                        // Screen 28 creates rightSprite, boxLayer and barrelLayer at their element
+                        // positions. Screens 29 to 33 then move rightSprite and leftSprite, or
+                        // recreate the box and barrel actors, without creating those two
+                        // themselves.
+                        rightSprite = new Actor(px, py, iconSprite);
+                        rightSprite.setAnimation(20);
+                        break;
+                    case 37:
+                        boxLayer = new Actor(px, py, iconSprite);
+                        boxLayer.setAnimation(13);
+                        break;
+                    case 38:
+                        barrelLayer = new Actor(px, py, iconSprite);
+                        barrelLayer.setAnimation(11);
+                        break;
+                    case 39:
+                        leftSprite = new Actor(px, py, sprites[35]);
+                        boxLayer.setAnimation(2);
+                        break;
+                    default:
+                        break;
+                }
+                break;
+
+            case 29:
+                switch (id) {
+                    case 18:
+                        bannerSprite.palette = 0;
+                        bannerSprite.drawText(graphics, getText(2, 228), px, py, 3);
+                        break;
+    				case 19:
+                        fontSprite.palette = 5;
+                        fontSprite.drawText(graphics, getText(2, 232), px, py, 3);
+                        break;
+                    case 20:
+                        fontSprite.palette = 0;
+                        fontSprite.drawText(graphics, getText(2, 231), px, py, 3);
+                        break;
+                    case 21:
+                        if (rightSprite != null) {
+                            // Actor positions are stored as pixel values shifted left by 8, so px
+                            // 120 becomes 30720. The null check leaves the element silent if no
+                            // earlier screen created rightSprite.
+                            rightSprite.posX = px << 8;
+                            rightSprite.posY = py << 8;
+                        }
+                        break;
+                    case 22:
+                        boxLayer = new Actor(px, py, iconSprite);
+                        // Box animation 12 here, against 13 on screen 28, changes the box's look
+                        // from one step to the next.
+                        boxLayer.setAnimation(12);
+                        break;
+                    case 23:
+                        barrelLayer = new Actor(px, py, iconSprite);
+                        barrelLayer.setAnimation(11);
+                        break;
+                    case 24:
+                        if (leftSprite != null) {
+                            leftSprite.posX = px << 8;
+                            leftSprite.posY = py << 8;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                break;
+
+            case 30:
+                switch (id) {
+                    case 16:
+                        // Screens 30 and 31 lay out the same elements. They differ only in which
+                        // of texts 229 and 233 is drawn in colour 5 rather than 0, and in box
+                        // animation 13 versus 12.
+                        fontSprite.palette = 0;
+                        fontSprite.drawText(graphics, getText(2, 229), px, py, 3);
+                        break;
+    				case 17:
+                        fontSprite.palette = 5;
+                        fontSprite.drawText(graphics, getText(2, 233), px, py, 3);
+                        break;
+                    case 18:
+                        boxLayer = new Actor(px, py, iconSprite);
+                        boxLayer.setAnimation(13);
+                        break;
+                    case 19:
+                        barrelLayer = new Actor(px, py, iconSprite);
+                        barrelLayer.setAnimation(10);
+                        break;
+                    case 20:
+                        doorLayer = new Actor(px, py, sprites[9]);
+                        doorLayer.setAnimation(4);
+                        break;
+                    case 21:
+                        // Frame 32 of buttonSprite is drawn at a fixed frame, independent of any
+                        // level state.
+                        buttonSprite.drawFrame(graphics, 32, px, py, 0, 0, 0);
+                        break;
+                    default:
+                        break;
+                }
+                break;
+
+            case 31:
+                switch (id) {
+                    case 16:
+                        fontSprite.palette = 5;
+                        fontSprite.drawText(graphics, getText(2, 229), px, py, 3);
+                        break;
+    				case 17:
+                        fontSprite.palette = 0;
+                        fontSprite.drawText(graphics, getText(2, 233), px, py, 3);
+                        break;
+                    case 18:
+                        boxLayer = new Actor(px, py, iconSprite);
+                        boxLayer.setAnimation(12);
+                        break;
+                    case 19:
+                        barrelLayer = new Actor(px, py, iconSprite);
+                        barrelLayer.setAnimation(10);
+                        break;
+                    case 20:
+                        doorLayer = new Actor(px, py, sprites[9]);
+                        doorLayer.setAnimation(4);
+                        break;
+                    case 21:
+                        buttonSprite.drawFrame(graphics, 32, px, py, 0, 0, 0);
+                        break;
+                    default:
+                        break;
+                }
+                break;
+
+            case 32:
+                switch (id) {
+                    case 18:
+                        bannerSprite.palette = 0;
+                        bannerSprite.drawText(graphics, getText(2, 228), px, py, 3);
+                        break;
+    				case 19:
+                        fontSprite.palette = 5;
+                        fontSprite.drawText(graphics, getText(2, 232), px, py, 3);
+                        break;
+                    case 20:
+                        fontSprite.palette = 5;
+                        fontSprite.drawText(graphics, getText(2, 231), px, py, 3);
+                        break;
+                    case 21:
+                        if (rightSprite != null) {
+                            rightSprite.posX = px << 8;
+                            rightSprite.posY = py << 8;
+                        }
+                        break;
+                    case 22:
+                        if (leftSprite != null) {
+                            leftSprite.posX = px << 8;
+                            leftSprite.posY = py << 8;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                break;
+
+            case 33:
+                switch (id) {
+                    case 16:
+                        fontSprite.palette = 5;
+                        fontSprite.drawText(graphics, getText(2, 229), px, py, 3);
+                        break;
+    				case 17:
+                        fontSprite.palette = 5;
+                        fontSprite.drawText(graphics, getText(2, 233), px, py, 3);
+                        break;
+                    case 18:
+                        doorLayer = new Actor(px, py, sprites[9]);
+                        doorLayer.setAnimation(4);
+                        break;
+                    case 19:
+                        buttonSprite.drawFrame(graphics, 32, px, py, 0, 0, 0);
+                        break;
+                    default:
+                        break;
+                }
+                break;
+
+            case 34:
+                switch (id) {
+                    case 6:
+                        bannerSprite.palette = 0;
+                        bannerSprite.drawText(graphics, getText(2, 230), px, py, 3);
+                        break;
+                    default:
+                        break;
+                }
+                break;
+
+            case 36:
+                switch (id) {
+                    case 13:
+                        bannerSprite.palette = 0;
+                        bannerSprite.drawText(graphics, getText(2, 231), px, py, 3);
+                        break;
+    				case 14:
+                        bannerSprite.palette = 2;
+                        bannerSprite.drawText(graphics, getText(2, 74+packIndex), px, py, 3);
+                        break;
+                    case 15:
+                        // alignX and alignY are static fields of Animation, so setting them to -1
+                        // here affects every sprite sheet, not only fontSprite.
+                        Animation.alignX = -1;
+                        Animation.alignY = -1;
+                        fontSprite.palette = 5;
+                        // extraA offsets both the heading (74 + extraA) and this body text (68 +
+                        // extraA), wrapped to width 120, so each item has one heading and one
+                        // description.
+                        fontSprite.drawText(graphics, getText(2, 68+packIndex), px, py, 120, 3);
+                        break;
+                    case 16:
+                        if (leftSprite != null) {
+                            leftSprite.posX = px << 8;
+                            leftSprite.posY = py << 8;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                break;
+
+
+            case 37:
+                switch (id) {
+                    case 8:
+                        bannerSprite.palette = 2;
+                        bannerSprite.drawText(graphics, getText(2, 196), px, py, 3);
+                        break;
+    				case 9:
+                        fontSprite.palette = 5;
+                        // Text 62 + extraA is wrapped to width 200 under the fixed heading 196.
+                        fontSprite.drawText(graphics, getText(2, 62+packIndex), px, py, 200, 3);
+                        break;
+                    default:
+                        break;
+                }
+                break;
+
+            case 38:
+                switch (id) {
+                    case 6:
+                        bannerSprite.palette = 0;
+                        bannerSprite.drawText(graphics, getText(2, 232), px, py, 3);
+                        break;
+    				case 7:
+                        bannerSprite.palette = 2;
+                        // Screens 38 and 39 show a pair of entries per item. Doubling extraA gives
+                        // the first entry and screen 39 adds one, so extraA 3 shows heading 62
+                        // here and 63 on screen 39.
+                        bannerSprite.drawText(graphics, getText(2, 56+(packIndex<<1)), px, py, 3);
+                        break;
+                    case 8:
+                        if (leftSprite != null) {
+                            leftSprite.posX = px << 8;
+                            leftSprite.posY = py << 8;
+                        }
+                        break;
+                    case 9:
+                        fontSprite.palette = 5;
+                        // Body text pairs with the heading: 50 + 2·extraA here, and the next entry
+                        // on screen 39, both wrapped to width 140.
+                        fontSprite.drawText(graphics, getText(2, 50+(packIndex<<1)), px, py, 140, 3);
+                        break;
+                    default:
+                        break;
+                }
+                break;
+
+            case 39:
+                switch (id) {
+                    case 4:
+                        bannerSprite.palette = 2;
+                        bannerSprite.drawText(graphics, getText(2, 56+(packIndex<<1)+1), px, py, 3);
+                        break;
+    				case 5:
+                        fontSprite.palette = 5;
+                        fontSprite.drawText(graphics, getText(2, 50+(packIndex<<1)+1), px, py, 140, 3);
+                        break;
+                    case 6:
+                        if (rightSprite != null) {
+                            rightSprite.posX = px << 8;
+                            rightSprite.posY = py  << 8;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                break;
+
+            case 40:
+                switch (id) {
+                    case 37:
+                        bannerSprite.palette = 0;
+                        bannerSprite.drawText(graphics, getText(2, 233), px, py, 3);
+                        break;
+    				case 38:
+                        fontSprite.palette = 5;
+                        fontSprite.drawText(graphics, getText(2, 208), px, py, 10);
+                        break;
+                    case 39:
+                        if (ballSprite != null) {
+                            ballSprite.posX = px << 8;
+                            ballSprite.posY = py << 8;
+                        }
+                        break;
+                    case 40:
+                        fontSprite.palette = 5;
+                        // countUnlocked() is printed over a fixed total of 56.
+                        fontSprite.drawText(graphics, countUnlocked() + "/" + 56, px, py, 6);
+                        break;
+                    case 41:
+                        fontSprite.palette = 5;
+                        // Screen 40 shows the even entry of a pair (index extraA<<1), and screen
+                        // 41 shows the odd entry. extraA 2 therefore uses text 102 and
+                        // levelTimes[4] here.
+                        fontSprite.drawText(graphics, getText(2, 98+(packIndex<<1)), px, py, 3);
+                        break;
+    				case 42:
+                        fontSprite.palette = 5;
+                        fontSprite.drawText(graphics, ammoTable[(packIndex<<1)]+"", px, py, 10);
+                        break;
+                    case 43:
+                        if (buttonFour != null) {
+                            buttonFour.posX = px << 8;
+                            buttonFour.posY = py << 8;
+                        }
+                        break;
+    				case 44:
+                        fontSprite.palette = 5;
+                        fontSprite.drawText(graphics, getText(2, 209), px, py, 6);
+                        break;
+                    case 45:
+                        if (leftSprite != null) {
+                            leftSprite.posX = px << 8;
+                            leftSprite.posY = py << 8;
+                        }
+                        if (bonusSprite != null) {
+                            bonusSprite.posX = px << 8;
+                            bonusSprite.posY = py << 8;
+                        }
+                        if (brickSprite != null) {
+                            brickSprite.posX = px << 8;
+                            brickSprite.posY = py << 8;
+                        }
+                        // Hint text 139 + 2·extraA appears only while currentStep has not passed
+                        // this entry and unlockFlags[15] is 1. With currentStep 3 and extraA 1 the
+                        // step is already past index 2, so no hint is drawn.
+                        if (saveVersion <= (packIndex<<1) && loadBuffer[(15)] == 1) {
+                            fontSprite.palette = 5;
+                            fontSprite.drawText(graphics, getText(2, 139+(packIndex<<1)), px, py, 205, 3);
+                        }
+                        break;
+    				case 46:
+                        // A step already passed (currentStep above the entry index) shows tick
+                        // frame 72. Otherwise leftSprite is moved here, but only when
+                        // unlockFlags[15] is 1.
+                        if (saveVersion > (packIndex<<1)) {
+                            iconSprite.drawFrame(graphics, 72, px, py, 0, 0, 0);
+                        } else if (loadBuffer[15] == 1 && leftSprite != null) {
+                            leftSprite.posX = px << 8;
+                            leftSprite.posY = py << 8;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                break;
+
+            case 41:
+                switch (id) {
+                    case 28:
+                        fontSprite.palette = 5;
+                        fontSprite.drawText(graphics, getText(2, 98+(packIndex<<1)+1), px, py, 3);
+                        break;
+                    case 29:
+                        fontSprite.palette = 5;
+                        fontSprite.drawText(graphics, ammoTable[(packIndex<<1)+1]+"", px, py, 10);
+                        break;
+    				case 30:
+                        if (bottomSprite != null) {
+                            bottomSprite.posX = px << 8;
+                            bottomSprite.posY = py << 8;
+                        }
+                        break;
+                    case 31:
+                        fontSprite.palette = 5;
+                        fontSprite.drawText(graphics, getText(2, 209), px, py, 6);
+                        break;
+                    case 32:
+                        if (rightSprite != null) {
+                            rightSprite.posX = px << 8;
+                            rightSprite.posY = py << 8;
+                        }
+                        if (arrowLayer != null) {
+                            arrowLayer.posX = px << 8;
+                            arrowLayer.posY = py << 8;
+                        }
+                        // Same test as screen 40, against the odd index. extraA 1 gives index 3,
+                        // so the hint shows only while currentStep is 3 or less.
+                        if (saveVersion <= (packIndex<<1)+1 && loadBuffer[15] == 1) {
+                            fontSprite.palette = 5;
+                            fontSprite.drawText(graphics, getText(2, 139+(packIndex<<1)+1), px, py, 205, 3);
+                        }
+                        break;
+                    case 33:
+                        if (saveVersion > (packIndex<<1)+1) {
+                            iconSprite.drawFrame(graphics, 72, px, py, 0, 0, 0);
+                        } else if (loadBuffer[15] == 1 && rightSprite != null) {
+                            rightSprite.posX = px << 8;
+                            rightSprite.posY = py << 8;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                break;
+
+    		case 42:
+                switch (id) {
+                    case 20:
+                        bannerSprite.palette = 0;
+
+                        // Only the low 16 bits of codes[0] select the menu text, so any bits above
+                        // them do not change the heading.
+                        bannerSprite.drawText(graphics, getMenuText(code[0] & 65535), px, py, 3);
+
+                        break;
+    				case 21:
+                        if (extraTextK == null) {
+                            // Created only when the field is empty and at the fixed point (120,
+                            // 126), not at the element position. Laying out the screen again keeps
+                            // the existing actor.
+                            extraTextK = new Actor(120, 126, iconSprite);
+                            extraTextK.setAnimation(14);
+                            break;
+                        }
+                        break;
+
+                    default:
+                        break;
+                }
+                break;
+
+            case 51:
+                switch (id) {
+                    case 10:
+                        bannerSprite.palette = 2;
+                        // When elapsedTime does not exceed ammoSlot, text 239 is shown. For
+                        // example, 30 against 30 gives 0, which selects 239, and 31 selects 237.
+                        if (elapsedTime - swayTimer <= 0) {
+                            bannerSprite.drawText(graphics, getText(2, 239), px, py, 3);
+
+                            break;
+                        }
+                            bannerSprite.drawText(graphics, getText(2, 237), px, py, 3);
+                        break;
+                        default:
+                        break;
+                }
+                break;
+
+            case 52:
+                switch (id) {
+                    case 2:
+                        bannerSprite.palette = 0;
+
+                        bannerSprite.drawText(graphics, getMenuText(code[0] & 65535), px, py, 3);
+
+                        break;
+                        default:
+                        break;
+                }
+                break;
+
+            case 57:
+                switch (id) {
+                    case 10:
+                        // This test compares the whole value of codes[0] with 52, 87 and 58, while
+                        // ids 11 to 13 compare only its low 16 bits. A code in that set creates no
+                        // extraTextK here.
+                        if (code[0] != 52 && code[0] != 87 && code[0] != 58) {
+                            extraTextK = new Actor(px, py, iconSprite);
+                            extraTextK.setAnimation(19);
+                        }
+                        viewZ = 0;
+                        break;
+                    case 11:
+                        // For code 87, ids 11 and 12 place the cloud, arrow and cache actors at
+                        // the element's own position. Id 13 places them 55 pixels lower for every
+                        // other code, so exactly one of the two paths fills them.
+                        if ((code[0] & 65535) == 87) {
+                            cloudLayer = new Actor(px, py - 10, sprites[51]);
+                            cloudLayer.setAnimation(153);
+                            arrowSprite = new Actor(px - 111, py + 10, sprites[36]);
+                            arrowSprite.setAnimation(1);
+                            break;
+                        }
+                        break;
+                    case 12:
+                        if ((code[0] & 65535) == 87) {
+                            actorCache = new Actor(px, py, sprites[53]);
+                            actorCache.setAnimation(154);
+                            actorPool = new Actor(px, py, sprites[55]);
+                            actorPool.setAnimation(132);
+                            break;
+                        }
+                        break;
+    				case 13:
+                        if ((code[0] & 65535) != 87) {
+                            // The cloud sits 10 pixels above the shifted base and the arrow 111
+                            // pixels left of it. With py 100 the cloud is at 145 and the arrow at
+                            // 165.
+                            cloudLayer = new Actor(px, py - 10 + 55, sprites[51]);
+                            cloudLayer.setAnimation(153);
+                            arrowSprite = new Actor(px - 111, py + 10 + 55, sprites[36]);
+                            arrowSprite.setAnimation(1);
+                        }
+                        if ((code[0] & 65535) != 87) {
+                            actorCache = new Actor(px, py + 55, sprites[53]);
+                            actorCache.setAnimation(154);
+                            actorPool = new Actor(px, py + 55, sprites[55]);
+                            actorPool.setAnimation(132);
+                        }
+                        // These six actors are recreated on every call with id 13, whatever the
+                        // code, all at the same shifted point py + 55.
+                        bannerSprite3 = new Actor(px, py + 55,  sprites[51]);
+                        bannerSprite3.setAnimation(171);
+                        bridgeLayer = new Actor(px, py + 55,  sprites[1]);
+                        bridgeLayer.setAnimation(43);
+                        bankActor = new Actor(px, py + 55,  sprites[1]);
+                        bankActor.setAnimation(44);
+                        bottomLabel = new Actor(px, py + 55, sprites[1]);
+                        bottomLabel.setAnimation(45);
+                        effectK = new Actor(px, py + 55,  sprites[27]);
+                        effectK.setAnimation(19);
+                        doorSprite = new Actor(px, py + 55, sprites[27]);
+                        doorSprite.setAnimation(20);
+                        barrierLayer = new Actor(px, py + 55, sprites[27]);
+                        barrierLayer.setAnimation(21);
+                        break;
+                        default:
+                        break;
+                }
+                break;
+
+            case 67:
+                switch (id) {
+                    case 0:
+                        fontSprite.palette = 6;
+                        fontSprite.drawText(graphics, getText(2, 200), px, py, 3);
+                        break;
+                        case 1:
+                        // pick a random hint not shown since the last full round
+                        boolean allShown = true;
+                        if (levelUnlocked == null) {
+                            levelUnlocked = new boolean[14];
+                            for (int j = 0; j < 14; j++)
+                                levelUnlocked[j] = false;
+                            allShown = false;
+                        } else {
+                            for (int k = 0; k < 14; k++)
+                                if (!levelUnlocked[k])
+                                    allShown = false;
+                        }
+                        if (allShown)
+                            for (int l = 0; l < 14; l++)
+                                levelUnlocked[l] = false;
+                        int index = 0;
+                        boolean notFound = true;
+                        // The loop draws indices until it finds one that is not yet marked. It
+                        // marks each index it draws, which leaves an already-marked entry
+                        // unchanged. With 13 hints shown it keeps drawing until it hits the single
+                        // remaining index. The hint text is 84 + index, which lies in 84 to 97.
+                        while (notFound) {
+                            index = nextRandom() % 14;
+                            notFound = levelUnlocked[index];
+                            levelUnlocked[index] = true;
+                        }
+                        Animation.alignX = -1;
+                        Animation.alignY = -1;
+                        fontSprite.palette = 1;
+                        fontSprite.drawText(graphics, getText(2, 84+index), px, py, 200, 3);
+                        break;
+                        case 2:
+                        // Ids 2 and 3 both call drawGradient at the element's y position, so
+                        // either id draws the same band.
+                        drawGradient(graphics, py);
+                        break;
+                        case 3:
+                        drawGradient(graphics, py);
+                        break;
+                        default:
+                        break;
+                }
+                break;
+                case 68:
+                switch (id) {
+                    case 4:
+                        bannerSprite.palette = 1;
+                        bannerSprite.drawText(graphics, getText(2, 2), px, py, 3);
+                        break;
+                        default:
+                        break;
+                }
+                break;
+            case 69:
+                switch (id) {
+                    case 58:
+                        bannerSprite.palette = 0;
+                        bannerSprite.drawText(graphics, getText(2, 202),
+                                px, py, 3);
+                        break;
+                        case 59:
+                        fontSprite.palette = 5;
+                        fontSprite.drawText(graphics,
+                                (getText(2, 193) + " " + shotY),
+                                px, py, 3);
+                        break;
+                        case 60:
+                        fontSprite.palette = 5;
+                        fontSprite.drawText(graphics, getText(2, 204), px, py, 6);
+                        break;
+                        case 61:
+                        fontSprite.palette = 5;
+                        fontSprite.drawText(graphics, getText(2, 205), px, py, 6);
+                        break;
+                        case 62:
+                        // Both checks can succeed, in which case frames 72 and 73 are drawn at the
+                        // same point, one over the other.
+                        if (levelScores[shotY - 1] == 1)
+                            iconSprite.drawFrame(graphics, 72, px, py, 0, 0, 0);
+                        if (levelTimes[shotY - 1] == 1)
+                            iconSprite.drawFrame(graphics, 73, px, py, 0, 0, 0);
+                        break;
+                        default:
+                        break;
+                }
+                break;
+                case 70:
+                switch (id) {
+                    case 63:
+                        fontSprite.palette = 5;
+                        fontSprite.drawText(graphics,
+                                getText(2, 125 + (shotY - 1)),
+                                px, py, 160, 3);
+                        break;
+                        case 64:
+                        fontSprite.palette = 5;
+                        fontSprite.drawText(graphics, getText(2, 207), px, py, 6);
+                        break;
+                        case 65:
+                        fontSprite.palette = 5;
+                        fontSprite.drawText(graphics, getText(2, 206), px, py, 6);
+                        break;
+                        case 66:
+                        // Same double check as screen 69, using enemyBytes for frame 72 and
+                        // bonusFlags for frame 73.
+                        if (levelShots[shotY - 1] == 1)
+                            iconSprite.drawFrame(graphics, 72, px, py, 0, 0, 0);
+                        if (levelHits[shotY - 1] == 1)
+                            iconSprite.drawFrame(graphics, 73, px, py, 0, 0, 0);
+                        break;
+                        default:
+                        break;
+                }
+                break;
+                case 74:
+                // count is declared once for the whole inner switch and reset by each counting
+                // case before use.
+                int count = 0;
+                switch (id) {
+                    case 21:
+                        bannerSprite.palette = 0;
+                        bannerSprite.drawText(graphics, getText(2, 219),
+                                px, py, 3);
+                        break;
+                        case 22:
+                        fontSprite.palette = 5;
+                        fontSprite.drawText(graphics, getText(2, 201), px, py, 6);
+                        break;
+                        case 23:
+                        if (ballSprite != null) {
+                            ballSprite.posX = px << 8;
+                            ballSprite.posY = py << 8;
+                        }
+                        break;
+                        case 24:
+                        fontSprite.palette = 5;
+                        fontSprite.drawText(graphics, getText(2, 181), px, py, 6);
+                        break;
+                        case 25:
+                        fontSprite.palette = 5;
+                        fontSprite.drawText(graphics, getText(2, 182), px, py, 6);
+                        break;
+                        case 26:
+                        fontSprite.palette = 5;
+                        fontSprite.drawText(graphics, getText(2, 183), px, py, 6);
+                        break;
+                        case 27:
+                        fontSprite.palette = 5;
+                        fontSprite.drawText(graphics, getText(2, 197), px, py, 6);
+                        break;
+                        case 28:
+                        count = 0;
+                        // Counts the levels whose levelDone entry is exactly 1 and prints that
+                        // count over a fixed total of 14.
+                        for (int ind = 0; ind < levelScores.length; ind++) {
+                            if (levelScores[ind] == 1)
+                                count++;
+                        }
+                        fontSprite.palette = 5;
+                        fontSprite.drawText(graphics, (count + "/" + 14), px, py, 10);
+                        break;
+                        case 29:
+                        count = 0;
+                        for (int ind = 0; ind < levelTimes.length; ind++) {
+                            // Only entries that activeMarks flags are counted, which is why the
+                            // total shown is 7 rather than the array length. With three flagged
+                            // levels cleared the text reads 3/7.
+                            if (evenLevels[ind] && levelTimes[ind] == 1)
+                                count++;
+                        }
+                        fontSprite.palette = 5;
+                        fontSprite.drawText(graphics, (count + "/7"), px, py, 10);
+                        break;
+                        case 30:
+                        count = 0;
+                        for (int ind = 0; ind < levelKills.length; ind++) {
+                            if (oddLevels[ind] &&
+                                levelKills[ind] == 1)
+                                count++;
+                        }
+                        fontSprite.palette = 5;
+                        fontSprite.drawText(graphics, (count + "/7"), px, py, 10);
+                        break;
+                        case 31:
+                        count = 0;
+                        for (int ind = 0; ind < levelShots.length; ind++) {
+                            if (levelShots[ind] == 1)
+                                count++;
+                        }
+                        fontSprite.palette = 5;
+                        fontSprite.drawText(graphics, (count + "/" + 14), px, py, 10);
+                        break;
+                        case 32:
+                        fontSprite.palette = 5;
+                        fontSprite.drawText(graphics, getText(2, 218), px, py, 6);
+                        break;
+                        case 33:
+                        if (bottomSprite != null) {
+                            bottomSprite.posX = px << 8;
+                            bottomSprite.posY = py << 8;
+                        }
+                        break;
+                        case 34:
+                        fontSprite.palette = 5;
+                        fontSprite.drawText(graphics,
+                                (countUnlocked() + "/" + 56), px, py, 10);
+                        break;
+                        default:
+                        break;
+                }
+                break;
+                case 75:
+                // count here is the local declared under screen 74. Java keeps it in scope across
+                // the whole outer switch block, but its initializer is skipped when control jumps
+                // straight to this case, so this assignment is what makes it usable.
+                count = 0;
+                switch (id) {
+                    case 19:
+                        fontSprite.palette = 5;
+                        fontSprite.drawText(graphics, getText(2, 198),
+                                px, py, 160, 6);
+                        break;
+                        case 20:
+                        if (buttonFour != null) {
+                            buttonFour.posX = px << 8;
+                            buttonFour.posY = py << 8;
+                        }
+                        break;
+                        case 21:
+                        count = 0;
+                        // Counts bonus flags set to 1 across every level and prints the count over
+                        // a fixed 14.
+                        for (int i = 0; i < levelHits.length; i++) {
+                            if (levelHits[i] == 1)
+                                count++;
+                        }
+                        fontSprite.palette = 5;
+                        fontSprite.drawText(graphics, (count + "/" + 14),
+                                px, py, 10);
+                        break;
+                        case 22:
+                        fontSprite.palette = 5;
+                        fontSprite.drawText(graphics, getText(2, 225), px, py, 160, 6);
+                        break;
+                        case 23:
+                        if (rightSprite != null) {
+                            rightSprite.posX = px << 8;
+                            rightSprite.posY = py << 8;
+                        }
+                        break;
+                        case 24:
+                        fontSprite.palette = 5;
+                        fontSprite.drawText(graphics, (saveOffset + ""), px, py, 10);
+                        break;
+                        default:
+                        break;
+                }
+                break;
+                case 76:
+                switch (id) {
+                    case 40:
+                        bannerSprite.palette = 0;
+                        bannerSprite.drawText(graphics, getText(2, 210),
+                                px, py, 3);
+                        break;
+                        case 41:
+                        fontSprite.palette = 5;
+                        fontSprite.drawText(graphics, getText(2, 208),
+                                px, py, 10);
+                        break;
+                        case 42:
+                        if (leftSprite != null) {
+                            leftSprite.posX = px << 8;
+                            leftSprite.posY = py << 8;
+                        }
+                        break;
+                        case 43:
+                        fontSprite.palette = 5;
+                        fontSprite.drawText(graphics,
+                                (countUnlocked() + "/" + 56),
+                                px, py, 6);
+                        break;
+                        case 44:
+                        fontSprite.palette = 5;
+                        // Progress text is indexed directly by currentStep from base 98, the same
+                        // base that screens 40 and 41 index with 2·extraA.
+                        fontSprite.drawText(graphics,
+                                getText(2, 98+saveVersion),
+                                px, py, 3);
+                        break;
+                        case 45:
+                        if (rightSprite != null) {
+                            rightSprite.posX = px << 8;
+                            rightSprite.posY = py << 8;
+                        }
+                        if (buttonFour != null) {
+                            buttonFour.posX = px << 8;
+                            buttonFour.posY = py << 8;
+                        }
+                        if (arrowLayer != null) {
+                            arrowLayer.posX = px << 8;
+                            arrowLayer.posY = py << 8;
+                        }
+                        if (bottomSprite != null) {
+                            bottomSprite.posX = px << 8;
+                            bottomSprite.posY = py << 8;
+                        }
+                        break;
+                        case 46:
+                        if (ballSprite != null) {
+                            ballSprite.posX = px << 8;
+                            ballSprite.posY = py << 8;
+                        }
+                        break;
+                        default:
+                        break;
+                }
+                break;
+                case 77:
+                switch (id) {
+                    case 6:
+                        fontSprite.palette = 5;
+                        // Hint text uses base 139 plus currentStep, the same base that screens 40,
+                        // 41 and 94 use.
+                        fontSprite.drawText(graphics,
+                                getText(2, 139+saveVersion),
+                                px, py, 200, 3);
+                        break;
+                        default:
+                        break;
+                }
+                break;
+                case 80:
+                switch (id) {
+                    case 28:
+                        bannerSprite.palette = 0;
+                        bannerSprite.drawText(graphics, getText(2, 203), px, py, 3);
+                        break;
+                    case 29:
+                        fontSprite.palette = 5;
+                        // Subtraction binds tighter than the shift, so extraA - 1<<1 means (extraA
+                        // - 1) * 2. extraA 3 gives 4: the label shows level 5 and the description
+                        // is text 129.
+                        fontSprite.drawText(graphics, (getText(2, 193) + " " + ((packIndex - 1<<1)+1)),px, py, 3);
+                        break;
+                    case 30:
+                        fontSprite.palette = 5;
+                        fontSprite.drawText(graphics, getText(2, 125 + (packIndex - 1<<1)),px, py, 200, 3);
+                        break;
+                    case 31:
+                        // Reads the even level of the pair. Screen 81 reads the odd one, so extraA
+                        // 3 checks bonusFlags[4] here and bonusFlags[5] there.
+                        if (levelHits[packIndex - 1<<1] == 1) {
+                            iconSprite.drawFrame(graphics, 72, px, py, 0, 0, 0);
+                            break;
+                        }
+                        break;
+                        default:
+                        break;
+                }
+                break;
+                case 81:
+                switch (id) {
+                    case 26:
+                        fontSprite.palette = 5;
+                        // Odd member of the pair: the level shown is 2 + (extraA - 1) * 2, so
+                        // extraA 3 shows level 6 and text 130.
+                        fontSprite.drawText(graphics, (getText(2, 193) + " " + (2 + (packIndex - 1<<1))),px, py, 3);
+                        break;
+                    case 27:
+                        fontSprite.palette = 5;
+                        fontSprite.drawText(graphics, getText(2, 125 + (packIndex - 1<<1) + 1),px, py, 200, 3);
+                        break;
+                    case 28:
+                        if (levelHits[(packIndex - 1<<1) + 1] == 1) {
+                            iconSprite.drawFrame(graphics, 72, px, py, 0, 0, 0);
+                            break;
+                        }
+                        break;
+                        default:
+                        break;
+                }
+                break;
+                case 82:
+                switch (id) {
+                    case 20:
+                        bannerSprite.palette = 0;
+                        bannerSprite.drawText(graphics, getText(1, 61),
+                                px, py, 3);
+                        break;
+                        case 21:
+                        // Texts 155 to 157 cover bonusCount2 values 0 to 2. At 3 or more nothing
+                        // is drawn.
+                        if (aimY < 3) {
+                            fontSprite.palette = 1;
+                            fontSprite.drawText(graphics,
+                                    getText(2, 155+aimY), px, py, 220, 3);
+                        }
+                        break;
+                        case 22:
+                        // x is fixed at 120 and only y comes from the layout. A new actor replaces
+                        // any extraTextK on every call.
+                        extraTextK = new Actor(120, py, iconSprite);
+                        extraTextK.setAnimation(14);
+                        break;
+                        default:
+                        break;
+                }
+                break;
+                case 87:
+                switch (id) {
+                    case 6:
+                        bannerSprite.palette = 0;
+                        bannerSprite.drawText(graphics, getText(2, 228), px, py, 3);
+                        break;
+                        default:
+                        break;
+                }
+                break;
+                case 88:
+                switch (id) {
+                    case 16:
+                        fontSprite.palette = 0;
+                        // The label is the menu text for the low 16 bits of codes[currentSlot].
+                        fontSprite.drawText(graphics, (getMenuText(code[currentSlot] & 65535)), px, py, 6);
+                        break;
+                        case 17:
+                        // activeSlot 1 to 5 picks which actor to move; any other value moves none.
+                        // Unlike most cases, these writes have no null check, so the selected
+                        // actor must already exist when this screen is laid out.
+                        if (weapon == 1) {
+                            leftSprite.posX = px << 8;
+                            leftSprite.posY = py << 8;
+                        } else if (weapon == 2) {
+                            rightSprite.posX = px << 8;
+                            rightSprite.posY = py << 8;
+                        } else if (weapon == 3) {
+                            ballSprite.posX = px << 8;
+                            ballSprite.posY = py << 8;
+                        } else if (weapon == 4) {
+                            buttonFour.posX = px << 8;
+                            buttonFour.posY = py << 8;
+                        } else if (weapon == 5) {
+                            bottomSprite.posX = px << 8;
+                            bottomSprite.posY = py << 8;
+                        }
+                        break;
+                        case 18:
+                        // boxLayer and barrelLayer are also moved without a null check, so an
+                        // earlier screen must have created them.
+                        boxLayer.posX = px << 8;
+                        boxLayer.posY = py << 8;
+                        break;
+                        case 19:
+                        barrelLayer.posX = px << 8;
+                        barrelLayer.posY = py << 8;
+                        break;
+                        default:
+                        break;
+                }
+                break;
+                case 89:
+                switch (id) {
+                    case 12:
+                        fontSprite.palette = 5;
+                        fontSprite.drawText(graphics, (getMenuText(code[weapon] & 65535)), px, py, 6);
+                        break;
+                        case 13:
+                        if (weapon == 1) {
+                            leftSprite.posX = px << 8;
+                            leftSprite.posY = py << 8;
+                        } else if (weapon == 2) {
+                            rightSprite.posX = px << 8;
+                            rightSprite.posY = py << 8;
+                        } else if (weapon == 3) {
+                            ballSprite.posX = px << 8;
+                            ballSprite.posY = py << 8;
+                        } else if (weapon == 4) {
+                            buttonFour.posX = px << 8;
+                            buttonFour.posY = py << 8;
+                        } else if (weapon == 5) {
+                            bottomSprite.posX = px << 8;
+                            bottomSprite.posY = py << 8;
+                        }
+                        break;
+                        default:
+                        break;
+                }
+                break;
+                case 91:
+                switch (id) {
+                    case 2:
+                        fontSprite.palette = 5;
+                        fontSprite.drawText(graphics, (getMenuText(code[weapon] & 65535)), px, py, 6);
+                        break;
+                        case 3:
+                        // Only records the element position in pointerX and pointerY; nothing is
+                        // drawn.
+                        pointerX = px;
+                        pointerY = py;
+                        break;
+                        default:
+                        break;
+                }
+                break;
+                case 92:
+                switch (id) {
+                    case 2:
+                        fontSprite.palette = 3;
+                        fontSprite.drawText(graphics, (getMenuText(code[currentSlot] & 65535)), px, py, 6);
+                        break;
+                        case 3:
+                        pointerX = px;
+                        pointerY = py;
+                        break;
+                        default:
+                        break;
+                }
+                break;
+                case 93:
+                switch (id) {
+                    case 6:
+                        bannerSprite.palette = 0;
+                        bannerSprite.drawText(graphics, getText(1, 68),
+                                px, py, 3);
+                        break;
+                        case 7:
+                        if (boxLayer != null) {
+                            boxLayer.posX = px << 8;
+                            boxLayer.posY = py << 8;
+                        }
+                        break;
+                        case 8:
+                        if (barrelLayer != null) {
+                            barrelLayer.posX = px << 8;
+                            barrelLayer.posY = py << 8;
+                        }
+                        break;
+                }
+                break;
+                case 94:
+                switch (id) {
+                    case 8:
+                        fontSprite.palette = 0;
+                        fontSprite.drawText(graphics, getText(2, 219), px, py, 6);
+                        break;
+                        case 9:
+                        if (leftSprite != null) {
+                            leftSprite.posX = px << 8;
+                            leftSprite.posY = py << 8;
+                        }
+                        break;
+                        case 10:
+                        // Ids 10 and 12 record positions rather than drawing: dragX and dragY
+                        // here, and only the x of id 12 in dragStartX.
+                        itemIndex = px;
+                        itemStep = py;
+                        break;
+                        case 11:
+                        if (rightSprite != null) {
+                            rightSprite.posX = px << 8;
+                            rightSprite.posY = py << 8;
+                        }
+                        break;
+                        case 12:
+                        dragStartX = px;
+                        break;
+                        case 13:
+                        // currentSlot is one-based for isLevelLocked and bonusTable. A locked slot
+                        // shows its reason, with bonusTable value 3 giving text 113 and a value of
+                        // zero or less giving 224. It then sets the three markers to null so they
+                        // are not placed. An unlocked slot with the panel hidden moves the markers
+                        // here instead.
+                        if (targetLocked || isLevelLocked(currentSlot - 1)) {
+                            if (isLevelLocked(currentSlot - 1)) {
+                                fontSprite.palette = 5;
+                                if (bonusTable[currentSlot - 1] > 0) {
+                                    fontSprite.drawText(graphics,
+                                            getText(2, 110 + bonusTable[currentSlot - 1]),
+                                            px, py, 200, 3);
+                                } else {
+                                    fontSprite.drawText(graphics, getText(2, 224), px, py, 200, 3);
+                                }
+                                ballSprite = null;
+                                buttonFour = null;
+                                bottomSprite = null;
+                            }
+                            break;
+                        }
+                        if (ballSprite != null) {
+                            ballSprite.posX = px << 8;
+                            ballSprite.posY = py << 8;
+                        }
+                        if (buttonFour != null) {
+                            buttonFour.posX =
+                                px << 8;
+                            buttonFour.posY =
+                                py << 8;
+                        }
+                        if (bottomSprite != null) {
+                            bottomSprite.posX =
+                                px << 8;
+                            bottomSprite.posY =
+                                py << 8;
+                        }
+                        break;
+                        case 14:
+                        // When the panel is shown for an unlocked slot, hint text 139 +
+                        // (currentSlot - 1) replaces the markers, which are set to null.
+                        if (targetLocked && !isLevelLocked(currentSlot - 1)) {
+                            fontSprite.palette = 5;
+                            fontSprite.drawText(graphics, getText(2, 139 + (currentSlot - 1)), px, py, 200, 3);
+                            ballSprite = null;
+                            buttonFour = null;
+                            bottomSprite = null;
+                        }
+                        break;
+                        case 15:
+                        bannerSprite.palette = 2;
+                        // Codes 80 to 83 map to the labels X3 to X6, shown only for an unlocked
+                        // slot while the panel is hidden. Any other case ends without drawing.
+                        if (code[currentSlot] == 80 && !targetLocked && !isLevelLocked(currentSlot - 1)) {
+                            bannerSprite.drawText(graphics, "X3", px, py, 6);
+                            break;
+                        }
+                        if (code[currentSlot] == 81 && !targetLocked && !isLevelLocked(currentSlot - 1)) {
+                            bannerSprite.drawText(graphics, "X4", px, py, 6);
+                            break;
+                        }
+                        if (code[currentSlot] == 82 && !targetLocked && !isLevelLocked(currentSlot - 1)) {
+                            bannerSprite.drawText(graphics, "X5", px, py, 6);
+                            break;
+                        }
+                        if (code[currentSlot] == 83 && !targetLocked && !isLevelLocked(currentSlot - 1)) {
+                            bannerSprite.drawText(graphics, "X6", px, py, 6);
+                            break;
+                        }
+                        default:
+                        break;
+                }
+                break;
+                case 96:
+                switch (id) {
+                    case 40:
+                        fontSprite.palette = 5;
+                        fontSprite.drawText(graphics,
+                                (weaponByLevel[weapon - 1] + "X"),
+                                px, py, 10);
+                        break;
+                        default:
+                        break;
+                }
+                break;
+                case 99:
+                switch (id) {
+                    case 3:
+                        fontSprite.palette = 3;
+                        // An unlocked slot shows text 222. Otherwise the choice depends on
+                        // computeScore(): at or above the cost it shows 220, and below it shows
+                        // 221. For example, a cost of 500 with a score of 600 shows 220.
+                        if (loadBuffer[currentSlot - 1] == 1) {
+                            fontSprite.drawText(graphics, getText(2, 222), px, py, 3);
+                            break;
+                        }
+                        if (computeScore() >= weaponByLevel[currentSlot - 1]) {
+                            fontSprite.drawText(graphics, getText(2, 220), px, py, 3);
+                            break;
+                        }
+                        fontSprite.drawText(graphics, getText(2, 221), px, py, 3);
+                        break;
+                        default:
+                        break;
+                }
+                break;
+                case 103:
+                switch (id) {
+                    case 8:
+                        bannerSprite.palette = 0;
+                        if (screenState == 50) {
+                            // Screen 50 uses text 226 and any other screen uses 235. Each time,
+                            // the string is first passed to fontSprite.prepareText, then drawn
+                            // with bannerSprite at frameIndex 9 with width 220.
+                            fontSprite.measureText(getText(2, 226));
+                            bannerSprite.lineSpacing = 9;
+                            bannerSprite.drawText(graphics, getText(2, 226), px, py, 220, 3);
+                            break;
+                        }
+                        fontSprite.measureText(getText(2, 235));
+                        bannerSprite.lineSpacing = 9;
+                        bannerSprite.drawText(graphics, getText(2, 235), px, py, 220, 3);
+                        break;
+                        default:
+                        break;
+                }
+                break;
+                case 104:
+                switch (id) {
+                    case 2:
+                        // Both actors are created at the same element position with different
+                        // sprite sheets and animations, replacing any leftSprite and rightSprite
+                        // left by earlier screens.
+                        leftSprite = new Actor(px, py, sprites[51]);
+                        leftSprite.setAnimation(202);
+                        rightSprite = new Actor(px, py, sprites[53]);
+                        rightSprite.setAnimation(196);
+                        break;
+                        default:
+                        break;
+                }
+                break;
+        }
+    }
+
+    /*
+     * Holds the game's shared state in static fields and runs several screens on a 240x320 canvas: a
+     * title frame, a slot menu, a paged text viewer, a scrolling text roll and a small effect queue.
+     * It also handles sprite loading and release. Screen methods read key bits from heldKeys and
+     * heldKeys2 and draw either straight to screenGraphics or into backBuffer, whose content reaches
+     * the screen by drawing backgroundImage. Sprites must be loaded into the sprites array by
+     * loadAllSprites before paintSprites can render them. releaseResources drops the scene's actors
+     * and object arrays before collecting garbage. Several int fields are reused by the text screens
+     * as counters and positions, so initScrollText must run before updateScrollText.
+     */
+
+    /**
+     * Clears the back buffer to black, then draws frames 75 and 74 of iconSprite at x 120, at y
+     * 257 and y 126.
+     */
+    private static void drawTitleFrame() {
+        bufferGraphics.setColor(0);
+        bufferGraphics.fillRect(0, 0, 240, 320);
+
+        iconSprite.drawFrame(bufferGraphics, 75, 120, 257, 0, 0, 0);
+        iconSprite.drawFrame(bufferGraphics, 74, 120, 126, 0, 0, 0);
+    }
+
+    /**
+     * Prepares the slot menu in backBuffer: creates decoration actors placed far off screen at x
+     * 10000 or x -256000, then draws one row per visible slot.
+     */
+    private static void initMenu() {
+        bufferGraphics.setColor(0);
+        bufferGraphics.fillRect(0, 0, 240, 320);
+
+        leftSprite = new Actor(10000, 0, sprites[35]);
+        leftSprite.setAnimation(2);
+        rightSprite = new Actor(10000, 0, sprites[9]);
+        rightSprite.setAnimation(9);
+        ballSprite = new Actor(10000, 0, buttonSprite);
+        ballSprite.setAnimation(0);
+        buttonFour = new Actor(10000, 0, sprites[4]);
+        buttonFour.setAnimation(66);
+        bottomSprite = new Actor(10000, 0, sprites[9]);
+        bottomSprite.setAnimation(4);
+
+        boxLayer = new Actor(-256000, 126, iconSprite);
+        boxLayer.setAnimation(2);
+        barrelLayer = new Actor(-256000, 126, iconSprite);
+        barrelLayer.setAnimation(3);
+        iconSprite.drawFrame(bufferGraphics, 87, 120, 126, 0, 0, 0);
+
+        // Rows start at 1 and step 40 pixels down from y 85. A row advances only when a line is
+        // drawn, so hidden slots leave no gap: with codes of length 6, slots 1 to 3 are checked,
+        // and if slot 2 is hidden and not current, the rows land at y 85 and y 125.
+        int row = 1;
+        for (int i = 1; i <= code.length - 3; i++) {
+            // Set before the row is drawn, so after the loop it holds the row value from the start
+            // of the last iteration, not the count of rows drawn.
+            weapon = row;
+            // The current slot is always listed with frame 88, even when its hidden bit is set;
+            // other visible slots use frame 89.
+            if (i == currentSlot) {
+                iconSprite.drawFrame(bufferGraphics, 88, 120, 45 + row * 40, 0, 0, 0);
+                row++;
+            } else {
+                if ((code[i] & 0x20000) == 0) {
+                    iconSprite.drawFrame(bufferGraphics, 89, 120, 45 + row * 40, 0, 0, 0);
+                    row++;
+                }
+            }
+        }
+    }
+
+    /**
+     * Adds a one-shot effect actor, built from iconSprite with animation type, to the five-slot
+     * ring.
+     */
+    private static void addEffect(int x, int y, int type) {
+        // Wrapping before the write keeps the index in 0..4; effectQueue must have at least five
+        // elements.
+        if (actorIndex >= 5) actorIndex = 0;
+        actorArray[actorIndex] = new Actor(x, y, iconSprite);
+        actorArray[actorIndex].setAnimation(type);
+        actorIndex++;
+    }
+
+    /**
+     * Walks the ring from slot 4 down to 0 and draws each live effect before testing hasArrived,
+     * so an effect is drawn once more on the call that removes it.
+     */
+    private static void updateEffects() {
+        for (int i = 4; i >= 0; i--) {
+            if (actorArray[i] != null) {
+                actorArray[i].drawAt(graphics, true);
+                // After the slot is cleared, the null re-check skips tick, so an arrived actor is
+                // dropped without advancing.
+                if (actorArray[i].isAnimationFinished()) actorArray[i] = null;
+                if (actorArray[i] != null) actorArray[i].tick();
+            }
+        }
+    }
+
+    /**
+     * Starts a timed screen with text 226 of group 2 and the fixed arguments -3L and 47.
+     */
+    private static void showMessage() {
+        beginTimedScreen(getText(2, 226), -3L, 47);
+    }
+
+    /**
+     * Maps the key bits in heldKeys2 to an action code. When Links.isLevelUnlocked accepts that
+     * code, it leaves the screen and calls handleMissingSave; Links.drawLinks runs on every call.
+     */
+    private static void handleInput2() {
+        int action = 0;
+
+        // This first chain only gives 21 or 32, and any bit matched by the second chain overrides
+        // it: 0x400 alone yields 21, but 0x400 together with 0x1 yields 1.
+        if ((softKeyRight & 0x400) != 0) action = 21;
+        else if ((softKeyRight & 0x800) != 0) action = 32;
+
+        // Within this chain the earlier tests win, so a mask that overlaps later single bits takes
+        // precedence over them; with no bit set the action stays 0.
+        if ((softKeyRight & 0x1000) != 0) action = 23;
+        else if ((softKeyRight & 0x2000) != 0) action = 24;
+        else if ((softKeyRight & 0x8000) != 0) action = 26;
+        else if ((softKeyRight & 0x14020) != 0) action = 25;
+        else if ((softKeyRight & 0x80000) != 0) action = 11;
+        else if ((softKeyRight & 0x1) != 0) action = 1;
+        else if ((softKeyRight & 0x2) != 0) action = 2;
+        else if ((softKeyRight & 0x4) != 0) action = 3;
+        else if ((softKeyRight & 0x8) != 0) action = 4;
+        else if ((softKeyRight & 0x10) != 0) action = 5;
+        else if ((softKeyRight & 0x20) != 0) action = 6;
+        else if ((softKeyRight & 0x40) != 0) action = 7;
+        else if ((softKeyRight & 0x80) != 0) action = 8;
+        else if ((softKeyRight & 0x100) != 0) action = 9;
+        else if ((softKeyRight & 0x200) != 0) action = 10;
+
+        boolean unlocked;
+        if (unlocked = Links.isLevelUnlocked(action)) {
+            popScreen();
+            isResourceMissing();
+        }
+        Links.drawLinks(graphics);
+    }
+
+    /**
+     * Loads sprite slots 0 to 55 from archives /s1 to /s6, which hold slots 0-9, 10-29, 30-35,
+     * 36-41, 42-50 and 51-55. Each archive is opened at its first slot after the previous one is
+     * closed, and chunk numbers count from the start of the open archive.
+     */
+    private static void loadAllSprites() {
+        int slot = 0;
+
+        for (int i = 0; i < 56; i++) {
+            spriteLoaded[i] = false;
+            if (i == 0) loadChunks("/s1", false);
+            else if (i == 10) { closeChunks(); loadChunks("/s2", false); }
+            else if (i == 30) { closeChunks(); loadChunks("/s3", false); }
+            else if (i == 36) { closeChunks(); loadChunks("/s4", false); }
+            else if (i == 42) { closeChunks(); loadChunks("/s5", false); }
+            else if (i == 51) { closeChunks(); loadChunks("/s6", false); }
+
+            // Only flagged slots are loaded; an unflagged slot is set to null even if it held
+            // data.
+            if ((spriteFlags[i] & 0x4000) != 0) {
+                // Runs the collector for every flagged slot, whether or not the slot is then
+                // rebuilt.
+                System.gc();
+                // A slot that already holds a sprite is kept, except slots 51 and up, which are
+                // rebuilt on every call. spriteLoaded stays false for kept slots, so paintSprites
+                // skips them.
+                if (sprites[i] == null || i >= 51) {
+                    spriteLoaded[i] = true;
+                    int chunk;
+                    // Example: slot 33 falls in /s3, which starts at slot 30, so it reads chunk 3.
+                    if (i < 10) chunk = i;
+                    else if (i < 30) chunk = i - 10;
+                    else if (i < 36) chunk = i - 30;
+                    else if (i < 42) chunk = i - 36;
+                    else if (i < 51) chunk = i - 42;
+                    else chunk = i - 51;
+                    sprites[i] = new Animation();
+                    sprites[i].load(readChunk(chunk, true), 0);
+                    unloadChunk(chunk);
+                }
+            } else {
+                sprites[i] = null;
+            }
+        }
+        // /s6 is still open here, so chunks 11, 17 and 23 come from it. Sprites 51 and 53 must
+        // have their 0x4000 flags set, or these calls throw NullPointerException.
+        sprites[51].setPart(0, readChunk(11, false));
+        unloadChunk(11);
+        sprites[51].setPart(1, readChunk(17, false));
+        unloadChunk(17);
+        sprites[53].setPart(0, readChunk(23, false));
+        unloadChunk(23);
+        // Only now is the last archive closed, followed by one more collection.
+        closeChunks();
+        System.gc();
+    }
+
+    /**
+     * Renders slots from up to to-1, with special handling for slots 4, 51 and 53; every other
+     * slot needs both a sprite and a set spriteLoaded flag.
+     */
+    private static void paintSprites(int from, int to) {
+        for (int i = from; i < to; i++) {
+            // Slot 4 is matched here but does nothing, so this method never renders it.
+            if ((i == 51 || i == 4) && sprites[i] != null) {
+                if (i != 4) {
+                    // Slot 51 resets both slot 0 and slot 1, matching the two frame data sets that
+                    // loadAllSprites attached to it.
+                    sprites[i].prepareImage(0, 0, -1, -1);
+                    sprites[i].prepareImage(1, 0, -1, -1);
+                    sprites[i].createImages();
+                }
+            } else if (i == 53 && sprites[i] != null) {
+                // Slot 53 instead fills its slot 0 through remapSpriteColors with remap table 0.
+                remapSpriteColors(53, 0, 0);
+                sprites[i].createImages();
+            } else if (i < sprites.length && sprites[i] != null && spriteLoaded[i]) {
+                sprites[i].prepareImage(0, 0, -1, -1);
+                sprites[i].createImages();
+            }
+        }
+    }
+
+    /**
+     * Levels 0 and 1 are always open, level 2 needs unlockFlags[7] equal to 1, level 3 needs
+     * unlockFlags[13] equal to 1, and any other id is closed.
+     */
+    private static boolean isLevelUnlocked(int levelId) {
+        if (levelId == 0) return true;
+        if (levelId == 1) return true;
+        if (levelId == 2 && loadBuffer[7] == 1) return true;
+        if (levelId == 3 && loadBuffer[13] == 1) return true;
+        return false;
+    }
+
+    /**
+     * Finds the tiles that sprite spriteIndex uses and passes each to setSlot for slot target. A
+     * mapIndex of 0 or more first routes each tile through remap[mapIndex]; a negative mapIndex
+     * uses the tile as is.
+     */
+    private static void remapSpriteColors(int spriteIndex, int mapIndex, int target) {
+        int[] usedEntries = new int[sprites[spriteIndex].frameCounts.length];
+        int[] usedSprites = new int[sprites[spriteIndex].moduleCount];
+
+        // First pass: each range from starts[k] to starts[k]+lengths[k] lists 5-byte records in
+        // data, and each record names one entry of counts.
+        for (int k = 0; k < sprites[spriteIndex].animStarts.length; k++) {
+            int start, end = (start = sprites[spriteIndex].animStarts[k]) + sprites[spriteIndex].animLengths[k];
+            for (int t = start; t < end; t++) {
+                int tileId;
+                // The entry index joins the record's first byte with the top two bits of its fifth
+                // byte as bits 8 and 9, giving 0 to 1023: a first byte of 0x12 with a fifth byte
+                // of 0x80 gives 0x200 + 0x12 = 530.
+                usedEntries[(tileId = sprites[spriteIndex].animData[t * 5] & 0xFF) | ((sprites[spriteIndex].animData[t * 5 + 4] & 0xC0) << 2)] = 1;
+            }
+        }
+        // Second pass: each used entry k owns counts[k] 4-byte items in frames, starting at item
+        // offsets[k]; the first byte of each item is a tile id.
+        for (int k = 0; k < usedEntries.length; k++) {
+            if (usedEntries[k] == 1) {
+                int count = sprites[spriteIndex].frameCounts[k] & 0xFF;
+                for (int m = 0; m < count; m++) {
+                    // The shift binds after the addition, so this is (offsets[k] + m) * 4:
+                    // offsets[k] of 10 and m of 2 give byte 48.
+                    int idx = sprites[spriteIndex].frameOffsets[k] + m << 2;
+                    int tile = sprites[spriteIndex].frameData[idx] & 0xFF;
+                    // The remapped id must be below tileCount, the length of usedSprites.
+                    if (mapIndex >= 0) usedSprites[sprites[spriteIndex].moduleMaps[mapIndex][tile]] = 1;
+                    else usedSprites[tile] = 1;
+                }
+            }
+        }
+
+        // Only tiles marked in the second pass reach setSlot; all other tiles are left untouched.
+        for (int k = 0; k < usedSprites.length; k++) {
+            if (usedSprites[k] == 1) sprites[spriteIndex].prepareImage(target, k, k, -1);
+        }
+    }
+
+    /**
+     * Paged text viewer: bonusPoints is the current page, from 0 to cameraX, and cameraX + 1 is
+     * the page count. A page is drawn in full whenever frameTick equals 1.
+     */
+    private static void updateCredits() {
+        // frameTick counts calls and reaches 1 on the first call when it starts at 0; a page
+        // change forces it back to 1 to trigger a redraw.
+        frameTick++;
+
+        // Bit 0x8000 leaves the viewer before anything is drawn, sets clearFlag to -1 and drops
+        // boxLayer and barrelLayer.
+        if ((softKeyRight & 0x8000) != 0) {
+            popScreen();
+            clearFlag = -1;
+            boxLayer = null;
+            barrelLayer = null;
+            return;
+        }
+
+        // Next page, with wrap: with cameraX 4 there are five pages, and page 4 goes to 0.
+        if ((softKeyRight & 0x2040) != 0) {
+            itemTotal++;
+            itemTotal %= itemLimit + 1;
+            frameTick = 1;
+        } else if ((softKeyRight & 0x1010) != 0) {
+            // Adding cameraX modulo cameraX + 1 steps back one page: with cameraX 4, page 0
+            // becomes 4 and page 2 becomes 1.
+            itemTotal += itemLimit;
+            itemTotal %= itemLimit + 1;
+            frameTick = 1;
+        }
+
+        // Without a player the page is drawn once into backBuffer; with a player the same drawing
+        // is repeated on screenGraphics every frame below.
+        if (frameTick == 1) {
+            if (player == null) {
+                bufferGraphics.setClip(0, 0, 240, 320);
+                bufferGraphics.setColor(0xFF000000);
+                bufferGraphics.fillRect(0, 0, 240, 320);
+                drawGradient(bufferGraphics, 60);
+                drawGradient(bufferGraphics, 289);
+                fontSprite.palette = 6;
+                fontSprite.drawText(bufferGraphics, getText(1, 8), 120, 45, 17);
+                Animation.alignX = -1;
+                Animation.alignY = -1;
+                fontSprite.palette = 1;
+                // The page text is entry 240 + bonusPoints of group 2, so pages map to consecutive
+                // text ids.
+                fontSprite.drawText(bufferGraphics, getText(2, 240 + itemTotal), 120, 160, 230, 3);
+                bufferGraphics.setColor(0xFF000000);
+                bufferGraphics.fillRect(100, 310, 41, 10);
+                fontSprite.palette = 1;
+                // Shows the page one-based, so page 0 with cameraX 4 reads "1 / 5"; the fillRect
+                // above first clears the previous number.
+                fontSprite.drawText(bufferGraphics, "" + (itemTotal + 1) + " / " + (itemLimit + 1), 42, 308, 33);
+                drawChoices(bufferGraphics, 90, 97);
+            }
+            // Rebuilt with animation 23 on every redraw, which restarts its animation.
+            boxLayer = new Actor(120, 126, iconSprite);
+            boxLayer.setAnimation(23);
+        }
+
+        if (player != null) {
+            graphics.setColor(0xFF000000);
+            graphics.fillRect(0, 0, 240, 320);
+            drawGradient(graphics, 60);
+            drawGradient(graphics, 289);
+            fontSprite.palette = 6;
+            fontSprite.drawText(graphics, getText(1, 8), 120, 45, 17);
+            Animation.alignX = -1;
+            Animation.alignY = -1;
+            fontSprite.palette = 1;
+            fontSprite.drawText(graphics, getText(2, 240 + itemTotal), 120, 160, 230, 3);
+            graphics.setColor(0xFF000000);
+            graphics.fillRect(100, 310, 41, 10);
+            fontSprite.palette = 1;
+            fontSprite.drawText(graphics, "" + (itemTotal + 1) + " / " + (itemLimit + 1), 42, 308, 33);
+            drawChoices(graphics, 90, 97);
+        } else {
+            // Without a player, each frame only draws backgroundImage at the origin.
+            graphics.drawImage(bufferImage, 0, 0, 20);
+        }
+
+        // The box and barrel actors are drawn and advanced only when there is more than one page.
+        if (itemLimit + 1 > 1) {
+            if (boxLayer != null) {
+                boxLayer.drawAt(graphics, true);
+                boxLayer.tick();
+            }
+            if (barrelLayer != null) {
+                barrelLayer.drawAt(graphics, true);
+                barrelLayer.tick();
+            }
+        }
+    }
+
+    /**
+     * Lays out the 98 lines of the scrolling text (group 2, ids 246 to 343) and resets the scroll
+     * state.
+     */
+    private static void initScrollText() {
+        cameraTargets = new int[98];
+        int height = 0;
+
+        for (int i = 0; i < 98; i++) {
+            cameraTargets[i] = -1;
+            String text;
+            // Empty lines take 12 pixels, lines starting with '*' take 48 and lines starting with
+            // '-' take 4, and none of these gets a position; every other line is placed at the
+            // running height and takes 12 pixels.
+            if ((text = getText(2, 246 + i)).length() == 0) {
+                height += 12;
+            } else if (text.charAt(0) == '*') {
+                height += 48;
+            } else if (text.charAt(0) == '-') {
+                height += 4;
+            } else {
+                cameraTargets[i] = height;
+                height += 12;
+            }
+        }
+
+        // Addition binds before the mask, so the total plus 100 is rounded down to a multiple of
+        // 16: a height of 1000 gives 1088. The scroll wraps after this many pixels.
+        levelSlot = height + 100 & ~0xF;
+        // Here maxCombo is the scroll position in pixels, lastLine the last row rendered,
+        // playerSpeed the band index from 0 to 23, and coinCount the speed in 1/256 pixel,
+        // starting at 2 pixels per frame.
+        levelTarget = 0;
+        targetX = -1;
+        targetY = 0;
+        aimX = 512;
+        frameTick = 0;
+        // A nonzero clearFlag makes the first updateScrollText call redraw the frame around the
+        // text window.
+        clearFlag = -1;
+        screenState = 10;
+        // The back buffer serves as a 288-pixel band of 24 rows of 12 pixels each; it is cleared
+        // in full here.
+        bufferGraphics.setClip(0, 0, 264, 352);
+        bufferGraphics.setColor(0xFF000000);
+        bufferGraphics.fillRect(0, 0, 264, 352);
+    }
+
+    /**
+     * Scrolls the laid-out text through the screen window from y 61 to y 289. Each new text row is
+     * rendered into the next 12-pixel band of backBuffer, and the band is copied to the screen
+     * from backgroundImage in up to two pieces.
+     */
+    private static void updateScrollText() {
+        frameTick++;
+        int visibleHeight;
+
+        // Leaving frees the layout and clears the back buffer, so initScrollText must run again
+        // before the next use.
+        if ((softKeyRight & 0x8000) != 0) {
+            cameraTargets = null;
+            popScreen();
+            bufferGraphics.setClip(0, 0, 240, 320);
+            bufferGraphics.setColor(0);
+            bufferGraphics.fillRect(0, 0, 240, 320);
+            return;
+        }
+
+        if (clearFlag != 0) {
+            clearFlag = 0;
+            graphics.setClip(0, 0, 240, 320);
+            graphics.setColor(0xFF000000);
+            graphics.fillRect(0, 0, 240, 320);
+            drawGradient(graphics, 60);
+            drawGradient(graphics, 289);
+            drawChoices(graphics, 90, 97);
+        }
+
+        int targetSpeed;
+        // The speed moves a quarter of the way toward its target each frame: going from 512 toward
+        // 2048 it becomes (1536 + 2048) / 4 = 896. With no key pressed the target is the current
+        // speed, so the speed holds steady.
+        if ((softKeyLeft & 0x900) != 0) targetSpeed = 2048;
+        else if ((softKeyLeft & 0x404) != 0) targetSpeed = 0;
+        else targetSpeed = aimX;
+
+        aimX = (3 * aimX + targetSpeed) / 4;
+        // Only whole pixels advance the position: coinCount >> 8 drops the fraction, so a speed
+        // below 256 does not move the text.
+        levelTarget += aimX >> 8;
+
+        // Past the end the scroll restarts at 0, and lastLine of -1 forces row 0 to be rendered.
+        if (levelTarget >= levelSlot) { targetX = -1; levelTarget = 0; }
+
+        // Example: position 150 is row 12, with 6 pixels of it already scrolled off.
+        int line = levelTarget / 12;
+        int offset = levelTarget % 12;
+
+        // A row is rendered only when the position enters a new 12-pixel row.
+        if (line != targetX) {
+            targetX = line;
+            targetY++;
+            int clipY;
+            // The band index cycles from 0 to 23, and the new row goes into the band before it;
+            // for index 0 that wraps to y 276.
+            if (targetY == 24) targetY = 0;
+            if ((clipY = (targetY - 1) * 12) < 0) clipY += 288;
+            bufferGraphics.setClip(0, clipY, 240, 12);
+            bufferGraphics.setColor(0xFF000000);
+            bufferGraphics.fillRect(0, clipY, 240, 12);
+            int lineTop = line * 12;
+            int count = 0;
+            // Draws every positioned line that overlaps the row from lineTop to lineTop + 12,
+            // shifted by its distance from lineTop; since positions rise, the loop stops at the
+            // first line below that row.
+            for (int t = 0; t < 98; t++) {
+                int entryY;
+                if ((entryY = cameraTargets[t]) >= 0 && entryY + 12 >= lineTop) {
+                    if (entryY > lineTop + 12) break;
+                    String text = getText(2, 246 + t);
+                    if (t == 1) text = text + " " + version;
+                    fontSprite.palette = 1;
+                    fontSprite.drawText(bufferGraphics, text, 120, clipY + entryY - lineTop, 17);
+                }
+            }
+        }
+
+        // The window starts showing the band at scrollY + offset. The first piece runs from there
+        // to the band end at 288, capped at the 228-pixel window: band index 20 with offset 5
+        // gives scrollY 240 and 43 pixels, drawn at y 61 to 104.
+        int scrollY = targetY * 12;
+        int rest;
+        if ((visibleHeight = (rest = 288 - scrollY) - offset) > 0) {
+            if (visibleHeight > 228) visibleHeight = 228;
+            graphics.setClip(0, 61, 240, visibleHeight);
+            graphics.drawImage(bufferImage, 0, 61 - offset - scrollY, 20);
+        }
+        // The rest of the window wraps to the top of the band: in the same example, band pixels
+        // from 0 onward fill y 104 to 289.
+        if (visibleHeight < 228) {
+            graphics.setClip(0, 61 + visibleHeight, 240, 228 - visibleHeight);
+            graphics.drawImage(bufferImage, 0, 61 + visibleHeight, 20);
+        }
+        // Resets the clip so the heading can be drawn above the window.
+        graphics.setClip(0, 0, 240, 320);
+        fontSprite.palette = 6;
+        fontSprite.drawText(graphics, getText(1, 10), 120, 45, 17);
+    }
+
+    /**
+     * Drops references to the scene's sprites, actors and object arrays, then collects garbage.
+     * fullReset also stops audio and players and clears the player and camera on both GameCore and
+     * Actor.
+     */
+    private static void releaseResources(boolean fullReset) {
+        sprites[4] = null;
+        sprites[42] = null;
+        menuSprite = null;
+        scopeRight = null;
+        progressSprite = null;
+        optionSprite = null;
+        dialogA = null;
+        dialogB = null;
+        cloudLayer = null;
+        bannerSprite3 = null;
+        actorCache = null;
+        actorPool = null;
+        bgSprite = null;
+        centerSprite = null;
+        effectC = null;
+        bridgeLayer = null;
+        bankActor = null;
+        bottomLabel = null;
+        effectK = null;
+        doorSprite = null;
+        barrierLayer = null;
+        arrowSprite = null;
+        if (bgSpriteList != null) {
+            for (int i = 0; i < bgSpriteList.length; i++) bgSpriteList[i] = null;
+        }
+        bgSpriteList = null;
+        cursorA = null;
+        cursorB = null;
+        curFrame = null;
+        bossSprite = null;
+        enemyActor = null;
+        bodyText = null;
+        footerText = null;
+        downMarker = null;
+        buttonSprite = null;
+        if (fullReset) {
+            // Audio and players are stopped before the first collection, and clearResources and
+            // resetSceneState run between the two collections.
+            stopAllAudio();
+            stopAllPlayers();
+        }
+        System.gc();
+        clearResources();
+        resetSceneState();
+        actorsFirstLayer = null;
+        actors2 = null;
+        sprites2 = null;
+        objectBank7b = null;
+        objectBank8 = null;
+        objectBank7 = null;
+        objectBank5b = null;
+        objectBank5c = null;
+        objectBank5d = null;
+        objectBank75 = null;
+        objectBank5f = null;
+        objectBank5e = null;
+        objectBank64 = null;
+        actorList = null;
+        objectBank16b = null;
+        objectBank7c = null;
+        objectBank8b = null;
+        objectBank6 = null;
+        objectBank5 = null;
+        objectBank4 = null;
+        objectBank4b = null;
+        objectBank4c = null;
+        objectBank3 = null;
+        objectBank32 = null;
+        objectBank3b = null;
+        objectBank3c = null;
+        objectBank3c = null;
+        objectBank32b = null;
+        objectBank200 = null;
+        objectBank3e = null;
+        objectBank160 = null;
+        objectBank100 = null;
+        levelTimeTable = null;
+        objectBank40 = null;
+        objectBank3g = null;
+        objectBank3h = null;
+        objectBank32c = null;
+        effectActors = null;
+        objectBank16c = null;
+        objectBank8c = null;
+        objectBank8d = null;
+        objectBank8e = null;
+        objectBank8f = null;
+        items = null;
+        objectBank8h = null;
+        objectBank32e = null;
+        objectBank4d = null;
+        objectBank8i = null;
+        objectBank2 = null;
+        objectBank8j = null;
+        objectBank64b = null;
+        objectBank16d = null;
+        objectBank32f = null;
+        objectBank40b = null;
+        objectBank1 = null;
+        slotBank37 = null;
+        objectBank8k = null;
+        objectBank16g = null;
+        objectBank16h = null;
+        objectBank16i = null;
+        objectBank4e = null;
+        activeActors = null;
+        objectBank16j = null;
+        objectBank64d = null;
+        objectBank16k = null;
+        levelTimerSprites = null;
+        objectBank32g = null;
+        objectBank16l = null;
+        objectBank16m = null;
+        objectBank16n = null;
+        objectBank16o = null;
+        objectBank16p = null;
+        objectBank160b = null;
+        objectBank8l = null;
+        objectBank16q = null;
+        objectBank20b = null;
+        objectBank20c = null;
+        objectBank10 = null;
+        objectBank10b = null;
+        objectBank16r = null;
+        objectBank16s = null;
+        objectBank32h = null;
+        scopeTop = null;
+        scopeBottom = null;
+        scopeRight = null;
+        progressSprite = null;
+        optionSprite = null;
+        dialogA = null;
+        dialogB = null;
+        dialogC = null;
+        dialogD = null;
+        slotBank12 = null;
+        Actor.baseB = null;
+        Actor.backTarget = null;
+        backLayer = null;
+        bannerSprite2 = null;
+        effectN = null;
+        // Without fullReset, the player and camera references on both classes are left as they
+        // were.
+        if (fullReset) {
+            player = null;
+            Actor.player = null;
+            Actor.camera = null;
+            camera = null;
+        }
+        System.gc();
+    }
+
+    /*
+     * Runs the per-frame logic of a 240x320 canvas game as static screen handlers that share state
+     * through static fields, mainly screenState, frameTick, subTimer, clearFlag and the held-key
+     * bitmasks. Each handler counts its frames in frameTick and does one-time setup when the count
+     * reaches 1. It reads heldKeys2 to change screenState, then sets frameTick back to 0 so the next
+     * handler runs its own setup. Play runs through updateGame and checkEndOfLevel. wrapText splits a
+     * text resource into pages that drawTextScroll, drawTextPanel and drawLevelInfo then show one at a
+     * time, and the result and help screens draw fixed content into backBuffer and blit
+     * backgroundImage onto screenGraphics every frame.
+     */
+
+    /**
+     * One in-game frame, in this order: pending sound, clocks, cheat and pause keys, actors, then
+     * drawing only if the screen is still 16, time limits, the level-end check and the level-end
+     * overlay.
+     */
+    private static void updateGame() {
+        if (pendingAction != -1) {
+            switch (pendingAction) {
+                case 1:
+                    // Sound 1 is requested each frame: the action stays pending only while nothing
+                    // is playing and tutorialDone is set, and it is cleared after this call
+                    // otherwise.
+                    playSound(1);
+                    if (getCurrentSound() == -1 && resourceOpen) {
+                        break;
+                    }
+                    pendingAction = -1;
+                    break;
+                default:
+                    break;
+            }
+        }
+
+        // The clock stops once the game is over, when the player has no ammo, before anything has
+        // been played, or while the first active actor is in state 7.
+        if (!timerRunning && player.health > 0 && messageVisible && (activeActors[0] == null || activeActors[0].state != 7)) {
+            elapsedTicks++;
+        }
+
+        // Records the tick at which the bonus stage starts, once, so the difficulty 3 bonus limit
+        // below can measure from it.
+        if (hudLeft == 0 && bonusStage == 1) {
+            hudLeft = elapsedTicks;
+        }
+
+        if (player.attributes[57] > 0) {
+            player.attributes[57]--;
+        }
+
+        if (firstFrame && gameMode2 == 0 && (softKeyRight & 131072) != 0) {
+            restartGame();
+            return;
+        }
+
+        // Pause: the current screen is pushed and remembered in previousScreen, and the sound
+        // being played is saved in pendingAction so it can be resumed. The method returns before
+        // the actors update.
+        if (gameMode2 == 0 && (softKeyRight & 65536) != 0) {
+            pushScreen();
+            gameMode = screenState;
+            screenState = 17;
+
+            if (isPlayingCurrent()) {
+                pendingAction = getCurrentSoundPrivate();
+            }
+
+            stopAllAudio();
+            loadRow(3, 1);
+            stopAllAudio();
+
+            clearFlag = -1;
+            return;
+        }
+
+        updateActors();
+        checkBonusUnlock();
+
+        // updateActors or checkBonusUnlock may switch screens; drawing the play view after that
+        // would paint over the new screen.
+        if (screenState != 16) {
+            return;
+        }
+
+        updateCamera();
+        drawWorld();
+        if (timerRunning && !timerExpired) {
+            drawCutsceneBars();
+        } else {
+            drawFrame();
+        }
+
+        updateSprites2();
+
+        // The first play frame blanks the whole screen once and resets activeSpriteIndex.
+        if (objectivesChecked) {
+            objectivesChecked = false;
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, 240, 320);
+            activeSpriteIndex = -1;
+        }
+
+        // Limits count in units of 12 ticks. Before the bonus phase, a hpBarFrames limit of 30 is
+        // passed at tick 372, since 372 / 12 = 31, and the player is put in state 2. In the bonus
+        // phase the imageCacheRowsC limit counts from hudLeft, and passing it deals maxEnergy + 1
+        // damage. The hpBarWidth limit applies on any difficulty.
+        if (shotX == 3 && levelTimeLimits[shotY] != 0 && hudLeft <= 0 && levelTimeLimits[shotY] < elapsedTicks / 12 && (activeActors[0] == null || activeActors[0].state != 7)) {
+            player.state = 2;
+        } else if (shotX == 3 && hudLeft > 0 && levelParTimes[shotY] < (elapsedTicks - hudLeft) / 12) {
+            player.takeDamage(maxHealth + 1, 0, 6);
+        } else if (levelBonusTime[shotY] != 0 && levelBonusTime[shotY] <= elapsedTicks / 12) {
+            if (player.health >= 0) {
+                setPointer(16, 16);
+            }
+
+            // On the general time limit, every actor with hit flag 1 that is not already in state
+            // 2 or 3 is sent to action 59, then the player takes damage above maxEnergy.
+            for (int j = 0; j < actorCount; j++) {
+                Actor spriteK8;
+                if ((spriteK8 = actorList[j]).isVisible(1) && spriteK8.state != 2 && spriteK8.state != 3) {
+                    spriteK8.playAction(59, 2, true);
+                }
+            }
+
+            if (player.health >= 0) {
+                player.spawnParticles();
+                player.takeDamage(maxHealth + 1, 0, 6);
+            }
+        }
+
+        checkEndOfLevel();
+
+        // Level-end overlay: while gameMode2 is 1, the bottom strip from y 258 shows the end
+        // choices, and the second choice id depends on whether retries remain.
+        if (gameMode2 == 1) {
+            graphics.setClip(0, 0, 240, 320);
+            graphics.setColor(0);
+            graphics.fillRect(0, 258, 240, 62);
+            graphics.setColor(10039808);
+            graphics.drawLine(0, 259, 240, 259);
+            graphics.setColor(10039808);
+            graphics.drawLine(0, 258, 240, 258);
+            graphics.setColor(10039808);
+            graphics.drawLine(0, 260, 240, 260);
+            iconSprite.drawFrame(graphics, 51, 120, 126, 0, 0, 0);
+            if (subTick > 0) {
+                updateEffects();
+                executeCommand(animTick);
+            }
+
+            drawChoices(graphics, 33, swayTimer >= elapsedTime ? 32 : 96);
+            // The key in 32768 blinks the choice, adds an effect and runs command 33.
+            if ((softKeyRight & 32768) != 0) {
+                timerTick = 2;
+                addEffect(120, 257, 5);
+                executeCommand(33);
+                return;
+            }
+
+            if ((softKeyRight & 65536) != 0) {
+                // The other key retries. When ammoSlot has reached elapsedTime, or on difficulty
+                // 3, it leaves with resetState(255) and clears the count. Otherwise it counts the
+                // retry, clears the run counters and sprites, re-enters the stage and restores
+                // elapsedTicks from chunkCursor2.
+                if (swayTimer >= elapsedTime || shotX == 3) {
+                    resetState(255);
+                    swayTimer = 0;
+                    return;
+                }
+
+                swayTimer++;
+                sway = 0;
+                comboCount = 0;
+                clearSpriteArrays();
+                enterStage();
+                resetState(4);
+                snapCamera();
+
+                activeSpriteIndex = -1;
+                elapsedTicks = spawnTimer;
+            }
+            return;
+        }
+    }
+
+    /**
+     * Moves play into the level-end overlay when the player has arrived in state 2, or when the
+     * player's action is 51 or 152. Because it needs gameMode2 to be 0 and sets it to 1, it
+     * returns true and plays sound 2 only once per level.
+     */
+    public static boolean checkEndOfLevel() {
+        if (gameMode2 == 0 && player.state == 2 && player.isAnimationFinished() || gameMode2 == 0 && (player.action == 51 || player.action == 152)) {
+            gameMode2 = 1;
+            playSound(2);
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Menu drawn over the live world: every frame it clears the screen, paints the world and
+     * actors, and covers the top 56 and bottom 44 rows with lined bars. It then draws the icon,
+     * the menu, and the choice ids from the last two entries of codes.
+     */
+    private static void drawIntroScreen() {
+        frameTick++;
+
+        // On the first frame after returning from play, it updates unlocks and asks for a full
+        // redraw.
+        if (frameTick == 1 && gameMode == 16) {
+            updateUnlocks();
+            int j = currentSlot;
+            currentSlot = -1;
+            currentSlot = j;
+            clearFlag = 0;
+        }
+
+        graphics.setClip(0, 0, 240, 320);
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 240, 320);
+        drawScene(graphics);
+        paintActors(graphics);
+
+        graphics.setColor(0);
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 240, 56);
+        graphics.fillRect(0, 276, 240, 44);
+        graphics.setColor(10039808);
+        graphics.drawLine(0, 55, 240, 55);
+        graphics.drawLine(0, 277, 240, 277);
+        graphics.setColor(10039808);
+        graphics.drawLine(0, 54, 240, 54);
+        graphics.drawLine(0, 278, 240, 278);
+        graphics.setColor(10039808);
+        graphics.drawLine(0, 56, 240, 56);
+        graphics.drawLine(0, 276, 240, 276);
+        iconSprite.drawFrame(graphics, 42, 120, 126, 0, 0, 0);
+        drawMenu(graphics, 98);
+        drawChoices(graphics, code[code.length - 2], code[code.length - 1]);
+        soundVolume++;
+        bannerSprite.palette = 2;
+
+        // During a transition, input is locked and the choices are redrawn each frame; handleInput
+        // only runs when no transition is active.
+        if (subTick > 0) {
+            lockInput(1);
+            updateEffects();
+            drawChoices(graphics, code[code.length - 2], code[code.length - 1]);
+            executeCommand(animTick);
+        }
+
+        if (subTick <= 0) {
+            handleInput();
+        }
+
+        if (extraTextK != null) {
+            extraTextK.drawAt(graphics, true);
+            extraTextK.tick();
+        }
+
+        // If the input started play, cursor and sprite selection are reset and a redraw is
+        // requested so the play screen starts clean.
+        if (screenState == 16) {
+            bufferY = -1;
+            bufferX = -1;
+            activeSpriteIndex = -1;
+            clearFlag = -1;
+        }
+    }
+
+    /**
+     * Typewriter display of the pages in labelStrings. Each page loads on its frame 1, reveals
+     * characters over the following frames, and ends once frameTick passes dataOffsetB + 60000,
+     * which in practice takes a key press.
+     */
+    private static void drawTextScroll() {
+        if (subTick == 0) {
+            frameTick++;
+        }
+
+        graphics.setClip(0, 0, 240, 320);
+
+        if (frameTick == 1 || clearFlag != 0) {
+            // For the page "Go now" the word loop below runs twice, so dataOffsetB ends at 6.
+            if (frameTick == 1) {
+                textIndex++;
+                currentText = wrappedLines[textIndex];
+                textLines = (dataOffsetB = 0);
+                int pos = textLines;
+
+                // Each word adds three frames to the time needed to reveal the whole text
+                while (pos < currentText.length()) {
+                    while (pos < currentText.length() && (currentText.charAt(pos) == ' ' || currentText.charAt(pos) == '.' || currentText.charAt(pos) == ',')) {
+                        pos++;
+                    }
+
+                    while (pos < currentText.length() && currentText.charAt(pos) != ' ' && currentText.charAt(pos) != '.' && currentText.charAt(pos) != ',') {
+                        pos++;
+                    }
+
+                    dataOffsetB += 3;
+                }
+            }
+
+            drawChoices(graphics, 94, 97);
+        }
+
+        clearFlag = 0;
+        graphics.drawImage(bufferImage, 0, 0, 20);
+        drawTextPanel();
+
+        // Confirm keys: the first press shows the whole page at once, and a later press pushes
+        // frameTick past the end threshold.
+        if ((softKeyRight & 16416) != 0) {
+            if (frameTick < dataOffsetB) {
+                frameTick = dataOffsetB;
+                textLines = currentText.length();
+                return;
+            }
+
+            frameTick = dataOffsetB + 60000 + 1;
+        } else if (animTick == 32768 || (softKeyRight & 32768) != 0) {
+            if (subTick == 0) {
+                timerTick = 2;
+                addEffect(120, 257, 5);
+            }
+
+            if (subTick < 7) {
+                subTick++;
+                animTick = 32768;
+            } else {
+                subTick = 0;
+                frameTick = dataOffsetB + 60000 + 1;
+                textIndex = textScroll;
+            }
+        }
+
+        // Once a page has ended, setting frameTick to 0 makes the next frame load the following
+        // page. On the last page the screen waits for a key in 49184 or a finished skip before
+        // calling resetState(4).
+        if (subTick == 0 && frameTick > dataOffsetB + 60000) {
+            if (textIndex < textScroll) {
+                frameTick = 0;
+            } else if (animTick == 32768 || (softKeyRight & 49184) != 0) {
+                animTick = -1;
+                currentText = null;
+                resetState(4);
+            }
+        } else if (subTick == 0) {
+            // Reveal step: a run of spaces, dots and commas is passed in one frame, otherwise up
+            // to 4 word characters. "Hello world" reveals "Hell", then "o", then the space, then
+            // "worl", then "d".
+            int j = textLines;
+
+            while (j < currentText.length() && (currentText.charAt(j) == ' ' || currentText.charAt(j) == '.' || currentText.charAt(j) == ',')) {
+                j++;
+            }
+
+            if (j == textLines) {
+                while (j < currentText.length() && j < textLines + 4 && currentText.charAt(j) != ' ' && currentText.charAt(j) != '.' && currentText.charAt(j) != ',') {
+                    j++;
+                }
+            }
+
+            textLines = j;
+        }
+
+        if (subTick > 0) {
+            updateEffects();
+            drawChoices(graphics, 94, 97);
+        }
+    }
+
+    /**
+     * Screen 29 draws only the characters below charPosition by setting Animation.visibleTo, then
+     * restores both bounds to -1 so later text draws in full; other screens draw the whole page.
+     */
+    private static void drawTextPanel() {
+        graphics.setClip(0, 0, 240, 320);
+        fontSprite.palette = 5;
+
+        if (screenState == 29) {
+            Animation.visibleFrom = 0;
+            Animation.visibleTo = textLines;
+            fontSprite.drawText(graphics, currentText, 27, 82, 185, 20);
+            Animation.visibleFrom = -1;
+            Animation.visibleTo = -1;
+            // The caret blinks on even frames at Animation.caretX and caretY, three pixels lower.
+            if ((frameTick & 1) == 0) {
+                fontSprite.drawText(graphics, "_", Animation.caretX, Animation.caretY + 3, 20);
+            }
+
+            fontSprite.palette = 1;
+            // Bottom prompt, anchored with Graphics.BOTTOM|HCENTER: text 345 while more pages
+            // follow, and on the last page text 346 once frameTick reaches half the page length.
+            if (textIndex < textScroll) {
+                fontSprite.drawText(graphics, getText(2, 345), 120, 280, 33);
+                return;
+            }
+
+            if (frameTick >= currentText.length() >> 1) {
+                fontSprite.drawText(graphics, getText(2, 346), 120, 280, 33);
+                return;
+            }
+        } else {
+            fontSprite.drawText(graphics, currentText, 27, 82, 185, 20);
+        }
+    }
+
+    /**
+     * Splits a text resource into pages. Width is measured at each space, dash and the last
+     * character. When the running width passes maxWidth a line is counted, and when the line count
+     * reaches maxLines a page break is stored at the last break character.
+     */
+    private static void wrapText(int menuId, int itemId, int maxWidth, int maxHeight) {
+        String text = getText(menuId, itemId);
+        int lineCount = 0;
+        int segmentCount = 1;
+        // Page start positions; slot 0 stays 0 as the start of the first page, and the array has
+        // 20 slots in all.
+        int[] breaks = new int[20];
+        int length = text.length();
+        int lastSpace = 0;
+        int lineWidth = 0;
+        // Lines per page are maxHeight divided by line spacing plus the low byte of
+        // fontMetrics[0]; a height of 70 with a 14-pixel line gives 5.
+        int maxLines = maxHeight / (fontSprite.lineSpacing + (fontSprite.fontMetrics[0] & 0xff));
+
+        for (int pos = 0; pos < length; pos++) {
+            if (text.charAt(pos) == ' ' || text.charAt(pos) == '-' || pos == length - 1) {
+                Animation.alignX = lastSpace;
+                if (pos == length - 1) {
+                    Animation.alignY = pos + 1;
+                } else {
+                    Animation.alignY = pos;
+                }
+
+                fontSprite.measureText(text.substring(breaks[segmentCount]));
+                if ((lineWidth += Animation.textWidth) > maxWidth) {
+                    lineCount++;
+                    lineWidth = Animation.textWidth;
+                    if (lineCount >= maxLines) {
+                        breaks[segmentCount] = lastSpace;
+                        segmentCount++;
+                        lineCount = 0;
+                    }
+                }
+
+                lastSpace = pos;
+            }
+
+            // A newline counts one line on top of any overflow, and the next line starts at width
+            // 0.
+            if (text.charAt(pos) == '\n') {
+                Animation.alignX = lastSpace;
+                Animation.alignY = pos + 1;
+                fontSprite.measureText(text.substring(breaks[segmentCount]));
+                int widthWithChar = lineWidth + Animation.textWidth;
+
+                if (widthWithChar > maxWidth) {
+                    lineCount++;
+
+                    if (lineCount >= maxLines) {
+                        breaks[segmentCount] = lastSpace;
+                        segmentCount++;
+                        lineCount = 0;
+                    }
+                }
+
+                lineCount++;
+                if (lineCount >= maxLines) {
+                    breaks[segmentCount] = lastSpace;
+                    segmentCount++;
+                    lineCount = 0;
+                }
+
+                lastSpace = pos;
+                lineWidth = 0;
+            }
+
+            // '#' forces a new page
+            if (text.charAt(pos) == '#') {
+                breaks[segmentCount] = pos;
+                segmentCount++;
+                lastSpace = pos;
+                lineWidth = 0;
+                lineCount = 0;
+            }
+        }
+
+        // The text length closes the last page. For "Hi#There", breaks becomes 0, 2, 8 and the
+        // loop below yields "Hi" and "There", trimming '#' and spaces at each edge.
+        breaks[segmentCount++] = length;
+        wrappedLines = new String[segmentCount - 1];
+
+        for (int pos = 1; pos < segmentCount; pos++) {
+            int start = breaks[pos - 1];
+            int end = breaks[pos];
+
+            while (text.charAt(start) == '#' || text.charAt(start) == ' ') {
+                start++;
+            }
+
+            while (text.charAt(end - 1) == '#' || text.charAt(end - 1) == ' ') {
+                end--;
+            }
+
+            wrappedLines[pos - 1] = text.substring(start, end);
+        }
+
+        // The align bounds go back to -1, and textIndex -1 makes the first increment in
+        // drawTextScroll show page 0.
+        Animation.alignX = -1;
+        Animation.alignY = -1;
+        textScroll = wrappedLines.length - 1;
+        textIndex = -1;
+        frameTick = 0;
+    }
+
+    /**
+     * Draws a label left-aligned at x 18 and its value right-aligned at x 222 on the same row;
+     * anchors 20 and 24 are TOP|LEFT and TOP|RIGHT.
+     */
+    private static void drawLabeledText(Graphics graphics, int y, String label, String value) {
+        drawTwoLabels(graphics, 18, 222, y, label, value);
+    }
+
+    private static void drawTwoLabels(Graphics graphics, int x1, int x2, int y, String label1, String label2) {
+        fontSprite.drawText(graphics, label1, x1, y, 20);
+        fontSprite.drawText(graphics, label2, x2, y, 24);
+    }
+
+    /**
+     * Draws the prompt once on frame 1, centred on its anchor. A key in 16416 switches to screen
+     * 19, draws the title and header, and stops audio.
+     */
+    private static void drawPressStart() {
+        frameTick++;
+        if (frameTick == 1) {
+            fontSprite.palette = 1;
+            fontSprite.drawText(graphics, getText(1, 87), 120, 310, 3);
+        }
+
+        if ((softKeyRight & 16416) != 0) {
+            screenState = 19;
+            frameTick = 0;
+            drawTitleScreen();
+            drawHeader(0);
+            stopAllAudio();
+        }
+    }
+
+    /**
+     * Shows statistics for the current level's record, whose entries are indexed from 0.
+     */
+    private static void handleMenuSelect() {
+        unlockAchievement();
+        drawLevelInfo(shotY - 1);
+    }
+
+    /**
+     * Statistics screen for one record entry. Frame 1 draws all text into backBuffer; later frames
+     * blit backgroundImage, handle keys and play the result effects. On screen 40 the backdrop and
+     * exit keys are skipped, and screen 41 can only be closed.
+     */
+    private static void drawLevelInfo(int entry) {
+        frameTick++;
+
+        if (frameTick == 1) {
+            textScroll = -1;
+            // handleMissingSave may take over on frame 1, and then nothing else is drawn.
+            if (screenState != 40 && isResourceMissing()) {
+                return;
+            }
+
+            if (screenState != 40) {
+                drawBackdrop(screenState == 41 ? 90 : 68, screenState == 41 ? 97 : 93);
+            }
+
+            fontSprite.palette = 5;
+
+            int percent = enemyX[entry];
+            int ammoValue = enemyState[entry];
+            int slotValue = enemyTimer[entry];
+            int timeValue = enemyFrame[entry] / 12;
+            int difficultyIndex = enemyHealth[entry];
+
+            // On screen 19 the figures come from the run just played, not from the stored record.
+            // If the score has reached the first unlock and that unlock is still locked, a dialog
+            // is wrapped into pages and the footer is redrawn.
+            if (screenState == 19) {
+
+                if (computeScore() >= weaponByLevel[0] && loadBuffer[0] == 0) {
+                    wrapText(2, 243 + textStyle, 160, 70);
+                    textIndex = 0;
+                    frameTick = 1;
+                    bufferGraphics.setColor(0);
+                    bufferGraphics.fillRect(0, 290, 240, 30);
+                    drawChoicesAlt(bufferGraphics, 97, 93);
+                }
+
+                if (recoil != 0) {
+                    // For example, a bestScore of 45 against 40 enemies plus a bonusBase of 10
+                    // gives 90 percent.
+                    percent = 100 * recoil / (sway + bonusBase);
+                } else {
+                    percent = 0;
+                }
+
+                ammoValue = swayDir;
+                slotValue = swayTimer;
+                timeValue = (bonusTime / 12);
+                difficultyIndex = shotX;
+            }
+
+            // timeValue is in seconds: 125 shows as 2:05, with a leading zero added to
+            // single-digit seconds.
+            int seconds = timeValue % 60;
+            int minutes = timeValue / 60;
+            String secondsText;
+
+            if (seconds < 10) {
+                secondsText = (new StringBuffer()).append("0").append(seconds).toString();
+            } else {
+                secondsText = (new StringBuffer()).append(seconds).append("").toString();
+            }
+
+            // Entries 3 and 7 use a shorter, time-based layout. On screen 19 it adds bonusLimit
+            // and a total of time plus bonus, so 125 plus 40 shows as 2:45.
+            if (entry != 3 && entry != 7) {
+                try {
+                    drawLabeledText(bufferGraphics, 58, getText(2, 172), (new StringBuffer()).append(percent).append("%").toString());
+                } catch (Exception exception) {
+                }
+
+                drawLabeledText(bufferGraphics, 70, getText(2, 174), (new StringBuffer()).append(ammoValue).append("").toString());
+                drawLabeledText(bufferGraphics, 82, getText(2, 169), (new StringBuffer()).append(slotValue).append("").toString());
+                drawLabeledText(bufferGraphics, 94, getText(2, 176), (new StringBuffer()).append(minutes).append(":").append(secondsText).toString());
+                drawLabeledText(bufferGraphics, 106, getText(2, 214), getText(2, 38 + difficultyIndex));
+            } else if (screenState == 19) {
+                drawLabeledText(bufferGraphics, 82, getText(2, 216), (new StringBuffer()).append(minutes).append(":").append(secondsText).toString());
+                drawLabeledText(bufferGraphics, 94, getText(2, 214), getText(2, 38 + difficultyIndex));
+                fontSprite.palette = 4;
+                drawLabeledText(bufferGraphics, 106, getText(2, 215), (new StringBuffer()).append("").append(bonusLimit).toString());
+                fontSprite.palette = 5;
+                int bonusSeconds = (timeValue + bonusLimit) % 60;
+                int bonusMinutes = (timeValue + bonusLimit) / 60;
+                String bonusSecondsText;
+
+                if (bonusSeconds < 10) {
+                    bonusSecondsText = (new StringBuffer()).append("0").append(bonusSeconds).toString();
+                } else {
+                    bonusSecondsText = (new StringBuffer()).append(bonusSeconds).append("").toString();
+                }
+
+                drawLabeledText(bufferGraphics, 118, getText(2, 176), (new StringBuffer()).append(bonusMinutes).append(":").append(bonusSecondsText).toString());
+            } else {
+                drawLabeledText(bufferGraphics, 82, getText(2, 176), (new StringBuffer()).append(minutes).append(":").append(secondsText).toString());
+                drawLabeledText(bufferGraphics, 94, getText(2, 214), getText(2, 38 + difficultyIndex));
+            }
+
+            if (screenState != 40) {
+                clearFlag = -1;
+            }
+        }
+
+        // On frame 2, after the text is drawn, the player and camera references here and in Actor
+        // are cleared and a collection is requested, so code running later must not expect them.
+        if (screenState != 40 && frameTick == 2) {
+            player = null;
+            Actor.player = null;
+            Actor.camera = null;
+            camera = null;
+            System.gc();
+        }
+
+        if (screenState != 40) {
+            clearFlag = 0;
+            graphics.drawImage(bufferImage, 0, 0, 20);
+        }
+
+        if (screenState != 40 && screenState != 41) {
+            // Advance keys step through dialog pages, never past fadeLimit, and redraw the footer
+            // on the last page; when there are no pages, they leave the screen.
+            if ((softKeyRight & 82976) != 0) {
+                if (textScroll > -1) {
+                    textIndex++;
+
+                    if (textIndex > textScroll) {
+                        textIndex = textScroll;
+                    }
+
+                    if (textIndex == textScroll) {
+                        bufferGraphics.setColor(0);
+                        bufferGraphics.fillRect(0, 290, 240, 30);
+                        drawChoices(bufferGraphics, 68, 97);
+                    }
+                } else {
+                    if (screenState == 19) {
+                        // Entry 13 empties the screen stack and starts a timed screen; any other
+                        // entry moves levelIndex to the next level.
+                        if (entry == 13) {
+                            while (selectedSlot >= 0) {
+                                popScreen();
+                            }
+
+                            beginTimedScreen(getText(2, 235), -2L, 48);
+                        } else {
+                            reloadTimer = entry + 1;
+                            zoomLevel = shotTimer;
+                            popScreen();
+                            // With bossAlive set, levelIndex skips forward to the first level
+                            // whose itemEnabled entry is true, so such a level must exist at or
+                            // after it. The level select then starts from that level's column.
+                            if (bossAlive) {
+                                bufferGraphics.setColor(0);
+                                bufferGraphics.fillRect(0, 0, 240, 320);
+                                if (shotY >= 14) {
+                                    shotY = 0;
+                                }
+
+                                while (!levelAvailable[reloadTimer]) {
+                                    reloadTimer++;
+                                }
+
+                                zoomLevel = textOffsets[reloadTimer];
+                                subTick = 0;
+                                pushScreen();
+                                loadedMap = -1;
+                                drawFooter(bufferGraphics);
+                                startLevelSelect();
+                                return;
+                            }
+
+                            screenState = 12;
+                            frameTick = 0;
+                        }
+                    } else {
+                        popScreen();
+                        clearFlag = -1;
+                    }
+
+                    boxLayer = (barrelLayer = (crateLayer = (extraTextJ = (effectN = null))));
+                }
+            }
+
+            // The key in 32768 opens the result screen only when no dialog is showing or its last
+            // page has been reached.
+            if ((softKeyRight & 32768) != 0 && (textScroll <= -1 || textIndex >= textScroll)) {
+                enterResultScreen();
+            }
+
+            // The footer blinks with a 6-frame period: frames 3, 9 and 15 draw the highlighted
+            // choices with blinkState and subTimer raised briefly, and frames 6, 12 and 18 draw
+            // them plain.
+            if (frameTick % 6 == 3) {
+                timerTick = 2;
+                subTick = 1;
+                if (textScroll > -1 && textIndex == textScroll) {
+                    drawChoicesAlt(bufferGraphics, 68, 97);
+                } else if (textScroll <= -1) {
+                    drawChoicesAlt(bufferGraphics, 68, 93);
+                }
+
+                timerTick = 0;
+                subTick = 0;
+            } else if (frameTick % 6 == 0) {
+                timerTick = 0;
+                subTick = 0;
+                if (textScroll > -1 && textIndex == textScroll) {
+                    drawChoicesAlt(bufferGraphics, 68, 97);
+                } else if (textScroll <= -1) {
+                    drawChoicesAlt(bufferGraphics, 68, 93);
+                }
+            }
+        } else if (screenState == 41 && (softKeyRight & 49184) != 0) {
+            boxLayer = (barrelLayer = (crateLayer = (extraTextJ = (effectN = null))));
+            popScreen();
+            clearFlag = -1;
+        } else if ((softKeyRight & 1) != 0) {
+            if (entry == reloadTimer && screenState == 41) {
+                boxLayer = (barrelLayer = (crateLayer = (extraTextJ = (effectN = null))));
+                popScreen();
+                clearFlag = -1;
+            }
+        }
+
+        // Up to five result effects are drawn and advanced every frame until their fields are set
+        // to null on exit.
+        if (boxLayer != null) {
+            boxLayer.drawAt(graphics, true);
+            boxLayer.tick();
+        }
+
+        if (barrelLayer != null) {
+            barrelLayer.drawAt(graphics, true);
+            barrelLayer.tick();
+        }
+
+        if (crateLayer != null) {
+            crateLayer.drawAt(graphics, true);
+            crateLayer.tick();
+        }
+
+        if (extraTextJ != null) {
+            extraTextJ.drawAt(graphics, true);
+            extraTextJ.tick();
+        }
+
+        if (effectN != null) {
+            effectN.drawAt(graphics, true);
+            effectN.tick();
+        }
+
+        // The current dialog page is drawn last, so it stays on top of everything else.
+        if (textScroll > -1) {
+            drawDialog(168, wrappedLines[textIndex]);
+        }
+    }
+
+    /**
+     * Help screen: backdrop on frame 1, then a blit every frame. The exit test reads heldKeys
+     * rather than heldKeys2, then clears backBuffer, locks input and returns to screen 19.
+     */
+    private static void drawHelpScreen() {
+        frameTick++;
+        if (frameTick == 1) {
+            drawBackdrop(97, 93);
+        }
+
+        if ((softKeyLeft & 82976) != 0) {
+            bufferGraphics.setColor(0);
+            bufferGraphics.fillRect(0, 0, 240, 320);
+            lockInput(2);
+            screenState = 19;
+            frameTick = 0;
+        }
+
+        graphics.setClip(0, 0, 240, 320);
+        graphics.drawImage(bufferImage, 0, 0, 20);
+    }
+
+    /*
+     * Drives a 240x320 MIDP canvas through screen states held in static fields. beginTimedScreen and
+     * the update*Screen methods switch screenState and previousScreen. They use frameTick and
+     * clearFlag to compose a backdrop once into backBuffer and then blit backgroundImage on every
+     * frame. drawFrame paints the in-game overlay on screenGraphics: sliding black curtains and side
+     * bars, random rain streaks, an aim line and, for one player type, the HUD with energy bar,
+     * equipment counter and message panel. updateProgressBar picks the gauge animation from the energy
+     * ratio, and pulseProgressBar switches to a pulse animation and restarts the blink timers that
+     * drawFrame counts down. All state is static, so screenGraphics, backBuffer, sprites, fontSprite
+     * and player must be set before these methods run.
+     */
+
+    /**
+     * Clears the three stage actors, then builds those needed for stage code i from sprites[51],
+     * sprites[55] or sprites[4] with fixed animation ids.
+     */
+    private static void initStageSprites(int i) {
+        ballSprite = null;
+        buttonFour = null;
+        bottomSprite = null;
+        // Palettes are reset first so that a recolour left by an earlier stage does not carry into
+        // this one.
+        sprites[51].palette = 0;
+        sprites[4].palette = 0;
+        switch (i) {
+            case 69:
+                ballSprite = new Actor(0, 0, sprites[51]);
+                ballSprite.setAnimation(175);
+                return;
+            case 70:
+                ballSprite = new Actor(0, 0, sprites[51]);
+                ballSprite.setAnimation(180);
+                buttonFour = new Actor(0, 0, sprites[55]);
+                buttonFour.setAnimation(137);
+                bottomSprite = new Actor(0, 0, sprites[55]);
+                bottomSprite.setAnimation(138);
+                return;
+            case 71:
+                ballSprite = new Actor(0, 0, sprites[51]);
+                ballSprite.setAnimation(197);
+                buttonFour = new Actor(0, 0, sprites[55]);
+                buttonFour.setAnimation(139);
+                bottomSprite = new Actor(0, 0, sprites[55]);
+                bottomSprite.setAnimation(140);
+                return;
+            case 72:
+                ballSprite = new Actor(0, 0, sprites[51]);
+                ballSprite.sprite.palette = 0;
+                ballSprite.setAnimation(175);
+                return;
+            case 73:
+                ballSprite = new Actor(0, 0, sprites[51]);
+                ballSprite.sprite.palette = 1;
+                ballSprite.sprite.palette = 1;
+                ballSprite.setAnimation(175);
+                return;
+            case 74:
+                ballSprite = new Actor(0, 0, sprites[51]);
+                ballSprite.setAnimation(183);
+                return;
+            case 75:
+                ballSprite = new Actor(0, 0, sprites[4]);
+                ballSprite.setAnimation(71);
+                return;
+            case 76:
+                ballSprite = new Actor(0, 0, sprites[4]);
+                ballSprite.setAnimation(57);
+                return;
+            case 77:
+                ballSprite = new Actor(0, 0, sprites[4]);
+                ballSprite.setAnimation(57);
+                // The palette is set on the shared sprites[4], so every actor drawn from it
+                // changes colour until the next call resets it.
+                sprites[4].palette = 1;
+                return;
+            case 78:
+                ballSprite = new Actor(0, 0, sprites[51]);
+                ballSprite.setAnimation(199);
+                buttonFour = new Actor(0, 0, sprites[4]);
+                buttonFour.setAnimation(67);
+                return;
+            case 79:
+                ballSprite = new Actor(0, 0, sprites[51]);
+                ballSprite.setAnimation(199);
+                buttonFour = new Actor(0, 0, sprites[4]);
+                buttonFour.setAnimation(68);
+                return;
+            // Codes 80 to 83 share one setup; any code outside 69..83 leaves all three actors
+            // null.
+            case 80:
+            case 81:
+            case 82:
+            case 83:
+                ballSprite = new Actor(0, 0, sprites[4]);
+                ballSprite.setAnimation(69);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Draws a dialog row at y: two fixed frames, then a lazily created actor that renders the
+     * text. The actor is built once at x 162, and later calls only move it vertically.
+     */
+    private static void drawDialog(int y, String text) {
+        if (bossActor == null) {
+            bossActor = new Actor(162, y, sprites[5]);
+            bossActor.setAnimation(2);
+        }
+
+        // Actor positions are 8.8 fixed point, so y = 100 is stored as 25600.
+        bossActor.posY = y << 8;
+
+        iconSprite.drawFrame(graphics, 112, 120, y, 0, 0, 0);
+        sprites[35].drawFrame(graphics, 4, 165, y, 0, 0, 0);
+
+        // Drawn last so that the actor and its text sit above the two frames.
+        bossActor.drawWithText(graphics, text);
+    }
+
+    /**
+     * Draws two counters that a per-frame transfer moves from b into a, while byteFlagB advances
+     * toward byteFlagC.
+     */
+    private static void drawCounters() {
+
+        // Both values are taken before this frame's increment, so the display lags optionB by one
+        // frame.
+        int a = countUnlocked() + saveLength / 20 - saveOffset;
+        int b = sumItemCounts() - saveLength;
+        // Each frame b drops by one, and on every 20th frame a rises by one, byteFlagB advances
+        // and sound 6 plays. For example, after 40 frames b is 40 lower and a is 2 higher. The
+        // transfer stops once byteFlagB reaches byteFlagC or byteFlagA turns positive.
+        if (byteFlagB < byteFlagC && textStyle <= 0) {
+            saveLength++;
+            if (saveLength % 20 == 0) {
+                byteFlagB = (byte) (byteFlagB + 1);
+                playSound(6);
+            }
+        }
+        fontSprite.palette = 0;
+        fontSprite.drawText(graphics, new StringBuffer().append("X").append(a).toString(), itemIndex, itemStep, 6);
+        fontSprite.palette = 0;
+        fontSprite.drawText(graphics, new StringBuffer().append("X").append(b).toString(), dragStartX, itemStep, 6);
+    }
+
+    // Special durations: -2 and -3 select their own screens, other negatives wait without a timeout
+    private static void beginTimedScreen(String text, long duration, int returnScreen) {
+        // A lastTimeMillis of -1 makes the first update record the start time and clear the
+        // screen.
+        pendingText = text;
+        lastFrameTime = duration;
+        frameStartTime = -1L;
+        previousScreen = returnScreen;
+        frameTick = 0;
+        if (duration == -2L) {
+            screenState = 49;
+            clearFlag = -1;
+        } else if (duration == -3L) {
+            screenState = 50;
+            clearFlag = -1;
+        } else if (duration < 0L) {
+            screenState = 21;
+            clearFlag = -1;
+        } else {
+            screenState = 20;
+            clearFlag = 1;
+        }
+    }
+
+    /**
+     * Runs the timed screen: optional loading view, then an exit to previousScreen on time or on a
+     * held key.
+     */
+    private static void updateTimedScreen() {
+        // Bit 2 draws the loading view once and clears itself; bit 1 stays set, so the view is
+        // redrawn on every frame.
+        if ((clearFlag & 2) != 0) {
+            clearFlag &= ~2;
+            drawLoading(true, frameTick);
+        }
+        // The black fill happens only on the first frame, before the start time is recorded below.
+        if (frameStartTime < 0L) {
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, 240, 320);
+        }
+        if ((clearFlag & 1) != 0) {
+            drawLoading(true, frameTick);
+        }
+        long currentTimeMillis = System.currentTimeMillis();
+        if (frameStartTime < 0L) {
+            frameStartTime = currentTimeMillis;
+        }
+        // A pressed key ends the screen after one second, otherwise it ends after its duration
+        if ((softKeyRight != 0 && currentTimeMillis - frameStartTime >= 1000L) || currentTimeMillis - frameStartTime >= lastFrameTime) {
+            // clearFlag -1 makes the return screen redraw everything. A duration under 1000 ms
+            // ends before a held key can matter.
+            screenState = previousScreen;
+            clearFlag = -1;
+            return;
+        }
+    }
+
+    /**
+     * Shows debugString over the backdrop until a key is pressed.
+     */
+    private static void updateTextScreen() {
+        frameTick++;
+        // The backdrop, wrapped message and choices are composed into backBuffer once, then
+        // blitted.
+        if (frameTick == 1) {
+            bufferGraphics.setClip(0, 0, 240, 320);
+            drawBackdrop(97, 93);
+            bannerSprite.palette = 3;
+            bannerSprite.drawText(bufferGraphics, pendingText, 120, 160, 220, 3);
+
+            drawChoices(bufferGraphics, 97, 93);
+            graphics.drawImage(bufferImage, 0, 0, 20);
+        }
+        if (clearFlag != 0) {
+            graphics.drawImage(bufferImage, 0, 0, 20);
+            clearFlag = 0;
+        }
+        // Any key in mask 0x14020 returns; resetting frameTick lets this screen rebuild on its
+        // next use.
+        if ((softKeyRight & 0x14020) != 0) {
+            screenState = previousScreen;
+            clearFlag = -1;
+            frameTick = 0;
+            return;
+        }
+
+    }
+
+    /**
+     * Scrolls the map band from baseSpeed toward gameTime while sliding the two side sprites back
+     * into place, then holds.
+     */
+    private static void updateScrollScreen() {
+        frameTick++;
+        if (frameTick == 1) {
+            bufferGraphics.setClip(0, 0, 240, 320);
+            drawBackdrop(97, 93);
+            // The subtraction binds before the shift, so the sprites jump right by (gameTime -
+            // baseSpeed) pixels in 8.8 form: with 1690 and 1298 that is 392 pixels, stored as
+            // 100352.
+            leftSprite.posX += (worldHeight - worldWidth << 8);
+            rightSprite.posX += (worldHeight - worldWidth << 8);
+            drawChoices(bufferGraphics, 97, 93);
+            graphics.drawImage(bufferImage, 0, 0, 20);
+
+            playSound(0);
+
+        } else if (frameTick + worldWidth == worldHeight) {
+            bufferGraphics.setClip(0, 0, 240, 320);
+            drawBackdrop(97, 93);
+            bufferGraphics.setClip(0, 110, 240, 120);
+            drawLayers(bufferGraphics, 0, 0, worldHeight, worldOffset);
+            bufferGraphics.setClip(0, 0, 240, 320);
+            drawChoices(bufferGraphics, 97, 93);
+            graphics.drawImage(bufferImage, 0, 0, 20);
+        } else if ((frameTick + worldWidth) < worldHeight) {
+            frameTick++;
+            leftSprite.posX -= 512;
+            rightSprite.posX -= 512;
+            graphics.drawImage(bufferImage, 0, 0, 20);
+            graphics.setClip(0, 110, 240, 120);
+            drawLayers(graphics, 0, 0, frameTick + worldWidth, worldOffset);
+            graphics.setClip(0, 0, 240, 320);
+        } else if ((frameTick + worldWidth) > worldHeight) {
+            graphics.drawImage(bufferImage, 0, 0, 20);
+        } else if (clearFlag != 0) {
+            graphics.drawImage(bufferImage, 0, 0, 20);
+            clearFlag = 0;
+        }
+        // The exit does not return here, so the sprites are still drawn and ticked this frame.
+        if ((softKeyRight & 0x14020) != 0) {
+            screenState = previousScreen;
+            clearFlag = -1;
+            frameTick = 0;
+        }
+        if (leftSprite != null) {
+            leftSprite.drawAt(graphics, true);
+            leftSprite.tick();
+        }
+        if (rightSprite != null) {
+            rightSprite.drawAt(graphics, true);
+            rightSprite.tick();
+        }
+    }
+
+    /**
+     * Shows the map menu; a key leaves it through a pushed screen and may start the exit action.
+     */
+    private static void updateMenuScreen() {
+        frameTick++;
+        if (frameTick == 1) {
+            bufferGraphics.setClip(0, 0, 240, 320);
+            drawBackdrop(97, 93);
+            bufferGraphics.setClip(0, 110, 240, 120);
+            drawLayers(bufferGraphics, 0, 0, worldHeight, worldOffset);
+            bufferGraphics.setClip(0, 0, 240, 320);
+            drawChoices(bufferGraphics, 97, 93);
+            graphics.drawImage(bufferImage, 0, 0, 20);
+        }
+        graphics.drawImage(bufferImage, 0, 0, 20);
+        if (clearFlag != 0) {
+            clearFlag = 0;
+        }
+        // On a key the sprites are dropped, so the draws below are skipped, and screen 6 is
+        // pushed.
+        if ((softKeyRight & 0x14020) != 0) {
+            screenState = previousScreen;
+            clearFlag = -1;
+            frameTick = 0;
+            leftSprite = null;
+            rightSprite = null;
+            screenState = 6;
+            pushScreen();
+            if (Links.available) {
+                screenState = 47;
+                // The text must hold an integer or Integer.parseInt throws NumberFormatException;
+                // a negative id only stops audio and leaves screenState at 47.
+                String text = getText(2, 227);
+                int actionId = Integer.parseInt(text);
+                stopAllAudio();
+
+                if (actionId >= 0) {
+                    syncRecordStore(true);
+                    Links.open(" ", actionId);
+                }
+            }
+        }
+
+        if (leftSprite != null) {
+            leftSprite.drawAt(graphics, true);
+            leftSprite.tick();
+        }
+        if (rightSprite != null) {
+            rightSprite.drawAt(graphics, true);
+            rightSprite.tick();
+        }
+    }
+
+    // Non-negative ids come from text table 3, negative ids from table 2
+    public static void showHudMessage(int messageId) {
+        // Setting every dirty bit includes bit 0, so drawFrame repaints the message panel on its
+        // next HUD frame.
+        popupId = messageId;
+        activeSpriteIndex |= 0xffffffff;
+    }
+
+    /**
+     * Marks the low 16 dirty bits; with the id at -1 the panel is no longer drawn and the
+     * curtain's top bar regains its 56 rows.
+     */
+    public static void hideHudMessage() {
+        popupId = -1;
+        activeSpriteIndex |= 0xffff;
+    }
+
+    /**
+     * Paints the overlays on top of the game frame each tick and advances their step counters.
+     */
+    private static void drawFrame() {
+        graphics.setClip(0, 0, 240, 320);
+
+        // Black bars that slide in and out
+        if (messageY != 0) {
+            // Closing adds a step per frame up to 4 (32 pixels), then holds in state 2.
+            if (messageY == 1) {
+                messageX++;
+                if (messageX >= 4) {
+                    messageY = 2;
+                }
+            }
+            // Opening removes a step per frame and marks the high dirty bits; at 0 the curtain
+            // turns off and the panel offsets and selection reset.
+            if (messageY == 3) {
+                messageX--;
+                if (messageX <= 0) {
+                    messageY = 0;
+                    shakeY = 0;
+                    shakeX = 0;
+                    shakeTimer = 0;
+                }
+                activeSpriteIndex |= 0xffff0000;
+            }
+            // The bottom bar is 8 pixels per step. The top bar starts below the 56-row message
+            // panel when one is shown, so at 4 steps (32 - 56 < 0) it is not drawn at all.
+            if (messageX > 0) {
+                int height = 0;
+                height = messageX * 8;
+                int top = 0;
+                graphics.setColor(0);
+                graphics.fillRect(-2, 320 - height, 242, height);
+                if (popupId != -1) {
+                    height -= 56;
+                    top = 56;
+                }
+                if (height > 0) {
+                    graphics.fillRect(-2, top, 242, height);
+                }
+            }
+        }
+        if (messageTimer != 0) {
+            // Each step adds 40 pixels per side, and the right bar is 2 wider to reach the edge: 2
+            // steps paint x -2..77 and 158..239.
+            int barWidth = 40 * messageState;
+
+            graphics.setColor(-16777216);
+            graphics.fillRect(-2, 0, barWidth, 320);
+            graphics.fillRect((-2 + (242 - barWidth)) - 2, 0, barWidth + 2, 320);
+            // The step changes after drawing, so the new width shows on the next frame.
+            if (messageTimer == 1) {
+                messageState++;
+            } else if (messageTimer == 2) {
+                if (messageState > 0) {
+                    messageState--;
+                }
+                if (messageState <= 0) {
+                    messageTimer = 0;
+                    messageState = 0;
+                }
+            }
+        }
+        // Each rain mode draws 10 random streaks per frame, each followed by a second line one
+        // pixel lower in another colour.
+        if (messageId > 0) {
+            for (int n = 0; n < 10; n++) {
+                graphics.setColor(-1);
+                int randX = nextRandom();
+                int x = randX % 242;
+
+                int randY = nextRandom();
+                int y = randY % 320;
+
+                int randLength = nextRandom();
+                int length = randLength % 40;
+
+                graphics.fillRect(x, y, length, 1);
+                graphics.setColor(-1907998);
+                graphics.fillRect(x + 1, y + 1, length, 1);
+            }
+        }
+        // The same streaks, kept to the top 15 rows.
+        if (messageLength > 0) {
+            for (int n = 0; n < 10; n++) {
+                graphics.setColor(-1);
+                int randX = nextRandom();
+                int x = randX % 242;
+                int randY = nextRandom();
+                int y = randY % 15;
+                int randLength = nextRandom();
+                int length = randLength % 40;
+                graphics.fillRect(x, y, length, 1);
+                graphics.setColor(-1907998);
+                graphics.fillRect(x + 1, y + 1, length, 1);
+            }
+        }
+        // Short diagonal streaks up to 9 pixels each way, falling to the right; slantRainLeft
+        // mirrors them to the left.
+        if (slantRainRight > 0) {
+            for (int n = 0; n < 10; n++) {
+                graphics.setColor(-1);
+                int randX = nextRandom();
+                int x = randX % 242;
+                int randY = nextRandom();
+                int y = randY % 320;
+                int randLength = nextRandom();
+                int length = randLength % 10;
+                int endX = x + length;
+                int endY = y + length;
+                graphics.drawLine(x, y, endX, endY);
+                graphics.setColor(-1907998);
+                graphics.drawLine(x, y + 1, endX, endY + 1);
+            }
+        }
+        if (slantRainLeft > 0) {
+            for (int n = 0; n < 10; n++) {
+                graphics.setColor(-1);
+                int randX = nextRandom();
+                int x = randX % 242;
+                int randY = nextRandom();
+                int y = randY % 320;
+                int randLength = nextRandom();
+                int length = randLength % 10;
+                int endX = x - length;
+                int endY = y + length;
+                graphics.drawLine(x, y, endX, endY);
+                graphics.setColor(-1907998);
+                graphics.drawLine(x, y + 1, endX, endY + 1);
+            }
+        }
+        // The length is doubled and the line always rises: lineLength 5 ends at (x+10, y-10), and
+        // lineLength -5 ends at (x-10, y-10).
+        if (popupX != 0) {
+            graphics.setColor(-65536);
+            int startX = popupY;
+            int startY = popupTimer;
+            int endX = startX + (popupX << 1);
+            int endY = 0;
+            if (popupX > 0) {
+                endY = startY - (popupX << 1);
+            } else {
+                endY = startY + (popupX << 1);
+            }
+            graphics.drawLine(startX, startY, endX, endY);
+        }
+        // The HUD below is drawn only while player.typeId equals 18954.
+        if (player.typeId == 18954) {
+            hudCountdown--;
+
+            fontSprite.palette = 1;
+
+            // Created lazily once; 12 + layerOffset is the base that updateProgressBar offsets
+            // from.
+            if (progressSprite == null) {
+                int[] empty = new int[0];
+                progressSprite = new Actor(95, 4, 2, 315, empty);
+                progressSprite.state = 1;
+                int progressAnim = 12 + layerOffset;
+
+                progressSprite.setAnimation(progressAnim);
+            }
+            int counterValue = 0;
+            if (soundEnabled) {
+                if (optionSprite == null) {
+                    int[] empty = new int[0];
+                    optionSprite = new Actor(95, 4, 176, 315, empty);
+                    optionSprite.state = 1;
+                    optionSprite.setAnimation(70);
+                }
+
+                // The frame tracks introFlags over 1280..6400. For example, introFlags 3840 with
+                // 10 frames gives 2560*10/5120 = 5; values outside the range clamp to the first or
+                // last frame.
+                int frameCount = optionSprite.sprite.getFrameCount(70);
+
+                int scaled = 0;
+                int frame = 0;
+                scaled = ((loopLimit - 1280) * frameCount) / 5120;
+                frame = scaled;
+                if (frame < 0) {
+                    frame = 0;
+                } else if (frame >= frameCount) {
+                    frame = frameCount - 1;
+                }
+                optionSprite.frame = frame;
+
+                // The same range is mapped to 20..120, so 3840 gives 70, and healthPct is capped
+                // at that value.
+                counterValue = 20 + (((loopLimit - 1280) * 100) / 5120);
+                if (healthPct > counterValue) {
+                    healthPct = counterValue;
+                }
+
+            } else {
+                // When attributes[5] changes, the overlay restarts its two-step transition with
+                // the old type's animation ids, then follows the new type.
+                if (popupNext < 0) {
+                    popupNext = player.attributes[5];
+                    updateOverlayState(popupNext);
+                } else if (popupNext != player.attributes[5]) {
+                    overlayState = 0;
+                    updateOverlayState(popupNext);
+                    popupNext = player.attributes[5];
+                }
+                // Each equipment type reads its counter from a different attribute slot; type 1
+                // has none and leaves counterValue at 0.
+                if (player.attributes[5] == 1) {
+                    updateOverlayState(player.attributes[5]);
+                } else if (player.attributes[5] == 2) {
+                    updateOverlayState(player.attributes[5]);
+                    counterValue = player.attributes[43];
+                } else if (player.attributes[5] == 4) {
+                    updateOverlayState(player.attributes[5]);
+                    counterValue = player.attributes[13];
+                } else if (player.attributes[5] == 32) {
+                    updateOverlayState(player.attributes[5]);
+                    counterValue = player.attributes[14];
+                } else if (player.attributes[5] == 8) {
+                    updateOverlayState(player.attributes[5]);
+                    counterValue = player.attributes[35];
+                } else if (player.attributes[5] == 16) {
+                    updateOverlayState(player.attributes[5]);
+                    counterValue = player.attributes[35];
+                }
+            }
+
+            if (shotX != 3) {
+                drawLevelHud();
+            }
+            progressSprite.drawAt(graphics, true);
+            optionSprite.drawAt(graphics, true);
+            if (soundEnabled) {
+                fontSprite.drawText(graphics, new StringBuffer().append("").append(counterValue).toString(), 181, 292, 20);
+
+            } else if (optionSprite.state == 4) {
+                if (player.attributes[5] != 1 && loadBuffer[14] != 1) {
+                    if (counterValue < 0) {
+                        counterValue = 0;
+                    }
+                    fontSprite.drawText(graphics, new StringBuffer().append("").append(counterValue).toString(), 216, 308, 36);
+
+                } else {
+                    fontSprite.drawText(graphics, "\u00fb", 216, 308, 36);
+                }
+            }
+            if (soundEnabled && shotX != 3) {
+                drawElapsedTime();
+
+            } else {
+                if (shotY == 10) {
+                    drawItemCounter();
+                }
+                if (shotX == 3) {
+                    drawBonusTimer();
+                }
+            }
+            sprites[4].drawFrame(graphics, 34, 10, 320, 1, 0, 0);
+
+            int barWidth = 0;
+            int unit = 0;
+
+            // The clip is saved because the bar is drawn through narrowed clips and must be
+            // restored before the rest of the HUD.
+            int clipX = graphics.getClipX();
+            int clipY = graphics.getClipY();
+            int clipWidth = graphics.getClipWidth();
+            int clipHeight = graphics.getClipHeight();
+
+            int percent = 0;
+
+            // Bar width in 8.8 fixed point, 80 pixels when full
+            unit = 20480 / maxHealth;
+            // Example: maxEnergy 100 and ammo 50 give unit 204, barWidth 10200 (39 pixels) and
+            // percent 50.
+            barWidth = unit * player.health;
+            percent = (player.health * 100) / maxHealth;
+
+            if (barRightTicks >= 12) {
+                barRightWidth = player.health;
+
+            } else if (barRightTicks == 0) {
+                barRightWidth = (20480 / maxHealth) * (player.health - barRightWidth);
+            }
+            // Nonzero ammo whose width rounds to zero still shows 5 pixels (1280).
+            if (barWidth == 0 && player.health != 0) {
+                barWidth = 1280;
+            }
+            // barLeftWidth keeps the old width for 12 ticks after a pulse, so the lost segment can
+            // be drawn.
+            if (barLeftTicks >= 12) {
+                barLeftWidth = barWidth;
+            }
+            // The fill frame is clipped to the current width, starting at x 56.
+            graphics.setClip(0, 0, 56 + (barWidth >> 8), 320);
+
+            // With a side bar active the bar is always drawn; otherwise it shows only on even
+            // blinkTicks, which makes it blink.
+            if ((messageY == 0 && messageTimer == 0 && blinkTicks % 2 == 0)
+                    || (messageY != 0 && blinkTicks % 2 == 0) || messageTimer != 0) {
+                sprites[4].drawFrame(graphics, 33, 56, 315, 0, 0, 0);
+                if (barLeftTicks < 12) {
+                    // Frame 243 fills the span between the new and old widths while barLeftTicks
+                    // is under 12.
+                    graphics.setClip(56 + (barWidth >> 8), 0, (barLeftWidth - barWidth) >> 8, 320);
+                    sprites[4].drawFrame(graphics, 243, 56, 315, 0, 0, 0);
+                }
+                // Frame 244 flashes every other tick over the last barRightWidth of the bar.
+                if (barRightTicks < 12 && barRightTicks % 2 == 0) {
+                    graphics.setClip(56 + ((barWidth - barRightWidth) >> 8), 0, barRightWidth >> 8, 320);
+                    sprites[4].drawFrame(graphics, 244, 56, 315, 0, 0, 0);
+                }
+            }
+            if (blinkTicks < 12) {
+                barLeftTicks++;
+                blinkTicks++;
+            }
+            if (barRightTicks < 12) {
+                barRightTicks++;
+
+            }
+            // Keep blinking while at 30 percent or less
+            if (percent <= 30 && blinkTicks >= 2) {
+                blinkTicks = 0;
+            }
+
+            graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+            // The gauge animation follows the new ammo once the bar is drawn.
+            updateProgressBar();
+            progressTicks++;
+            if (bonusStage == 1) {
+                drawBossHealth();
+            }
+
+            // The panel repaints only when bit 0 is dirty, and the flags clear just below.
+            if (popupId != -1 && (activeSpriteIndex & 0x1) != 0) {
+                graphics.setColor(2826511);
+                graphics.fillRect(0, 0, 240, 56);
+                graphics.setColor(6112796);
+                graphics.drawLine(0, 54, 240, 54);
+                graphics.setColor(0);
+                graphics.drawLine(0, 55, 240, 55);
+                fontSprite.palette = 3;
+
+                if (popupId >= 0) {
+                    fontSprite.drawText(graphics, getText(3, popupId), 48, 28, 188, 6);
+
+                } else {
+                    fontSprite.drawText(graphics, getText(2, -popupId), 48, 28, 188, 6);
+                }
+            }
+
+            activeSpriteIndex = 0;
+        }
+
+    }
+
+    /**
+     * Moves optionSprite through two animations for equipment type i. From -1 it builds a new
+     * actor that shows the second animation at once. From 0 and from 1 it waits for the actor's
+     * state to be 4 before starting the first and then the second animation. State 2 leaves the
+     * actor alone.
+     */
+    private static void updateOverlayState(int i) {
+        if (overlayState == -1) {
+            int[] empty = new int[0];
+            optionSprite = new Actor(95, 4, 176, 315, empty);
+            optionSprite.state = 1;
+            optionSprite.setAnimation(mapResourceCode(i) + 1);
+            overlayState = 2;
+        } else if (overlayState == 0 && optionSprite.state == 4) {
+            optionSprite.state = 1;
+            optionSprite.setAnimation(mapResourceCode(i));
+            overlayState = 1;
+        } else if (overlayState == 1 && optionSprite.state == 4) {
+            optionSprite.state = 1;
+            optionSprite.setAnimation(mapResourceCode(i) + 1);
+            overlayState = 2;
+        }
+    }
+
+    /**
+     * Maps an equipment bit to a base animation id whose next id is the overlay's second step.
+     * Type 32 uses 62 instead of 60 when unlockFlags[10] is 1, and any other type gives 0.
+     */
+    private static int mapResourceCode(int i) {
+        if (i == 1) {
+            return 6;
+        } else if (i == 2) {
+            return 8;
+        } else if (i == 4) {
+            return 10;
+        } else if (i == 32) {
+            if (loadBuffer[10] != 1) {
+                return 60;
+            } else {
+                return 62;
+            }
+        } else if (i == 8) {
+            return 2;
+        } else if (i == 16) {
+            return 4;
+        }
+        return 0;
+    }
+
+    /**
+     * Picks the gauge animation from the energy ratio, except while a pulse (state 5) plays.
+     */
+    private static void updateProgressBar() {
+        if (progressSprite.state != 5) {
+            int i = 0;
+            // The divisor is maxEnergy/4 in 8.8, so the quotient shifted right 8 is
+            // ammo*4/maxEnergy; minus 4 and clamped to -4..0, it selects animations 12..16 plus
+            // layerOffset. Example: maxEnergy 100 and ammo 50 give 12800/25 = 512, shifted 2,
+            // minus 4 is -2, so animation 14.
+            i = (player.health << 8) / ((maxHealth << 8) / 1024);
+            i >>= 8;
+            i -= 4;
+            if (i > 0) {
+                i = 0;
+            }
+            if (i < -4) {
+                i = -4;
+            }
+
+            progressSprite.setAnimation(12 - i + layerOffset);
+        }
+    }
+
+    /**
+     * Starts a pulse only when none is running and at least 6 HUD frames have passed. It uses the
+     * same ratio index on base 19 (19..23 plus layerOffset), plays sound 30 on every third
+     * frameTick, and resets the blink and left-bar timers so drawFrame flashes the bar and the
+     * lost segment.
+     */
+    public static void pulseProgressBar() {
+        if (progressSprite.state != 5 && progressTicks >= 6) {
+            if (frameTick % 3 == 0) {
+                playSound(30);
+            }
+            int i = 0;
+            progressSprite.state = 5;
+
+            i = (player.health << 8) / ((maxHealth << 8) / 1024);
+            i >>= 8;
+            i -= 4;
+            if (i > 0) {
+                i = 0;
+            }
+            if (i < -4) {
+                i = -4;
+            }
+
+            progressSprite.setAnimation(19 - i + layerOffset);
+            progressTicks = 0;
+
+            blinkTicks = 0;
+            barLeftTicks = 0;
+        }
+    }
+
+    /*
+     * Draws one frame of the play screen and its HUD onto the shared Graphics `g`. drawScene eases the
+     * camera toward its target, snaps it to whole screen pixels, clamps it to the map and refreshes
+     * on-screen positions. It then paints back objects, effects, actors by layer and depth, and
+     * projectiles, followed by any cutscene or scanline overlay. The HUD helpers draw boss health,
+     * timers and item counts, and create their panel objects on first use. Everything is kept in
+     * static fields, so callers must set `g`, `camera`, `hero` and the object arrays before drawing.
+     */
+
+    // boss name and health bar
+    private static void drawBossHealth() {
+        switch (shotY) {
+            case 1:
+                {
+                    // Health is read every frame, so the bar follows damage with no extra
+                    // bookkeeping.
+                    panelState = objectBank10[0].attributes[14];
+                    // blink after a hit
+                    if (panelTimer > 0) {
+                        // Starting from 1, counts 2, 4, 6 and 8 skip drawing and 8 resets the
+                        // counter, so the bar flickers four times and then stays.
+                        panelTimer++;
+                        if (panelTimer % 2 == 0) {
+                            if (panelTimer >= 7) {
+                                panelTimer = 0;
+                            }
+                            return;
+                        }
+                    }
+                    sprites[4].drawFrame(graphics, 201, 156, 5, 0, 0, 0);
+                    sprites[4].drawFrame(graphics, 201, 156, 18, 0, 0, 0);
+                    fontSprite.palette = 6;
+                    // measure leaves the width in Animation.textWidth, which centres the name in
+                    // an 81 pixel span starting at x 156.
+                    fontSprite.measureText(getText(2, 211));
+                    fontSprite.drawText(graphics, getText(2, 211), 156 + (81 - Animation.textWidth >> 1), 29, 36);
+                    // The current clip is saved because the bar is cut off by a narrower clip and
+                    // the rest of the frame needs the old one back.
+                    int clipX = graphics.getClipX();
+                    int clipY = graphics.getClipY();
+                    int clipWidth = graphics.getClipWidth();
+                    int clipHeight = graphics.getClipHeight();
+                    // bar width in 8.8 fixed point, kept visible while the boss is alive
+                    int barWidth;
+                    // 20480 is 80 pixels in 8.8, and the divide happens before the multiply; with
+                    // a maximum of 40 and health 10 that gives 512 * 10 = 5120, so 20 pixels,
+                    // while health 1 gives 2 pixels, which is raised to 1792 (7 pixels).
+                    if ((barWidth = 20480 / objectBank10[0].attributes[13] * panelState) >> 8 < 10 && panelState > 0) {
+                        barWidth = 1792;
+                    }
+                    // The clip's left edge moves right as health drops; 20 pixels gives x 218, so
+                    // less of the fill sprite shows.
+                    graphics.setClip(240 - (barWidth >> 8) - 2, 0, 76, 320);
+                    sprites[4].drawFrame(graphics, 144, 153, 17, 0, 0, 0);
+                    graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+                    return;
+                }
+            case 2:
+            case 5:
+            case 12:
+                {
+                    // Same layout as the first boss, but health and maximum come from attributes
+                    // 24 and 32 of this boss group.
+                    panelState = objectBank16r[0].attributes[24];
+                    sprites[4].drawFrame(graphics, 201, 156, 5, 0, 0, 0);
+                    sprites[4].drawFrame(graphics, 201, 156, 18, 0, 0, 0);
+                    fontSprite.palette = 6;
+                    fontSprite.measureText(getText(2, 213));
+                    fontSprite.drawText(graphics, getText(2, 213), 156 + (81 - Animation.textWidth >> 1), 29, 36);
+                    int clipX = graphics.getClipX();
+                    int clipY = graphics.getClipY();
+                    int clipWidth = graphics.getClipWidth();
+                    int clipHeight = graphics.getClipHeight();
+                    int barWidth;
+                    if ((barWidth = 20480 / objectBank16r[0].attributes[32] * panelState) >> 8 < 10 && panelState > 0) {
+                        barWidth = 1792;
+                    }
+                    graphics.setClip(240 - (barWidth >> 8) - 2, 0, 76, 320);
+                    sprites[4].drawFrame(graphics, 144, 153, 17, 0, 0, 0);
+                    graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+                    return;
+                }
+            case 8:
+            case 13:
+                {
+                    // Uses the same attribute slots as the secondary bosses, with its own name
+                    // text.
+                    panelState = objectBank16s[0].attributes[24];
+                    sprites[4].drawFrame(graphics, 201, 156, 5, 0, 0, 0);
+                    sprites[4].drawFrame(graphics, 201, 156, 18, 0, 0, 0);
+                    fontSprite.palette = 6;
+                    fontSprite.measureText(getText(2, 212));
+                    fontSprite.drawText(graphics, getText(2, 212), 156 + (81 - Animation.textWidth >> 1), 29, 36);
+                    int clipX = graphics.getClipX();
+                    int clipY = graphics.getClipY();
+                    int clipWidth = graphics.getClipWidth();
+                    int clipHeight = graphics.getClipHeight();
+                    int barWidth;
+                    if ((barWidth = 20480 / objectBank16s[0].attributes[32] * panelState) >> 8 < 10 && panelState > 0) {
+                        barWidth = 1792;
+                    }
+                    graphics.setClip(240 - (barWidth >> 8) - 2, 0, 76, 320);
+                    sprites[4].drawFrame(graphics, 144, 153, 17, 0, 0, 0);
+                    graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+                    break;
+                }
+            default:
+                break;
+        }
+    }
+
+    // level number and remaining time
+    private static void drawLevelHud() {
+        // Created once and then reused on every later call.
+        if (dialogA == null) {
+            int[] noParams = new int[0];
+            dialogA = new Actor(95, 4, 120, 0, noParams);
+            dialogA.state = 1;
+            dialogA.setAnimation(51);
+        }
+        if (dialogA != null) {
+            dialogA.drawAt(graphics, true);
+        }
+        panelAnimation = sprites[20];
+        panelAnimation.drawFrame(graphics, 24, 235, 5, 0, 0, 0);
+        int unusedIndex = 0;
+        bannerSprite.palette = 5;
+        bannerSprite.drawText(graphics, new StringBuffer().append("").append(objectBank32h[0].attributes[2]).append("-3").toString(), 199, 23, 36);
+        int secondsLeft;
+        // With a limit of 150 and frameCount 360, 30 seconds have passed, so 120 are left and the
+        // text reads 2:00.
+        int seconds = (secondsLeft = levelBonusTime[shotY] - elapsedTicks / 12) % 60;
+        int minutes = secondsLeft / 60;
+        String secondsText;
+        if (seconds < 10) {
+            secondsText = new StringBuffer().append("0").append(seconds).toString();
+        } else {
+            secondsText = new StringBuffer().append(seconds).append("").toString();
+        }
+        // Non-positive time shows 0:00 rather than a negative count.
+        if (secondsLeft <= 0) {
+            secondsText = "00";
+            minutes = 0;
+        }
+        // Nothing is drawn for stage 3 or once the time has gone negative; exactly zero still
+        // shows 0:00.
+        if (shotX != 3 && secondsLeft >= 0) {
+            drawTimer(new StringBuffer().append(minutes).append(":").append(secondsText).toString());
+        }
+    }
+
+    private static void drawBonusTimer() {
+        int secondsLeft = levelTimeLimits[shotY] - elapsedTicks / 12;
+        // Once bonusStartFrame is set, the countdown switches to extraTimeLimits measured from
+        // that frame instead of from frame zero.
+        if (hudLeft > 0) {
+            secondsLeft = levelParTimes[shotY] - (elapsedTicks - hudLeft) / 12;
+        }
+        int seconds = secondsLeft % 60;
+        int minutes = secondsLeft / 60;
+        String secondsText;
+        if (seconds < 10) {
+            secondsText = new StringBuffer().append("0").append(seconds).toString();
+        } else {
+            secondsText = new StringBuffer().append(seconds).append("").toString();
+        }
+        if (secondsLeft <= 0) {
+            secondsText = "00";
+            minutes = 0;
+        }
+        drawTimer(new StringBuffer().append(minutes).append(":").append(secondsText).toString());
+    }
+
+    private static void drawElapsedTime() {
+        int unusedIndex = 0;
+        int elapsed;
+        // Counts up instead of down, using the same 12 frames per second and m:ss format.
+        int seconds = (elapsed = elapsedTicks / 12) % 60;
+        int minutes = elapsed / 60;
+        String secondsText;
+        if (seconds < 10) {
+            secondsText = new StringBuffer().append("0").append(seconds).toString();
+        } else {
+            secondsText = new StringBuffer().append(seconds).append("").toString();
+        }
+        if (elapsed <= 0) {
+            secondsText = "00";
+            minutes = 0;
+        }
+        drawTimer(new StringBuffer().append(minutes).append(":").append(secondsText).toString());
+    }
+
+    private static void drawTimer(String text) {
+        // The panel is built only when timerPanelFlag or hudPanelFlag is zero; otherwise only the
+        // text is drawn.
+        if (dialogB == null && (marginTop == 0 || marginRight == 0)) {
+            int[] noParams = new int[0];
+            dialogB = new Actor(95, 4, 120, 0, noParams);
+            dialogB.state = 1;
+            dialogB.setAnimation(59);
+        }
+        if (dialogB != null) {
+            dialogB.drawAt(graphics, true);
+        }
+        bannerSprite.palette = 5;
+        bannerSprite.drawText(graphics, text, 35, 23, 33);
+    }
+
+    private static void drawItemCounter() {
+        // Panel and icon are created together on first use, and their position and icon action
+        // depend on bonusMode at that moment.
+        if (dialogC == null) {
+            int[] noParams = new int[0];
+            if (!soundEnabled) {
+                dialogC = new Actor(95, 9, 92, 298, noParams);
+            } else {
+                dialogC = new Actor(95, 9, 65, 298, noParams);
+            }
+            dialogC.state = 1;
+            dialogC.setAnimation(7);
+            dialogD = new Actor(95, 4, 2, 315, noParams);
+            dialogD.state = 1;
+            if (!soundEnabled) {
+                dialogD.setAnimation(72);
+            } else {
+                dialogD.setAnimation(73);
+            }
+        }
+        if (dialogD != null) {
+            dialogD.drawAt(graphics, true);
+        }
+        if (dialogC != null) {
+            dialogC.drawAt(graphics, true);
+        }
+        bannerSprite.palette = 5;
+        fontSprite.palette = 1;
+        if (!soundEnabled) {
+            fontSprite.drawText(graphics, "X", 65, 292, 10);
+            // Shows how many items are still left to collect.
+            bannerSprite.drawText(graphics, new StringBuffer().append("").append(totalItems - collectedItems).toString(), 65, 292, 6);
+            fontSprite.drawText(graphics, "X", 110, 292, 10);
+            // The quota table holds four entries per level, picked by stage, plus any extra items
+            // granted.
+            bannerSprite.drawText(graphics, new StringBuffer().append("").append(itemQuota[shotY * 4 + shotX] + extraItems).toString(), 110, 292, 6);
+            return;
+        }
+        fontSprite.drawText(graphics, "X", 84, 292, 10);
+        bannerSprite.drawText(graphics, new StringBuffer().append("").append(itemQuota[shotY * 4 + shotX] + extraItems).toString(), 84, 292, 6);
+    }
+
+    private static void drawTile(Graphics graphics, int index, int x, int y, byte[] layer, int maxIndex) {
+        if (index >= 0 && index <= maxIndex) {
+            short tile;
+            // The layer array is compared by reference, so only frontLayer itself uses the front
+            // tile set and every other array reads backLayer.
+            if (layer == tileAttribs) {
+                // Layer bytes are masked to 0..255 so that values above 127 still index the tile
+                // map instead of going negative.
+                tile = tileIds[tileAttribs[index] & 0xff];
+            } else {
+                tile = objectIds[objectAttribs[index] & 0xff];
+            }
+            // Negative map entries mark empty cells and are skipped.
+            if (tile >= 0 && tile != 65535) {
+                if (layer == tileAttribs) {
+                    backLayer.drawFrame(graphics, tile, x, y, 0, 0, 0);
+                    return;
+                }
+                if (layer == objectAttribs) {
+                    bannerSprite2.drawFrame(graphics, tile, x, y, 0, 0, 0);
+                }
+            }
+        }
+    }
+
+    private static void drawLayerTile(Graphics graphics, int index, int x, int y, byte[] layer, int size, short[] tileMap, Animation tiles) {
+        // Checks the index against this layer's own size, since each layer can have a different
+        // width and length.
+        if (index >= 0 && index < size) {
+            short tile;
+            if ((tile = tileMap[layer[index] & 0xff]) >= 0 && tile != 65535) {
+                tiles.drawFrame(graphics, tile, x, y, 0, 0, 0);
+            }
+        }
+    }
+
+    // draws the five tile layers with 22 pixel tiles
+    private static void drawLayers(Graphics graphics, int originX, int originY, int scrollX, int scrollY) {
+        // The remainder moves the grid left by the partial tile; scrollX 50 gives firstCol 2 and
+        // starts drawing 6 pixels left of originX.
+        int startX = originX - scrollX % 22;
+        int startY = originY - scrollY % 22;
+        int firstCol = scrollX / 22;
+        int firstRow = scrollY / 22;
+        // With scrollX 0 this is 175 / 16 = 10, so columns 0 to 10 are drawn.
+        int lastCol = (scrollX + 176 - 1) / 16 - firstCol;
+        int lastRow = (scrollY + 232 - 1) / 16 - firstRow;
+        for (int layer = 0; layer < 5; layer++) {
+            for (int row = 0; row <= lastRow; row++) {
+                // Layers are stored row by row, so each row starts layerWidths[layer] cells after
+                // the one before.
+                int index = firstCol + (firstRow + row) * tileX[layer];
+                int y = startY + row * 22;
+                for (int col = 0; col <= lastCol; col++) {
+                    drawLayerTile(graphics, index, startX + col * 22, y, mapFlags[layer], tileType[layer], mapTiles[layer], bgSpriteList[layer]);
+                    index++;
+                }
+            }
+        }
+    }
+
+    private static void updateViewport() {
+        int top = 0;
+        int height = 320;
+        // letterbox during cutscenes
+        if (timerRunning && timerValue == 0) {
+            top = 52;
+            height = 216;
+        }
+        // A shown message pushes the top down to 56 and shortens the height to match: 320 becomes
+        // 264, and the letterboxed 216 becomes 212.
+        if (popupId != -1 && top < 56) {
+            height = height + top - 56;
+            top = 56;
+        }
+        if (marginLeft > 0) {
+            if (fpsValue < 0 + marginLeft * 8) {
+                fpsValue = 0 + marginLeft * 8;
+            }
+            if (fpsValue + sleepTime > 320 - marginLeft * 8) {
+                sleepTime = 320 - marginLeft * 8 - fpsValue;
+            }
+        }
+        // The view runs from x -2 and is 242 wide, so it covers the 240 pixel screen plus a
+        // two-pixel margin.
+        fpsFrames = -2;
+        fpsValue = top;
+        fpsTimer = 242;
+        sleepTime = height;
+    }
+
+    private static void drawWorld() {
+        drawScene(graphics);
+    }
+
+    private static void drawScene(Graphics graphics) {
+        // The camera may move from 0 down to minus the map size less the 176 by 232 view, in 8.8;
+        // 40 columns give -(464 << 8) = -118784.
+        int minCameraX = -(mapWidth * 16 - 176 << 8);
+        int minCameraY = -(mapHeight * 16 - 232 << 8);
+        if (!soundEnabled) {
+            if (timerRunning) {
+                camera.posX = scopeX;
+                camera.posY = scopeY;
+            } else if (inputLocked) {
+                computeCameraTarget();
+                // Each frame halves the remaining distance to the target.
+                camera.posX = camera.posX + keyPressed >> 1;
+                camera.posY = camera.posY + keyReleased >> 1;
+                // Within 5 pixels the camera jumps to the target on that axis, so panning ends
+                // instead of halving forever.
+                if (camera.posX >> 8 >= (keyPressed >> 8) - 5 && camera.posX >> 8 <= (keyPressed >> 8) + 5) {
+                    camera.posX = keyPressed;
+                }
+                if (camera.posY >> 8 >= (keyReleased >> 8) - 5 && camera.posY >> 8 <= (keyReleased >> 8) + 5) {
+                    camera.posY = keyReleased;
+                }
+                // Panning ends only once both axes match at whole-pixel level.
+                if (camera.posX >> 8 == keyPressed >> 8 && camera.posY >> 8 == keyReleased >> 8) {
+                    inputLocked = false;
+                }
+            } else {
+                // The target is clamped only on this path; pans and cutscenes use their own
+                // positions unchanged.
+                if (keyPressed > 0) {
+                    keyPressed = 0;
+                }
+                if (keyPressed < minCameraX) {
+                    keyPressed = minCameraX;
+                }
+                if (keyReleased > 0) {
+                    keyReleased = 0;
+                }
+                if (keyReleased < minCameraY) {
+                    keyReleased = minCameraY;
+                }
+                // ease the camera towards its target, speed depends on the hero's action
+                if (shotY != 8 && shotY != 13 || panelHeight != 1) {
+                    if (shakeY != 1 && shakeX != 1 && shakeTimer != 1) {
+                        if (player.state == 6) {
+                            // Moves a sixth of the way each frame: from 0 toward -600 the camera
+                            // reaches -100.
+                            camera.posX = (5 * camera.posX + keyPressed) / 6;
+                            camera.posY = (5 * camera.posY + keyReleased) / 6;
+                        } else if (player.action != 32 && player.action != 33 && player.action != 34 && player.action != 27 && player.action != 35 && player.action != 36
+                                && player.action != 37 && player.action != 143 && player.action != 145 && player.action != 146 && player.action != 0 && player.action != 142
+                                && player.action != 16 && player.action != 17 && player.action != 18 && player.action != 127 && player.action != 128 && player.action != 129
+                                && player.action != 118 && player.action != 2 && player.action != 140) {
+                            camera.posX = (3 * camera.posX + keyPressed) / 4;
+                            camera.posY = (3 * camera.posY + keyReleased) / 4;
+                        } else if (player.action != 0 && player.action != 118 && player.action != 2 && player.action != 140 && player.action != 142) {
+                            // Once action 18 or 129 has finished animating, the camera stops
+                            // following for that frame.
+                            if (player.action != 18 && player.action != 129 || !player.isAnimationFinished()) {
+                                if (player.action != 16 && player.action != 17 && player.action != 18 && player.action != 127 && player.action != 128 && player.action != 129) {
+                                    // Shifting rounds toward minus infinity whereas the divide
+                                    // above rounds toward zero, which changes negative camera
+                                    // values by one unit.
+                                    camera.posX = 3 * camera.posX + keyPressed >> 2;
+                                    camera.posY = 3 * camera.posY + keyReleased >> 2;
+                                } else if (player.action == 16 || player.action == 17 || player.action == 18 || player.action == 127 || player.action == 128 || player.action == 129) {
+                                    // These actions follow horizontally only, so vertical height
+                                    // changes do not move the view.
+                                    camera.posX = 3 * camera.posX + keyPressed >> 2;
+                                }
+                            }
+                        } else if (effectN != null) {
+                            camera.posX = camera.posX + keyPressed >> 1;
+                            camera.posY = camera.posY + keyReleased >> 1;
+                        }
+                    } else if (shotY == 2 && effectN != null && keyReleased > -87040) {
+                        camera.posX = (5 * camera.posX + keyPressed) / 6;
+                        camera.posY = (5 * camera.posY + keyReleased) / 6;
+                    } else if (shotY == 2 && keyReleased <= -87040) {
+                        camera.posX = (5 * camera.posX + keyPressed) / 6;
+                        camera.posY = (5 * camera.posY + keyReleased) / 6;
+                    } else if (shotY != 2) {
+                        camera.posX = (5 * camera.posX + keyPressed) / 6;
+                        camera.posY = (5 * camera.posY + keyReleased) / 6;
+                    }
+                } else {
+                    camera.posX = (8 * camera.posX + keyPressed) / 9;
+                    camera.posY = (8 * camera.posY + keyReleased) / 9;
+                }
+                // Adds a further quarter step on top of the easing already applied this frame.
+                if (player.attributes[41] == 1) {
+                    camera.posX = 3 * camera.posX + keyPressed >> 2;
+                    camera.posY = 3 * camera.posY + keyReleased >> 2;
+                }
+                if (keyHeld > 0) {
+                    if (player.action == 0 || player.action == 118 || player.action == 2 || player.action == 140 || player.action == 142) {
+                        if (panelHeight != 1) {
+                            camera.posX = camera.posX + keyPressed >> 1;
+                            camera.posY = camera.posY + keyReleased >> 1;
+                        } else {
+                            camera.posX = (9 * camera.posX + keyPressed) / 10;
+                            camera.posY = (9 * camera.posY + keyReleased) / 10;
+                        }
+                    }
+                    // Starting from shakeX 8, the offsets are +4, -3, +2 and -1 pixels, and the
+                    // shake stops at 0.
+                    camera.posX += keyHeld % 4 == 0 ? keyHeld << 7 : -(keyHeld << 7);
+                    keyHeld -= 2;
+                }
+                // Vertical shake runs only when screenShakeMode is 0.
+                if (cameraOffsetX == 0 && keyRepeat > 0) {
+                    camera.posY += keyRepeat % 4 == 0 ? keyRepeat << 7 : -(keyRepeat << 7);
+                    keyRepeat -= 2;
+                }
+            }
+        }
+        // snap the camera to whole pixels of the scaled tile grid
+        camera.posX = camera.posX * 22 >> 4;
+        camera.posX &= ~0xff;
+        camera.posX = (camera.posX << 4) / 22;
+        camera.posY = camera.posY * 22 >> 4;
+        camera.posY &= ~0xff;
+        camera.posY = (camera.posY << 4) / 22;
+        // The second pass returns the same value; -1117 again becomes -1536 and -1117.
+        camera.posX = camera.posX * 22 >> 4;
+        camera.posX &= ~0xff;
+        camera.posX = (camera.posX << 4) / 22;
+        camera.posY = camera.posY * 22 >> 4;
+        camera.posY &= ~0xff;
+        camera.posY = (camera.posY << 4) / 22;
+        int scaledMinX;
+        int snappedMinX;
+        // The minimum is snapped the same way so the clamp lands on the same pixel grid as the
+        // camera.
+        int minX = ((snappedMinX = (scaledMinX = minCameraX * 22 >> 4) & ~0xff) << 4) / 22;
+        int scaledMinY;
+        int snappedMinY;
+        int minY = ((snappedMinY = (scaledMinY = minCameraY * 22 >> 4) & ~0xff) << 4) / 22;
+        if (camera.posX > 0) {
+            camera.posX = 0;
+        }
+        if (camera.posX < minX) {
+            camera.posX = minX;
+        }
+        if (camera.posY > 0) {
+            camera.posY = 0;
+        }
+        if (camera.posY < minY) {
+            camera.posY = minY;
+        }
+        updateViewport();
+        // The view rectangle in world 8.8 units: 45056 and 59392 are 176 and 232 pixels.
+        camera.bounds[0] = -camera.posX;
+        camera.bounds[1] = -camera.posY;
+        camera.bounds[2] = -camera.posX + 45056;
+        camera.bounds[3] = -camera.posY + 59392;
+        // A box of 176 pixels to each side of the hero and 116 above and below, in 8.8 units.
+        camera.attributes[0] = player.posX - 45056;
+        camera.attributes[1] = player.posY - 29696;
+        camera.attributes[2] = player.posX + 45056;
+        camera.attributes[3] = player.posY + 29696;
+        // lastViewX and lastViewY hold positive pixel values while the camera is negated, hence
+        // the minus signs.
+        acceptInput = camera.posX >> 8 != -bufferHeight || camera.posY >> 8 != -bufferWidth;
+        if (acceptInput) {
+            // Back objects and effects are moved only when the view moves, whereas actors are
+            // updated every frame because they move themselves.
+            for (int index = 0; index < firstLayerCount; index++) {
+                Actor obj;
+                if (index <= actorsFirstLayer.length) {
+                    obj = actorsFirstLayer[index];
+                } else {
+                    obj = null;
+                }
+                if (obj != null) {
+                    obj.updateScreenPosition();
+                }
+            }
+        }
+        if (acceptInput) {
+            for (int index = 0; index < 48; index++) {
+                Actor obj;
+                if (index <= actors2.length) {
+                    obj = actors2[index];
+                } else {
+                    obj = null;
+                }
+                if (obj != null) {
+                    obj.updateScreenPosition();
+                }
+            }
+        }
+        for (int index = 0; index < actorCount; index++) {
+            Actor obj;
+            if (index <= actorList.length) {
+                obj = actorList[index];
+            } else {
+                obj = null;
+            }
+            if (obj != null) {
+                obj.updateScreenPosition();
+            }
+        }
+        // cameraOffsetY lowers the drawn view without changing the camera that the clamps act on.
+        repaintMovedRegion(-(camera.posX >> 8), -(camera.posY >> 8) - (cameraOffsetY >> 8));
+        drawBackground();
+        graphics.setClip(fpsFrames, fpsValue, fpsTimer, sleepTime);
+        // white screen flash
+        if (keyState > 0) {
+            keyState--;
+            graphics.setColor(16777215);
+            graphics.fillRect(fpsFrames, fpsValue, fpsTimer, sleepTime);
+            return;
+        }
+        for (int index = 0; index < firstLayerCount; index++) {
+            Actor obj;
+            if ((obj = actorsFirstLayer[index]).isVisible(4)) {
+                obj.paint(graphics);
+            }
+        }
+        for (int index = 0; index < 48; index++) {
+            Actor obj;
+            // Flag 0x80000000 forces painting even off screen, and during a cutscene effects
+            // appear only if cutsceneShowsEffects is set.
+            if ((obj = actors2[index]) != null && ((obj.flags & 0x80000000) != 0 || obj.isVisible(4)) && (!timerRunning || timerExpired)) {
+                obj.paint(graphics);
+            }
+        }
+        // Layer 1 is painted before layer 2, and within each layer actors without a depth come
+        // before depths 0, 1 and 2.
+        for (int layer = 1; layer <= 2; layer++) {
+            for (int index = 0; index < actorCount; index++) {
+                Actor obj;
+                // In highlight mode the highlighted types are left out here because drawScanlines
+                // paints them above the overlay.
+                if ((obj = actorList[index]).layer == layer && ((obj.flags & 0x80000000) != 0 || obj.isVisible(1))
+                        && (!Actor.highlightMode || obj.typeId != 18954 && obj.typeId != 19211 && obj.typeId != 7 && obj.typeId != 8 && obj.typeId != 19224)
+                        && obj.typeId != 86 && obj.depth == -1) {
+                    obj.paint(graphics);
+                }
+            }
+            for (int depth = 0; depth <= 2; depth++) {
+                for (int index = 0; index < actorCount; index++) {
+                    if (actorList[index].depth == depth && actorList[index].layer == layer && ((actorList[index].flags & 0x80000000) != 0 || actorList[index].isVisible(1))) {
+                        actorList[index].paint(graphics);
+                    }
+                }
+            }
+        }
+        for (int index = 0; index < slotCount84; index++) {
+            Actor obj;
+            if ((obj = objectBank10b[index]) != null) {
+                // A slot flagged 0x80000 is cleared but still painted this frame through the local
+                // reference.
+                if ((obj.flags & 0x80000) != 0) {
+                    objectBank10b[index] = null;
+                }
+                if ((obj.flags & 0x80000000) != 0 || obj.isVisible(4)) {
+                    obj.paint(graphics);
+                }
+            }
+        }
+        if (timerRunning) {
+            drawActors();
+        }
+        if (lastKey != 0) {
+            drawScanlines();
+        }
+    }
+
+    // horizontal line overlay, denser as the timer goes on
+    private static void drawScanlines() {
+        // camera.y is never above 0, so this start is zero or negative and the first line may lie
+        // above the screen, which keeps the pattern fixed to the scrolling view.
+        int lineY = (camera.posY >> 8) % 8;
+        // The clip is reset to the full screen because drawScene left it at the letterboxed view.
+        graphics.setClip(-2, 0, 242, 320);
+        // Spacing goes from 8 pixels to 4 and then 2 as abs(scanlineTimer) rises from 1 toward 4,
+        // and values above 4 use 2 pixels in a further colour.
+        if (abs(lastKey) == 1) {
+            for (; lineY < 320; lineY += 8) {
+                graphics.setColor(9252911);
+                graphics.drawLine(-2, lineY, 240, lineY);
+            }
+        } else if (abs(lastKey) == 2) {
+            for (; lineY < 320; lineY += 4) {
+                graphics.setColor(7675227);
+                graphics.drawLine(-2, lineY, 240, lineY);
+            }
+        } else if (abs(lastKey) == 3) {
+            for (; lineY < 320; lineY += 2) {
+                graphics.setColor(7675227);
+                graphics.drawLine(-2, lineY, 240, lineY);
+            }
+        } else if (abs(lastKey) == 4) {
+            for (; lineY < 320; lineY += 2) {
+                graphics.setColor(9448516);
+                graphics.drawLine(-2, lineY, 240, lineY);
+            }
+        } else if (lastKey > 4) {
+            for (; lineY < 320; lineY += 2) {
+                graphics.setColor(13717251);
+                graphics.drawLine(-2, lineY, 240, lineY);
+            }
+        }
+        // highlighted actors are drawn above the overlay
+        if (Actor.highlightMode) {
+            for (int layer = 1; layer <= 2; layer++) {
+                for (int index = 0; index < actorCount; index++) {
+                    Actor obj;
+                    if ((obj = actorList[index]).layer == layer && ((obj.flags & 0x80000000) != 0 || obj.isVisible(4)) && (obj.typeId == 18954
+                            || obj.typeId == 19211 || obj.typeId == 19224 || obj.typeId == 1042 || obj.typeId == 1043 || obj.typeId == 7 || obj.typeId == 8)) {
+                        obj.paint(graphics);
+                    }
+                }
+            }
+        }
+        // Counting from a negative value reaches zero, which ends the overlay and resets
+        // pendingEvent so drawScene stops calling this.
+        lastKey++;
+        if (lastKey == 0) {
+            pendingEvent = -1;
+        }
+    }
+
+    /*
+     * Holds the game's shared state in static fields and works on it in two ways: it saves and loads
+     * progress through one MIDP record store record, and it files each new actor into a layer list and
+     * into typed lists. syncRecordStore(true) packs flags, counters, 14-entry per-level arrays and
+     * whole byte arrays into a 2107-byte buffer in a fixed order, and syncRecordStore(false) reads
+     * them back in the same order, so both halves must always change together. registerActor and
+     * markForRemoval share an id scheme: while imageCacheLocked2 is set, each actor gets an id in
+     * animFrame, markForRemoval records removed ids in imageCacheMapA, and registerActor refuses an
+     * actor whose id is found in the maps. Every list is a plain array with a separate static counter,
+     * and all arrays must be allocated before these methods run.
+     */
+
+    // Writes the progress record when save is true, otherwise reads it back.
+    private static void syncRecordStore(boolean save) {
+        // Starts as null so the close step below runs only if the open succeeded.
+        RecordStore store = null;
+
+        try {
+            // Passing true creates the store when it is missing, so a first load finds no record
+            // and leaves every field unchanged.
+            store = RecordStore.openRecordStore(gameTag, true);
+            // The enumeration has no filter or order. Only its first record is ever read or
+            // overwritten, so the game keeps a single progress record.
+            RecordEnumeration records = store.enumerateRecords(null, null, false);
+            byte[] data;
+            int index;
+            int offset;
+            int currentRecordId;
+            if (save) {
+                // Fixed size. The fixed fields take 497 bytes (12 header, 406 for the animation
+                // arrays, 70 for the five level arrays, 9 for the trailing ints and step). That
+                // leaves 1610 bytes for doorBytes, unlockFlags, saveBuffer and flagBits together;
+                // past that the write throws and the catch below skips saving.
+                data = new byte[2107];
+                index = 0;
+                offset = 1;
+                // Byte 0 is written directly, which is why offset starts at 1.
+                data[0] = (byte) (resourceOpen ? 1 : 0);
+                data[offset++] = (byte) (musicOn ? 1 : 0);
+                data[offset++] = (byte) (effectsOn ? 1 : 0);
+                data[offset++] = (byte) (audioReady ? 1 : 0);
+                // The cast keeps only 16 bits. For example, a counter of 70000 is saved as 4464,
+                // and loading reads back 4464.
+                offset = writeInt(data, offset, (short) Actor.globalCounter);
+                // The cast keeps the low 8 bits. For example, 300 is stored as 44.
+                data[offset++] = (byte) aimDx;
+                data[offset++] = (byte) shotY;
+                data[offset++] = (byte) aimDy;
+                data[offset++] = (byte) shotX;
+
+                // The order of these blocks is the record layout, and the load branch reads them
+                // in exactly this sequence.
+                for (index = 0; index < 14; ++index) {
+                    offset = writeInt(data, offset, enemyX[index]);
+                }
+
+                for (index = 0; index < 14; ++index) {
+                    offset = writeInt(data, offset, enemyY[index]);
+                }
+
+                for (index = 0; index < 14; ++index) {
+                    offset = writeInt(data, offset, enemyState[index]);
+                }
+
+                for (index = 0; index < 14; ++index) {
+                    offset = writeInt(data, offset, enemyTimer[index]);
+                }
+
+                for (index = 0; index < 14; ++index) {
+                    offset = writeInt(data, offset, enemyHealth[index]);
+                }
+
+                for (index = 0; index < 14; ++index) {
+                    offset = writeInt(data, offset, enemyType[index]);
+                }
+
+                // Unlike its neighbours, animStates takes one byte per entry.
+                for (index = 0; index < 14; ++index) {
+                    data[offset++] = enemyFlags[index];
+                }
+
+                for (index = 0; index < 14; ++index) {
+                    offset = writeInt(data, offset, enemyFrame[index]);
+                }
+
+                for (index = 0; index < 14; ++index) {
+                    data[offset++] = levelScores[index];
+                }
+
+                for (index = 0; index < 14; ++index) {
+                    data[offset++] = levelTimes[index];
+                }
+
+                for (index = 0; index < 14; ++index) {
+                    data[offset++] = levelKills[index];
+                }
+
+                for (index = 0; index < 14; ++index) {
+                    data[offset++] = levelShots[index];
+                }
+
+                for (index = 0; index < 14; ++index) {
+                    data[offset++] = levelHits[index];
+                }
+
+                // The arrays from here on are variable-length, so their placement depends on the
+                // lengths at save time.
+                for (index = 0; index < objectiveBackup.length; ++index) {
+                    data[offset++] = objectiveBackup[index];
+                }
+
+                for (index = 0; index < loadBuffer.length; ++index) {
+                    data[offset++] = loadBuffer[index];
+                }
+
+                // These two ints take 4 bytes each, matching the offset += 4 steps in the load
+                // branch.
+                offset = writeInt(data, offset, saveOffset);
+                offset = writeInt(data, offset, saveLength);
+                data[offset++] = saveVersion;
+
+                for (index = 0; index < saveBuffer.length; ++index) {
+                    // This rewrites the live array before copying, so a value of 2 does not
+                    // persist even in memory after a save.
+                    if (saveBuffer[index] == 2) {
+                        saveBuffer[index] = 1;
+                    }
+                    data[offset++] = saveBuffer[index];
+                }
+
+                for (index = 0; index < objectiveState.length; ++index) {
+                    data[offset++] = objectiveState[index];
+                }
+
+                // Overwrites the existing first record when one exists and otherwise adds one, so
+                // repeated saves never pile up records.
+                if (records.hasNextElement()) {
+                    currentRecordId = records.nextRecordId();
+                    store.setRecord(currentRecordId, data, 0, data.length);
+                } else {
+                    store.addRecord(data, 0, data.length);
+                }
+            } else if (records.hasNextElement()) {
+                currentRecordId = records.nextRecordId();
+                data = store.getRecord(currentRecordId);
+                offset = 0;
+                // Takes the current offset as the read position and then advances it, reading
+                // bytes 0 to 3 in turn.
+                index = offset++;
+                resourceOpen = data[index] != 0;
+                index = offset++;
+                musicOn = data[index] != 0;
+                index = offset++;
+                effectsOn = data[index] != 0;
+                index = offset++;
+                audioReady = data[index] != 0;
+                // Each readInt is followed by offset += 4. The layout stays aligned only while
+                // writeInt advances by 4 as well.
+                Actor.globalCounter = readInt(data, offset);
+                offset += 4;
+
+                // Masking turns the signed byte back into 0..255, so a stored -1 reads as 255.
+                aimDx = data[offset++] & 255;
+                shotY = data[offset++] & 255;
+                aimDy = data[offset++] & 255;
+                shotX = data[offset++] & 255;
+                // Clamps to the last of the 14 level slots. For example, a saved 20 becomes 13,
+                // which keeps the columnIndexes lookup in range.
+                if (shotY >= 14) {
+                    shotY = 13;
+                }
+
+                // Done before the arrays are read, so a record that proves too short still leaves
+                // enemyY consistent with currentLevel.
+                shotTimer = textOffsets[shotY];
+
+                for (index = 0; index < 14; ++index) {
+                    enemyX[index] = readInt(data, offset);
+                    offset += 4;
+                }
+
+                for (index = 0; index < 14; ++index) {
+                    enemyY[index] = readInt(data, offset);
+                    offset += 4;
+                }
+
+                for (index = 0; index < 14; ++index) {
+                    enemyState[index] = readInt(data, offset);
+                    offset += 4;
+                }
+
+                for (index = 0; index < 14; ++index) {
+                    enemyTimer[index] = readInt(data, offset);
+                    offset += 4;
+                }
+
+                for (index = 0; index < 14; ++index) {
+                    enemyHealth[index] = readInt(data, offset);
+                    offset += 4;
+                }
+
+                for (index = 0; index < 14; ++index) {
+                    enemyType[index] = readInt(data, offset);
+                    offset += 4;
+                }
+
+                for (index = 0; index < 14; ++index) {
+                    enemyFlags[index] = data[offset++];
+                }
+
+                for (index = 0; index < 14; ++index) {
+                    enemyFrame[index] = readInt(data, offset);
+                    offset += 4;
+                }
+
+                for (index = 0; index < 14; ++index) {
+                    levelScores[index] = data[offset++];
+                }
+
+                for (index = 0; index < 14; ++index) {
+                    levelTimes[index] = data[offset++];
+                }
+
+                for (index = 0; index < 14; ++index) {
+                    levelKills[index] = data[offset++];
+                }
+
+                for (index = 0; index < 14; ++index) {
+                    levelShots[index] = data[offset++];
+                }
+
+                for (index = 0; index < 14; ++index) {
+                    levelHits[index] = data[offset++];
+                }
+
+                // Reads as many bytes as the current arrays hold. If the record is shorter, the
+                // read throws midway and leaves earlier fields already replaced.
+                for (index = 0; index < objectiveBackup.length; ++index) {
+                    objectiveBackup[index] = data[offset++];
+                }
+
+                for (index = 0; index < loadBuffer.length; ++index) {
+                    loadBuffer[index] = data[offset++];
+                }
+
+                saveOffset = readInt(data, offset);
+                offset += 4;
+                saveLength = readInt(data, offset);
+                offset += 4;
+                // currentStep is a single byte, stored without masking.
+                saveVersion = data[offset++];
+
+                for (index = 0; index < saveBuffer.length; ++index) {
+                    saveBuffer[index] = data[offset++];
+                }
+
+                for (index = 0; index < objectiveState.length; ++index) {
+                    objectiveState[index] = data[offset++];
+                }
+            }
+
+            // Reached only when no exception occurred; a failure skips straight to the catch and
+            // leaves the enumeration undestroyed.
+            records.destroy();
+        } catch (Exception e) {
+        }
+
+        // Kept in its own try so the store is closed even after a failed read or write, and a
+        // failure to close is ignored.
+        try {
+            if (store != null) {
+                store.closeRecordStore();
+            }
+        } catch (Exception e) {
+        }
+
+        // Requests a collection after the buffer and record data become garbage.
+        System.gc();
+    }
+
+    // Adds the actor to its layer list and, by type, to the matching type list.
+    public static void registerActor(Actor actor) {
+        // In locked mode every actor gets the next id from frameDelay. The id is consumed even
+        // when the actor is then refused.
+        if (spawnReady) {
+            actor.spawnId = pathIndex++;
+
+            // Scans only the first imageCacheMapCount entries of both maps. Ids appended by
+            // markForRemoval past that count are not checked.
+            for (int loopCount = 0; loopCount < pathStep; ++loopCount) {
+                if (actor.spawnId == pathY[loopCount] || actor.spawnId == pathX[loopCount]) {
+                    // A matching id means the actor is not placed in any list at all.
+                    return;
+                }
+            }
+        } else {
+            // -1 means the actor has no id, so markForRemoval will not record it.
+            actor.spawnId = -1;
+        }
+
+        // moveSpeed alone picks the layer: -1 goes to the first layer, 0 to the ring, and anything
+        // else to sprites2.
+        if (actor.moveSpeed == -1) {
+            // Past 48, first-layer actors are silently dropped.
+            if (firstLayerCount < 48) {
+                actorsFirstLayer[firstLayerCount] = actor;
+                firstLayerCount++;
+            }
+        } else if (actor.moveSpeed == 0) {
+            // The modulo makes this a ring. With slotCount02 at 49, the actor lands in slot 1 and
+            // replaces the one stored there.
+            actors2[slotCount02 % 48] = actor;
+            slotCount02++;
+        } else if (spriteCount < 500) {
+            sprites2[spriteCount] = actor;
+            spriteCount++;
+            // For example, typeId 260 (0x104) has the bit and is added, while 1044 (0x414) does
+            // not have it.
+            if ((actor.typeId & 0x100) != 0) {
+                actorList[actorCount] = actor;
+                actorCount++;
+            }
+
+            if (spawnReady) {
+                // These are independent tests on distinct values, so in this branch an actor
+                // enters at most one typed bank. The banks here grow without wrapping.
+                if (actor.typeId == 1044) {
+                    objectBank16b[slotCount07] = actor;
+                    slotCount07++;
+                }
+                if (actor.typeId == 1045) {
+                    objectBank7c[slotCount09] = actor;
+                    slotCount09++;
+                }
+                if (actor.typeId == 1092) {
+                    objectBank8b[slotCount20] = actor;
+                    slotCount20++;
+                }
+                if (actor.typeId == 1046) {
+                    objectBank6[slotCount10] = actor;
+                    slotCount10++;
+                }
+                if (actor.typeId == 1084) {
+                    objectBank5[slotCount11] = actor;
+                    slotCount11++;
+                }
+                if (actor.typeId == 25) {
+                    objectBank7b[slotCount08] = actor;
+                    slotCount08++;
+                }
+                if (actor.typeId == 1050) {
+                    objectBank8[slotCount05] = actor;
+                    slotCount05++;
+                }
+                if (actor.typeId == 54) {
+                    objectBank7[slotCount06] = actor;
+                    slotCount06++;
+                }
+                if (actor.typeId == 57) {
+                    objectBank5b[slotCount13] = actor;
+                    slotCount13++;
+                }
+                if (actor.typeId == 58) {
+                    objectBank5c[slotCount14] = actor;
+                    slotCount14++;
+                }
+                if (actor.typeId == 59) {
+                    objectBank5d[slotCount15] = actor;
+                    slotCount15++;
+                }
+                if (actor.typeId == 67) {
+                    objectBank5f[slotCount19] = actor;
+                    slotCount19++;
+                }
+                if (actor.typeId == 65) {
+                    objectBank75[slotCount18] = actor;
+                    slotCount18++;
+                }
+                if (actor.typeId == 1093) {
+                    objectBank4[slotCount21] = actor;
+                    slotCount21++;
+                }
+                if (actor.typeId == 70) {
+                    objectBank4b[slotCount22] = actor;
+                    slotCount22++;
+                }
+                if (actor.typeId == 90) {
+                    objectBank8d[slotCount44] = actor;
+                    slotCount44++;
+                }
+                if (actor.typeId == 111) {
+                    objectBank8e[slotCount45] = actor;
+                    slotCount45++;
+                }
+                if (actor.typeId == 1095) {
+                    objectBank4c[slotCount23] = actor;
+                    slotCount23++;
+                }
+                if (actor.typeId == 73) {
+                    objectBank32[slotCount25] = actor;
+                    slotCount25++;
+                }
+                if (actor.typeId == 74) {
+                    objectBank3b[slotCount26] = actor;
+                    slotCount26++;
+                }
+                if (actor.typeId == 75) {
+                    objectBank3c[slotCount27] = actor;
+                    slotCount27++;
+                }
+                if (actor.typeId == 76) {
+                    objectBank3d[slotCount28] = actor;
+                    slotCount28++;
+                }
+                if (actor.typeId == 77) {
+                    objectBank32b[slotCount29] = actor;
+                    slotCount29++;
+                }
+                if (actor.typeId == 127) {
+                    objectBank200[slotCount30] = actor;
+                    slotCount30++;
+                }
+                if (actor.typeId == 78) {
+                    objectBank3e[slotCount31] = actor;
+                    slotCount31++;
+                }
+                if (actor.typeId == 79) {
+                    objectBank160[slotCount33] = actor;
+                    slotCount33++;
+                }
+                if (actor.typeId == 88) {
+                    objectBank100[slotCount34] = actor;
+                    slotCount34++;
+                }
+                if (actor.typeId == 109) {
+                    objectBank16h[slotCount64] = actor;
+                    slotCount64++;
+                }
+                if (actor.typeId == 119) {
+                    objectBank32g[slotCount72] = actor;
+                    slotCount72++;
+                }
+                if (actor.typeId == 122) {
+                    objectBank16m[slotCount74] = actor;
+                    slotCount74++;
+                }
+                if (actor.typeId == 123) {
+                    objectBank16n[slotCount75] = actor;
+                    slotCount75++;
+                }
+                if (actor.typeId == 124) {
+                    objectBank16o[slotCount76] = actor;
+                    slotCount76++;
+                }
+                if (actor.typeId == 125) {
+                    objectBank16p[slotCount77] = actor;
+                    slotCount77++;
+                }
+                if (actor.typeId == 80) {
+                    levelTimeTable[slotCount32] = actor;
+                    slotCount32++;
+                }
+                if (actor.typeId == 81) {
+                    objectBank40[slotCount35] = actor;
+                    slotCount35++;
+                }
+                if (actor.typeId == 104) {
+                    objectBank1[slotCount36] = actor;
+                    slotCount36++;
+                }
+                if (actor.typeId == 82) {
+                    objectBank3g[slotCount38] = actor;
+                    slotCount38++;
+                }
+                if (actor.typeId == 83) {
+                    objectBank3h[slotCount39] = actor;
+                    slotCount39++;
+                }
+                if (actor.typeId == 84) {
+                    objectBank32c[slotCount40] = actor;
+                    slotCount40++;
+                }
+                if (actor.typeId == 86) {
+                    effectActors[effectCount] = actor;
+                    effectCount++;
+                }
+                if (actor.typeId == 89) {
+                    objectBank8c[slotCount42] = actor;
+                    slotCount42++;
+                }
+                if (actor.typeId == 91) {
+                    objectBank8f[slotCount46] = actor;
+                    slotCount46++;
+                }
+                if (actor.typeId == 92) {
+                    items[itemCount] = actor;
+                    itemCount++;
+                }
+                if (actor.typeId == 93) {
+                    objectBank8h[slotCount48] = actor;
+                    slotCount48++;
+                }
+                if (actor.typeId == 94) {
+                    objectBank32e[slotCount49] = actor;
+                    slotCount49++;
+                }
+                if (actor.typeId == 97) {
+                    objectBank8j[slotCount53] = actor;
+                    slotCount53++;
+                }
+                if (actor.typeId == 98) {
+                    objectBank64c[slotCount55] = actor;
+                    slotCount55++;
+                }
+                if (actor.typeId == 118) {
+                    objectBank64b[slotCount54] = actor;
+                    slotCount54++;
+                }
+                if (actor.typeId == 99) {
+                    objectBank16d[slotCount56] = actor;
+                    slotCount56++;
+                }
+                if (actor.typeId == 100) {
+                    objectBank16e[slotCount57] = actor;
+                    slotCount57++;
+                }
+                if (actor.typeId == 102) {
+                    objectBank16f[slotCount58] = actor;
+                    slotCount58++;
+                }
+                if (actor.typeId == 103) {
+                    objectBank32f[slotCount59] = actor;
+                    slotCount59++;
+                }
+                if (actor.typeId == 105) {
+                    objectBank40b[slotCount60] = actor;
+                    slotCount60++;
+                }
+                if (actor.typeId == 106) {
+                    objectBank20[slotCount61] = actor;
+                    slotCount61++;
+                }
+                if (actor.typeId == 107) {
+                    objectBank8k[slotCount62] = actor;
+                    slotCount62++;
+                }
+                if (actor.typeId == 108) {
+                    objectBank16g[slotCount63] = actor;
+                    slotCount63++;
+                }
+                if (actor.typeId == 112) {
+                    objectBank16i[slotCount65] = actor;
+                    slotCount65++;
+                }
+                if (actor.typeId == 113) {
+                    activeActors[slotCount67] = actor;
+                    slotCount67++;
+                }
+                if (actor.typeId == 114) {
+                    objectBank16j[slotCount68] = actor;
+                    slotCount68++;
+                }
+                if (actor.typeId == 115) {
+                    objectBank64d[slotCount69] = actor;
+                    slotCount69++;
+                }
+                if (actor.typeId == 116) {
+                    objectBank16k[slotCount70] = actor;
+                    slotCount70++;
+                }
+                if (actor.typeId == 117) {
+                    levelTimerSprites[slotCount71] = actor;
+                    slotCount71++;
+                }
+                if (actor.typeId == 120) {
+                    objectBank16l[slotCount73] = actor;
+                    slotCount73++;
+                }
+                if (actor.typeId == 126) {
+                    objectBank160b[slotCount78] = actor;
+                    slotCount78++;
+                }
+                if (actor.typeId == 130) {
+                    objectBank20b[slotCount81] = actor;
+                    slotCount81++;
+                }
+                if (actor.typeId == 131) {
+                    objectBank20c[slotCount82] = actor;
+                    slotCount82++;
+                }
+                if (actor.typeId == 132) {
+                    objectBank10[slotCount83] = actor;
+                    slotCount83++;
+                }
+                if (actor.typeId == 133) {
+                    objectBank10b[slotCount84] = actor;
+                    slotCount84++;
+                }
+                if (actor.typeId == 135) {
+                    objectBank16r[slotCount85] = actor;
+                    slotCount85++;
+                }
+                if (actor.typeId == 136) {
+                    objectBank16s[slotCount86] = actor;
+                    slotCount86++;
+                }
+                if (actor.typeId == 138) {
+                    objectBank32h[slotCount87] = actor;
+                    slotCount87++;
+                }
+
+            } else {
+                // The unlocked branch also handles 86, 119 and 122 to 125, which share banks with
+                // the locked branch. Types 137, 64, 121, 95, 96, 101, 110, 1096, 87, 128 and 129
+                // are handled only here.
+                if (actor.typeId == 137) {
+                    objectBank4e[slotCount66] = actor;
+                    slotCount66++;
+                }
+                if (actor.typeId == 86) {
+                    effectActors[effectCount] = actor;
+                    effectCount++;
+                }
+                if (actor.typeId == 119) {
+                    objectBank32g[slotCount72] = actor;
+                    slotCount72++;
+                }
+                if (actor.typeId == 122) {
+                    objectBank16m[slotCount74] = actor;
+                    slotCount74++;
+                }
+                if (actor.typeId == 123) {
+                    objectBank16n[slotCount75] = actor;
+                    slotCount75++;
+                }
+                if (actor.typeId == 124) {
+                    objectBank16o[slotCount76] = actor;
+                    slotCount76++;
+                }
+                if (actor.typeId == 125) {
+                    objectBank16p[slotCount77] = actor;
+                    slotCount77++;
+                }
+                if (actor.typeId == 64) {
+                    objectBank5e[slotCount16] = actor;
+                    slotCount16++;
+                }
+                if (actor.typeId == 121) {
+                    objectBank64[slotCount17] = actor;
+                    slotCount17++;
+                }
+                if (actor.typeId == 95) {
+                    objectBank4d[slotCount50] = actor;
+                    slotCount50++;
+                    // Wraps after storing, so slotCount50 always stays within 0..3. The fifth
+                    // type-95 actor replaces the first.
+                    if (slotCount50 >= 4) {
+                        slotCount50 = 0;
+                    }
+                }
+                if (actor.typeId == 96) {
+                    // No wrap here, so the bank's length bounds how many type-96 actors can be
+                    // stored.
+                    objectBank8i[bgIndex] = actor;
+                    bgIndex++;
+                }
+                if (actor.typeId == 101) {
+                    objectBank2[cursorIndex] = actor;
+                    cursorIndex++;
+                }
+                if (actor.typeId == 110) {
+                    slotBank37[slotCount37] = actor;
+                    slotCount37++;
+                }
+                if (actor.typeId == 1096) {
+                    objectBank3[slotCount24] = actor;
+                    slotCount24++;
+                }
+                if (actor.typeId == 87) {
+                    // Wraps before storing. With slotCount43 at 15, the actor goes to slot 15 and
+                    // the count becomes 16; the next one resets it and goes to slot 0.
+                    if (slotCount43 >= 16) {
+                        slotCount43 = 0;
+                    }
+                    objectBank16c[slotCount43] = actor;
+                    slotCount43++;
+                }
+                if (actor.typeId == 128) {
+                    // Same wrap-before-store scheme as type 87, but with 8 slots.
+                    if (slotCount79 >= 8) {
+                        slotCount79 = 0;
+                    }
+                    objectBank8l[slotCount79] = actor;
+                    slotCount79++;
+                }
+                if (actor.typeId == 129) {
+                    // Same wrap-before-store scheme with 16 slots.
+                    if (slotCount80 >= 16) {
+                        slotCount80 = 0;
+                    }
+                    objectBank16q[slotCount80] = actor;
+                    slotCount80++;
+                }
+            }
+        }
+    }
+
+    // Flags the actor as removed and remembers its id.
+    public static void markForRemoval(Actor actor) {
+        // A null actor is ignored and does not set hasRemovals.
+        if (actor == null) {
+            return;
+        }
+        // Records the id only for actors that got one in locked mode, and only while
+        // imageCacheMapA has room. Once the array is full, further ids are dropped but the actor
+        // is still flagged.
+        if (actor.spawnId != -1 && pathLength < pathX.length) {
+            // Calling this twice for one actor records its id twice, because nothing checks for
+            // duplicates.
+            pathX[pathLength++] = actor.spawnId;
+        }
+        // Bit 0x80000 only marks the actor; it stays in every list it was registered in.
+        actor.flags |= 0x80000;
+        // Tells code that checks hasRemovals that at least one actor has been flagged since the
+        // flag was last cleared.
+        poolsReady = true;
+    }
+
+    /*
+     * GameCore keeps the game's shared state in static fields: counters, flags, single actor
+     * references and many fixed-capacity Actor arrays, each paired with an int count. Its methods
+     * reset that state at three depths. resetState always clears the per-round counters and target
+     * references, then acts on bit 1 (scene and actor arrays), bit 2 (stage counters, then enterStage)
+     * and bit 4 (input, cursor, screen state and audio) in that order. clearResources drops the loaded
+     * tables and images and then empties the actor arrays. Both paths end in resetDefaults through
+     * clearSpriteArrays, so any array clear also restores the camera and view defaults. Because every
+     * field is static, each reset is seen by every reader of these fields at once.
+     */
+
+    /**
+     * Reinicia o estado do jogo conforme os bits de flags (1, 2 e 4);
+     * 255 indica reinício completo.
+     */
+    private static void resetState(int flags) {
+        // These per-round counters are cleared on every call, whatever the flags are.
+        keyHeld = 0;
+        keyRepeat = 0;
+        messageY = 0;
+        messageTimer = 0;
+        messageState = 0;
+        messageId = 0;
+        messageX = 0;
+        shotsFired = 0;
+        slantRainRight = 0;
+        slantRainLeft = 0;
+        messageLength = 0;
+        shakeY = 0;
+        shakeX = 0;
+        shakeTimer = 0;
+        flashing = false;
+        // All four target references are dropped so that none can point into state that has just
+        // been reset.
+        lockedTarget = null;
+        pendingTarget = null;
+        hitTarget = null;
+        grabTarget = null;
+        // Bit 1 resets the scene and then empties every actor bank. clearSpriteArrays ends in
+        // resetDefaults, so the view offsets, cursor values and camera bounds are restored here as
+        // well.
+        if ((flags & 1) != 0) {
+            resetSceneState();
+            clearSpriteArrays();
+            elapsedTicks = 0;
+        }
+        // Bit 2 zeroes the stage counters and then sets the values that start a stage.
+        if ((flags & 2) != 0) {
+            sway = 0;
+            comboCount = 0;
+            bonusBase = 0;
+            shotTimer = 0;
+            hudLeft = 0;
+            bonusStage = 0;
+            // Unlike the counters above, these three flags are set to true, not cleared.
+            bossDefeated = true;
+            lifeLost = true;
+            healthPct = 100000;
+            pauseRequested = true;
+            comboCount2 = 0;
+            fadeTarget = 0;
+            fadeAlpha = 0;
+            swayDir = 0;
+            bonusCoins = 0;
+            saveOffset = 0;
+            // A full reset (255) keeps firstStagePlayed. A reset with flags 2 or 3 clears it.
+            if (flags != 255) {
+                firstStagePlayed = 0;
+            }
+            // Called only after every stage counter above has been set, so it runs on the fresh
+            // values.
+            enterStage();
+        }
+        // Bit 4 locks input, clears the cursor, marks first run and moves screenState to 16.
+        if ((flags & 4) != 0) {
+            lockInput(2);
+            bufferY = -1;
+            bufferX = -1;
+            objectivesChecked = true;
+            screenState = 16;
+            // All audio stops first, so sound 1 starts with nothing else still playing.
+            stopAllAudio();
+            playSound(1);
+        }
+        // This check ignores the flags and runs on every call; chunkSizes[0] is read only when
+        // currentLevel is 0.
+        if (shotY == 0 && spawnSlots[0] == 0) {
+            startScript(1, 0);
+        }
+        // Attribute slot 41 of the player is zeroed and any partner link is dropped on every call.
+        player.attributes[41] = 0;
+        if (player.partner != null) {
+            player.partner = null;
+        }
+        // Only an exact full reset (255) calls resetDisplay.
+        if (flags == 255) {
+            player.resetDisplay();
+        }
+        // Only a call with exactly 4 reaches applyFlags. Flags 5 or 6 do not.
+        if (flags == 4) {
+            player.applyFlags();
+        }
+        // These closing steps run on every call, after the flag blocks.
+        shooting = false;
+        reloading = false;
+        messageVisible = true;
+        popupId = -1;
+        popupNext = -1;
+        progressSprite = null;
+        // The camera snaps only after cameraLockFlag, hoverItem and progressSprite have been
+        // reset, so it works from the cleared values.
+        snapCamera();
+        // A second exact-4 check: for flags 4 the sprites are updated after the camera snap.
+        if (flags == 4) {
+            updateSprites();
+        }
+    }
+
+    /** Libera tabelas e imagens carregadas e limpa os vetores de atores. */
+    private static void clearResources() {
+        // The camera is guarded because this may run before a camera actor exists.
+        if (camera != null) {
+            camera.posX = 0;
+            camera.posY = 0;
+        }
+        keyPressed = 0;
+        keyReleased = 0;
+        // Dropping these references leaves the image and table data unreachable, so the garbage
+        // collector can reclaim it before the gc request below.
+        tileIds = null;
+        tileAttribs = null;
+        tileImages = null;
+        objectIds = null;
+        objectAttribs = null;
+        objectImages = null;
+        rankData = null;
+        pathData = null;
+        unloadTextBlock(3);
+        loadedTileset = -1;
+        // The scene state is kept when chunkIndexB still equals currentLevel. For example,
+        // chunkIndexB 2 and currentLevel 2 keep it, while chunkIndexB 1 and currentLevel 2 reset
+        // it.
+        if (loadedMap != shotY) {
+            resetSceneState();
+        }
+        // System.gc is only a request to the VM. It is made after the large references above have
+        // been dropped.
+        System.gc();
+        clearSpriteArrays();
+        // elapsedTicks survives a clear only while screenState is 37. In every other state it
+        // restarts at 0.
+        if (screenState != 37) {
+            elapsedTicks = 0;
+        }
+    }
+
+    /**
+     * Each bank is nulled slot by slot up to a fixed bound, then its count is zeroed. The arrays
+     * stay allocated and can be refilled without new allocation. A null bank is skipped, but its
+     * count is still zeroed. The method ends with resetDefaults, so every caller also gets the
+     * default camera and view values.
+     */
+    private static void clearSpriteArrays() {
+        if (actorsFirstLayer != null) {
+            for (int i1 = 0; i1 < 48; i1++) {
+                actorsFirstLayer[i1] = null;
+            }
+        }
+        firstLayerCount = 0;
+        if (actors2 != null) {
+            for (int i1 = 0; i1 < 48; i1++) {
+                actors2[i1] = null;
+            }
+        }
+        slotCount02 = 0;
+        if (sprites2 != null) {
+            // 500 iterations, the largest fixed bound in this method.
+            for (int i1 = 0; i1 < 500; i1++) {
+                sprites2[i1] = null;
+            }
+        }
+        spriteCount = 0;
+        if (objectBank8 != null) {
+            for (int i1 = 0; i1 < 8; i1++) {
+                objectBank8[i1] = null;
+            }
+        }
+        slotCount05 = 0;
+        if (objectBank7 != null) {
+            for (int i1 = 0; i1 < 16; i1++) {
+                objectBank7[i1] = null;
+            }
+        }
+        slotCount06 = 0;
+        if (objectBank5b != null) {
+            for (int i1 = 0; i1 < 16; i1++) {
+                objectBank5b[i1] = null;
+            }
+        }
+        slotCount13 = 0;
+        if (objectBank5c != null) {
+            for (int i1 = 0; i1 < 16; i1++) {
+                objectBank5c[i1] = null;
+            }
+        }
+        slotCount14 = 0;
+        if (objectBank5d != null) {
+            for (int i1 = 0; i1 < 8; i1++) {
+                objectBank5d[i1] = null;
+            }
+        }
+        slotCount15 = 0;
+        if (objectBank5e != null) {
+            for (int i1 = 0; i1 < 32; i1++) {
+                objectBank5e[i1] = null;
+            }
+        }
+        slotCount16 = 0;
+        if (objectBank64 != null) {
+            for (int i1 = 0; i1 < 64; i1++) {
+                objectBank64[i1] = null;
+            }
+        }
+        slotCount17 = 0;
+        // Bound 75, matching the size in the bank's name.
+        if (objectBank75 != null) {
+            for (int i1 = 0; i1 < 75; i1++) {
+                objectBank75[i1] = null;
+            }
+        }
+        slotCount18 = 0;
+        if (objectBank32g != null) {
+            for (int i1 = 0; i1 < 32; i1++) {
+                objectBank32g[i1] = null;
+            }
+        }
+        slotCount72 = 0;
+        if (objectBank5f != null) {
+            for (int i1 = 0; i1 < 16; i1++) {
+                objectBank5f[i1] = null;
+            }
+        }
+        slotCount19 = 0;
+        if (objectBank4 != null) {
+            for (int i1 = 0; i1 < 16; i1++) {
+                objectBank4[i1] = null;
+            }
+        }
+        slotCount21 = 0;
+        if (objectBank4b != null) {
+            for (int i1 = 0; i1 < 16; i1++) {
+                objectBank4b[i1] = null;
+            }
+        }
+        slotCount22 = 0;
+        if (objectBank4c != null) {
+            for (int i1 = 0; i1 < 16; i1++) {
+                objectBank4c[i1] = null;
+            }
+        }
+        slotCount23 = 0;
+        if (objectBank3 != null) {
+            for (int i1 = 0; i1 < 16; i1++) {
+                objectBank3[i1] = null;
+            }
+        }
+        slotCount24 = 0;
+        if (objectBank32 != null) {
+            for (int i1 = 0; i1 < 32; i1++) {
+                objectBank32[i1] = null;
+            }
+        }
+        if (objectBank3b != null) {
+            for (int i1 = 0; i1 < 16; i1++) {
+                objectBank3b[i1] = null;
+            }
+        }
+        slotCount26 = 0;
+        if (objectBank3c != null) {
+            for (int i1 = 0; i1 < 16; i1++) {
+                objectBank3c[i1] = null;
+            }
+        }
+        slotCount27 = 0;
+        if (objectBank3d != null) {
+            for (int i1 = 0; i1 < 16; i1++) {
+                objectBank3d[i1] = null;
+            }
+        }
+        slotCount28 = 0;
+        if (objectBank32b != null) {
+            for (int i1 = 0; i1 < 32; i1++) {
+                objectBank32b[i1] = null;
+            }
+        }
+        slotCount29 = 0;
+        // Bound 200, counted by slotCount30.
+        if (objectBank200 != null) {
+            for (int i1 = 0; i1 < 200; i1++) {
+                objectBank200[i1] = null;
+            }
+        }
+        slotCount30 = 0;
+        if (objectBank3e != null) {
+            for (int i1 = 0; i1 < 16; i1++) {
+                objectBank3e[i1] = null;
+            }
+        }
+        slotCount31 = 0;
+        // Bound 160, counted by slotCount33.
+        if (objectBank160 != null) {
+            for (int i1 = 0; i1 < 160; i1++) {
+                objectBank160[i1] = null;
+            }
+        }
+        slotCount33 = 0;
+        if (objectBank100 != null) {
+            for (int i1 = 0; i1 < 100; i1++) {
+                objectBank100[i1] = null;
+            }
+        }
+        slotCount34 = 0;
+        if (levelTimeTable != null) {
+            for (int i1 = 0; i1 < 16; i1++) {
+                levelTimeTable[i1] = null;
+            }
+        }
+        slotCount32 = 0;
+        if (objectBank40 != null) {
+            for (int i1 = 0; i1 < 40; i1++) {
+                objectBank40[i1] = null;
+            }
+        }
+        slotCount35 = 0;
+        if (objectBank1 != null) {
+            for (int i1 = 0; i1 < 1; i1++) {
+                objectBank1[i1] = null;
+            }
+        }
+        slotCount36 = 0;
+        if (slotBank37 != null) {
+            for (int i1 = 0; i1 < 5; i1++) {
+                slotBank37[i1] = null;
+            }
+        }
+        slotCount37 = 0;
+        if (objectBank3g != null) {
+            for (int i1 = 0; i1 < 16; i1++) {
+                objectBank3g[i1] = null;
+            }
+        }
+        slotCount38 = 0;
+        if (objectBank3h != null) {
+            for (int i1 = 0; i1 < 16; i1++) {
+                objectBank3h[i1] = null;
+            }
+        }
+        slotCount39 = 0;
+        if (objectBank32c != null) {
+            for (int i1 = 0; i1 < 32; i1++) {
+                objectBank32c[i1] = null;
+            }
+        }
+        slotCount40 = 0;
+        if (effectActors != null) {
+            for (int i1 = 0; i1 < 32; i1++) {
+                effectActors[i1] = null;
+            }
+        }
+        effectCount = 0;
+        if (objectBank16c != null) {
+            for (int i1 = 0; i1 < 16; i1++) {
+                objectBank16c[i1] = null;
+            }
+        }
+        slotCount43 = 0;
+        if (objectBank8d != null) {
+            for (int i1 = 0; i1 < 8; i1++) {
+                objectBank8d[i1] = null;
+            }
+        }
+        slotCount44 = 0;
+        if (objectBank8e != null) {
+            for (int i1 = 0; i1 < 8; i1++) {
+                objectBank8e[i1] = null;
+            }
+        }
+        slotCount45 = 0;
+        if (objectBank7b != null) {
+            for (int i1 = 0; i1 < 8; i1++) {
+                objectBank7b[i1] = null;
+            }
+        }
+        slotCount08 = 0;
+        if (objectBank8c != null) {
+            for (int i1 = 0; i1 < 8; i1++) {
+                objectBank8c[i1] = null;
+            }
+        }
+        slotCount42 = 0;
+        if (objectBank8f != null) {
+            for (int i1 = 0; i1 < 8; i1++) {
+                objectBank8f[i1] = null;
+            }
+        }
+        slotCount46 = 0;
+        if (items != null) {
+            for (int i1 = 0; i1 < 8; i1++) {
+                items[i1] = null;
+            }
+        }
+        itemCount = 0;
+        if (objectBank8h != null) {
+            for (int i1 = 0; i1 < 8; i1++) {
+                objectBank8h[i1] = null;
+            }
+        }
+        slotCount48 = 0;
+        if (objectBank32e != null) {
+            for (int i1 = 0; i1 < 32; i1++) {
+                objectBank32e[i1] = null;
+            }
+        }
+        slotCount49 = 0;
+        if (objectBank4d != null) {
+            for (int i1 = 0; i1 < 4; i1++) {
+                objectBank4d[i1] = null;
+            }
+        }
+        slotCount50 = 0;
+        if (objectBank8i != null) {
+            for (int i1 = 0; i1 < 8; i1++) {
+                objectBank8i[i1] = null;
+            }
+        }
+        // bgIndex serves as the count for objectBank8i in this sequence.
+        bgIndex = 0;
+        if (objectBank2 != null) {
+            for (int i1 = 0; i1 < 2; i1++) {
+                objectBank2[i1] = null;
+            }
+        }
+        // cursorIndex serves as the count for objectBank2 in this sequence.
+        cursorIndex = 0;
+        if (objectBank8j != null) {
+            for (int i1 = 0; i1 < 8; i1++) {
+                objectBank8j[i1] = null;
+            }
+        }
+        slotCount53 = 0;
+        if (objectBank64c != null) {
+            for (int i1 = 0; i1 < 64; i1++) {
+                objectBank64c[i1] = null;
+            }
+        }
+        slotCount55 = 0;
+        if (objectBank64b != null) {
+            for (int i1 = 0; i1 < 64; i1++) {
+                objectBank64b[i1] = null;
+            }
+        }
+        slotCount54 = 0;
+        if (objectBank16d != null) {
+            for (int i1 = 0; i1 < 16; i1++) {
+                objectBank16d[i1] = null;
+            }
+        }
+        slotCount56 = 0;
+        if (objectBank16e != null) {
+            for (int i1 = 0; i1 < 16; i1++) {
+                objectBank16e[i1] = null;
+            }
+        }
+        slotCount57 = 0;
+        if (objectBank16f != null) {
+            for (int i1 = 0; i1 < 16; i1++) {
+                objectBank16f[i1] = null;
+            }
+        }
+        slotCount58 = 0;
+        if (objectBank32f != null) {
+            for (int i1 = 0; i1 < 32; i1++) {
+                objectBank32f[i1] = null;
+            }
+        }
+        slotCount59 = 0;
+        if (objectBank40b != null) {
+            for (int i1 = 0; i1 < 40; i1++) {
+                objectBank40b[i1] = null;
+            }
+        }
+        slotCount60 = 0;
+        if (objectBank20 != null) {
+            for (int i1 = 0; i1 < 20; i1++) {
+                objectBank20[i1] = null;
+            }
+        }
+        slotCount61 = 0;
+        if (objectBank8k != null) {
+            for (int i1 = 0; i1 < 8; i1++) {
+                objectBank8k[i1] = null;
+            }
+        }
+        slotCount62 = 0;
+        if (objectBank16g != null) {
+            for (int i1 = 0; i1 < 16; i1++) {
+                objectBank16g[i1] = null;
+            }
+        }
+        slotCount63 = 0;
+        if (objectBank16h != null) {
+            for (int i1 = 0; i1 < 16; i1++) {
+                objectBank16h[i1] = null;
+            }
+        }
+        slotCount64 = 0;
+        if (objectBank16i != null) {
+            for (int i1 = 0; i1 < 16; i1++) {
+                objectBank16i[i1] = null;
+            }
+        }
+        slotCount65 = 0;
+        if (objectBank4e != null) {
+            for (int i1 = 0; i1 < 4; i1++) {
+                objectBank4e[i1] = null;
+            }
+        }
+        slotCount66 = 0;
+        if (activeActors != null) {
+            for (int i1 = 0; i1 < 3; i1++) {
+                activeActors[i1] = null;
+            }
+        }
+        slotCount67 = 0;
+        if (objectBank16j != null) {
+            for (int i1 = 0; i1 < 16; i1++) {
+                objectBank16j[i1] = null;
+            }
+        }
+        slotCount68 = 0;
+        if (objectBank64d != null) {
+            for (int i1 = 0; i1 < 64; i1++) {
+                objectBank64d[i1] = null;
+            }
+        }
+        slotCount69 = 0;
+        if (objectBank16k != null) {
+            for (int i1 = 0; i1 < 16; i1++) {
+                objectBank16k[i1] = null;
+            }
+        }
+        slotCount70 = 0;
+        if (levelTimerSprites != null) {
+            for (int i1 = 0; i1 < 1; i1++) {
+                levelTimerSprites[i1] = null;
+            }
+        }
+        slotCount71 = 0;
+        if (objectBank32h != null) {
+            for (int i1 = 0; i1 < 32; i1++) {
+                objectBank32h[i1] = null;
+            }
+        }
+        slotCount87 = 0;
+        if (objectBank16l != null) {
+            for (int i1 = 0; i1 < 16; i1++) {
+                objectBank16l[i1] = null;
+            }
+        }
+        slotCount73 = 0;
+        if (objectBank16m != null) {
+            for (int i1 = 0; i1 < 16; i1++) {
+                objectBank16m[i1] = null;
+            }
+        }
+        slotCount74 = 0;
+        if (objectBank16n != null) {
+            for (int i1 = 0; i1 < 16; i1++) {
+                objectBank16n[i1] = null;
+            }
+        }
+        slotCount75 = 0;
+        if (objectBank16o != null) {
+            for (int i1 = 0; i1 < 16; i1++) {
+                objectBank16o[i1] = null;
+            }
+        }
+        slotCount76 = 0;
+        if (objectBank16p != null) {
+            for (int i1 = 0; i1 < 16; i1++) {
+                objectBank16p[i1] = null;
+            }
+        }
+        slotCount77 = 0;
+        if (objectBank160b != null) {
+            for (int i1 = 0; i1 < 160; i1++) {
+                objectBank160b[i1] = null;
+            }
+        }
+        slotCount78 = 0;
+        if (objectBank8l != null) {
+            for (int i1 = 0; i1 < 8; i1++) {
+                objectBank8l[i1] = null;
+            }
+        }
+        slotCount79 = 0;
+        if (objectBank16q != null) {
+            for (int i1 = 0; i1 < 16; i1++) {
+                objectBank16q[i1] = null;
+            }
+        }
+        slotCount80 = 0;
+        if (objectBank20b != null) {
+            for (int i1 = 0; i1 < 20; i1++) {
+                objectBank20b[i1] = null;
+            }
+        }
+        slotCount81 = 0;
+        if (objectBank20c != null) {
+            for (int i1 = 0; i1 < 20; i1++) {
+                objectBank20c[i1] = null;
+            }
+        }
+        slotCount82 = 0;
+        if (objectBank10 != null) {
+            for (int i1 = 0; i1 < 10; i1++) {
+                objectBank10[i1] = null;
+            }
+        }
+        slotCount83 = 0;
+        if (objectBank10b != null) {
+            for (int i1 = 0; i1 < 10; i1++) {
+                objectBank10b[i1] = null;
+            }
+        }
+        slotCount84 = 0;
+        if (objectBank16r != null) {
+            for (int i1 = 0; i1 < 8; i1++) {
+                objectBank16r[i1] = null;
+            }
+        }
+        slotCount85 = 0;
+        if (objectBank16s != null) {
+            for (int i1 = 0; i1 < 16; i1++) {
+                objectBank16s[i1] = null;
+            }
+        }
+        slotCount86 = 0;
+        if (actorList != null) {
+            // actorList is cleared over 192 slots near the end of the sequence, and actorCount is
+            // zeroed right after.
+            for (int i1 = 0; i1 < 192; i1++) {
+                actorList[i1] = null;
+            }
+        }
+        actorCount = 0;
+        if (objectBank16b != null) {
+            for (int i1 = 0; i1 < 16; i1++) {
+                objectBank16b[i1] = null;
+            }
+        }
+        slotCount07 = 0;
+        if (objectBank7c != null) {
+            for (int i1 = 0; i1 < 8; i1++) {
+                objectBank7c[i1] = null;
+            }
+        }
+        slotCount09 = 0;
+        if (objectBank8b != null) {
+            for (int i1 = 0; i1 < 8; i1++) {
+                objectBank8b[i1] = null;
+            }
+        }
+        slotCount20 = 0;
+        if (objectBank6 != null) {
+            for (int i1 = 0; i1 < 16; i1++) {
+                objectBank6[i1] = null;
+            }
+        }
+        slotCount10 = 0;
+        if (objectBank5 != null) {
+            for (int i1 = 0; i1 < 16; i1++) {
+                objectBank5[i1] = null;
+            }
+        }
+        slotCount11 = 0;
+        if (slotBank12 != null) {
+            for (int i1 = 0; i1 < 20; i1++) {
+                slotBank12[i1] = null;
+            }
+        }
+        // Called last, after every bank and count has been emptied.
+        resetDefaults();
+    }
+
+    /**
+     * Restores the camera, cursor, intro and view defaults and clears the ammo slots and focus
+     * actor. It runs at the end of every clearSpriteArrays call, which is reached from both
+     * resetState bit 1 and clearResources.
+     */
+    private static void resetDefaults() {
+        loopLimit = 0;
+        // bossTimer restarts at -1 and introDelay at 1, not 0.
+        popupTimer = -1;
+        difficulty = 1;
+        messageX = 0;
+        messageY = 0;
+        // -1 is used as the empty value for activeSpriteIndex, the cursor pair, the camera bounds,
+        // imageCacheLoadMax, hoverIndex and dirtyMinX.
+        activeSpriteIndex = -1;
+        bufferY = -1;
+        bufferX = -1;
+        bufferHeight = -1;
+        bufferWidth = -1;
+        timerRunning = false;
+        reloading = false;
+        bonusGiven = false;
+        // All four ammo slot references are dropped together.
+        scopeTop = null;
+        scopeBottom = null;
+        scopeLeft = null;
+        scopeRight = null;
+        fadeStep = -1;
+        hoverIndex = -1;
+        shaking = false;
+        flashing = false;
+        cameraOffsetX = 0;
+        cameraOffsetY = 0;
+        // effectN depends on the level. For example, currentLevel 3 gives 1280, and any other
+        // level gives 5120, four times larger.
+        if (shotY == 3) {
+            effectNValue = 1280;
+        } else {
+            effectNValue = 5120;
+        }
+        lastKey = 0;
+        frameDelay = -1;
+        messageVisible = true;
+        effectN = null;
+        // A second gc request, made after the focus actor and ammo slots have been released.
+        System.gc();
+    }
+
+    /*
+     * Loads a level in many small steps, one per call, so the loading screen can be redrawn between
+     * steps. frameTick is the step counter: each call draws the loading graphics, advances the
+     * counter, and runs the work for the new value. That work opens the sprite archives "/s1"–"/s6" in
+     * turn and fills the 56 sprite slots that spriteFlags marks for currentLevel, attaches parts and
+     * prepares images, allocates the actor banks, creates the camera and player, and finally switches
+     * screenState. The helper methods fill hitMap from "/l0b", the five map tables from "/l0c", and
+     * bgSpriteList from the "/t" archives. Every step uses the archive as openArchive,
+     * readArchiveEntry, releaseArchiveEntry and then closeArchive.
+     */
+
+    	
+	/**
+	 * レベル読み込みを1ステップ進める（frameTickで段階を管理）
+	 * Data: "/s1"～"/s6"
+	 */
+	private void loadLevelStep() {
+		// Step 1 resets the level state and saves the counter before any archive work starts.
+		if (frameTick == 1) {
+			stopAllAudio();
+			Actor.savedCounter = Actor.globalCounter;
+		}
+		// The loading screen is redrawn on every call, including calls where clearFlag stops the
+		// step from advancing.
+		drawLoading(false, frameTick);
+
+		refreshScreen();
+
+		// Gives the slide-in position for the three banners. Steps 0–64 give 9*t/256, for example
+		// t=32 gives 1 and t=64 gives 2. Steps 65–128 give 9*(2t-128)/128+2, for example t=96
+		// gives 6 and t=128 gives 11. Any other t gives 9.
+		int offsetX = 9;
+		if (frameTick <= 64) {
+			offsetX = (9 * frameTick) / 256;
+		} else if (frameTick <= 128) {
+			offsetX = (9 * ((frameTick << 1) - 128)) / 128;
+			offsetX += 2;
+		}
+
+		titleSprite.drawFrame(graphics, offsetX, 120, 290, 0, 0, 0);
+
+		// Slots are null until step 3 allocates the array and until their sprite is loaded, so
+		// each draw is guarded.
+		if ((sprites != null) && (sprites[20] != null)) {
+			sprites[20].drawFrame(graphics, offsetX + 25, 120, 290, 0, 0, 0);
+		}
+
+		if ((sprites != null) && (sprites[0] != null)) {
+			sprites[0].drawFrame(graphics, offsetX + 169, 120, 290, 0, 0, 0);
+		}
+		// Returning here keeps frameTick unchanged, so the same step runs on a later call.
+		if (clearFlag != 0) {
+			clearFlag = 0;
+			return;
+		}
+		// The counter is incremented before the dispatch, so the call that enters with frameTick 1
+		// runs the step-2 branch. The branches then run in counter order: 65, 66 through 70, 71
+		// through 126, 127, then 128.
+		frameTick++;
+		if (frameTick == 2) {
+			releaseResources(true);
+		} else if (frameTick == 127) {
+			System.gc();
+			createPlayers(false);
+		} else if (frameTick == 3) {
+			System.gc();
+			if (sprites == null) {
+				sprites = new Animation[56];
+				spriteLoaded = new boolean[56];
+			}
+			// The archive stays open through steps 4–13, which read its entries one per call.
+			loadChunks("/s1", false);
+		} else if ((frameTick >= 4) && (frameTick <= 13)) {
+			// Steps 4–13 map to slots 0–9 and entries 0–9. A slot is skipped when bit 14 and the
+			// level's bit are both set, which keeps the sprite already loaded; slot 4 is never
+			// skipped. Otherwise the slot is loaded if the level bit is set and set to null if it
+			// is not.
+			int item = frameTick - 4;
+			int entry = frameTick - 4;
+			if ((item == 4) || ((spriteFlags[item] & 0x4000) == 0) || ((spriteFlags[item] & 1 << shotY) == 0)) {
+				if ((spriteFlags[item] & 1 << shotY) != 0) {
+					System.gc();
+					sprites[item] = new Animation();
+					sprites[item].load(readChunk(entry, true), 0);
+					unloadChunk(entry);
+				} else {
+					sprites[item] = null;
+				}
+			}
+		} else if (frameTick == 14) {
+			closeChunks();
+			System.gc();
+			loadChunks("/s2", false);
+		} else if ((frameTick >= 15) && (frameTick <= 34)) {
+			// Steps 15–34 map to slots 10–29 and entries 0–19; for example, step 15 gives slot 10
+			// and entry 0. Here a slot is loaded only if it is empty and the level bit is set;
+			// otherwise it is set to null.
+			int item = frameTick - 4 - 1;
+			int entry = frameTick - 15;
+			if (((spriteFlags[item] & 0x4000) == 0) || ((spriteFlags[item] & 1 << shotY) == 0)) {
+				if ((sprites[item] == null) && ((spriteFlags[item] & 1 << shotY) != 0)) {
+					System.gc();
+					sprites[item] = new Animation();
+					sprites[item].load(readChunk(entry, true), 0);
+					unloadChunk(entry);
+				} else {
+					sprites[item] = null;
+				}
+			}
+		} else if (frameTick == 35) {
+			closeChunks();
+			System.gc();
+			loadChunks("/s3", false);
+		} else if ((frameTick >= 36) && (frameTick <= 41)) {
+			// Steps 36–41 map to slots 30–35 and entries 0–5.
+			int item = frameTick - 4 - 2;
+			int entry = frameTick - 36;
+			if (((spriteFlags[item] & 0x4000) == 0) || ((spriteFlags[item] & 1 << shotY) == 0)) {
+				if ((sprites[item] == null) && ((spriteFlags[item] & 1 << shotY) != 0)) {
+					System.gc();
+					sprites[item] = new Animation();
+					sprites[item].load(readChunk(entry, true), 0);
+					unloadChunk(entry);
+				} else {
+					sprites[item] = null;
+				}
+			}
+		} else if (frameTick == 42) {
+			closeChunks();
+			System.gc();
+			loadChunks("/s4", false);
+		} else if ((frameTick >= 43) && (frameTick <= 48)) {
+			// Steps 43–48 map to slots 36–41 and entries 0–5.
+			int item = frameTick - 4 - 3;
+			int entry = frameTick - 43;
+			if (((spriteFlags[item] & 0x4000) == 0) || ((spriteFlags[item] & 1 << shotY) == 0)) {
+				if ((sprites[item] == null) && ((spriteFlags[item] & 1 << shotY) != 0)) {
+					System.gc();
+					sprites[item] = new Animation();
+					sprites[item].load(readChunk(entry, true), 0);
+					unloadChunk(entry);
+				} else {
+					sprites[item] = null;
+				}
+			}
+		} else if (frameTick == 49) {
+			closeChunks();
+			System.gc();
+			loadChunks("/s5", false);
+		} else if ((frameTick >= 50) && (frameTick <= 58)) {
+			// Steps 50–58 map to slots 42–50 and entries 0–8. Slot 42 always passes the first
+			// test, like slot 4 does in "/s1".
+			int item = frameTick - 4 - 4;
+			int entry = frameTick - 50;
+			if ((item == 42) || ((spriteFlags[item] & 0x4000) == 0) || ((spriteFlags[item] & 1 << shotY) == 0)) {
+				if ((sprites[item] == null) && ((spriteFlags[item] & 1 << shotY) != 0)) {
+					System.gc();
+					sprites[item] = new Animation();
+					sprites[item].load(readChunk(entry, true), 0);
+					unloadChunk(entry);
+				} else {
+					sprites[item] = null;
+				}
+			}
+		} else if (frameTick == 59) {
+			closeChunks();
+			System.gc();
+			loadChunks("/s6", false);
+		} else if ((frameTick >= 60) && (frameTick <= 64)) {
+			// Steps 60–64 map to slots 51–55. These slots ignore bit 14: each is loaded whenever
+			// the level bit is set, and set to null otherwise.
+			int item = frameTick - 4 - 5;
+			int entry = frameTick - 60;
+			if ((spriteFlags[item] & 1 << shotY) != 0) {
+				System.gc();
+				sprites[item] = new Animation();
+				sprites[item].load(readChunk(entry, true), 0);
+				unloadChunk(entry);
+			} else {
+				sprites[item] = null;
+			}
+		} else if (frameTick == 65) {
+			// "/s6" is still open here, so the part entries come from it. partOffset is 12 and
+			// maxEnergy 150 when unlockFlags[12] is 1. Otherwise it is 6 and maxEnergy 125 when
+			// unlockFlags[9] is 1, or 0 with maxEnergy unchanged. With offset 6, slot 51 reads
+			// entries 11–16.
+			if (sprites[51] != null) {
+				int partOffset = 0;
+				if (loadBuffer[12] == 1) {
+					partOffset += 12;
+					maxHealth = 150;
+				} else {
+					if (loadBuffer[9] == 1) {
+						partOffset += 6;
+						maxHealth = 125;
+					}
+				}
+				for (int j = 0; j < 6; j++) {
+					sprites[51].setPart(j, readChunk(5 + partOffset + j, false));
+					unloadChunk(5 + partOffset + j);
+					System.gc();
+				}
+			}
+			// Slot 53 uses the same offset rule but from base 23, so offset 12 reads entries
+			// 35–40.
+			if (sprites[53] != null) {
+				int partOffset = 0;
+				if (loadBuffer[12] == 1) {
+					partOffset += 12;
+					maxHealth = 150;
+				} else {
+					if (loadBuffer[9] == 1) {
+						partOffset += 6;
+						maxHealth = 125;
+					}
+				}
+				for (int j = 0; j < 6; j++) {
+					sprites[53].setPart(j, readChunk(23 + partOffset + j, false));
+					unloadChunk(23 + partOffset + j);
+					System.gc();
+				}
+			}
+			// Slots 52, 54 and 55 have fixed parts: entries 41–50, 51–56 and 57.
+			if (sprites[52] != null) {
+				for (int j = 0; j < 10; j++) {
+					sprites[52].setPart(j, readChunk(41 + j, false));
+					unloadChunk(41 + j);
+					System.gc();
+				}
+			}
+			if (sprites[54] != null) {
+				for (int j = 0; j < 6; j++) {
+					sprites[54].setPart(j, readChunk(51 + j, false));
+					unloadChunk(51 + j);
+					System.gc();
+				}
+			}
+			if (sprites[55] != null) {
+				for (int j = 0; j < 1; j++) {
+					sprites[55].setPart(j, readChunk(57 + j, false));
+					unloadChunk(57 + j);
+					System.gc();
+				}
+			}
+			closeChunks();
+			// Called only after closeArchive, because scanLevelObjects opens "/l0b" itself.
+			scanLevelObjects();
+			Animation.sharedBuffer = null;
+			Animation.sharedTable = null;
+		} else if ((frameTick >= 71) && (frameTick <= 126)) {
+			int num = frameTick - 71;
+			if (sprites[num] != null) {
+				// Both forms of the player sprite get six frame sets. Set variant 1 is used only
+				// when unlockFlags[12] is 1.
+				if ((num == 51) || (num == 53)) {
+					if (loadBuffer[12] == 1) {
+						remapSpriteColors(num, 0, 1);
+						remapSpriteColors(num, 1, 1);
+						remapSpriteColors(num, 2, 1);
+						remapSpriteColors(num, 3, 1);
+						remapSpriteColors(num, 4, 1);
+						remapSpriteColors(num, 5, 1);
+					} else {
+						remapSpriteColors(num, 0, 0);
+						remapSpriteColors(num, 1, 0);
+						remapSpriteColors(num, 2, 0);
+						remapSpriteColors(num, 3, 0);
+						remapSpriteColors(num, 4, 0);
+						remapSpriteColors(num, 5, 0);
+					}
+					sprites[num].createImages();
+					System.gc();
+				} else if (num == 52) {
+					// Difficulty 3 always uses image 4. Otherwise the image follows currentLevel,
+					// and a level outside 0–13 prepares nothing before finish.
+					if (shotX == 3) {
+						sprites[num].prepareImage(4, 0, -1, -1);
+					} else {
+						switch (shotY) {
+						case 0:
+							remapSpriteColors(num, -1, 0);
+							remapSpriteColors(num, 0, 0);
+							remapSpriteColors(num, 1, 0);
+							remapSpriteColors(num, 3, 0);
+							break;
+						case 1:
+						case 2:
+						case 3:
+						case 9:
+						case 10:
+						case 11:
+							sprites[num].prepareImage(0, 0, -1, -1);
+							break;
+						case 4:
+						case 5:
+							sprites[num].prepareImage(2, 0, -1, -1);
+							break;
+						case 6:
+						case 7:
+						case 8:
+							sprites[num].prepareImage(3, 0, -1, -1);
+							break;
+						case 12:
+						case 13:
+							sprites[num].prepareImage(1, 0, -1, -1);
+							break;
+						}
+					}
+					sprites[num].createImages();
+					System.gc();
+				} else if ((num == 3) && (loadBuffer[10] == 1)) {
+					sprites[num].prepareImage(1, 0, -1, -1);
+					sprites[num].prepareImage(0, 0, -1, -1);
+					sprites[num].createImages();
+				} else if (num == 42) {
+					sprites[num].prepareImage(0, 0, -1, -1);
+					sprites[num].prepareImage(1, 0, -1, -1);
+					sprites[num].prepareImage(2, 0, -1, -1);
+					sprites[num].createImages();
+				} else {
+					if (num == 55) {
+						if (shotX == 3) {
+							sprites[num].prepareImage(2, 0, -1, -1);
+						} else {
+							switch (shotY) {
+							case 0:
+							case 1:
+							case 2:
+							case 3:
+							case 4:
+							case 5:
+							case 6:
+							case 7:
+							case 8:
+							case 9:
+							case 12:
+								sprites[num].prepareImage(0, 0, -1, -1);
+								break;
+							case 10:
+							case 11:
+							case 13:
+								sprites[num].prepareImage(1, 0, -1, -1);
+								break;
+							}
+						}
+						sprites[num].createImages();
+					} else if (num == 4) {
+						if (loadBuffer[14] == 1) {
+							sprites[num].prepareImage(1, 0, -1, -1);
+							sprites[num].palette = 1;
+						} else {
+							sprites[num].prepareImage(0, 0, -1, -1);
+							sprites[num].palette = 0;
+						}
+						sprites[num].createImages();
+					} else if ((spriteFlags[num] & 0x4000) == 0) {
+						if (num < sprites.length) {
+							sprites[num].prepareImage(0, 0, -1, -1);
+							sprites[num].createImages();
+						}
+						System.gc();
+					}
+				}
+			}
+		} else if (frameTick == 66) {
+			// Allocates fresh banks for every load. Actors from the previous level are dropped,
+			// and -1 in selectedItem and hoverItem means nothing is chosen.
+			mapHeader = mapLayers[shotTimer - 0];
+			actorsFirstLayer = new Actor[48];
+			actors2 = new Actor[48];
+			sprites2 = new Actor[500];
+			objectBank7b = new Actor[8];
+			objectBank8 = new Actor[8];
+			objectBank7 = new Actor[16];
+			objectBank5b = new Actor[16];
+			objectBank5c = new Actor[16];
+			objectBank5d = new Actor[8];
+			objectBank5e = new Actor[32];
+			objectBank64 = new Actor[64];
+			objectBank75 = new Actor[75];
+			objectBank5f = new Actor[16];
+			actorList = new Actor[192];
+			objectBank16b = new Actor[16];
+			objectBank7c = new Actor[8];
+			objectBank8b = new Actor[8];
+			objectBank6 = new Actor[16];
+			objectBank5 = new Actor[16];
+			objectBank4 = new Actor[16];
+			objectBank4b = new Actor[16];
+			objectBank4c = new Actor[16];
+			objectBank3 = new Actor[16];
+			objectBank32 = new Actor[32];
+			objectBank3b = new Actor[16];
+			objectBank3c = new Actor[16];
+			objectBank3d = new Actor[16];
+			objectBank32b = new Actor[32];
+			objectBank200 = new Actor[200];
+			objectBank3e = new Actor[16];
+			objectBank160 = new Actor[160];
+			objectBank100 = new Actor[100];
+			levelTimeTable = new Actor[16];
+			objectBank3g = new Actor[16];
+			objectBank3h = new Actor[16];
+			objectBank32c = new Actor[32];
+			objectBank40 = new Actor[40];
+			effectActors = new Actor[32];
+			objectBank16c = new Actor[16];
+			objectBank8c = new Actor[8];
+			objectBank8d = new Actor[8];
+			objectBank8e = new Actor[8];
+			objectBank8f = new Actor[8];
+			items = new Actor[8];
+			objectBank8h = new Actor[8];
+			objectBank32e = new Actor[32];
+			objectBank8j = new Actor[8];
+			objectBank64c = new Actor[64];
+			objectBank64b = new Actor[64];
+			objectBank16d = new Actor[16];
+			objectBank4d = new Actor[4];
+			overlayState = -1;
+			popupNext = -1;
+			objectBank8i = new Actor[8];
+			objectBank2 = new Actor[2];
+			objectBank16e = new Actor[16];
+			objectBank16f = new Actor[16];
+			objectBank32f = new Actor[32];
+			objectBank40b = new Actor[40];
+			objectBank1 = new Actor[1];
+			objectBank20 = new Actor[20];
+			objectBank8k = new Actor[8];
+			objectBank16g = new Actor[16];
+			objectBank16h = new Actor[16];
+			objectBank16i = new Actor[16];
+			objectBank4e = new Actor[4];
+			activeActors = new Actor[3];
+			objectBank16j = new Actor[16];
+			objectBank64d = new Actor[64];
+			objectBank16k = new Actor[16];
+			levelTimerSprites = new Actor[1];
+			objectBank32g = new Actor[32];
+			objectBank16l = new Actor[16];
+			objectBank16m = new Actor[16];
+			objectBank16n = new Actor[16];
+			objectBank16o = new Actor[16];
+			objectBank16p = new Actor[16];
+			objectBank160b = new Actor[160];
+			objectBank8l = new Actor[8];
+			objectBank16q = new Actor[16];
+			objectBank20b = new Actor[20];
+			objectBank20c = new Actor[20];
+			objectBank10 = new Actor[10];
+			objectBank10b = new Actor[10];
+			objectBank16r = new Actor[16];
+			objectBank16s = new Actor[16];
+			objectBank32h = new Actor[32];
+			camera = new Actor();
+			Actor.camera = camera;
+			// Levels 2, 5, 8 and 12 use sprite slot 53 for the player and a layerOffset of 13. All
+			// other levels use slot 51 and a layerOffset of 0. attributes[59] records the chosen
+			// slot.
+			if ((shotY == 2) || (shotY == 5) || (shotY == 8) || (shotY == 12)) {
+				player = new Actor(18954, 53, 0, 0, null);
+				player.attributes[59] = 53;
+				layerOffset = 13;
+			} else {
+				player = new Actor(18954, 51, 0, 0, null);
+				player.attributes[59] = 51;
+				layerOffset = 0;
+			}
+			Actor.player = player;
+			System.gc();
+		} else if (frameTick == 67) {
+			// Step 67 loads the stage for currentLevel.
+			loadLevel(shotY);
+			System.gc();
+		} else if (frameTick == 68) {
+			// The shared Animation buffers are cleared again before initStage.
+			Animation.sharedBuffer = null;
+			Animation.sharedTable = null;
+			loadTileset();
+			if ((shotTimer == 1) && (shotY != 2)) {
+				backLayer.palette = 1;
+			}
+			System.gc();
+		} else if (frameTick == 70) {
+			// Step 70 starts the stage. It is checked before step 69 in this chain, but the two
+			// never overlap, so 69 still runs first.
+			loadLayers();
+		} else if (frameTick == 69) {
+			// Step 69 sets mode 3 and sets up the view.
+			resetState(3);
+			syncRecordStore(true);
+			System.gc();
+		} else if (frameTick == 128) {
+			// Step 128 ends loading and hands control to screenState 42.
+			frameTick = 0;
+			screenState = 42;
+		}
+		// Every step, including skipped ones, yields and then waits five frames.
+		Thread.yield();
+		waitFrames(5);
+	}
+
+    	
+	/**
+	 * "/l0b" のレベルデータを走査し、hitMap を設定
+	 */
+	private static void scanLevelObjects() {
+		System.gc();
+		int pos = 0;
+		// values holds up to 23 16-bit fields per record, so a record's size byte must not exceed
+		// 23. params is a view of values[3..22].
+		int[] values = new int[23];
+		int[] params = new int[20];
+		loadChunks("/l0b", false);
+		byte[] dataBuffer = readChunk(shotY, false);
+		hitMap = new boolean[10];
+		while (pos < dataBuffer.length) {
+			// Fields the record does not supply stay 0, so short records read 0 in params.
+			for (int j = 0; j < 23; j++) {
+				values[j] = 0;
+			}
+			// 先頭1バイトが値の個数、以降は16bitリトルエンディアン
+			int size = dataBuffer[pos++] & 255;
+			short value = 0;
+			for (int i = 0; i < size; i++) {
+				// The cast sign-extends each value. For example, the bytes FF FF give -1.
+				value = (short) ((dataBuffer[pos++] & 255) + ((dataBuffer[pos++] & 255) << 8));
+				values[i] = value;
+			}
+			int type = values[0];
+			for (int j = 0; j < 20; j++) {
+				params[j] = values[j + 3];
+			}
+			// Type-0 records are skipped only after their bytes are read, so pos still advances
+			// past them.
+			if (type == 0) {
+				continue;
+			}
+			// Only type 1 changes hitMap, and the index it sets depends on params[5], which is
+			// values[8].
+			switch (type) {
+			case 1: {
+				if (params[5] == 1) {
+					switch (shotY) {
+					case 0:
+					case 1:
+					case 4:
+					case 5:
+					case 8:
+					case 9:
+						hitMap[0] = true;
+						break;
+					case 2:
+					case 6:
+					case 10:
+					case 11:
+					case 12:
+					case 13:
+						hitMap[2] = true;
+						break;
+					}
+				} else if (params[5] == 2) {
+					hitMap[1] = true;
+				} else if (params[5] == 3) {
+					hitMap[4] = true;
+				} else if (params[5] == 4) {
+					switch (shotY) {
+					case 0:
+					case 1:
+					case 4:
+					case 5:
+					case 6:
+					case 8:
+					case 9:
+						hitMap[4] = true;
+						break;
+					case 2:
+					case 10:
+					case 11:
+					case 12:
+					case 13:
+						hitMap[3] = true;
+						break;
+					}
+				} else if (params[5] == 0) {
+					switch (shotY) {
+					case 2:
+					case 10:
+					case 11:
+					case 12:
+					case 13:
+						hitMap[7] = true;
+						break;
+					}
+				} else {
+					switch (shotY) {
+					case 5:
+					case 6:
+					case 7:
+					case 8:
+					case 9:
+					case 10:
+					case 11:
+					case 12:
+					case 13:
+						hitMap[6] = true;
+						break;
+					}
+				}
+				break;
+			}
+			}
+		}
+		closeChunks();
+	}
+
+    	
+	/**
+	 * "/l0c" のマップデータ読み込み
+	 */
+	private static void loadTileMaps() {
+		// Each map i uses two entries: 2i is a header and 2i+1 is the chunk table.
+		loadChunks("/l0c", false);
+
+		// 各データ読み込み
+		int i = 0;
+		mapFlags = new byte[5][];
+		tileX = new int[5];
+		tileY = new int[5];
+		tileType = new int[5];
+		mapTiles = new short[5][];
+
+		for(i = 0; i < 5; i++) {
+			byte[] header = readChunk(i << 1, false);
+			mapFlags[i] = readChunk((i << 1) + 1, false);
+			// Width and height are signed little-endian 16-bit values. For example, the header
+			// bytes 20 00 10 00 give width 32, height 16 and area 512.
+			tileX[i] = (short)((header[0] & 255) | ((header[1] & 255) << 8));
+			tileY[i] = (short)((header[2] & 255) | ((header[3] & 255) << 8));
+			tileType[i] = tileX[i] * tileY[i];
+			// Byte 4 gives how many 16-bit values follow from offset 5. The cast makes values of
+			// 0x8000 or more negative.
+			int count = header[4] & 255;
+			mapTiles[i] = new short[count];
+			int j = 0;
+			for(int offset = 5; j < count; offset += 2) {
+				int k = (header[offset] & 255) | ((header[offset + 1] & 255) << 8);
+				mapTiles[i][j] = (short)k;
+				j++;
+			}
+			System.gc();
+		}
+		closeChunks();
+	}
+
+    	/**
+	 * Loads tile sets for all five maps, matching the five tables from loadTileMaps.
+	 */
+	private static void loadTileSets() {
+		loadTileSetRange(0, 5);
+	}
+
+    	
+	/**
+	 * "/t" + stepTable[i] の読み込み
+	 */
+	private static void loadTileSetRange(int from, int to) {
+		for (int i = from; i < to; i++) {
+			// Each map has its own archive, opened and closed within the loop. For example,
+			// stepTable[2] = 7 opens "/t7".
+			loadChunks(new StringBuffer().append("/t").append(stepTable[i]).toString(), false);
+			bgSpriteList[i] = new Animation();
+			bgSpriteList[i].load(readChunk(0, true), 0);
+			unloadChunk(0);
+			closeChunks();
+		}
+	}
+
+    	private static void buildTileSets() {
+		buildTileSetRange(0, 5);
+	}
+
+    	/**
+	 * Needs loadTileMaps and loadTileSetRange to have run first for the same indices, because it
+	 * reads levelAreas, chunkTable, collisionData and bgSpriteList.
+	 */
+	private static void buildTileSetRange(int from, int to) {
+		for (int i = from; i < to; i++) {
+			markUsedTiles(bgSpriteList[i], tileType[i], mapFlags[i], mapTiles[i]);
+			bgSpriteList[i].createImages();
+		}
+		System.gc();
+	}
+
+    /*
+     * Loads a level's map layers, object list and scripts from chunked resource files, builds tile
+     * sprite sheets holding only the modules the map uses, and spawns the level's actors. It also
+     * moves actors between scenes and runs cutscene scripts. All of this goes through static fields,
+     * so order matters. loadLevel must run before loadTileset, and both before loadLayers; enterStage
+     * then reads the object list in byteTableC. startScene records a target position and player stats
+     * and snapshots actors through backupSprites. The next enterStage uses that target and calls
+     * restoreSprites, which only acts when the level is unchanged. startScript walks the scripts in
+     * byteTableD and endScene undoes its player and camera changes.
+     */
+
+    /**
+     * chunkBase picks one entry from groups spaced 14 chunks apart. In /l0b, offsets 0, 14, 28 and
+     * 42 give the object list, the scripts and the two text inputs. In /l0a they give the main
+     * layer's header and cells, then the alternate layer's header and cells. Each file is closed
+     * before the next one is opened.
+     */
+    private static void loadLevel(int chunkBase) {
+        loadedTileset = chunkBase;
+        System.gc();
+        loadChunks("/l0b", false);
+        pathData = readChunk(0 + chunkBase, false);
+        rankData = readChunk(14 + chunkBase, false);
+        loadTextBlock(3, readChunk(28 + chunkBase, false), readChunk(42 + chunkBase, false));
+        closeChunks();
+        loadChunks("/l0a", false);
+        byte[] header = readChunk(0 + chunkBase, false);
+        tileAttribs = readChunk(14 + chunkBase, false);
+        // header holds little-endian 16-bit values: columns, rows, then a tile index table
+        mapWidth = (short)(header[0] & 255 | (header[1] & 255) << 8);
+        mapHeight = (short)(header[2] & 255 | (header[3] & 255) << 8);
+        mapOffsetX = mapWidth * mapHeight;
+        // The header's fifth byte counts the 16-bit entries that start at byte 5. With a count of
+        // 3, bytes 5 to 10 are read as three little-endian shorts.
+        tileIds = new short[header[4] & 255];
+        int i = 0;
+        int k    = 5;
+        do {
+            if(i >= tileIds.length) {
+                break;
+            }
+            tileIds[i] = (short)((header[k] & 255) + ((header[k + 1] & 255) << 8));
+            i++;
+            k += 2;
+        } while(true);
+        System.gc();
+        header = readChunk(28 + chunkBase, false);
+        objectAttribs = readChunk(42 + chunkBase, false);
+        // The alternate layer is optional: its fields are assigned only when both its header chunk
+        // and its cell chunk exist.
+        if(header != null && objectAttribs != null) {
+            mapOffsetY = (short)(header[0] & 255 | (header[1] & 255) << 8);
+            mapCols = (short)(header[2] & 255 | (header[3] & 255) << 8);
+            mapRows = mapOffsetY * mapCols;
+            objectIds = new short[header[4] & 255];
+            i = 0;
+            int j = 5;
+            do {
+                if(i >= objectIds.length) {
+                    break;
+                }
+                objectIds[i] = (short)((header[j] & 255) + ((header[j + 1] & 255) << 8));
+                i++;
+                j += 2;
+            } while(true);
+            System.gc();
+        }
+        closeChunks();
+        // The camera is put back at the origin so that no position from the previous level carries
+        // over.
+        camera.posX = 0;
+        camera.posY = 0;
+    }
+
+    private static void loadTileset() {
+        // The tileset file name comes from enemyY, so a value of 3 opens "/t3". Chunk 0 is
+        // unloaded once the sheet has parsed it, before the file is closed.
+        loadChunks((new StringBuffer()).append("/t").append(shotTimer).toString(), false);
+        backLayer = new Animation();
+        backLayer.load(readChunk(0, true), 0);
+        unloadChunk(0);
+        closeChunks();
+        // An entry of -1 in frameHits for this level means the level has no second tileset.
+        int altTileset = stepTable[shotY];
+        if(altTileset != -1) {
+            loadChunks((new StringBuffer()).append("/t").append(altTileset).toString(), false);
+            bannerSprite2 = new Animation();
+            bannerSprite2.load(readChunk(0, true), 0);
+            unloadChunk(0);
+            closeChunks();
+        }
+    }
+
+    /**
+     * This needs backLayer and the main map from the two loaders above. A non-null
+     * imageCacheOffsets also needs bannerSprite2 from loadTileset.
+     */
+    private static void loadLayers() {
+        markUsedTiles(backLayer, mapOffsetX, tileAttribs, tileIds);
+        backLayer.createImages();
+        if(objectIds != null) {
+            markUsedTiles(bannerSprite2, mapRows, objectAttribs, objectIds);
+            bannerSprite2.createImages();
+        }
+        System.gc();
+    }
+
+    // Loads only the modules used by the tiles that appear in the map data.
+    private static void markUsedTiles(Animation anim, int count, byte[] data, short[] indexMap) {
+        int[] used = new int[anim.frameCounts.length];
+        int[] usedIndices = new int[anim.moduleCount];
+        for(int i = 0; i < anim.frameCounts.length; i++) {
+            used[i] = 0;
+        }
+        // Each map cell byte indexes indexMap, and the entry it finds is an animation index;
+        // negative entries are skipped. A cell byte of 5 with indexMap[5] equal to 12 marks
+        // animation 12 as used.
+        for(int i = 0; i < count; i++) {
+            short mapped;
+            if((mapped = indexMap[data[i] & 255]) >= 0 && mapped != 0xffff) {
+                used[mapped] = 1;
+            }
+        }
+        for(int i = 0; i < used.length; i++) {
+            if(used[i] == 1) {
+                int frames = anim.frameCounts[i] & 255;
+                for(int j = 0; j < frames; j++) {
+                    // Addition binds tighter than the shift, so the slot is (offset + j) * 4,
+                    // since each frame record is four bytes whose first byte is a module index.
+                    // With offset 10 and j 2, the slot is 48.
+                    int slot = anim.frameOffsets[i] + j << 2;
+                    usedIndices[anim.frameData[slot] & 255] = 1;
+                }
+            }
+        }
+        for(int i = 0; i < usedIndices.length; i++) {
+            if(usedIndices[i] == 1) {
+                // Only modules reached through some used frame are loaded, one module per call.
+                anim.prepareImage(0, i, i, -1);
+            }
+        }
+    }
+
+    private static void enterStage() {
+        int k;
+        // The save bookkeeping runs only while soundEnabled is set. It reads a 40-byte block,
+        // based at 0 for level 3 and at 160 otherwise, plus difficulty times 40. At level 1 and
+        // difficulty 2 that is bytes 240 to 279. Bytes equal to 2 are cleared first, then all
+        // forty are summed into doorBytes.
+        if(soundEnabled) {
+            flagByte = 0;
+            int l = (shotY == 3 ? 0 : 160) + shotX * 40;
+            int i = 0;
+            for(k = l; k < l + 40; k++) {
+                if(saveBuffer[k] == 2) {
+                    saveBuffer[k] = 0;
+                }
+                i += saveBuffer[k];
+            }
+
+            objectiveBackup[(shotY * 4) + shotX] = (byte)i;
+        }
+        pathIndex = 0;
+        spawnReady = true;
+        int height = 0;
+        k = 0;
+        sway = 0;
+        comboCount = 0;
+        int[] fields = new int[23];
+        int[] values = new int[20];
+        byte[] data = pathData;
+        pathCursor = 0;
+        // Each record is a count byte followed by that many little-endian shorts: type, x, y, then
+        // up to 20 values. fields is cleared for every record, so a short record leaves its
+        // missing values at zero.
+        while(height < data.length) {
+            for(int i = 0; i < 23; i++) {
+                fields[i] = 0;
+            }
+
+            int kind = data[height++] & 255;
+            for(int j = 0; j < kind; j++) {
+                fields[j] = (short)((data[height++] & 255) + ((data[height++] & 255) << 8));
+            }
+
+            kind = fields[0];
+            int x = fields[1];
+            int y = fields[2];
+            // Map units are scaled by 16/22 with truncation, so an x of 44 gives 32 and an x of 45
+            // also gives 32.
+            int gridX = ((x * 16) / 22);
+            int gridY = ((y * 16) / 22);
+            for(int i = 0; i < 20; i++) {
+                values[i] = fields[i + 3];
+            }
+            int actorIndex = -1;
+            int actorType = -1;
+            if(kind == 0) {
+                pathCursor = 1;
+                // startScene leaves a target in chunkIndexC and chunkIndexD, and that target wins.
+                // Only when both are -1, as after resetSceneState, is the map's start used.
+                // Positions keep 8 fractional bits, so grid 32 becomes 8192.
+                if(spawnId == -1 && spawnNext == -1) {
+                    spawnId = gridX << 8;
+                    spawnNext = gridY << 8;
+                    spawnPaused = values[0] != 0;
+                }
+                registerActor(player);
+                player.reset(18954, spawnId, spawnNext, spawnPaused, values[1], values[4]);
+                updateCamera();
+                // The camera jumps to the start point that updateCamera worked out, so it does not
+                // scroll in from its old place.
+                camera.posX = keyPressed;
+                camera.posY = keyReleased;
+                bufferY = bufferX = -1;
+            } else {
+                // A cellCodes entry keeps the actor index in bits 8 to 23 and the type in the low
+                // byte. Type 255 means none, 253 means the world's sprite type, and 254 means
+                // defaultTarget, which also yields -1.
+                actorIndex = spriteFlags[kind] >> 8 & 65535;
+                actorType = spriteFlags[kind] & 255;
+                if(actorType == 254) {
+                    actorType = defaultTarget();
+                } else
+                if(actorType == 255) {
+                    actorType = -1;
+                } else
+                if(actorType == 253) {
+                    actorType = spriteTypeForWorld();
+                }
+            }
+            if(actorIndex >= 0) {
+                // The reference is not kept here. Records whose cellCodes give a negative index
+                // make no actor.
+                new Actor(actorIndex, actorType, gridX, gridY, values);
+            }
+        }
+        // imageCacheLocked2 stays set for the whole spawn loop. restoreSprites runs only after
+        // every actor exists, so saved states can find their actors.
+        spawnReady = false;
+        restoreSprites();
+        if(spawnCount != 0) {
+            // A nonzero offset recorded by startScene is replayed as a command once the stage is
+            // built.
+            handleCommand(spawnCount, 1);
+        }
+        elapsedTicks = spawnTimer;
+        System.gc();
+    }
+
+    private static int defaultTarget() {
+        return -1;
+    }
+
+    private static int spriteTypeForWorld() {
+        // Levels 2, 6 and 11 use type 44, levels 4 and 10 use type 37, and every other level uses
+        // 49.
+        if(shotY == 2 || shotY == 6 || shotY == 11) {
+            return 44;
+        }
+        if(shotY == 4 || shotY == 10) {
+            return 37;
+        }
+        return 49;
+    }
+
+    private static void resetSceneState() {
+        // Setting both values to -1 makes the next enterStage use the map's own player start.
+        // Clearing chunkSizes[0] drops the pending marker that startScene sets to 1.
+        spawnId = spawnNext = -1;
+        spawnTimer = 0;
+        spawnPaused = false;
+        spawnCount = 0;
+        collisionRects = null;
+        pathLength = 0;
+        collisionCount = 0;
+        pathStep = 0;
+        spawnSlots[0] = 0;
+    }
+
+    private static void backupSprites() {
+        loadedMap = shotY;
+        collisionCount = 0;
+        // At most 500 actor states fit in the buffer.
+        collisionRects = new int[500][];
+        System.gc();
+        for(int i = 0; i < spriteCount; i++) {
+            // Taken together, the two tests keep type 19211 only in state 2 or 3 and keep every
+            // other type. Types 18954, 1042, 1043, 136 and 1053 are then left out.
+            if(sprites2[i].typeId == 19211 && (sprites2[i].state == 3 || sprites2[i].state == 2) || sprites2[i].typeId == 92 && sprites2[i].state == 7 || sprites2[i].typeId != 19211) {
+                    if(sprites2[i].typeId != 18954 && sprites2[i].typeId != 1042 && sprites2[i].typeId != 1043 && sprites2[i].typeId != 136 && sprites2[i].typeId != 1053) {
+                        collisionRects[collisionCount] = sprites2[i].saveState();
+                        collisionCount++;
+                    }
+            }
+        }
+
+        for(int i = 0; i < pathLength; i++) {
+            pathY[i] = pathX[i];
+        }
+
+        // The imageCacheMapA entries and currentPlayer are saved next to the actor states so
+        // restoreSprites can put them back.
+        pathStep = pathLength;
+        mapState = soundVolume;
+    }
+
+    private static void restoreSprites() {
+        // Saved state is applied only to the level it was taken from; on any other level nothing
+        // is restored.
+        if(loadedMap != shotY) {
+            return;
+        }
+        for(int i = 0; i < pathStep; i++) {
+            pathX[i] = pathY[i];
+        }
+
+        pathLength = pathStep;
+        for(int i = 0; i < spriteCount; i++) {
+            for(int j = 0; j < collisionCount; j++) {
+                // A saved record is matched to an actor by comparing its first element with the
+                // actor's animFrame. If several records match, the last one wins.
+                if(collisionRects[j][0] == sprites2[i].spawnId) {
+                    sprites2[i].restoreState(collisionRects[j]);
+                }
+            }
+        }
+
+        soundVolume = mapState;
+    }
+
+    private static void updateSprites() {
+        for(int i = 0; i < actorCount; i++) {
+            Actor unit;
+            (unit = actorList[i]).updateScreenPosition();
+            // When hit flag 1 is set, an actor already in state or phase 2 is destroyed and has
+            // bit 30 of its flags cleared; any other actor is clamped to its range instead.
+            if(unit.isVisible(1)) {
+                if(unit.state == 2 || unit.phase == 2) {
+                    unit.state = unit.phase = 2;
+                    unit.attributes[29] = unit.attributes[14] = -1;
+                    unit.destroy(true);
+                    unit.flags &= 0xbfffffff;
+                } else {
+                    snapToPlatform(unit);
+                }
+            }
+        }
+
+        for(int i = 0; i < itemCount; i++) {
+            Actor unit;
+            (unit = items[i]).updateScreenPosition();
+            if(unit.isVisible(1)) {
+                if(unit.state == 2 || unit.phase == 2) {
+                    // Items only set state to 2 and clear attribute 17, unlike actors, which also
+                    // set phase and clear attributes 14 and 29.
+                    unit.state = 2;
+                    unit.attributes[17] = -1;
+                    unit.destroy(true);
+                    unit.flags &= 0xbfffffff;
+                } else {
+                    snapToPlatform(unit);
+                }
+            }
+        }
+    }
+
+    private static void snapToPlatform(Actor unit) {
+        if(unit.typeId != 19211 && unit.typeId != 17420 && unit.typeId != 92) {
+            return;
+        }
+        // Only types 19211 and 17420 are moved, and only when posX lies outside the range from
+        // attributes[5] to attributes[6].
+        if(unit.typeId == 92 || unit.posX >= unit.attributes[5] && unit.posX <= unit.attributes[6]) {
+            return;
+        }
+        // The actor goes to the bound farther from the player. With the player at 100 and a range
+        // of 0 to 80, the distances are 100 and 20, so posX becomes 0.
+        if(abs(player.posX - unit.attributes[5]) > abs(player.posX - unit.attributes[6])) {
+            unit.posX = unit.attributes[5];
+        } else {
+            unit.posX = unit.attributes[6];
+        }
+    }
+
+    public static void startScene(int tileX, int tileY, boolean done, int offset) {
+        // The tile is stored with 8 fractional bits, as enterStage expects when it places the
+        // player.
+        spawnId = tileX << 8;
+        spawnNext = tileY << 8;
+        spawnTimer = elapsedTicks;
+        spawnPaused = done;
+        spawnCount = offset;
+        // Slot 0 marks a pending transfer, and slots 1 to 14 carry the player's stats and
+        // counters; slot 6 is not written.
+        spawnSlots[0] = 1;
+        spawnSlots[1] = player.attributes[5];
+        spawnSlots[2] = player.attributes[6];
+        spawnSlots[3] = player.attributes[13];
+        spawnSlots[4] = player.attributes[14];
+        spawnSlots[5] = player.attributes[35];
+        spawnSlots[7] = player.health;
+        spawnSlots[8] = player.attributes[23];
+        spawnSlots[9] = bonusBase;
+        spawnSlots[10] = recoil;
+        spawnSlots[11] = player.attributes[43];
+        spawnSlots[12] = bonusCount3;
+        spawnSlots[13] = saveIndex;
+        spawnSlots[14] = bonusCoins;
+        backupSprites();
+    }
+
+    public static void startScript(int scriptIndex, int mode) {
+        bonusGiven = false;
+        if(!timerRunning) {
+            shakeCamera = timerRunning = true;
+            timerValue = 19;
+        }
+        if(scriptIndex < 0) {
+            timerStart = -1;
+            player.flags |= 0x20000000;
+            // Clearing the low 8 bits drops the fractional part of the camera position.
+            scopeX = camera.posX & 0xffffff00;
+            scopeY = camera.posY & 0xffffff00;
+            scopeDx = scopeDy = scopeRadius = 0;
+            return;
+        }
+        timerStart = 0;
+        // Entries start at offset 1 of byteTableD. With a first length of 5, script 1 starts at
+        // offset 1 + 2 + 5 = 8.
+        timerLimit = 1;
+        // Each script is stored as a little-endian length followed by its bytes
+        timerPar = (short)((rankData[timerLimit] & 255) + ((rankData[timerLimit + 1] & 255) << 8));
+        while(timerStart < scriptIndex)  {
+            timerStart++;
+            timerLimit = timerLimit + 2 + timerPar;
+            timerPar = (short)((rankData[timerLimit] & 255) + ((rankData[timerLimit + 1] & 255) << 8));
+        }
+        // After this step dashTime points at the script's first byte and dashSpeed holds the
+        // offset just past its end.
+        timerLimit += 2;
+        timerPar = timerLimit + timerPar;
+        timerBonus = timerLimit;
+        timerDisplay = timerBlink = 0;
+        player.flags |= 0x20000000;
+        scopeX = camera.posX & 0xffffff00;
+        scopeY = camera.posY & 0xffffff00;
+        scopeDx = scopeDy = scopeRadius = 0;
+        scopeActors = new Actor[16];
+        scopeOffsets = new int[32];
+        activeSpriteIndex = -1;
+        timerExpired = mode != 1 ? false : true;
+        // In mode 1 the scene is stepped once at step 3, and the camera's position then becomes
+        // both the target and the start before moving on to step 2.
+        if(timerExpired) {
+            timerValue = 3;
+            runScript();
+            scopeX = scopeDx = camera.posX;
+            scopeY = scopeDy = camera.posY;
+            scopeRadius = 0;
+            timerValue = 2;
+        }
+        // Script 1 of chunk base 0 is stepped through steps 3 and 2 at once.
+        if(scriptIndex == 1 && loadedTileset == 0) {
+            timerValue = 3;
+            runScript();
+            timerValue = 2;
+            runScript();
+        }
+    }
+
+    private static void endScene() {
+        if(!timerRunning) {
+            return;
+        } else {
+            shakeCamera = false;
+            timerRunning = false;
+            timerExpired = false;
+            fadeStep = -1;
+            // This sets bit 31 on the player and clears bits 29 and 23. Bit 29 was set by
+            // startScript, and bit 23 is also cleared on every actor below.
+            player.flags |= 0x80000000;
+            player.flags &= 0xdfffffff;
+            player.flags &= 0xff7fffff;
+            player.state = 1;
+            Actor.initCache();
+            Actor.initCache();
+            for(int i = 0; i < actorCount; i++) {
+                actorList[i].flags &= 0xff7fffff;
+            }
+
+            // If the script placed actors[0], the player takes its facing bit and its position,
+            // 1792 (7 whole units) above it.
+            if(scopeActors != null && scopeActors[0] != null) {
+                if((scopeActors[0].flags & 1) != 0) {
+                    player.flags |= 1;
+                } else {
+                    player.flags &= 0xfffffffe;
+                }
+                player.posX = scopeActors[0].posX;
+                player.posY = scopeActors[0].posY - 1792;
+            }
+            scopeActors = null;
+            scopeOffsets = null;
+            lockInput(2);
+            return;
+        }
+    }
+
+    /*
+     * Plays scripted cutscenes on a 240 by 320 canvas, with all state held in shared static fields.
+     * Each frame, runScript reads opcodes from byteTableD, starting at the cursor imageCacheShiftTime
+     * and stopping at the end offset dashSpeed. The opcodes fill and change up to 16 actor slots and
+     * move an eased camera target. Opcode 43 passes numbered commands to handleCommand, which shows
+     * text, plays sounds, hurts the player, starts scripts and creates portrait actors.
+     * drawCutsceneBars and paintActors draw the letterbox bars, text, portraits and actors from that
+     * same state, and clearFlag bits 1 and 2 ask for the top and bottom bars to be repainted.
+     */
+
+    // Steps the cutscene script held in byteTableD until it waits or ends.
+    private static void runScript() {
+        // At the first bar step, when not paused, this clears the top bit of player.flags and sets
+        // bit 0x800000, whether or not the script moves on this frame.
+        int i;
+        if (timerValue == 0 && !timerExpired) {
+            player.flags &= 0x7FFFFFFF;
+            player.flags |= 0x800000;
+        }
+        // A value of -1 here ends the cutscene at once. The title band is drawn and the game
+        // restarts, but only while cutsceneStep is 3 or less, and the script never runs.
+        if (timerStart == -1) {
+            if (timerValue <= 3) {
+                drawTitleScreen();
+                restartGame();
+            }
+            return;
+        }
+        // Once cutsceneStep is 3 or more, the script pauses and the actors are not updated.
+        if (timerValue >= 3) {
+            return;
+        }
+        // Counts down the text timer that command 2 sets. On reaching zero it drops the shown text
+        // (-1) and marks the top bar for repaint so the text is erased.
+        if (timerValue == 0 && fadeLevel > 0) {
+            fadeLevel--;
+            if (fadeLevel == 0) {
+                fadeStep = -1;
+                clearFlag |= 1;
+            }
+        }
+        // The cursor is at the end and no wait is pending, so the scene closes and the view and
+        // camera jump to the final target instead of easing there.
+        if (timerBonus == timerPar && timerBlink == 0) {
+            endScene();
+            keyPressed = scopeX;
+            keyReleased = scopeY;
+            camera.posX = scopeX;
+            camera.posY = scopeY;
+            return;
+        }
+        // The skip key (bit 0x8000) clears the text, the halt and all four portrait slots, then
+        // calls runScript over and over until the script ends. It clears airborne on every pass,
+        // so command 210 cannot stop the skip, and it snaps the camera each time.
+        if ((softKeyRight & 0x8000) != 0 && !timerExpired) {
+            fadeStep = -1;
+            bonusGiven = false;
+            scopeTop = null;
+            scopeBottom = null;
+            scopeLeft = null;
+            scopeRight = null;
+            lockInput(2);
+            while (timerBonus != timerPar || timerBlink != 0) {
+                runScript();
+                bonusGiven = false;
+                keyPressed = scopeX;
+                keyReleased = scopeY;
+                camera.posX = scopeX;
+                camera.posY = scopeY;
+            }
+            return;
+        }
+        // The advance keys (mask 16416) first resume a halted script. If nothing is halted, they
+        // clear the text and run the script fast until it ends, shows new text (imageCacheLoadMax
+        // is no longer -1) or halts again.
+        if ((softKeyRight & 16416) != 0 && !timerExpired) {
+            if (bonusGiven) {
+                bonusGiven = false;
+                return;
+            } else {
+                fadeStep = -1;
+                lockInput(2);
+                while ((timerBonus != timerPar || timerBlink != 0) && fadeStep == -1 && !bonusGiven) {
+                    runScript();
+                    keyPressed = scopeX;
+                    keyReleased = scopeY;
+                    camera.posX = scopeX;
+                    camera.posY = scopeY;
+                }
+                return;
+            }
+        }
+        // Each step moves the target 1/n of the way to the goal, where n is the steps left, so it
+        // lands on the goal exactly. Easing from 0 toward 1000 with n=4 gives 250, 500, 750 and
+        // then 1000.
+        if (scopeRadius > 0) {
+            scopeX = ((scopeRadius - 1) * scopeX + scopeDx) / scopeRadius;
+            scopeY = ((scopeRadius - 1) * scopeY + scopeDy) / scopeRadius;
+            scopeRadius--;
+        }
+        // Actors with bit 0x20000000 set are frozen. Actors with bit 0x8000000 set are reset and
+        // stopped once their animation finishes, before update runs.
+        for (i = 0; i < 16; i++) {
+            Actor actor;
+            if ((actor = scopeActors[i]) != null && (actor.flags & 0x20000000) == 0) {
+                if ((actor.flags & 0x8000000) != 0 && actor.isAnimationFinished()) {
+                    actor.resetAnimation();
+                    actor.moveX = 0;
+                    actor.moveY = 0;
+                }
+                actor.tick();
+            }
+        }
+        // Runs opcodes in one frame until a halt, a wait, the end of the script or a blocking
+        // opcode 41 returns early.
+        do {
+            if (bonusGiven) {
+                return;
+            }
+            if (timerBlink > 0) {
+                timerBlink--;
+                return;
+            }
+            if (timerBonus >= timerPar) {
+                return;
+            }
+            // savedPos lets opcode 41 set the cursor back, so the same opcode is tried again next
+            // frame.
+            int savedPos = timerBonus;
+            byte opcode = rankData[timerBonus++];
+            timerDisplay++;
+            switch (opcode) {
+                case 11:
+                    // Script coordinates are scaled into fixed-point world coordinates
+                    int rawX = rankData[timerBonus] & 0xFF | (rankData[timerBonus + 1] & 0xFF) << 8;
+                    // Raw 22 gives 22<<8 = 5632, then /22 = 256, then *16 = 4096. The (short) cast
+                    // makes 0xFFFF equal -1 before scaling, and the goal is the negated point.
+                    int xOff = ((short) rawX << 8) / 22 * 16;
+                    timerBonus += 2;
+                    int rawY = rankData[timerBonus] & 0xFF | (rankData[timerBonus + 1] & 0xFF) << 8;
+                    int yOff = ((short) rawY << 8) / 22 * 16;
+                    timerBonus += 2;
+                    // The fifth operand byte is the easing step count. Zero sets the target at
+                    // once, and any other value eases over that many frames through ammoC.
+                    i = rankData[timerBonus++] & 0xFF;
+                    scopeDx = -xOff;
+                    scopeDy = -yOff;
+                    if (i == 0) {
+                        scopeX = scopeDx;
+                        scopeY = scopeDy;
+                    }
+                    scopeRadius = i;
+                    break;
+                case 21:
+                    // Operands are the slot, one byte that is skipped, the sprite type, x, y (both
+                    // scaled like opcode 11) and an extra byte given to the constructor.
+                    int slot = rankData[timerBonus++] & 0xFF;
+                    timerBonus++;
+                    int spriteType = rankData[timerBonus++] & 0xFF;
+                    int px = rankData[timerBonus] & 0xFF | (rankData[timerBonus + 1] & 0xFF) << 8;
+                    px = ((short) px << 8) / 22 * 16;
+                    timerBonus += 2;
+                    int py = rankData[timerBonus] & 0xFF | (rankData[timerBonus + 1] & 0xFF) << 8;
+                    py = ((short) py << 8) / 22 * 16;
+                    timerBonus += 2;
+                    int extra = rankData[timerBonus++] & 0xFF;
+                    // Some sprite types in the script are remapped to other indices before lookup.
+                    // For example, 17 becomes 20, and a type not listed is kept as it is.
+                    switch (spriteType) {
+                        case 17:
+                            spriteType = 20;
+                            break;
+
+                        case 30:
+                            spriteType = 31;
+                            break;
+
+                        case 29:
+                            spriteType = 55;
+                            break;
+
+                        case 35:
+                            spriteType = 36;
+                            break;
+
+                        case 40:
+                            spriteType = 42;
+                            break;
+
+                        case 42:
+                            spriteType = 44;
+                            break;
+
+                        case 49:
+                            spriteType = 51;
+                            break;
+
+                        case 50:
+                            spriteType = 52;
+                            break;
+
+                        case 51:
+                            spriteType = 53;
+                            break;
+
+                        default:
+                            break;
+                    }
+                    // If the sprite for that type is not loaded, no actor is made and the slot
+                    // keeps its old contents, but all operands have already been read.
+                    if (sprites[spriteType] == null) {
+
+                    } else {
+                        scopeActors[slot] = new Actor(spriteType, 0, 0, extra);
+                        scopeActors[slot].posX = px;
+                        scopeActors[slot].posY = py;
+                        if (spriteType == 51 || spriteType == 53) {
+                            scopeActors[slot].flags |= 0x4000000;
+                            // player.stats[5] picks the variant: 8 gives 2, 2 gives 3, 16 gives 5,
+                            // 4 gives 4 and 32 gives 6. Any other value gives 1. Command 214 uses
+                            // the same mapping.
+                            if (player.attributes[5] == 8) {
+                                scopeActors[slot].variant = 2;
+                            } else if (player.attributes[5] == 2) {
+                                scopeActors[slot].variant = 3;
+                            } else if (player.attributes[5] == 16) {
+                                scopeActors[slot].variant = 5;
+                            } else if (player.attributes[5] == 4) {
+                                scopeActors[slot].variant = 4;
+                            } else if (player.attributes[5] == 32) {
+                                scopeActors[slot].variant = 6;
+                            } else {
+                                scopeActors[slot].variant = 1;
+                            }
+                            if (loadBuffer[12] == 1) {
+                                scopeActors[slot].sprite.palette = 1;
+                            }
+                        } else if (spriteType == 52) {
+                            if (shotX == 3) {
+                                scopeActors[slot].sprite.palette = 4;
+                            }
+                        } else if (spriteType == 55 && shotX == 3) {
+                            scopeActors[slot].sprite.palette = 2;
+                        }
+                    }
+                    break;
+
+                case 22:
+                    // Empties the slot, so the actor is no longer updated or drawn.
+                    i = rankData[timerBonus++] & 0xFF;
+                    scopeActors[i] = null;
+                    break;
+
+                case 23:
+                    i = rankData[timerBonus++] & 0xFF;
+                    // readInt reads the 4-byte mask at the cursor, and the cursor is then moved
+                    // past those 4 bytes. Opcode 24 reads its mask the same way.
+                    int k = readInt(rankData, timerBonus);
+                    timerBonus += 4;
+                    scopeActors[i].flags |= k;
+                    break;
+
+                case 24:
+                    i = rankData[timerBonus++] & 0xFF;
+                    int bk = readInt(rankData, timerBonus);
+                    timerBonus += 4;
+                    scopeActors[i].flags &= ~bk;
+                    break;
+
+                case 25:
+                    int slot2 = rankData[timerBonus++] & 0xFF;
+                    // A byte of 255 stands for -1. Only when both values are -1 is targetMode
+                    // reset to 0; if just one is -1, the target is still set with mode -1.
+                    int f = rankData[timerBonus++] & 0xFF;
+                    if (f == 255) {
+                        f = -1;
+                    }
+                    int g = rankData[timerBonus++] & 0xFF;
+                    if (g == 255) {
+                        g = -1;
+                    }
+                    if (f < 0 && g < 0) {
+                        scopeActors[slot2].targetMode = 0;
+                    } else {
+                        scopeActors[slot2].targetX = f;
+                        scopeActors[slot2].targetY = g;
+                        scopeActors[slot2].targetMode = -1;
+                    }
+                    break;
+
+                case 26:
+                    int i2 = rankData[timerBonus++] & 0xFF;
+                    i = rankData[timerBonus++] & 0xFF;
+                    scopeActors[i2].setAnimation(i);
+                    break;
+
+                case 27:
+                    int i3 = rankData[timerBonus++] & 0xFF;
+                    i = rankData[timerBonus++] & 0xFF;
+                    // The third byte picks an actorOffsets entry, set by opcode 46, that is added
+                    // to the animation index.
+                    int i4 = rankData[timerBonus++] & 0xFF;
+                    scopeActors[i3].setAnimation(i + scopeOffsets[i4]);
+                    break;
+
+                case 29:
+                    i = rankData[timerBonus++] & 0xFF;
+                    scopeActors[i].resetAnimation();
+                    break;
+
+                case 30:
+                    i = rankData[timerBonus++] & 0xFF;
+                    // Signed 16-bit coordinates, shifted left by 8 only. There is no /22*16
+                    // scaling as in opcodes 11 and 21, so a raw 10 gives 2560.
+                    int i5 = (short) (rankData[timerBonus] & 0xFF | (rankData[timerBonus + 1] & 0xFF) << 8);
+                    timerBonus += 2;
+                    int i6 = (short) (rankData[timerBonus] & 0xFF | (rankData[timerBonus + 1] & 0xFF) << 8);
+                    timerBonus += 2;
+                    scopeActors[i].posX = i5 << 8;
+                    scopeActors[i].posY = i6 << 8;
+                    break;
+
+                case 33:
+                    i = rankData[timerBonus++] & 0xFF;
+                    int i7 = rankData[timerBonus++] & 0xFF;
+                    scopeActors[i].sprite.palette = i7;
+                    break;
+
+                case 41:
+                    // Waits on this opcode until the actor's animation has finished
+                    i = rankData[timerBonus++] & 0xFF;
+                    if (!scopeActors[i].isAnimationFinished()) {
+                        // The opcode counter is also set back, so a blocked opcode is not counted
+                        // twice.
+                        timerBonus = savedPos;
+                        timerDisplay--;
+                        return;
+                    }
+                    break;
+
+                case 42:
+                    // A wait of 3 takes the count to 2 in this same call. The next two calls take
+                    // it to 1 and then 0, and the call after those runs opcodes again.
+                    timerBlink = rankData[timerBonus++] & 0xFF;
+                    break;
+
+                case 43:
+                    i = rankData[timerBonus++] & 0xFF;
+                    int i8 = rankData[timerBonus++] & 0xFF;
+                    handleCommand(i, i8);
+                    break;
+
+                case 46:
+                    int i9 = rankData[timerBonus++] & 0xFF;
+                    int i10 = rankData[timerBonus++] & 0xFF;
+                    scopeOffsets[i9] = i10;
+                    break;
+
+                // An unknown opcode uses only its own byte, so any operands it has would be read
+                // as opcodes.
+                default:
+                    break;
+            }
+        } while (timerBonus != timerPar);
+    }
+
+    private static void drawActors() {
+        // Draws the actors onto the screen Graphics that drawCutsceneBars and drawTitleScreen also
+        // use.
+        paintActors(graphics);
+    }
+
+    private static void paintActors(Graphics g) {
+        if (timerValue >= 3) {
+            return;
+        }
+        if (scopeActors == null) {
+            return;
+        }
+        // Slots are drawn from 15 down to 0, so lower-numbered slots land on top. Each actor is
+        // moved down 0x700 fixed-point units (7 whole units) just for the draw and then moved
+        // back, so its logical position is not changed.
+        for (int i = 15; i >= 0; i--) {
+            if (scopeActors[i] != null) {
+                scopeActors[i].posY += 0x700;
+                scopeActors[i].paint(g);
+                scopeActors[i].posY -= 0x700;
+            }
+        }
+    }
+
+    private static void drawCutsceneBars() {
+        Animation sprite = sprites[4];
+        graphics.setClip(0, 0, 240, 320);
+        int width = 52;
+        int bottomHeight = 52;
+        // Each call lowers cutsceneStep by 8, never below 0. A resulting step of 9 or more sets
+        // both bar heights to 160*(20-step)/100, so step 9 gives 17. Smaller steps use
+        // 160*(step+2)/100, which replaces the default 52 only if it is larger, so step 2 gives 6
+        // and the bars stay 52. Either way, both bars are marked for repaint.
+        if (timerValue > 0) {
+            timerValue -= 8;
+            if (timerValue < 0) {
+                timerValue = 0;
+            }
+            int barHeight = 160 * (timerValue >= 9 ? 20 - timerValue : timerValue + 2) / 100;
+            if (timerValue >= 9) {
+                bottomHeight = width = barHeight;
+            } else {
+                if (barHeight > width) {
+                    bottomHeight = width = barHeight;
+                }
+            }
+            clearFlag |= 3;
+        }
+        // Bit 0 is cleared before the top bar is repainted, so the bar is drawn only on frames
+        // that ask for it. Setting the bit again, as commands 3, 211 and 212 do, requests another
+        // repaint.
+        if ((clearFlag & 1) != 0) {
+            clearFlag &= -2;
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, 240, 0 + width);
+            graphics.setColor(10039808);
+            graphics.drawLine(0, width - 1, 240, width - 1);
+            graphics.setColor(10039808);
+            graphics.fillRect(0, width - 3, 240, 2);
+            // Text id -1 means no caption. Any other value is looked up in text group 3 and
+            // wrapped into a box inside the top bar.
+            if (fadeStep != -1) {
+                graphics.setColor(4883629);
+                fontSprite.palette = 3;
+                fontSprite.drawText(graphics, getText(3, fadeStep), 38, 24, 202, 6);
+            }
+        }
+        // Bit 1 is the bottom bar's repaint request. It is cleared the same way as bit 0 and set
+        // by commands 215 and 216.
+        if ((clearFlag & 2) != 0) {
+            clearFlag &= -3;
+            graphics.setColor(0);
+            graphics.fillRect(0, 320 - bottomHeight, 240, bottomHeight + 0);
+            graphics.setColor(10039808);
+            graphics.drawLine(0, 320 - bottomHeight, 240, 320 - bottomHeight);
+            graphics.setColor(10039808);
+            graphics.fillRect(0, 321 - bottomHeight, 240, 2);
+        }
+        // When the actor slots exist, the label, the choice list and frame 34 of sprites[4] are
+        // drawn on every call, not only when a bar is repainted.
+        if (scopeActors != null) {
+            fontSprite.palette = 1;
+            String label = getText(2, 345);
+            fontSprite.drawText(graphics, label, 120, 285, 33);
+            drawChoices(graphics, 94, 97);
+            sprite.drawFrame(graphics, 34, 10, 320, 1, 0, 0);
+        }
+        // Icons are drawn before portraits in each pair. The top portrait passes true and the
+        // bottom portrait passes false.
+        if (scopeLeft != null) {
+            scopeLeft.drawIcon(graphics, true);
+        }
+        if (scopeTop != null) {
+            scopeTop.drawPortrait(graphics, true);
+        }
+        if (scopeRight != null) {
+            scopeRight.drawIcon(graphics, true);
+        }
+        if (scopeBottom != null) {
+            scopeBottom.drawPortrait(graphics, false);
+        }
+    }
+
+    private static void drawTitleScreen() {
+        // Clears the whole screen, then draws a filled band at rows 150 to 172 with double lines
+        // at 148-149 and 173-174. The title string is centred near row 160.
+        graphics.setClip(0, 0, 240, 320);
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 240, 320);
+        graphics.setColor(10039808);
+        graphics.drawLine(0, 149, 240, 149);
+        graphics.drawLine(0, 148, 240, 148);
+        graphics.drawLine(0, 173, 240, 173);
+        graphics.drawLine(0, 174, 240, 174);
+        graphics.setColor(15502080);
+        graphics.fillRect(0, 150, 240, 23);
+        bannerSprite.palette = 0;
+        String title = getText(2, 163);
+        bannerSprite.drawText(graphics, title, 120, 160, 3);
+        // The font palette is put back to 1 because callers draw text with that palette after
+        // this.
+        fontSprite.palette = 1;
+    }
+
+    private static void setIntroStep(int level) {
+        // Turns the step into fixed point (512 per step), scales it by 22/16, rounds down to a
+        // multiple of 256 and scales it back. Step 1 gives 704, then 512, then 8192/22 = 372. Step
+        // 3 gives 2112, then 2048, then 1489.
+        loopIndex = level;
+        loopLimit = 512 * loopIndex;
+        loopLimit = loopLimit * 22 >> 4;
+        loopLimit &= -256;
+        loopLimit = (loopLimit << 4) / 22;
+    }
+
+    public static void handleCommand(int cmd, int arg) {
+        int i;
+        // Command 2 sets the frame countdown after which runScript clears the caption.
+        if (cmd == 2) {
+            fadeLevel = arg;
+        } else if (cmd == 3) {
+            fadeStep = arg;
+            clearFlag |= 1;
+        } else if (cmd >= 100 && cmd <= 199) {
+            // Commands 100 to 199 are group ids. Every entry in sprites2 whose groupId matches is
+            // triggered with arg.
+            for (i = 0; i < spriteCount; i++) {
+                if (sprites2[i].groupId == cmd) {
+                    sprites2[i].trigger(arg);
+                }
+            }
+        } else if (cmd == 241) {
+            // Damage other than 100 can never kill, because health is clamped to 1 and a hit
+            // action is played. Damage of exactly 100 may bring health to 0 and plays no action.
+            // Both set bit 0x20000 of activeSpriteIndex and reset comboCount2.
+            if (arg != 100) {
+                player.health -= arg;
+                if (player.health <= 0) {
+                    player.health = 1;
+                }
+                player.playAction(55, 1, false);
+            } else {
+                player.health -= arg;
+                if (player.health <= 0) {
+                    player.health = 0;
+                }
+            }
+            activeSpriteIndex |= 0x20000;
+            comboCount2 = 0;
+        } else if (cmd == 250) {
+            // Script sound ids are mapped to playSound ids. For example, 1 becomes 29 and 55
+            // becomes 4, and ids not listed are played unchanged.
+            switch (arg) {
+                case 1:
+                    arg = 29;
+                    break;
+
+                case 40:
+                    arg = 14;
+                    break;
+
+                case 41:
+                    arg = 6;
+                    break;
+
+                case 42:
+                    arg = 15;
+                    break;
+
+                case 43:
+                    arg = 16;
+                    break;
+
+                case 44:
+                    arg = 17;
+                    break;
+
+                case 45:
+                    arg = 18;
+                    break;
+
+                case 46:
+                    arg = 19;
+                    break;
+
+                case 47:
+                    arg = 20;
+                    break;
+
+                case 48:
+                    arg = 21;
+                    break;
+
+                case 49:
+                    arg = 22;
+                    break;
+
+                case 50:
+                    arg = 23;
+                    break;
+
+                case 51:
+                    arg = 24;
+                    break;
+
+                case 52:
+                    arg = 25;
+                    break;
+
+                case 53:
+                    arg = 26;
+                    break;
+
+                case 54:
+                    arg = 27;
+                    break;
+
+                case 55:
+                    arg = 4;
+                    break;
+
+                case 56:
+                    arg = 28;
+                    break;
+
+                default:
+                    break;
+            }
+            playSound(arg);
+        } else if (cmd == 251) {
+            // With arg -1, the script starts only if no actor lock, camera lock or either target
+            // in state 4 blocks it. Any other arg skips this check. Command 239 does the same but
+            // only at difficulty 0.
+            if (arg != -1 || (!Actor.locked && !shaking && (Actor.primaryTarget == null || !Actor.primaryTarget.hasState(4)) && (Actor.secondaryTarget == null || !Actor.secondaryTarget.hasState(4)))) {
+                resumeGame();
+                startScript(arg, 0);
+            }
+        } else if (cmd == 239 && shotX == 0) {
+            if (arg != -1 || (!Actor.locked && !shaking && (Actor.primaryTarget == null || !Actor.primaryTarget.hasState(4)) && (Actor.secondaryTarget == null || !Actor.secondaryTarget.hasState(4)))) {
+                resumeGame();
+                startScript(arg, 0);
+            }
+        } else if (cmd == 246) {
+            // Command 246 starts the script only when music is on.
+            if (musicOn) {
+                resumeGame();
+                startScript(arg, 0);
+            }
+        } else if (cmd == 255) {
+            if (!Actor.locked && !shaking && (Actor.primaryTarget == null || !Actor.primaryTarget.hasState(4)) && (Actor.secondaryTarget == null || !Actor.secondaryTarget.hasState(4))) {
+                startScript(-1, 0);
+            }
+        } else if (cmd == 254) {
+            // Both branches prepare a respawn. A nonzero arg also sets bossTimer to 30.
+            if (arg == 0) {
+                prepareRespawn();
+            } else {
+                prepareRespawn();
+                popupTimer = 30;
+            }
+
+
+        } else if (cmd == 253) {
+            setIntroStep(arg);
+        } else if (cmd == 247) {
+            // Skipped when player.stats[16] is 1. Otherwise bossTimer is set to 80, and arg is run
+            // again as a command id with argument 1, so arg must itself be a valid command.
+            if (player.attributes[16] != 1) {
+                resumeGame();
+                prepareRespawn();
+                popupTimer = 80;
+                handleCommand(arg, 1);
+            }
+        } else if (cmd == 248) {
+            if (player.attributes[16] != 1) {
+                resumeGame();
+                // An arg of 1 or more is used as the bossTimer value. An arg of 0 or less unlocks
+                // the camera instead of preparing a respawn.
+                if (arg >= 1) {
+                    prepareRespawn();
+                    popupTimer = arg;
+                } else {
+                    shaking = false;
+                }
+            }
+        } else if (cmd == 249) {
+            Actor.globalFlags |= arg;
+        } else if (cmd == 210) {
+            bonusGiven = true;
+        } else if (cmd == 211) {
+            int[] emptyStats = new int[0];
+            // animCycle is wrapped to 0 when it reaches 8, and blinkPhase when it reaches 2,
+            // before the portrait actors are made. Commands 215, 217 and 218 do the same.
+            if (bgIndex == 8) {
+                bgIndex = 0;
+            }
+            // Makes the top portrait and its icon. The icon's second constructor argument and its
+            // animation come from the tables at index imageCacheTableCount, which command 219
+            // sets. The portrait gets arg in stats[0] and animation 2, and the top bar is marked
+            // for repaint so both are drawn.
+            scopeTop = new Actor(96, 5, 162, 75, emptyStats);
+            if (cursorIndex == 2) {
+                cursorIndex = 0;
+            }
+            scopeLeft = new Actor(101, specialFrames[zoomFactor], 165, 30, emptyStats);
+            scopeLeft.setAnimation(specialCounts[zoomFactor]);
+            scopeTop.state = 6;
+            scopeTop.attributes[0] = arg;
+            scopeTop.attributes[2] = 0;
+            scopeTop.attributes[3] = 0;
+            scopeTop.attributes[1] = 2;
+            scopeTop.attributes[4] = 0;
+            scopeTop.setAnimation(2);
+            Actor.prepare(scopeTop, 352);
+            clearFlag |= 1;
+        } else if (cmd == 212) {
+            // Removing the top portrait and icon also asks for a top bar repaint, which erases
+            // them.
+            scopeTop = null;
+            clearFlag |= 1;
+            scopeLeft = null;
+        } else if (cmd == 215) {
+            int[] emptyStats = new int[0];
+            if (bgIndex == 8) {
+                bgIndex = 0;
+            }
+            // Does the same as command 211 for the bottom bar, with different constructor
+            // coordinates and animation 3. It also sets bit 0 on the icon's flags and marks the
+            // bottom bar for repaint.
+            scopeBottom = new Actor(96, 5, 78, 230, emptyStats);
+            if (cursorIndex == 2) {
+                cursorIndex = 0;
+            }
+            scopeRight = new Actor(101, specialFrames[zoomFactor], 71, 206, emptyStats);
+            scopeRight.setAnimation(specialCounts[zoomFactor]);
+            scopeRight.flags |= 1;
+            scopeBottom.state = 6;
+            scopeBottom.attributes[0] = arg;
+            scopeBottom.attributes[2] = 0;
+            scopeBottom.attributes[3] = 0;
+            scopeBottom.attributes[1] = 2;
+            scopeBottom.attributes[4] = 0;
+            scopeBottom.setAnimation(3);
+            Actor.prepare(scopeBottom, 352);
+            clearFlag |= 2;
+        } else if (cmd == 216) {
+            scopeBottom = null;
+            clearFlag |= 2;
+            scopeRight = null;
+        } else if (cmd == 217) {
+            int[] emptyStats = new int[0];
+            if (cursorIndex == 2) {
+                cursorIndex = 0;
+            }
+            // Swaps in only the top icon, one animation before the one command 211 uses, and
+            // leaves the portrait as it is. No bar repaint is asked for.
+            scopeLeft = new Actor(101, specialFrames[zoomFactor], 165, 30, emptyStats);
+            scopeLeft.setAnimation(specialCounts[zoomFactor] - 1);
+        } else if (cmd == 218) {
+            int[] emptyStats = new int[0];
+
+            if (cursorIndex == 2) {
+                cursorIndex = 0;
+            }
+
+            // Swaps in only the bottom icon, with fixed constructor values and animation 18.
+            scopeRight = new Actor(101, 4, 71, 206, emptyStats);
+            scopeRight.setAnimation(18);
+        } else if (cmd == 213) {
+            player.applyCommand(arg);
+        } else if (cmd == 219) {
+            zoomFactor = arg;
+        } else if (cmd == 214) {
+            int zeroA = 0;
+            int zeroB = 0;
+            int actorType;
+            // Makes type 53 only when player.stats[59] is 53, and type 51 otherwise. The new actor
+            // goes in slot 0, replacing any actor already there.
+            if (player.attributes[59] == 53) {
+                actorType = 53;
+            } else {
+                actorType = 51;
+            }
+            player.snapPosition();
+            // The player's position is snapped, then shifted right by 8 to get whole units for the
+            // constructor.
+            int startX = player.posX >> 8;
+            int startY = player.posY >> 8;
+            scopeActors[0] = new Actor(actorType, startX, startY, 0);
+            if (actorType == 51 || actorType == 53) {
+                scopeActors[0].flags |= 0x4000000;
+            }
+            scopeActors[0].setAnimation(zeroA + scopeOffsets[zeroB]);
+            if (player.attributes[5] == 8) {
+                scopeActors[0].variant = 2;
+            } else if (player.attributes[5] == 2) {
+                scopeActors[0].variant = 3;
+            } else if (player.attributes[5] == 16) {
+                scopeActors[0].variant = 5;
+            } else if (player.attributes[5] == 4) {
+                scopeActors[0].variant = 4;
+            } else if (player.attributes[5] == 32) {
+                scopeActors[0].variant = 6;
+            } else {
+                scopeActors[0].variant = 1;
+            }
+        } else if (cmd == 220) {
+            // Sets a horizontal camera goal, arg script units left of the camera, scaled like
+            // opcode 11 (arg 22 gives 4096). The goal is moved by just 1 on the other axis, and
+            // the easing runs over ammoD steps. Setting ammoC to 0 snaps nothing, it only stops
+            // the easing.
+            scopeDx = camera.posX - (arg << 8) / 22 * 16;
+            scopeDy = camera.posY - 1;
+            scopeRadius = scopeState;
+        } else if (cmd == 221) {
+            scopeDx = camera.posX - 1;
+            scopeDy = camera.posY - (arg << 8) / 22 * 16;
+            scopeRadius = scopeState;
+        } else if (cmd == 222) {
+            // Command 222 has to come before 220 or 221 for them to ease over the chosen number of
+            // steps.
+            scopeState = arg;
+        }
+    }
+
+    private static void restartGame() {
+        // An unfinished scene is closed first when gameOverFlag is set.
+        if (timerRunning) {
+            endScene();
+        }
+
+        stopAllAudio();
+
+        playSound(3);
+
+        // Waits 50 ms after starting the sound. Any interruption is ignored.
+        try {
+            Thread.sleep(50L);
+        } catch (Exception e) {
+
+        }
+
+        // Moves to screen state 38 with the frame counter starting again from 0.
+        screenState = 38;
+        frameTick = 0;
+    }
+
+    /*
+     * Runs the per-frame game logic of a canvas-based game: it rates a finished level and stores
+     * per-level bests, updates and compacts the actor lists in a fixed order, steers the camera, and
+     * keeps a wrapped 264x352 tile back buffer in step with scrolling. All state is static and shared.
+     * updateCamera writes cameraStartX/cameraStartY, and snapCamera and the respawn methods copy those
+     * values into camera.posX/posY. drawBackground and repaintMovedRegion then turn positions into
+     * buffer offsets and tile strips. Positions carry eight fractional bits, so a value such as 22528
+     * is 88 whole units (22528 >> 8).
+     */
+
+    /**
+     * Must run before currentLevel is incremented, since every per-level write uses the finished
+     * level's index; it ends by calling refreshLevelState(true) for the new level and switching to
+     * screenState 45 with frameTick reset.
+     */
+    private static void nextLevel() {
+        // Computes the rating and score of the finished level, records best results and advances to the next one.
+        int bonusLevel = 0;
+        bonusLimit = 0;
+        int comparisonRank;
+
+        if (soundEnabled) {
+            // Example: ammo 30 of maxEnergy 100 gives (100 - 30) / 10 = 7; this penalty is added
+            // to elapsedTicks / 12 in the time checks below.
+            bonusLimit = (100 - player.health * 100 / maxHealth) / 10;
+            comparisonRank = 3 * (shotX + 1) * 10;
+
+            // Level 3 compares against column 0 of difficultyThresholds and every other level
+            // against column 1; a lower time-plus-penalty gives a higher rating (2 best, 0 worst).
+            if (shotY == 3) {
+                if (elapsedTicks / 12 + bonusLimit < rankThresholds[0][0]) {
+                    enemiesKilled = 2;
+                    enemyCount = 3;
+                } else if (elapsedTicks / 12 + bonusLimit < rankThresholds[1][0]) {
+                    enemiesKilled = 1;
+                    enemyCount = 2;
+                } else {
+                    enemiesKilled = 0;
+                    enemyCount = 1;
+                }
+            } else {
+                if (elapsedTicks / 12 + bonusLimit < rankThresholds[0][1]) {
+                    enemiesKilled = 2;
+                    enemyCount = 3;
+                } else if (elapsedTicks / 12 + bonusLimit < rankThresholds[1][1]) {
+                    enemiesKilled = 1;
+                    enemyCount = 2;
+                } else {
+                    enemiesKilled = 0;
+                    enemyCount = 1;
+                }
+            }
+
+            // Example: rating 3 on difficulty 1 gives 3 * 2 * 10 = 60 here, and then 60 * 2 *
+            // 10000 = 1200000 after the common scaling below.
+            enemyCount = enemyCount * (shotX + 1) * 10;
+        } else {
+            int hitPercent = 0;
+            // The assignment sits inside the condition, so the division only happens when the
+            // total is positive; a hit rate above 100 is capped at 100.
+            if (sway + bonusBase > 0 && (hitPercent = 100 * recoil / (sway + bonusBase)) > 100) {
+                hitPercent = 100;
+            }
+
+            if (sway + bonusBase > 0) {
+                // Worked example: 10 targets, bestScore 8, ammoCount 5, ammoSlot 1 and difficulty
+                // 0 give hitPercent 80, a score of 80 + 15 - 20 = 75 and comparisonRank (100 + 15)
+                // * 10000 = 1150000.
+                comparisonRank = (100 + 3 * ((sway + bonusBase) / 2)) * ((shotX + 1) * 10000);
+                enemyCount = hitPercent + 3 * swayDir - 20 * swayTimer;
+            } else {
+                comparisonRank = 100 * ((shotX + 1) * 10000);
+                enemyCount = 3 * swayDir - 20 * swayTimer;
+            }
+        }
+
+        objectiveBackup[shotY * 4 + shotX] += bonusCoins;
+
+        // ammoSlot penalties can push the score below zero, so it is clamped to zero before
+        // scaling.
+        if (enemyCount < 0) {
+            enemyCount = 0;
+        }
+
+        enemyCount = enemyCount * (shotX + 1) * 10000;
+
+        // Score-based rating only; the time-based rating was already set above. Continuing the
+        // example, the scaled score 750000 gives 750000 * 100 / 60 = 1250000, which is not below
+        // 1150000, while 750000 * 100 / 80 = 937500 is below it, so animTick becomes 1.
+        if (!soundEnabled) {
+            if (enemyCount * 100 / 60 < comparisonRank) {
+                enemiesKilled = 0;
+            } else if (enemyCount * 100 / 80 < comparisonRank) {
+                enemiesKilled = 1;
+            } else {
+                enemiesKilled = 2;
+            }
+        }
+
+        enemiesKilled += shotX * 3; // Three ratings per difficulty.
+        objectiveState[shotY * 4 + shotX] = 1; // Mark level/difficulty cleared.
+
+        if (enemyCount > enemyType[shotY]) { // Record a new best result for this level.
+            enemyType[shotY] = enemyCount;
+            enemyFlags[shotY] = (byte)enemiesKilled;
+
+            if (recoil != 0) {
+                enemyX[shotY] = 100 * recoil / (sway + bonusBase);
+            } else {
+                enemyX[shotY] = 0;
+            }
+
+            if (fadeAlpha != 0) {
+                // Stored as a percentage; a zero fadeAlpha stores 0 instead of dividing.
+                enemyY[shotY] = 100 * fadeTarget / fadeAlpha;
+            } else {
+                enemyY[shotY] = 0;
+            }
+
+            enemyState[shotY] = swayDir;
+            enemyTimer[shotY] = swayTimer;
+            enemyHealth[shotY] = shotX;
+            // bonusLimit * 12 turns the penalty back into ticks, matching the elapsedTicks / 12
+            // scale used in the rating.
+            enemyFrame[shotY] = elapsedTicks + bonusLimit * 12;
+        }
+
+        bonusTime = elapsedTicks;
+
+        // Example: finishing level 3 with levelCount 4 raises it to 5; the cap below keeps it at
+        // 14 even after level 13.
+        if (aimDx <= shotY + 1) {
+            aimDx = shotY + 2; // Unlock next stage.
+        }
+
+        if (aimDx > 14) {
+            aimDx = 14;
+        }
+
+        shotY++;
+
+        // After the last level currentLevel becomes 14 and enemyY is left unchanged.
+        if (shotY < 14) {
+            shotTimer = textOffsets[shotY];
+        }
+
+        syncRecordStore(true);
+        screenState = 45;
+        frameTick = 0;
+    }
+
+    /**
+     * Does nothing unless Actor.paused is set; the player's state is set to 1 only after the three
+     * Actor calls.
+     */
+    private static void resumeGame() {
+        // Leaves the paused state and puts the player back into state 1.
+        if (Actor.paused) {
+            Actor.resetPending();
+            player.snapToFloor2();
+            Actor.initCache();
+            player.state = 1;
+        }
+    }
+
+    /**
+     * Locks the camera at its present position, so later updateCamera calls hold it there, or ease
+     * back to it when cameraStartX/Y differ by more than 1024.
+     */
+    private static void prepareRespawn() {
+        // Resets the player's action and starts moving the camera back to its current position.
+        if (player.action == 26 || player.action == 25 || player.action == 150 || player.action == 20) {
+            player.state = 4;
+            if (Actor.isInHouse()) {
+                player.setAnimation(148);
+            } else {
+                player.setAnimation(39);
+            }
+            player.attributes[4] = 0;
+        }
+
+        // Clears only bit 29 (0x20000000) of player.flags.
+        player.flags &= 0xdfffffff;
+
+        if (messageY == 0 || messageY == 3) {
+            messageY = 1;
+        }
+
+        // With effectN cleared, updateCamera runs once and its result is copied into camera, so
+        // the lock below captures that position rather than the tracked actor's.
+        if (effectN != null) {
+            effectN = null;
+            updateCamera();
+            camera.posX = keyPressed;
+            camera.posY = keyReleased;
+        }
+
+        // Stored negated; updateCamera eases toward -cameraOffsetX2, which is camera.posX as it
+        // stands now.
+        flashColor = -camera.posX;
+        flashTimer = -camera.posY;
+        camera.posY = -flashTimer;
+        shaking = true;
+    }
+
+    public static void restartLevel(boolean dragAllowed) {
+        // Same as prepareRespawn, but only changes dragStartX2 when dragAllowed is set.
+        if (player.action == 26 || player.action == 25 || player.action == 150 || player.action == 20) {
+            player.state = 4;
+            if (Actor.isInHouse()) {
+                player.setAnimation(148);
+            } else {
+                player.setAnimation(39);
+            }
+            player.attributes[4] = 0;
+        }
+
+        player.flags &= 0xdfffffff;
+
+        // The only behavioural difference from prepareRespawn apart from the camera.posY write:
+        // dragStartX2 changes only when dragAllowed is true.
+        if ((messageY == 0 || messageY == 3) && dragAllowed) {
+            messageY = 1;
+        }
+
+        if (effectN != null) {
+            effectN = null;
+            updateCamera();
+            camera.posX = keyPressed;
+            camera.posY = keyReleased;
+        }
+
+        flashColor = -camera.posX;
+        flashTimer = -camera.posY;
+        shaking = true;
+    }
+
+    /**
+     * Types 7 and 28 are updated in the first pass, before any other actor moves, and flagged
+     * actors are then removed in a single compaction pass.
+     */
+    private static void updateActors() {
+        // Advances the active actors and compacts the actor arrays when some were flagged for removal.
+        poolsReady = false;
+        if (!Actor.paused) {
+            // Counts update passes made while not paused.
+            soundVolume++;
+        }
+
+        if (timerRunning) {
+            runScript();
+        }
+
+        // Actors of type 7 and 28 are updated before all others.
+        for (int i = 0; i < spriteCount; ++i) {
+            Actor actor;
+            // An actor is active when bit 0x40000000 is set or hasHitFlag(1) is true; actors
+            // carrying 0x80000 count as removed and are skipped.
+            if (((actor = sprites2[i]).typeId == 7 || actor.typeId == 28)
+                    && (actor.flags & 0x80000) == 0
+                    && ((actor.flags & 0x40000000) != 0 || actor.isVisible(1))) {
+                actor.update2();
+            }
+        }
+
+        for (int i = 0; i < spriteCount; ++i) {
+            Actor actor;
+            if ((actor = sprites2[i]).typeId != 7 && actor.typeId != 28) {
+                // Flagged actors of other types stay in the arrays until a flagged 0x4B0B or
+                // 0x440C actor triggers compaction, which then removes every flagged actor.
+                if ((actor.flags & 0x80000) != 0) {
+                    if (actor.typeId == 0x4B0B || actor.typeId == 0x440C) {
+                        poolsReady = true; // These types request a compaction pass once flagged.
+                    }
+                } else if ((!Actor.paused || abs(lastKey) % 3 == 0 || actor.typeId == 0x4A0A
+                        || actor.typeId == 8 || actor.typeId == 0x417
+                        || actor.typeId == 0x412 && player.typeId == 0x4A0A && player.attributes[25] == 1
+                        || actor.typeId == 0x41A || actor.typeId == 0x416 || actor.typeId == 0x43C
+                        || actor.typeId == 0x415 || actor.typeId == 0x19
+                        || actor.typeId == 0x4B18 && actor.state == 7
+                        || actor.typeId == 0x4B0B && (actor.state == 3 || actor.state == 2 || actor.state == 0))
+                        && (!timerRunning || timerExpired || actor.typeId != 0x4A0A)
+                        && ((actor.flags & 0x40000000) != 0 || actor.isVisible(1))) {
+                    // Reached when unpaused; while paused, only on every third step or for the
+                    // listed types and states. During game over, type 0x4A0A also needs
+                    // allowPaused.
+                    actor.update2();
+                }
+            }
+        }
+
+        if (poolsReady) {
+            // Stable in-place compaction: [A, B*, C] with B flagged becomes [A, C, null] and
+            // spriteCount 2, and vacated slots are nulled.
+            int kept = 0;
+            for (int i = 0; i < spriteCount; ++i) {
+                if ((sprites2[i].flags & 0x80000) != 0) {
+                    sprites2[i] = null;
+                } else {
+                    if (kept != i) {
+                        sprites2[kept] = sprites2[i];
+                        sprites2[i] = null;
+                    }
+                    ++kept;
+                }
+            }
+            spriteCount = kept;
+
+            // actorList is compacted by the same rule, so a flagged actor leaves both lists in the
+            // same pass.
+            int keptActors = 0;
+            for (int i = 0; i < actorCount; ++i) {
+                if ((actorList[i].flags & 0x80000) != 0) {
+                    actorList[i] = null;
+                } else {
+                    if (keptActors != i) {
+                        actorList[keptActors] = actorList[i];
+                        actorList[i] = null;
+                    }
+                    ++keptActors;
+                }
+            }
+            actorCount = keptActors;
+        }
+    }
+
+    /**
+     * Places the player 72 whole units from the left edge when flags bit 0 is clear, or 110 when
+     * it is set (18432 >> 8 and 28160 >> 8); it also resets attributes[36], which updateCamera
+     * uses during action 4 and states 6 and 9.
+     */
+    private static void computeCameraTarget() {
+        // Computes default camera X/Y from facing and level-specific vertical offsets.
+        keyPressed = -player.posX + ((player.flags & 1) == 0 ? 18432 : 28160);
+        player.attributes[36] = 0;
+
+        // Vertical rule shared with snapCamera and updateCamera: on level 1 a left edge beyond 895
+        // whole units uses the smaller offset 29696, and an edge of exactly 895 matches neither
+        // level-1 test and falls through to 39424.
+        if (shotY == 0 || shotY == 1 && -keyPressed >> 8 < 895) {
+            keyReleased = -player.posY + 39424;
+        } else if (-keyPressed >> 8 > 895 && shotY == 1) {
+            keyReleased = -player.posY + 29696;
+        } else {
+            keyReleased = -player.posY + 39424;
+        }
+
+        // Only the targets are set here; camera.posX/posY stay as they were, unlike in snapCamera.
+        scopeX = keyPressed;
+        scopeY = keyReleased;
+    }
+
+    public static void snapCamera() {
+        // Uses the same camera targets as computeCameraTarget, then commits them directly.
+        keyPressed = -player.posX + ((player.flags & 1) == 0 ? 18432 : 28160);
+        player.attributes[36] = 0;
+
+        if (shotY == 0 || shotY == 1 && -keyPressed >> 8 < 895) {
+            keyReleased = -player.posY + 39424;
+        } else if (-keyPressed >> 8 > 895 && shotY == 1) {
+            keyReleased = -player.posY + 29696;
+        } else {
+            keyReleased = -player.posY + 39424;
+        }
+
+        // Writing camera.pos directly moves the camera in one step, with no easing.
+        camera.posX = scopeX = keyPressed;
+        camera.posY = scopeY = keyReleased;
+    }
+
+    /**
+     * updateCamera calls this before each shifted offset it applies outside bonus stages.
+     */
+    private static void clearSpecialInput() {
+        // Returns the player to state 1 when one of the camera shift flags is set during actions 26, 150 or 20.
+        if (shakeY == 1 || shakeX == 1 || shakeTimer == 1) {
+            if (player.action == 26 || player.action == 150 || player.action == 20) {
+                player.flags &= 0xdfffffff;
+                player.state = 1;
+                player.setAnimation(0);
+            }
+        }
+    }
+
+    /**
+     * Apart from the screenState 16 scroll, which moves camera.posX itself, it only writes
+     * cameraStartX/cameraStartY, the player's attributes[36] and posX, and busy.
+     */
+    private static void updateCamera() {
+        // Camera controller: moves cameraStartX/cameraStartY toward the locked offset, the tracked actor
+        // or the player, then applies the level-specific clamps.
+        if (shaking) {
+            // Locked mode eases by at most 1024 (4 whole units) per call and then snaps: from
+            // -10000 toward -5000 it goes -8976, -7952 and so on, and is set to -5000 exactly once
+            // within 1024.
+            if (abs(keyPressed + flashColor) > 1024) {
+                if (keyPressed < -flashColor) {
+                    keyPressed += 1024;
+                } else {
+                    keyPressed -= 1024;
+                }
+            } else {
+                keyPressed = -flashColor;
+            }
+
+            if (abs(keyReleased + flashTimer) > 1024) {
+                if (keyReleased < -flashTimer) {
+                    keyReleased += 1024;
+                } else {
+                    keyReleased -= 1024;
+                }
+            } else {
+                keyReleased = -flashTimer;
+            }
+
+            // Shift flags override only X in locked mode; on level 2, effectY leaves X alone only
+            // when effectN is null and Y is above -87040.
+            if (shakeY == 1) {
+                clearSpecialInput();
+
+                if (shotY == 2 && effectN != null && keyReleased > -87040) {
+                    keyPressed = -player.posX + 18432;
+                } else if (shotY == 2 && keyReleased <= -87040) {
+                    keyPressed = -player.posX + 18432;
+                } else if (shotY != 2) {
+                    keyPressed = -player.posX + 18432;
+                }
+            } else if (shakeX == 1) {
+                clearSpecialInput();
+                // 26624 + 1536 = 28160, the same offset used for a player whose flags bit 0 is
+                // set.
+                keyPressed = -player.posX + 26624 + 1536;
+            } else if (shakeTimer == 1) {
+                clearSpecialInput();
+                keyPressed = -player.posX + 22528;
+            }
+
+            // Locked mode returns before the bonus-stage clamps and the player bounds below.
+            return;
+        }
+
+        // An unlocked camera stays put during game over.
+        if (timerRunning) {
+            return;
+        }
+
+        // With soundEnabled set and the player not in state 2, only screenState 16 moves the
+        // camera; any other screen state ends the method with nothing changed.
+        if (soundEnabled && player.state != 2) {
+            if (screenState == 16) {
+                // Auto-scroll: camera.posX drops by introFlags on each call, and both start values
+                // follow the camera.
+                camera.posX -= loopLimit;
+                keyPressed = camera.posX;
+                keyReleased = camera.posY;
+                return;
+            }
+        } else if (!shaking && effectN != null && popupTimer < 0) {
+            // Centre the camera on the tracked actor.
+            if (abs(effectN.posX - (-keyPressed + 22528)) > 0) {
+                if (effectN.posX < -keyPressed + 22528) {
+                    keyPressed = -(effectN.posX - 22528);
+                } else {
+                    keyPressed = -(effectN.posX + 22528 - 45056);
+                }
+            }
+
+            if (abs(effectN.posY - (-keyReleased + 29696)) > 0) {
+                keyReleased = -(effectN.posY - 29696);
+                return;
+            }
+        } else {
+            boolean handled = false;
+            Actor focus = player;
+
+            // Bonus stages on levels 8 and 13 use a fixed Y offset of 49408 (193 whole units),
+            // skip the vertical rules below and do not call clearSpecialInput.
+            if ((shotY == 8 || shotY == 13) && bonusStage == 1) {
+                handled = true;
+
+                if (shakeY == 1) {
+                    keyPressed = -focus.posX + 9216;
+                    keyReleased = -player.posY + 49408;
+                } else if (shakeX == 1) {
+                    keyPressed = -focus.posX + 35840 + 1536;
+                    keyReleased = -player.posY + 49408;
+                } else if (shakeTimer == 1) {
+                    keyPressed = -focus.posX + 22528;
+                    keyReleased = -player.posY + 49408;
+                } else if (shakeY == 0 && shakeX == 0 && shakeTimer == 0) {
+                    // With no shift flag set, facing picks 36864 or 9728 (144 or 38 whole units).
+                    keyPressed = -focus.posX + ((focus.flags & 1) != 0 ? 36864 : 9728);
+                    keyReleased = -player.posY + 49408;
+                }
+            } else {
+                if (shakeY == 1) {
+                    clearSpecialInput();
+                    keyPressed = -focus.posX + 9216;
+                } else if (shakeX == 1) {
+                    clearSpecialInput();
+                    keyPressed = -focus.posX + 35840 + 1536;
+                } else if (shakeTimer == 1) {
+                    clearSpecialInput();
+                    keyPressed = -focus.posX + 22528;
+                } else if (player.action == 150) {
+                    keyPressed = -focus.posX + ((focus.flags & 1) == 0 ? 18432 : 28160);
+                } else if (player.action == 4) {
+                    // During action 4 the camera first centres the player at 88 units until
+                    // hasArrived() sets attributes[36], after which the facing offset applies;
+                    // computeCameraTarget and snapCamera reset it to 0.
+                    if (player.attributes[36] == 0) {
+                        keyPressed = -focus.posX + 22528;
+                        if (player.isAnimationFinished()) {
+                            player.attributes[36] = 1;
+                        }
+                    } else {
+                        keyPressed = -focus.posX + ((focus.flags & 1) == 0 ? 18432 : 28160);
+                    }
+                } else if (focus.state == 11) {
+                    keyPressed = -focus.posX + ((focus.flags & 1) == 0 ? 18432 : 28160);
+                } else if (focus.state == 6 && focus.action != 90) {
+                    if (player.attributes[36] == 0) {
+                        player.attributes[36] = 1;
+                    }
+                    keyPressed = -focus.posX + ((focus.flags & 1) == 0 ? 6144 : 40704);
+                } else if (focus.state == 9) {
+                    player.attributes[36] = 1;
+                    keyPressed = -focus.posX + ((focus.flags & 1) == 0 ? 9984 : 36864);
+                } else {
+                    // Actions 0, 2, 118, 140 and 142 leave cameraStartX unchanged, so the camera
+                    // holds its horizontal position during them.
+                    if (player.action != 0 && player.action != 2 && player.action != 118
+                            && player.action != 140 && player.action != 142) {
+                        keyPressed = -focus.posX + ((focus.flags & 1) == 0 ? 18432 : 28160);
+                    }
+                    // The listed actions centre the player at 88 units, overriding the facing
+                    // offset set just above.
+                    if (player.action == 59 || player.action == 60 || player.action == 61 || player.action == 119
+                            || player.action == 106 || player.action == 120 || player.action == 109
+                            || player.action == 112 || player.action == 80 || player.action == 70
+                            || player.action == 69 || player.action == 81 || player.action == 82
+                            || player.action == 78 || player.action == 79 || player.action == 80
+                            || player.action == 96 || player.action == 195) {
+                        keyPressed = -focus.posX + 22528;
+                    }
+                }
+            }
+
+            if (!handled && player.action != 16 && player.action != 17 && player.action != 18
+                    && player.action != 127 && player.action != 128 && player.action != 129) {
+                // Y is recomputed when bounds[1] lies above 58 units from the top (14848 >> 8),
+                // when posY lies below 198 units (50688 >> 8), or during the listed actions.
+                if (focus.bounds[1] < -keyReleased + 14848 || focus.posY > -keyReleased + 50688
+                        || player.action == 26 || player.action == 20 || player.action == 25
+                        || player.action == 21) {
+                    if (shotY == 0 || shotY == 1 && -keyPressed >> 8 < 895) {
+                        keyReleased = -focus.posY + 39424;
+                    } else if (-keyPressed >> 8 > 895 && shotY == 1) {
+                        keyReleased = -focus.posY + 29696;
+                    } else {
+                        keyReleased = -player.posY + 39424;
+                    }
+                }
+            }
+
+            // Every non-bonus frame ends with the player-based vertical rule, so cameraStartY
+            // follows the player's posY before any partner adjustment.
+            if (!handled) {
+                if (shotY == 0 || shotY == 1 && -keyPressed >> 8 < 895) {
+                    keyReleased = -player.posY + 39424;
+                } else if (-keyPressed >> 8 > 895 && shotY == 1) {
+                    keyReleased = -player.posY + 29696;
+                } else {
+                    keyReleased = -player.posY + 39424;
+                }
+            }
+
+            // When attributes[41] is 1 the partner becomes the focus, and X centres its posX plus
+            // half its orientation value plus a signed offset from attributes[17] in whole units;
+            // for example, offset 5 adds 5 << 8 = 1280.
+            if (player.attributes[41] == 1) {
+                focus = player.partner;
+                int zeroOffset = 0;
+                int offset;
+
+                // The offset keeps its sign when attributes[2] equals attributes[3]; otherwise
+                // attributes[22] == 0 keeps it and any other value negates it.
+                if (focus.attributes[2] == focus.attributes[3]) {
+                    offset = focus.attributes[17];
+                } else {
+                    offset = focus.attributes[22] == zeroOffset ? focus.attributes[17] : -focus.attributes[17];
+                }
+
+                keyPressed = -(focus.posX + (focus.getWidth() >> 1) + (offset << 8)) + 22528;
+
+                if (focus.attributes[18] != 0) {
+                    // attributes[18] is in whole units and is shifted into fixed point before
+                    // being added to Y.
+                    keyReleased += focus.attributes[18] << 8;
+                }
+            }
+
+            // With no ammo left, the focus (the partner, if one was chosen above) is centred at 88
+            // units.
+            if (!shaking && player.health <= 0) {
+                keyPressed = -focus.posX + 22528;
+            }
+
+            // The level 8 bonus keeps cameraStartX within -455680..-401920, a left edge between
+            // 1570 and 1780 whole units; the level 13 bonus keeps the left edge at or below 248
+            // units (63488 >> 8).
+            if (shotY == 8 && bonusStage == 1) {
+                flashing = true;
+                if (keyPressed > -401920) {
+                    keyPressed = -401920;
+                }
+                if (keyPressed < -455680) {
+                    keyPressed = -455680;
+                }
+            } else if (shotY == 13 && bonusStage == 1) {
+                flashing = true;
+                if (keyPressed < -63488) {
+                    keyPressed = -63488;
+                }
+            } else if (flashing) {
+                flashing = false;
+            }
+
+            // While busy, the player is held between 16 and 160 whole units from the camera's left
+            // edge (4096 >> 8 and 40960 >> 8).
+            if (flashing && player.posX < 4096 - keyPressed) {
+                player.posX = 4096 - keyPressed;
+            }
+
+            if (flashing && player.posX > -keyPressed + 40960) {
+                player.posX = -keyPressed + 40960;
+            }
+        }
+    }
+
+    /**
+     * Unlike updateActors, this pass calls tick rather than update2 and does not skip sprites
+     * carrying 0x80000.
+     */
+    private static void updateSprites2() {
+        // Ticks the extra actor slots, then the normal actor list, skipping some types on most paused frames.
+        for (int i = 0; i < 48; ++i) {
+            Actor actor;
+            // actors2 slots may be null; a slot ticks only when hasHitFlag(1) is true.
+            if ((actor = actors2[i]) != null && actor.isVisible(1)) {
+                actor.tick();
+            }
+        }
+
+        for (int i = 0; i < spriteCount; ++i) {
+            Actor actor;
+            // gameOverFlag makes every sprite pass this activity test.
+            if (((actor = sprites2[i]).flags & 0x40000000) != 0 || actor.isVisible(1) || timerRunning) {
+                // While paused, 0x4B0B ticks only if it has not arrived or is not in state 0, and
+                // then only on every third step or in states 0, 2 or 3. 0x412 and 0x413 tick only
+                // before arriving and on every third step, 0x4B18 ticks in states 0 or 7 or on
+                // every third step, and other types tick as usual. Type 0x5F never ticks in state
+                // 4.
+                if ((!Actor.paused || (actor.typeId != 0x4B0B
+                        || (!actor.isAnimationFinished() || sprites2[i].state != 0)
+                        && (abs(lastKey) % 3 == 0
+                        || actor.state == 3 || actor.state == 2 || actor.state == 0))
+                        && (actor.typeId != 0x412 || !actor.isAnimationFinished()
+                        && abs(lastKey) % 3 == 0)
+                        && (actor.typeId != 0x413 || !actor.isAnimationFinished()
+                        && abs(lastKey) % 3 == 0)
+                        && (actor.typeId != 0x4B18 || actor.state == 0
+                        || actor.state == 7 || abs(lastKey) % 3 == 0))
+                        && (actor.typeId != 0x5F || actor.state != 4)) {
+                    actor.tick();
+                }
+            }
+        }
+    }
+
+    // ===== Tile/map query and repaint buffer management =====
+    public static int getTileType(int x, int y) {
+        // Returns the type byte of the tile at (x, y): 0 for tiles without an entry, -1 outside the map.
+        if (x >= 0 && x < mapWidth && y >= 0 && y < mapHeight) {
+            // Two-step lookup: the cell byte read as unsigned (-1 becomes 255) indexes
+            // imageCacheWidths, whose entry indexes imageCacheData; with imageCacheTimerA 20, cell
+            // (3, 2) is byteTableA[43].
+            short tile;
+            if ((tile = tileIds[tileAttribs[x + y * mapWidth] & 255]) < 0) {
+                return 0;
+            }
+            return mapHeader[tile];
+        }
+        return -1;
+    }
+
+    /**
+     * Cells with the same tile id share one imageCacheData entry, so a write changes the type of
+     * every such cell, not just (x, y).
+     */
+    public static boolean setTileType(int x, int y, byte type) {
+        // Writes a new type byte for the tile at (x, y); returns false outside the map or for tiles without an entry.
+        if (x >= 0 && x < mapWidth && y >= 0 && y < mapHeight) {
+            short tile;
+            if ((tile = tileIds[tileAttribs[x + y * mapWidth] & 255]) < 0) {
+                return false;
+            }
+            mapHeader[tile] = type;
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * newX/newY use 16 units per tile (>> 4) and the view is 12 columns by 16 rows; cameraBoundX/Y
+     * and cursorTime/cursorFrame hold the previous position, so only the difference is redrawn.
+     */
+    private static void repaintMovedRegion(int newX, int newY) {
+        // Incremental tile repaint when the map scroll moves.
+        // Repaints the exposed edge rows/columns instead of redrawing the full 12x16 tile grid every time.
+        int newTileX = newX >> 4;
+        int newTileY = newY >> 4;
+        int oldTileX = bufferHeight >> 4;
+        int oldTileY = bufferWidth >> 4;
+
+        if (frameDelay != -1) { // A pending dirty rectangle is repainted where it overlaps the new view.
+            if (Actor.overlaps(frameDelay, frameSkip, frameBudget, frameCount,
+                    newTileX, newTileX + 12, newTileY, newTileY + 16)) {
+                // The dirty rectangle is clipped to the view and stored back, and it is repainted
+                // on every call until it no longer overlaps the view, when it is dropped.
+                if (frameDelay < newTileX) {
+                    frameDelay = newTileX;
+                }
+                if (frameBudget < newTileY) {
+                    frameBudget = newTileY;
+                }
+                if (frameSkip > newTileX + 12) {
+                    frameSkip = newTileX + 12;
+                }
+                if (frameCount > newTileY + 16) {
+                    frameCount = newTileY + 16;
+                }
+                repaintTiles(frameDelay, frameBudget, frameSkip, frameCount);
+            } else {
+                frameDelay = -1;
+            }
+        }
+
+        if (frameDelay == -1 && newTileX == bufferY && newTileY == bufferX) { // No movement to another tile.
+            bufferHeight = newX;
+            bufferWidth = newY;
+            return;
+        }
+
+        // A full redraw happens on the first call (both cursors -1) or when the move spans a whole
+        // view of 12 columns or 16 rows.
+        if (bufferY != -1 || bufferX != -1) {
+            if (abs(newTileX - oldTileX) < 12 && abs(newTileY - oldTileY) < 16) { // Small scrolls can repaint only the appeared edge strips.
+                int sx, sy, ex, ey;
+                // sx/sy take the smaller of the old and new tile origins and ex/ey the larger,
+                // since ex = new + old - sx.
+                if (newX >= bufferHeight) {
+                    sx = oldTileX;
+                } else {
+                    sx = newTileX;
+                }
+                if (newY >= bufferWidth) {
+                    sy = oldTileY;
+                } else {
+                    sy = newTileY;
+                }
+
+                ex = newTileX + oldTileX - sx;
+                ey = newTileY + oldTileY - sy;
+
+                // Column strip: moving right from tile 10 to 12 gives x1 = 22 and x2 = 24, the two
+                // new right-hand columns across all 16 rows of the new view; moving left from 12
+                // to 10 gives columns 10..11.
+                int x1;
+                int x2 = (x1 = bufferHeight < newX ? sx + 12 : sx) - sx + ex;
+                // When the position changed within the same tile column, one edge column is still
+                // repainted; moving right within tile 10 gives x1 = 21 and x2 = 22.
+                if (x1 == x2) {
+                    if (newX > bufferHeight) {
+                        x1--;
+                    } else if (newX < bufferHeight) {
+                        x2++;
+                    }
+                }
+
+                int y1;
+                // y1 is the new view's top row in both directions, so the column strip spans rows
+                // y1 to y1 + 16.
+                int y2 = (y1 = bufferWidth <= newY ? ey : sy);
+                repaintTiles(x1, y1, x2, y2 + 16);
+
+                // The row strip covers only columns ex to sx + 12, the ones both views share,
+                // because the column strip already drew the rest; moving down from row 5 to 6
+                // repaints row 21.
+                int x3 = ex;
+                int x4 = sx + 12;
+                int y3;
+                int y4;
+                y3 = bufferWidth < newY ? sy + 16 : sy;
+                y4 = bufferWidth < newY ? ey + 16 : ey;
+                if (y3 == y4) {
+                    if (newY > bufferWidth) {
+                        y3--;
+                    } else if (newY < bufferWidth) {
+                        y4++;
+                    }
+                }
+
+                repaintTiles(x3, y3, x4, y4);
+            } else {
+                repaintTiles(newTileX, newTileY, newTileX + 12, newTileY + 16);
+            }
+        } else {
+            repaintTiles(newTileX, newTileY, newTileX + 12, newTileY + 16);
+        }
+
+        // The new origin is stored so that the next call can diff against it.
+        bufferY = newTileX;
+        bufferX = newTileY;
+        bufferHeight = newX;
+        bufferWidth = newY;
+    }
+
+    /**
+     * End bounds are exclusive and each layer clamps them to its own size; the raw values are kept
+     * so the secondary clamp does not shrink the primary range.
+     */
+    private static void repaintTiles(int startX, int startY, int endX, int endY) {
+        // Repaints a rectangular tile range from byteTableA/B into the back buffer.
+        // First blits the secondary map layer when present, then blits the primary background tiles.
+        int rawEndX = endX;
+        int rawEndY = endY;
+
+        if (objectAttribs != null) { // Optional secondary layer repaint.
+            if (rawEndX > mapOffsetY) {
+                endX = mapOffsetY;
+            }
+            if (rawEndY > mapCols) {
+                endY = mapCols;
+            }
+
+            if (startX != endX && startY != endY) {
+                // The clip is reset to the whole buffer before each layer is drawn.
+                bufferGraphics.setClip(0, 0, 264, 352);
+                for (int tx = startX; tx < endX; tx++) {
+                    for (int ty = startY; ty < endY; ty++) {
+                        int index = tx + ty * mapOffsetY;
+                        // Tiles wrap in the 264x352 ring buffer: column 13 lands at 13 * 22 % 264
+                        // = 22, the same spot as column 1.
+                        int px = tx * 22 % 264;
+                        int py = ty * 22 % 352;
+                        drawTile(bufferGraphics, index, px, py, objectAttribs, mapRows);
+                    }
+                }
+            }
+        }
+
+        // The primary layer is drawn second, so it covers the secondary one.
+        int clippedX = rawEndX; // Primary map layer clip and repaint.
+        int clippedY = rawEndY;
+        if (clippedX > mapWidth) {
+            clippedX = mapWidth;
+        }
+        if (clippedY > mapHeight) {
+            clippedY = mapHeight;
+        }
+
+        if (startX != clippedX && startY != clippedY) {
+            bufferGraphics.setClip(0, 0, 264, 352);
+            for (int tx = startX; tx < clippedX; tx++) {
+                for (int ty = startY; ty < clippedY; ty++) {
+                    int index = tx + ty * mapWidth;
+                    int px = tx * 22 % 264;
+                    int py = ty * 22 % 352;
+                    drawTile(bufferGraphics, index, px, py, tileAttribs, mapOffsetX);
+                }
+            }
+        }
+    }
+
+    /**
+     * Converts the fixed-point camera position to buffer pixels (>> 8 to whole units, then * 22 >>
+     * 4 for 22-pixel tiles of 16 units) and splits the wrapped buffer at that point into four
+     * rectangles whose widths sum to 264 and heights to 352.
+     */
+    private static void drawBackground() {
+        // Draws the wrapped background in four rectangles, offset by the camera position.
+        int shiftX = -(camera.posX * 22 >> 4 >> 8) % 264;
+        // Only the vertical position includes cameraOffsetY.
+        int shiftY = -((camera.posY + cameraOffsetY) * 22 >> 4 >> 8) % 352;
+        int leftW = 264 - shiftX;
+        int rightW = 264 - leftW;
+        int topH = 352 - shiftY;
+        int bottomH = 352 - topH;
+
+        // Every rectangle is shifted two pixels left by the -2 terms.
+        drawClipped(-2, 0, leftW, topH, -2 - shiftX, 0 - shiftY);
+        drawClipped(-2 + leftW, 0, rightW, topH, -2 + leftW, 0 - shiftY);
+        drawClipped(-2, 0 + topH, leftW, bottomH, -2 - shiftX, 0 + topH);
+        drawClipped(-2 + leftW, 0 + topH, rightW, bottomH, -2 + leftW, 0 + topH);
+    }
+
+    /*
+     * Runs a paged information screen on a MIDP Canvas and holds the game's shared static state:
+     * sprite sheets, animated sprites, key bit masks and string tables. Key events are turned into bit
+     * masks by keyToMask and stored in heldKeys, while updateScreen reads the per-frame pressedKeys
+     * mask to change page, enter a key sequence or leave the screen. initScreen must run first: it
+     * sets the page counters extraA, extraB and extraC and zeroes frameTick. On the first frame of
+     * each page, renderScreen then rebuilds the back buffer. Every frame it blits backgroundImage and
+     * draws the live sprites over it. String tables are decoded from little-endian offset blocks by
+     * loadTextBlock and read back through getText.
+     */
+
+    // Draws the back-buffer image at (tX, tY), clipped to the given rectangle
+    // intersected with the stored clip bounds.
+    private static void drawClipped(int clipX, int clipY, int clipWidth, int clipHeight, int tX, int tY) {
+        // Clamp the rectangle to the stored clip bounds
+        if (clipX < GameCore.clipX) {
+            // The rectangle starts left of the bound, so its width shrinks by the overshoot.
+            // Example: bound x 10, call x 4 width 20 gives width 20-10+4 = 14 at x 10.
+            clipWidth  = clipWidth  - GameCore.clipX + clipX;
+            clipX      = GameCore.clipX;
+        }
+        if (clipY < GameCore.clipY) {
+            clipHeight = clipHeight - GameCore.clipY + clipY;
+            clipY      = GameCore.clipY;
+        }
+        // Trims the right edge. Example: bound x 10 width 100 ends at 110, so a call at x 90 width
+        // 40 is cut to width 20.
+        if (clipX + clipWidth > GameCore.clipX + GameCore.clipWidth) {
+            clipWidth = GameCore.clipX + GameCore.clipWidth - clipX;
+        }
+        if (clipY + clipHeight > GameCore.clipY + sleepTime) {
+            clipHeight = GameCore.clipY + sleepTime - clipY;
+        }
+        // A rectangle wholly outside the bounds ends up with width or height at or below 0. It
+        // returns before setClip, so the existing clip is left as it was.
+        if (clipWidth <= 0 || clipHeight <= 0) return;
+        // setClip replaces the clip rather than intersecting it, and the clip stays set on
+        // screenGraphics after this method returns.
+        graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+        graphics.drawImage(bufferImage, tX, tY, Graphics.LEFT | Graphics.TOP);
+    }
+
+    /**
+     * Stores both arguments unchanged.
+     */
+    public static void setPointer(int n, int n2) {
+        keyHeld = n;
+        keyRepeat = n2;
+    }
+
+    /**
+     * Clearing the masks keeps a key held across the lock from acting afterwards. Because
+     * heldKeys2 is zeroed, later releases go to releasedKeys.
+     */
+    public static void lockInput(int n) {
+        softKeyState = n;
+        softKeyLeft = 0;
+        softKeyRight = 0;
+        softKeyFire = 0;
+    }
+
+    /**
+     * Replaces heldKeys instead of ORing into it, so only the most recent key counts as held. An
+     * unmapped code gives 0 and clears the mask.
+     */
+    public final void keyPressed(int n) {
+        if (softKeyState > 0) return;
+        softKeyFire = keyToMask(n);
+    }
+
+    /**
+     * Handles auto-repeat events the same way as keyPressed.
+     */
+    public final void keyRepeated(int n) {
+        if (softKeyState > 0) return;
+        softKeyFire = keyToMask(n);
+    }
+
+    /**
+     * A release whose bit is in heldKeys2 clears that bit from heldKeys. Any other release is
+     * recorded in releasedKeys. Unmapped keys give 0 and change nothing.
+     */
+    public final void keyReleased(int n) {
+        int n2 = keyToMask(n);
+        if ((softKeyLeft & n2) != 0)
+            softKeyFire &= ~n2;
+        else
+            softKeyBack |= n2;
+    }
+
+    /**
+     * Gives each key code one distinct bit so masks combine with |. Digit codes 48 to 57
+     * (Canvas.KEY_NUM0 to KEY_NUM9) map to bits 0 to 9, and 42 (KEY_STAR) and 35 (KEY_POUND) map
+     * to bits 18 and 19. The negative codes map to bits 10 to 16, 20 and 21.
+     */
+    private static int keyToMask(int n) {
+        switch (n) {
+            case -8:
+                return 2097152;
+            case 35:
+                return 524288;
+            case 42:
+                return 262144;
+            case -7:
+                return 32768;
+            case -6:
+                return 65536;
+            case -5:
+                return 16384;
+            case -4:
+                return 8192;
+            case -3:
+                return 4096;
+            case -2:
+                return 2048;
+            case -1:
+                return 1024;
+            case 48:
+                return 1;
+            case 49:
+                return 2;
+            case 50:
+                return 4;
+            case 51:
+                return 8;
+            case 52:
+                return 16;
+            case 53:
+                return 32;
+            case 54:
+                return 64;
+            case 55:
+                return 128;
+            case 56:
+                return 256;
+            case 57:
+                return 512;
+            case -11:
+                return 1048576;
+            default:
+                return 0;
+        }
+    }
+
+    /**
+     * array2 starts with a little-endian 16-bit count, followed by that many little-endian 16-bit
+     * end offsets from byte 2. Entry i is read from bytes 2i+2 and 2i+3. Example: bytes 02 00 04
+     * 00 09 00 give two ends, 4 and 9.
+     */
+    private static void loadTextBlock(int n, byte[] array, byte[] array2) {
+        packData[n] = array;
+        short n2 = (short) ( (array2[0] & 0xFF) | ((array2[1] & 0xFF) << 8) );
+        packOffsets[n] = new short[n2];
+        for (int i = 0; i < n2; i++) {
+            packOffsets[n][i] = (short) ( (array2[(i + 1 << 1)] & 0xFF) | ((array2[(i + 1 << 1) + 1] & 0xFF) << 8) );
+        }
+    }
+
+    /**
+     * Drops both references so getText returns "" for this block until it is loaded again.
+     */
+    private static void unloadTextBlock(int n) {
+        packOffsets[n] = null;
+        packData[n] = null;
+        System.gc();
+    }
+
+    /**
+     * Blocks outside 0..4, unloaded blocks and out-of-range string indexes all return "" rather
+     * than throwing.
+     */
+    public static String getText(int n, int n2) {
+        if (n < 0 || n >= 5 || packData[n] == null) return "";
+        if (n2 < 0 || n2 >= packOffsets[n].length) return "";
+        // A string starts where the previous one ended, or at 0 for the first. The 0xFFFF mask
+        // lets offsets reach 65535.
+        int n3 = (n2 == 0) ? 0 : ((int) packOffsets[n][n2 - 1] & 0xFFFF);
+        // The -1 leaves out one separator byte after each string. Example: with ends 4 and 9,
+        // string 0 is bytes 0 to 2 (length 3) and string 1 is bytes 4 to 7 (length 4).
+        int n4 = ((int) packOffsets[n][n2] & 0xFFFF) - n3 - 1;
+        if (n4 == 0) return "";
+        // Decodes with the platform's default character encoding.
+        return new String(packData[n], n3, n4);
+    }
+
+    /**
+     * Writes n2 in little-endian order and returns the offset after the four bytes, so calls can
+     * be chained. Example: 0x01020304 is written as 04 03 02 01.
+     */
+    private static int writeInt(byte[] array, int n, int n2) {
+        array[n++] = (byte)(n2 & 0xFF);
+        array[n++] = (byte)(n2 >>> 8  & 0xFF);
+        array[n++] = (byte)(n2 >>> 16 & 0xFF);
+        array[n++] = (byte)(n2 >>> 24 & 0xFF);
+        return n;
+    }
+
+    /**
+     * Inverse of writeInt. The top byte shifted by 24 restores the sign bit, so negative values
+     * round-trip.
+     */
+    public static int readInt(byte[] array, int n) {
+        return (array[n++] & 0xFF) | (array[n++] & 0xFF) << 8 | (array[n++] & 0xFF) << 16 | (array[n] & 0xFF) << 24;
+    }
+
+    // initScreen — prepare and enter a paged screen
+    // n = screen type, n2 = page count; the third argument is not used here.
+    // Resets the page and frame counters, clears the back buffer, sets state=40
+    // and creates the page arrows.
+    private static void initScreen(int n, int n2, int n3) {
+        packIndex = 0;
+        packSize   = n2;
+        packCount  = n;
+        // Zeroing frameTick makes the first updateScreen raise it to 1, which triggers the first
+        // page rebuild in renderScreen.
+        frameTick     = 0;
+        clearFlag   = -1;
+        screenState  = 40;
+        bufferGraphics.setClip(0, 0, 264, 352);
+        bufferGraphics.setColor(0);
+        bufferGraphics.fillRect(0, 0, 264, 352);
+        // All screen types share the box and barrel layers (animations 8 and 9 at 120,126).
+        // renderScreen draws them only when there is more than one page.
+        boxLayer = new Actor( 120, 126, iconSprite);
+        boxLayer.setAnimation( 8);
+        barrelLayer = new Actor( 120, 126, iconSprite);
+        barrelLayer.setAnimation( 9);
+        // Type 0 returns at once. Type 1 creates left and right sprites from sheet 4 at x -256000,
+        // which renderScreen replaces on the first frame. Other types keep whatever sprites exist.
+        switch (n) {
+            case 0:
+                return;
+            case 1:
+                leftSprite = new Actor( -256000, 0, sprites[4]);
+                rightSprite = new Actor( -256000, 0, sprites[4]);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Per-frame step, checked in this order: previous page, key sequence, next page, exit, then
+     * render.
+     */
+    private static void updateScreen() {
+        frameTick++;
+        // 0x1010 is the keyToMask bits for code -3 and '4'. Example: with extraB 3 and extraA 0,
+        // the page wraps to 2.
+        if ((softKeyRight & 0x1010) != 0) {
+            frameTick = 1;
+            packIndex--;
+            if (packIndex < 0) {
+                packIndex = packSize - 1;
+            }
+        }
+        // On type 2 with cheatsEnabled, each press that matches the next cheatKeys mask advances
+        // cheatIndex. The full sequence bumps currentStep, saves, forces a rebuild and restarts
+        // the sequence. cheatKeys[cheatIndex] is read before cheatsEnabled is checked, so
+        // cheatKeys must be set whenever type 2 is shown.
+        if (packCount == 2 && (softKeyRight & keyMasks[keyMaskIndex]) != 0 && firstFrame) {
+            keyMaskIndex++;
+            if (keyMaskIndex == keyMasks.length) {
+                saveVersion++;
+                syncRecordStore(true);
+                frameTick = 1;
+                keyMaskIndex = 0;
+            }
+        } else if (softKeyRight != 0) {
+            // Any other press, including a matching one while cheatsEnabled is false, restarts the
+            // sequence.
+            keyMaskIndex = 0;
+        }
+        // 0x2040 is the bits for code -4 and '6'. Example: with extraB 3 and extraA 2, the page
+        // wraps to 0.
+        if ((softKeyRight & 0x2040) != 0) {
+            frameTick = 1;
+            packIndex++;
+            if (packIndex >= packSize) {
+                packIndex = 0;
+            }
+        }
+        // 0x8000 is code -7. This branch releases the page sprites, recreates the four icon layers
+        // with animations 10 to 13 and resets the sheet-4 variant that type 2 page 2 sets. It
+        // returns before rendering, so no frame is drawn with the cleared sprites.
+        if ((softKeyRight & 0x8000) != 0) {
+            leftSprite = null;
+            rightSprite = null;
+            ballSprite = null;
+            buttonFour = null;
+            bottomSprite = null;
+            arrowLayer = null;
+            bonusSprite = null;
+            brickSprite = null;
+            boxLayer = null;
+            barrelLayer = null;
+            crateLayer = null;
+            extraTextJ = null;
+            boxLayer = new Actor( -256000, 126, iconSprite);
+            boxLayer.setAnimation( 10);
+            barrelLayer = new Actor( -256000, 126, iconSprite);
+            barrelLayer.setAnimation( 11);
+            crateLayer = new Actor( -256000, 126, iconSprite);
+            crateLayer.setAnimation( 12);
+            extraTextJ = new Actor( -256000, 126, iconSprite);
+            extraTextJ.setAnimation( 13);
+            sprites[4].palette = 0;
+            popScreen();
+            clearFlag = -1;
+            return;
+        }
+        renderScreen(bufferGraphics);
+    }
+
+    // renderScreen — on the first frame of a page, rebuild the back buffer (title and
+    // hint frames, page sprites, page counter); then every frame blit the back buffer
+    // and draw the animated sprites on top.
+    private static void renderScreen(Graphics graphics) {
+        // The back buffer is rebuilt only when frameTick is 1, which happens on entry and after
+        // any page change or completed sequence.
+        if (frameTick == 1) {
+            bufferGraphics.setClip(0, 0, 264, 352);
+            bufferGraphics.setColor(0);
+            bufferGraphics.fillRect(0, 0, 264, 352);
+
+            // Resolve top / bottom frame indices
+            int topFrame = 0;
+            int bottomFrame = 0;
+            switch (packCount) {
+                case 0:
+                    topFrame = 26;
+                    bottomFrame = 27;
+                break;
+                case 1:
+                    topFrame = 38;
+                    bottomFrame = 39;
+                    // Only pages 0 to 2 create sprites. Any later page keeps the previous sprites.
+                    switch (packIndex) {
+                        case 0:
+                            leftSprite = new Actor( 0, 0, sprites[4]);
+                            rightSprite = new Actor( 0, 0, sprites[4]);
+                            leftSprite.setAnimation( 46);
+                            rightSprite.setAnimation( 47);
+                        break;
+                        case 1:
+                        {
+                            leftSprite = new Actor(0, 0, sprites[4]);
+                            rightSprite = new Actor( 0, 0, sprites[4]);
+                            leftSprite.setAnimation(48);
+                            rightSprite.setAnimation( 66);
+                            break;
+                        }
+                        case 2:
+                        {
+                            leftSprite = new Actor(0, 0, sprites[4]);
+                            rightSprite = new Actor( 0, 0, sprites[45]);
+                            leftSprite.setAnimation(52);
+                            rightSprite.setAnimation( 8);
+                            break;
+                        }
+                    }
+                break;
+                case 2:
+                    topFrame = 40;
+                    bottomFrame = 41;
+                    arrowLayer = null;
+                    bonusSprite = null;
+                    brickSprite   = null;
+                    // Clears the optional overlays first so sprites from the previous page do not
+                    // carry over.
+                    switch (packIndex) {
+                        case 0: {
+                            // Example: with currentStep 3 on page 1, the left check 3 > 2 passes,
+                            // and the right check 3 > 3 fails, so the right slot gets iconSprite
+                            // animation 18 instead.
+                            if (saveVersion > packIndex << 1) {
+                                leftSprite   = new Actor( 0, 0, sprites[51]);
+                                leftSprite.setAnimation( 175);
+                            } else {
+                                leftSprite   = new Actor( 0, 0, iconSprite);
+                                leftSprite.setAnimation( 18);
+                            }
+                            if (saveVersion > (packIndex << 1) + 1) {
+                                rightSprite  = new Actor( 0, 0, sprites[51]);
+                                rightSprite.setAnimation( 178);
+                                arrowLayer = new Actor( 0, 0, sprites[55]);
+                                arrowLayer.setAnimation( 135);
+                            } else {
+                                rightSprite  = new Actor( 0, 0, iconSprite);
+                                rightSprite.setAnimation( 18);
+                            }
+                            break;
+                        }
+                        case 1: {
+                            if (saveVersion > packIndex << 1) {
+                                leftSprite   = new Actor( 0, 0, sprites[51]);
+                                leftSprite.sprite.palette  = 0;
+                                leftSprite.setAnimation( 175);
+                            } else {
+                                leftSprite   = new Actor( 0, 0, iconSprite);
+                                leftSprite.setAnimation( 18);
+                            }
+                            if (saveVersion > (packIndex << 1) + 1) {
+                                rightSprite  = new Actor( 0, 0, sprites[4]);
+                                rightSprite.setAnimation( 71);
+                            } else {
+                                rightSprite  = new Actor( 0, 0, iconSprite);
+                                rightSprite.setAnimation( 18);
+                            }
+                            break;
+                        }
+                        case 2: {
+                            if (saveVersion > packIndex << 1) {
+                                leftSprite   = new Actor( 0, 0, sprites[51]);
+                                leftSprite.setAnimation( 180);
+                                bonusSprite  = new Actor( 0, 0, sprites[55]);
+                                bonusSprite.setAnimation( 137);
+                                brickSprite    = new Actor( 0, 0, sprites[55]);
+                                brickSprite.setAnimation( 138);
+                            } else {
+                                leftSprite   = new Actor( 0, 0, iconSprite);
+                                leftSprite.setAnimation( 18);
+                            }
+                            if (saveVersion > (packIndex << 1) + 1) {
+                                rightSprite  = new Actor( 0, 0, sprites[4]);
+                                rightSprite.setAnimation( 57);
+                                // This variant stays 1 until the exit branch of updateScreen
+                                // resets it to 0.
+                                sprites[4].palette = 1;
+                            } else {
+                                rightSprite  = new Actor( 0, 0, iconSprite);
+                                rightSprite.setAnimation( 18);
+                            }
+                            break;
+                        }
+                        case 3: {
+                            if (saveVersion > packIndex << 1) {
+                                leftSprite   = new Actor( 0, 0, sprites[51]);
+                                leftSprite.setAnimation( 183);
+                            } else {
+                                leftSprite   = new Actor( 0, 0, iconSprite);
+                                leftSprite.setAnimation( 18);
+                            }
+                            if (saveVersion > (packIndex << 1) + 1) {
+                                rightSprite  = new Actor( 0, 0, sprites[51]);
+                                rightSprite.sprite.palette = 1;
+                                rightSprite.setAnimation( 175);
+                            } else {
+                                rightSprite  = new Actor( 0, 0, iconSprite);
+                                rightSprite.setAnimation( 18);
+                            }
+                            break;
+                        }
+                        case 4: {
+                            if (saveVersion > packIndex << 1) {
+                                leftSprite   = new Actor( 0, 0, sprites[51]);
+                                leftSprite.setAnimation( 197);
+                                bonusSprite  = new Actor( 0, 0, sprites[55]);
+                                bonusSprite.setAnimation( 139);
+                                brickSprite    = new Actor( 0, 0, sprites[55]);
+                                brickSprite.setAnimation( 140);
+                            } else {
+                                leftSprite   = new Actor( 0, 0, iconSprite);
+                                leftSprite.setAnimation( 18);
+                            }
+                            // The right slot on page 4 always uses iconSprite animation 18,
+                            // whatever currentStep is.
+                            rightSprite  = new Actor( 0, 0, iconSprite);
+                            rightSprite.setAnimation( 18);
+                            break;
+                        }
+                    }
+                    // Every type-2 page gets these three sheet-9 sprites, all on animation 2.
+                    ballSprite   = new Actor( 0, 0, sprites[9]);
+                    ballSprite.setAnimation( 2);
+                    buttonFour = new Actor( 0, 0, sprites[9]);
+                    buttonFour.setAnimation( 2);
+                    bottomSprite = new Actor( 0, 0, sprites[9]);
+                    bottomSprite.setAnimation( 2);
+                    break;
+                case 3: {
+                    topFrame = 36;
+                    bottomFrame = 37;
+                    // Type 3 uses only the left slot, across pages 0 to 5.
+                    rightSprite = null;
+                    switch (packIndex) {
+                        case 0:
+                            leftSprite = new Actor( 0, 0, sprites[4]);
+                            leftSprite.setAnimation( 64);
+                        break;
+                        case 1:
+                            leftSprite = new Actor( 0, 0, sprites[35]);
+                            leftSprite.setAnimation( 0);
+                        break;
+                        case 2:
+                            leftSprite = new Actor( 0, 0, sprites[4]);
+                            leftSprite.setAnimation( 65);
+                        break;
+                        case 3:
+                            leftSprite = new Actor( 0, 0, sprites[33]);
+                            leftSprite.setAnimation( 0);
+                        break;
+                        case 4:
+                            leftSprite = new Actor( 0, 0, sprites[34]);
+                            leftSprite.setAnimation( 0);
+                        break;
+                        case 5:
+                            leftSprite = new Actor( 0, 0, sprites[32]);
+                            leftSprite.setAnimation( 0);
+                        break;
+                    }
+                    break;
+                }
+                case 4: {
+                    // Only page 0 of type 4 creates sprites and frames 74 and 75.
+                    ballSprite = null;
+                    buttonFour = null;
+                    bottomSprite = null;
+                    if (packIndex == 0) {
+                        ballSprite = new Actor( -256000, 0, sprites[9]);
+                        ballSprite.setAnimation( 2);
+                        buttonFour = new Actor( -256000, 0, sprites[9]);
+                        buttonFour.setAnimation( 2);
+                        bottomSprite = new Actor( -256000, 0, sprites[9]);
+                        bottomSprite.setAnimation( 2);
+                        rightSprite = new Actor( -256000, 0, sprites[9]);
+                        rightSprite.setAnimation( 2);
+                        topFrame = 74;
+                        bottomFrame = 75;
+                    }
+                    break;
+                }
+            }
+            // Draw bottom frame
+            iconSprite.drawFrame(bufferGraphics, bottomFrame, 120, 257, 0, 0, 0); // bottom
+            // Draw top frame
+            iconSprite.drawFrame(bufferGraphics, topFrame, 120, 126, 0, 0, 0); // top
+            switch (packCount) {
+                case 0:
+                    // Dropping frameTick back to 0 makes the next updateScreen set it to 1 again,
+                    // so type 0 rebuilds its page and level info on every frame.
+                    frameTick--;
+                    drawLevelInfo(packIndex);
+                    break;
+                default:
+                    break;
+            }
+            // Example: page index 1 of 5 pages shows "< 2 / 5 >".
+            if (packSize > 1) {
+                // Draw counter text  e.g. "< 2 / 5 >"
+                fontSprite.palette = 1;
+                Animation.alignX = -1;
+                Animation.alignY = -1;
+                fontSprite.measureText(new StringBuffer().append("< ").append(packIndex + 1).append(" / ").append(packSize).append(" >").toString());
+                fontSprite.drawText(graphics, new StringBuffer().append("< ").append(packIndex + 1).append(" / ").append(packSize).append(" >").toString(), 42, 308, Graphics.HCENTER | Graphics.BOTTOM);
+            }
+            // The panel is drawn last, over the frames and counter, before the image is blitted.
+            drawChoices(bufferGraphics, 90, 97);
+        }
+        // Blit composed frame then draw animated sprites on top
+        GameCore.graphics.drawImage(bufferImage, 0, 0, Graphics.LEFT | Graphics.TOP);
+        // On type 2 the left group is clipped to the first slot only when that item is unlocked.
+        // Otherwise it uses the clip currently set on screenGraphics.
+        if (packCount == 2) {
+            if (saveVersion > packIndex << 1) {
+                GameCore.graphics.setClip(20, 68, 204, 92); // first slot
+            }
+        }
+
+        if (leftSprite != null) {
+            leftSprite.drawAt(GameCore.graphics, true);
+            leftSprite.tick();
+        }
+        if (bonusSprite != null) {
+            bonusSprite.drawAt(GameCore.graphics, true);
+            bonusSprite.tick();
+        }
+        if (brickSprite != null) {
+            brickSprite.drawAt(GameCore.graphics, true);
+            brickSprite.tick();
+        }
+        // Resets the clip so the second slot is not limited by the first.
+        GameCore.graphics.setClip(0, 0, 240, 320);
+        if (packCount == 2) {
+            if (saveVersion > (packIndex << 1) + 1) {
+                GameCore.graphics.setClip(20, 184, 204, 102); // second slot
+            }
+        }
+
+        if (rightSprite != null) {
+            rightSprite.drawAt(GameCore.graphics, true);
+            rightSprite.tick();
+        }
+        if (arrowLayer != null) {
+            arrowLayer.drawAt(GameCore.graphics, true);
+            arrowLayer.tick();
+        }
+        // Resets the clip again so the remaining sprites draw unclipped within 240 by 320.
+        GameCore.graphics.setClip(0, 0, 240, 320);
+
+        if (ballSprite != null) {
+            ballSprite.drawAt(GameCore.graphics, true);
+            ballSprite.tick();
+        }
+        if (buttonFour != null) {
+            buttonFour.drawAt(GameCore.graphics, true);
+            buttonFour.tick();
+        }
+        if (bottomSprite != null) {
+            bottomSprite.drawAt(GameCore.graphics, true);
+            bottomSprite.tick();
+        }
+
+        // The box and barrel layers appear only on screens with more than one page.
+        if (packSize > 1) {
+            if (boxLayer != null) {
+                boxLayer.drawAt(GameCore.graphics, true);
+                boxLayer.tick();
+            }
+            if (barrelLayer != null) {
+                barrelLayer.drawAt(GameCore.graphics, true);
+                barrelLayer.tick();
+            }
+        }
+    }
+
+    /**
+     * Saves the running screen on the screen stack before hideNotify swaps play (screen 16) for
+     * the pause menu (screen 17), as the pause key in updateGame does. Called by hideNotify.
+     */
+    private static void clearTransient() {
+        pushScreen();
+    }
+
+    /**
+     * Blanks the whole screen to black. runTransition calls it when clearFlag asks for a full
+     * redraw, before it draws the progress display again.
+     */
+    private static void clearScreen() {
+        graphics.setClip(0, 0, 240, 320);
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 240, 320);
+    }
+
+    /**
+     * Screen 38 handler. restartGame enters it when a stage ends, after it starts jingle 3. The
+     * first frame draws the end-of-stage band (drawTitleScreen). The band stays up for at least 24
+     * frames and while the jingle plays. Then nextLevel rates the stage and moves to screen 45.
+     */
+    private static void finishStage() {
+        frameTick++;
+        if (frameTick == 1) {
+            drawTitleScreen();
+            return;
+        }
+        if (frameTick >= 24 && !isPlayingCurrent()) {
+            nextLevel();
+        }
+    }
+
+    /**
+     * Counts the objectives met on one level: each of levelScores, levelTimes, levelShots and
+     * levelHits that holds 1 adds one, so the result is 0 to 4. drawScreenItems shows it as "n/4"
+     * and "nX".
+     */
+    private static int countSlotBits(int level) {
+        int count = 0;
+        if (levelScores[level] == 1) {
+            count++;
+        }
+        if (levelTimes[level] == 1) {
+            count++;
+        }
+        if (levelShots[level] == 1) {
+            count++;
+        }
+        if (levelHits[level] == 1) {
+            count++;
+        }
+        return count;
+    }
+
+    /**
+     * Adds up countSlotBits over all 14 levels, giving 0 to 56. drawScreenItems shows it as
+     * "n/56". drawCounters and computeScore use it as the base of the point total.
+     */
+    private static int countUnlocked() {
+        int count = 0;
+        for (int level = 0; level < levelScores.length; level++) {
+            count += countSlotBits(level);
+        }
+        return count;
+    }
+
+    /**
+     * Points free to spend on unlocks. There is one per objective met (countUnlocked) and one per
+     * 20 items already counted into saveLength, less the points spent so far (saveOffset). This
+     * is the figure drawCounters shows. updateUnlocks, drawScreenItems and drawLevelInfo compare
+     * it with the slot costs.
+     */
+    private static int computeScore() {
+        return countUnlocked() + saveLength / 20 - saveOffset;
+    }
+
+    /**
+     * Tells whether an unlock slot (zero-based) is still barred. The slot's entry in bonusTable
+     * names the unlock flag it needs. The slot is barred while that loadBuffer entry is not 1. A
+     * negative entry never bars it. drawScreenItems uses this on the unlock screens.
+     */
+    private static boolean isLevelLocked(int slot) {
+        int needed = bonusTable[slot];
+        if (needed < 0) {
+            return false;
+        }
+        return loadBuffer[needed] != 1;
+    }
+
+    /**
+     * Opens the unlock screen (screen 46) on menu row 15, which holds the unlock entries, with the
+     * current screen saved on the stack. It creates the cursor actor (sprites[9], animation 2,
+     * parked off screen at x 10000). It also creates the two arrows (iconSprite, animations 10
+     * and 11, parked at x -10000) that the screen's layout then moves into place. Called by
+     * executeCommand (command 0x31) and by drawLevelInfo (key 0x8000).
+     */
+    private static void enterResultScreen() {
+        pushAndSetScreen(15);
+        screenState = 46;
+        leftSprite = new Actor(10000, 0, sprites[9]);
+        leftSprite.setAnimation(2);
+        boxLayer = new Actor(-10000, 126, iconSprite);
+        boxLayer.setAnimation(10);
+        barrelLayer = new Actor(-10000, 126, iconSprite);
+        barrelLayer.setAnimation(11);
+    }
+
+    /**
+     * Pauses the loading thread for about the given number of milliseconds, so each load step
+     * leaves time to the rest of the system. loadLevelStep calls it at the end of every step; the
+     * run loop does not pace state 15 itself.
+     */
+    private static void waitFrames(int ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+        }
+    }
+
+    /**
+     * Returns the number of collectibles taken over all levels and difficulties: the sum of the
+     * per level and difficulty counts in doorBytes. drawCounters shows it, less the part already
+     * turned into progress.
+     */
+    private static int sumItemCounts() {
+        int sum = 0;
+        for (int i = 0; i < objectiveBackup.length; i++) {
+            sum += objectiveBackup[i];
+        }
+        return sum;
+    }
+
+    /**
+     * Unlocks the next extras entries: while the count of cleared level and difficulty pairs
+     * (countUnlocked, shown as n/56 next to each entry) has reached the entry's threshold in
+     * ammoTable, currentStep moves on by one. The new state is saved. handleMenuSelect calls it on
+     * every frame of the results screen (19), before drawLevelInfo.
+     */
+    private static void unlockAchievement() {
+        boolean changed = false;
+        while (saveVersion < ammoTable.length && countUnlocked() >= ammoTable[saveVersion]) {
+            saveVersion++;
+            changed = true;
+        }
+        if (changed) {
+            syncRecordStore(true);
+        }
+    }
+
+    /**
+     * Statistics screen, screenState 7: on the first frame drawTitleFrame lays out frames 74 and
+     * 75 (level, difficulty and extras counts) in backBuffer; every frame blits it. The 0x8000 key
+     * goes back to the pushed screen. paint() calls it once per frame.
+     */
+    private static void runScoreScreen() {
+        frameTick++;
+        if ((softKeyState & 0x8000) != 0) {
+            popScreen();
+            clearFlag = -1;
+            return;
+        }
+        if (frameTick == 1) {
+            bufferGraphics.setClip(0, 0, 240, 320);
+            drawTitleFrame();
+            drawChoices(bufferGraphics, 90, 97);
+        }
+        graphics.setClip(0, 0, 240, 320);
+        graphics.drawImage(bufferImage, 0, 0, 20);
+    }
+
+    /**
+     * Progress page, screenState 44: on the first frame drawBackdrop lays out frames 76 and 77
+     * (extras count and the next extras entry with its hint); every frame blits it. As on the
+     * objectives page (43), the confirm or soft keys return to the results screen 19. paint()
+     * calls it once per frame.
+     */
+    private static void runStartScreen() {
+        frameTick++;
+        if (frameTick == 1) {
+            drawBackdrop(97, 93);
+        }
+        if ((softKeyState & 0x14420) != 0) {
+            bufferGraphics.setColor(0);
+            bufferGraphics.fillRect(0, 0, 240, 320);
+            lockInput(2);
+            screenState = 19;
+            frameTick = 0;
+        }
+        graphics.setClip(0, 0, 240, 320);
+        graphics.drawImage(bufferImage, 0, 0, 20);
+    }
+
+    /**
+     * Pages shown between a finished level and its results, screenStates 30, 31 and 32: the first
+     * frame clears backBuffer and adds the soft-key labels, every frame blits it, and the confirm
+     * keys go on to the results screen 19. paint() calls it once per frame.
+     */
+    private static void runMenuScreen() {
+        frameTick++;
+        if (frameTick == 1) {
+            drawBackdrop(97, 93);
+        }
+        graphics.setClip(0, 0, 240, 320);
+        graphics.drawImage(bufferImage, 0, 0, 20);
+        if ((softKeyState & 0x14020) != 0) {
+            lockInput(2);
+            screenState = 19;
+            frameTick = 0;
+        }
+    }
+
+    /**
+     * Unlock shop, screenState 46, on the current menu row (row 15: entries 69 to 83, one per
+     * entry of unlockFlags and costs). The first frame lays out backBuffer: panels 93 and 94, the
+     * chosen entry (frame 92) between its visible neighbours (frame 91), each with its owned,
+     * locked or cost mark, and the preview actors of the chosen entry (initStageSprites). Up and
+     * down move over visible, enabled entries. The confirm or left soft key buys the chosen entry
+     * when it is neither owned nor locked and computeScore() covers its cost: unlockFlags is set,
+     * the cost is added to bonusCount and the progress is saved. The right soft key runs the row's
+     * back command through executeCommand. paint() calls it once per frame.
+     */
+    private static void runLevelSelect() {
+        frameTick++;
+        int slot = currentSlot;
+        int last = scoreTable.length - 3;
+        if (frameTick == 1) {
+            clearFlag = -1;
+            initStageSprites(scoreTable[currentSlot] & 0xffff);
+            bufferGraphics.setClip(0, 0, 240, 320);
+            bufferGraphics.setColor(0);
+            bufferGraphics.fillRect(0, 0, 240, 320);
+            iconSprite.drawFrame(bufferGraphics, 93, 120, 126, 0, 0, 0);
+            iconSprite.drawFrame(bufferGraphics, 94, 120, 257, 0, 0, 0);
+            drawChoices(bufferGraphics, scoreTable[scoreTable.length - 2], scoreTable[scoreTable.length - 1]);
+            // The nearest visible entry above and below the chosen one share the list with it.
+            int above = currentSlot - 1;
+            while (above >= 1 && (scoreTable[above] & 0x20000) != 0) {
+                above--;
+            }
+            int below = currentSlot + 1;
+            while (below <= last && (scoreTable[below] & 0x20000) != 0) {
+                below++;
+            }
+            int row = 1;
+            for (int i = 1; i <= last; i++) {
+                if (i != currentSlot && i != above && i != below) {
+                    continue;
+                }
+                // The row layouts read the entry from weapon (frame 91) or currentSlot (frame 92)
+                // and leave the mark position in pointerX and pointerY.
+                weapon = i;
+                int y = 12 + row * 20 * 320 / 220 + 16;
+                iconSprite.drawFrame(bufferGraphics, i == currentSlot ? 92 : 91, 120, y, 0, 0, 0);
+                boolean owned = loadBuffer[i - 1] == 1;
+                boolean locked = isLevelLocked(i - 1);
+                if (i == currentSlot && !owned && !locked) {
+                    // Frame 96 shows the entry's cost.
+                    iconSprite.drawFrame(bufferGraphics, 96, pointerX, pointerY, 0, 0, 0);
+                } else {
+                    iconSprite.drawFrame(bufferGraphics, 95, pointerX, pointerY, 0, 0, 0);
+                    iconSprite.drawFrame(bufferGraphics, owned ? 97 : 98, pointerX, pointerY, 0, 0, 0);
+                }
+                row++;
+            }
+        }
+
+        // Moves skip hidden (0x20000) and disabled (0x10000) entries and stop at both ends.
+        if (subTick == 0) {
+            if ((softKeyState & 0x404) != 0) {
+                int i = currentSlot - 1;
+                while (i >= 1 && (scoreTable[i] & 0x30000) != 0) {
+                    i--;
+                }
+                if (i >= 1) {
+                    currentSlot = i;
+                }
+            } else if ((softKeyState & 0x900) != 0) {
+                int i = currentSlot + 1;
+                while (i <= last && (scoreTable[i] & 0x30000) != 0) {
+                    i++;
+                }
+                if (i <= last) {
+                    currentSlot = i;
+                }
+            }
+        }
+
+        graphics.setClip(0, 0, 240, 320);
+        graphics.drawImage(bufferImage, 0, 0, 20);
+        if (ballSprite != null) {
+            ballSprite.drawAt(graphics, true);
+            ballSprite.tick();
+        }
+        if (buttonFour != null) {
+            buttonFour.drawAt(graphics, true);
+            buttonFour.tick();
+        }
+        if (bottomSprite != null) {
+            bottomSprite.drawAt(graphics, true);
+            bottomSprite.tick();
+        }
+        graphics.setClip(0, 0, 240, 320);
+        // Frame 99 states whether the chosen entry is owned, affordable or too dear.
+        if (!isLevelLocked(currentSlot - 1)) {
+            iconSprite.drawFrame(graphics, 99, 120, 257, 0, 0, 0);
+        }
+
+        if (subTick > 0) {
+            // The back command is running its seven-frame delay.
+            lockInput(1);
+            updateEffects();
+            drawChoices(graphics, scoreTable[scoreTable.length - 2], scoreTable[scoreTable.length - 1]);
+            executeCommand(animTick);
+            return;
+        }
+        if ((softKeyState & 0x8000) != 0) {
+            timerTick = 2;
+            addEffect(120, 257, 5);
+            executeCommand(scoreTable[scoreTable.length - 2]);
+            playSound(16);
+        } else if ((softKeyState & 0x14020) != 0 && loadBuffer[currentSlot - 1] == 0
+                && !isLevelLocked(currentSlot - 1) && computeScore() >= weaponByLevel[currentSlot - 1]) {
+            loadBuffer[currentSlot - 1] = 1;
+            saveOffset += weaponByLevel[currentSlot - 1];
+            syncRecordStore(true);
+            playSound(16);
+            frameTick = 0;
+        } else if (slot != currentSlot) {
+            // The chosen entry changed, so the list is laid out again on the next call.
+            playSound(26);
+            frameTick = 0;
+        }
+    }
+
+    /**
+     * Set by resetDefaults from the level: 1280 on level 3 and 5120 on every other level.
+     */
+    public static int effectNValue;
+
+    /**
+     * Called by updateGame after the actors have moved: starts the boss part of the level
+     * (bonusStage 1) once the level's boss, the one drawBossHealth shows, is in view. From then on
+     * the HUD draws the boss bar, the camera keeps to the arena on levels 8 and 13, and the
+     * highest difficulty counts the boss time limit from hudLeft.
+     */
+    private static void checkBonusUnlock() {
+        if (bonusStage == 1) {
+            return;
+        }
+        Actor boss = null;
+        switch (shotY) {
+            case 1:
+                boss = objectBank10[0];
+                break;
+            case 2:
+            case 5:
+            case 12:
+                boss = objectBank16r[0];
+                break;
+            case 8:
+            case 13:
+                boss = objectBank16s[0];
+                break;
+            default:
+                break;
+        }
+        if (boss != null && boss.isVisible(4)) {
+            bonusStage = 1;
+        }
     }
 }

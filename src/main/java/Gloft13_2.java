@@ -8,30 +8,30 @@ public class Gloft13_2 extends MIDlet
 {
 	public static Gloft13_2 instance;
 	
-	public static ResourceLoader controller;
+	public static GameCore controller;
 	
 	public Gloft13_2 ()
 	{
 		instance = this;
-		controller = new ResourceLoader ();
+		controller = new GameCore ();
 	}
 	
 	public final void startApp () 
 	{
-		controller.open ();
+		controller.resume ();
 	}
 
 	public final void pauseApp ()
 	{
-		ResourceLoader.suspend ();
+		GameCore.pause ();
 	}
 	
 	public final void destroyApp (boolean conditional) 
 	{
-		ResourceLoader.close ();
+		GameCore.release ();
 		
 		// Hand a pending URL to the platform before exiting
-		if (AppConfig.url != null) 
+		if (Links.pendingExit != null) 
 		{
             try 
             {
@@ -39,7 +39,7 @@ public class Gloft13_2 extends MIDlet
                 // pending URL.
                 Thread.yield ();
                 
-                platformRequest (AppConfig.url);
+                platformRequest (Links.pendingExit);
             }
 		    catch (Exception exception) {}
 		}

@@ -13,21 +13,21 @@ public final class MidiPlayer implements Runnable
 
     public static void loadAll() {
         System.gc();
-        ResourceLoader.open("/s", false);
+        GameCore.loadChunks("/s", false);
         try {
             // Entries are read only once. If a read throws, the rest stay null and later calls do
             // not retry.
             if (MidiPlayer.midiData == null) {
                 MidiPlayer.midiData = new byte[57][];
                 for (int i = 0; i < 57; ++i) {
-                    MidiPlayer.midiData[i] = ResourceLoader.readEntry(i);
+                    MidiPlayer.midiData[i] = GameCore.readChunk(i, false);
                 }
             }
         }
         catch (Exception ex) {
             ex.printStackTrace();
         }
-        ResourceLoader.close();
+        GameCore.closeChunks();
         System.gc();
     }
 

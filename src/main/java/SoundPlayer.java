@@ -15,6 +15,23 @@ public final class SoundPlayer implements Runnable {
 
     public static String [] mimeTypes = {"", "audio/x-wav", "audio/midi"};
 
+    /**
+     * Which build's track set loadPlayers keeps (2 keeps track 33, 1 leaves out its own set, any
+     * other value leaves out track 7).
+     */
+    public static int variant;
+
+    /**
+     * GameCore.playSound's priority per sound id 0 to 30: a request is dropped while a sound with
+     * a lower value plays. The music and jingles (ids 0 to 7) give way to effects (3); id 8, the
+     * most frequent effect, gives way to everything, except on every sixth request (counter).
+     */
+    public static int [] indexTable = {5, 5, 5, 5, 5, 5, 5, 5, 6, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3,
+                                       3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3};
+
+    /** Requests for sound id 8 made while another sound plays, counted up to 6 by playSound. */
+    public static int counter;
+
     public static void loadPlayers (boolean isIntro)
     {
         // One slot per track id 0 to 56; slots that are skipped or fail to load stay null.
@@ -24,7 +41,7 @@ public final class SoundPlayer implements Runnable {
 
         // The sound archive is opened only for this load and unloaded afterwards, so a failure
         // partway still reaches unload.
-        ResourceLoader.load ("/s", false);
+        GameCore.loadChunks ("/s", false);
         
         try 
         {
@@ -32,13 +49,13 @@ public final class SoundPlayer implements Runnable {
             // are loaded.
             if (isIntro)
             {
-                ByteArrayInputStream bais = new ByteArrayInputStream (ResourceLoader.readEntry (0));
+                ByteArrayInputStream bais = new ByteArrayInputStream (GameCore.readChunk (0, false));
                 players [0] = Manager.createPlayer (bais, mimeTypes [2]);
                 players [0].realize ();
             }
             else
             {
-                ByteArrayInputStream bais = new ByteArrayInputStream (ResourceLoader.readEntry (1));
+                ByteArrayInputStream bais = new ByteArrayInputStream (GameCore.readChunk (1, false));
                 players [1] = Manager.createPlayer (bais, mimeTypes [2]);
                 players [1].realize ();
 	            
@@ -47,13 +64,13 @@ public final class SoundPlayer implements Runnable {
 	                byte [] track;
 	                
 	                // Track 33 only exists in variant 2
-	                if ((ResourceLoader.variant != 2) && (i == 33))
+	                if ((variant != 2) && (i == 33))
 	                {
 	                    continue;
 	                }
 	                
 	                // Each variant leaves out its own set of tracks
-	                switch (ResourceLoader.variant)
+	                switch (variant)
 	                {
 	                case 1:
 	                    if ((i == 34) || (i ==  8) ||
@@ -73,7 +90,7 @@ public final class SoundPlayer implements Runnable {
 	                }
 	                
 	                // A missing entry leaves its slot null; selectTrack then ignores that id.
-	                if ((track = ResourceLoader.readEntry (i)) == null)
+	                if ((track = GameCore.readChunk (i, false)) == null)
 	                    continue;
 	                
 	                ByteArrayInputStream trackStream = new ByteArrayInputStream (track);
@@ -90,7 +107,7 @@ public final class SoundPlayer implements Runnable {
             e.printStackTrace ();
         }
         
-        ResourceLoader.unload ();
+        GameCore.closeChunks ();
 
         System.gc ();
     }

@@ -14,7 +14,7 @@ public final class SoundServer implements Runnable {
 	public static void loadSounds() {
 		System.out.println("qqqqqqqqqqqqqqqqqqqqqqqqqqqqqqqqqqqqqqqqqqqqqqqqqqqqqqqqqqqqqqqqqqqqqqqqqqqqqqqqqqqqqqqqqqqqqqqqq");
 		System.gc();				
-		ResourcePack.open("/s", false);	
+		GameCore.loadChunks("/s", false);	
 		try
 		{
 			// Sounds load only once, and later calls reopen the pack without rereading. If a read
@@ -22,13 +22,13 @@ public final class SoundServer implements Runnable {
 			if(sounds==null){	
 				sounds=new byte[57][];			
 				for(int i=0;i<57;i++){					
-					sounds[i]=ResourcePack.read(i, false);
+					sounds[i]=GameCore.readChunk(i, false);
 					System.out.println(sounds[i]+" ttttttttttttttttttttttttttttttttttttttttttttttttttv "+i);
 				}
 			}
 		}
 			catch(Exception e){System.out.println("Load Sounds "+(-1));e.printStackTrace();}
-		ResourcePack.close();
+		GameCore.closeChunks();
 		System.gc();
 		
 	}
