@@ -687,8 +687,6 @@ public final class GameCore extends Canvas
     public static int bonusCoins;
     public static int comboCount2;
     public static int elapsedTime;
-    public static int[] stepTable;
-    public static int[] spriteFlags;
     public static boolean[] hitMap;
     public static int dataOffsetB;
     public static byte byteFlagB;
@@ -1714,7 +1712,7 @@ public final class GameCore extends Canvas
         aimDx  = 0 + 1;
         aimDy    = 0 + 1;
         shotY     = 0;
-        shotTimer         = textOffsets[shotY];
+        shotTimer         = levelTargets[shotY];
         shotX      = 0;
         int k = 0;
         while (k < objectiveState.length) {
@@ -1729,7 +1727,7 @@ public final class GameCore extends Canvas
         aimDx  = 0 + 1;
         aimDy    = 0 + 1;
         shotY     = 0;
-        shotTimer         = textOffsets[shotY];
+        shotTimer         = levelTargets[shotY];
         shotX      = 0;
         clearAllFlags();
         syncRecordStore(true);
@@ -2349,7 +2347,7 @@ public final class GameCore extends Canvas
                     reloadTimer++;
                 }
 
-                shotTimer = textOffsets[reloadTimer];
+                shotTimer = levelTargets[reloadTimer];
                 subTick = 0;
                 pushScreen();
                 loadedMap = -1;
@@ -2579,7 +2577,7 @@ public final class GameCore extends Canvas
                 while (!levelAvailable[reloadTimer]) {
                     reloadTimer++;
                 }
-                shotTimer = textOffsets[reloadTimer];
+                shotTimer = levelTargets[reloadTimer];
                 screenState = 6;
                 updateUnlocks();
                 // Slot 1+difficulty puts the cursor on the entry for the current difficulty.
@@ -2717,9 +2715,9 @@ public final class GameCore extends Canvas
 
         // One-time award: unlockFlags[0] is set to 1 the first time the score reaches costs[0], so
         // bonusCount grows only once.
-        if (computeScore() >= weaponByLevel[0] && loadBuffer[0] == 0 && aimDx > 1) {
+        if (computeScore() >= ammoTable[0] && loadBuffer[0] == 0 && aimDx > 1) {
             loadBuffer[0] = 1;
-            saveOffset += weaponByLevel[0];
+            saveOffset += ammoTable[0];
         }
     }
 
@@ -3279,14 +3277,14 @@ public final class GameCore extends Canvas
                     // step back by one, wrapping over 14 entries
                     reloadTimer += 13;
                     reloadTimer %= 14;
-                    zoomLevel = textOffsets[reloadTimer];
+                    zoomLevel = levelTargets[reloadTimer];
                     clearFlag = 0xffffff;
                     playSound(26);
                 } else
                 if((softKeyRight & 0x2040) != 0 && reloadTimer < aimDx - 1) {
                     reloadTimer++;
                     reloadTimer %= 14;
-                    zoomLevel = textOffsets[reloadTimer];
+                    zoomLevel = levelTargets[reloadTimer];
                     clearFlag = 0xffffff;
                     playSound(26);
                 } else
@@ -3362,7 +3360,7 @@ public final class GameCore extends Canvas
             reloadTimer++;
         }
         // bossY is refreshed every frame from the first enabled entry at or after levelIndex.
-        zoomLevel = textOffsets[reloadTimer];
+        zoomLevel = levelTargets[reloadTimer];
         frameTick++;
         if(frameTick == 1) {
             if(reloadTimer < 0) {
@@ -4535,7 +4533,7 @@ public final class GameCore extends Canvas
                         break;
     				case 42:
                         fontSprite.palette = 5;
-                        fontSprite.drawText(graphics, ammoTable[(packIndex<<1)]+"", px, py, 10);
+                        fontSprite.drawText(graphics, bonusTable[(packIndex<<1)]+"", px, py, 10);
                         break;
                     case 43:
                         if (buttonFour != null) {
@@ -4592,7 +4590,7 @@ public final class GameCore extends Canvas
                         break;
                     case 29:
                         fontSprite.palette = 5;
-                        fontSprite.drawText(graphics, ammoTable[(packIndex<<1)+1]+"", px, py, 10);
+                        fontSprite.drawText(graphics, bonusTable[(packIndex<<1)+1]+"", px, py, 10);
                         break;
     				case 30:
                         if (bottomSprite != null) {
@@ -5344,9 +5342,9 @@ public final class GameCore extends Canvas
                         if (targetLocked || isLevelLocked(currentSlot - 1)) {
                             if (isLevelLocked(currentSlot - 1)) {
                                 fontSprite.palette = 5;
-                                if (bonusTable[currentSlot - 1] > 0) {
+                                if (weaponByLevel[currentSlot - 1] > 0) {
                                     fontSprite.drawText(graphics,
-                                            getText(2, 110 + bonusTable[currentSlot - 1]),
+                                            getText(2, 110 + weaponByLevel[currentSlot - 1]),
                                             px, py, 200, 3);
                                 } else {
                                     fontSprite.drawText(graphics, getText(2, 224), px, py, 200, 3);
@@ -5414,7 +5412,7 @@ public final class GameCore extends Canvas
                     case 40:
                         fontSprite.palette = 5;
                         fontSprite.drawText(graphics,
-                                (weaponByLevel[weapon - 1] + "X"),
+                                (ammoTable[weapon - 1] + "X"),
                                 px, py, 10);
                         break;
                         default:
@@ -5432,7 +5430,7 @@ public final class GameCore extends Canvas
                             fontSprite.drawText(graphics, getText(2, 222), px, py, 3);
                             break;
                         }
-                        if (computeScore() >= weaponByLevel[currentSlot - 1]) {
+                        if (computeScore() >= ammoTable[currentSlot - 1]) {
                             fontSprite.drawText(graphics, getText(2, 220), px, py, 3);
                             break;
                         }
@@ -5644,7 +5642,7 @@ public final class GameCore extends Canvas
 
             // Only flagged slots are loaded; an unflagged slot is set to null even if it held
             // data.
-            if ((spriteFlags[i] & 0x4000) != 0) {
+            if ((objectiveMasks[i] & 0x4000) != 0) {
                 // Runs the collector for every flagged slot, whether or not the slot is then
                 // rebuilt.
                 System.gc();
@@ -6759,7 +6757,7 @@ public final class GameCore extends Canvas
             // is wrapped into pages and the footer is redrawn.
             if (screenState == 19) {
 
-                if (computeScore() >= weaponByLevel[0] && loadBuffer[0] == 0) {
+                if (computeScore() >= ammoTable[0] && loadBuffer[0] == 0) {
                     wrapText(2, 243 + textStyle, 160, 70);
                     textIndex = 0;
                     frameTick = 1;
@@ -6892,7 +6890,7 @@ public final class GameCore extends Canvas
                                     reloadTimer++;
                                 }
 
-                                zoomLevel = textOffsets[reloadTimer];
+                                zoomLevel = levelTargets[reloadTimer];
                                 subTick = 0;
                                 pushScreen();
                                 loadedMap = -1;
@@ -8679,7 +8677,7 @@ public final class GameCore extends Canvas
 
                 // Done before the arrays are read, so a record that proves too short still leaves
                 // enemyY consistent with currentLevel.
-                shotTimer = textOffsets[shotY];
+                shotTimer = levelTargets[shotY];
 
                 for (index = 0; index < 14; ++index) {
                     enemyX[index] = readInt(data, offset);
@@ -10055,8 +10053,8 @@ public final class GameCore extends Canvas
 			// is not.
 			int item = frameTick - 4;
 			int entry = frameTick - 4;
-			if ((item == 4) || ((spriteFlags[item] & 0x4000) == 0) || ((spriteFlags[item] & 1 << shotY) == 0)) {
-				if ((spriteFlags[item] & 1 << shotY) != 0) {
+			if ((item == 4) || ((objectiveMasks[item] & 0x4000) == 0) || ((objectiveMasks[item] & 1 << shotY) == 0)) {
+				if ((objectiveMasks[item] & 1 << shotY) != 0) {
 					System.gc();
 					sprites[item] = new Animation();
 					sprites[item].load(readChunk(entry, true), 0);
@@ -10075,8 +10073,8 @@ public final class GameCore extends Canvas
 			// otherwise it is set to null.
 			int item = frameTick - 4 - 1;
 			int entry = frameTick - 15;
-			if (((spriteFlags[item] & 0x4000) == 0) || ((spriteFlags[item] & 1 << shotY) == 0)) {
-				if ((sprites[item] == null) && ((spriteFlags[item] & 1 << shotY) != 0)) {
+			if (((objectiveMasks[item] & 0x4000) == 0) || ((objectiveMasks[item] & 1 << shotY) == 0)) {
+				if ((sprites[item] == null) && ((objectiveMasks[item] & 1 << shotY) != 0)) {
 					System.gc();
 					sprites[item] = new Animation();
 					sprites[item].load(readChunk(entry, true), 0);
@@ -10093,8 +10091,8 @@ public final class GameCore extends Canvas
 			// Steps 36–41 map to slots 30–35 and entries 0–5.
 			int item = frameTick - 4 - 2;
 			int entry = frameTick - 36;
-			if (((spriteFlags[item] & 0x4000) == 0) || ((spriteFlags[item] & 1 << shotY) == 0)) {
-				if ((sprites[item] == null) && ((spriteFlags[item] & 1 << shotY) != 0)) {
+			if (((objectiveMasks[item] & 0x4000) == 0) || ((objectiveMasks[item] & 1 << shotY) == 0)) {
+				if ((sprites[item] == null) && ((objectiveMasks[item] & 1 << shotY) != 0)) {
 					System.gc();
 					sprites[item] = new Animation();
 					sprites[item].load(readChunk(entry, true), 0);
@@ -10111,8 +10109,8 @@ public final class GameCore extends Canvas
 			// Steps 43–48 map to slots 36–41 and entries 0–5.
 			int item = frameTick - 4 - 3;
 			int entry = frameTick - 43;
-			if (((spriteFlags[item] & 0x4000) == 0) || ((spriteFlags[item] & 1 << shotY) == 0)) {
-				if ((sprites[item] == null) && ((spriteFlags[item] & 1 << shotY) != 0)) {
+			if (((objectiveMasks[item] & 0x4000) == 0) || ((objectiveMasks[item] & 1 << shotY) == 0)) {
+				if ((sprites[item] == null) && ((objectiveMasks[item] & 1 << shotY) != 0)) {
 					System.gc();
 					sprites[item] = new Animation();
 					sprites[item].load(readChunk(entry, true), 0);
@@ -10130,8 +10128,8 @@ public final class GameCore extends Canvas
 			// test, like slot 4 does in "/s1".
 			int item = frameTick - 4 - 4;
 			int entry = frameTick - 50;
-			if ((item == 42) || ((spriteFlags[item] & 0x4000) == 0) || ((spriteFlags[item] & 1 << shotY) == 0)) {
-				if ((sprites[item] == null) && ((spriteFlags[item] & 1 << shotY) != 0)) {
+			if ((item == 42) || ((objectiveMasks[item] & 0x4000) == 0) || ((objectiveMasks[item] & 1 << shotY) == 0)) {
+				if ((sprites[item] == null) && ((objectiveMasks[item] & 1 << shotY) != 0)) {
 					System.gc();
 					sprites[item] = new Animation();
 					sprites[item].load(readChunk(entry, true), 0);
@@ -10149,7 +10147,7 @@ public final class GameCore extends Canvas
 			// the level bit is set, and set to null otherwise.
 			int item = frameTick - 4 - 5;
 			int entry = frameTick - 60;
-			if ((spriteFlags[item] & 1 << shotY) != 0) {
+			if ((objectiveMasks[item] & 1 << shotY) != 0) {
 				System.gc();
 				sprites[item] = new Animation();
 				sprites[item].load(readChunk(entry, true), 0);
@@ -10331,7 +10329,7 @@ public final class GameCore extends Canvas
 							sprites[num].palette = 0;
 						}
 						sprites[num].createImages();
-					} else if ((spriteFlags[num] & 0x4000) == 0) {
+					} else if ((objectiveMasks[num] & 0x4000) == 0) {
 						if (num < sprites.length) {
 							sprites[num].prepareImage(0, 0, -1, -1);
 							sprites[num].createImages();
@@ -10647,7 +10645,7 @@ public final class GameCore extends Canvas
 		for (int i = from; i < to; i++) {
 			// Each map has its own archive, opened and closed within the loop. For example,
 			// stepTable[2] = 7 opens "/t7".
-			loadChunks(new StringBuffer().append("/t").append(stepTable[i]).toString(), false);
+			loadChunks(new StringBuffer().append("/t").append(weaponDamage[i]).toString(), false);
 			bgSpriteList[i] = new Animation();
 			bgSpriteList[i].load(readChunk(0, true), 0);
 			unloadChunk(0);
@@ -10754,7 +10752,7 @@ public final class GameCore extends Canvas
         unloadChunk(0);
         closeChunks();
         // An entry of -1 in frameHits for this level means the level has no second tileset.
-        int altTileset = stepTable[shotY];
+        int altTileset = levelStartWeapon[shotY];
         if(altTileset != -1) {
             loadChunks((new StringBuffer()).append("/t").append(altTileset).toString(), false);
             bannerSprite2 = new Animation();
@@ -10890,8 +10888,8 @@ public final class GameCore extends Canvas
                 // A cellCodes entry keeps the actor index in bits 8 to 23 and the type in the low
                 // byte. Type 255 means none, 253 means the world's sprite type, and 254 means
                 // defaultTarget, which also yields -1.
-                actorIndex = spriteFlags[kind] >> 8 & 65535;
-                actorType = spriteFlags[kind] & 255;
+                actorIndex = textOffsets[kind] >> 8 & 65535;
+                actorType = textOffsets[kind] & 255;
                 if(actorType == 254) {
                     actorType = defaultTarget();
                 } else
@@ -12157,7 +12155,7 @@ public final class GameCore extends Canvas
 
         // After the last level currentLevel becomes 14 and enemyY is left unchanged.
         if (shotY < 14) {
-            shotTimer = textOffsets[shotY];
+            shotTimer = levelTargets[shotY];
         }
 
         syncRecordStore(true);
@@ -13631,7 +13629,7 @@ public final class GameCore extends Canvas
      * negative entry never bars it. drawScreenItems uses this on the unlock screens.
      */
     private static boolean isLevelLocked(int slot) {
-        int needed = bonusTable[slot];
+        int needed = weaponByLevel[slot];
         if (needed < 0) {
             return false;
         }
@@ -13689,7 +13687,7 @@ public final class GameCore extends Canvas
      */
     private static void unlockAchievement() {
         boolean changed = false;
-        while (saveVersion < ammoTable.length && countUnlocked() >= ammoTable[saveVersion]) {
+        while (saveVersion < bonusTable.length && countUnlocked() >= bonusTable[saveVersion]) {
             saveVersion++;
             changed = true;
         }
@@ -13705,7 +13703,7 @@ public final class GameCore extends Canvas
      */
     private static void runScoreScreen() {
         frameTick++;
-        if ((softKeyState & 0x8000) != 0) {
+        if ((softKeyRight & 0x8000) != 0) {
             popScreen();
             clearFlag = -1;
             return;
@@ -13730,7 +13728,7 @@ public final class GameCore extends Canvas
         if (frameTick == 1) {
             drawBackdrop(97, 93);
         }
-        if ((softKeyState & 0x14420) != 0) {
+        if ((softKeyRight & 0x14420) != 0) {
             bufferGraphics.setColor(0);
             bufferGraphics.fillRect(0, 0, 240, 320);
             lockInput(2);
@@ -13753,7 +13751,7 @@ public final class GameCore extends Canvas
         }
         graphics.setClip(0, 0, 240, 320);
         graphics.drawImage(bufferImage, 0, 0, 20);
-        if ((softKeyState & 0x14020) != 0) {
+        if ((softKeyRight & 0x14020) != 0) {
             lockInput(2);
             screenState = 19;
             frameTick = 0;
@@ -13773,23 +13771,23 @@ public final class GameCore extends Canvas
     private static void runLevelSelect() {
         frameTick++;
         int slot = currentSlot;
-        int last = scoreTable.length - 3;
+        int last = code.length - 3;
         if (frameTick == 1) {
             clearFlag = -1;
-            initStageSprites(scoreTable[currentSlot] & 0xffff);
+            initStageSprites(code[currentSlot] & 0xffff);
             bufferGraphics.setClip(0, 0, 240, 320);
             bufferGraphics.setColor(0);
             bufferGraphics.fillRect(0, 0, 240, 320);
             iconSprite.drawFrame(bufferGraphics, 93, 120, 126, 0, 0, 0);
             iconSprite.drawFrame(bufferGraphics, 94, 120, 257, 0, 0, 0);
-            drawChoices(bufferGraphics, scoreTable[scoreTable.length - 2], scoreTable[scoreTable.length - 1]);
+            drawChoices(bufferGraphics, code[code.length - 2], code[code.length - 1]);
             // The nearest visible entry above and below the chosen one share the list with it.
             int above = currentSlot - 1;
-            while (above >= 1 && (scoreTable[above] & 0x20000) != 0) {
+            while (above >= 1 && (code[above] & 0x20000) != 0) {
                 above--;
             }
             int below = currentSlot + 1;
-            while (below <= last && (scoreTable[below] & 0x20000) != 0) {
+            while (below <= last && (code[below] & 0x20000) != 0) {
                 below++;
             }
             int row = 1;
@@ -13817,17 +13815,17 @@ public final class GameCore extends Canvas
 
         // Moves skip hidden (0x20000) and disabled (0x10000) entries and stop at both ends.
         if (subTick == 0) {
-            if ((softKeyState & 0x404) != 0) {
+            if ((softKeyRight & 0x404) != 0) {
                 int i = currentSlot - 1;
-                while (i >= 1 && (scoreTable[i] & 0x30000) != 0) {
+                while (i >= 1 && (code[i] & 0x30000) != 0) {
                     i--;
                 }
                 if (i >= 1) {
                     currentSlot = i;
                 }
-            } else if ((softKeyState & 0x900) != 0) {
+            } else if ((softKeyRight & 0x900) != 0) {
                 int i = currentSlot + 1;
-                while (i <= last && (scoreTable[i] & 0x30000) != 0) {
+                while (i <= last && (code[i] & 0x30000) != 0) {
                     i++;
                 }
                 if (i <= last) {
@@ -13860,19 +13858,19 @@ public final class GameCore extends Canvas
             // The back command is running its seven-frame delay.
             lockInput(1);
             updateEffects();
-            drawChoices(graphics, scoreTable[scoreTable.length - 2], scoreTable[scoreTable.length - 1]);
+            drawChoices(graphics, code[code.length - 2], code[code.length - 1]);
             executeCommand(animTick);
             return;
         }
-        if ((softKeyState & 0x8000) != 0) {
+        if ((softKeyRight & 0x8000) != 0) {
             timerTick = 2;
             addEffect(120, 257, 5);
-            executeCommand(scoreTable[scoreTable.length - 2]);
+            executeCommand(code[code.length - 2]);
             playSound(16);
-        } else if ((softKeyState & 0x14020) != 0 && loadBuffer[currentSlot - 1] == 0
-                && !isLevelLocked(currentSlot - 1) && computeScore() >= weaponByLevel[currentSlot - 1]) {
+        } else if ((softKeyRight & 0x14020) != 0 && loadBuffer[currentSlot - 1] == 0
+                && !isLevelLocked(currentSlot - 1) && computeScore() >= ammoTable[currentSlot - 1]) {
             loadBuffer[currentSlot - 1] = 1;
-            saveOffset += weaponByLevel[currentSlot - 1];
+            saveOffset += ammoTable[currentSlot - 1];
             syncRecordStore(true);
             playSound(16);
             frameTick = 0;
