@@ -1,5 +1,7 @@
 #!/usr/bin/env python3
-"""Writes the game's data packs d1, d2, s7 and s into the directory given as the only argument.
+"""Writes the game's data packs into the directory given as the only argument: d1, d2, s7 and s
+(boot, menus, sounds), s1..s6 (the 56 sprite slots), l0a, l0b, l0c (levels and the map band) and
+t0..t7 (tile sets).
 
     python3 gen/packs.py target/classes
 
@@ -69,12 +71,13 @@ def palettes(pals):
     return out
 
 
-def sheet(modules, frames, anims=(), pals=(), font=None):
+def sheet(modules, frames, anims=(), pals=(), font=None, maps=0):
     """A sheet for Animation.load.
 
     modules: (width, height, colour index) each; frames: lists of (module, dx, dy), a module
     being drawn centred on (dx, dy); anims: lists of frame numbers; pals: own palettes, none to
-    use the shared ones; font: (glyph height, space width, gap, line spacing, {char: frame}).
+    use the shared ones; font: (glyph height, space width, gap, line spacing, {char: frame});
+    maps: number of module maps, each one leaving every module as it is.
     """
     out = palettes(list(pals)) if pals else struct.pack('<BB', 0, 0)
     out += struct.pack('<H', len(modules))
@@ -90,7 +93,8 @@ def sheet(modules, frames, anims=(), pals=(), font=None):
         out += struct.pack('<B', len(steps))
         for frame in steps:
             out += struct.pack('<BBBBB', frame & 0xFF, 0, 0, 0, (frame >> 8 & 3) << 6)
-    out += struct.pack('<B', 0)  # no module maps
+    out += struct.pack('<B', maps)
+    out += bytes(range(len(modules))) * maps
     height, space, gap, spacing, glyphs = font if font else (0, 0, 0, 0, {})
     out += struct.pack('<BBBBH', height, space, gap, spacing, len(glyphs))
     for char, frame in sorted(glyphs.items()):
@@ -231,6 +235,221 @@ def amr_silence(frames=5):
 
 
 # ---------------------------------------------------------------------------------------------
+# Sprite slots (/s1../s6): GameCore.sprites[0..55]
+
+# Every slot sheet has the same frame and animation numbers, so that any frame the code draws
+# (sprites[4] draws frames up to 244, slot 0 up to 180 on the loading screen) and any animation
+# an Actor is set to (actions up to 202) exists: frames 0..255, animation a shows frame a.
+SLOT_FRAMES = 256
+# Module maps: remapSpriteColors reads maps 0..5 (slots 51 and 53) and 0, 1, 3 (slot 52).
+SLOT_MAPS = 6
+
+# The hero's slots: 51 (most levels) and 53 (levels 2, 5, 8, 12); loadLevelStep step 66.
+HERO_SLOTS = (51, 53)
+
+# Colour of each archive's placeholders (one palette of one colour per sheet: the sheets load
+# after /d1's shared palettes are dropped, so each carries its own).
+SLOT_COLOURS = {
+    's1': 0xA0A0A0,  # slots 0-9
+    's2': 0xC08040,  # slots 10-29
+    's3': 0xC04040,  # slots 30-35
+    's4': 0xC040C0,  # slots 36-41
+    's5': 0x40C0C0,  # slots 42-50
+    's6': 0x4060E0,  # slots 51-55: the hero and his parts
+}
+
+# The hero's outfit colours: part set 0 (start), 1 (unlockFlags[9]), 2 (unlockFlags[12]).
+OUTFIT_COLOURS = [0x4060E0, 0x40A060, 0xE06040]
+
+
+def slot_sheet(slot, colour):
+    """A slot's sheet: one flat module; a hero slot a 20x40 figure standing on the anchor (a
+    world object's position is its feet), every other slot a 16x16 square centred on it."""
+    if slot in HERO_SLOTS:
+        module, piece = (20, 40, 0), (0, 0, -20)
+    else:
+        module, piece = (16, 16, 0), (0, 0, 0)
+    return sheet([module], [[piece]] * SLOT_FRAMES, [[f] for f in range(SLOT_FRAMES)],
+                 pals=[[colour]], maps=SLOT_MAPS)
+
+
+def part(colours):
+    """A palette part for Animation.setPart: u8 count, then the colours (R, G, B)."""
+    return struct.pack('<B', len(colours)) + b''.join(
+        struct.pack('<BBB', c >> 16 & 0xFF, c >> 8 & 0xFF, c & 0xFF) for c in colours)
+
+
+# ---------------------------------------------------------------------------------------------
+# Tile sets (/t<n>, chunk 0) and tile types (/d2 chunks 5..12)
+
+# Tiles are drawn on a 22-pixel grid in both directions (repaintTiles, drawLayers): 16 map units a
+# tile. Each tile set has the same three tile frames, each one 22x22 module with its top-left at
+# the cell's corner; a map's index table turns cell bytes into these frame numbers.
+TILE_GROUND, TILE_WALL, TILE_BACK = 0, 1, 2
+# Tile types (GameCore.getTileType, via mapLayers[tile set]): 0 nothing, 1 solid (what
+# Actor.snapToFloor2 stands an object on; floor and walls alike).
+TILE_TYPES = {TILE_GROUND: 1, TILE_WALL: 1, TILE_BACK: 0}
+# The tile sets the code opens: levelTargets (3, 4, 5, 7), levelStartWeapon (6), weaponDamage
+# (6, 5, 3, 7, 4); 0..7 are all written, one per /d2 tile type table.
+TILESET_COUNT = 8
+# Colours per tile set: ground, wall, backdrop (palette 0); palette 1 a darker copy (backLayer
+# palette 1).
+TILESET_COLOURS = [
+    [0x806040, 0x605050, 0x203040],  # 0
+    [0x806040, 0x605050, 0x203040],  # 1
+    [0x806040, 0x605050, 0x203040],  # 2
+    [0x708040, 0x606060, 0x304060],  # 3 levels 0, 1, 3, 5, 7; map band layer 2
+    [0x907050, 0x705040, 0x402830],  # 4 levels 2, 6, 11; map band layer 4
+    [0x506070, 0x404860, 0x101828],  # 5 levels 8, 9, 12, 13; map band layer 1
+    [0x405030, 0x304028, 0x283848],  # 6 every level's back layer but 4; map band layer 0
+    [0xA09060, 0x807050, 0x503828],  # 7 levels 4, 10; map band layer 3
+]
+
+
+def tileset(colours):
+    """A tile set sheet: frames TILE_GROUND, TILE_WALL, TILE_BACK."""
+    dark = [(c >> 1) & 0x7F7F7F for c in colours]
+    modules = [(22, 22, TILE_GROUND), (22, 22, TILE_WALL), (22, 22, TILE_BACK)]
+    frames = [[(TILE_GROUND, 11, 11)], [(TILE_WALL, 11, 11)], [(TILE_BACK, 11, 11)]]
+    return sheet(modules, frames, pals=[colours, dark])
+
+
+def tile_types():
+    """A /d2 tile type table: one byte per tile frame."""
+    return bytes(TILE_TYPES[t] for t in (TILE_GROUND, TILE_WALL, TILE_BACK))
+
+
+# ---------------------------------------------------------------------------------------------
+# Maps (/l0a level layers, /l0c map band)
+
+# Cell bytes and the index table that turns them into tile frames (-1: nothing drawn).
+CELL_EMPTY, CELL_GROUND, CELL_WALL, CELL_BACK = 0, 1, 2, 3
+CELL_TILES = [-1, TILE_GROUND, TILE_WALL, TILE_BACK]
+
+
+def map_header(cols, rows, index):
+    """s16 columns, s16 rows, u8 K, then K s16 tile frames (one per cell byte)."""
+    return struct.pack('<hhB', cols, rows, len(index)) + b''.join(
+        struct.pack('<h', t) for t in index)
+
+
+def grid(cols, rows, cell):
+    """Cells row by row: cell(column, row) for each."""
+    return bytes(cell(x, y) for y in range(rows) for x in range(cols))
+
+
+# ---------------------------------------------------------------------------------------------
+# Levels (/l0a, /l0b): one small level per level index 0..13
+
+LEVEL_COUNT = 14
+# Every level: a room of LEVEL_ROWS rows, floor from FLOOR_ROW down, a wall column at each end,
+# the hero's start on the floor in START_COLUMN. The camera (made by loadLevelStep, placed by
+# enterStage on the hero) shows the hero 72 units from its left and 154 above its top, so the
+# start column keeps the view inside the map and 18 rows fill the screen below the floor.
+LEVEL_ROWS = 18
+FLOOR_ROW = 13
+START_COLUMN = 5
+# Columns per level.
+LEVEL_COLUMNS = [40, 40, 40, 48, 40, 40, 40, 48, 40, 40, 40, 40, 40, 40]
+# Levels that have a second tile set (GameCore.levelStartWeapon != -1) get a back layer, drawn
+# under the main one: backdrop tiles over the whole room. Level 4 has none; its main layer fills
+# the air with backdrop tiles itself.
+LEVEL_BACK_LAYER = [True, True, True, True, False, True, True, True, True, True, True, True, True,
+                    True]
+
+
+def level_cells(level):
+    """Main layer: air (empty where a back layer shows through, else backdrop), the floor rows,
+    the two end walls."""
+    cols = LEVEL_COLUMNS[level]
+    air = CELL_EMPTY if LEVEL_BACK_LAYER[level] else CELL_BACK
+
+    def cell(x, y):
+        if y >= FLOOR_ROW:
+            return CELL_GROUND
+        if x == 0 or x == cols - 1:
+            return CELL_WALL
+        return air
+    return grid(cols, LEVEL_ROWS, cell)
+
+
+# Object records (/l0b chunk <level>, read by enterStage and scanLevelObjects): u8 N, then N s16
+# values: kind, x, y (pixels, 22 to a tile; enterStage turns them into map units), then values
+# 0..19 given to the object. Kind 0 is the hero's start (values 0: starts done, 1 and 4: kept in
+# the hero's attributes 1 and 4); kind k > 0 makes an Actor of GameCore.textOffsets[k] (actor type
+# << 8 | sprite slot), and a kind-1 record's value 5 marks what scanLevelObjects sets in hitMap.
+def record(kind, x, y, *values):
+    fields = (kind, x, y) + values
+    return struct.pack('<B', len(fields)) + b''.join(struct.pack('<h', v) for v in fields)
+
+
+KIND_HERO_START = 0
+# Kind 118: textOffsets[118] = 138 << 8 | 254, an object of type 138 without a sheet. The play
+# HUD (drawLevelHud) reads the first one on every level: it shows its value 2, then "-3".
+KIND_STAGE_LABEL = 118
+START_X = START_COLUMN * 22 + 11  # the middle of the start column, in pixels
+START_Y = FLOOR_ROW * 22          # the floor's top: a world object's position is its feet
+
+
+def level_objects(level):
+    """A level's object list. Enemies, items, doors and the level's end are added to this list as
+    further records (record(kind, x, y, values...))."""
+    return b''.join([
+        # The hero's start: values 0 (not done), 1 and 4 (attributes 1 and 4) all 0.
+        record(KIND_HERO_START, START_X, START_Y, 0, 0, 0, 0, 0),
+        # The HUD's stage label, at the start; value 2 is the number it shows.
+        record(KIND_STAGE_LABEL, START_X, START_Y, 0, 0, 0),
+    ])
+
+
+# Scripts (/l0b chunk 14 + level): one byte not read, then per script a s16 length and its
+# opcodes (runScript). Script 1 is the opening scene that resetState starts on level 0; an empty
+# script ends its scene at once. Scripts 0 and 1 are there on every level; more are appended.
+def level_scripts(level):
+    scripts = [
+        b'',  # 0
+        b'',  # 1 opening scene (level 0)
+    ]
+    return b'\0' + b''.join(struct.pack('<h', len(s)) + s for s in scripts)
+
+
+# Text block 3 (/l0b chunks 28 + level and 42 + level): string 0 is the level's opening text,
+# paged by screen 29 before play starts; the rest are the level's messages, by the ids scripts and
+# popups give.
+LEVEL_TEXT_COUNT = 8
+
+
+def level_text(level):
+    return text_block(['Level %d' % (level + 1)] +
+                      ['T3.%d.%d' % (level, i) for i in range(1, LEVEL_TEXT_COUNT)])
+
+
+# ---------------------------------------------------------------------------------------------
+# The map band (/l0c): five layers drawn on top of each other (drawLayers) by the level select
+# preview (view x 78 + 132 per level, y 289) and the scrolling map screen; tile sets
+# GameCore.weaponDamage[0..4] (6, 5, 3, 7, 4).
+BAND_COLUMNS = 96
+BAND_ROWS = 24
+BAND_GROUND_ROW = 16
+
+
+def band_cells(layer):
+    """Layer 0 backdrop everywhere, layer 1 the ground, layer 2 a wall post at each level's place
+    on the band, layers 3 and 4 empty."""
+    def cell(x, y):
+        if layer == 0:
+            return CELL_BACK
+        if layer == 1:
+            return CELL_GROUND if y >= BAND_GROUND_ROW else CELL_EMPTY
+        if layer == 2:
+            posts = [(78 + 120 + level * 132) // 22 for level in range(LEVEL_COUNT)]
+            return CELL_WALL if x in posts and BAND_GROUND_ROW - 2 <= y < BAND_GROUND_ROW \
+                else CELL_EMPTY
+        return CELL_EMPTY
+    return grid(BAND_COLUMNS, BAND_ROWS, cell)
+
+
+# ---------------------------------------------------------------------------------------------
 # The packs
 
 def pack_d1():
@@ -261,8 +480,8 @@ def pack_d2():
         t1[1],                        # 2 text block 1, index
         t2[0],                        # 3 text block 2, strings (initGame)
         t2[1],                        # 4 text block 2, index
-    ] + [b'\0'] * 8)                  # 5..12 mapLayers[0..7] (loadResources): one cell of tile 0
-                                      # each; loadTileMaps replaces the table before it is read
+    ] + [tile_types()] * TILESET_COUNT)  # 5..12 mapLayers[0..7] (loadResources): tile types
+                                      # of tile set 0..7, by tile frame (getTileType)
 
 
 def pack_s7():
@@ -287,10 +506,79 @@ def pack_s():
     return pack([midi_silence() for i in range(8)] + [amr_silence() for i in range(8, 31)])
 
 
+# Sprite archives: archive, first slot, slot count (loadAllSprites, loadLevelStep steps 3..64).
+SPRITE_PACKS = [('s1', 0, 10), ('s2', 10, 20), ('s3', 30, 6), ('s4', 36, 6), ('s5', 42, 9),
+                ('s6', 51, 5)]
+
+
+def pack_sprites(name, first, count):
+    """Chunk i is slot first + i."""
+    return pack([slot_sheet(first + i, SLOT_COLOURS[name]) for i in range(count)])
+
+
+def pack_s6():
+    """Slots 51..55, then the raw palette parts loadLevelStep (step 65) and loadAllSprites give
+    them with setPart."""
+    chunks = [slot_sheet(51 + i, SLOT_COLOURS['s6']) for i in range(5)]  # 0..4 slots 51..55
+    for outfit in OUTFIT_COLOURS:                # 5..22 slot 51, parts 0..5 of part sets 0, 1, 2
+        chunks += [part([outfit])] * 6
+    for outfit in OUTFIT_COLOURS:                # 23..40 slot 53, the same
+        chunks += [part([outfit])] * 6
+    chunks += [part([SLOT_COLOURS['s6']])] * 10  # 41..50 slot 52, parts 0..9
+    chunks += [part([SLOT_COLOURS['s6']])] * 6   # 51..56 slot 54, parts 0..5
+    chunks += [part([SLOT_COLOURS['s6']])]       # 57 slot 55, part 0
+    return pack(chunks)
+
+
+def pack_tileset(n):
+    """/t<n>: chunk 0 the tile set sheet."""
+    return pack([tileset(TILESET_COLOURS[n])])
+
+
+def pack_l0a():
+    """Level layers, 4 groups of 14 chunks (loadLevel): main layer header, main layer cells, back
+    layer header, back layer cells (empty chunks: no back layer)."""
+    main_headers, main_cells, back_headers, back_cells = [], [], [], []
+    for level in range(LEVEL_COUNT):
+        cols = LEVEL_COLUMNS[level]
+        main_headers.append(map_header(cols, LEVEL_ROWS, CELL_TILES))
+        main_cells.append(level_cells(level))
+        if LEVEL_BACK_LAYER[level]:
+            back_headers.append(map_header(cols, LEVEL_ROWS, CELL_TILES))
+            back_cells.append(grid(cols, LEVEL_ROWS, lambda x, y: CELL_BACK))
+        else:
+            back_headers.append(b'')
+            back_cells.append(b'')
+    return pack(main_headers + main_cells + back_headers + back_cells)
+
+
+def pack_l0b():
+    """Level objects, scripts and text block 3, 4 groups of 14 chunks (loadLevel,
+    scanLevelObjects)."""
+    texts = [level_text(level) for level in range(LEVEL_COUNT)]
+    return pack([level_objects(level) for level in range(LEVEL_COUNT)] +
+                [level_scripts(level) for level in range(LEVEL_COUNT)] +
+                [t[0] for t in texts] +
+                [t[1] for t in texts])
+
+
+def pack_l0c():
+    """The map band (loadTileMaps): per layer i, chunk 2i the header, chunk 2i + 1 the cells."""
+    chunks = []
+    for layer in range(5):
+        chunks += [map_header(BAND_COLUMNS, BAND_ROWS, CELL_TILES), band_cells(layer)]
+    return pack(chunks)
+
+
 def main():
     out = sys.argv[1]
     os.makedirs(out, exist_ok=True)
-    for name, make in (('d1', pack_d1), ('d2', pack_d2), ('s7', pack_s7), ('s', pack_s)):
+    packs = [('d1', pack_d1), ('d2', pack_d2), ('s7', pack_s7), ('s', pack_s)]
+    packs += [(name, lambda n=name, f=first, c=count: pack_sprites(n, f, c))
+              for name, first, count in SPRITE_PACKS if name != 's6']
+    packs += [('s6', pack_s6), ('l0a', pack_l0a), ('l0b', pack_l0b), ('l0c', pack_l0c)]
+    packs += [('t%d' % n, lambda n=n: pack_tileset(n)) for n in range(TILESET_COUNT)]
+    for name, make in packs:
         with open(os.path.join(out, name), 'wb') as f:
             f.write(make())
 

@@ -284,11 +284,10 @@ public class Actor {
         drawAt(g, asIs);
     }
 
-    /** Draws the object and, to its left, the text. */
+    /** Draws the object and, to its left, the text in the body font. */
     public void drawWithText(Graphics g, String text) {
         drawAt(g, true);
-        g.setColor(0xffffff);
-        g.drawString(text, (posX >> 8) - 4, posY >> 8, Graphics.RIGHT | Graphics.BASELINE);
+        GameCore.fontSprite.drawText(g, text, (posX >> 8) - 4, posY >> 8, Graphics.RIGHT | Graphics.VCENTER);
     }
 
     /** Gets a new screen object ready to draw: restarts its animation and sets the flag bits. */

@@ -694,7 +694,6 @@ public final class GameCore extends Canvas
     public static int[] cameraTargets;
     public static int slantRainRight;
     public static int slantRainLeft;
-    public static byte[] itemQuota;
     public static int hudCountdown;
     public static int overlayState;
     public static int shotsFired;
@@ -8076,11 +8075,11 @@ public final class GameCore extends Canvas
             fontSprite.drawText(graphics, "X", 110, 292, 10);
             // The quota table holds four entries per level, picked by stage, plus any extra items
             // granted.
-            bannerSprite.drawText(graphics, new StringBuffer().append("").append(itemQuota[shotY * 4 + shotX] + extraItems).toString(), 110, 292, 6);
+            bannerSprite.drawText(graphics, new StringBuffer().append("").append(objectiveBackup[shotY * 4 + shotX] + extraItems).toString(), 110, 292, 6);
             return;
         }
         fontSprite.drawText(graphics, "X", 84, 292, 10);
-        bannerSprite.drawText(graphics, new StringBuffer().append("").append(itemQuota[shotY * 4 + shotX] + extraItems).toString(), 84, 292, 6);
+        bannerSprite.drawText(graphics, new StringBuffer().append("").append(objectiveBackup[shotY * 4 + shotX] + extraItems).toString(), 84, 292, 6);
     }
 
     private static void drawTile(Graphics graphics, int index, int x, int y, byte[] layer, int maxIndex) {
@@ -9282,7 +9281,7 @@ public final class GameCore extends Canvas
             sway = 0;
             comboCount = 0;
             bonusBase = 0;
-            shotTimer = 0;
+            recoil = 0;
             hudLeft = 0;
             bonusStage = 0;
             // Unlike the counters above, these three flags are set to true, not cleared.
@@ -9993,7 +9992,7 @@ public final class GameCore extends Canvas
 	private void loadLevelStep() {
 		// Step 1 resets the level state and saves the counter before any archive work starts.
 		if (frameTick == 1) {
-			stopAllAudio();
+			resetLevelState();
 			Actor.savedCounter = Actor.globalCounter;
 		}
 		// The loading screen is redrawn on every call, including calls where clearFlag stops the
@@ -13915,6 +13914,23 @@ public final class GameCore extends Canvas
         }
         if (boss != null && boss.isVisible(4)) {
             bonusStage = 1;
+        }
+    }
+
+    /**
+     * First step of loadLevelStep: stops the sound and drops the sprite slots that the boot does
+     * not keep (no 0x4000 bit in objectiveMasks), so the steps that follow load afresh what the
+     * level needs, as they expect an empty slot for every sprite the level uses.
+     */
+    private static void resetLevelState() {
+        stopAllAudio();
+        if (sprites == null) {
+            return;
+        }
+        for (int i = 0; i < sprites.length; i++) {
+            if ((objectiveMasks[i] & 0x4000) == 0) {
+                sprites[i] = null;
+            }
         }
     }
 }
