@@ -182,12 +182,16 @@ TEXT1 = {
     40: 'Quit to the main menu?', 41: 'Yes', 42: 'No',  # row 4
     43: 'Enable sound?', 44: 'Yes', 45: 'No',           # row 6, at start
     46: 'Extras',                                       # row 8 header
+    47: 'Records',           # command 0x2F: one page per level reached (drawLevelInfo)
+    49: 'Unlocks',           # command 0x31: the unlock shop (screen 46, row 15)
+    50: 'Statistics',        # command 0x32: the counts page (frames 74 and 75)
     52: 'Start a new game? Saved progress is lost.',    # row 9, wrapped
     53: 'Yes', 54: 'No',
     58: 'Erase all progress?', 59: 'Yes', 60: 'No',     # row 14, wrapped
     61: 'Select difficulty',                            # row 12 header
     62: 'Difficulty 1', 63: 'Difficulty 2', 64: 'Difficulty 3', 65: 'Difficulty 4',
     66: 'Select', 67: 'Back',                           # row 12 soft keys (0x42, 0x43)
+    68: 'Unlocks',           # row 15 header; the results screen's soft key to the unlock shop
     87: 'Press any key',                                # row 10: the "press a key" screen
     90: 'Back',                                         # soft key, command 0x5A
     91: 'Select',                                       # soft key, command 0x5B

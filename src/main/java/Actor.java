@@ -14,7 +14,8 @@ import javax.microedition.lcdui.Graphics;
  * - state: what the object is doing (for the hero 1 normal, 2 dying, 4 respawning, 6, 9, 11;
  *   for HUD pieces 1 playing, 4 its animation has ended, 5 a pulse is playing, 6 a portrait).
  * - phase: a second state value that the level code sets together with state.
- * - action: the animation now shown; frame: the step within it; animDone: it has reached its end.
+ * - action: the animation now shown (the hero: 0 standing, 1 walking); frame: the step within it;
+ *   animDone: it has reached its end.
  * - flags: bit 0 faces left (draws the frame mirrored), 0x80000 removed, 0x800000 set on the hero
  *   in a cutscene, 0x4000000 a hero-type cutscene actor, 0x8000000 reset and stop when the
  *   animation ends, 0x20000000 frozen by a script, 0x40000000 always active, 0x80000000 painted
@@ -35,6 +36,25 @@ public class Actor {
     public static final int FLAG_MIRROR = 1;
     /** Flag bit: the object is removed and skipped until the lists are compacted. */
     public static final int FLAG_REMOVED = 0x80000;
+
+    /** Flag bit: frozen by a script; the hero's control leaves it alone. */
+    private static final int FLAG_FROZEN = 0x20000000;
+
+    /** typeId of the hero. */
+    private static final int HERO_TYPE = 18954;
+    /**
+     * The hero's standing action (the one GameCore returns it to in state 1; the camera holds its
+     * horizontal place while it is shown) and its walking action (any other lets the camera follow).
+     */
+    private static final int ACTION_STAND = 0;
+    private static final int ACTION_WALK = 1;
+    /** GameCore key bits: left (-3 or '4') and right (-4 or '6'). */
+    private static final int KEYS_LEFT = 0x1010;
+    private static final int KEYS_RIGHT = 0x2040;
+    /** The hero's walking speed, the pull of gravity on each step and the fastest fall, in 8.8 map units. */
+    private static final int WALK_SPEED = 4 << 8;
+    private static final int GRAVITY = 1 << 8;
+    private static final int MAX_FALL = 8 << 8;
 
     /** Size of a new object's attributes array; the hero uses slots up to 59. */
     private static final int ATTRIBUTE_COUNT = 64;
@@ -196,9 +216,76 @@ public class Actor {
         }
     }
 
-    /** Per-frame behaviour of a level object before it is drawn: keeps its box up to date. */
+    /**
+     * Per-frame behaviour of a level object before it is drawn: the hero's control (unless a
+     * script has frozen it), then the box is brought up to date.
+     */
     public void update2() {
+        if (typeId == HERO_TYPE && (flags & FLAG_FROZEN) == 0) {
+            updateHero();
+        }
         updateBounds();
+    }
+
+    /**
+     * The hero's step: in state 1 it walks while left or right is held in GameCore.softKeyFire and
+     * turns to face that way; it falls under gravity onto solid tiles, and solid tiles stop it.
+     * Sets the speed that {@link #tick} then adds, and shows walking or standing; another action
+     * is left running until its animation ends.
+     */
+    private void updateHero() {
+        int keys = state == 1 ? GameCore.softKeyFire : 0;
+        int step = 0;
+        if ((keys & KEYS_LEFT) != 0) {
+            step = -WALK_SPEED;
+            flags |= FLAG_MIRROR;
+        } else if ((keys & KEYS_RIGHT) != 0) {
+            step = WALK_SPEED;
+            flags &= ~FLAG_MIRROR;
+        }
+        moveX = clipStepX(step);
+        moveY = clipStepY(Math.min(moveY + GRAVITY, MAX_FALL));
+        if (state == 1 && (action == ACTION_STAND || action == ACTION_WALK || animDone)) {
+            setAnimation(moveX != 0 ? ACTION_WALK : ACTION_STAND);
+        }
+    }
+
+    /** True if the map tile at (column, row) is solid: GameCore.getTileType gives it a type above 0. */
+    private static boolean isSolid(int column, int row) {
+        return GameCore.getTileType(column, row) > 0;
+    }
+
+    /** The part of a horizontal step that the box can make before its leading edge meets a solid tile. */
+    private int clipStepX(int step) {
+        if (step == 0) {
+            return 0;
+        }
+        int column = (step > 0 ? posX + HALF_WIDTH - 1 + step : posX - HALF_WIDTH + step) >> 12;
+        for (int row = (posY - HEIGHT) >> 12; row <= (posY - 1) >> 12; row++) {
+            if (isSolid(column, row)) {
+                return step > 0 ? Math.max(0, (column << 12) - HALF_WIDTH - posX)
+                        : Math.min(0, (column + 1 << 12) + HALF_WIDTH - posX);
+            }
+        }
+        return step;
+    }
+
+    /**
+     * The part of a downward step that the box, moved by moveX, can make before its feet land on
+     * a solid tile; an upward step is made whole.
+     */
+    private int clipStepY(int step) {
+        if (step <= 0) {
+            return step;
+        }
+        int x = posX + moveX;
+        int row = (posY + step - 1) >> 12;
+        for (int column = (x - HALF_WIDTH) >> 12; column <= (x + HALF_WIDTH - 1) >> 12; column++) {
+            if (isSolid(column, row)) {
+                return Math.max(0, (row << 12) - posY);
+            }
+        }
+        return step;
     }
 
     /** Recomputes the box from the position. */

@@ -2722,12 +2722,13 @@ public final class GameCore extends Canvas
 
     // 检查资源是否已载入
     private static boolean isResourceMissing() {
-        // If either sheet is not loaded, the current screen is saved in returnScreen for the
-        // return trip and the loading screen 36 is shown. loadMode is reset unless it is 5 or 6.
+        // If either sheet is not loaded, the current screen is saved in previousScreen for the
+        // return trip and the loading screen 36 is shown. Its step counter lastPlayer is reset
+        // unless it is 5 or 6 (where the boot's loadResources leaves it).
         // Returning true tells the caller to stop drawing.
         if (menuSprite == null || iconSprite == null) {
             previousScreen = screenState;
-            if (targetY != 6 && targetY != 5) targetY = 0;
+            if (lastPlayer != 6 && lastPlayer != 5) lastPlayer = 0;
             screenState = 36;
             return true;
         }
@@ -8369,10 +8370,10 @@ public final class GameCore extends Canvas
                 }
             }
         }
-        for (int index = 0; index < actorCount; index++) {
+        for (int index = 0; index < spriteCount; index++) {
             Actor obj;
-            if (index <= actorList.length) {
-                obj = actorList[index];
+            if (index <= sprites2.length) {
+                obj = sprites2[index];
             } else {
                 obj = null;
             }
@@ -8408,20 +8409,20 @@ public final class GameCore extends Canvas
         // Layer 1 is painted before layer 2, and within each layer actors without a depth come
         // before depths 0, 1 and 2.
         for (int layer = 1; layer <= 2; layer++) {
-            for (int index = 0; index < actorCount; index++) {
+            for (int index = 0; index < spriteCount; index++) {
                 Actor obj;
                 // In highlight mode the highlighted types are left out here because drawScanlines
                 // paints them above the overlay.
-                if ((obj = actorList[index]).layer == layer && ((obj.flags & 0x80000000) != 0 || obj.isVisible(1))
+                if ((obj = sprites2[index]).layer == layer && ((obj.flags & 0x80000000) != 0 || obj.isVisible(1))
                         && (!Actor.highlightMode || obj.typeId != 18954 && obj.typeId != 19211 && obj.typeId != 7 && obj.typeId != 8 && obj.typeId != 19224)
                         && obj.typeId != 86 && obj.depth == -1) {
                     obj.paint(graphics);
                 }
             }
             for (int depth = 0; depth <= 2; depth++) {
-                for (int index = 0; index < actorCount; index++) {
-                    if (actorList[index].depth == depth && actorList[index].layer == layer && ((actorList[index].flags & 0x80000000) != 0 || actorList[index].isVisible(1))) {
-                        actorList[index].paint(graphics);
+                for (int index = 0; index < spriteCount; index++) {
+                    if (sprites2[index].depth == depth && sprites2[index].layer == layer && ((sprites2[index].flags & 0x80000000) != 0 || sprites2[index].isVisible(1))) {
+                        sprites2[index].paint(graphics);
                     }
                 }
             }
@@ -8485,9 +8486,9 @@ public final class GameCore extends Canvas
         // highlighted actors are drawn above the overlay
         if (Actor.highlightMode) {
             for (int layer = 1; layer <= 2; layer++) {
-                for (int index = 0; index < actorCount; index++) {
+                for (int index = 0; index < spriteCount; index++) {
                     Actor obj;
-                    if ((obj = actorList[index]).layer == layer && ((obj.flags & 0x80000000) != 0 || obj.isVisible(4)) && (obj.typeId == 18954
+                    if ((obj = sprites2[index]).layer == layer && ((obj.flags & 0x80000000) != 0 || obj.isVisible(4)) && (obj.typeId == 18954
                             || obj.typeId == 19211 || obj.typeId == 19224 || obj.typeId == 1042 || obj.typeId == 1043 || obj.typeId == 7 || obj.typeId == 8)) {
                         obj.paint(graphics);
                     }
@@ -13129,7 +13130,9 @@ public final class GameCore extends Canvas
     // and creates the page arrows.
     private static void initScreen(int n, int n2, int n3) {
         packIndex = 0;
-        packSize   = n2;
+        // A paged screen has one page at least: type 0 gets one page per level reached (aimDx),
+        // which is 0 before the first game, and paging back from page 0 goes to packSize - 1.
+        packSize   = n2 < 1 ? 1 : n2;
         packCount  = n;
         // Zeroing frameTick makes the first updateScreen raise it to 1, which triggers the first
         // page rebuild in renderScreen.
