@@ -362,16 +362,25 @@ LEVEL_BACK_LAYER = [True, True, True, True, False, True, True, True, True, True,
                     True]
 
 
+# A level with a door (all but level 1: there the boss's bar reads a bank that a door's rebuild
+# empties) has a second scene: a wall column splits the room, and only the doors lead across it.
+SCENE_WALL_COLUMN = 27
+
+
+def has_door(level):
+    return level != 1
+
+
 def level_cells(level):
     """Main layer: air (empty where a back layer shows through, else backdrop), the floor rows,
-    the two end walls."""
+    the two end walls and, on levels with a door, the wall between the two scenes."""
     cols = LEVEL_COLUMNS[level]
     air = CELL_EMPTY if LEVEL_BACK_LAYER[level] else CELL_BACK
 
     def cell(x, y):
         if y >= FLOOR_ROW:
             return CELL_GROUND
-        if x == 0 or x == cols - 1:
+        if x == 0 or x == cols - 1 or (x == SCENE_WALL_COLUMN and has_door(level)):
             return CELL_WALL
         return air
     return grid(cols, LEVEL_ROWS, cell)
@@ -395,24 +404,100 @@ START_X = START_COLUMN * 22 + 11  # the middle of the start column, in pixels
 START_Y = FLOOR_ROW * 22          # the floor's top: a world object's position is its feet
 
 
+# Kind 1: an enemy (type 19211, sheet 52); value 2 is its energy. Kind 72: an item (type 92,
+# sheet 55), counted toward the level's quota; value 1 is its index (0..39) in the saved run on
+# levels 3 and 7. Kind 112: the boss of level 1 (type 132, sheet 47); values 13 and 14 are the
+# boss bar's maximum and its energy.
+KIND_ENEMY = 1
+KIND_ITEM = 72
+KIND_BOSS = 112
+ENEMY_ENERGY = 30
+BOSS_ENERGY = 60
+# Columns of the fighting objects, right of the start and of the walking tests' path; level 10
+# shows the item quota on the HUD, so it has three items.
+ENEMY_COLUMN = 22
+ITEM_COLUMNS = [12]
+ITEM_COLUMNS_LEVEL10 = [12, 14, 16]
+BOSS_COLUMN = 30
+
+
+def PX(column):
+    """The middle of a column, in pixels."""
+    return column * 22 + 11
+
+
 def level_objects(level):
     """A level's object list. Enemies, items, doors and the level's end are added to this list as
     further records (record(kind, x, y, values...))."""
+    items = ITEM_COLUMNS_LEVEL10 if level == 10 else ITEM_COLUMNS
     return b''.join([
-        # The hero's start: values 0 (not done), 1 and 4 (attributes 1 and 4) all 0.
+        # The hero's start: values 0 (not done), 1 and 4 (attributes 1 and 4) all 0. It stays
+        # first: the hero's entry clears the item quota that the items then count.
         record(KIND_HERO_START, START_X, START_Y, 0, 0, 0, 0, 0),
         # The HUD's stage label, at the start; value 2 is the number it shows.
         record(KIND_STAGE_LABEL, START_X, START_Y, 0, 0, 0),
-    ])
+        record(KIND_ENEMY, PX(ENEMY_COLUMN), START_Y, 0, 0, ENEMY_ENERGY),
+    ] + [record(KIND_ITEM, PX(column), START_Y, 0, index) for index, column in enumerate(items)]
+      + ([record(KIND_BOSS, PX(BOSS_COLUMN), START_Y, *([0] * 13 + [BOSS_ENERGY, BOSS_ENERGY]))]
+         if level == 1 else [])
+      + scene_records(level))
+
+
+# Kinds 11, 12 and 13: textOffsets give types 1025, 1026 and 1027, without a sheet; Actor makes
+# them a door, a script trigger and the level's end, each acting when the hero stands on it.
+# A door's values: 0 and 1 the target (whole map units, x and feet y), 2 face left there (1) or
+# right (0), 3 a command run on arrival (0 none); the hero goes through on a new press of up.
+# A trigger's value 0 is the script it starts once (SCRIPT_CAPTIONS). Columns: door A at the left
+# of the start scene, the trigger between the walking tests' path (columns 1..6) and the items;
+# past the wall the second scene holds door B, the arrival place and the level's end (left of
+# where the walking test meets the right wall). Arrival places touch no door, so the up press
+# that opened one door does not open the other in the same frame.
+KIND_DOOR = 11
+KIND_TRIGGER = 12
+KIND_LEVEL_END = 13
+DOOR_A_COLUMN = 3
+TRIGGER_COLUMN = 8
+DOOR_B_COLUMN = 28
+ARRIVAL_COLUMN = 30
+LEVEL_END_COLUMN = 32
+
+
+def MU(column):
+    """The middle of a column, in whole map units (16 to a tile)."""
+    return column * 16 + 8
+
+
+FLOOR_MU = FLOOR_ROW * 16  # the floor's top in map units: a door's target feet
+
+
+def scene_records(level):
+    """The trigger and the level's end on every level; the two doors on levels with a door."""
+    records = [record(KIND_TRIGGER, PX(TRIGGER_COLUMN), START_Y, SCRIPT_CAPTIONS)]
+    if has_door(level):
+        records += [
+            record(KIND_DOOR, PX(DOOR_A_COLUMN), START_Y, MU(ARRIVAL_COLUMN), FLOOR_MU, 0, 0),
+            record(KIND_DOOR, PX(DOOR_B_COLUMN), START_Y, MU(START_COLUMN), FLOOR_MU, 0, 0),
+        ]
+    return records + [record(KIND_LEVEL_END, PX(LEVEL_END_COLUMN), START_Y)]
 
 
 # Scripts (/l0b chunk 14 + level): one byte not read, then per script a s16 length and its
 # opcodes (runScript). Script 1 is the opening scene that resetState starts on level 0; an empty
 # script ends its scene at once. Scripts 0 and 1 are there on every level; more are appended.
+# Script 2 (the trigger's): opcode 43 runs handleCommand(cmd, arg): 3 shows caption arg (text
+# block 3), 210 halts until the advance key (fire or '5'); the skip key (right soft key) ends the
+# scene. It ends with a 1-frame wait (opcode 42), since a halt as the last opcode would end at
+# once.
+SCRIPT_CAPTIONS = 2
+
+
 def level_scripts(level):
     scripts = [
         b'',  # 0
         b'',  # 1 opening scene (level 0)
+        bytes([43, 3, 1, 43, 210, 0,  # 2: caption 1, halt
+               43, 3, 2, 43, 210, 0,  # caption 2, halt
+               42, 1]),               # wait a frame, end
     ]
     return b'\0' + b''.join(struct.pack('<h', len(s)) + s for s in scripts)
 

@@ -10,11 +10,13 @@ import javax.microedition.lcdui.Graphics;
  *
  * Fields:
  * - posX, posY: position; moveX, moveY: speed added to the position on every tick.
- * - typeId: what the object is (18954 is the hero, 95, 96 and 101 are HUD pieces, ...).
+ * - typeId: what the object is (18954 is the hero, 19211 an enemy, 92 an item, 132 the boss of
+ *   level 1, 87 a hit effect, 95, 96 and 101 are HUD pieces, ...).
  * - state: what the object is doing (for the hero 1 normal, 2 dying, 4 respawning, 6, 9, 11;
  *   for HUD pieces 1 playing, 4 its animation has ended, 5 a pulse is playing, 6 a portrait).
  * - phase: a second state value that the level code sets together with state.
- * - action: the animation now shown (the hero: 0 standing, 1 walking); frame: the step within it;
+ * - action: the animation now shown (the hero: 0 standing, 1 walking, 2 attacking, a plain choice
+ *   as the code names no attack action; 55 hit, 59 dying); frame: the step within it;
  *   animDone: it has reached its end.
  * - flags: bit 0 faces left (draws the frame mirrored), 0x80000 removed, 0x800000 set on the hero
  *   in a cutscene, 0x4000000 a hero-type cutscene actor, 0x8000000 reset and stop when the
@@ -23,8 +25,11 @@ import javax.microedition.lcdui.Graphics;
  * - layer (1 or 2) and depth (-1 for none, else 0..2): the order in which the world is painted.
  * - bounds: left, top, right, bottom in 8.8; for the camera, the rectangle in view.
  * - attributes: per-object values; a level record's values start in slot 0. The camera keeps
- *   its activity box (left, top, right, bottom) in slots 0..3.
- * - health: energy, at most GameCore.maxHealth; partner: the object the hero is linked to.
+ *   its activity box (left, top, right, bottom) in slots 0..3. Enemies keep their patrol range
+ *   in slots 5 and 6 and the steps until their next blow in slot 20; the boss its bar's maximum
+ *   and its energy in slots 13 and 14.
+ * - health: energy (the hero's at most GameCore.maxHealth); partner: the object the hero is
+ *   linked to.
  * - sprite: the sheet the frames come from; variant: which of the hero's outfits is shown.
  * - spawnId: the id a level object got when spawned (-1 for none), used to save and restore it.
  * - moveSpeed: the list the object is registered in (-1 first layer, 0 the ring, else the main
@@ -55,6 +60,50 @@ public class Actor {
     private static final int WALK_SPEED = 4 << 8;
     private static final int GRAVITY = 1 << 8;
     private static final int MAX_FALL = 8 << 8;
+
+    /** typeIds of the enemy (record kind 1), the item (kind 72), the boss of level 1 (kind 112) and the hit effect. */
+    private static final int ENEMY_TYPE = 19211;
+    private static final int ITEM_TYPE = 92;
+    private static final int BOSS_TYPE = 132;
+    private static final int EFFECT_TYPE = 87;
+    /**
+     * The hero's attack: fire (-5 or '5', GameCore key bits 0x4020) newly pressed starts action 2
+     * (one of the actions GameCore's camera treats as standing still; the code names no attack
+     * action) and hits what meets the reach box in front of the hero.
+     */
+    private static final int KEYS_FIRE = 0x4020;
+    private static final int ACTION_ATTACK = 2;
+    private static final int ATTACK_REACH = 24 << 8;
+    private static final int ATTACK_DAMAGE = 10;
+    /** Action shown when hit (GameCore's command 241 gives the hero 55) and when dying (59, as GameCore's time-out gives its objects). */
+    private static final int ACTION_HIT = 55;
+    private static final int ACTION_DIE = 59;
+    /**
+     * Enemies: energy when the record's value 2 gives none, half the patrol range around the start,
+     * how near the hero must be for them to walk toward it, their speed and reach, the energy a
+     * blow takes and the steps between blows (counted down in attributes[20]).
+     */
+    private static final int ENEMY_HEALTH = 30;
+    private static final int PATROL = 48 << 8;
+    private static final int SIGHT = 96 << 8;
+    private static final int ENEMY_SPEED = 2 << 8;
+    private static final int ENEMY_REACH = 20 << 8;
+    private static final int ENEMY_DAMAGE = 10;
+    private static final int ENEMY_COOLDOWN = 12;
+
+    /**
+     * typeIds of the level's scene objects, made by record kinds 11, 12 and 13
+     * (GameCore.textOffsets: no sheet; no bank or special case in GameCore): a door, a script
+     * trigger and the end of the level.
+     */
+    private static final int DOOR_TYPE = 1025;
+    private static final int TRIGGER_TYPE = 1026;
+    private static final int LEVEL_END_TYPE = 1027;
+    /** GameCore key bits of up (-1 or '2'): a new press opens a door the hero stands at. */
+    private static final int KEYS_UP = 0x404;
+    /** GameCore.handleCommand commands: start script arg (251), end the level (255). */
+    private static final int COMMAND_SCRIPT = 251;
+    private static final int COMMAND_LEVEL_END = 255;
 
     /** Size of a new object's attributes array; the hero uses slots up to 59. */
     private static final int ATTRIBUTE_COUNT = 64;
@@ -146,9 +195,41 @@ public class Actor {
             System.arraycopy(values, 0, attributes, 0, Math.min(values.length, attributes.length));
         }
         updateBounds();
+        setUpLevelObject();
         if (GameCore.sprites2 != null) {
             GameCore.registerActor(this);
         }
+    }
+
+    /**
+     * Start values of the fighting and collected types: enemies and the boss get their energy
+     * and patrol range and count toward the level's targets (GameCore.sway); items placed by the
+     * level count toward its quota (GameCore.totalItems) and, on the levels that keep collected
+     * items (GameCore.soundEnabled), start removed when a saved run already took them.
+     */
+    private void setUpLevelObject() {
+        if (typeId == ENEMY_TYPE || typeId == BOSS_TYPE) {
+            state = 1;
+            health = attributes[2] > 0 ? attributes[2] : ENEMY_HEALTH;
+            attributes[5] = posX - PATROL;
+            attributes[6] = posX + PATROL;
+            if (GameCore.spawnReady) {
+                GameCore.sway++;
+            }
+        } else if (typeId == ITEM_TYPE) {
+            state = 1;
+            if (GameCore.spawnReady && GameCore.spawnSlots[0] == 0) {
+                GameCore.totalItems++;
+            }
+            if (GameCore.soundEnabled && GameCore.saveBuffer[savedItemIndex()] == 1) {
+                destroy(false);
+            }
+        }
+    }
+
+    /** Index in GameCore.saveBuffer of this item's collected mark (levels 3 and 7, per difficulty). */
+    private int savedItemIndex() {
+        return (GameCore.shotY == 3 ? 0 : 160) + GameCore.shotX * 40 + attributes[1];
     }
 
     private static Animation sheetFor(int index) {
@@ -224,6 +305,15 @@ public class Actor {
         if (typeId == HERO_TYPE && (flags & FLAG_FROZEN) == 0) {
             updateHero();
         }
+        if (typeId == ENEMY_TYPE || typeId == BOSS_TYPE) {
+            updateEnemy();
+        } else if (typeId == ITEM_TYPE) {
+            updateItem();
+        } else if (typeId == EFFECT_TYPE) {
+            updateEffect();
+        } else if (typeId == DOOR_TYPE || typeId == TRIGGER_TYPE || typeId == LEVEL_END_TYPE) {
+            updateSceneObject();
+        }
         updateBounds();
     }
 
@@ -235,6 +325,12 @@ public class Actor {
      */
     private void updateHero() {
         int keys = state == 1 ? GameCore.softKeyFire : 0;
+        if (state == 1 && (GameCore.softKeyRight & KEYS_FIRE) != 0) {
+            attack();
+        }
+        if (action == ACTION_ATTACK && !animDone) {
+            keys = 0;
+        }
         int step = 0;
         if ((keys & KEYS_LEFT) != 0) {
             step = -WALK_SPEED;
@@ -247,6 +343,139 @@ public class Actor {
         moveY = clipStepY(Math.min(moveY + GRAVITY, MAX_FALL));
         if (state == 1 && (action == ACTION_STAND || action == ACTION_WALK || animDone)) {
             setAnimation(moveX != 0 ? ACTION_WALK : ACTION_STAND);
+        }
+    }
+
+    /**
+     * The hero's blow: shows the attack action and hits every enemy and boss, not removed and not
+     * dying, whose box meets the reach box in front of the hero.
+     */
+    private void attack() {
+        playAction(ACTION_ATTACK, 1, true);
+        updateBounds();
+        int direction = (flags & FLAG_MIRROR) != 0 ? -1 : 1;
+        int left = direction > 0 ? posX : posX - ATTACK_REACH;
+        int right = direction > 0 ? posX + ATTACK_REACH : posX;
+        for (int i = 0; i < GameCore.spriteCount; i++) {
+            Actor target = GameCore.sprites2[i];
+            if (target != null && (target.typeId == ENEMY_TYPE || target.typeId == BOSS_TYPE)
+                    && (target.flags & FLAG_REMOVED) == 0 && target.state != 2) {
+                target.updateBounds();
+                if (overlaps(left, right, bounds[1], bounds[3],
+                        target.bounds[0], target.bounds[2], target.bounds[1], target.bounds[3])) {
+                    target.takeDamage(ATTACK_DAMAGE, direction, 0);
+                }
+            }
+        }
+    }
+
+    /**
+     * An enemy's or the boss's step: while alive it faces the hero, walks toward it when it is
+     * near (kept within the patrol range in attributes 5 and 6), falls onto solid tiles and, once
+     * its blow has come round again (attributes[20]), hits the hero within reach. Once dying, it
+     * is removed for good (remembered, so it is not spawned again) when its action has ended.
+     */
+    private void updateEnemy() {
+        if (state == 2) {
+            moveX = 0;
+            if (animDone || sprite == null) {
+                attributes[14] = -1;
+                attributes[29] = -1;
+                destroy(true);
+                flags &= ~0x40000000;
+            }
+            return;
+        }
+        if (attributes[20] > 0) {
+            attributes[20]--;
+        }
+        Actor hero = player;
+        int step = 0;
+        if (hero != null && hero.state == 1 && !GameCore.timerRunning) {
+            int dx = hero.posX - posX;
+            if (dx < 0) {
+                flags |= FLAG_MIRROR;
+            } else {
+                flags &= ~FLAG_MIRROR;
+            }
+            int distance = Math.abs(dx);
+            if (distance > ENEMY_REACH && distance < SIGHT) {
+                step = dx < 0 ? -ENEMY_SPEED : ENEMY_SPEED;
+                step = Math.max(attributes[5] - posX, Math.min(attributes[6] - posX, step));
+            }
+            updateBounds();
+            hero.updateBounds();
+            if (distance <= ENEMY_REACH && attributes[20] == 0
+                    && overlaps(0, 0, bounds[1], bounds[3], 0, 0, hero.bounds[1], hero.bounds[3])) {
+                hero.takeDamage(ENEMY_DAMAGE, dx < 0 ? -1 : 1, 0);
+                attributes[20] = ENEMY_COOLDOWN;
+            }
+        }
+        moveX = clipStepX(step);
+        moveY = clipStepY(Math.min(moveY + GRAVITY, MAX_FALL));
+    }
+
+    /**
+     * An item's step: when the hero touches it, it is collected: counted (GameCore.collectedItems
+     * for the quota, GameCore.bonusCoins for the level's results), marked in the saved run on the
+     * levels that keep collected items, and removed for good.
+     */
+    private void updateItem() {
+        Actor hero = player;
+        if (state == 2 || hero == null || hero.state != 1 || GameCore.timerRunning) {
+            return;
+        }
+        updateBounds();
+        hero.updateBounds();
+        if (overlaps(bounds[0], bounds[2], bounds[1], bounds[3],
+                hero.bounds[0], hero.bounds[2], hero.bounds[1], hero.bounds[3])) {
+            state = 7;
+            GameCore.collectedItems++;
+            GameCore.bonusCoins++;
+            if (GameCore.soundEnabled) {
+                GameCore.saveBuffer[savedItemIndex()] = 2;
+            }
+            destroy(true);
+        }
+    }
+
+    /**
+     * A door's, trigger's or level end's step, while the hero stands on it in state 1 and no
+     * script runs. A door (record values 0, 1: the target in whole map units, x and feet y; 2:
+     * face left there; 3: command run on arrival, 0 none) takes the hero there on a new press of
+     * up: GameCore.startScene keeps the scene, GameCore.enterScene builds it again around the
+     * target. A trigger starts script value 0 once (it is removed for good, also across doors).
+     * The level's end asks GameCore to end the level (the band, then the results).
+     */
+    private void updateSceneObject() {
+        Actor hero = player;
+        if (hero == null || hero.state != 1 || GameCore.timerRunning || (flags & FLAG_REMOVED) != 0) {
+            return;
+        }
+        updateBounds();
+        hero.updateBounds();
+        if (!overlaps(bounds[0], bounds[2], bounds[1], bounds[3],
+                hero.bounds[0], hero.bounds[2], hero.bounds[1], hero.bounds[3])) {
+            return;
+        }
+        if (typeId == DOOR_TYPE) {
+            if ((GameCore.softKeyRight & KEYS_UP) != 0) {
+                GameCore.startScene(attributes[0], attributes[1], attributes[2] != 0, attributes[3]);
+                GameCore.enterScene();
+            }
+        } else if (typeId == TRIGGER_TYPE) {
+            GameCore.handleCommand(COMMAND_SCRIPT, attributes[0]);
+            destroy(true);
+        } else {
+            GameCore.handleCommand(COMMAND_LEVEL_END, 0);
+            destroy(false);
+        }
+    }
+
+    /** An effect's step: it is removed once its action has ended. */
+    private void updateEffect() {
+        if (animDone || sprite == null) {
+            destroy(false);
         }
     }
 
@@ -418,6 +647,51 @@ public class Actor {
         attributes[4] = value4;
         resetAnimation();
         updateBounds();
+        if (type == HERO_TYPE) {
+            startHeroEntry();
+            enterScene(done);
+        }
+    }
+
+    /**
+     * The hero's entry into a scene: faces left when done is set (a door's value 2, carried by
+     * GameCore.startScene), and after a door (GameCore.spawnSlots[0] set) takes back the energy,
+     * attributes and counters that startScene kept in spawnSlots 1..14 (slot 6 is not written).
+     */
+    private void enterScene(boolean done) {
+        if (done) {
+            flags |= FLAG_MIRROR;
+        }
+        int[] slots = GameCore.spawnSlots;
+        if (slots[0] == 0) {
+            return;
+        }
+        attributes[5] = slots[1];
+        attributes[6] = slots[2];
+        attributes[13] = slots[3];
+        attributes[14] = slots[4];
+        attributes[35] = slots[5];
+        health = slots[7];
+        attributes[23] = slots[8];
+        GameCore.bonusBase = slots[9];
+        GameCore.recoil = slots[10];
+        attributes[43] = slots[11];
+        GameCore.bonusCount3 = slots[12];
+        GameCore.saveIndex = slots[13];
+        GameCore.bonusCoins = slots[14];
+    }
+
+    /**
+     * What every (re)entry of the hero into a level clears: the retry overlay (GameCore.gameMode2)
+     * and, unless the hero comes through a door (GameCore.spawnSlots[0] set), the item quota,
+     * which the level's items then count again.
+     */
+    private static void startHeroEntry() {
+        GameCore.gameMode2 = 0;
+        if (GameCore.spawnSlots[0] == 0) {
+            GameCore.totalItems = 0;
+            GameCore.collectedItems = 0;
+        }
     }
 
     /** Puts the hero's display back to its start: first frame, no speed, no script bits. */
@@ -443,16 +717,39 @@ public class Actor {
         state = arg;
     }
 
-    /** Takes amount off the energy; at 0 or less the object goes to state 2 (dying). */
+    /**
+     * Takes amount off the energy (the boss's is attributes[14], the bar GameCore draws); nothing
+     * happens to an object already dying (GameCore repeats a time-out's blow every frame). At 0 or
+     * less it shows the dying action in state 2 (a defeated enemy or boss counts in
+     * GameCore.recoil), else the hero shows the hit action and the HUD's energy bar pulses. The
+     * energy is not clamped: GameCore tests health >= 0.
+     */
     public void takeDamage(int amount, int direction, int kind) {
-        health -= amount;
-        if (health <= 0) {
-            state = 2;
+        if (state == 2) {
+            return;
+        }
+        int left;
+        if (typeId == BOSS_TYPE) {
+            left = attributes[14] -= amount;
+        } else {
+            left = health -= amount;
+        }
+        if (left <= 0) {
+            playAction(ACTION_DIE, 2, true);
+            if (typeId == ENEMY_TYPE || typeId == BOSS_TYPE) {
+                GameCore.recoil++;
+            }
+        } else if (this == player) {
+            playAction(ACTION_HIT, 1, false);
+            if (GameCore.progressSprite != null) {
+                GameCore.pulseProgressBar();
+            }
         }
     }
 
-    /** Particle effects of a hit; the effects are drawn by the level, none are made here yet. */
+    /** Starts a hit effect (type 87, sheet 7) just above the object's feet. */
     public void spawnParticles() {
+        new Actor(EFFECT_TYPE, 7, posX >> 8, (posY >> 8) - 16, null);
     }
 
     /** Ends the object: state 2, and removed (remembered, so it is not spawned again, if record). */

@@ -7253,9 +7253,12 @@ public final class GameCore extends Canvas
             drawBackdrop(97, 93);
             // The subtraction binds before the shift, so the sprites jump right by (gameTime -
             // baseSpeed) pixels in 8.8 form: with 1690 and 1298 that is 392 pixels, stored as
-            // 100352.
-            leftSprite.posX += (worldHeight - worldWidth << 8);
-            rightSprite.posX += (worldHeight - worldWidth << 8);
+            // 100352. The two sprites come from the backdrop's layout (drawScreenItems, layout
+            // 104 element 2); while no layout pass has made them, the band scrolls without them.
+            if (leftSprite != null && rightSprite != null) {
+                leftSprite.posX += (worldHeight - worldWidth << 8);
+                rightSprite.posX += (worldHeight - worldWidth << 8);
+            }
             drawChoices(bufferGraphics, 97, 93);
             graphics.drawImage(bufferImage, 0, 0, 20);
 
@@ -7271,8 +7274,10 @@ public final class GameCore extends Canvas
             graphics.drawImage(bufferImage, 0, 0, 20);
         } else if ((frameTick + worldWidth) < worldHeight) {
             frameTick++;
-            leftSprite.posX -= 512;
-            rightSprite.posX -= 512;
+            if (leftSprite != null && rightSprite != null) {
+                leftSprite.posX -= 512;
+                rightSprite.posX -= 512;
+            }
             graphics.drawImage(bufferImage, 0, 0, 20);
             graphics.setClip(0, 110, 240, 120);
             drawLayers(graphics, 0, 0, frameTick + worldWidth, worldOffset);
@@ -11079,6 +11084,20 @@ public final class GameCore extends Canvas
         spawnSlots[13] = saveIndex;
         spawnSlots[14] = bonusCoins;
         backupSprites();
+    }
+
+    /**
+     * Builds the scene again around the target that startScene kept, as the retry from the last
+     * scene does in updateGame (clearSpriteArrays, enterStage, resetState(4), snapCamera): no other
+     * code path rebuilds a scene after startScene (a level load resets the scene state). Added
+     * for the door objects (Actor), which call it right after startScene.
+     */
+    public static void enterScene() {
+        clearSpriteArrays();
+        enterStage();
+        resetState(4);
+        snapCamera();
+        activeSpriteIndex = -1;
     }
 
     public static void startScript(int scriptIndex, int mode) {
