@@ -25,6 +25,15 @@ public final class SaveRun {
         GameHarness.press(-5);
     }
 
+    /** Waits through a level's loading, the prompt after it and its opening text until play. */
+    static void play() throws Exception {
+        GameHarness.waitForScreen(42, 40000);
+        GameHarness.press(53);
+        GameHarness.waitForScreen(29, 5000);
+        GameHarness.press(53);
+        GameHarness.waitForScreen(16, 5000);
+    }
+
     static void result(String name, Object value) {
         System.out.println("result " + name + "=" + value);
     }
@@ -44,6 +53,23 @@ public final class SaveRun {
                 GameHarness.press(key);
             }
             Thread.sleep(500);
+        } else if (args[0].equals("finish")) {
+            // a new game of level 0, played to the level's end (column 32 of gen/packs.py's levels)
+            choose(2);
+            waitRow(12);
+            GameHarness.press(-5);
+            play();
+            Object hero = GameHarness.get("player");
+            hero.getClass().getField("posX").setInt(hero, (32 * 16 + 8) << 8);
+            hero.getClass().getField("posY").setInt(hero, 13 * 16 << 8);
+            GameHarness.waitForScreen(45, 15000);
+            result("levelsAfter", GameHarness.getInt("aimDx"));
+            System.exit(0);
+        } else if (args[0].equals("continue")) {
+            choose(1);
+            play();
+            result("level", GameHarness.getInt("shotY"));
+            System.exit(0);
         } else if (args[0].equals("erase")) {
             choose(6);
             waitRow(2);

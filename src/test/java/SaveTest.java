@@ -11,15 +11,16 @@ import org.junit.Test;
 
 /**
  * Job 8: progress and settings are saved in the record store and read back at the next start.
- * Each start is a run of SaveRun in a JVM of its own that shares one record store folder.
+ * Each start is a run of SaveRun in a JVM of its own; the runs of one test share a record store
+ * folder.
  */
 public class SaveTest {
-    private final File home = Files.createTempDirectory("gloft-rms").toFile();
-
-    public SaveTest() throws Exception {
-    }
+    private File home;
 
     private Map<String, String> run(String steps) throws Exception {
+        if (home == null) {
+            home = Files.createTempDirectory("gloft-rms").toFile();
+        }
         String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
         Process p = new ProcessBuilder(java, "-Duser.home=" + home, "-Djava.awt.headless=true",
             "-Dsun.reflect.inflationThreshold=1000000", "-cp", System.getProperty("java.class.path"),
@@ -52,5 +53,15 @@ public class SaveTest {
         Map<String, String> third = run("keep");
         assertEquals("a fresh game after the erase", "1", third.get("levels"));
         assertEquals("sound off was kept", "2", third.get("soundSlot"));
+    }
+
+    @Test
+    public void aFinishedLevelIsOpenAndContinuedAtTheNextStart() throws Exception {
+        Map<String, String> first = run("finish");
+        assertEquals("level 1 opened", "2", first.get("levelsAfter"));
+
+        Map<String, String> second = run("continue");
+        assertEquals("the open levels were kept", "2", second.get("levels"));
+        assertEquals("continue starts at level 1", "1", second.get("level"));
     }
 }
