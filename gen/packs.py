@@ -354,7 +354,8 @@ LEVEL_ROWS = 18
 FLOOR_ROW = 13
 START_COLUMN = 5
 # Columns per level.
-LEVEL_COLUMNS = [40, 40, 40, 48, 40, 40, 40, 48, 40, 40, 40, 40, 40, 40]
+# Level 8 is long enough for its boss arena (see BOSS_COLUMNS).
+LEVEL_COLUMNS = [40, 40, 40, 48, 40, 40, 40, 48, 128, 40, 40, 40, 40, 40]
 # Levels that have a second tile set (GameCore.levelStartWeapon != -1) get a back layer, drawn
 # under the main one: backdrop tiles over the whole room. Level 4 has none; its main layer fills
 # the air with backdrop tiles itself.
@@ -362,13 +363,14 @@ LEVEL_BACK_LAYER = [True, True, True, True, False, True, True, True, True, True,
                     True]
 
 
-# A level with a door (all but level 1: there the boss's bar reads a bank that a door's rebuild
-# empties) has a second scene: a wall column splits the room, and only the doors lead across it.
+# A level with a door (all but the boss levels, BOSS_KINDS: there the boss's bar reads a bank that
+# a door's rebuild empties) has a second scene: a wall column splits the room, and only the doors
+# lead across it.
 SCENE_WALL_COLUMN = 27
 
 
 def has_door(level):
-    return level != 1
+    return level not in BOSS_KINDS
 
 
 def level_cells(level):
@@ -407,10 +409,17 @@ START_Y = FLOOR_ROW * 22          # the floor's top: a world object's position i
 # Kind 1: an enemy (type 19211, sheet 52); value 2 is its energy. Kind 72: an item (type 92,
 # sheet 55), counted toward the level's quota; value 1 is its index (0..39) in the saved run on
 # levels 3 and 7. Kind 112: the boss of level 1 (type 132, sheet 47); values 13 and 14 are the
-# boss bar's maximum and its energy.
+# boss bar's maximum and its energy. Kinds 115 and 116: the bosses of levels 2, 5 and 12 (type 135)
+# and of levels 8 and 13 (type 136), without a sheet; value 2 is their energy, which Actor also
+# takes as the bar's maximum (attributes 24 and 32, beyond the record's values).
 KIND_ENEMY = 1
 KIND_ITEM = 72
 KIND_BOSS = 112
+KIND_BOSS_R = 115
+KIND_BOSS_S = 116
+# The boss record kind of each level that has a boss (the levels GameCore.drawBossHealth knows).
+BOSS_KINDS = {1: KIND_BOSS, 2: KIND_BOSS_R, 5: KIND_BOSS_R, 12: KIND_BOSS_R, 8: KIND_BOSS_S,
+              13: KIND_BOSS_S}
 ENEMY_ENERGY = 30
 BOSS_ENERGY = 60
 # Columns of the fighting objects, right of the start and of the walking tests' path; level 10
@@ -419,6 +428,22 @@ ENEMY_COLUMN = 22
 ITEM_COLUMNS = [12]
 ITEM_COLUMNS_LEVEL10 = [12, 14, 16]
 BOSS_COLUMN = 30
+# Once the boss is in view on levels 8 and 13 (GameCore.bonusStage 1), the camera keeps to an
+# arena and holds the hero 16 to 160 units right of the view's left edge: on level 8 that edge
+# stays within 1570..1780 units, on level 13 at or below 248 units. There the boss and the level's
+# end lie inside the arena (hero x 1586..1940 and at most 408 units).
+BOSS_COLUMNS = {8: 105, 13: 20}
+
+
+def boss_records(level):
+    """The level's boss, at its column (BOSS_COLUMN unless BOSS_COLUMNS says), if it has one."""
+    kind = BOSS_KINDS.get(level)
+    if kind is None:
+        return []
+    x = PX(BOSS_COLUMNS.get(level, BOSS_COLUMN))
+    if kind == KIND_BOSS:
+        return [record(kind, x, START_Y, *([0] * 13 + [BOSS_ENERGY, BOSS_ENERGY]))]
+    return [record(kind, x, START_Y, 0, 0, BOSS_ENERGY)]
 
 
 def PX(column):
@@ -438,8 +463,7 @@ def level_objects(level):
         record(KIND_STAGE_LABEL, START_X, START_Y, 0, 0, 0),
         record(KIND_ENEMY, PX(ENEMY_COLUMN), START_Y, 0, 0, ENEMY_ENERGY),
     ] + [record(KIND_ITEM, PX(column), START_Y, 0, index) for index, column in enumerate(items)]
-      + ([record(KIND_BOSS, PX(BOSS_COLUMN), START_Y, *([0] * 13 + [BOSS_ENERGY, BOSS_ENERGY]))]
-         if level == 1 else [])
+      + boss_records(level)
       + scene_records(level))
 
 
@@ -460,6 +484,8 @@ TRIGGER_COLUMN = 8
 DOOR_B_COLUMN = 28
 ARRIVAL_COLUMN = 30
 LEVEL_END_COLUMN = 32
+# The level's end inside the boss arena of levels 8 and 13 (BOSS_COLUMNS).
+LEVEL_END_COLUMNS = {8: 110, 13: 23}
 
 
 def MU(column):
@@ -478,7 +504,8 @@ def scene_records(level):
             record(KIND_DOOR, PX(DOOR_A_COLUMN), START_Y, MU(ARRIVAL_COLUMN), FLOOR_MU, 0, 0),
             record(KIND_DOOR, PX(DOOR_B_COLUMN), START_Y, MU(START_COLUMN), FLOOR_MU, 0, 0),
         ]
-    return records + [record(KIND_LEVEL_END, PX(LEVEL_END_COLUMN), START_Y)]
+    end = LEVEL_END_COLUMNS.get(level, LEVEL_END_COLUMN)
+    return records + [record(KIND_LEVEL_END, PX(end), START_Y)]
 
 
 # Scripts (/l0b chunk 14 + level): one byte not read, then per script a s16 length and its

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
  * Fields:
  * - posX, posY: position; moveX, moveY: speed added to the position on every tick.
  * - typeId: what the object is (18954 is the hero, 19211 an enemy, 92 an item, 132 the boss of
- *   level 1, 87 a hit effect, 95, 96 and 101 are HUD pieces, ...).
+ *   level 1, 135 and 136 the other bosses, 87 a hit effect, 95, 96 and 101 are HUD pieces, ...).
  * - state: what the object is doing (for the hero 1 normal, 2 dying, 4 respawning, 6, 9, 11;
  *   for HUD pieces 1 playing, 4 its animation has ended, 5 a pulse is playing, 6 a portrait).
  * - phase: a second state value that the level code sets together with state.
@@ -26,8 +26,8 @@ import javax.microedition.lcdui.Graphics;
  * - bounds: left, top, right, bottom in 8.8; for the camera, the rectangle in view.
  * - attributes: per-object values; a level record's values start in slot 0. The camera keeps
  *   its activity box (left, top, right, bottom) in slots 0..3. Enemies keep their patrol range
- *   in slots 5 and 6 and the steps until their next blow in slot 20; the boss its bar's maximum
- *   and its energy in slots 13 and 14.
+ *   in slots 5 and 6 and the steps until their next blow in slot 20; the level 1 boss its bar's
+ *   maximum and its energy in slots 13 and 14, the other bosses in slots 32 and 24.
  * - health: energy (the hero's at most GameCore.maxHealth); partner: the object the hero is
  *   linked to.
  * - sprite: the sheet the frames come from; variant: which of the hero's outfits is shown.
@@ -65,6 +65,14 @@ public class Actor {
     private static final int ENEMY_TYPE = 19211;
     private static final int ITEM_TYPE = 92;
     private static final int BOSS_TYPE = 132;
+    /**
+     * typeIds of the bosses of levels 2, 5 and 12 (record kind 115, GameCore.objectBank16r) and of
+     * levels 8 and 13 (kind 116, GameCore.objectBank16s): they act like the level 1 boss, but keep
+     * their energy in attributes[24] and their bar's maximum in attributes[32] (the slots
+     * GameCore.drawBossHealth reads), both set from the record's value 2.
+     */
+    private static final int BOSS_R_TYPE = 135;
+    private static final int BOSS_S_TYPE = 136;
     private static final int EFFECT_TYPE = 87;
     /**
      * The hero's attack: fire (-5 or '5', GameCore key bits 0x4020) newly pressed starts action 2
@@ -208,9 +216,13 @@ public class Actor {
      * items (GameCore.soundEnabled), start removed when a saved run already took them.
      */
     private void setUpLevelObject() {
-        if (typeId == ENEMY_TYPE || typeId == BOSS_TYPE) {
+        if (isFighter()) {
             state = 1;
             health = attributes[2] > 0 ? attributes[2] : ENEMY_HEALTH;
+            if (typeId == BOSS_R_TYPE || typeId == BOSS_S_TYPE) {
+                attributes[24] = health;
+                attributes[32] = health;
+            }
             attributes[5] = posX - PATROL;
             attributes[6] = posX + PATROL;
             if (GameCore.spawnReady) {
@@ -225,6 +237,12 @@ public class Actor {
                 destroy(false);
             }
         }
+    }
+
+    /** True for the enemy and the bosses: the objects that fight the hero. */
+    private boolean isFighter() {
+        return typeId == ENEMY_TYPE || typeId == BOSS_TYPE || typeId == BOSS_R_TYPE
+                || typeId == BOSS_S_TYPE;
     }
 
     /** Index in GameCore.saveBuffer of this item's collected mark (levels 3 and 7, per difficulty). */
@@ -305,7 +323,7 @@ public class Actor {
         if (typeId == HERO_TYPE && (flags & FLAG_FROZEN) == 0) {
             updateHero();
         }
-        if (typeId == ENEMY_TYPE || typeId == BOSS_TYPE) {
+        if (isFighter()) {
             updateEnemy();
         } else if (typeId == ITEM_TYPE) {
             updateItem();
@@ -358,7 +376,7 @@ public class Actor {
         int right = direction > 0 ? posX + ATTACK_REACH : posX;
         for (int i = 0; i < GameCore.spriteCount; i++) {
             Actor target = GameCore.sprites2[i];
-            if (target != null && (target.typeId == ENEMY_TYPE || target.typeId == BOSS_TYPE)
+            if (target != null && target.isFighter()
                     && (target.flags & FLAG_REMOVED) == 0 && target.state != 2) {
                 target.updateBounds();
                 if (overlaps(left, right, bounds[1], bounds[3],
@@ -718,9 +736,9 @@ public class Actor {
     }
 
     /**
-     * Takes amount off the energy (the boss's is attributes[14], the bar GameCore draws); nothing
-     * happens to an object already dying (GameCore repeats a time-out's blow every frame). At 0 or
-     * less it shows the dying action in state 2 (a defeated enemy or boss counts in
+     * Takes amount off the energy (the level 1 boss's is attributes[14], the other bosses'
+     * attributes[24], the bar GameCore draws); nothing happens to an object already dying
+     * (GameCore repeats a time-out's blow every frame). At 0 or less it shows the dying action in state 2 (a defeated enemy or boss counts in
      * GameCore.recoil), else the hero shows the hit action and the HUD's energy bar pulses. The
      * energy is not clamped: GameCore tests health >= 0.
      */
@@ -731,12 +749,14 @@ public class Actor {
         int left;
         if (typeId == BOSS_TYPE) {
             left = attributes[14] -= amount;
+        } else if (typeId == BOSS_R_TYPE || typeId == BOSS_S_TYPE) {
+            left = attributes[24] -= amount;
         } else {
             left = health -= amount;
         }
         if (left <= 0) {
             playAction(ACTION_DIE, 2, true);
-            if (typeId == ENEMY_TYPE || typeId == BOSS_TYPE) {
+            if (isFighter()) {
                 GameCore.recoil++;
             }
         } else if (this == player) {
