@@ -75,7 +75,7 @@ def sheet(modules, frames, anims=(), pals=(), font=None, maps=0):
     """A sheet for Animation.load.
 
     modules: (width, height, colour index) each; frames: lists of (module, dx, dy), a module
-    being drawn centred on (dx, dy); anims: lists of frame numbers; pals: own palettes, none to
+    being drawn centred on (dx, dy), or (element id, dx, dy, 1), a layout element; anims: lists of frame numbers; pals: own palettes, none to
     use the shared ones; font: (glyph height, space width, gap, line spacing, {char: frame});
     maps: number of module maps, each one leaving every module as it is.
     """
@@ -86,8 +86,8 @@ def sheet(modules, frames, anims=(), pals=(), font=None, maps=0):
     out += struct.pack('<H', len(frames))
     for parts in frames:
         out += struct.pack('<B', len(parts))
-        for module, dx, dy in parts:
-            out += struct.pack('<BbbB', module, dx, dy, 0)
+        for module, dx, dy, *flags in parts:
+            out += struct.pack('<BbbB', module, dx, dy, flags[0] if flags else 0)
     out += struct.pack('<H', len(anims))
     for steps in anims:
         out += struct.pack('<B', len(steps))
@@ -120,9 +120,10 @@ def font(width, height, space, gap, spacing, modules=(), frames=()):
     return sheet(modules, frames, pals=FONT_PALETTES, font=(height, space, gap, spacing, glyphs))
 
 
-def icons(count, anims, special):
-    """A sheet of count frames of a 16x16 square, except the frames in special (frame -> parts),
-    and anims animations, animation a showing frame a."""
+def icons(count, anims, special, layouts={}):
+    """A sheet of count frames of a 16x16 square, except the frames in special (frame -> parts)
+    and the layout frames in layouts (frame -> anchor y, elements), and anims animations,
+    animation a showing frame a, or the square where frame a is a layout."""
     modules = [
         (16, 16, 3),   # 0 a small square: any icon whose size nothing implies
         (90, 16, 4),   # 1 a soft-key plate behind a label at x 49 or 191, y 308 (bottom)
@@ -131,7 +132,61 @@ def icons(count, anims, special):
         (12, 12, 5),   # 4 a page arrow
     ]
     frames = [special.get(f, [(0, 0, 0)]) for f in range(count)]
-    return sheet(modules, frames, [[a] for a in range(anims)])
+    for f, (anchor, elements) in layouts.items():
+        frames[f] = [(i, x - 120, y - anchor, 1) if anchor else (i, x, y, 1)
+                     for i, x, y in sorted(elements)]
+    return sheet(modules, frames, [[0 if a in layouts else a] for a in range(anims)])
+
+
+# Layout frames of iconSprite (GameCore.drawScreenItems): frame -> (the y it is drawn at, with x
+# 120, or None where the code draws it at a moving point; elements (id, x, y), in screen pixels,
+# or from that point). Elements are visited in id order.
+LAYOUTS = {
+    6: (126, [(21, 120, 45), (22, 120, 20)]),                        # level intro (screen 29)
+    12: (126, [(17, 120, 20), (18, 120, 50), (19, 20, 250), (20, 100, 250),   # level select
+               (21, 130, 250), (22, 155, 250), (23, 180, 250), (24, 205, 250)]),
+    13: (257, [(6, 20, 275), (7, 200, 275)]),
+    26: (126, [(15, 120, 20)]),                                      # results and extras
+    27: (257, [(24, 120, 150), (18, 20, 185), (19, 30, 215), (20, 60, 215), (21, 100, 215),
+               (22, 130, 215), (23, 170, 215), (25, 120, 250), (26, 200, 250)]),
+    36: (126, [(13, 120, 20), (14, 120, 45), (15, 170, 110), (16, 60, 110)]),   # extras pages
+    37: (257, [(8, 120, 170), (9, 120, 210)]),
+    38: (126, [(6, 120, 20), (7, 120, 45), (8, 50, 110), (9, 160, 110)]),
+    39: (257, [(4, 120, 170), (5, 150, 220), (6, 40, 220)]),
+    40: (126, [(37, 120, 20), (38, 150, 45), (39, 20, 45), (40, 155, 45), (41, 120, 75),
+               (42, 220, 100), (43, 20, 100), (44, 40, 100), (45, 120, 140), (46, 120, 140)]),
+    41: (257, [(28, 120, 180), (29, 220, 205), (30, 20, 205), (31, 40, 205), (32, 120, 240),
+               (33, 120, 240)]),
+    42: (126, [(20, 120, 28), (21, 120, 126)]),                      # pause
+    51: (126, [(10, 120, 230)]),                                     # level end choices
+    52: (126, [(2, 120, 60)]),                                       # menu heading
+    57: (126, [(10, 120, 100), (11, 120, 80), (12, 120, 170), (13, 120, 200)]),  # menu actors
+    67: (126, [(0, 120, 40), (2, 120, 100), (1, 120, 190), (3, 120, 240)]),  # loading
+    68: (126, [(4, 120, 190)]),                                      # level locked
+    69: (126, [(58, 120, 20), (59, 120, 45), (60, 20, 80), (61, 20, 110), (62, 210, 95)]),
+    70: (257, [(63, 120, 170), (64, 20, 220), (65, 20, 245), (66, 210, 232)]),
+    74: (126, [(21, 120, 20), (22, 30, 50), (23, 15, 50), (24, 20, 75), (25, 20, 95),
+               (26, 20, 115), (27, 20, 135), (28, 220, 75), (29, 220, 95), (30, 220, 115),
+               (31, 220, 135), (32, 30, 160), (33, 15, 160), (34, 220, 160)]),
+    75: (257, [(19, 30, 190), (20, 15, 190), (21, 220, 190), (22, 30, 220), (23, 15, 220),
+               (24, 220, 220)]),
+    76: (126, [(40, 120, 20), (41, 150, 50), (42, 15, 50), (43, 155, 50), (44, 120, 80),
+               (45, 120, 150), (46, 120, 200)]),
+    77: (257, [(6, 120, 240)]),
+    82: (126, [(20, 120, 20), (21, 120, 60), (22, 120, 100)]),       # menu page 61
+    87: (126, [(6, 120, 20)]),                                       # item list
+    88: (None, [(16, -80, 0), (17, -95, 0), (18, -115, 0), (19, 115, 0)]),
+    89: (None, [(12, -80, 0), (13, -95, 0)]),
+    91: (None, [(2, -80, 0), (3, 80, 0)]),                           # shop rows
+    92: (None, [(2, -80, 0), (3, 80, 0)]),
+    93: (126, [(6, 120, 20), (7, 10, 100), (8, 230, 100)]),          # shop
+    94: (257, [(8, 20, 180), (15, 170, 180), (9, 30, 230), (10, 45, 230), (11, 130, 230),
+               (12, 145, 230), (13, 120, 260), (14, 120, 260)]),
+    96: (None, [(40, -10, 0)]),
+    99: (257, [(3, 120, 275)]),
+    103: (126, [(8, 120, 60)]),                                      # ending
+    104: (257, [(2, 120, 260)]),
+}
 
 
 # ---------------------------------------------------------------------------------------------
@@ -612,7 +667,7 @@ def pack_s7():
             79: [(3, 0, 0)], 100: [(3, 0, 0)], 111: [(3, 0, 0)],
             14: [(4, 0, 0)], 15: [(4, 0, 0)], 16: [(4, 0, 0)],
             17: [(4, 0, 0)], 18: [(4, 0, 0)], 19: [(4, 0, 0)],
-        }),
+        }, LAYOUTS),
         icons(48, 16, {}),            # 2 buttonSprite: frames 28..39 (rating), 32;
     ])                                # animations 0..11 (rating)
 

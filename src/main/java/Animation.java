@@ -14,8 +14,10 @@ import javax.microedition.lcdui.Image;
  *              P = 0: the sheet uses the shared palettes in sharedData, which hold this same block.
  *   modules    u16 M, then M times: u16 width, u16 height, u8 colour index.
  *   frames     u16 F, then per frame: u8 n, then n parts of 4 bytes:
- *              u8 module, s8 dx, s8 dy, u8 0. A module is drawn centred on (dx, dy) from the
- *              frame's anchor.
+ *              u8 module, s8 dx, s8 dy, u8 flags. A module is drawn centred on (dx, dy) from the
+ *              frame's anchor. Flags bit 0 marks a layout element instead: nothing is drawn and
+ *              GameCore.drawScreenItems gets the module byte as the element id, the frame and
+ *              the point (dx, dy) from the anchor.
  *   animations u16 A, then per animation: u8 n, then n records of 5 bytes:
  *              u8 frame (low 8 bits), u8 0, u8 0, u8 0, u8 frame bits 8-9 in bits 6-7.
  *   module maps u8 R, then R times M bytes: the module used in place of each module.
@@ -336,6 +338,10 @@ public class Animation {
         for (int i = 0; i < n; i++) {
             int at = (frameOffsets[frame] + i) * 4;
             int m = frameData[at] & 0xFF;
+            if ((frameData[at + 3] & 1) != 0) {
+                GameCore.drawScreenItems(g, m, frame, x + frameData[at + 1], y + frameData[at + 2]);
+                continue;
+            }
             if (m >= moduleCount) {
                 continue;
             }

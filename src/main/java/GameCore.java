@@ -3877,8 +3877,8 @@ public final class GameCore extends Canvas
 
     /*
      * Lays out the dynamic parts of the game's menu and info screens from shared static state. A
-     * layout pass calls drawScreenItems once per element, with the screen number, the element id and
-     * the element's pixel position. Each call does one of three things: it draws text or a sprite
+     * layout pass (an iconSprite frame being drawn) calls drawScreenItems once per element, with the
+     * frame number, the element id and the element's pixel position. Each call does one of three things: it draws text or a sprite
      * frame at that spot, it creates an Actor there and stores it in a static field, or it moves an
      * Actor that an earlier element created. Later ids and later screens read the Actor fields set by
      * earlier calls, so the order in which a layout visits its ids matters. The per-level progress
@@ -3887,7 +3887,7 @@ public final class GameCore extends Canvas
      */
 
     /**
-     * Draws, creates or positions the layout element with the given id on the given screen.
+     * Draws, creates or positions the layout element with the given id in the given layout frame.
      */
     public static void drawScreenItems(Graphics graphics, int id, int state, int px, int py) {
         // The outer switch is the screen state and each inner switch is the element id. Ids that a
@@ -7253,12 +7253,9 @@ public final class GameCore extends Canvas
             drawBackdrop(97, 93);
             // The subtraction binds before the shift, so the sprites jump right by (gameTime -
             // baseSpeed) pixels in 8.8 form: with 1690 and 1298 that is 392 pixels, stored as
-            // 100352. The two sprites come from the backdrop's layout (drawScreenItems, layout
-            // 104 element 2); while no layout pass has made them, the band scrolls without them.
-            if (leftSprite != null && rightSprite != null) {
-                leftSprite.posX += (worldHeight - worldWidth << 8);
-                rightSprite.posX += (worldHeight - worldWidth << 8);
-            }
+            // 100352.
+            leftSprite.posX += (worldHeight - worldWidth << 8);
+            rightSprite.posX += (worldHeight - worldWidth << 8);
             drawChoices(bufferGraphics, 97, 93);
             graphics.drawImage(bufferImage, 0, 0, 20);
 
@@ -7274,10 +7271,8 @@ public final class GameCore extends Canvas
             graphics.drawImage(bufferImage, 0, 0, 20);
         } else if ((frameTick + worldWidth) < worldHeight) {
             frameTick++;
-            if (leftSprite != null && rightSprite != null) {
-                leftSprite.posX -= 512;
-                rightSprite.posX -= 512;
-            }
+            leftSprite.posX -= 512;
+            rightSprite.posX -= 512;
             graphics.drawImage(bufferImage, 0, 0, 20);
             graphics.setClip(0, 110, 240, 120);
             drawLayers(graphics, 0, 0, frameTick + worldWidth, worldOffset);

@@ -12,7 +12,8 @@ import org.junit.runners.MethodSorters;
  * Jobs 4 and 7: a door takes the hero to the level's second scene and back, and what was collected
  * stays gone; a trigger plays a cutscene whose captions the advance key steps and the skip key
  * ends; the level's end shows the band and the results with the rating, unlocks the next level and
- * leads to it; finishing the last level plays the ending. One game for the class: the tests run in
+ * leads to it; finishing the last level plays the ending (its text and heroes over the map band, then
+ * the closing text) and returns to the main menu. One game for the class: the tests run in
  * name order, each from where the last one left it. Object places are those of gen/packs.py.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -189,6 +190,7 @@ public class SceneTest {
         assertTrue("rating kept", rating >= 0 && rating <= 2);
         GameHarness.press(FIRE);
         assertTrue("results", results());
+        assertEquals("the rating shown", rating, GameHarness.field(GameHarness.get("bottomSprite"), "action"));
         // A new game goes on to the next level at once.
         GameHarness.press(FIRE);
         loadAndPlay();
@@ -225,6 +227,7 @@ public class SceneTest {
         assertTrue("results", results());
         GameHarness.press(FIRE);
         assertTrue("ending", GameHarness.waitForScreen(49, 5000));
+        assertEquals("the ending's heroes", 202, GameHarness.field(GameHarness.get("leftSprite"), "action"));
         GameHarness.press(FIRE);
         assertTrue("closing text", GameHarness.waitForScreen(50, 5000));
         GameHarness.press(FIRE);
