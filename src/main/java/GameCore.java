@@ -3878,9 +3878,9 @@ public final class GameCore extends Canvas
     /*
      * Lays out the dynamic parts of the game's menu and info screens from shared static state. A
      * layout pass (an iconSprite frame being drawn) calls drawScreenItems once per element, with the
-     * frame number, the element id and the element's pixel position. Each call does one of three things: it draws text or a sprite
-     * frame at that spot, it creates an Actor there and stores it in a static field, or it moves an
-     * Actor that an earlier element created. Later ids and later screens read the Actor fields set by
+     * frame number, the element id and the element's pixel position. Each call does one of three
+     * things: it draws text or a sprite frame at that spot, it creates an Actor there and stores it
+     * in a static field, or it moves an Actor that an earlier element created. Later ids and later screens read the Actor fields set by
      * earlier calls, so the order in which a layout visits its ids matters. The per-level progress
      * arrays, together with levelIndex, currentLevel and extraA, decide which level's data each
      * element shows.
@@ -3890,9 +3890,9 @@ public final class GameCore extends Canvas
      * Draws, creates or positions the layout element with the given id in the given layout frame.
      */
     public static void drawScreenItems(Graphics graphics, int id, int state, int px, int py) {
-        // The outer switch is the screen state and each inner switch is the element id. Ids that a
-        // screen does not list fall to default and do nothing, so a new element needs its own case
-        // under its screen.
+        // The outer switch is the layout frame and each inner switch is the element id. Ids that a
+        // frame does not list fall to default and do nothing, so a new element needs its own case
+        // under its frame.
         switch (state) {
             case 6:
                 switch (id) {
