@@ -3880,10 +3880,10 @@ public final class GameCore extends Canvas
      * layout pass (an iconSprite frame being drawn) calls drawScreenItems once per element, with the
      * frame number, the element id and the element's pixel position. Each call does one of three
      * things: it draws text or a sprite frame at that spot, it creates an Actor there and stores it
-     * in a static field, or it moves an Actor that an earlier element created. Later ids and later screens read the Actor fields set by
-     * earlier calls, so the order in which a layout visits its ids matters. The per-level progress
-     * arrays, together with levelIndex, currentLevel and extraA, decide which level's data each
-     * element shows.
+     * in a static field, or it moves an Actor that an earlier element created. Later ids and later
+     * screens read the Actor fields set by earlier calls, so the order in which a layout visits its
+     * ids matters. The per-level progress arrays, together with levelIndex, currentLevel and extraA,
+     * decide which level's data each element shows.
      */
 
     /**
