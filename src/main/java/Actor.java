@@ -293,8 +293,12 @@ public class Actor {
     /**
      * Moves the object by its speed and steps its animation one frame. At the end the animation
      * starts over, except on HUD pieces (type 95), which keep their last frame and go to state 4.
+     * An object that a script has frozen drops its speed and stands still.
      */
     public void tick() {
+        if ((flags & FLAG_FROZEN) != 0) {
+            moveX = moveY = 0;
+        }
         posX += moveX;
         posY += moveY;
         int count = sprite != null ? sprite.getFrameCount(action) : 0;

@@ -686,7 +686,6 @@ public final class GameCore extends Canvas
     public static byte flagByte;
     public static int bonusCoins;
     public static int comboCount2;
-    public static int elapsedTime;
     public static boolean[] hitMap;
     public static int dataOffsetB;
     public static byte byteFlagB;
@@ -2346,7 +2345,7 @@ public final class GameCore extends Canvas
                     reloadTimer++;
                 }
 
-                shotTimer = levelTargets[reloadTimer];
+                zoomLevel = levelTargets[reloadTimer];
                 subTick = 0;
                 pushScreen();
                 loadedMap = -1;
@@ -2576,7 +2575,7 @@ public final class GameCore extends Canvas
                 while (!levelAvailable[reloadTimer]) {
                     reloadTimer++;
                 }
-                shotTimer = levelTargets[reloadTimer];
+                zoomLevel = levelTargets[reloadTimer];
                 screenState = 6;
                 updateUnlocks();
                 // Slot 1+difficulty puts the cursor on the entry for the current difficulty.
@@ -4661,9 +4660,9 @@ public final class GameCore extends Canvas
                 switch (id) {
                     case 10:
                         bannerSprite.palette = 2;
-                        // When elapsedTime does not exceed ammoSlot, text 239 is shown. For
+                        // When startLives does not exceed ammoSlot, text 239 is shown. For
                         // example, 30 against 30 gives 0, which selects 239, and 31 selects 237.
-                        if (elapsedTime - swayTimer <= 0) {
+                        if (startLives - swayTimer <= 0) {
                             bannerSprite.drawText(graphics, getText(2, 239), px, py, 3);
 
                             break;
@@ -6315,7 +6314,7 @@ public final class GameCore extends Canvas
                 executeCommand(animTick);
             }
 
-            drawChoices(graphics, 33, swayTimer >= elapsedTime ? 32 : 96);
+            drawChoices(graphics, 33, swayTimer >= startLives ? 32 : 96);
             // The key in 32768 blinks the choice, adds an effect and runs command 33.
             if ((softKeyRight & 32768) != 0) {
                 timerTick = 2;
@@ -6325,11 +6324,11 @@ public final class GameCore extends Canvas
             }
 
             if ((softKeyRight & 65536) != 0) {
-                // The other key retries. When ammoSlot has reached elapsedTime, or on difficulty
+                // The other key retries. When ammoSlot has reached startLives, or on difficulty
                 // 3, it leaves with resetState(255) and clears the count. Otherwise it counts the
                 // retry, clears the run counters and sprites, re-enters the stage and restores
                 // elapsedTicks from chunkCursor2.
-                if (swayTimer >= elapsedTime || shotX == 3) {
+                if (swayTimer >= startLives || shotX == 3) {
                     resetState(255);
                     swayTimer = 0;
                     return;
@@ -12948,23 +12947,23 @@ public final class GameCore extends Canvas
     // intersected with the stored clip bounds.
     private static void drawClipped(int clipX, int clipY, int clipWidth, int clipHeight, int tX, int tY) {
         // Clamp the rectangle to the stored clip bounds
-        if (clipX < GameCore.clipX) {
+        if (clipX < fpsFrames) {
             // The rectangle starts left of the bound, so its width shrinks by the overshoot.
             // Example: bound x 10, call x 4 width 20 gives width 20-10+4 = 14 at x 10.
-            clipWidth  = clipWidth  - GameCore.clipX + clipX;
-            clipX      = GameCore.clipX;
+            clipWidth  = clipWidth  - fpsFrames + clipX;
+            clipX      = fpsFrames;
         }
-        if (clipY < GameCore.clipY) {
-            clipHeight = clipHeight - GameCore.clipY + clipY;
-            clipY      = GameCore.clipY;
+        if (clipY < fpsValue) {
+            clipHeight = clipHeight - fpsValue + clipY;
+            clipY      = fpsValue;
         }
         // Trims the right edge. Example: bound x 10 width 100 ends at 110, so a call at x 90 width
         // 40 is cut to width 20.
-        if (clipX + clipWidth > GameCore.clipX + GameCore.clipWidth) {
-            clipWidth = GameCore.clipX + GameCore.clipWidth - clipX;
+        if (clipX + clipWidth > fpsFrames + fpsTimer) {
+            clipWidth = fpsFrames + fpsTimer - clipX;
         }
-        if (clipY + clipHeight > GameCore.clipY + sleepTime) {
-            clipHeight = GameCore.clipY + sleepTime - clipY;
+        if (clipY + clipHeight > fpsValue + sleepTime) {
+            clipHeight = fpsValue + sleepTime - clipY;
         }
         // A rectangle wholly outside the bounds ends up with width or height at or below 0. It
         // returns before setClip, so the existing clip is left as it was.

@@ -94,12 +94,15 @@ public class FightTest {
         assertEquals("one blow", full - 10, hero("health"));
     }
 
+    /** The first two losses are counted retries (swayTimer 1, 2); the third starts the level over. */
     @Test
-    public void b_losingAllEnergyLeadsToRetry() throws Exception {
-        Object enemy = find(ENEMY);
-        placeHeroLeftOf(enemy, 12 << 8);
-        setHero("health", 10);
-        retry();
+    public void b_losingAllEnergyIsRetriedTwiceThenStartsOver() throws Exception {
+        for (int used : new int[] {1, 2, 0}) {
+            placeHeroLeftOf(find(ENEMY), 12 << 8);
+            setHero("health", 10);
+            retry();
+            assertEquals("retries used", used, GameHarness.getInt("swayTimer"));
+        }
     }
 
     @Test

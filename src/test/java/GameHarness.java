@@ -62,9 +62,12 @@ final class GameHarness {
         return (Canvas) Display.getDisplay(midlet).getCurrent();
     }
 
-    /** Presses and releases a key on the canvas, as the phone's keypad does. */
+    /**
+     * Presses and releases a key on the canvas, as the phone's keypad does, once the screen's
+     * input lock (softKeyState, set by lockInput) has run out, as the game drops presses before.
+     */
     static void press(int keyCode) throws Exception {
-        call("keyPressed", keyCode);
+        hold(keyCode);
         Thread.sleep(150);
         call("keyReleased", keyCode);
         Thread.sleep(150);
@@ -72,6 +75,7 @@ final class GameHarness {
 
     /** Presses a key and keeps it down until {@link #release}. */
     static void hold(int keyCode) throws Exception {
+        waitFor("softKeyState", 0, 5000);
         call("keyPressed", keyCode);
     }
 

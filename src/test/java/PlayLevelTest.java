@@ -2,16 +2,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
- * Jobs 4 and 5: a new game and level select load a playable level; the hero walks both ways on
- * the floor, walls stop it and the camera follows; the pause menu opens from the soft key and when
- * the canvas is hidden, and resume, restart and quit to the main menu work. One game for the class:
- * the tests run in name order, each from where the last one left it.
+ * Jobs 4 and 5: a new game and level select load a playable level, drawn with its floor and
+ * backdrop; the hero walks both ways on the floor, walls stop it and the camera follows; the pause
+ * menu opens from the soft key and when the canvas is hidden, and resume, restart and quit to the
+ * main menu work. One game for the class: the tests run in name order, each from where the last
+ * one left it.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayLevelTest {
@@ -20,6 +26,9 @@ public class PlayLevelTest {
     private static final int FLOOR_Y = 13 * 16 << 8;
     private static final int LEFT_STOP = (16 + 8) << 8;
     private static final int RIGHT_STOP_LEVEL0 = (39 * 16 - 8) << 8;
+    /** Level 0's floor (tile set 3) and backdrop (tile set 6) colours in gen/packs.py. */
+    private static final int GROUND_LEVEL0 = 0x708040;
+    private static final int BACKDROP_LEVEL0 = 0x283848;
 
     @BeforeClass
     public static void start() throws Exception {
@@ -87,6 +96,14 @@ public class PlayLevelTest {
         assertEquals(START_X, hero("posX"));
         assertEquals(FLOOR_Y, hero("posY"));
         assertNotNull("HUD panel drawn", GameHarness.get("dialogA"));
+        Thread.sleep(300);
+        BufferedImage screen = (BufferedImage) ((J2SEMutableImage) ((J2SEDeviceDisplay) DeviceFactory
+            .getDevice().getDeviceDisplay()).getDisplayImage()).getImage();
+        Object camera = GameHarness.get("camera");
+        int x = ((START_X + GameHarness.field(camera, "posX")) * 22 >> 12) - 2;
+        int y = (FLOOR_Y + GameHarness.field(camera, "posY")) * 22 >> 12;
+        assertEquals("floor below the hero", GROUND_LEVEL0, screen.getRGB(x, y + 11) & 0xFFFFFF);
+        assertEquals("backdrop above it", BACKDROP_LEVEL0, screen.getRGB(x, y - 88) & 0xFFFFFF);
     }
 
     @Test

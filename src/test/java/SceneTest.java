@@ -31,8 +31,9 @@ public class SceneTest {
     private static final int ARRIVAL = column(30);
     private static final int TRIGGER_X = column(8);
     private static final int LEVEL_END = column(32);
-    /** Key codes: up, fire ('5'), right soft key (skip). */
+    /** Key codes: up, right, fire ('5'), right soft key (skip). */
     private static final int UP = -1;
+    private static final int RIGHT = -4;
     private static final int FIRE = -5;
     private static final int SKIP = -7;
 
@@ -156,16 +157,22 @@ public class SceneTest {
 
     @Test
     public void b_triggerPlaysCutsceneStepsCaptionsAndSkips() throws Exception {
-        placeHero(TRIGGER_X);
+        placeHero(column(6));
+        GameHarness.hold(RIGHT);
         assertTrue("cutscene", GameHarness.waitFor("fadeStep", 1, 3000));
+        GameHarness.release(RIGHT);
+        int stopped = hero("posX");
+        assertTrue("walked into the trigger", stopped > column(6));
         assertTrue(((Boolean) GameHarness.get("timerRunning")).booleanValue());
         assertEquals("T3.0.1", GameHarness.callStatic("getText", 3, 1));
         Thread.sleep(300);
         assertEquals("halted on caption 1", 1, GameHarness.getInt("fadeStep"));
+        assertEquals("the hero stays where the cutscene stopped it", stopped, hero("posX"));
         GameHarness.press(FIRE);
         assertTrue("caption 2", GameHarness.waitFor("fadeStep", 2, 3000));
         Thread.sleep(300);
         assertTrue("still playing", ((Boolean) GameHarness.get("timerRunning")).booleanValue());
+        assertEquals("the hero has not moved", stopped, hero("posX"));
         GameHarness.press(SKIP);
         Thread.sleep(300);
         assertTrue("ended", !((Boolean) GameHarness.get("timerRunning")).booleanValue());
