@@ -4660,7 +4660,7 @@ public final class GameCore extends Canvas
                 switch (id) {
                     case 10:
                         bannerSprite.palette = 2;
-                        // When startLives does not exceed ammoSlot, text 239 is shown. For
+                        // When startLives does not exceed swayTimer, text 239 is shown. For
                         // example, 30 against 30 gives 0, which selects 239, and 31 selects 237.
                         if (startLives - swayTimer <= 0) {
                             bannerSprite.drawText(graphics, getText(2, 239), px, py, 3);
@@ -6324,7 +6324,7 @@ public final class GameCore extends Canvas
             }
 
             if ((softKeyRight & 65536) != 0) {
-                // The other key retries. When ammoSlot has reached startLives, or on difficulty
+                // The other key retries. When swayTimer has reached startLives, or on difficulty
                 // 3, it leaves with resetState(255) and clears the count. Otherwise it counts the
                 // retry, clears the run counters and sprites, re-enters the stage and restores
                 // elapsedTicks from chunkCursor2.
@@ -12944,7 +12944,7 @@ public final class GameCore extends Canvas
      */
 
     // Draws the back-buffer image at (tX, tY), clipped to the given rectangle
-    // intersected with the stored clip bounds.
+    // intersected with the view rectangle that updateViewport stores.
     private static void drawClipped(int clipX, int clipY, int clipWidth, int clipHeight, int tX, int tY) {
         // Clamp the rectangle to the stored clip bounds
         if (clipX < fpsFrames) {
