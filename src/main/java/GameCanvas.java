@@ -338,9 +338,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Non-negative ids read text table 3; negative ids read table 2 with the sign
                 // removed.
                 if (messageId >= 0) {
-                    textFont.drawText(gfx, getText(3, messageId), 48, 28, 188, 6);
+                    textFont.drawText(gfx, getString(3, messageId), 48, 28, 188, 6);
                 } else {
-                    textFont.drawText(gfx, getText(2, -messageId), 48, 28, 188, 6);
+                    textFont.drawText(gfx, getString(2, -messageId), 48, 28, 188, 6);
                 }
             }
             dirtyFlags = 0;
@@ -424,9 +424,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawTileLayers(Graphics graphics, int originX, int originY, int scrollX, int scrollY) {
         // Cells are 16 map units but are drawn 22 pixels apart, and the view spans 176x218 units.
         // Example: scrollX 40 gives firstCol 2 and cols (40+175)/16 - 2 = 11, so the inclusive
-        // loop draws 12 columns starting 8 pixels left of originX.
-        int startX = originX - scrollX % 16;
-        int startY = originY - scrollY % 16;
+        // loop draws 12 columns starting 8 units, 11 pixels, left of originX.
+        int startX = originX - scrollX % 16 * 22 / 16;
+        int startY = originY - scrollY % 16 * 22 / 16;
         int firstCol = scrollX / 16;
         int firstRow = scrollY / 16;
         int cols = (scrollX + 176 - 1) / 16 - firstCol;
@@ -489,7 +489,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void updateViewClip() {
         // Computes the rectangle that actors are clipped to. It is the full screen, or rows 60 to
         // 247 in cutscene phase 0, and starts at 56 when a message is up. Example: a message
-        // outside a cutscene gives top 56 and height 244.
+        // outside a cutscene gives top 56 and height 244. Letterbox bars then trim it.
         int top = 0;
         int height = 300;
         if (cutsceneMode && cutscenePhase == 0) {
@@ -500,6 +500,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             height = height + top - 56;
             top = 56;
         }
+        viewClipX = -2;
+        viewClipY = top;
+        viewClipW = 242;
+        viewClipH = height;
         if (letterboxStep > 0) {
             if (viewClipY < 0 + letterboxStep * 8) {
                 viewClipY = 0 + letterboxStep * 8;
@@ -508,10 +512,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 viewClipH = 300 - letterboxStep * 8 - viewClipY;
             }
         }
-        viewClipX = -2;
-        viewClipY = top;
-        viewClipW = 242;
-        viewClipH = height;
     }
 
     private static void drawWorld() {
@@ -532,7 +532,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             camera.x = cutsceneCamX;
             camera.y = cutsceneCamY;
         } else if (panning) {
-            updatePan();
+            resetCamera();
             camera.x = camera.x + targetX >> 1;
             camera.y = camera.y + targetY >> 1;
             if (camera.x >> 8 >= (targetX >> 8) - 5 && camera.x >> 8 <= (targetX >> 8) + 5) {
@@ -699,10 +699,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             // Passes the whole-unit scroll to the tile cache, with the vertical position moved up
             // by scrollOffsetY.
-            updateTileCache(-(camera.x >> 8), -(camera.y >> 8) - (scrollOffsetY >> 8));
-            // Map type 17 draws its tiles directly through drawTileLayers instead of drawMap.
+            scrollTilesTo(-(camera.x >> 8), -(camera.y >> 8) - (scrollOffsetY >> 8));
+            // Map type 17 draws its tiles directly through drawTileLayers instead of drawBackground.
             if (mapType != 17) {
-                drawMap();
+                drawBackground();
             } else {
                 drawTileLayers(graphics, 0, 0, -(camera.x >> 8), -(camera.y >> 8));
             }

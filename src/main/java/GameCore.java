@@ -8157,20 +8157,21 @@ public final class GameCore extends Canvas
             height = height + top - 56;
             top = 56;
         }
-        if (marginLeft > 0) {
-            if (fpsValue < 0 + marginLeft * 8) {
-                fpsValue = 0 + marginLeft * 8;
-            }
-            if (fpsValue + sleepTime > 320 - marginLeft * 8) {
-                sleepTime = 320 - marginLeft * 8 - fpsValue;
-            }
-        }
         // The view runs from x -2 and is 242 wide, so it covers the 240 pixel screen plus a
         // two-pixel margin.
         fpsFrames = -2;
         fpsValue = top;
         fpsTimer = 242;
         sleepTime = height;
+        // The black bars that drawFrame slides in (messageX steps of 8 pixels) trim the view.
+        if (messageX > 0) {
+            if (fpsValue < 0 + messageX * 8) {
+                fpsValue = 0 + messageX * 8;
+            }
+            if (fpsValue + sleepTime > 320 - messageX * 8) {
+                sleepTime = 320 - messageX * 8 - fpsValue;
+            }
+        }
     }
 
     private static void drawWorld() {
@@ -8516,8 +8517,9 @@ public final class GameCore extends Canvas
 
     // Writes the progress record when save is true, otherwise reads it back.
     private static void syncRecordStore(boolean save) {
-        // Starts as null so the close step below runs only if the open succeeded.
+        // Start as null so the close step below runs only for what was opened.
         RecordStore store = null;
+        RecordEnumeration records = null;
 
         try {
             // Passing true creates the store when it is missing, so a first load finds no record
@@ -8525,7 +8527,7 @@ public final class GameCore extends Canvas
             store = RecordStore.openRecordStore(gameTag, true);
             // The enumeration has no filter or order. Only its first record is ever read or
             // overwritten, so the game keeps a single progress record.
-            RecordEnumeration records = store.enumerateRecords(null, null, false);
+            records = store.enumerateRecords(null, null, false);
             byte[] data;
             int index;
             int offset;
@@ -8762,16 +8764,15 @@ public final class GameCore extends Canvas
                     objectiveState[index] = data[offset++];
                 }
             }
-
-            // Reached only when no exception occurred; a failure skips straight to the catch and
-            // leaves the enumeration undestroyed.
-            records.destroy();
         } catch (Exception e) {
         }
 
-        // Kept in its own try so the store is closed even after a failed read or write, and a
-        // failure to close is ignored.
+        // Kept in its own try so the enumeration is destroyed and the store closed even after a
+        // failed read or write, and a failure to close is ignored.
         try {
+            if (records != null) {
+                records.destroy();
+            }
             if (store != null) {
                 store.closeRecordStore();
             }
@@ -9502,6 +9503,7 @@ public final class GameCore extends Canvas
                 objectBank32[i1] = null;
             }
         }
+        slotCount25 = 0;
         if (objectBank3b != null) {
             for (int i1 = 0; i1 < 16; i1++) {
                 objectBank3b[i1] = null;
@@ -9926,19 +9928,19 @@ public final class GameCore extends Canvas
     }
 
     /**
-     * Restores the camera, cursor, intro and view defaults and clears the ammo slots and focus
-     * actor. It runs at the end of every clearSpriteArrays call, which is reached from both
+     * Restores the camera, cursor, intro and view defaults and clears the scope references and
+     * effectN. It runs at the end of every clearSpriteArrays call, which is reached from both
      * resetState bit 1 and clearResources.
      */
     private static void resetDefaults() {
         loopLimit = 0;
-        // bossTimer restarts at -1 and introDelay at 1, not 0.
+        // popupTimer restarts at -1 and difficulty at 1, not 0.
         popupTimer = -1;
         difficulty = 1;
         messageX = 0;
         messageY = 0;
-        // -1 is used as the empty value for activeSpriteIndex, the cursor pair, the camera bounds,
-        // imageCacheLoadMax, hoverIndex and dirtyMinX.
+        // -1 is used as the empty value for activeSpriteIndex, bufferX and bufferY, bufferWidth and
+        // bufferHeight, fadeStep, hoverIndex and frameDelay.
         activeSpriteIndex = -1;
         bufferY = -1;
         bufferX = -1;
@@ -9947,7 +9949,7 @@ public final class GameCore extends Canvas
         timerRunning = false;
         reloading = false;
         bonusGiven = false;
-        // All four ammo slot references are dropped together.
+        // All four scope references are dropped together.
         scopeTop = null;
         scopeBottom = null;
         scopeLeft = null;
@@ -9958,7 +9960,7 @@ public final class GameCore extends Canvas
         flashing = false;
         cameraOffsetX = 0;
         cameraOffsetY = 0;
-        // effectN depends on the level. For example, currentLevel 3 gives 1280, and any other
+        // effectNValue depends on the level. For example, currentLevel 3 gives 1280, and any other
         // level gives 5120, four times larger.
         if (shotY == 3) {
             effectNValue = 1280;
@@ -9969,7 +9971,7 @@ public final class GameCore extends Canvas
         frameDelay = -1;
         messageVisible = true;
         effectN = null;
-        // A second gc request, made after the focus actor and ammo slots have been released.
+        // A second gc request, made after effectN and the scope references have been released.
         System.gc();
     }
 

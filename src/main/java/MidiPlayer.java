@@ -5,7 +5,7 @@ import javax.microedition.media.Player;
 
 public final class MidiPlayer implements Runnable
 {
-    public static int pendingTrack;
+    public static volatile int pendingTrack;
     public static int currentTrack;
     public static Player player;
     public static byte[][] midiData;
@@ -45,7 +45,7 @@ public final class MidiPlayer implements Runnable
      * Track must be 0 to 56 and loadAll must have run first. A track with no data is ignored and
      * any earlier pending track stays queued.
      */
-    public static void queueTrack(int track) {
+    public static synchronized void queueTrack(int track) {
         // tracks 36 and 37 play the data of other tracks
         switch (track) {
             case 36: {
@@ -104,8 +104,11 @@ public final class MidiPlayer implements Runnable
                     if (MidiPlayer.currentTrack != -1 && MidiPlayer.player != null) {
                         closePlayer();
                     }
-                    MidiPlayer.currentTrack = MidiPlayer.pendingTrack;
-                    MidiPlayer.pendingTrack = -1;
+                    // Taken under the class lock, so a track queued meanwhile is not cleared.
+                    synchronized (MidiPlayer.class) {
+                        MidiPlayer.currentTrack = MidiPlayer.pendingTrack;
+                        MidiPlayer.pendingTrack = -1;
+                    }
                     // Creating the player can throw; currentTrack then stays set while player is
                     // null, so stopCurrent does nothing for it.
                     if (MidiPlayer.midiData[MidiPlayer.currentTrack] != null) {

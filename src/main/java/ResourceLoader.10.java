@@ -41,10 +41,10 @@ public final class ResourceLoader extends Canvas implements Runnable {
     public static Sprite2 player;
     public static Sprite2 focusTarget;
     /**
-     * Action bits that must arrive in this order on the type-2 menu; codeIndex is how far the
-     * sequence has got, and it goes back to 0 on a wrong key or on completion.
+     * Action bits that must arrive in this order on the type-2 menu (keys *, 1, 3, 7, 9); codeIndex
+     * is how far the sequence has got, and it goes back to 0 on a wrong key or on completion.
      */
-    private static int[] codeSequence;
+    private static int[] codeSequence = {262144, 2, 8, 128, 512};
     private static int codeIndex;
     public static boolean cheatArmed;
     public static boolean[] collisionFlags;
@@ -114,12 +114,13 @@ public final class ResourceLoader extends Canvas implements Runnable {
     public static int lastPixelY;
     public static int lastPixelX;
     /**
-     * Screen rectangle that drawClippedImage intersects every background piece with.
+     * Screen rectangle that drawClippedImage intersects every background piece with: the view
+     * that updateViewClip sets each frame.
      */
-    private static int clipLeft;
-    private static int clipTop;
-    private static int clipWidth;
-    private static int clipHeight;
+    private static int viewClipX;
+    private static int viewClipY;
+    private static int viewClipW;
+    private static int viewClipH;
     /**
      * Negated world position of the view's left and top edges, in units where >>8 gives pixels.
      */
@@ -613,24 +614,24 @@ public final class ResourceLoader extends Canvas implements Runnable {
     }
     
     /**
-     * Intersects the target rectangle (x, y, n, n2) with the clip fields and skips an empty
+     * Intersects the target rectangle (x, y, n, n2) with the view rectangle and skips an empty
      * result. It then draws backgroundImage at (x2, y2) so only that part shows; anchor 20 is
      * Graphics.TOP | Graphics.LEFT.
      */
     private static void drawClippedImage(int x, int y, int n, int n2, final int x2, final int y2) {
-        if (x < clipLeft) {
-            n = n - clipLeft + x;
-            x = clipLeft;
+        if (x < viewClipX) {
+            n = n - viewClipX + x;
+            x = viewClipX;
         }
-        if (y < clipTop) {
-            n2 = n2 - clipTop + y;
-            y = clipTop;
+        if (y < viewClipY) {
+            n2 = n2 - viewClipY + y;
+            y = viewClipY;
         }
-        if (x + n > clipLeft + clipWidth) {
-            n = clipLeft + clipWidth - x;
+        if (x + n > viewClipX + viewClipW) {
+            n = viewClipX + viewClipW - x;
         }
-        if (y + n2 > clipTop + clipHeight) {
-            n2 = clipTop + clipHeight - y;
+        if (y + n2 > viewClipY + viewClipH) {
+            n2 = viewClipY + viewClipH - y;
         }
         if (n <= 0 || n2 <= 0) {
             return;

@@ -912,6 +912,10 @@ public final class ResourceLoader extends Canvas implements Runnable {
                     cursorSprite3 = new Sprite();
                     break;
                 case 10:
+                    buttonRenderer = new Sprite();
+                    buttonRenderer.load(
+                            getChunkData(3),
+                            0);
                     bgSprite = new Sprite();
                     bgSprite.load(
                             getChunkData(6),
@@ -1305,7 +1309,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
      * of currentLine.
      */
     private static void drawStatus(Graphics g, int leftKey, int rightKey) {
-        drawSelectors(g, leftKey, rightKey, 49);
+        drawSoftkeyLabels(g, leftKey, rightKey, 49);
     }
 
 }

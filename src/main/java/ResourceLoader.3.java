@@ -73,7 +73,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
             } else {
                 softkeyFont.colorIndex = 0;
             }
-            softkeyFont.drawString(graphics, getText(1, left), inset, 284, 3);
+            softkeyFont.drawString(graphics, getString(1, left), inset, 284, 3);
         }
         if (right != 91) {
             if (blinkTimer <= 0) {
@@ -88,7 +88,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
             }
             // The right label mirrors the left one: with inset 30 the two are drawn at x 30 and x
             // 210.
-            softkeyFont.drawString(graphics, getText(1, right), 240 - inset, 284, 3);
+            softkeyFont.drawString(graphics, getString(1, right), 240 - inset, 284, 3);
         }
     }
 
@@ -143,7 +143,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
                 break;
         }
         // Drawn last so the bar sits above both frames.
-        drawSoftkeyBar(bufferGraphics, rightLabel, leftLabel);
+        drawStatus(bufferGraphics, rightLabel, leftLabel);
     }
 
     private static void drawMapScreen() {
@@ -155,7 +155,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
         mapOffsetY = -221;
         // The clip starts at y 93, so the map layer cannot cover the top 93 rows of frame 12.
         bufferGraphics.setClip(0, 93, 240, 300);
-        drawMapLayer(bufferGraphics, 0, 0, -mapOffsetX, -mapOffsetY - 10);
+        drawExtraLayers(bufferGraphics, 0, 0, -mapOffsetX, -mapOffsetY - 10);
         bufferGraphics.setClip(0, 0, 240, 300);
         // Frame 63 is drawn after the full clip is restored, so it covers the map. Pages 0 and 8
         // then add their own edge frame.
@@ -241,7 +241,9 @@ public final class ResourceLoader extends Canvas implements Runnable {
         if (state != 33) {
             // Page arrows: only the one pointing to an existing neighbour page is shown
             if (pageIndex == 0) {
-                uiSprites.drawFrame(screenGraphics, arrowFrame, 172, 163, 0, 0, 0);
+                if (pageIndex < pageCount - 1) {
+                    uiSprites.drawFrame(screenGraphics, arrowFrame, 172, 163, 0, 0, 0);
+                }
             } else if (pageIndex == pageCount - 1) {
                 uiSprites.drawFrame(screenGraphics, arrowFrame + 1, 68, 163, 0, 0, 0);
             } else {
@@ -258,7 +260,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
         // centred at x 120.
         if (pageIndex < pageCount - 1) {
             textFont.colorIndex = 1;
-            textFont.drawWrappedString(graphics, getText(2, 161), 120, 249, 240, 3);
+            textFont.drawWrappedString(graphics, getString(2, 161), 120, 249, 240, 3);
         }
     }
 

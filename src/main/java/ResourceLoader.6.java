@@ -76,10 +76,10 @@ public final class ResourceLoader extends Canvas implements Runnable {
     public static Sprite2 camera;
     public static Sprite2 titleActor;
     /**
-     * Key masks that must arrive in this order for the cheat; codeIndex is the position of the
+     * Key masks (keys *, 1, 3, 7, 9) that must arrive in this order for the cheat; codeIndex is the position of the
      * next expected mask.
      */
-    private static int[] codeSequence;
+    private static int[] codeSequence = {262144, 2, 8, 128, 512};
     private static int codeIndex;
     /**
      * The cheat sequence advances only while this is true.
@@ -919,10 +919,10 @@ public final class ResourceLoader extends Canvas implements Runnable {
                 blinkTick = 0;
                 frameCount = 0;
             }
-        } else if ((inputMask & 16416) != 0 && countAllFlags() - bossCount >= levelCosts[currentLevel2 - 1] && !isLevelBlocked(currentLevel2 - 1)) {
-            // Reached with a 16416 key when unspent flags cover the cost and no prerequisite
-            // blocks. Example: 12 flags, bossCount 5 and cost 6 give 7 >= 6, and bossCount becomes
-            // 11.
+        } else if ((inputMask & 16416) != 0 && flagBytes[currentLevel2 - 1] == 0 && countAllFlags() - bossCount >= levelCosts[currentLevel2 - 1] && !isLevelBlocked(currentLevel2 - 1)) {
+            // Reached with a 16416 key on a level not yet unlocked when unspent flags cover the
+            // cost and no prerequisite blocks. Example: 12 flags, bossCount 5 and cost 6 give
+            // 7 >= 6, and bossCount becomes 11.
             frameCount = 0;
             flagBytes[currentLevel2 - 1] = 1;
             bossCount += levelCosts[currentLevel2 - 1];

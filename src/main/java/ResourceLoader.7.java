@@ -806,6 +806,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
                 doorPanels[i] = null;
             }
         }
+        menuDepth = 0;
         if (keySlots != null) {
             for (int i = 0; i < lastCommand; ++i) {
                 keySlots[i] = null;

@@ -355,9 +355,9 @@ public final class ResourceLoader extends Canvas implements Runnable {
         if(buffCount*100/60<parScore){enemyCount2=4-1;}else {if(buffCount*100/80<parScore){enemyCount2=3-1;}else {if(buffCount*100/90<parScore){enemyCount2=1+1-1;}
         else {enemyCount2=0;}}}
         // A slot is replaced only by a higher score, and its stats are then stored as whole
-        // percentages.
-        if(buffCount>enemyTimer[cameraMode]){enemyTimer[cameraMode]=buffCount;enemyFrameA[cameraMode]=(byte)enemyCount2;enemyX[cameraMode]=100*clearedCount/(killCount+deathCount);
-        enemyY[cameraMode]=100*animStep/pointsTotal;enemyVx[cameraMode]=scrollCountB;enemyVy[cameraMode]=animOffset;enemyHp[cameraMode]=bonusValue;}
+        // percentages; as in the score, no kills and deaths count 0 and no points count 100.
+        if(buffCount>enemyTimer[cameraMode]){enemyTimer[cameraMode]=buffCount;enemyFrameA[cameraMode]=(byte)enemyCount2;enemyX[cameraMode]=killCount+deathCount>0?100*clearedCount/(killCount+deathCount):0;
+        enemyY[cameraMode]=pointsTotal>0?100*animStep/pointsTotal:100;enemyVx[cameraMode]=scrollCountB;enemyVy[cameraMode]=animOffset;enemyHp[cameraMode]=bonusValue;}
         // highScoreCount grows to cover the next slot and is capped at 9; cameraMode then moves
         // on, and difficulty is loaded from cursorPath while it is below 9.
         if(highScoreCount<=cameraMode+1){highScoreCount=cameraMode+2;}if(highScoreCount>9){highScoreCount=9;}++cameraMode;if(cameraMode<1+8){difficultyValue=cursorPath[cameraMode];}

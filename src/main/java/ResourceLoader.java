@@ -88,10 +88,10 @@ public final class ResourceLoader extends Canvas implements Runnable {
     public static Sprite2 colorYellow;
 
     /**
-     * Input masks that must arrive one per input frame, in order, on the main menu; codeIndex is
-     * the position reached so far.
+     * Input masks (keys *, 1, 3, 7, 9) that must arrive one per input frame, in order, on the
+     * main menu; codeIndex is the position reached so far.
      */
-    private static int[] codeSequence;
+    private static int[] codeSequence = {262144, 2, 8, 128, 512};
 
     private static int codeIndex;
 

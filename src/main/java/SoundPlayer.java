@@ -7,7 +7,7 @@ public final class SoundPlayer implements Runnable {
 
     public static boolean running;
 
-    public static int pendingTrack = -1;
+    public static volatile int pendingTrack = -1;
 
     public static int currentTrack = -1;
 
@@ -142,7 +142,7 @@ public final class SoundPlayer implements Runnable {
         return false;
     }
 
-    public static void selectTrack (int id) 
+    public static synchronized void selectTrack (int id) 
     {
         // Some track ids are played with another track's sound
         switch (id)
@@ -232,8 +232,12 @@ public final class SoundPlayer implements Runnable {
                         stopPlayer (currentTrack);
                     }
 
-                    currentTrack = pendingTrack;
-                    pendingTrack = -1;
+                    // Taken under the class lock, so a track selected meanwhile is not cleared.
+                    synchronized (SoundPlayer.class)
+                    {
+                        currentTrack = pendingTrack;
+                        pendingTrack = -1;
+                    }
                     
                     // A null slot clears the request and leaves currentTrack pointing at it;
                     // isPlaying then reports false.

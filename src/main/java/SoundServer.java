@@ -6,7 +6,7 @@ import javax.microedition.media.Player;
 public final class SoundServer implements Runnable {
 	
 	public static boolean running    = false;
-	public static int     pendingIndex = -1;
+	public static volatile int pendingIndex = -1;
 	public static int     currentIndex = -1;
 	public static Player player=null;
 	public static byte [][]sounds;
@@ -40,7 +40,7 @@ public final class SoundServer implements Runnable {
 	}
 	public static boolean isAvailable() { return true; } 
 	
-	public static void queueSound(int index) {
+	public static synchronized void queueSound(int index) {
 		// The index must be 0 to 56 and loadSounds must have run, or this line throws.
 		System.out.println(pendingIndex+" 11111111111111111111111111111111111111111 "+index+" "+36+" "+37+" "+sounds[index]);
 			// Sounds 36 and 37 are played through sounds 4 and 43
@@ -131,8 +131,11 @@ public final class SoundServer implements Runnable {
 					
 					// Pending is cleared before the player is built, so a sound whose player fails
 					// to create or start is dropped, not retried on every pass.
-					currentIndex = pendingIndex;
-					pendingIndex = -1;	
+					// Taken under the class lock, so a sound queued meanwhile is not cleared.
+					synchronized (SoundServer.class) {
+						currentIndex = pendingIndex;
+						pendingIndex = -1;
+					}
 					
 					if(sounds[currentIndex]!=null){				
 						player=Manager.createPlayer(new ByteArrayInputStream(sounds[currentIndex]),"audio/midi");
