@@ -764,7 +764,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             if (cutsceneMode) {
-                drawCutscene();
+                paintScene();
             }
         } catch (Exception e) {
             e.printStackTrace();
