@@ -1,7 +1,7 @@
 import javax.microedition.midlet.MIDlet;
 
 /**
- * Static instance and controller let other classes reach the running MIDlet and its loader without
+ * Static instance and controller let other classes reach the running MIDlet and its game canvas without
  * passing references around.
  */
 public class Gloft13_2 extends MIDlet 
@@ -26,7 +26,7 @@ public class Gloft13_2 extends MIDlet
 		GameCore.pause ();
 	}
 	
-	public final void destroyApp (boolean conditional) 
+	public final void destroyApp (boolean unconditional) 
 	{
 		GameCore.release ();
 		
