@@ -68,11 +68,10 @@ public final class MidiPlayer implements Runnable
      */
     private static void closePlayer() {
         try {
-            // 400 = STARTED, 300 = PREFETCHED
-            if (400 == MidiPlayer.player.getState()) {
+            if (Player.STARTED == MidiPlayer.player.getState()) {
                 MidiPlayer.player.stop();
             }
-            else if (300 == MidiPlayer.player.getState()) {
+            else if (Player.PREFETCHED == MidiPlayer.player.getState()) {
                 MidiPlayer.player.deallocate();
             }
             MidiPlayer.player.close();

@@ -71,10 +71,9 @@ public final class SoundServer implements Runnable {
 	{
 		try
 		{
-			// 400 = STARTED, 300 = PREFETCHED
-			if(400==player.getState())
+			if(Player.STARTED==player.getState())
 				player.stop();
-			else if(300==player.getState())
+			else if(Player.PREFETCHED==player.getState())
 				player.deallocate();
 			
 			player.close();
