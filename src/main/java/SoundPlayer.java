@@ -210,7 +210,7 @@ public final class SoundPlayer implements Runnable {
         }
     }
 
-    public static void stop2 ()
+    public static void stop ()
 	{
 	    running = false;
 	}
@@ -255,7 +255,7 @@ public final class SoundPlayer implements Runnable {
             } 
             else 
             {
-                // Busy-waits with yield until a track is requested or stop2 clears running.
+                // Busy-waits with yield until a track is requested or stop clears running.
                 Thread.yield ();
             }
         }
