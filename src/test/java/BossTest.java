@@ -6,7 +6,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Issue 5 on level 1: the boss bar starts (GameCore.bonusStage 1) once the hero stands near the
+ * On level 1: the boss bar starts (GameCore.bonusStage 1) once the hero stands near the
  * boss (type 132, column 30 in gen/packs.py), and the hero's blow lowers the bar's value, the
  * boss's energy in attributes[14].
  */

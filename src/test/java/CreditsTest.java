@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 2: the credits scroll, with the MIDlet's version after the version line, and go back. */
+/** The credits scroll, with the MIDlet's version after the version line, and go back. */
 public class CreditsTest {
     @BeforeClass
     public static void start() throws Exception {

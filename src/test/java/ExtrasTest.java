@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 2: each extras entry opens its screen, pages through it and comes back to the extras. */
+/** Each extras entry opens its screen, pages through it and comes back to the extras. */
 public class ExtrasTest {
     @BeforeClass
     public static void start() throws Exception {

@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs 4 and 6 on level 0: an enemy's blow lowers the hero's energy; losing all energy, and the time limit, lead to the retry overlay,
+ * On level 0: an enemy's blow lowers the hero's energy; losing all energy, and the time limit, lead to the retry overlay,
  * and retry starts the level again with full energy; the hero defeats an enemy; an item is
  * collected and the quota moves. One game for the class: the tests run in name order, each from
  * where the last one left it. The tests place the hero next to the object they need and may set

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 2: the help entry shows its two pages, controls and about, and goes back. */
+/** The help entry shows its two pages, controls and about, and goes back. */
 public class HelpTest {
     @BeforeClass
     public static void start() throws Exception {

@@ -5,7 +5,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 2: level select lists the levels reached and no further, and its difficulty choice keeps
+ * Level select lists the levels reached and no further, and its difficulty choice keeps
  * the difficulties not yet unlocked disabled.
  */
 public class LevelSelectTest {

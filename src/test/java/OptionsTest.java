@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 3: the options screen switches the sound and erases the progress after its confirm. */
+/** The options screen switches the sound and erases the progress after its confirm. */
 public class OptionsTest {
     @BeforeClass
     public static void start() throws Exception {

@@ -13,7 +13,7 @@ import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
- * Jobs 4 and 5: a new game and level select load a playable level, drawn with its floor and
+ * A new game and level select load a playable level, drawn with its floor and
  * backdrop; the hero walks both ways on the floor, walls stop it and the camera follows; the pause
  * menu opens from the soft key and when the canvas is hidden, and resume, restart and quit to the
  * main menu work. One game for the class: the tests run in name order, each from where the last

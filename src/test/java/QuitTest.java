@@ -6,7 +6,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Job 10: quit asks first; "no" goes back to the menu, "yes" ends the MIDlet. */
+/** Quit asks first; "no" goes back to the menu, "yes" ends the MIDlet. */
 public class QuitTest {
     @BeforeClass
     public static void start() throws Exception {

@@ -10,7 +10,7 @@ import java.util.Map;
 import org.junit.Test;
 
 /**
- * Job 8: progress and settings are saved in the record store and read back at the next start.
+ * Progress and settings are saved in the record store and read back at the next start.
  * Each start is a run of SaveRun in a JVM of its own; the runs of one test share a record store
  * folder.
  */

@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs 4 and 7: a door takes the hero to the level's second scene and back, and what was collected
+ * A door takes the hero to the level's second scene and back, and what was collected
  * stays gone; a trigger plays a cutscene whose captions the advance key steps and the skip key
  * ends; the level's end shows the band and the results with the rating, unlocks the next level and
  * leads to it; finishing the last level plays the ending (its text and heroes over the map band, then

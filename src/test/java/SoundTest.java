@@ -7,7 +7,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 9: with sound on, each menu event asks for its sound under the priority rule (a lower
+ * With sound on, each menu event asks for its sound under the priority rule (a lower
  * SoundPlayer.indexTable value wins over the sound playing); with sound off nothing is asked for.
  * The host has no AMR player, so the effects (ids 8 to 30) only show in lastSound.
  */

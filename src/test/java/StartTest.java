@@ -8,7 +8,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 1: the MIDlet starts GameCore, whose thread boots through the splash, the logo and the
+ * The MIDlet starts GameCore, whose thread boots through the splash, the logo and the
  * loading bar to the "enable sound?" choice, then "press a key" and the main menu.
  */
 public class StartTest {
