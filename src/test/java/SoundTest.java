@@ -22,7 +22,7 @@ public class SoundTest {
         return GameHarness.getInt("lastSound");
     }
 
-    private static int counter() throws Exception {
+    private static int sound8Requests() throws Exception {
         return ((Integer) GameHarness.get("SoundPlayer", "counter")).intValue();
     }
 
@@ -44,11 +44,11 @@ public class SoundTest {
         for (int i = 1; i <= 5; i++) {
             GameHarness.callStatic("playSound", 8);
             assertEquals(26, lastSound());
-            assertEquals(i, counter());
+            assertEquals(i, sound8Requests());
         }
         GameHarness.callStatic("playSound", 8);
         assertEquals(8, lastSound());
-        assertEquals(0, counter());
+        assertEquals(0, sound8Requests());
         assertEquals("the music plays on", 0, GameHarness.getInt("currentSound"));
 
         // Confirming a menu entry asks for effect 16.
