@@ -1605,13 +1605,13 @@ public final class GameCore extends Canvas
                 int rnd = readFlag();
                 bgSprite3.drawFrame(bufferGraphics, rnd, 120, 160, 0, 0, 0);
                 fontSprite.palette = 1;
-                fontSprite.drawText(bufferGraphics, getText(2, 238), 120, 249, 3);
+                fontSprite.drawText(bufferGraphics, getText(2, 238), 120, 249, Graphics.HCENTER | Graphics.VCENTER);
             }
             graphics.setClip(0, 0, 240, 320);
-            graphics.drawImage(bufferImage, 0, 0, 20);
+            graphics.drawImage(bufferImage, 0, 0, Graphics.LEFT | Graphics.TOP);
         } else {
             graphics.setClip(0, 0, 240, 320);
-            graphics.drawImage(bufferImage, 0, 0, 20);
+            graphics.drawImage(bufferImage, 0, 0, Graphics.LEFT | Graphics.TOP);
         }
         fontSprite.palette = 1;
         drawHeader(step);
@@ -1659,7 +1659,7 @@ public final class GameCore extends Canvas
             graphics.setColor(0);
             graphics.fillRect(0, 270, 240, 320);
             fontSprite.palette = 1;
-            fontSprite.drawText(graphics, getText(1, 87), 120, 310, 3);
+            fontSprite.drawText(graphics, getText(1, 87), 120, 310, Graphics.HCENTER | Graphics.VCENTER);
         }
         // A fresh press, not a hold, of any key in the 0x4020 mask moves to state 29: the backdrop
         // and icons are drawn into the back buffer, the sprite list and button sprite are
@@ -1850,8 +1850,8 @@ public final class GameCore extends Canvas
             int rnd = readFlag();
             bgSprite3.drawFrame(graphics, rnd, 120, 160, 0, 0, 0);
             fontSprite.palette = 1;
-            fontSprite.drawText(graphics, getText(0, 1), 120, 310, 3);
-            fontSprite.drawText(graphics, getText(2, 238), 120, 249, 3);
+            fontSprite.drawText(graphics, getText(0, 1), 120, 310, Graphics.HCENTER | Graphics.VCENTER);
+            fontSprite.drawText(graphics, getText(2, 238), 120, 249, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
@@ -1984,13 +1984,13 @@ public final class GameCore extends Canvas
         if (((code[0] & 0xffff) != 0x61) && screenState != 17) {
             bannerSprite.palette = 1;
             if (screenState != 6) {
-                bannerSprite.drawText(g, getMenuText(code[0] & 0xffff), 120, st - 0x14, 17);
+                bannerSprite.drawText(g, getMenuText(code[0] & 0xffff), 120, st - 0x14, Graphics.HCENTER | Graphics.TOP);
             } else if (code[0] == 43) {
                 fontSprite.palette = 1;
-                fontSprite.drawText(graphics, getMenuText(code[0] & 0xffff), 0x78, 250, 3);
+                fontSprite.drawText(graphics, getMenuText(code[0] & 0xffff), 0x78, 250, Graphics.HCENTER | Graphics.VCENTER);
             } else if (code[0] == 52 || code[0] == 58) {
                 fontSprite.palette = 3;
-                fontSprite.drawText(g, getMenuText(code[0] & 0xffff), 120, sy, 180, 3);
+                fontSprite.drawText(g, getMenuText(code[0] & 0xffff), 120, sy, 180, Graphics.HCENTER | Graphics.VCENTER);
             } else if (code[0] != 0x61 && code[0] != 0x3d) {
                 iconSprite.drawFrame(g, 52, 120, 126, 0, 0, 0);
             }
@@ -2019,9 +2019,9 @@ public final class GameCore extends Canvas
                 // With no command pending the label is always drawn. During the delay it stays
                 // visible only on header 43 or after the 0x8000 soft key, so a confirm hides it.
                 if (subTick <= 0) {
-                    bannerSprite.drawText(g, getMenuText(code[currentSlot] & 0xffff), 120, st + (line * lineStep), 3);
+                    bannerSprite.drawText(g, getMenuText(code[currentSlot] & 0xffff), 120, st + (line * lineStep), Graphics.HCENTER | Graphics.VCENTER);
                 } else if (code[0] == 43 || timerTick != 0 && timerTick != 1) {
-                    bannerSprite.drawText(g, getMenuText(code[currentSlot] & 0xffff), 120, st + (line * lineStep), 3);
+                    bannerSprite.drawText(g, getMenuText(code[currentSlot] & 0xffff), 120, st + (line * lineStep), Graphics.HCENTER | Graphics.VCENTER);
                 }
 
                 // On header 0x3d, entry i uses column i-1 of flagBits for the current levelIndex.
@@ -2039,7 +2039,7 @@ public final class GameCore extends Canvas
                 if (((code[i] & 0xffff) == 9) && audioReady && ((frameTick & 7) < 4)) {
                     iconSprite.drawFrame(g, 100, (240 + Animation.textWidth) >> 1, st + (line * lineStep), 0, 0, 0);
                     fontSprite.palette = 0;
-                    fontSprite.drawText(g, "NEW", ((240 + Animation.textWidth) >> 1) + 5, st + (line * lineStep), 6);
+                    fontSprite.drawText(g, "NEW", ((240 + Animation.textWidth) >> 1) + 5, st + (line * lineStep), Graphics.LEFT | Graphics.VCENTER);
                 }
 
                 // Stored so handleInput can place its confirm effect on the selected line.
@@ -2058,7 +2058,7 @@ public final class GameCore extends Canvas
                     if (screenState == 17) fontSprite.palette = 3;
                     if ((v & 0xffff) == 9) fontSprite.palette = 4;
 
-                    fontSprite.drawText(g, getMenuText(v & 0xffff), 120, st + (line * lineStep), 3);
+                    fontSprite.drawText(g, getMenuText(v & 0xffff), 120, st + (line * lineStep), Graphics.HCENTER | Graphics.VCENTER);
 
                     if (code[0] == 0x3d) {
                         fontSprite.measureText(getMenuText(v & 0xffff));
@@ -2074,7 +2074,7 @@ public final class GameCore extends Canvas
                     if (((v & 0xffff) == 9) && audioReady && ((frameTick & 7) < 4)) {
                         iconSprite.drawFrame(g, 100, (240 + Animation.textWidth) >> 1, st + (line * lineStep), 0, 0, 0);
                         fontSprite.palette = 0;
-                        fontSprite.drawText(g, "NEW", ((240 + Animation.textWidth) >> 1) + 5, st + (line * lineStep), 6);
+                        fontSprite.drawText(g, "NEW", ((240 + Animation.textWidth) >> 1) + 5, st + (line * lineStep), Graphics.LEFT | Graphics.VCENTER);
                     }
                     line++;
                 }
@@ -2099,7 +2099,7 @@ public final class GameCore extends Canvas
         // only when an overlay is shown on screen 16, 17 or 20.
         if (clearFlag != 0) {
             if (camera == null || (screenState != 16 && screenState != 17 && screenState != 20)) {
-                graphics.drawImage(bufferImage, 0, 0, 20);
+                graphics.drawImage(bufferImage, 0, 0, Graphics.LEFT | Graphics.TOP);
             }
             clearFlag = 0;
         }
@@ -3041,9 +3041,9 @@ public final class GameCore extends Canvas
             }
             drawChoices(bufferGraphics, code[code.length - 2], code[code.length - 1]);
         }
-        // Anchor 20 is TOP|LEFT, so the buffered image is placed from the screen's corner;
-        // everything below this line draws over it each frame.
-        graphics.drawImage(bufferImage, 0, 0, 20);
+        // The buffered image is placed from the screen's corner; everything below this line draws
+        // over it each frame.
+        graphics.drawImage(bufferImage, 0, 0, Graphics.LEFT | Graphics.TOP);
         // Each actor group gets its own clip rectangle. Under layout 87 all groups are drawn at
         // once in stacked regions, instead of one group per panel.
         graphics.setClip(8, 220, 224, 72);
@@ -3128,13 +3128,12 @@ public final class GameCore extends Canvas
             bottomLabel.tick();
         }
         graphics.setClip(0, 0, 240, 320);
-        // Anchor 3 is HCENTER|VCENTER; the frameTick % 3 test skips the text one frame in three,
-        // so it blinks.
+        // The frameTick % 3 test skips the text one frame in three, so it blinks.
         if(code[0] != 97 && code[0] != 58 && code[0] != 6 && code[0] != 37 && code[0] != 52 && code[0] != 34) {
             if(code[0] == 87) {
                 fontSprite.palette = 1;
                 if(frameTick % 3 != 0) {
-                    fontSprite.drawText(graphics, getText(1, 87), 120, 310, 3);
+                    fontSprite.drawText(graphics, getText(1, 87), 120, 310, Graphics.HCENTER | Graphics.VCENTER);
                 }
             }
         } else {
@@ -3142,9 +3141,9 @@ public final class GameCore extends Canvas
         }
         if(code[0] == 88) {
             fontSprite.palette = 1;
-            fontSprite.drawText(graphics, getText(1, 89), 120, 310, 3);
+            fontSprite.drawText(graphics, getText(1, 89), 120, 310, Graphics.HCENTER | Graphics.VCENTER);
             if(frameTick % 3 != 0) {
-                fontSprite.drawText(graphics, getText(1, 88), 120, 270, 3);
+                fontSprite.drawText(graphics, getText(1, 88), 120, 270, Graphics.HCENTER | Graphics.VCENTER);
             }
         }
         // Input is handled only while no animation runs (subTimer 0). Layout 46 goes to
@@ -3445,7 +3444,7 @@ public final class GameCore extends Canvas
 
     private static void drawChoices(Graphics graphics, int firstId, int secondId) {
         // Both wrappers fix the label inset at 49, so the left label is centred at x 49 and the
-        // right one at 240 - 49 = 191, with anchor 33 (BOTTOM|HCENTER) placing the bottom edge at
+        // right one at 240 - 49 = 191, with a bottom-centre anchor placing the bottom edge at
         // y 308.
         drawChoiceIcons(graphics, firstId, secondId, 49);
     }
@@ -3475,7 +3474,7 @@ public final class GameCore extends Canvas
             } else {
                 bannerSprite.palette = 0;
             }
-            bannerSprite.drawText(graphics, getText(1, secondTextCopy), xOffset, 308, 33);
+            bannerSprite.drawText(graphics, getText(1, secondTextCopy), xOffset, 308, Graphics.HCENTER | Graphics.BOTTOM);
         }
         if(firstText != 97) {
             if(subTick <= 0) {
@@ -3488,7 +3487,7 @@ public final class GameCore extends Canvas
             } else {
                 bannerSprite.palette = 0;
             }
-            bannerSprite.drawText(graphics, getText(1, firstText), 240 - xOffset, 308, 33);
+            bannerSprite.drawText(graphics, getText(1, firstText), 240 - xOffset, 308, Graphics.HCENTER | Graphics.BOTTOM);
         }
     }
 
@@ -3510,7 +3509,7 @@ public final class GameCore extends Canvas
             } else {
                 bannerSprite.palette = 0;
             }
-            bannerSprite.drawText(graphics, getText(1, secondTextCopy), xOffset, 308, 33);
+            bannerSprite.drawText(graphics, getText(1, secondTextCopy), xOffset, 308, Graphics.HCENTER | Graphics.BOTTOM);
         }
         if(firstText != 97) {
             if(subTick <= 0) {
@@ -3523,7 +3522,7 @@ public final class GameCore extends Canvas
             } else {
                 bannerSprite.palette = 0;
             }
-            bannerSprite.drawText(graphics, getText(1, firstText), 240 - xOffset, 308, 33);
+            bannerSprite.drawText(graphics, getText(1, firstText), 240 - xOffset, 308, Graphics.HCENTER | Graphics.BOTTOM);
         }
     }
 
@@ -3738,8 +3737,8 @@ public final class GameCore extends Canvas
 		// If frameTick is negative, the modulo is negative and falls to default, so addY stays 0.
 		int addY=0;
 		graphics.setClip(0, 0, 240, 320);
-		// Anchor 20 is TOP|LEFT, so the cached image covers the screen from its corner.
-		graphics.drawImage(bufferImage, 0, 0, 20);
+		// The cached image covers the screen from its corner.
+		graphics.drawImage(bufferImage, 0, 0, Graphics.LEFT | Graphics.TOP);
 
 		// Frame of the blinking navigation arrows
 		switch (frameTick % 3)
@@ -3851,7 +3850,7 @@ public final class GameCore extends Canvas
 		if ((reloadTimer < aimDx - 1) || (reloadTimer == 13))
 		{
 			fontSprite.palette = 1;
-			fontSprite.drawText(graphics, getText(2, 189), 120, 266, 240, 3);
+			fontSprite.drawText(graphics, getText(2, 189), 120, 266, 240, Graphics.HCENTER | Graphics.VCENTER);
 		}
 	}
 
@@ -3865,12 +3864,12 @@ public final class GameCore extends Canvas
 
 			// The alignment fields are set just before this call, which leaves the drawn width in
 			// lastStringWidth for the next line.
-			fontSprite.drawText(graphics, labels[4], 120, 285, 33);
+			fontSprite.drawText(graphics, labels[4], 120, 285, Graphics.HCENTER | Graphics.BOTTOM);
 
 			// The second label starts half the first label's width right of 120. For a width of 60
 			// it starts at x=150, the first label's right edge when that label is centered.
 			// iHeader%4 chooses among labels 0 to 3.
-			fontSprite.drawText(graphics, labels[iHeader % 4], 120 + (Animation.textWidth >> 1), 285, 36);
+			fontSprite.drawText(graphics, labels[iHeader % 4], 120 + (Animation.textWidth >> 1), 285, Graphics.LEFT | Graphics.BOTTOM);
 		}
 	}
 
@@ -3897,13 +3896,13 @@ public final class GameCore extends Canvas
                 switch (id) {
                     case 21:
                         fontSprite.palette = 5;
-                        fontSprite.drawText(graphics, getText(2, 191), px, py, 3);
+                        fontSprite.drawText(graphics, getText(2, 191), px, py, Graphics.HCENTER | Graphics.VCENTER);
                         break;
                     case 22:
                         bannerSprite.palette = 0;
                         // levelIndex is zero-based, so the heading adds one: levelIndex 0 is shown
                         // as level 1.
-                        bannerSprite.drawText(graphics, getText(2, 193) + " " + (reloadTimer + 1), px, py, 3);
+                        bannerSprite.drawText(graphics, getText(2, 193) + " " + (reloadTimer + 1), px, py, Graphics.HCENTER | Graphics.VCENTER);
                         break;
                     default:
                         break;
@@ -3917,23 +3916,23 @@ public final class GameCore extends Canvas
                         // Screen 12 shows per-level text from fixed bases: the heading uses 3 +
                         // levelIndex and the description uses 17 + levelIndex. Level 2 therefore
                         // reads entries 5 and 19.
-                        bannerSprite.drawText(graphics, getText(2, 3 + reloadTimer), px, py, 3);
+                        bannerSprite.drawText(graphics, getText(2, 3 + reloadTimer), px, py, Graphics.HCENTER | Graphics.VCENTER);
                         break;
 
                     case 18:
                         fontSprite.palette = 5;
-                        fontSprite.drawText(graphics, getText(2, 17 + reloadTimer), px, py, 240, 3);
+                        fontSprite.drawText(graphics, getText(2, 17 + reloadTimer), px, py, 240, Graphics.HCENTER | Graphics.VCENTER);
                         break;
 
                     case 19:
                         fontSprite.palette = 0;
-                        fontSprite.drawText(graphics, getText(2, 202), px, py, 240, 6);
+                        fontSprite.drawText(graphics, getText(2, 202), px, py, 240, Graphics.LEFT | Graphics.VCENTER);
                         break;
 
                     case 20:
                         fontSprite.palette = 0;
                         // Shows countSlotBits for the level over a fixed total of 4, e.g. 2/4.
-                        fontSprite.drawText(graphics, countSlotBits(reloadTimer) + "/" + 4, px, py, 240, 10);
+                        fontSprite.drawText(graphics, countSlotBits(reloadTimer) + "/" + 4, px, py, 240, Graphics.RIGHT | Graphics.VCENTER);
                         break;
 
                     case 21:
@@ -4010,19 +4009,19 @@ public final class GameCore extends Canvas
                         // have an entry at levelIndex.
                         if (reloadTimer < aimDx && levelAvailable[reloadTimer]) {
                             fontSprite.palette = 5;
-                            fontSprite.drawText(graphics, getText(2, 194), px, py, 6);
+                            fontSprite.drawText(graphics, getText(2, 194), px, py, Graphics.LEFT | Graphics.VCENTER);
                             break;
                         }
                         if (reloadTimer == aimDx && levelAvailable[reloadTimer]) {
                             fontSprite.palette = 5;
-                            fontSprite.drawText(graphics, getText(2, 195), px, py, 6);
+                            fontSprite.drawText(graphics, getText(2, 195), px, py, Graphics.LEFT | Graphics.VCENTER);
                             break;
                         }
                         if (reloadTimer <= aimDx && levelAvailable[reloadTimer]) {
                             break;
                         }
                         fontSprite.palette = 5;
-                        fontSprite.drawText(graphics, getText(2, 2), px, py, 6);
+                        fontSprite.drawText(graphics, getText(2, 2), px, py, Graphics.LEFT | Graphics.VCENTER);
                         break;
                     case 7:
                         if (reloadTimer < aimDx) {
@@ -4046,16 +4045,16 @@ public final class GameCore extends Canvas
                         // it is levelIndex + 1.
                         if (screenState == 40) {
                             bannerSprite.drawText(graphics,
-                                    getText(2, 193) + " " + (packIndex + 1) + ": " + getText(2, 36), px, py, 3);
+                                    getText(2, 193) + " " + (packIndex + 1) + ": " + getText(2, 36), px, py, Graphics.HCENTER | Graphics.VCENTER);
                             break;
                         }
                         if (screenState == 19) {
                             bannerSprite.drawText(graphics,
-                                    getText(2, 193) + " " + shotY + ": " + getText(2, 36), px, py, 3);
+                                    getText(2, 193) + " " + shotY + ": " + getText(2, 36), px, py, Graphics.HCENTER | Graphics.VCENTER);
                             break;
                         }
                         bannerSprite.drawText(graphics,
-                                getText(2, 193) + " " + (reloadTimer + 1) + ": " + getText(2, 36), px, py, 3);
+                                getText(2, 193) + " " + (reloadTimer + 1) + ": " + getText(2, 36), px, py, Graphics.HCENTER | Graphics.VCENTER);
                         break;
                     default:
                         break;
@@ -4066,7 +4065,7 @@ public final class GameCore extends Canvas
                 switch (id) {
                     case 18:
                         fontSprite.palette = 5;
-                        fontSprite.drawText(graphics, getText(2, 217), px, py, 6);
+                        fontSprite.drawText(graphics, getText(2, 217), px, py, Graphics.LEFT | Graphics.VCENTER);
                         break;
                     case 19: {
                         // ballSprite is created on every call with this id. Its iconSprite marker
@@ -4093,14 +4092,14 @@ public final class GameCore extends Canvas
                     case 20:
                         fontSprite.palette = 5;
                         if (screenState == 40) {
-                            fontSprite.drawText(graphics, countSlotBits(packIndex) + "X", px, py, 3);
+                            fontSprite.drawText(graphics, countSlotBits(packIndex) + "X", px, py, Graphics.HCENTER | Graphics.VCENTER);
                             break;
                         }
                         if (screenState == 19) {
-                            fontSprite.drawText(graphics, countSlotBits(shotY - 1) + "X", px, py, 3);
+                            fontSprite.drawText(graphics, countSlotBits(shotY - 1) + "X", px, py, Graphics.HCENTER | Graphics.VCENTER);
                             break;
                         }
-                        fontSprite.drawText(graphics, countSlotBits(reloadTimer) + "X", px, py, 3);
+                        fontSprite.drawText(graphics, countSlotBits(reloadTimer) + "X", px, py, Graphics.HCENTER | Graphics.VCENTER);
                         break;
                     case 21:
                         leftSprite = new Actor(px, py, sprites[9]);
@@ -4114,10 +4113,10 @@ public final class GameCore extends Canvas
                             // doorBytes[9]. A column of 3 skips the lookup and prints 0X.
                             if (enemyHealth[packIndex] != 3) {
                                 fontSprite.drawText(graphics, objectiveBackup[packIndex * 4 + enemyHealth[packIndex]] + "X",
-                                        px, py, 3);
+                                        px, py, Graphics.HCENTER | Graphics.VCENTER);
                                 break;
                             }
-                            fontSprite.drawText(graphics, "0X", px, py, 3);
+                            fontSprite.drawText(graphics, "0X", px, py, Graphics.HCENTER | Graphics.VCENTER);
                             break;
                         }
                         if (screenState == 19) {
@@ -4125,18 +4124,18 @@ public final class GameCore extends Canvas
                             // with 3 again printed as 0X.
                             if (shotX != 3) {
                                 fontSprite.drawText(graphics, objectiveBackup[(shotY - 1) * 4 + shotX] + "X",
-                                        px, py, 3);
+                                        px, py, Graphics.HCENTER | Graphics.VCENTER);
                                 break;
                             }
-                            fontSprite.drawText(graphics, "0X", px, py, 3);
+                            fontSprite.drawText(graphics, "0X", px, py, Graphics.HCENTER | Graphics.VCENTER);
                             break;
                         }
                         if (enemyHealth[reloadTimer] != 3) {
                             fontSprite.drawText(graphics, objectiveBackup[reloadTimer * 4 + enemyHealth[reloadTimer]] + "X",
-                                    px, py, 3);
+                                    px, py, Graphics.HCENTER | Graphics.VCENTER);
                             break;
                         }
-                        fontSprite.drawText(graphics, "0X", px, py, 3);
+                        fontSprite.drawText(graphics, "0X", px, py, Graphics.HCENTER | Graphics.VCENTER);
                         break;
                     case 23:
                         rightSprite = new Actor(px, py, sprites[9]);
@@ -4147,14 +4146,14 @@ public final class GameCore extends Canvas
                         if (screenState == 40) {
                             // Level descriptions start at text 125 and are wrapped to width 200,
                             // so level index 6 shows entry 131.
-                            fontSprite.drawText(graphics, getText(2, 125 + packIndex), px, py, 200, 3);
+                            fontSprite.drawText(graphics, getText(2, 125 + packIndex), px, py, 200, Graphics.HCENTER | Graphics.VCENTER);
                             break;
                         }
                         if (screenState == 19) {
-                            fontSprite.drawText(graphics, getText(2, 125 + shotY - 1), px, py, 200, 3);
+                            fontSprite.drawText(graphics, getText(2, 125 + shotY - 1), px, py, 200, Graphics.HCENTER | Graphics.VCENTER);
                             break;
                         }
-                        fontSprite.drawText(graphics, getText(2, 125 + reloadTimer), px, py, 200, 3);
+                        fontSprite.drawText(graphics, getText(2, 125 + reloadTimer), px, py, 200, Graphics.HCENTER | Graphics.VCENTER);
                         break;
                     case 25:
                         // On screen 19 the animation comes from animTick rather than from
@@ -4194,15 +4193,15 @@ public final class GameCore extends Canvas
                 switch (id) {
                     case 33:
                         bannerSprite.palette = 0;
-                        bannerSprite.drawText(graphics, getText(2, 228), px, py, 3);
+                        bannerSprite.drawText(graphics, getText(2, 228), px, py, Graphics.HCENTER | Graphics.VCENTER);
                         break;
                     case 34:
                         fontSprite.palette = 0;
-                        fontSprite.drawText(graphics, getText(1, 51), px, py, 3);
+                        fontSprite.drawText(graphics, getText(1, 51), px, py, Graphics.HCENTER | Graphics.VCENTER);
                         break;
                     case 35:
                         fontSprite.palette = 5;
-                        fontSprite.drawText(graphics, getText(1, 49), px, py, 3);
+                        fontSprite.drawText(graphics, getText(1, 49), px, py, Graphics.HCENTER | Graphics.VCENTER);
                         break;
     				case 36:
                         // Screen 28 creates rightSprite, boxLayer and barrelLayer at their element
@@ -4233,15 +4232,15 @@ public final class GameCore extends Canvas
                 switch (id) {
                     case 18:
                         bannerSprite.palette = 0;
-                        bannerSprite.drawText(graphics, getText(2, 228), px, py, 3);
+                        bannerSprite.drawText(graphics, getText(2, 228), px, py, Graphics.HCENTER | Graphics.VCENTER);
                         break;
     				case 19:
                         fontSprite.palette = 5;
-                        fontSprite.drawText(graphics, getText(2, 232), px, py, 3);
+                        fontSprite.drawText(graphics, getText(2, 232), px, py, Graphics.HCENTER | Graphics.VCENTER);
                         break;
                     case 20:
                         fontSprite.palette = 0;
-                        fontSprite.drawText(graphics, getText(2, 231), px, py, 3);
+                        fontSprite.drawText(graphics, getText(2, 231), px, py, Graphics.HCENTER | Graphics.VCENTER);
                         break;
                     case 21:
                         if (rightSprite != null) {
@@ -4280,11 +4279,11 @@ public final class GameCore extends Canvas
                         // of texts 229 and 233 is drawn in colour 5 rather than 0, and in box
                         // animation 13 versus 12.
                         fontSprite.palette = 0;
-                        fontSprite.drawText(graphics, getText(2, 229), px, py, 3);
+                        fontSprite.drawText(graphics, getText(2, 229), px, py, Graphics.HCENTER | Graphics.VCENTER);
                         break;
     				case 17:
                         fontSprite.palette = 5;
-                        fontSprite.drawText(graphics, getText(2, 233), px, py, 3);
+                        fontSprite.drawText(graphics, getText(2, 233), px, py, Graphics.HCENTER | Graphics.VCENTER);
                         break;
                     case 18:
                         boxLayer = new Actor(px, py, iconSprite);
@@ -4312,11 +4311,11 @@ public final class GameCore extends Canvas
                 switch (id) {
                     case 16:
                         fontSprite.palette = 5;
-                        fontSprite.drawText(graphics, getText(2, 229), px, py, 3);
+                        fontSprite.drawText(graphics, getText(2, 229), px, py, Graphics.HCENTER | Graphics.VCENTER);
                         break;
     				case 17:
                         fontSprite.palette = 0;
-                        fontSprite.drawText(graphics, getText(2, 233), px, py, 3);
+                        fontSprite.drawText(graphics, getText(2, 233), px, py, Graphics.HCENTER | Graphics.VCENTER);
                         break;
                     case 18:
                         boxLayer = new Actor(px, py, iconSprite);
@@ -4342,15 +4341,15 @@ public final class GameCore extends Canvas
                 switch (id) {
                     case 18:
                         bannerSprite.palette = 0;
-                        bannerSprite.drawText(graphics, getText(2, 228), px, py, 3);
+                        bannerSprite.drawText(graphics, getText(2, 228), px, py, Graphics.HCENTER | Graphics.VCENTER);
                         break;
     				case 19:
                         fontSprite.palette = 5;
-                        fontSprite.drawText(graphics, getText(2, 232), px, py, 3);
+                        fontSprite.drawText(graphics, getText(2, 232), px, py, Graphics.HCENTER | Graphics.VCENTER);
                         break;
                     case 20:
                         fontSprite.palette = 5;
-                        fontSprite.drawText(graphics, getText(2, 231), px, py, 3);
+                        fontSprite.drawText(graphics, getText(2, 231), px, py, Graphics.HCENTER | Graphics.VCENTER);
                         break;
                     case 21:
                         if (rightSprite != null) {
@@ -4373,11 +4372,11 @@ public final class GameCore extends Canvas
                 switch (id) {
                     case 16:
                         fontSprite.palette = 5;
-                        fontSprite.drawText(graphics, getText(2, 229), px, py, 3);
+                        fontSprite.drawText(graphics, getText(2, 229), px, py, Graphics.HCENTER | Graphics.VCENTER);
                         break;
     				case 17:
                         fontSprite.palette = 5;
-                        fontSprite.drawText(graphics, getText(2, 233), px, py, 3);
+                        fontSprite.drawText(graphics, getText(2, 233), px, py, Graphics.HCENTER | Graphics.VCENTER);
                         break;
                     case 18:
                         doorLayer = new Actor(px, py, sprites[9]);
@@ -4395,7 +4394,7 @@ public final class GameCore extends Canvas
                 switch (id) {
                     case 6:
                         bannerSprite.palette = 0;
-                        bannerSprite.drawText(graphics, getText(2, 230), px, py, 3);
+                        bannerSprite.drawText(graphics, getText(2, 230), px, py, Graphics.HCENTER | Graphics.VCENTER);
                         break;
                     default:
                         break;
@@ -4406,11 +4405,11 @@ public final class GameCore extends Canvas
                 switch (id) {
                     case 13:
                         bannerSprite.palette = 0;
-                        bannerSprite.drawText(graphics, getText(2, 231), px, py, 3);
+                        bannerSprite.drawText(graphics, getText(2, 231), px, py, Graphics.HCENTER | Graphics.VCENTER);
                         break;
     				case 14:
                         bannerSprite.palette = 2;
-                        bannerSprite.drawText(graphics, getText(2, 74+packIndex), px, py, 3);
+                        bannerSprite.drawText(graphics, getText(2, 74+packIndex), px, py, Graphics.HCENTER | Graphics.VCENTER);
                         break;
                     case 15:
                         // alignX and alignY are static fields of Animation, so setting them to -1
@@ -4421,7 +4420,7 @@ public final class GameCore extends Canvas
                         // extraA offsets both the heading (74 + extraA) and this body text (68 +
                         // extraA), wrapped to width 120, so each item has one heading and one
                         // description.
-                        fontSprite.drawText(graphics, getText(2, 68+packIndex), px, py, 120, 3);
+                        fontSprite.drawText(graphics, getText(2, 68+packIndex), px, py, 120, Graphics.HCENTER | Graphics.VCENTER);
                         break;
                     case 16:
                         if (leftSprite != null) {
@@ -4439,12 +4438,12 @@ public final class GameCore extends Canvas
                 switch (id) {
                     case 8:
                         bannerSprite.palette = 2;
-                        bannerSprite.drawText(graphics, getText(2, 196), px, py, 3);
+                        bannerSprite.drawText(graphics, getText(2, 196), px, py, Graphics.HCENTER | Graphics.VCENTER);
                         break;
     				case 9:
                         fontSprite.palette = 5;
                         // Text 62 + extraA is wrapped to width 200 under the fixed heading 196.
-                        fontSprite.drawText(graphics, getText(2, 62+packIndex), px, py, 200, 3);
+                        fontSprite.drawText(graphics, getText(2, 62+packIndex), px, py, 200, Graphics.HCENTER | Graphics.VCENTER);
                         break;
                     default:
                         break;
@@ -4455,14 +4454,14 @@ public final class GameCore extends Canvas
                 switch (id) {
                     case 6:
                         bannerSprite.palette = 0;
-                        bannerSprite.drawText(graphics, getText(2, 232), px, py, 3);
+                        bannerSprite.drawText(graphics, getText(2, 232), px, py, Graphics.HCENTER | Graphics.VCENTER);
                         break;
     				case 7:
                         bannerSprite.palette = 2;
                         // Screens 38 and 39 show a pair of entries per item. Doubling extraA gives
                         // the first entry and screen 39 adds one, so extraA 3 shows heading 62
                         // here and 63 on screen 39.
-                        bannerSprite.drawText(graphics, getText(2, 56+(packIndex<<1)), px, py, 3);
+                        bannerSprite.drawText(graphics, getText(2, 56+(packIndex<<1)), px, py, Graphics.HCENTER | Graphics.VCENTER);
                         break;
                     case 8:
                         if (leftSprite != null) {
@@ -4474,7 +4473,7 @@ public final class GameCore extends Canvas
                         fontSprite.palette = 5;
                         // Body text pairs with the heading: 50 + 2·extraA here, and the next entry
                         // on screen 39, both wrapped to width 140.
-                        fontSprite.drawText(graphics, getText(2, 50+(packIndex<<1)), px, py, 140, 3);
+                        fontSprite.drawText(graphics, getText(2, 50+(packIndex<<1)), px, py, 140, Graphics.HCENTER | Graphics.VCENTER);
                         break;
                     default:
                         break;
@@ -4485,11 +4484,11 @@ public final class GameCore extends Canvas
                 switch (id) {
                     case 4:
                         bannerSprite.palette = 2;
-                        bannerSprite.drawText(graphics, getText(2, 56+(packIndex<<1)+1), px, py, 3);
+                        bannerSprite.drawText(graphics, getText(2, 56+(packIndex<<1)+1), px, py, Graphics.HCENTER | Graphics.VCENTER);
                         break;
     				case 5:
                         fontSprite.palette = 5;
-                        fontSprite.drawText(graphics, getText(2, 50+(packIndex<<1)+1), px, py, 140, 3);
+                        fontSprite.drawText(graphics, getText(2, 50+(packIndex<<1)+1), px, py, 140, Graphics.HCENTER | Graphics.VCENTER);
                         break;
                     case 6:
                         if (rightSprite != null) {
@@ -4506,11 +4505,11 @@ public final class GameCore extends Canvas
                 switch (id) {
                     case 37:
                         bannerSprite.palette = 0;
-                        bannerSprite.drawText(graphics, getText(2, 233), px, py, 3);
+                        bannerSprite.drawText(graphics, getText(2, 233), px, py, Graphics.HCENTER | Graphics.VCENTER);
                         break;
     				case 38:
                         fontSprite.palette = 5;
-                        fontSprite.drawText(graphics, getText(2, 208), px, py, 10);
+                        fontSprite.drawText(graphics, getText(2, 208), px, py, Graphics.RIGHT | Graphics.VCENTER);
                         break;
                     case 39:
                         if (ballSprite != null) {
@@ -4521,18 +4520,18 @@ public final class GameCore extends Canvas
                     case 40:
                         fontSprite.palette = 5;
                         // countUnlocked() is printed over a fixed total of 56.
-                        fontSprite.drawText(graphics, countUnlocked() + "/" + 56, px, py, 6);
+                        fontSprite.drawText(graphics, countUnlocked() + "/" + 56, px, py, Graphics.LEFT | Graphics.VCENTER);
                         break;
                     case 41:
                         fontSprite.palette = 5;
                         // Screen 40 shows the even entry of a pair (index extraA<<1), and screen
                         // 41 shows the odd entry. extraA 2 therefore uses text 102 and
                         // levelTimes[4] here.
-                        fontSprite.drawText(graphics, getText(2, 98+(packIndex<<1)), px, py, 3);
+                        fontSprite.drawText(graphics, getText(2, 98+(packIndex<<1)), px, py, Graphics.HCENTER | Graphics.VCENTER);
                         break;
     				case 42:
                         fontSprite.palette = 5;
-                        fontSprite.drawText(graphics, bonusTable[(packIndex<<1)]+"", px, py, 10);
+                        fontSprite.drawText(graphics, bonusTable[(packIndex<<1)]+"", px, py, Graphics.RIGHT | Graphics.VCENTER);
                         break;
                     case 43:
                         if (buttonFour != null) {
@@ -4542,7 +4541,7 @@ public final class GameCore extends Canvas
                         break;
     				case 44:
                         fontSprite.palette = 5;
-                        fontSprite.drawText(graphics, getText(2, 209), px, py, 6);
+                        fontSprite.drawText(graphics, getText(2, 209), px, py, Graphics.LEFT | Graphics.VCENTER);
                         break;
                     case 45:
                         if (leftSprite != null) {
@@ -4562,7 +4561,7 @@ public final class GameCore extends Canvas
                         // step is already past index 2, so no hint is drawn.
                         if (saveVersion <= (packIndex<<1) && loadBuffer[(15)] == 1) {
                             fontSprite.palette = 5;
-                            fontSprite.drawText(graphics, getText(2, 139+(packIndex<<1)), px, py, 205, 3);
+                            fontSprite.drawText(graphics, getText(2, 139+(packIndex<<1)), px, py, 205, Graphics.HCENTER | Graphics.VCENTER);
                         }
                         break;
     				case 46:
@@ -4585,11 +4584,11 @@ public final class GameCore extends Canvas
                 switch (id) {
                     case 28:
                         fontSprite.palette = 5;
-                        fontSprite.drawText(graphics, getText(2, 98+(packIndex<<1)+1), px, py, 3);
+                        fontSprite.drawText(graphics, getText(2, 98+(packIndex<<1)+1), px, py, Graphics.HCENTER | Graphics.VCENTER);
                         break;
                     case 29:
                         fontSprite.palette = 5;
-                        fontSprite.drawText(graphics, bonusTable[(packIndex<<1)+1]+"", px, py, 10);
+                        fontSprite.drawText(graphics, bonusTable[(packIndex<<1)+1]+"", px, py, Graphics.RIGHT | Graphics.VCENTER);
                         break;
     				case 30:
                         if (bottomSprite != null) {
@@ -4599,7 +4598,7 @@ public final class GameCore extends Canvas
                         break;
                     case 31:
                         fontSprite.palette = 5;
-                        fontSprite.drawText(graphics, getText(2, 209), px, py, 6);
+                        fontSprite.drawText(graphics, getText(2, 209), px, py, Graphics.LEFT | Graphics.VCENTER);
                         break;
                     case 32:
                         if (rightSprite != null) {
@@ -4614,7 +4613,7 @@ public final class GameCore extends Canvas
                         // so the hint shows only while currentStep is 3 or less.
                         if (saveVersion <= (packIndex<<1)+1 && loadBuffer[15] == 1) {
                             fontSprite.palette = 5;
-                            fontSprite.drawText(graphics, getText(2, 139+(packIndex<<1)+1), px, py, 205, 3);
+                            fontSprite.drawText(graphics, getText(2, 139+(packIndex<<1)+1), px, py, 205, Graphics.HCENTER | Graphics.VCENTER);
                         }
                         break;
                     case 33:
@@ -4637,7 +4636,7 @@ public final class GameCore extends Canvas
 
                         // Only the low 16 bits of codes[0] select the menu text, so any bits above
                         // them do not change the heading.
-                        bannerSprite.drawText(graphics, getMenuText(code[0] & 65535), px, py, 3);
+                        bannerSprite.drawText(graphics, getMenuText(code[0] & 65535), px, py, Graphics.HCENTER | Graphics.VCENTER);
 
                         break;
     				case 21:
@@ -4663,11 +4662,11 @@ public final class GameCore extends Canvas
                         // When startLives does not exceed swayTimer, text 239 is shown. For
                         // example, 30 against 30 gives 0, which selects 239, and 31 selects 237.
                         if (startLives - swayTimer <= 0) {
-                            bannerSprite.drawText(graphics, getText(2, 239), px, py, 3);
+                            bannerSprite.drawText(graphics, getText(2, 239), px, py, Graphics.HCENTER | Graphics.VCENTER);
 
                             break;
                         }
-                            bannerSprite.drawText(graphics, getText(2, 237), px, py, 3);
+                            bannerSprite.drawText(graphics, getText(2, 237), px, py, Graphics.HCENTER | Graphics.VCENTER);
                         break;
                         default:
                         break;
@@ -4679,7 +4678,7 @@ public final class GameCore extends Canvas
                     case 2:
                         bannerSprite.palette = 0;
 
-                        bannerSprite.drawText(graphics, getMenuText(code[0] & 65535), px, py, 3);
+                        bannerSprite.drawText(graphics, getMenuText(code[0] & 65535), px, py, Graphics.HCENTER | Graphics.VCENTER);
 
                         break;
                         default:
@@ -4762,7 +4761,7 @@ public final class GameCore extends Canvas
                 switch (id) {
                     case 0:
                         fontSprite.palette = 6;
-                        fontSprite.drawText(graphics, getText(2, 200), px, py, 3);
+                        fontSprite.drawText(graphics, getText(2, 200), px, py, Graphics.HCENTER | Graphics.VCENTER);
                         break;
                         case 1:
                         // pick a random hint not shown since the last full round
@@ -4794,7 +4793,7 @@ public final class GameCore extends Canvas
                         Animation.alignX = -1;
                         Animation.alignY = -1;
                         fontSprite.palette = 1;
-                        fontSprite.drawText(graphics, getText(2, 84+index), px, py, 200, 3);
+                        fontSprite.drawText(graphics, getText(2, 84+index), px, py, 200, Graphics.HCENTER | Graphics.VCENTER);
                         break;
                         case 2:
                         // Ids 2 and 3 both call drawGradient at the element's y position, so
@@ -4812,7 +4811,7 @@ public final class GameCore extends Canvas
                 switch (id) {
                     case 4:
                         bannerSprite.palette = 1;
-                        bannerSprite.drawText(graphics, getText(2, 2), px, py, 3);
+                        bannerSprite.drawText(graphics, getText(2, 2), px, py, Graphics.HCENTER | Graphics.VCENTER);
                         break;
                         default:
                         break;
@@ -4823,21 +4822,21 @@ public final class GameCore extends Canvas
                     case 58:
                         bannerSprite.palette = 0;
                         bannerSprite.drawText(graphics, getText(2, 202),
-                                px, py, 3);
+                                px, py, Graphics.HCENTER | Graphics.VCENTER);
                         break;
                         case 59:
                         fontSprite.palette = 5;
                         fontSprite.drawText(graphics,
                                 (getText(2, 193) + " " + shotY),
-                                px, py, 3);
+                                px, py, Graphics.HCENTER | Graphics.VCENTER);
                         break;
                         case 60:
                         fontSprite.palette = 5;
-                        fontSprite.drawText(graphics, getText(2, 204), px, py, 6);
+                        fontSprite.drawText(graphics, getText(2, 204), px, py, Graphics.LEFT | Graphics.VCENTER);
                         break;
                         case 61:
                         fontSprite.palette = 5;
-                        fontSprite.drawText(graphics, getText(2, 205), px, py, 6);
+                        fontSprite.drawText(graphics, getText(2, 205), px, py, Graphics.LEFT | Graphics.VCENTER);
                         break;
                         case 62:
                         // Both checks can succeed, in which case frames 72 and 73 are drawn at the
@@ -4857,15 +4856,15 @@ public final class GameCore extends Canvas
                         fontSprite.palette = 5;
                         fontSprite.drawText(graphics,
                                 getText(2, 125 + (shotY - 1)),
-                                px, py, 160, 3);
+                                px, py, 160, Graphics.HCENTER | Graphics.VCENTER);
                         break;
                         case 64:
                         fontSprite.palette = 5;
-                        fontSprite.drawText(graphics, getText(2, 207), px, py, 6);
+                        fontSprite.drawText(graphics, getText(2, 207), px, py, Graphics.LEFT | Graphics.VCENTER);
                         break;
                         case 65:
                         fontSprite.palette = 5;
-                        fontSprite.drawText(graphics, getText(2, 206), px, py, 6);
+                        fontSprite.drawText(graphics, getText(2, 206), px, py, Graphics.LEFT | Graphics.VCENTER);
                         break;
                         case 66:
                         // Same double check as screen 69, using enemyBytes for frame 72 and
@@ -4887,11 +4886,11 @@ public final class GameCore extends Canvas
                     case 21:
                         bannerSprite.palette = 0;
                         bannerSprite.drawText(graphics, getText(2, 219),
-                                px, py, 3);
+                                px, py, Graphics.HCENTER | Graphics.VCENTER);
                         break;
                         case 22:
                         fontSprite.palette = 5;
-                        fontSprite.drawText(graphics, getText(2, 201), px, py, 6);
+                        fontSprite.drawText(graphics, getText(2, 201), px, py, Graphics.LEFT | Graphics.VCENTER);
                         break;
                         case 23:
                         if (ballSprite != null) {
@@ -4901,19 +4900,19 @@ public final class GameCore extends Canvas
                         break;
                         case 24:
                         fontSprite.palette = 5;
-                        fontSprite.drawText(graphics, getText(2, 181), px, py, 6);
+                        fontSprite.drawText(graphics, getText(2, 181), px, py, Graphics.LEFT | Graphics.VCENTER);
                         break;
                         case 25:
                         fontSprite.palette = 5;
-                        fontSprite.drawText(graphics, getText(2, 182), px, py, 6);
+                        fontSprite.drawText(graphics, getText(2, 182), px, py, Graphics.LEFT | Graphics.VCENTER);
                         break;
                         case 26:
                         fontSprite.palette = 5;
-                        fontSprite.drawText(graphics, getText(2, 183), px, py, 6);
+                        fontSprite.drawText(graphics, getText(2, 183), px, py, Graphics.LEFT | Graphics.VCENTER);
                         break;
                         case 27:
                         fontSprite.palette = 5;
-                        fontSprite.drawText(graphics, getText(2, 197), px, py, 6);
+                        fontSprite.drawText(graphics, getText(2, 197), px, py, Graphics.LEFT | Graphics.VCENTER);
                         break;
                         case 28:
                         count = 0;
@@ -4924,7 +4923,7 @@ public final class GameCore extends Canvas
                                 count++;
                         }
                         fontSprite.palette = 5;
-                        fontSprite.drawText(graphics, (count + "/" + 14), px, py, 10);
+                        fontSprite.drawText(graphics, (count + "/" + 14), px, py, Graphics.RIGHT | Graphics.VCENTER);
                         break;
                         case 29:
                         count = 0;
@@ -4936,7 +4935,7 @@ public final class GameCore extends Canvas
                                 count++;
                         }
                         fontSprite.palette = 5;
-                        fontSprite.drawText(graphics, (count + "/7"), px, py, 10);
+                        fontSprite.drawText(graphics, (count + "/7"), px, py, Graphics.RIGHT | Graphics.VCENTER);
                         break;
                         case 30:
                         count = 0;
@@ -4946,7 +4945,7 @@ public final class GameCore extends Canvas
                                 count++;
                         }
                         fontSprite.palette = 5;
-                        fontSprite.drawText(graphics, (count + "/7"), px, py, 10);
+                        fontSprite.drawText(graphics, (count + "/7"), px, py, Graphics.RIGHT | Graphics.VCENTER);
                         break;
                         case 31:
                         count = 0;
@@ -4955,11 +4954,11 @@ public final class GameCore extends Canvas
                                 count++;
                         }
                         fontSprite.palette = 5;
-                        fontSprite.drawText(graphics, (count + "/" + 14), px, py, 10);
+                        fontSprite.drawText(graphics, (count + "/" + 14), px, py, Graphics.RIGHT | Graphics.VCENTER);
                         break;
                         case 32:
                         fontSprite.palette = 5;
-                        fontSprite.drawText(graphics, getText(2, 218), px, py, 6);
+                        fontSprite.drawText(graphics, getText(2, 218), px, py, Graphics.LEFT | Graphics.VCENTER);
                         break;
                         case 33:
                         if (bottomSprite != null) {
@@ -4970,7 +4969,7 @@ public final class GameCore extends Canvas
                         case 34:
                         fontSprite.palette = 5;
                         fontSprite.drawText(graphics,
-                                (countUnlocked() + "/" + 56), px, py, 10);
+                                (countUnlocked() + "/" + 56), px, py, Graphics.RIGHT | Graphics.VCENTER);
                         break;
                         default:
                         break;
@@ -4985,7 +4984,7 @@ public final class GameCore extends Canvas
                     case 19:
                         fontSprite.palette = 5;
                         fontSprite.drawText(graphics, getText(2, 198),
-                                px, py, 160, 6);
+                                px, py, 160, Graphics.LEFT | Graphics.VCENTER);
                         break;
                         case 20:
                         if (buttonFour != null) {
@@ -5003,11 +5002,11 @@ public final class GameCore extends Canvas
                         }
                         fontSprite.palette = 5;
                         fontSprite.drawText(graphics, (count + "/" + 14),
-                                px, py, 10);
+                                px, py, Graphics.RIGHT | Graphics.VCENTER);
                         break;
                         case 22:
                         fontSprite.palette = 5;
-                        fontSprite.drawText(graphics, getText(2, 225), px, py, 160, 6);
+                        fontSprite.drawText(graphics, getText(2, 225), px, py, 160, Graphics.LEFT | Graphics.VCENTER);
                         break;
                         case 23:
                         if (rightSprite != null) {
@@ -5017,7 +5016,7 @@ public final class GameCore extends Canvas
                         break;
                         case 24:
                         fontSprite.palette = 5;
-                        fontSprite.drawText(graphics, (saveOffset + ""), px, py, 10);
+                        fontSprite.drawText(graphics, (saveOffset + ""), px, py, Graphics.RIGHT | Graphics.VCENTER);
                         break;
                         default:
                         break;
@@ -5028,12 +5027,12 @@ public final class GameCore extends Canvas
                     case 40:
                         bannerSprite.palette = 0;
                         bannerSprite.drawText(graphics, getText(2, 210),
-                                px, py, 3);
+                                px, py, Graphics.HCENTER | Graphics.VCENTER);
                         break;
                         case 41:
                         fontSprite.palette = 5;
                         fontSprite.drawText(graphics, getText(2, 208),
-                                px, py, 10);
+                                px, py, Graphics.RIGHT | Graphics.VCENTER);
                         break;
                         case 42:
                         if (leftSprite != null) {
@@ -5045,7 +5044,7 @@ public final class GameCore extends Canvas
                         fontSprite.palette = 5;
                         fontSprite.drawText(graphics,
                                 (countUnlocked() + "/" + 56),
-                                px, py, 6);
+                                px, py, Graphics.LEFT | Graphics.VCENTER);
                         break;
                         case 44:
                         fontSprite.palette = 5;
@@ -5053,7 +5052,7 @@ public final class GameCore extends Canvas
                         // base that screens 40 and 41 index with 2·extraA.
                         fontSprite.drawText(graphics,
                                 getText(2, 98+saveVersion),
-                                px, py, 3);
+                                px, py, Graphics.HCENTER | Graphics.VCENTER);
                         break;
                         case 45:
                         if (rightSprite != null) {
@@ -5091,7 +5090,7 @@ public final class GameCore extends Canvas
                         // 41 and 94 use.
                         fontSprite.drawText(graphics,
                                 getText(2, 139+saveVersion),
-                                px, py, 200, 3);
+                                px, py, 200, Graphics.HCENTER | Graphics.VCENTER);
                         break;
                         default:
                         break;
@@ -5101,18 +5100,18 @@ public final class GameCore extends Canvas
                 switch (id) {
                     case 28:
                         bannerSprite.palette = 0;
-                        bannerSprite.drawText(graphics, getText(2, 203), px, py, 3);
+                        bannerSprite.drawText(graphics, getText(2, 203), px, py, Graphics.HCENTER | Graphics.VCENTER);
                         break;
                     case 29:
                         fontSprite.palette = 5;
                         // Subtraction binds tighter than the shift, so extraA - 1<<1 means (extraA
                         // - 1) * 2. extraA 3 gives 4: the label shows level 5 and the description
                         // is text 129.
-                        fontSprite.drawText(graphics, (getText(2, 193) + " " + ((packIndex - 1<<1)+1)),px, py, 3);
+                        fontSprite.drawText(graphics, (getText(2, 193) + " " + ((packIndex - 1<<1)+1)),px, py, Graphics.HCENTER | Graphics.VCENTER);
                         break;
                     case 30:
                         fontSprite.palette = 5;
-                        fontSprite.drawText(graphics, getText(2, 125 + (packIndex - 1<<1)),px, py, 200, 3);
+                        fontSprite.drawText(graphics, getText(2, 125 + (packIndex - 1<<1)),px, py, 200, Graphics.HCENTER | Graphics.VCENTER);
                         break;
                     case 31:
                         // Reads the even level of the pair. Screen 81 reads the odd one, so extraA
@@ -5132,11 +5131,11 @@ public final class GameCore extends Canvas
                         fontSprite.palette = 5;
                         // Odd member of the pair: the level shown is 2 + (extraA - 1) * 2, so
                         // extraA 3 shows level 6 and text 130.
-                        fontSprite.drawText(graphics, (getText(2, 193) + " " + (2 + (packIndex - 1<<1))),px, py, 3);
+                        fontSprite.drawText(graphics, (getText(2, 193) + " " + (2 + (packIndex - 1<<1))),px, py, Graphics.HCENTER | Graphics.VCENTER);
                         break;
                     case 27:
                         fontSprite.palette = 5;
-                        fontSprite.drawText(graphics, getText(2, 125 + (packIndex - 1<<1) + 1),px, py, 200, 3);
+                        fontSprite.drawText(graphics, getText(2, 125 + (packIndex - 1<<1) + 1),px, py, 200, Graphics.HCENTER | Graphics.VCENTER);
                         break;
                     case 28:
                         if (levelHits[(packIndex - 1<<1) + 1] == 1) {
@@ -5153,7 +5152,7 @@ public final class GameCore extends Canvas
                     case 20:
                         bannerSprite.palette = 0;
                         bannerSprite.drawText(graphics, getText(1, 61),
-                                px, py, 3);
+                                px, py, Graphics.HCENTER | Graphics.VCENTER);
                         break;
                         case 21:
                         // Texts 155 to 157 cover bonusCount2 values 0 to 2. At 3 or more nothing
@@ -5161,7 +5160,7 @@ public final class GameCore extends Canvas
                         if (aimY < 3) {
                             fontSprite.palette = 1;
                             fontSprite.drawText(graphics,
-                                    getText(2, 155+aimY), px, py, 220, 3);
+                                    getText(2, 155+aimY), px, py, 220, Graphics.HCENTER | Graphics.VCENTER);
                         }
                         break;
                         case 22:
@@ -5178,7 +5177,7 @@ public final class GameCore extends Canvas
                 switch (id) {
                     case 6:
                         bannerSprite.palette = 0;
-                        bannerSprite.drawText(graphics, getText(2, 228), px, py, 3);
+                        bannerSprite.drawText(graphics, getText(2, 228), px, py, Graphics.HCENTER | Graphics.VCENTER);
                         break;
                         default:
                         break;
@@ -5189,7 +5188,7 @@ public final class GameCore extends Canvas
                     case 16:
                         fontSprite.palette = 0;
                         // The label is the menu text for the low 16 bits of codes[currentSlot].
-                        fontSprite.drawText(graphics, (getMenuText(code[currentSlot] & 65535)), px, py, 6);
+                        fontSprite.drawText(graphics, (getMenuText(code[currentSlot] & 65535)), px, py, Graphics.LEFT | Graphics.VCENTER);
                         break;
                         case 17:
                         // activeSlot 1 to 5 picks which actor to move; any other value moves none.
@@ -5230,7 +5229,7 @@ public final class GameCore extends Canvas
                 switch (id) {
                     case 12:
                         fontSprite.palette = 5;
-                        fontSprite.drawText(graphics, (getMenuText(code[weapon] & 65535)), px, py, 6);
+                        fontSprite.drawText(graphics, (getMenuText(code[weapon] & 65535)), px, py, Graphics.LEFT | Graphics.VCENTER);
                         break;
                         case 13:
                         if (weapon == 1) {
@@ -5258,7 +5257,7 @@ public final class GameCore extends Canvas
                 switch (id) {
                     case 2:
                         fontSprite.palette = 5;
-                        fontSprite.drawText(graphics, (getMenuText(code[weapon] & 65535)), px, py, 6);
+                        fontSprite.drawText(graphics, (getMenuText(code[weapon] & 65535)), px, py, Graphics.LEFT | Graphics.VCENTER);
                         break;
                         case 3:
                         // Only records the element position in pointerX and pointerY; nothing is
@@ -5274,7 +5273,7 @@ public final class GameCore extends Canvas
                 switch (id) {
                     case 2:
                         fontSprite.palette = 3;
-                        fontSprite.drawText(graphics, (getMenuText(code[currentSlot] & 65535)), px, py, 6);
+                        fontSprite.drawText(graphics, (getMenuText(code[currentSlot] & 65535)), px, py, Graphics.LEFT | Graphics.VCENTER);
                         break;
                         case 3:
                         pointerX = px;
@@ -5289,7 +5288,7 @@ public final class GameCore extends Canvas
                     case 6:
                         bannerSprite.palette = 0;
                         bannerSprite.drawText(graphics, getText(1, 68),
-                                px, py, 3);
+                                px, py, Graphics.HCENTER | Graphics.VCENTER);
                         break;
                         case 7:
                         if (boxLayer != null) {
@@ -5309,7 +5308,7 @@ public final class GameCore extends Canvas
                 switch (id) {
                     case 8:
                         fontSprite.palette = 0;
-                        fontSprite.drawText(graphics, getText(2, 219), px, py, 6);
+                        fontSprite.drawText(graphics, getText(2, 219), px, py, Graphics.LEFT | Graphics.VCENTER);
                         break;
                         case 9:
                         if (leftSprite != null) {
@@ -5344,9 +5343,9 @@ public final class GameCore extends Canvas
                                 if (weaponByLevel[currentSlot - 1] > 0) {
                                     fontSprite.drawText(graphics,
                                             getText(2, 110 + weaponByLevel[currentSlot - 1]),
-                                            px, py, 200, 3);
+                                            px, py, 200, Graphics.HCENTER | Graphics.VCENTER);
                                 } else {
-                                    fontSprite.drawText(graphics, getText(2, 224), px, py, 200, 3);
+                                    fontSprite.drawText(graphics, getText(2, 224), px, py, 200, Graphics.HCENTER | Graphics.VCENTER);
                                 }
                                 ballSprite = null;
                                 buttonFour = null;
@@ -5376,7 +5375,7 @@ public final class GameCore extends Canvas
                         // (currentSlot - 1) replaces the markers, which are set to null.
                         if (targetLocked && !isLevelLocked(currentSlot - 1)) {
                             fontSprite.palette = 5;
-                            fontSprite.drawText(graphics, getText(2, 139 + (currentSlot - 1)), px, py, 200, 3);
+                            fontSprite.drawText(graphics, getText(2, 139 + (currentSlot - 1)), px, py, 200, Graphics.HCENTER | Graphics.VCENTER);
                             ballSprite = null;
                             buttonFour = null;
                             bottomSprite = null;
@@ -5387,19 +5386,19 @@ public final class GameCore extends Canvas
                         // Codes 80 to 83 map to the labels X3 to X6, shown only for an unlocked
                         // slot while the panel is hidden. Any other case ends without drawing.
                         if (code[currentSlot] == 80 && !targetLocked && !isLevelLocked(currentSlot - 1)) {
-                            bannerSprite.drawText(graphics, "X3", px, py, 6);
+                            bannerSprite.drawText(graphics, "X3", px, py, Graphics.LEFT | Graphics.VCENTER);
                             break;
                         }
                         if (code[currentSlot] == 81 && !targetLocked && !isLevelLocked(currentSlot - 1)) {
-                            bannerSprite.drawText(graphics, "X4", px, py, 6);
+                            bannerSprite.drawText(graphics, "X4", px, py, Graphics.LEFT | Graphics.VCENTER);
                             break;
                         }
                         if (code[currentSlot] == 82 && !targetLocked && !isLevelLocked(currentSlot - 1)) {
-                            bannerSprite.drawText(graphics, "X5", px, py, 6);
+                            bannerSprite.drawText(graphics, "X5", px, py, Graphics.LEFT | Graphics.VCENTER);
                             break;
                         }
                         if (code[currentSlot] == 83 && !targetLocked && !isLevelLocked(currentSlot - 1)) {
-                            bannerSprite.drawText(graphics, "X6", px, py, 6);
+                            bannerSprite.drawText(graphics, "X6", px, py, Graphics.LEFT | Graphics.VCENTER);
                             break;
                         }
                         default:
@@ -5412,7 +5411,7 @@ public final class GameCore extends Canvas
                         fontSprite.palette = 5;
                         fontSprite.drawText(graphics,
                                 (ammoTable[weapon - 1] + "X"),
-                                px, py, 10);
+                                px, py, Graphics.RIGHT | Graphics.VCENTER);
                         break;
                         default:
                         break;
@@ -5426,14 +5425,14 @@ public final class GameCore extends Canvas
                         // computeScore(): at or above the cost it shows 220, and below it shows
                         // 221. For example, a cost of 500 with a score of 600 shows 220.
                         if (loadBuffer[currentSlot - 1] == 1) {
-                            fontSprite.drawText(graphics, getText(2, 222), px, py, 3);
+                            fontSprite.drawText(graphics, getText(2, 222), px, py, Graphics.HCENTER | Graphics.VCENTER);
                             break;
                         }
                         if (computeScore() >= ammoTable[currentSlot - 1]) {
-                            fontSprite.drawText(graphics, getText(2, 220), px, py, 3);
+                            fontSprite.drawText(graphics, getText(2, 220), px, py, Graphics.HCENTER | Graphics.VCENTER);
                             break;
                         }
-                        fontSprite.drawText(graphics, getText(2, 221), px, py, 3);
+                        fontSprite.drawText(graphics, getText(2, 221), px, py, Graphics.HCENTER | Graphics.VCENTER);
                         break;
                         default:
                         break;
@@ -5449,12 +5448,12 @@ public final class GameCore extends Canvas
                             // with bannerSprite at frameIndex 9 with width 220.
                             fontSprite.measureText(getText(2, 226));
                             bannerSprite.lineSpacing = 9;
-                            bannerSprite.drawText(graphics, getText(2, 226), px, py, 220, 3);
+                            bannerSprite.drawText(graphics, getText(2, 226), px, py, 220, Graphics.HCENTER | Graphics.VCENTER);
                             break;
                         }
                         fontSprite.measureText(getText(2, 235));
                         bannerSprite.lineSpacing = 9;
-                        bannerSprite.drawText(graphics, getText(2, 235), px, py, 220, 3);
+                        bannerSprite.drawText(graphics, getText(2, 235), px, py, 220, Graphics.HCENTER | Graphics.VCENTER);
                         break;
                         default:
                         break;
@@ -5803,19 +5802,19 @@ public final class GameCore extends Canvas
                 drawGradient(bufferGraphics, 60);
                 drawGradient(bufferGraphics, 289);
                 fontSprite.palette = 6;
-                fontSprite.drawText(bufferGraphics, getText(1, 8), 120, 45, 17);
+                fontSprite.drawText(bufferGraphics, getText(1, 8), 120, 45, Graphics.HCENTER | Graphics.TOP);
                 Animation.alignX = -1;
                 Animation.alignY = -1;
                 fontSprite.palette = 1;
                 // The page text is entry 240 + bonusPoints of group 2, so pages map to consecutive
                 // text ids.
-                fontSprite.drawText(bufferGraphics, getText(2, 240 + itemTotal), 120, 160, 230, 3);
+                fontSprite.drawText(bufferGraphics, getText(2, 240 + itemTotal), 120, 160, 230, Graphics.HCENTER | Graphics.VCENTER);
                 bufferGraphics.setColor(0xFF000000);
                 bufferGraphics.fillRect(100, 310, 41, 10);
                 fontSprite.palette = 1;
                 // Shows the page one-based, so page 0 with cameraX 4 reads "1 / 5"; the fillRect
                 // above first clears the previous number.
-                fontSprite.drawText(bufferGraphics, "" + (itemTotal + 1) + " / " + (itemLimit + 1), 42, 308, 33);
+                fontSprite.drawText(bufferGraphics, "" + (itemTotal + 1) + " / " + (itemLimit + 1), 42, 308, Graphics.HCENTER | Graphics.BOTTOM);
                 drawChoices(bufferGraphics, 90, 97);
             }
             // Rebuilt with animation 23 on every redraw, which restarts its animation.
@@ -5829,19 +5828,19 @@ public final class GameCore extends Canvas
             drawGradient(graphics, 60);
             drawGradient(graphics, 289);
             fontSprite.palette = 6;
-            fontSprite.drawText(graphics, getText(1, 8), 120, 45, 17);
+            fontSprite.drawText(graphics, getText(1, 8), 120, 45, Graphics.HCENTER | Graphics.TOP);
             Animation.alignX = -1;
             Animation.alignY = -1;
             fontSprite.palette = 1;
-            fontSprite.drawText(graphics, getText(2, 240 + itemTotal), 120, 160, 230, 3);
+            fontSprite.drawText(graphics, getText(2, 240 + itemTotal), 120, 160, 230, Graphics.HCENTER | Graphics.VCENTER);
             graphics.setColor(0xFF000000);
             graphics.fillRect(100, 310, 41, 10);
             fontSprite.palette = 1;
-            fontSprite.drawText(graphics, "" + (itemTotal + 1) + " / " + (itemLimit + 1), 42, 308, 33);
+            fontSprite.drawText(graphics, "" + (itemTotal + 1) + " / " + (itemLimit + 1), 42, 308, Graphics.HCENTER | Graphics.BOTTOM);
             drawChoices(graphics, 90, 97);
         } else {
             // Without a player, each frame only draws backgroundImage at the origin.
-            graphics.drawImage(bufferImage, 0, 0, 20);
+            graphics.drawImage(bufferImage, 0, 0, Graphics.LEFT | Graphics.TOP);
         }
 
         // The box and barrel actors are drawn and advanced only when there is more than one page.
@@ -5979,7 +5978,7 @@ public final class GameCore extends Canvas
                     String text = getText(2, 246 + t);
                     if (t == 1) text = text + " " + version;
                     fontSprite.palette = 1;
-                    fontSprite.drawText(bufferGraphics, text, 120, clipY + entryY - lineTop, 17);
+                    fontSprite.drawText(bufferGraphics, text, 120, clipY + entryY - lineTop, Graphics.HCENTER | Graphics.TOP);
                 }
             }
         }
@@ -5992,18 +5991,18 @@ public final class GameCore extends Canvas
         if ((visibleHeight = (rest = 288 - scrollY) - offset) > 0) {
             if (visibleHeight > 228) visibleHeight = 228;
             graphics.setClip(0, 61, 240, visibleHeight);
-            graphics.drawImage(bufferImage, 0, 61 - offset - scrollY, 20);
+            graphics.drawImage(bufferImage, 0, 61 - offset - scrollY, Graphics.LEFT | Graphics.TOP);
         }
         // The rest of the window wraps to the top of the band: in the same example, band pixels
         // from 0 onward fill y 104 to 289.
         if (visibleHeight < 228) {
             graphics.setClip(0, 61 + visibleHeight, 240, 228 - visibleHeight);
-            graphics.drawImage(bufferImage, 0, 61 + visibleHeight, 20);
+            graphics.drawImage(bufferImage, 0, 61 + visibleHeight, Graphics.LEFT | Graphics.TOP);
         }
         // Resets the clip so the heading can be drawn above the window.
         graphics.setClip(0, 0, 240, 320);
         fontSprite.palette = 6;
-        fontSprite.drawText(graphics, getText(1, 10), 120, 45, 17);
+        fontSprite.drawText(graphics, getText(1, 10), 120, 45, Graphics.HCENTER | Graphics.TOP);
     }
 
     /**
@@ -6472,7 +6471,7 @@ public final class GameCore extends Canvas
         }
 
         clearFlag = 0;
-        graphics.drawImage(bufferImage, 0, 0, 20);
+        graphics.drawImage(bufferImage, 0, 0, Graphics.LEFT | Graphics.TOP);
         drawTextPanel();
 
         // Confirm keys: the first press shows the whole page at once, and a later press pushes
@@ -6548,28 +6547,28 @@ public final class GameCore extends Canvas
         if (screenState == 29) {
             Animation.visibleFrom = 0;
             Animation.visibleTo = textLines;
-            fontSprite.drawText(graphics, currentText, 27, 82, 185, 20);
+            fontSprite.drawText(graphics, currentText, 27, 82, 185, Graphics.LEFT | Graphics.TOP);
             Animation.visibleFrom = -1;
             Animation.visibleTo = -1;
             // The caret blinks on even frames at Animation.caretX and caretY, three pixels lower.
             if ((frameTick & 1) == 0) {
-                fontSprite.drawText(graphics, "_", Animation.caretX, Animation.caretY + 3, 20);
+                fontSprite.drawText(graphics, "_", Animation.caretX, Animation.caretY + 3, Graphics.LEFT | Graphics.TOP);
             }
 
             fontSprite.palette = 1;
-            // Bottom prompt, anchored with Graphics.BOTTOM|HCENTER: text 345 while more pages
+            // Bottom prompt, anchored at its bottom centre: text 345 while more pages
             // follow, and on the last page text 346 once frameTick reaches half the page length.
             if (textIndex < textScroll) {
-                fontSprite.drawText(graphics, getText(2, 345), 120, 280, 33);
+                fontSprite.drawText(graphics, getText(2, 345), 120, 280, Graphics.HCENTER | Graphics.BOTTOM);
                 return;
             }
 
             if (frameTick >= currentText.length() >> 1) {
-                fontSprite.drawText(graphics, getText(2, 346), 120, 280, 33);
+                fontSprite.drawText(graphics, getText(2, 346), 120, 280, Graphics.HCENTER | Graphics.BOTTOM);
                 return;
             }
         } else {
-            fontSprite.drawText(graphics, currentText, 27, 82, 185, 20);
+            fontSprite.drawText(graphics, currentText, 27, 82, 185, Graphics.LEFT | Graphics.TOP);
         }
     }
 
@@ -6684,16 +6683,15 @@ public final class GameCore extends Canvas
     }
 
     /**
-     * Draws a label left-aligned at x 18 and its value right-aligned at x 222 on the same row;
-     * anchors 20 and 24 are TOP|LEFT and TOP|RIGHT.
+     * Draws a label left-aligned at x 18 and its value right-aligned at x 222 on the same row.
      */
     private static void drawLabeledText(Graphics graphics, int y, String label, String value) {
         drawTwoLabels(graphics, 18, 222, y, label, value);
     }
 
     private static void drawTwoLabels(Graphics graphics, int x1, int x2, int y, String label1, String label2) {
-        fontSprite.drawText(graphics, label1, x1, y, 20);
-        fontSprite.drawText(graphics, label2, x2, y, 24);
+        fontSprite.drawText(graphics, label1, x1, y, Graphics.LEFT | Graphics.TOP);
+        fontSprite.drawText(graphics, label2, x2, y, Graphics.RIGHT | Graphics.TOP);
     }
 
     /**
@@ -6704,7 +6702,7 @@ public final class GameCore extends Canvas
         frameTick++;
         if (frameTick == 1) {
             fontSprite.palette = 1;
-            fontSprite.drawText(graphics, getText(1, 87), 120, 310, 3);
+            fontSprite.drawText(graphics, getText(1, 87), 120, 310, Graphics.HCENTER | Graphics.VCENTER);
         }
 
         if ((softKeyRight & 16416) != 0) {
@@ -6842,7 +6840,7 @@ public final class GameCore extends Canvas
 
         if (screenState != 40) {
             clearFlag = 0;
-            graphics.drawImage(bufferImage, 0, 0, 20);
+            graphics.drawImage(bufferImage, 0, 0, Graphics.LEFT | Graphics.TOP);
         }
 
         if (screenState != 40 && screenState != 41) {
@@ -7003,7 +7001,7 @@ public final class GameCore extends Canvas
         }
 
         graphics.setClip(0, 0, 240, 320);
-        graphics.drawImage(bufferImage, 0, 0, 20);
+        graphics.drawImage(bufferImage, 0, 0, Graphics.LEFT | Graphics.TOP);
     }
 
     /*
@@ -7148,9 +7146,9 @@ public final class GameCore extends Canvas
             }
         }
         fontSprite.palette = 0;
-        fontSprite.drawText(graphics, new StringBuffer().append("X").append(a).toString(), itemIndex, itemStep, 6);
+        fontSprite.drawText(graphics, new StringBuffer().append("X").append(a).toString(), itemIndex, itemStep, Graphics.LEFT | Graphics.VCENTER);
         fontSprite.palette = 0;
-        fontSprite.drawText(graphics, new StringBuffer().append("X").append(b).toString(), dragStartX, itemStep, 6);
+        fontSprite.drawText(graphics, new StringBuffer().append("X").append(b).toString(), dragStartX, itemStep, Graphics.LEFT | Graphics.VCENTER);
     }
 
     // Special durations: -2 and -3 select their own screens, other negatives wait without a timeout
@@ -7221,13 +7219,13 @@ public final class GameCore extends Canvas
             bufferGraphics.setClip(0, 0, 240, 320);
             drawBackdrop(97, 93);
             bannerSprite.palette = 3;
-            bannerSprite.drawText(bufferGraphics, pendingText, 120, 160, 220, 3);
+            bannerSprite.drawText(bufferGraphics, pendingText, 120, 160, 220, Graphics.HCENTER | Graphics.VCENTER);
 
             drawChoices(bufferGraphics, 97, 93);
-            graphics.drawImage(bufferImage, 0, 0, 20);
+            graphics.drawImage(bufferImage, 0, 0, Graphics.LEFT | Graphics.TOP);
         }
         if (clearFlag != 0) {
-            graphics.drawImage(bufferImage, 0, 0, 20);
+            graphics.drawImage(bufferImage, 0, 0, Graphics.LEFT | Graphics.TOP);
             clearFlag = 0;
         }
         // Any key in mask 0x14020 returns; resetting frameTick lets this screen rebuild on its
@@ -7256,7 +7254,7 @@ public final class GameCore extends Canvas
             leftSprite.posX += (worldHeight - worldWidth << 8);
             rightSprite.posX += (worldHeight - worldWidth << 8);
             drawChoices(bufferGraphics, 97, 93);
-            graphics.drawImage(bufferImage, 0, 0, 20);
+            graphics.drawImage(bufferImage, 0, 0, Graphics.LEFT | Graphics.TOP);
 
             playSound(0);
 
@@ -7267,19 +7265,19 @@ public final class GameCore extends Canvas
             drawLayers(bufferGraphics, 0, 0, worldHeight, worldOffset);
             bufferGraphics.setClip(0, 0, 240, 320);
             drawChoices(bufferGraphics, 97, 93);
-            graphics.drawImage(bufferImage, 0, 0, 20);
+            graphics.drawImage(bufferImage, 0, 0, Graphics.LEFT | Graphics.TOP);
         } else if ((frameTick + worldWidth) < worldHeight) {
             frameTick++;
             leftSprite.posX -= 512;
             rightSprite.posX -= 512;
-            graphics.drawImage(bufferImage, 0, 0, 20);
+            graphics.drawImage(bufferImage, 0, 0, Graphics.LEFT | Graphics.TOP);
             graphics.setClip(0, 110, 240, 120);
             drawLayers(graphics, 0, 0, frameTick + worldWidth, worldOffset);
             graphics.setClip(0, 0, 240, 320);
         } else if ((frameTick + worldWidth) > worldHeight) {
-            graphics.drawImage(bufferImage, 0, 0, 20);
+            graphics.drawImage(bufferImage, 0, 0, Graphics.LEFT | Graphics.TOP);
         } else if (clearFlag != 0) {
-            graphics.drawImage(bufferImage, 0, 0, 20);
+            graphics.drawImage(bufferImage, 0, 0, Graphics.LEFT | Graphics.TOP);
             clearFlag = 0;
         }
         // The exit does not return here, so the sprites are still drawn and ticked this frame.
@@ -7310,9 +7308,9 @@ public final class GameCore extends Canvas
             drawLayers(bufferGraphics, 0, 0, worldHeight, worldOffset);
             bufferGraphics.setClip(0, 0, 240, 320);
             drawChoices(bufferGraphics, 97, 93);
-            graphics.drawImage(bufferImage, 0, 0, 20);
+            graphics.drawImage(bufferImage, 0, 0, Graphics.LEFT | Graphics.TOP);
         }
-        graphics.drawImage(bufferImage, 0, 0, 20);
+        graphics.drawImage(bufferImage, 0, 0, Graphics.LEFT | Graphics.TOP);
         if (clearFlag != 0) {
             clearFlag = 0;
         }
@@ -7603,17 +7601,17 @@ public final class GameCore extends Canvas
             progressSprite.drawAt(graphics, true);
             optionSprite.drawAt(graphics, true);
             if (soundEnabled) {
-                fontSprite.drawText(graphics, new StringBuffer().append("").append(counterValue).toString(), 181, 292, 20);
+                fontSprite.drawText(graphics, new StringBuffer().append("").append(counterValue).toString(), 181, 292, Graphics.LEFT | Graphics.TOP);
 
             } else if (optionSprite.state == 4) {
                 if (player.attributes[5] != 1 && loadBuffer[14] != 1) {
                     if (counterValue < 0) {
                         counterValue = 0;
                     }
-                    fontSprite.drawText(graphics, new StringBuffer().append("").append(counterValue).toString(), 216, 308, 36);
+                    fontSprite.drawText(graphics, new StringBuffer().append("").append(counterValue).toString(), 216, 308, Graphics.LEFT | Graphics.BOTTOM);
 
                 } else {
-                    fontSprite.drawText(graphics, "\u00fb", 216, 308, 36);
+                    fontSprite.drawText(graphics, "\u00fb", 216, 308, Graphics.LEFT | Graphics.BOTTOM);
                 }
             }
             if (soundEnabled && shotX != 3) {
@@ -7715,10 +7713,10 @@ public final class GameCore extends Canvas
                 fontSprite.palette = 3;
 
                 if (popupId >= 0) {
-                    fontSprite.drawText(graphics, getText(3, popupId), 48, 28, 188, 6);
+                    fontSprite.drawText(graphics, getText(3, popupId), 48, 28, 188, Graphics.LEFT | Graphics.VCENTER);
 
                 } else {
-                    fontSprite.drawText(graphics, getText(2, -popupId), 48, 28, 188, 6);
+                    fontSprite.drawText(graphics, getText(2, -popupId), 48, 28, 188, Graphics.LEFT | Graphics.VCENTER);
                 }
             }
 
@@ -7867,7 +7865,7 @@ public final class GameCore extends Canvas
                     // measure leaves the width in Animation.textWidth, which centres the name in
                     // an 81 pixel span starting at x 156.
                     fontSprite.measureText(getText(2, 211));
-                    fontSprite.drawText(graphics, getText(2, 211), 156 + (81 - Animation.textWidth >> 1), 29, 36);
+                    fontSprite.drawText(graphics, getText(2, 211), 156 + (81 - Animation.textWidth >> 1), 29, Graphics.LEFT | Graphics.BOTTOM);
                     // The current clip is saved because the bar is cut off by a narrower clip and
                     // the rest of the frame needs the old one back.
                     int clipX = graphics.getClipX();
@@ -7900,7 +7898,7 @@ public final class GameCore extends Canvas
                     sprites[4].drawFrame(graphics, 201, 156, 18, 0, 0, 0);
                     fontSprite.palette = 6;
                     fontSprite.measureText(getText(2, 213));
-                    fontSprite.drawText(graphics, getText(2, 213), 156 + (81 - Animation.textWidth >> 1), 29, 36);
+                    fontSprite.drawText(graphics, getText(2, 213), 156 + (81 - Animation.textWidth >> 1), 29, Graphics.LEFT | Graphics.BOTTOM);
                     int clipX = graphics.getClipX();
                     int clipY = graphics.getClipY();
                     int clipWidth = graphics.getClipWidth();
@@ -7924,7 +7922,7 @@ public final class GameCore extends Canvas
                     sprites[4].drawFrame(graphics, 201, 156, 18, 0, 0, 0);
                     fontSprite.palette = 6;
                     fontSprite.measureText(getText(2, 212));
-                    fontSprite.drawText(graphics, getText(2, 212), 156 + (81 - Animation.textWidth >> 1), 29, 36);
+                    fontSprite.drawText(graphics, getText(2, 212), 156 + (81 - Animation.textWidth >> 1), 29, Graphics.LEFT | Graphics.BOTTOM);
                     int clipX = graphics.getClipX();
                     int clipY = graphics.getClipY();
                     int clipWidth = graphics.getClipWidth();
@@ -7959,7 +7957,7 @@ public final class GameCore extends Canvas
         panelAnimation.drawFrame(graphics, 24, 235, 5, 0, 0, 0);
         int unusedIndex = 0;
         bannerSprite.palette = 5;
-        bannerSprite.drawText(graphics, new StringBuffer().append("").append(objectBank32h[0].attributes[2]).append("-3").toString(), 199, 23, 36);
+        bannerSprite.drawText(graphics, new StringBuffer().append("").append(objectBank32h[0].attributes[2]).append("-3").toString(), 199, 23, Graphics.LEFT | Graphics.BOTTOM);
         int secondsLeft;
         // With a limit of 150 and frameCount 360, 30 seconds have passed, so 120 are left and the
         // text reads 2:00.
@@ -8037,7 +8035,7 @@ public final class GameCore extends Canvas
             dialogB.drawAt(graphics, true);
         }
         bannerSprite.palette = 5;
-        bannerSprite.drawText(graphics, text, 35, 23, 33);
+        bannerSprite.drawText(graphics, text, 35, 23, Graphics.HCENTER | Graphics.BOTTOM);
     }
 
     private static void drawItemCounter() {
@@ -8069,17 +8067,17 @@ public final class GameCore extends Canvas
         bannerSprite.palette = 5;
         fontSprite.palette = 1;
         if (!soundEnabled) {
-            fontSprite.drawText(graphics, "X", 65, 292, 10);
+            fontSprite.drawText(graphics, "X", 65, 292, Graphics.RIGHT | Graphics.VCENTER);
             // Shows how many items are still left to collect.
-            bannerSprite.drawText(graphics, new StringBuffer().append("").append(totalItems - collectedItems).toString(), 65, 292, 6);
-            fontSprite.drawText(graphics, "X", 110, 292, 10);
+            bannerSprite.drawText(graphics, new StringBuffer().append("").append(totalItems - collectedItems).toString(), 65, 292, Graphics.LEFT | Graphics.VCENTER);
+            fontSprite.drawText(graphics, "X", 110, 292, Graphics.RIGHT | Graphics.VCENTER);
             // The quota table holds four entries per level, picked by stage, plus any extra items
             // granted.
-            bannerSprite.drawText(graphics, new StringBuffer().append("").append(objectiveBackup[shotY * 4 + shotX] + extraItems).toString(), 110, 292, 6);
+            bannerSprite.drawText(graphics, new StringBuffer().append("").append(objectiveBackup[shotY * 4 + shotX] + extraItems).toString(), 110, 292, Graphics.LEFT | Graphics.VCENTER);
             return;
         }
-        fontSprite.drawText(graphics, "X", 84, 292, 10);
-        bannerSprite.drawText(graphics, new StringBuffer().append("").append(objectiveBackup[shotY * 4 + shotX] + extraItems).toString(), 84, 292, 6);
+        fontSprite.drawText(graphics, "X", 84, 292, Graphics.RIGHT | Graphics.VCENTER);
+        bannerSprite.drawText(graphics, new StringBuffer().append("").append(objectiveBackup[shotY * 4 + shotX] + extraItems).toString(), 84, 292, Graphics.LEFT | Graphics.VCENTER);
     }
 
     private static void drawTile(Graphics graphics, int index, int x, int y, byte[] layer, int maxIndex) {
@@ -11624,7 +11622,7 @@ public final class GameCore extends Canvas
             if (fadeStep != -1) {
                 graphics.setColor(4883629);
                 fontSprite.palette = 3;
-                fontSprite.drawText(graphics, getText(3, fadeStep), 38, 24, 202, 6);
+                fontSprite.drawText(graphics, getText(3, fadeStep), 38, 24, 202, Graphics.LEFT | Graphics.VCENTER);
             }
         }
         // Bit 1 is the bottom bar's repaint request. It is cleared the same way as bit 0 and set
@@ -11643,7 +11641,7 @@ public final class GameCore extends Canvas
         if (scopeActors != null) {
             fontSprite.palette = 1;
             String label = getText(2, 345);
-            fontSprite.drawText(graphics, label, 120, 285, 33);
+            fontSprite.drawText(graphics, label, 120, 285, Graphics.HCENTER | Graphics.BOTTOM);
             drawChoices(graphics, 94, 97);
             sprite.drawFrame(graphics, 34, 10, 320, 1, 0, 0);
         }
@@ -11678,7 +11676,7 @@ public final class GameCore extends Canvas
         graphics.fillRect(0, 150, 240, 23);
         bannerSprite.palette = 0;
         String title = getText(2, 163);
-        bannerSprite.drawText(graphics, title, 120, 160, 3);
+        bannerSprite.drawText(graphics, title, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
         // The font palette is put back to 1 because callers draw text with that palette after
         // this.
         fontSprite.palette = 1;
@@ -13731,7 +13729,7 @@ public final class GameCore extends Canvas
             drawChoices(bufferGraphics, 90, 97);
         }
         graphics.setClip(0, 0, 240, 320);
-        graphics.drawImage(bufferImage, 0, 0, 20);
+        graphics.drawImage(bufferImage, 0, 0, Graphics.LEFT | Graphics.TOP);
     }
 
     /**
@@ -13753,7 +13751,7 @@ public final class GameCore extends Canvas
             frameTick = 0;
         }
         graphics.setClip(0, 0, 240, 320);
-        graphics.drawImage(bufferImage, 0, 0, 20);
+        graphics.drawImage(bufferImage, 0, 0, Graphics.LEFT | Graphics.TOP);
     }
 
     /**
@@ -13767,7 +13765,7 @@ public final class GameCore extends Canvas
             drawBackdrop(97, 93);
         }
         graphics.setClip(0, 0, 240, 320);
-        graphics.drawImage(bufferImage, 0, 0, 20);
+        graphics.drawImage(bufferImage, 0, 0, Graphics.LEFT | Graphics.TOP);
         if ((softKeyRight & 0x14020) != 0) {
             lockInput(2);
             screenState = 19;
@@ -13852,7 +13850,7 @@ public final class GameCore extends Canvas
         }
 
         graphics.setClip(0, 0, 240, 320);
-        graphics.drawImage(bufferImage, 0, 0, 20);
+        graphics.drawImage(bufferImage, 0, 0, Graphics.LEFT | Graphics.TOP);
         if (ballSprite != null) {
             ballSprite.drawAt(graphics, true);
             ballSprite.tick();
