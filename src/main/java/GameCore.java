@@ -8428,9 +8428,9 @@ public final class GameCore extends Canvas
         for (int index = 0; index < slotCount84; index++) {
             Actor obj;
             if ((obj = objectBank10b[index]) != null) {
-                // A slot flagged 0x80000 is cleared but still painted this frame through the local
-                // reference.
-                if ((obj.flags & 0x80000) != 0) {
+                // A slot flagged FLAG_REMOVED is cleared but still painted this frame through the
+                // local reference.
+                if ((obj.flags & Actor.FLAG_REMOVED) != 0) {
                     objectBank10b[index] = null;
                 }
                 if ((obj.flags & 0x80000000) != 0 || obj.isVisible(4)) {
@@ -9222,8 +9222,8 @@ public final class GameCore extends Canvas
             // duplicates.
             pathX[pathLength++] = actor.spawnId;
         }
-        // Bit 0x80000 only marks the actor; it stays in every list it was registered in.
-        actor.flags |= 0x80000;
+        // FLAG_REMOVED only marks the actor; it stays in every list it was registered in.
+        actor.flags |= Actor.FLAG_REMOVED;
         // Tells code that checks hasRemovals that at least one actor has been flagged since the
         // flag was last cleared.
         poolsReady = true;
@@ -11176,10 +11176,10 @@ public final class GameCore extends Canvas
             // If the script placed actors[0], the player takes its facing bit and its position,
             // 1792 (7 whole units) above it.
             if(scopeActors != null && scopeActors[0] != null) {
-                if((scopeActors[0].flags & 1) != 0) {
-                    player.flags |= 1;
+                if((scopeActors[0].flags & Actor.FLAG_MIRROR) != 0) {
+                    player.flags |= Actor.FLAG_MIRROR;
                 } else {
-                    player.flags &= 0xfffffffe;
+                    player.flags &= ~Actor.FLAG_MIRROR;
                 }
                 player.posX = scopeActors[0].posX;
                 player.posY = scopeActors[0].posY - 1792;
@@ -11913,7 +11913,7 @@ public final class GameCore extends Canvas
             }
             scopeRight = new Actor(101, specialFrames[zoomFactor], 71, 206, emptyStats);
             scopeRight.setAnimation(specialCounts[zoomFactor]);
-            scopeRight.flags |= 1;
+            scopeRight.flags |= Actor.FLAG_MIRROR;
             scopeBottom.state = 6;
             scopeBottom.attributes[0] = arg;
             scopeBottom.attributes[2] = 0;
@@ -12282,9 +12282,9 @@ public final class GameCore extends Canvas
         for (int i = 0; i < spriteCount; ++i) {
             Actor actor;
             // An actor is active when bit 0x40000000 is set or hasHitFlag(1) is true; actors
-            // carrying 0x80000 count as removed and are skipped.
+            // carrying FLAG_REMOVED count as removed and are skipped.
             if (((actor = sprites2[i]).typeId == 7 || actor.typeId == 28)
-                    && (actor.flags & 0x80000) == 0
+                    && (actor.flags & Actor.FLAG_REMOVED) == 0
                     && ((actor.flags & 0x40000000) != 0 || actor.isVisible(1))) {
                 actor.update2();
             }
@@ -12295,7 +12295,7 @@ public final class GameCore extends Canvas
             if ((actor = sprites2[i]).typeId != 7 && actor.typeId != 28) {
                 // Flagged actors of other types stay in the arrays until a flagged 0x4B0B or
                 // 0x440C actor triggers compaction, which then removes every flagged actor.
-                if ((actor.flags & 0x80000) != 0) {
+                if ((actor.flags & Actor.FLAG_REMOVED) != 0) {
                     if (actor.typeId == 0x4B0B || actor.typeId == 0x440C) {
                         poolsReady = true; // These types request a compaction pass once flagged.
                     }
@@ -12321,7 +12321,7 @@ public final class GameCore extends Canvas
             // spriteCount 2, and vacated slots are nulled.
             int kept = 0;
             for (int i = 0; i < spriteCount; ++i) {
-                if ((sprites2[i].flags & 0x80000) != 0) {
+                if ((sprites2[i].flags & Actor.FLAG_REMOVED) != 0) {
                     sprites2[i] = null;
                 } else {
                     if (kept != i) {
@@ -12337,7 +12337,7 @@ public final class GameCore extends Canvas
             // same pass.
             int keptActors = 0;
             for (int i = 0; i < actorCount; ++i) {
-                if ((actorList[i].flags & 0x80000) != 0) {
+                if ((actorList[i].flags & Actor.FLAG_REMOVED) != 0) {
                     actorList[i] = null;
                 } else {
                     if (keptActors != i) {
@@ -12358,7 +12358,7 @@ public final class GameCore extends Canvas
      */
     private static void computeCameraTarget() {
         // Computes default camera X/Y from facing and level-specific vertical offsets.
-        keyPressed = -player.posX + ((player.flags & 1) == 0 ? 18432 : 28160);
+        keyPressed = -player.posX + ((player.flags & Actor.FLAG_MIRROR) == 0 ? 18432 : 28160);
         player.attributes[36] = 0;
 
         // Vertical rule shared with snapCamera and updateCamera: on level 1 a left edge beyond 895
@@ -12379,7 +12379,7 @@ public final class GameCore extends Canvas
 
     public static void snapCamera() {
         // Uses the same camera targets as computeCameraTarget, then commits them directly.
-        keyPressed = -player.posX + ((player.flags & 1) == 0 ? 18432 : 28160);
+        keyPressed = -player.posX + ((player.flags & Actor.FLAG_MIRROR) == 0 ? 18432 : 28160);
         player.attributes[36] = 0;
 
         if (shotY == 0 || shotY == 1 && -keyPressed >> 8 < 895) {
@@ -12516,7 +12516,7 @@ public final class GameCore extends Canvas
                     keyReleased = -player.posY + 49408;
                 } else if (shakeY == 0 && shakeX == 0 && shakeTimer == 0) {
                     // With no shift flag set, facing picks 36864 or 9728 (144 or 38 whole units).
-                    keyPressed = -focus.posX + ((focus.flags & 1) != 0 ? 36864 : 9728);
+                    keyPressed = -focus.posX + ((focus.flags & Actor.FLAG_MIRROR) != 0 ? 36864 : 9728);
                     keyReleased = -player.posY + 49408;
                 }
             } else {
@@ -12530,7 +12530,7 @@ public final class GameCore extends Canvas
                     clearSpecialInput();
                     keyPressed = -focus.posX + 22528;
                 } else if (player.action == 150) {
-                    keyPressed = -focus.posX + ((focus.flags & 1) == 0 ? 18432 : 28160);
+                    keyPressed = -focus.posX + ((focus.flags & Actor.FLAG_MIRROR) == 0 ? 18432 : 28160);
                 } else if (player.action == 4) {
                     // During action 4 the camera first centres the player at 88 units until
                     // hasArrived() sets attributes[36], after which the facing offset applies;
@@ -12541,24 +12541,24 @@ public final class GameCore extends Canvas
                             player.attributes[36] = 1;
                         }
                     } else {
-                        keyPressed = -focus.posX + ((focus.flags & 1) == 0 ? 18432 : 28160);
+                        keyPressed = -focus.posX + ((focus.flags & Actor.FLAG_MIRROR) == 0 ? 18432 : 28160);
                     }
                 } else if (focus.state == 11) {
-                    keyPressed = -focus.posX + ((focus.flags & 1) == 0 ? 18432 : 28160);
+                    keyPressed = -focus.posX + ((focus.flags & Actor.FLAG_MIRROR) == 0 ? 18432 : 28160);
                 } else if (focus.state == 6 && focus.action != 90) {
                     if (player.attributes[36] == 0) {
                         player.attributes[36] = 1;
                     }
-                    keyPressed = -focus.posX + ((focus.flags & 1) == 0 ? 6144 : 40704);
+                    keyPressed = -focus.posX + ((focus.flags & Actor.FLAG_MIRROR) == 0 ? 6144 : 40704);
                 } else if (focus.state == 9) {
                     player.attributes[36] = 1;
-                    keyPressed = -focus.posX + ((focus.flags & 1) == 0 ? 9984 : 36864);
+                    keyPressed = -focus.posX + ((focus.flags & Actor.FLAG_MIRROR) == 0 ? 9984 : 36864);
                 } else {
                     // Actions 0, 2, 118, 140 and 142 leave cameraStartX unchanged, so the camera
                     // holds its horizontal position during them.
                     if (player.action != 0 && player.action != 2 && player.action != 118
                             && player.action != 140 && player.action != 142) {
-                        keyPressed = -focus.posX + ((focus.flags & 1) == 0 ? 18432 : 28160);
+                        keyPressed = -focus.posX + ((focus.flags & Actor.FLAG_MIRROR) == 0 ? 18432 : 28160);
                     }
                     // The listed actions centre the player at 88 units, overriding the facing
                     // offset set just above.
@@ -12667,7 +12667,7 @@ public final class GameCore extends Canvas
 
     /**
      * Unlike updateActors, this pass calls tick rather than update2 and does not skip sprites
-     * carrying 0x80000.
+     * carrying FLAG_REMOVED.
      */
     private static void updateSprites2() {
         // Ticks the extra actor slots, then the normal actor list, skipping some types on most paused frames.
