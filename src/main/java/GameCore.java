@@ -1369,8 +1369,8 @@ public final class GameCore extends Canvas
             return false;
         }
         try {
-            // 400 is Player.STARTED, so a prefetched or stopped player counts as not playing.
-            if (players[currentSound].getState() != 400) {
+            // A prefetched or stopped player counts as not playing.
+            if (players[currentSound].getState() != Player.STARTED) {
                 return false;
             }
         } catch (Exception ex) {
@@ -1390,7 +1390,7 @@ public final class GameCore extends Canvas
         // sound now playing, and 666 is the level used when nothing is playing.
         int curPriority = 666;
         int playing = currentSound;
-        if (playing >= 0 && players[playing] != null && players[playing].getState() == 400) {
+        if (playing >= 0 && players[playing] != null && players[playing].getState() == Player.STARTED) {
             curPriority = SoundPlayer.indexTable[lastSound];
         }
         // While something is playing, requests for id 8 are counted; every sixth one has its
@@ -13031,9 +13031,9 @@ public final class GameCore extends Canvas
         switch (n) {
             case -8:
                 return 2097152;
-            case 35:
+            case Canvas.KEY_POUND:
                 return 524288;
-            case 42:
+            case Canvas.KEY_STAR:
                 return 262144;
             case -7:
                 return 32768;
@@ -13049,25 +13049,25 @@ public final class GameCore extends Canvas
                 return 2048;
             case -1:
                 return 1024;
-            case 48:
+            case Canvas.KEY_NUM0:
                 return 1;
-            case 49:
+            case Canvas.KEY_NUM1:
                 return 2;
-            case 50:
+            case Canvas.KEY_NUM2:
                 return 4;
-            case 51:
+            case Canvas.KEY_NUM3:
                 return 8;
-            case 52:
+            case Canvas.KEY_NUM4:
                 return 16;
-            case 53:
+            case Canvas.KEY_NUM5:
                 return 32;
-            case 54:
+            case Canvas.KEY_NUM6:
                 return 64;
-            case 55:
+            case Canvas.KEY_NUM7:
                 return 128;
-            case 56:
+            case Canvas.KEY_NUM8:
                 return 256;
-            case 57:
+            case Canvas.KEY_NUM9:
                 return 512;
             case -11:
                 return 1048576;
