@@ -15,7 +15,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
@@ -1039,7 +1038,7 @@ public final class GameCore extends Canvas
         // repainting or counting, so the wait is stretched rather than shortened.
         long t = System.currentTimeMillis();
         long n = -1L;
-        while (n < (long) frames) {
+        while (n < frames) {
             Thread.yield();
             if (hidden) {
                 continue;
@@ -1050,7 +1049,7 @@ public final class GameCore extends Canvas
             do {
                 Thread.yield();
                 elapsed = System.currentTimeMillis() - t;
-            } while (elapsed < (long) delayMs && elapsed >= 0L);
+            } while (elapsed < delayMs && elapsed >= 0L);
             t = System.currentTimeMillis();
         }
     }
@@ -1087,7 +1086,7 @@ public final class GameCore extends Canvas
                 do {
                     frameTime = System.currentTimeMillis() - t;
                     Thread.yield();
-                } while (frameTime >= 0L && frameTime < (long) (difficulty * 1000 / 12));
+                } while (frameTime >= 0L && frameTime < difficulty * 1000 / 12);
             }
             if (Links.pendingExit != null) {
                 screenState = 0;
@@ -1249,7 +1248,7 @@ public final class GameCore extends Canvas
         // With chunkCount at 0 every index fails the bounds tests in readChunk and unloadChunk, so
         // both then do nothing.
         menuPositions = null;
-        resourceData = (byte[][]) null;
+        resourceData = null;
         menuRow = 0;
         System.gc();
     }
@@ -1555,7 +1554,7 @@ public final class GameCore extends Canvas
     private void loadResources() {
         clearAllFlags();
         syncRecordStore(false);
-        version = ((MIDlet) Gloft13_2.instance).getAppProperty(midletVersionKey);
+        version = Gloft13_2.instance.getAppProperty(midletVersionKey);
         // cameraX serves as the load progress counter: it starts at 0 here and the five
         // tickLoadProgress calls raise it to 5, each repainting the loading screen.
         lastPlayer = 0;
@@ -13108,10 +13107,10 @@ public final class GameCore extends Canvas
         if (n2 < 0 || n2 >= packOffsets[n].length) return "";
         // A string starts where the previous one ended, or at 0 for the first. The 0xFFFF mask
         // lets offsets reach 65535.
-        int n3 = (n2 == 0) ? 0 : ((int) packOffsets[n][n2 - 1] & 0xFFFF);
+        int n3 = (n2 == 0) ? 0 : (packOffsets[n][n2 - 1] & 0xFFFF);
         // The -1 leaves out one separator byte after each string. Example: with ends 4 and 9,
         // string 0 is bytes 0 to 2 (length 3) and string 1 is bytes 4 to 7 (length 4).
-        int n4 = ((int) packOffsets[n][n2] & 0xFFFF) - n3 - 1;
+        int n4 = (packOffsets[n][n2] & 0xFFFF) - n3 - 1;
         if (n4 == 0) return "";
         // Decodes with the platform's default character encoding.
         return new String(packData[n], n3, n4);
