@@ -1901,7 +1901,7 @@ public final class GameCore extends Canvas
      * must run before any drawing or input code reads codes.
      */
 
-    // 载入菜单行并统计可见项与可选项
+    // Loads a menu row and counts its visible and selectable entries.
     private static void loadRow(int row, int slot) {
         // Both values stay in static fields so the rest of the menu code works on this row until
         // loadRow is called again.
@@ -1945,7 +1945,7 @@ public final class GameCore extends Canvas
         else return getText(1, id);
     }
 
-    // 绘制背景渐变
+    // Draws a gradient line across row sy.
     private static void drawGradient(Graphics g, int sy) {
         // Every pass draws on the same row sy, each one narrower and brighter, so the row ends up
         // brightest at the centre. At i=0 the colour is 15 and the line spans 0 to 239; at i=15
@@ -1958,7 +1958,7 @@ public final class GameCore extends Canvas
         }
     }
 
-    // 绘制菜单内容
+    // Draws the menu.
     private static void drawMenu(Graphics g, int sy) {
         // Resets the clip to the whole 240x320 screen before drawing.
         g.setClip(0, 0, 240, 320);
@@ -2081,7 +2081,7 @@ public final class GameCore extends Canvas
         }
     }
 
-    // 读取文本 227 的数值，为 1 或 3 时返回 1
+    // Reads text 227 as a number and returns 1 when it is 1 or 3.
     private static int readFlag() {
         // Integer.parseInt throws NumberFormatException if text 0xe3 of table 2 is not a plain
         // integer.
@@ -2092,7 +2092,7 @@ public final class GameCore extends Canvas
         return ret;
     }
 
-    // 处理菜单输入（移动光标、按键序列、软键等）
+    // Handles menu input: cursor moves, the key sequence and soft keys.
     private static void handleInput() {
         // A nonzero clearFlag, set to -1 by commands, repaints the background once. It is skipped
         // only when an overlay is shown on screen 16, 17 or 20.
@@ -2180,7 +2180,7 @@ public final class GameCore extends Canvas
         }
     }
 
-    // 确认后返回菜单
+    // Returns to the menu once a confirm key is pressed.
     private static void resetGame() {
         // Only a key in 0x4020 acts. It returns to screen 6 with row 0, or with row 10 and
         // menuSheet released, depending on the header.
@@ -2207,7 +2207,7 @@ public final class GameCore extends Canvas
         }
     }
 
-    // 处理导航和确认
+    // Handles navigation and confirmation.
     private static void handleNavigation() {
         // Does the same work as handleInput without the key sequence, the background repaint or
         // the selection effect. Here the move sound and the frameTick reset only happen when no
@@ -2258,7 +2258,7 @@ public final class GameCore extends Canvas
         }
     }
 
-    // 执行菜单命令
+    // Runs a menu command.
     private static void executeCommand(int command) {
         // Disabled entries carry 0x10000 and are ignored; only the low 16 bits select the action.
         if ((command & 0x10000) != 0) return;
@@ -2273,7 +2273,7 @@ public final class GameCore extends Canvas
             return;
         }
 
-        // 清理
+        // Clean-up.
         cloudLayer = null; bannerSprite3 = null;
         // Drops scene sprite references before the screen changes; playerActor and overlayActor
         // are kept.
@@ -2305,7 +2305,7 @@ public final class GameCore extends Canvas
                 bossAlive = true;
                 pushScreen();
 
-                // 跳过已完成的关卡
+                // Skips completed levels.
                 boolean unlocked = true;
                 if (shotY < 14) {
                 } else {
@@ -2718,7 +2718,7 @@ public final class GameCore extends Canvas
         }
     }
 
-    // 检查资源是否已载入
+    // Checks whether the menu sprites are loaded.
     private static boolean isResourceMissing() {
         // If either sheet is not loaded, the current screen is saved in previousScreen for the
         // return trip and the loading screen 36 is shown. Its step counter lastPlayer is reset
@@ -9240,8 +9240,7 @@ public final class GameCore extends Canvas
      */
 
     /**
-     * Reinicia o estado do jogo conforme os bits de flags (1, 2 e 4);
-     * 255 indica reinício completo.
+     * Resets the game state according to flag bits 1, 2 and 4; 255 means a full reset.
      */
     private static void resetState(int flags) {
         // These per-round counters are cleared on every call, whatever the flags are.
@@ -9985,7 +9984,7 @@ public final class GameCore extends Canvas
 
     	
 	/**
-	 * レベル読み込みを1ステップ進める（frameTickで段階を管理）
+	 * Advances level loading by one step; frameTick holds the step.
 	 * Data: "/s1"～"/s6"
 	 */
 	private void loadLevelStep() {
@@ -10477,7 +10476,7 @@ public final class GameCore extends Canvas
 
     	
 	/**
-	 * "/l0b" のレベルデータを走査し、hitMap を設定
+	 * Scans the level data in "/l0b" and sets hitMap.
 	 */
 	private static void scanLevelObjects() {
 		System.gc();
@@ -10494,7 +10493,7 @@ public final class GameCore extends Canvas
 			for (int j = 0; j < 23; j++) {
 				values[j] = 0;
 			}
-			// 先頭1バイトが値の個数、以降は16bitリトルエンディアン
+			// The first byte is the number of values; each value is 16-bit little-endian.
 			int size = dataBuffer[pos++] & 255;
 			short value = 0;
 			for (int i = 0; i < size; i++) {
@@ -10591,13 +10590,13 @@ public final class GameCore extends Canvas
 
     	
 	/**
-	 * "/l0c" のマップデータ読み込み
+	 * Reads the map data in "/l0c".
 	 */
 	private static void loadTileMaps() {
 		// Each map i uses two entries: 2i is a header and 2i+1 is the chunk table.
 		loadChunks("/l0c", false);
 
-		// 各データ読み込み
+		// Reads the data of each map.
 		int i = 0;
 		mapFlags = new byte[5][];
 		tileX = new int[5];
@@ -10637,7 +10636,7 @@ public final class GameCore extends Canvas
 
     	
 	/**
-	 * "/t" + stepTable[i] の読み込み
+	 * For each map i with from <= i < to, reads its tile set from the archive "/t" + weaponDamage[i].
 	 */
 	private static void loadTileSetRange(int from, int to) {
 		for (int i = from; i < to; i++) {
