@@ -720,7 +720,6 @@ public final class GameCore extends Canvas
     public static boolean shakeCamera;
 
     static {
-        int[] defaultOffsets = {0, -12, -12, 0, 0, 0, 0};
         actorIndex = 0;
         actorTotal = 0;
         // Each of the five masks has exactly one bit set: 262144 is bit 18, and the rest are bits
@@ -1063,7 +1062,6 @@ public final class GameCore extends Canvas
         }
         Thread.yield();
         initGame();
-        long l1 = 0L;
         soundVolume = 0;
         // One iteration per frame; the loop ends when screenState is set to 0 or Links.pendingExit
         // becomes non-null, and only then are resources released and the MIDlet destroyed. While
@@ -1334,7 +1332,6 @@ public final class GameCore extends Canvas
             // mimeTypes[1], e.g. chunk 6 gets mimeTypes[2] and chunk 16 gets mimeTypes[1].
             if (forceMaximum) {
                 ByteArrayInputStream is = new ByteArrayInputStream(readChunk(0, false));
-                int type = 0;
                 players[0] = Manager.createPlayer(is, mimeTypes[2]);
                 is = new ByteArrayInputStream(readChunk(6, false));
                 players[6] = Manager.createPlayer(is, mimeTypes[2]);
@@ -1345,7 +1342,6 @@ public final class GameCore extends Canvas
             } else {
                 int type = 0;
                 ByteArrayInputStream is = new ByteArrayInputStream(readChunk(1, false));
-                type = 0;
                 players[1] = Manager.createPlayer(is, mimeTypes[2]);
                 for (int i = 2; i < 31; i++) {
                     byte[] data;
@@ -1383,7 +1379,6 @@ public final class GameCore extends Canvas
         if (!resourceOpen || type < 0 || type >= 31) {
             return;
         }
-        int i = 0;
         int priority = SoundPlayer.indexTable[type];
         // A lower indexTable value wins: a request is dropped when its value is above that of the
         // sound now playing, and 666 is the level used when nothing is playing.
@@ -2400,7 +2395,6 @@ public final class GameCore extends Canvas
                     screenState = 47;
                     audioReady = false;
                     String s = getText(2, 0xe3);
-                    int slot = 0;
                     int res = Integer.parseInt(s);
                     stopAllAudio();
 
@@ -5966,7 +5960,6 @@ public final class GameCore extends Canvas
             bufferGraphics.setColor(0xFF000000);
             bufferGraphics.fillRect(0, clipY, 240, 12);
             int lineTop = line * 12;
-            int count = 0;
             // Draws every positioned line that overlaps the row from lineTop to lineTop + 12,
             // shifted by its distance from lineTop; since positions rise, the loop stops at the
             // first line below that row.
@@ -7954,7 +7947,6 @@ public final class GameCore extends Canvas
         }
         panelAnimation = sprites[20];
         panelAnimation.drawFrame(graphics, 24, 235, 5, 0, 0, 0);
-        int unusedIndex = 0;
         bannerSprite.palette = 5;
         bannerSprite.drawText(graphics, new StringBuffer().append("").append(objectBank32h[0].attributes[2]).append("-3").toString(), 199, 23, Graphics.LEFT | Graphics.BOTTOM);
         int secondsLeft;
@@ -8003,7 +7995,6 @@ public final class GameCore extends Canvas
     }
 
     private static void drawElapsedTime() {
-        int unusedIndex = 0;
         int elapsed;
         // Counts up instead of down, using the same 12 frames per second and m:ss format.
         int seconds = (elapsed = elapsedTicks / 12) % 60;
@@ -12040,7 +12031,6 @@ public final class GameCore extends Canvas
      */
     private static void nextLevel() {
         // Computes the rating and score of the finished level, records best results and advances to the next one.
-        int bonusLevel = 0;
         bonusLimit = 0;
         int comparisonRank;
 
