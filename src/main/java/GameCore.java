@@ -1596,8 +1596,7 @@ public final class GameCore extends Canvas
             bufferGraphics.fillRect(0, 0, 240, 320);
             if (bgSprite3 != null) {
                 // readFlag() chooses the bgSprite3 frame, the same way drawMenu picks its frame.
-                int rnd = readFlag();
-                bgSprite3.drawFrame(bufferGraphics, rnd, 120, 160, 0, 0, 0);
+                bgSprite3.drawFrame(bufferGraphics, readFlag(), 120, 160, 0, 0, 0);
                 fontSprite.palette = 1;
                 fontSprite.drawText(bufferGraphics, getText(2, 238), 120, 249, Graphics.HCENTER | Graphics.VCENTER);
             }
@@ -1841,8 +1840,7 @@ public final class GameCore extends Canvas
         // The background and both strings are drawn only while glowCounter is 0; otherwise the
         // frame is left black.
         if (levelSlot == 0) {
-            int rnd = readFlag();
-            bgSprite3.drawFrame(graphics, rnd, 120, 160, 0, 0, 0);
+            bgSprite3.drawFrame(graphics, readFlag(), 120, 160, 0, 0, 0);
             fontSprite.palette = 1;
             fontSprite.drawText(graphics, getText(0, 1), 120, 310, Graphics.HCENTER | Graphics.VCENTER);
             fontSprite.drawText(graphics, getText(2, 238), 120, 249, Graphics.HCENTER | Graphics.VCENTER);
@@ -3450,10 +3448,7 @@ public final class GameCore extends Canvas
     private static void drawChoiceIcons(Graphics graphics, int firstId, int secondId, int xOffset) {
         // secondId is the left choice (x = xOffset), tied to blinkState 1 and icon frame 1;
         // firstId is the right choice (x = 240 - xOffset), tied to blinkState 2 and frame 2.
-        int secondText = secondId;
-        int firstText = firstId;
-        int secondTextCopy = secondText;
-        if(secondText != 97) {
+        if(secondId != 97) {
             // With no animation running, the icon always draws. During an animation, the chosen
             // side's icon is left out, and its label uses style 3 on odd subTimer values and style
             // 0 on even ones, so it flashes.
@@ -3467,9 +3462,9 @@ public final class GameCore extends Canvas
             } else {
                 bannerSprite.palette = 0;
             }
-            bannerSprite.drawText(graphics, getText(1, secondTextCopy), xOffset, 308, Graphics.HCENTER | Graphics.BOTTOM);
+            bannerSprite.drawText(graphics, getText(1, secondId), xOffset, 308, Graphics.HCENTER | Graphics.BOTTOM);
         }
-        if(firstText != 97) {
+        if(firstId != 97) {
             if(subTick <= 0) {
                 iconSprite.drawFrame(graphics, 2, 120, 257, 0, 0, 0);
             } else if(timerTick != 2) {
@@ -3480,18 +3475,15 @@ public final class GameCore extends Canvas
             } else {
                 bannerSprite.palette = 0;
             }
-            bannerSprite.drawText(graphics, getText(1, firstText), 240 - xOffset, 308, Graphics.HCENTER | Graphics.BOTTOM);
+            bannerSprite.drawText(graphics, getText(1, firstId), 240 - xOffset, 308, Graphics.HCENTER | Graphics.BOTTOM);
         }
     }
 
     private static void drawChoiceIconsAlt(Graphics graphics, int firstId, int secondId, int xOffset) {
-        int secondText = secondId;
-        int firstText = firstId;
-        int secondTextCopy = secondText;
         // In this variant, during the animation only the chosen side's icon is drawn, as frame 101
         // or 102 instead of 1 or 2. The other side's icon is left out, and the flashing label uses
         // style 1.
-        if(secondText != 97) {
+        if(secondId != 97) {
             if(subTick <= 0) {
                 iconSprite.drawFrame(graphics, 1, 120, 257, 0, 0, 0);
             } else if(timerTick == 1) {
@@ -3502,9 +3494,9 @@ public final class GameCore extends Canvas
             } else {
                 bannerSprite.palette = 0;
             }
-            bannerSprite.drawText(graphics, getText(1, secondTextCopy), xOffset, 308, Graphics.HCENTER | Graphics.BOTTOM);
+            bannerSprite.drawText(graphics, getText(1, secondId), xOffset, 308, Graphics.HCENTER | Graphics.BOTTOM);
         }
-        if(firstText != 97) {
+        if(firstId != 97) {
             if(subTick <= 0) {
                 iconSprite.drawFrame(graphics, 2, 120, 257, 0, 0, 0);
             } else if(timerTick == 2) {
@@ -3515,7 +3507,7 @@ public final class GameCore extends Canvas
             } else {
                 bannerSprite.palette = 0;
             }
-            bannerSprite.drawText(graphics, getText(1, firstText), 240 - xOffset, 308, Graphics.HCENTER | Graphics.BOTTOM);
+            bannerSprite.drawText(graphics, getText(1, firstId), 240 - xOffset, 308, Graphics.HCENTER | Graphics.BOTTOM);
         }
     }
 
@@ -7428,14 +7420,11 @@ public final class GameCore extends Canvas
         if (messageId > 0) {
             for (int n = 0; n < 10; n++) {
                 graphics.setColor(-1);
-                int randX = nextRandom();
-                int x = randX % 242;
+                int x = nextRandom() % 242;
 
-                int randY = nextRandom();
-                int y = randY % 320;
+                int y = nextRandom() % 320;
 
-                int randLength = nextRandom();
-                int length = randLength % 40;
+                int length = nextRandom() % 40;
 
                 graphics.fillRect(x, y, length, 1);
                 graphics.setColor(-1907998);
@@ -7446,12 +7435,9 @@ public final class GameCore extends Canvas
         if (messageLength > 0) {
             for (int n = 0; n < 10; n++) {
                 graphics.setColor(-1);
-                int randX = nextRandom();
-                int x = randX % 242;
-                int randY = nextRandom();
-                int y = randY % 15;
-                int randLength = nextRandom();
-                int length = randLength % 40;
+                int x = nextRandom() % 242;
+                int y = nextRandom() % 15;
+                int length = nextRandom() % 40;
                 graphics.fillRect(x, y, length, 1);
                 graphics.setColor(-1907998);
                 graphics.fillRect(x + 1, y + 1, length, 1);
@@ -7462,12 +7448,9 @@ public final class GameCore extends Canvas
         if (slantRainRight > 0) {
             for (int n = 0; n < 10; n++) {
                 graphics.setColor(-1);
-                int randX = nextRandom();
-                int x = randX % 242;
-                int randY = nextRandom();
-                int y = randY % 320;
-                int randLength = nextRandom();
-                int length = randLength % 10;
+                int x = nextRandom() % 242;
+                int y = nextRandom() % 320;
+                int length = nextRandom() % 10;
                 int endX = x + length;
                 int endY = y + length;
                 graphics.drawLine(x, y, endX, endY);
@@ -7478,12 +7461,9 @@ public final class GameCore extends Canvas
         if (slantRainLeft > 0) {
             for (int n = 0; n < 10; n++) {
                 graphics.setColor(-1);
-                int randX = nextRandom();
-                int x = randX % 242;
-                int randY = nextRandom();
-                int y = randY % 320;
-                int randLength = nextRandom();
-                int length = randLength % 10;
+                int x = nextRandom() % 242;
+                int y = nextRandom() % 320;
+                int length = nextRandom() % 10;
                 int endX = x - length;
                 int endY = y + length;
                 graphics.drawLine(x, y, endX, endY);
