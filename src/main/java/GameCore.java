@@ -2392,8 +2392,7 @@ public final class GameCore extends Canvas
                 if (Links.available) {
                     screenState = 47;
                     audioReady = false;
-                    String s = getText(2, 0xe3);
-                    int res = Integer.parseInt(s);
+                    int res = Integer.parseInt(getText(2, 0xe3));
                     stopAllAudio();
 
                     if (res >= 0) {
@@ -7312,8 +7311,7 @@ public final class GameCore extends Canvas
                 screenState = 47;
                 // The text must hold an integer or Integer.parseInt throws NumberFormatException;
                 // a negative id only stops audio and leaves screenState at 47.
-                String text = getText(2, 227);
-                int actionId = Integer.parseInt(text);
+                int actionId = Integer.parseInt(getText(2, 227));
                 stopAllAudio();
 
                 if (actionId >= 0) {
@@ -7498,9 +7496,7 @@ public final class GameCore extends Canvas
                 int[] empty = new int[0];
                 progressSprite = new Actor(95, 4, 2, 315, empty);
                 progressSprite.state = 1;
-                int progressAnim = 12 + layerOffset;
-
-                progressSprite.setAnimation(progressAnim);
+                progressSprite.setAnimation(12 + layerOffset);
             }
             int counterValue = 0;
             if (soundEnabled) {
@@ -11609,8 +11605,7 @@ public final class GameCore extends Canvas
         // drawn on every call, not only when a bar is repainted.
         if (scopeActors != null) {
             fontSprite.palette = 1;
-            String label = getText(2, 345);
-            fontSprite.drawText(graphics, label, 120, 285, Graphics.HCENTER | Graphics.BOTTOM);
+            fontSprite.drawText(graphics, getText(2, 345), 120, 285, Graphics.HCENTER | Graphics.BOTTOM);
             drawChoices(graphics, 94, 97);
             sprite.drawFrame(graphics, 34, 10, 320, 1, 0, 0);
         }
@@ -11644,8 +11639,7 @@ public final class GameCore extends Canvas
         graphics.setColor(15502080);
         graphics.fillRect(0, 150, 240, 23);
         bannerSprite.palette = 0;
-        String title = getText(2, 163);
-        bannerSprite.drawText(graphics, title, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
+        bannerSprite.drawText(graphics, getText(2, 163), 120, 160, Graphics.HCENTER | Graphics.VCENTER);
         // The font palette is put back to 1 because callers draw text with that palette after
         // this.
         fontSprite.palette = 1;
