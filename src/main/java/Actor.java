@@ -213,7 +213,7 @@ public class Actor {
      * Start values of the fighting and collected types: enemies and the boss get their energy
      * and patrol range and count toward the level's targets (GameCore.sway); items placed by the
      * level count toward its quota (GameCore.totalItems) and, on the levels that keep collected
-     * items (GameCore.soundEnabled), start removed when a saved run already took them.
+     * items (GameCore.autoScrollLevel), start removed when a saved run already took them.
      */
     private void setUpLevelObject() {
         if (isFighter()) {
@@ -233,7 +233,7 @@ public class Actor {
             if (GameCore.spawnReady && GameCore.spawnSlots[0] == 0) {
                 GameCore.totalItems++;
             }
-            if (GameCore.soundEnabled && GameCore.saveBuffer[savedItemIndex()] == 1) {
+            if (GameCore.autoScrollLevel && GameCore.saveBuffer[savedItemIndex()] == 1) {
                 destroy(false);
             }
         }
@@ -454,7 +454,7 @@ public class Actor {
             state = 7;
             GameCore.collectedItems++;
             GameCore.bonusCoins++;
-            if (GameCore.soundEnabled) {
+            if (GameCore.autoScrollLevel) {
                 GameCore.saveBuffer[savedItemIndex()] = 2;
             }
             destroy(true);
@@ -704,12 +704,12 @@ public class Actor {
     }
 
     /**
-     * What every (re)entry of the hero into a level clears: the retry overlay (GameCore.gameMode2)
+     * What every (re)entry of the hero into a level clears: the retry overlay (GameCore.retryOverlay)
      * and, unless the hero comes through a door (GameCore.spawnSlots[0] set), the item quota,
      * which the level's items then count again.
      */
     private static void startHeroEntry() {
-        GameCore.gameMode2 = 0;
+        GameCore.retryOverlay = 0;
         if (GameCore.spawnSlots[0] == 0) {
             GameCore.totalItems = 0;
             GameCore.collectedItems = 0;

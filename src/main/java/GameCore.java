@@ -5,7 +5,7 @@
  * GameCore would share every field with the first. The declaration initializers run first at class
  * load, then the static block fills the fixed tables and start values. The platform's hideNotify
  * and showNotify callbacks, together with pause, resume and release, stop audio, save the playing
- * sound in pendingAction and lock input while the game is off screen.
+ * sound in resumeSound and lock input while the game is off screen.
  */
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -36,19 +36,19 @@ public final class GameCore extends Canvas
     public static int cameraOffsetX;
     public static int cameraOffsetY;
 
-    public static boolean soundEnabled;
+    public static boolean autoScrollLevel;
 
     public static int screenState;
     public static int nextScreen;
     public static int previousScreen;
-    public static int gameMode;
-    public static String[] labels;
+    public static int pausedScreen;
+    public static String[] loadingLabels;
     public static int frameTick = 0;
-    public static int subTick = 0;
-    public static int animTick = 0;
-    public static int timerTick = 0;
-    public static int loopIndex;
-    public static int loopLimit;
+    public static int confirmTimer = 0;
+    public static int pendingCommand = 0;
+    public static int chosenChoice = 0;
+    public static int scrollStep;
+    public static int scrollSpeed;
     /**
      * Set by pause and cleared only in resume. Resume makes the canvas current again only while
      * this is true.
@@ -62,53 +62,53 @@ public final class GameCore extends Canvas
      * Volatile because the constructor starts a second thread. A write from one thread becomes
      * visible to the other without locking.
      */
-    public static volatile boolean loopActive = false;
+    public static volatile boolean inPaint = false;
 
-    public static Animation bgSprite2;
-    public static Animation titleSprite;
+    public static Animation splashSprite;
+    public static Animation loadingBarSprite;
     public static Animation fontSprite;
     public static Animation bannerSprite;
-    public static Animation bannerSprite2;
-    public static Animation backLayer;
+    public static Animation secondTilesetSprite;
+    public static Animation tilesetSprite;
 
     public static Animation[] sprites;
     public static boolean[] spriteLoaded;
 
-    public static Animation bgSprite3;
+    public static Animation backdropSprite;
     public static Animation menuSprite;
     public static Animation iconSprite;
-    public static Animation buttonSprite;
+    public static Animation ratingSprite;
 
     public static int viewX = 0;
     public static int viewY = 0;
-    public static int viewZ = 0;
-    public static int[] cameraPosition = {-344, 0, -695};
+    public static int panelFrames = 0;
+    public static int[] panelScrollX = {-344, 0, -695};
     /**
-     * layerOffsets has seven entries and layerDepths only six, so an index that is valid for the
+     * panelScrollY has seven entries and panelDurations only six, so an index that is valid for the
      * first is not always valid for the second.
      */
-    public static int[] layerOffsets = {-12, -12, -12, 0, 0, 0, 0};
-    public static int layerIndex = 0;
-    public static int[] layerDepths = {57, 72, 109, 0, 0, 0};
-    public static int worldWidth = 1298;
-    public static int worldHeight = 1690;
-    public static int worldOffset = -53;
+    public static int[] panelScrollY = {-12, -12, -12, 0, 0, 0, 0};
+    public static int panelIndex = 0;
+    public static int[] panelDurations = {57, 72, 109, 0, 0, 0};
+    public static int bandScrollStartX = 1298;
+    public static int bandScrollEndX = 1690;
+    public static int bandScrollY = -53;
 
-    public static Animation[] bgSpriteList;
-    public static Actor bgSprite;
-    public static Actor centerSprite;
-    public static Actor effectC;
-    public static Actor cloudLayer;
-    public static Actor bannerSprite3;
-    public static Actor actorCache;
-    public static Actor actorPool;
-    public static Actor bridgeLayer;
-    public static Actor bankActor;
-    public static Actor bottomLabel;
-    public static Actor effectK;
-    public static Actor doorSprite;
-    public static Actor barrierLayer;
-    public static Actor arrowSprite;
+    public static Animation[] bandTilesets;
+    public static Actor previewBack;
+    public static Actor previewMiddle;
+    public static Actor previewFront;
+    public static Actor firstPanelHero;
+    public static Actor secondPanelHero;
+    public static Actor thirdPanelHero;
+    public static Actor thirdPanelFigure;
+    public static Actor secondPanelFigure1;
+    public static Actor secondPanelFigure2;
+    public static Actor secondPanelFigure3;
+    public static Actor secondPanelFigure4;
+    public static Actor secondPanelFigure5;
+    public static Actor secondPanelFigure6;
+    public static Actor firstPanelFigure;
     public static Actor leftSprite;
     public static Actor rightSprite;
     public static Actor ballSprite;
@@ -117,66 +117,66 @@ public final class GameCore extends Canvas
     public static Actor arrowLayer;
     public static Actor bonusSprite;
     public static Actor brickSprite;
-    public static Actor cursorA;
-    public static Actor cursorB;
-    public static Actor curFrame;
-    public static Actor bossSprite;
-    public static Actor enemyActor;
-    public static Actor bodyText;
-    public static Actor footerText;
-    public static Actor downMarker;
-    public static Actor bossActor;
+    public static Actor firstGoalCheck;
+    public static Actor secondGoalCheck;
+    public static Actor thirdGoalCheck;
+    public static Actor fourthGoalCheck;
+    public static Actor firstGoalMarker;
+    public static Actor secondGoalMarker;
+    public static Actor thirdGoalMarker;
+    public static Actor fourthGoalMarker;
+    public static Actor dialogRowActor;
     public static Actor doorLayer;
-    public static Actor boxLayer;
-    public static Actor barrelLayer;
+    public static Actor leftArrow;
+    public static Actor rightArrow;
     public static Actor crateLayer;
     public static Actor extraTextJ;
-    public static Actor extraTextK;
-    public static Actor[] actorArray;
-    public static int actorIndex;
-    public static int actorTotal;
+    public static Actor centerIcon;
+    public static Actor[] menuEffects;
+    public static int nextMenuEffect;
+    public static int selectedLineY;
 
     public static Actor camera;
     public static Actor player;
-    public static Actor effectN;
-    public static int keyState;
-    private static int[] keyMasks;
-    private static int keyMaskIndex;
-    public static boolean firstFrame;
-    public static int gameMode2;
+    public static Actor trackedActor;
+    public static int whiteFlashFrames;
+    private static int[] cheatKeys;
+    private static int cheatIndex;
+    public static boolean cheatsEnabled;
+    public static int retryOverlay;
     public static int gameSubMode;
-    public static int difficulty;
-    public static boolean musicOn;
+    public static int frameTwelfths;
+    public static boolean hintsOn;
     public static boolean effectsOn;
-    public static int menuIndex;
+    public static int paintCount;
     public static boolean menuOpen;
     public static boolean menuChanged;
     /**
      * Not allocated at class load, so it stays null until some code stores an array in it.
      * levelAvailable below is allocated.
      */
-    public static boolean[] levelUnlocked;
+    public static boolean[] loadingHintsShown;
     public static boolean[] levelAvailable;
-    public static int pendingAction;
+    public static int resumeSound;
     public static boolean actionPending;
-    public static int clearFlag;
+    public static int redrawFlags;
     public static int[][] menuItems;
-    public static int menuRow;
-    public static int menuColumn;
-    public static int[] menuPositions;
-    public static byte[][] resourceData;
-    public static InputStream resourceStream;
-    public static boolean resourceOpen;
+    public static int chunkCount;
+    public static int chunkCursor;
+    public static int[] chunkOffsets;
+    public static byte[][] chunkData;
+    public static InputStream chunkStream;
+    public static boolean soundOn;
     public static int currentSound;
-    public static int lastPlayer;
+    public static int loadStep;
     public static int lastSound;
-    public static boolean audioReady;
+    public static boolean moreGamesNew;
     /**
      * Only the array is created in the static block. Each of its 31 Player slots starts out null.
      */
     public static Player[] players;
     public static String[] mimeTypes;
-    public static int soundVolume;
+    public static int tickCount;
     public static Graphics graphics;
     public static int heldSound;
     public static boolean redrawNeeded;
@@ -184,9 +184,9 @@ public final class GameCore extends Canvas
      * All three slot arrays get 15 entries in the static block, so an index from 0 to 14 is valid
      * for each of them.
      */
-    public static int[] slotX;
-    public static int[] slotY;
-    public static int[] slotType;
+    public static int[] screenStack;
+    public static int[] menuRowStack;
+    public static int[] menuCursorStack;
     public static int selectedSlot;
     public static int lastLevelState;
     /**
@@ -720,29 +720,29 @@ public final class GameCore extends Canvas
     public static boolean shakeCamera;
 
     static {
-        actorIndex = 0;
-        actorTotal = 0;
+        nextMenuEffect = 0;
+        selectedLineY = 0;
         // Each of the five masks has exactly one bit set: 262144 is bit 18, and the rest are bits
         // 1, 3, 7 and 9. Each can therefore be tested against a key bit field with a single AND.
-        keyMasks = new int[]{262144, 2, 8, 128, 512};
-        keyMaskIndex = 0;
-        firstFrame = true;
-        gameMode2 = 0;
+        cheatKeys = new int[]{262144, 2, 8, 128, 512};
+        cheatIndex = 0;
+        cheatsEnabled = true;
+        retryOverlay = 0;
         gameSubMode = 0;
-        // difficulty starts at 1, and music and effects start switched on.
-        difficulty = 1;
-        musicOn = true;
+        // frameTwelfths starts at 1, and hints and effects start switched on.
+        frameTwelfths = 1;
+        hintsOn = true;
         effectsOn = true;
-        menuIndex = 0;
+        paintCount = 0;
         menuOpen = false;
         menuChanged = false;
         // 14 entries, all true, so every level index from 0 to 13 starts out available.
         levelAvailable = new boolean[]{true, true, true, true, true, true, true, true, true, true, true, true, true, true};
-        pendingAction = -1;
+        resumeSound = -1;
         actionPending = false;
-        // -1 is outside every array index. hideNotify resets clearFlag and activeSpriteIndex to
+        // -1 is outside every array index. hideNotify resets redrawFlags and activeSpriteIndex to
         // this same start value.
-        clearFlag = -1;
+        redrawFlags = -1;
         // The table is ragged: 17 rows of 3 to 18 entries each. Code that walks a row must use
         // that row's own length, never a fixed width.
         menuItems = new int[][]{{0, 2, 1, 4, 3, 9, 6, 8, 10, 11, 97, 91}, {5, 6, 8, 7, 10, 90, 91}, {6, 12, 26, 90, 91},
@@ -750,19 +750,19 @@ public final class GameCore extends Canvas
                 {97, 31, 12, 14, 33, 11, 90, 91}, {46, 51, 49, 47, 48, 50, 90, 91}, {52, 54, 53}, {87, 97, 97},
                 {55, 57, 56}, {61, 62, 63, 64, 65, 67, 66}, {88, 97, 97}, {58, 60, 59},
                 {68, 69, 80, 78, 79, 81, 82, 83, 70, 74, 72, 75, 76, 73, 71, 77, 90, 86}, {34, 35, 36, 90, 91}};
-        resourceOpen = false;
+        soundOn = false;
         currentSound = -1;
-        lastPlayer = -1;
+        loadStep = -1;
         lastSound = -1;
-        audioReady = true;
+        moreGamesNew = true;
         players = new Player[31];
         // Indexes 1 and 2 hold the AMR and MIDI content types. Index 0 holds no type name.
         mimeTypes = new String[]{"", "audio/amr", "audio/midi"};
         heldSound = -1;
         redrawNeeded = true;
-        slotX = new int[15];
-        slotY = new int[15];
-        slotType = new int[15];
+        screenStack = new int[15];
+        menuRowStack = new int[15];
+        menuCursorStack = new int[15];
         selectedSlot = -1;
         levelComplete = false;
         // lives starts at 2, the same value given to startLives below.
@@ -926,20 +926,20 @@ public final class GameCore extends Canvas
     /**
      * Static, so it works without a canvas reference. It sets the flag and silences audio but
      * leaves the display alone, unlike release. The playing sound is read before stopAllAudio
-     * runs, so pendingAction records what was actually playing.
+     * runs, so resumeSound records what was actually playing.
      */
     public static void pause() {
         paused = true;
 
         if (isPlayingCurrent()) {
-            pendingAction = getCurrentSoundPrivate();
+            resumeSound = getCurrentSoundPrivate();
         }
         stopAllAudio();
     }
 
     /**
      * Stops audio and then passes null to setCurrent, which in MIDP asks for the application to be
-     * moved to the background. paused and pendingAction are left unchanged.
+     * moved to the background. paused and resumeSound are left unchanged.
      */
     public static void release() {
         stopAllAudio();
@@ -955,11 +955,11 @@ public final class GameCore extends Canvas
         // Done before stopAllAudio for the same reason as in pause: the check must see the sound
         // that was playing when the canvas left the screen.
         if (isPlayingCurrent()) {
-            pendingAction = getCurrentSoundPrivate();
+            resumeSound = getCurrentSoundPrivate();
         }
         stopAllAudio();
 
-        clearFlag = -1;
+        redrawFlags = -1;
         activeSpriteIndex = -1;
         // Input is locked with argument 1 here; showNotify calls lockInput with 5 when the canvas
         // returns.
@@ -988,15 +988,15 @@ public final class GameCore extends Canvas
           }
           break;
         case 16: 
-          // With gameMode2 nonzero, the method returns here. Audio has already been stopped and
+          // With retryOverlay nonzero, the method returns here. Audio has already been stopped and
           // input locked, but screenState stays at 16.
-          if (gameMode2 != 0) {
+          if (retryOverlay != 0) {
             return;
           }
-          // Otherwise the state moves from screen 16 to 17, and gameMode records the value 16. A
+          // Otherwise the state moves from screen 16 to 17, and pausedScreen records the value 16. A
           // later hide while on 17 then takes the slot-choice branch above instead of this one.
           clearTransient();
-          gameMode = screenState;
+          pausedScreen = screenState;
           screenState = 17;
           stopAllAudio();
           loadRow(3, 1);
@@ -1009,7 +1009,7 @@ public final class GameCore extends Canvas
     /**
      * The platform calls this when the canvas is shown again. It clears hidden and locks input
      * with argument 5. It neither restarts audio nor touches paused, so the sound saved in
-     * pendingAction stays pending.
+     * resumeSound stays pending.
      */
     public final void showNotify() {
         Thread.yield();
@@ -1062,7 +1062,7 @@ public final class GameCore extends Canvas
         }
         Thread.yield();
         initGame();
-        soundVolume = 0;
+        tickCount = 0;
         // One iteration per frame; the loop ends when screenState is set to 0 or Links.pendingExit
         // becomes non-null, and only then are resources released and the MIDlet destroyed. While
         // hidden it yields without drawing and without decrementing cooldown.
@@ -1084,7 +1084,7 @@ public final class GameCore extends Canvas
                 do {
                     frameTime = System.currentTimeMillis() - t;
                     Thread.yield();
-                } while (frameTime >= 0L && frameTime < difficulty * 1000 / 12);
+                } while (frameTime >= 0L && frameTime < frameTwelfths * 1000 / 12);
             }
             if (Links.pendingExit != null) {
                 screenState = 0;
@@ -1103,16 +1103,16 @@ public final class GameCore extends Canvas
     }
 
     public final void paint(Graphics g) {
-        if (loopActive) {
+        if (inPaint) {
             return;
         }
-        loopActive = true;
+        inPaint = true;
         // Keys down now but not in the previous frame, e.g. previous 0x20 and current 0x24 give
         // heldKeys2 = 0x04.
         softKeyRight = ~softKeyLeft & softKeyFire;
         softKeyLeft = softKeyFire;
         if (hidden) {
-            loopActive = false;
+            inPaint = false;
             return;
         }
         graphics = g;
@@ -1162,19 +1162,19 @@ public final class GameCore extends Canvas
         }
         softKeyBack = 0;
         graphics = null;
-        loopActive = false;
-        menuIndex++;
-        // pendingAction 0 asks for sound 0 once per frame until either a sound is current or
+        inPaint = false;
+        paintCount++;
+        // resumeSound 0 asks for sound 0 once per frame until either a sound is current or
         // tutorialDone is false; any other value is left as it is.
-        if (pendingAction != -1) {
-            switch (pendingAction) {
+        if (resumeSound != -1) {
+            switch (resumeSound) {
                 case 0:
                     playSound(0);
                     // Keep retrying while sound is on and nothing started playing.
-                    if (getCurrentSound() == -1 && resourceOpen) {
+                    if (getCurrentSound() == -1 && soundOn) {
                         break;
                     }
-                    pendingAction = -1;
+                    resumeSound = -1;
                     break;
             }
         }
@@ -1202,33 +1202,33 @@ public final class GameCore extends Canvas
         // swallowed, leaving whatever fields were set so far.
         closeChunks();
         try {
-            resourceStream = "".getClass().getResourceAsStream(path);
-            menuRow = resourceStream.read() & 0xff;
-            menuRow = menuRow + ((resourceStream.read() & 0xff) << 8);
-            menuPositions = new int[menuRow];
-            for (int i = 0; i < menuRow; i++) {
-                menuPositions[i] = resourceStream.read() & 0xff;
-                menuPositions[i] = menuPositions[i] + ((resourceStream.read() & 0xff) << 8);
-                menuPositions[i] = menuPositions[i] + ((resourceStream.read() & 0xff) << 16);
-                menuPositions[i] = menuPositions[i] + ((resourceStream.read() & 0xff) << 24);
+            chunkStream = "".getClass().getResourceAsStream(path);
+            chunkCount = chunkStream.read() & 0xff;
+            chunkCount = chunkCount + ((chunkStream.read() & 0xff) << 8);
+            chunkOffsets = new int[chunkCount];
+            for (int i = 0; i < chunkCount; i++) {
+                chunkOffsets[i] = chunkStream.read() & 0xff;
+                chunkOffsets[i] = chunkOffsets[i] + ((chunkStream.read() & 0xff) << 8);
+                chunkOffsets[i] = chunkOffsets[i] + ((chunkStream.read() & 0xff) << 16);
+                chunkOffsets[i] = chunkOffsets[i] + ((chunkStream.read() & 0xff) << 24);
             }
             // Preloading reads the chunks back to back from the end of the offset table, skips
             // zero-size entries and closes the stream; otherwise the stream stays open with
             // chunkCursor at 0 so readChunk can read forward.
             if (preloadAll) {
-                resourceData = new byte[menuRow][];
-                for (int i = 0; i < menuRow - 1; i++) {
-                    int size = menuPositions[i + 1] - menuPositions[i];
+                chunkData = new byte[chunkCount][];
+                for (int i = 0; i < chunkCount - 1; i++) {
+                    int size = chunkOffsets[i + 1] - chunkOffsets[i];
                     if (size > 0) {
-                        resourceData[i] = new byte[size];
-                        resourceStream.read(resourceData[i]);
+                        chunkData[i] = new byte[size];
+                        chunkStream.read(chunkData[i]);
                     }
                 }
-                resourceStream.close();
-                resourceStream = null;
+                chunkStream.close();
+                chunkStream = null;
                 System.gc();
             } else {
-                menuColumn = 0;
+                chunkCursor = 0;
             }
         } catch (Exception ex) {
         }
@@ -1236,28 +1236,28 @@ public final class GameCore extends Canvas
     }
 
     public static void closeChunks() {
-        if (resourceStream != null) {
+        if (chunkStream != null) {
             try {
-                resourceStream.close();
-                resourceStream = null;
+                chunkStream.close();
+                chunkStream = null;
             } catch (Exception ex) {
             }
         }
         // With chunkCount at 0 every index fails the bounds tests in readChunk and unloadChunk, so
         // both then do nothing.
-        menuPositions = null;
-        resourceData = null;
-        menuRow = 0;
+        chunkOffsets = null;
+        chunkData = null;
+        chunkCount = 0;
         System.gc();
     }
 
     private static void unloadChunk(int index) {
         // Only frees preloaded data; in streaming mode chunkData is null and there is nothing
         // cached to drop.
-        if (index < 0 || index >= menuRow - 1 || resourceData == null) {
+        if (index < 0 || index >= chunkCount - 1 || chunkData == null) {
             return;
         }
-        resourceData[index] = null;
+        chunkData[index] = null;
         System.gc();
     }
 
@@ -1268,39 +1268,39 @@ public final class GameCore extends Canvas
         // below the cursor returns null because the stream cannot go back. Out-of-range and
         // zero-size chunks also return null.
         byte[] data = null;
-        if (index < 0 || index >= menuRow - 1) {
+        if (index < 0 || index >= chunkCount - 1) {
             return null;
         }
-        int size = menuPositions[index + 1] - menuPositions[index];
+        int size = chunkOffsets[index + 1] - chunkOffsets[index];
         if (size == 0) {
             return null;
         }
-        if (resourceData == null) {
+        if (chunkData == null) {
             try {
-                if (index < menuColumn) {
+                if (index < chunkCursor) {
                     return null;
                 }
-                int skip = menuPositions[index] - menuPositions[menuColumn];
+                int skip = chunkOffsets[index] - chunkOffsets[chunkCursor];
                 if (skip > 0) {
-                    resourceStream.skip(skip);
+                    chunkStream.skip(skip);
                 }
                 data = new byte[size];
-                resourceStream.read(data);
+                chunkStream.read(data);
                 // The cursor moves past the chunk just read, so the next read skips from index +
                 // 1.
-                menuColumn = index + 1;
+                chunkCursor = index + 1;
             } catch (Exception ex) {
             }
             System.gc();
         } else {
-            data = resourceData[index];
+            data = chunkData[index];
         }
         // When the pack is preloaded, the decoded bytes replace the cached ones, so later reads of
         // that index return the decoded form.
         if (decrypt) {
             data = Animation.decode(data);
-            if (resourceData != null) {
-                resourceData[index] = data;
+            if (chunkData != null) {
+                chunkData[index] = data;
             }
         }
         return data;
@@ -1376,7 +1376,7 @@ public final class GameCore extends Canvas
 
     public static void playSound(int type) {
         // Nothing plays unless tutorialDone is set, and ids outside 0 to 30 are ignored.
-        if (!resourceOpen || type < 0 || type >= 31) {
+        if (!soundOn || type < 0 || type >= 31) {
             return;
         }
         int priority = SoundPlayer.indexTable[type];
@@ -1486,18 +1486,18 @@ public final class GameCore extends Canvas
         // Animation.sharedData is set from chunk 0 before any Animation is loaded from this pack.
         loadChunks("/d1", true);
         Animation.sharedData   = readChunk(0, false);
-        bgSprite2  = new Animation();
-        bgSprite2.load(readChunk(1, false), 0);
-        bgSprite3  = new Animation();
-        bgSprite3.load(readChunk(2, false), 0);
+        splashSprite  = new Animation();
+        splashSprite.load(readChunk(1, false), 0);
+        backdropSprite  = new Animation();
+        backdropSprite.load(readChunk(2, false), 0);
         fontSprite       = new Animation();
         fontSprite.load(readChunk(4, false), 0);
         fontSprite.prepare();
         bannerSprite   = new Animation();
         bannerSprite.load(readChunk(5, false), 0);
         bannerSprite.prepare();
-        titleSprite      = new Animation();
-        titleSprite.load(readChunk(3, false), 0);
+        loadingBarSprite      = new Animation();
+        loadingBarSprite.load(readChunk(3, false), 0);
         loadTextBlock(0, readChunk(6, false), readChunk(7, false));
         closeChunks();
     }
@@ -1506,12 +1506,12 @@ public final class GameCore extends Canvas
         setFullScreenMode(true);
         loadMenuImages();
         // The splash in state 1 is shown for pace(40, 100), 41 frames at least 100 ms apart;
-        // bgSprite2 is then dropped, after which drawSplash2 returns at once.
+        // splashSprite is then dropped, after which drawSplash2 returns at once.
         screenState = 1;
         System.currentTimeMillis();
         refreshScreen();
         pace(40, 100);
-        bgSprite2 = null;
+        splashSprite = null;
         System.gc();
         // In state 2 drawMenu draws only while glowCounter is 0, which is set just before the
         // repaints that follow.
@@ -1540,8 +1540,8 @@ public final class GameCore extends Canvas
         screenState = 6;
         // The current tutorialDone value chooses the mode passed to loadRow, 1 if set and 2 if
         // not; the flag is then cleared, which also keeps playSound silent until it is set again.
-        int mode = resourceOpen ? 1 : 2;
-        resourceOpen = false;
+        int mode = soundOn ? 1 : 2;
+        soundOn = false;
         loadRow(6, mode);
         lockInput(2);
     }
@@ -1552,7 +1552,7 @@ public final class GameCore extends Canvas
         version = Gloft13_2.instance.getAppProperty(midletVersionKey);
         // cameraX serves as the load progress counter: it starts at 0 here and the five
         // tickLoadProgress calls raise it to 5, each repainting the loading screen.
-        lastPlayer = 0;
+        loadStep = 0;
         loadChunks("/d2", true);
         tickLoadProgress();
         for (int i = 0; i < 8; i++) {
@@ -1562,12 +1562,12 @@ public final class GameCore extends Canvas
         }
         tickLoadProgress();
         // Entries 0 to 3 hold zero to three dots and entry 4 a string from text block 2.
-        labels = new String[5];
-        labels[0] = "";
-        labels[1] = ".";
-        labels[2] = "..";
-        labels[3] = "...";
-        labels[4] = getText(2, 234);
+        loadingLabels = new String[5];
+        loadingLabels[0] = "";
+        loadingLabels[1] = ".";
+        loadingLabels[2] = "..";
+        loadingLabels[3] = "...";
+        loadingLabels[4] = getText(2, 234);
         tickLoadProgress();
         closeChunks();
         tickLoadProgress();
@@ -1580,10 +1580,10 @@ public final class GameCore extends Canvas
     private void tickLoadProgress() {
         // A negative cameraX turns progress ticks off; otherwise each tick advances it by one and
         // draws a frame.
-        if (lastPlayer < 0) {
+        if (loadStep < 0) {
             return;
         }
-        lastPlayer++;
+        loadStep++;
         refreshScreen();
     }
 
@@ -1594,9 +1594,9 @@ public final class GameCore extends Canvas
             bufferGraphics.setClip(0, 0, 240, 320);
             bufferGraphics.setColor(0);
             bufferGraphics.fillRect(0, 0, 240, 320);
-            if (bgSprite3 != null) {
-                // readFlag() chooses the bgSprite3 frame, the same way drawMenu picks its frame.
-                bgSprite3.drawFrame(bufferGraphics, readFlag(), 120, 160, 0, 0, 0);
+            if (backdropSprite != null) {
+                // readFlag() chooses the backdropSprite frame, the same way drawMenu picks its frame.
+                backdropSprite.drawFrame(bufferGraphics, readFlag(), 120, 160, 0, 0, 0);
                 fontSprite.palette = 1;
                 fontSprite.drawText(bufferGraphics, getText(2, 238), 120, 249, Graphics.HCENTER | Graphics.VCENTER);
             }
@@ -1616,26 +1616,26 @@ public final class GameCore extends Canvas
 
     private static void drawTitleScreen2() {
         // Only cameraX 0 or 1 rebuilds the back buffer; later progress frames reuse it.
-        if (lastPlayer <= 1) {
-            drawLoading(true, lastPlayer);
+        if (loadStep <= 1) {
+            drawLoading(true, loadStep);
         } else {
-            drawLoading(false, lastPlayer);
+            drawLoading(false, loadStep);
         }
         // showTitle is decided only while cameraX is at most 6; after that it keeps its last
         // value.
-        if (lastPlayer <= 6 && sprites != null && sprites[20] != null) {
+        if (loadStep <= 6 && sprites != null && sprites[20] != null) {
             redrawNeeded = true;
-        } else if (lastPlayer <= 6 && (sprites == null || sprites[20] == null)) {
+        } else if (loadStep <= 6 && (sprites == null || sprites[20] == null)) {
             redrawNeeded = false;
         }
         int x = 10;
         // x goes in the argument slot where other calls in this file pass a frame, and grows with
         // progress until cameraX 20: e.g. cameraX 5 gives 10 * 5 / 20 = 2 by integer division, and
         // from 20 on it stays 10.
-        if (lastPlayer <= 20) {
-            x = 10 * lastPlayer / 20;
+        if (loadStep <= 20) {
+            x = 10 * loadStep / 20;
         }
-        titleSprite.drawFrame(graphics, x, 120, 290, 0, 0, 0);
+        loadingBarSprite.drawFrame(graphics, x, 120, 290, 0, 0, 0);
         if (redrawNeeded) {
             sprites[20].drawFrame(graphics, x + 25, 120, 290, 0, 0, 0);
         }
@@ -1662,13 +1662,13 @@ public final class GameCore extends Canvas
             drawBackdrop(94, 97);
             iconSprite.drawFrame(bufferGraphics, 6, 120, 126, 0, 0, 0);
             iconSprite.drawFrame(bufferGraphics, 7, 120, 257, 0, 0, 0);
-            if (bgSpriteList != null) {
-                for (int i = 0; i < bgSpriteList.length; i++) {
-                    bgSpriteList[i] = null;
+            if (bandTilesets != null) {
+                for (int i = 0; i < bandTilesets.length; i++) {
+                    bandTilesets[i] = null;
                 }
             }
-            bgSpriteList = null;
-            buttonSprite = null;
+            bandTilesets = null;
+            ratingSprite = null;
             textIndex = 0;
             wrapText(3, 0, 185, 173);
             Thread.yield();
@@ -1686,11 +1686,11 @@ public final class GameCore extends Canvas
         currentText = "";
         textLines = currentText.length();
         screenState = 15;
-        // soundEnabled is true only for levels 3 and 7.
+        // autoScrollLevel is true only for levels 3 and 7.
         if (shotY == 3 || shotY == 7) {
-            soundEnabled = true;
+            autoScrollLevel = true;
         } else {
-            soundEnabled = false;
+            autoScrollLevel = false;
         }
         drawBackdrop(97, 97);
         frameTick = 0;
@@ -1825,13 +1825,13 @@ public final class GameCore extends Canvas
     }
 
     private static void drawSplash2() {
-        // Draws nothing once initGame has nulled bgSprite2 after the splash.
-        if (bgSprite2 == null) {
+        // Draws nothing once initGame has nulled splashSprite after the splash.
+        if (splashSprite == null) {
             return;
         }
         graphics.setColor(0);
         graphics.fillRect(0, 0, 240, 320);
-        bgSprite2.drawFrame(graphics, 0, 120, 160, 0, 0, 0);
+        splashSprite.drawFrame(graphics, 0, 120, 160, 0, 0, 0);
     }
 
     private static void drawMenu() {
@@ -1840,7 +1840,7 @@ public final class GameCore extends Canvas
         // The background and both strings are drawn only while glowCounter is 0; otherwise the
         // frame is left black.
         if (levelSlot == 0) {
-            bgSprite3.drawFrame(graphics, readFlag(), 120, 160, 0, 0, 0);
+            backdropSprite.drawFrame(graphics, readFlag(), 120, 160, 0, 0, 0);
             fontSprite.palette = 1;
             fontSprite.drawText(graphics, getText(0, 1), 120, 310, Graphics.HCENTER | Graphics.VCENTER);
             fontSprite.drawText(graphics, getText(2, 238), 120, 249, Graphics.HCENTER | Graphics.VCENTER);
@@ -1852,9 +1852,9 @@ public final class GameCore extends Canvas
         // currentSlot is reset to 1 and frameTick to 0 for the screen that follows; leaving screen
         // 6 or 17 also calls updateUnlocks.
         selectedSlot++;
-        slotX[selectedSlot] = screenState;
-        slotY[selectedSlot] = lastLevelState;
-        slotType[selectedSlot] = currentSlot;
+        screenStack[selectedSlot] = screenState;
+        menuRowStack[selectedSlot] = lastLevelState;
+        menuCursorStack[selectedSlot] = currentSlot;
         currentSlot = 1;
         frameTick = 0;
         if (screenState == 6 || screenState == 17) {
@@ -1863,10 +1863,10 @@ public final class GameCore extends Canvas
     }
 
     private static void popScreen() {
-        screenState = slotX[selectedSlot];
+        screenState = screenStack[selectedSlot];
         // loadRow runs with the saved layer and mode before pendingCount is decremented, because
         // both are read from the top entry; popping first would restore the entry below.
-        loadRow(slotY[selectedSlot], slotType[selectedSlot]);
+        loadRow(menuRowStack[selectedSlot], menuCursorStack[selectedSlot]);
         selectedSlot--;
         frameTick = 0;
         // Only a return to screen 6 calls updateUnlocks, while pushScreen calls it when leaving 6
@@ -1878,10 +1878,10 @@ public final class GameCore extends Canvas
 
     private static void pushAndSetScreen(int screen) {
         // Saves the current screen before loadRow switches to the given one in mode 1, then sets
-        // clearFlag to -1.
+        // redrawFlags to -1.
         pushScreen();
         loadRow(screen, 1);
-        clearFlag = -1;
+        redrawFlags = -1;
     }
 
     /*
@@ -1930,8 +1930,8 @@ public final class GameCore extends Canvas
         // For toggle ids the text shown is id when the option is on and id+1 when it is off; for
         // example, id 12 with altLabels false reads text 13. Ids 18 and 22 shift by the
         // difficulty.
-        if(id == 12) return getText(1, resourceOpen ? id : id+1);
-        else if(id == 14) return getText(1, musicOn? id : id+1);
+        if(id == 12) return getText(1, soundOn ? id : id+1);
+        else if(id == 14) return getText(1, hintsOn? id : id+1);
         else if(id == 16) return getText(1, effectsOn ? id : id+1);
         else if(id == 22) return getText(1, id+shotX);
         else if(id == 18) return getText(1, id+shotX);
@@ -1993,7 +1993,7 @@ public final class GameCore extends Canvas
         int line = 1;
         for (int i = 1; i <= code.length - 3; i++) {
             if (i == currentSlot) {
-                soundVolume++;
+                tickCount++;
                 if ((code[i] & 0xffff) == 9) bannerSprite.palette = 4;
                 else bannerSprite.palette = 1;
 
@@ -2003,16 +2003,16 @@ public final class GameCore extends Canvas
                     bannerSprite.palette = 0;
                     // On header 43 icon frame 105 is drawn behind the selection on even subTimer
                     // values, so it flashes while a command is pending.
-                    if (subTick % 2 == 0) {
+                    if (confirmTimer % 2 == 0) {
                         iconSprite.drawFrame(g, 105, 0x78, st + (line * lineStep), 0, 0, 0);
                     }
                 }
 
                 // With no command pending the label is always drawn. During the delay it stays
                 // visible only on header 43 or after the 0x8000 soft key, so a confirm hides it.
-                if (subTick <= 0) {
+                if (confirmTimer <= 0) {
                     bannerSprite.drawText(g, getMenuText(code[currentSlot] & 0xffff), 120, st + (line * lineStep), Graphics.HCENTER | Graphics.VCENTER);
-                } else if (code[0] == 43 || timerTick != 0 && timerTick != 1) {
+                } else if (code[0] == 43 || chosenChoice != 0 && chosenChoice != 1) {
                     bannerSprite.drawText(g, getMenuText(code[currentSlot] & 0xffff), 120, st + (line * lineStep), Graphics.HCENTER | Graphics.VCENTER);
                 }
 
@@ -2028,14 +2028,14 @@ public final class GameCore extends Canvas
 
                 // Entry id 9 with blinkNew shows an icon and a "NEW" tag to the right of the label
                 // for 4 of every 8 frames.
-                if (((code[i] & 0xffff) == 9) && audioReady && ((frameTick & 7) < 4)) {
+                if (((code[i] & 0xffff) == 9) && moreGamesNew && ((frameTick & 7) < 4)) {
                     iconSprite.drawFrame(g, 100, (240 + Animation.textWidth) >> 1, st + (line * lineStep), 0, 0, 0);
                     fontSprite.palette = 0;
                     fontSprite.drawText(g, "NEW", ((240 + Animation.textWidth) >> 1) + 5, st + (line * lineStep), Graphics.LEFT | Graphics.VCENTER);
                 }
 
                 // Stored so handleInput can place its confirm effect on the selected line.
-                actorTotal = st + (line * lineStep);
+                selectedLineY = st + (line * lineStep);
                 if (code[currentSlot] == 22) code[currentSlot] = 18;
                 line++;
             } else {
@@ -2063,7 +2063,7 @@ public final class GameCore extends Canvas
                         }
                     }
 
-                    if (((v & 0xffff) == 9) && audioReady && ((frameTick & 7) < 4)) {
+                    if (((v & 0xffff) == 9) && moreGamesNew && ((frameTick & 7) < 4)) {
                         iconSprite.drawFrame(g, 100, (240 + Animation.textWidth) >> 1, st + (line * lineStep), 0, 0, 0);
                         fontSprite.palette = 0;
                         fontSprite.drawText(g, "NEW", ((240 + Animation.textWidth) >> 1) + 5, st + (line * lineStep), Graphics.LEFT | Graphics.VCENTER);
@@ -2087,21 +2087,21 @@ public final class GameCore extends Canvas
 
     // Handles menu input: cursor moves, the key sequence and soft keys.
     private static void handleInput() {
-        // A nonzero clearFlag, set to -1 by commands, repaints the background once. It is skipped
+        // A nonzero redrawFlags, set to -1 by commands, repaints the background once. It is skipped
         // only when an overlay is shown on screen 16, 17 or 20.
-        if (clearFlag != 0) {
+        if (redrawFlags != 0) {
             if (camera == null || (screenState != 16 && screenState != 17 && screenState != 20)) {
                 graphics.drawImage(bufferImage, 0, 0, Graphics.LEFT | Graphics.TOP);
             }
-            clearFlag = 0;
+            redrawFlags = 0;
         }
 
         // Only on the header-0 row with cheatEnabled: a press matching the next mask in secretCode
         // advances codeIndex, and any other press resets it. The full sequence sets levelCount to
         // 14, refreshes unlocks and reloads row 0.
-        if ((code[0] & 0xffff) == 0 && (softKeyRight & keyMasks[keyMaskIndex]) != 0 && firstFrame) {
-            keyMaskIndex++;
-            if (keyMaskIndex == keyMasks.length) {
+        if ((code[0] & 0xffff) == 0 && (softKeyRight & cheatKeys[cheatIndex]) != 0 && cheatsEnabled) {
+            cheatIndex++;
+            if (cheatIndex == cheatKeys.length) {
                 aimDx = 14;
                 syncRecordStore(true);
                 updateUnlocks();
@@ -2111,10 +2111,10 @@ public final class GameCore extends Canvas
                     loadRow(0, 2);
                 }
                 frameTick = 0;
-                keyMaskIndex = 0;
+                cheatIndex = 0;
             }
         } else if (softKeyRight != 0) {
-            keyMaskIndex = 0;
+            cheatIndex = 0;
         }
 
         // Keys in 0x404 step the slot backward and keys in 0x900 step it forward, wrapping at both
@@ -2144,7 +2144,7 @@ public final class GameCore extends Canvas
         // the confirm branch in the same frame.
         if ((softKeyRight & 0x8000) != 0) {
             if (code[code.length - 2] != 0x61) {
-                timerTick = 2;
+                chosenChoice = 2;
                 addEffect(0x78, 257, 5);
                 executeCommand(code[code.length - 2]);
                 playSound(16);
@@ -2152,21 +2152,21 @@ public final class GameCore extends Canvas
             }
         } else if ((softKeyRight & 0x10000) != 0) {
             if (code[code.length - 1] != 0x61) {
-                timerTick = 1;
+                chosenChoice = 1;
                 addEffect(0x78, 257, 4);
                 // A second effect marks the selected line, except on headers 43, 52 and 0x37.
                 if (!(code[0] == 43 || code[0] == 52 || code[0] == 0x37)) {
-                    addEffect(0x78, actorTotal, 7);
+                    addEffect(0x78, selectedLineY, 7);
                 }
                 executeCommand(code[code.length - 1]);
                 playSound(16);
                 return;
             }
         } else if ((softKeyRight & 0x4020) != 0 && levelCount > 0) {
-            timerTick = 1;
+            chosenChoice = 1;
             addEffect(0x78, 257, 4);
             if (!(code[0] == 43 || code[0] == 52)) {
-                addEffect(0x78, actorTotal, 7);
+                addEffect(0x78, selectedLineY, 7);
             }
             executeCommand(code[currentSlot]);
             playSound(16);
@@ -2190,12 +2190,12 @@ public final class GameCore extends Canvas
                 }
             } else {
                 loadRow(10, 1);
-                bgSprite3 = null;
+                backdropSprite = null;
             }
             frameTick = 0;
-            // Setting clearFlag forces a background repaint, and lockInput(2) is called so this
+            // Setting redrawFlags forces a background repaint, and lockInput(2) is called so this
             // same key press is not taken again on the new screen.
-            clearFlag = -1;
+            redrawFlags = -1;
             lockInput(2);
         }
     }
@@ -2223,7 +2223,7 @@ public final class GameCore extends Canvas
 
         if ((softKeyRight & 0x8000) != 0) {
             if (code[code.length - 2] != 0x61) {
-                timerTick = 2;
+                chosenChoice = 2;
                 addEffect(0x78, 257, 5);
                 executeCommand(code[code.length - 2]);
                 playSound(16);
@@ -2231,7 +2231,7 @@ public final class GameCore extends Canvas
             }
         } else if ((softKeyRight & 0x10000) != 0) {
             if (code[code.length - 1] != 0x61) {
-                timerTick = 1;
+                chosenChoice = 1;
                 addEffect(0x78, 257, 4);
                 executeCommand(code[code.length - 1]);
                 playSound(16);
@@ -2239,7 +2239,7 @@ public final class GameCore extends Canvas
             }
         } else if ((softKeyRight & 0x4020) != 0) {
             if (levelCount > 0) {
-                timerTick = 1;
+                chosenChoice = 1;
                 addEffect(0x78, 257, 4);
                 executeCommand(code[currentSlot]);
                 playSound(16);
@@ -2260,31 +2260,31 @@ public final class GameCore extends Canvas
         // The first seven calls only count and store the command; the action runs on the next
         // call, once subTimer is 7. Callers that set subTimer to 7 first, as in cases 0x0002 and
         // 0x0042, run it at once.
-        if (subTick < 7) {
-            subTick++;
-            animTick = val;
+        if (confirmTimer < 7) {
+            confirmTimer++;
+            pendingCommand = val;
             return;
         }
 
         // Clean-up.
-        cloudLayer = null; bannerSprite3 = null;
+        firstPanelHero = null; secondPanelHero = null;
         // Drops scene sprite references before the screen changes; playerActor and overlayActor
         // are kept.
-        actorCache = null; actorPool = null; bgSprite = null;
-        centerSprite = null; effectC = null; bridgeLayer = null;
-        bankActor = null; bottomLabel = null; effectK = null;
-        doorSprite = null; barrierLayer = null; arrowSprite = null;
+        thirdPanelHero = null; thirdPanelFigure = null; previewBack = null;
+        previewMiddle = null; previewFront = null; secondPanelFigure1 = null;
+        secondPanelFigure2 = null; secondPanelFigure3 = null; secondPanelFigure4 = null;
+        secondPanelFigure5 = null; secondPanelFigure6 = null; firstPanelFigure = null;
         leftSprite = null; rightSprite = null; ballSprite = null;
         buttonFour = null; bottomSprite = null; arrowLayer = null;
         bonusSprite = null; brickSprite = null; doorLayer = null;
-        boxLayer = null; barrelLayer = null; crateLayer = null;
-        extraTextJ = null; extraTextK = null; cursorA = null;
-        cursorB = null; curFrame = null;
-        bossSprite = null; enemyActor = null;
-        bodyText = null; footerText = null; downMarker = null;
+        leftArrow = null; rightArrow = null; crateLayer = null;
+        extraTextJ = null; centerIcon = null; firstGoalCheck = null;
+        secondGoalCheck = null; thirdGoalCheck = null;
+        fourthGoalCheck = null; firstGoalMarker = null;
+        secondGoalMarker = null; thirdGoalMarker = null; fourthGoalMarker = null;
 
         // Resets the counter so the next command is delayed again.
-        subTick = 0;
+        confirmTimer = 0;
         switch (val) {
             case 0x0000:
             case 0x005F:
@@ -2338,7 +2338,7 @@ public final class GameCore extends Canvas
                 }
 
                 zoomLevel = levelTargets[reloadTimer];
-                subTick = 0;
+                confirmTimer = 0;
                 pushScreen();
                 loadedMap = -1;
                 drawFooter(bufferGraphics);
@@ -2349,7 +2349,7 @@ public final class GameCore extends Canvas
                 // With fewer than two levels the level-select screen is skipped and command 0x35
                 // runs at once, with subTimer already 7.
                 if (aimDx < 2) {
-                    subTick = 7;
+                    confirmTimer = 7;
                     pushScreen();
                     executeCommand(0x35);
                     return;
@@ -2391,7 +2391,7 @@ public final class GameCore extends Canvas
                 // nonnegative value releases resources and audio before Links.open.
                 if (Links.available) {
                     screenState = 47;
-                    audioReady = false;
+                    moreGamesNew = false;
                     int res = Integer.parseInt(getText(2, 0xe3));
                     stopAllAudio();
 
@@ -2417,8 +2417,8 @@ public final class GameCore extends Canvas
                 // The toggle also switches this entry's label between text 12 and 13. Turning it
                 // off stops audio; turning it on plays sound 16 on screen 17 and sound 0
                 // elsewhere.
-                resourceOpen = !resourceOpen;
-                if (!resourceOpen) {
+                soundOn = !soundOn;
+                if (!soundOn) {
                     stopAllAudio();
                 } else if (screenState == 17) {
                     playSound(16);
@@ -2430,9 +2430,9 @@ public final class GameCore extends Canvas
                 
             case 0x000E:
                 // Turning the option off also clears any pending key through clearPendingKey.
-                musicOn = !musicOn;
+                hintsOn = !hintsOn;
                 frameTick = 0;
-                if (!musicOn) {
+                if (!hintsOn) {
                     hideHudMessage();
                     return;
                 }
@@ -2462,7 +2462,7 @@ public final class GameCore extends Canvas
                 
             case 0x001F:
                 lockInput(2);
-                clearFlag = -1;
+                redrawFlags = -1;
                 activeSpriteIndex = -1;
                 popScreen();
                 return;
@@ -2477,10 +2477,10 @@ public final class GameCore extends Canvas
                 // came from in previousScreen; elsewhere it opens screen 4.
                 if (screenState == 16) {
                     pushScreen();
-                    gameMode = screenState;
+                    pausedScreen = screenState;
                     screenState = 17;
                     loadRow(4, 2);
-                    clearFlag = -1;
+                    redrawFlags = -1;
                 } else {
                     pushAndSetScreen(4);
                     currentSlot = 2;
@@ -2523,15 +2523,15 @@ public final class GameCore extends Canvas
             case 0x002D:
                 // 0x2C turns altLabels on and 0x2D turns it off, then both load row 10 on screen
                 // 6.
-                resourceOpen = val == 0x2c;
+                soundOn = val == 0x2c;
                 playSound(0);
                 screenState = 6;
                 updateUnlocks();
                 loadRow(10, 1);
                 frameTick = 0;
-                clearFlag = -1;
+                redrawFlags = -1;
                 lockInput(2);
-                bgSprite3 = null;
+                backdropSprite = null;
                 return;
                 
             case 0x002F:
@@ -2571,8 +2571,8 @@ public final class GameCore extends Canvas
                 // Slot 1+difficulty puts the cursor on the entry for the current difficulty.
                 loadRow(12, 1 + shotX);
                 frameTick = 0;
-                subTick = 0;
-                clearFlag = -1;
+                confirmTimer = 0;
+                redrawFlags = -1;
                 lockInput(2);
                 nextScreen = -1;
                 return;
@@ -2584,10 +2584,10 @@ public final class GameCore extends Canvas
             case 0x0039: 
                 // Builds four actors from iconSprite with animations 10 to 13, then returns to the
                 // previous screen.
-                boxLayer = new Actor(-256000, 0x7e, iconSprite);
-                boxLayer.setAnimation(10);
-                barrelLayer = new Actor(-256000, 0x7e, iconSprite);
-                barrelLayer.setAnimation(11);
+                leftArrow = new Actor(-256000, 0x7e, iconSprite);
+                leftArrow.setAnimation(10);
+                rightArrow = new Actor(-256000, 0x7e, iconSprite);
+                rightArrow.setAnimation(11);
                 crateLayer = new Actor(-256000, 0x7e, iconSprite);
                 crateLayer.setAnimation(12);
                 extraTextJ = new Actor(-256000, 0x7e, iconSprite);
@@ -2603,7 +2603,7 @@ public final class GameCore extends Canvas
                     popScreen();
                 }
                 loadRow(0, 1);
-                clearFlag = -1;
+                redrawFlags = -1;
                 return;
                 
             case 0x003C:
@@ -2627,8 +2627,8 @@ public final class GameCore extends Canvas
             case 0x0041: 
                 if (val == 0x41) shotX = 3;
                 
-                animTick = -1;
-                subTick = 0;
+                pendingCommand = -1;
+                confirmTimer = 0;
                 pushScreen();
                 loadedMap = -1;
                 drawFooter(bufferGraphics);
@@ -2640,7 +2640,7 @@ public final class GameCore extends Canvas
                 // Runs the selected entry straight away by presetting subTimer to 7, which skips
                 // the delay.
                 if (levelCount > 0) {
-                    subTick = 7;
+                    confirmTimer = 7;
                     executeCommand(code[currentSlot]);
                     return;
                 }
@@ -2712,12 +2712,12 @@ public final class GameCore extends Canvas
     // Checks whether the menu sprites are loaded.
     private static boolean isResourceMissing() {
         // If either sheet is not loaded, the current screen is saved in previousScreen for the
-        // return trip and the loading screen 36 is shown. Its step counter lastPlayer is reset
+        // return trip and the loading screen 36 is shown. Its step counter loadStep is reset
         // unless it is 5 or 6 (where the boot's loadResources leaves it).
         // Returning true tells the caller to stop drawing.
         if (menuSprite == null || iconSprite == null) {
             previousScreen = screenState;
-            if (lastPlayer != 6 && lastPlayer != 5) lastPlayer = 0;
+            if (loadStep != 6 && loadStep != 5) loadStep = 0;
             screenState = 36;
             return true;
         }
@@ -2727,7 +2727,7 @@ public final class GameCore extends Canvas
     /*
      * Drives several full-screen displays on a 240 by 320 canvas as static routines that share every
      * value through static fields. advanceStage and runTransition each do one numbered resource step
-     * per call, using lastPlayer as the step counter, and finally hand control back to previousScreen.
+     * per call, using loadStep as the step counter, and finally hand control back to previousScreen.
      * renderDialogue, updateMenu and updateSelection run once per frame. They count frames in
      * frameTick, where 1 means the first frame after entry, and play a seven-frame choice animation
      * tracked by subTimer, fadeTimer and blinkState before they act. Static layout goes into
@@ -2735,12 +2735,12 @@ public final class GameCore extends Canvas
      * every frame.
      */
 
-    // Loads one resource step per call; lastPlayer tracks the current step.
+    // Loads one resource step per call; loadStep tracks the current step.
     private static void advanceStage() {
         // Redraws through drawTitleScreen2 before the step runs. Values 0 to 6 and values above 27
         // match no case and only advance the counter.
         drawTitleScreen2();
-        switch(lastPlayer) {
+        switch(loadStep) {
         // Step 7 releases resources once, when hudVisible is set, and allocates the 56 sprite
         // slots only if they do not exist yet, so a repeated load reuses the arrays.
         case 7:
@@ -2781,9 +2781,9 @@ public final class GameCore extends Canvas
             menuSprite = new Animation();
             iconSprite = new Animation();
             iconSprite.load(readChunk(1, true), 0);
-            actorArray = new Actor[5];
-            buttonSprite = new Animation();
-            buttonSprite.load(readChunk(2, true), 0);
+            menuEffects = new Actor[5];
+            ratingSprite = new Animation();
+            ratingSprite.load(readChunk(2, true), 0);
             closeChunks();
             break;
 
@@ -2794,7 +2794,7 @@ public final class GameCore extends Canvas
         case 14:
             // The five-entry list must exist before steps 14 to 18 load one tile range each,
             // filling indexes 0 to 4 in turn.
-            bgSpriteList = new Animation[5];
+            bandTilesets = new Animation[5];
             loadTileSetRange(0, 1);
             break;
 
@@ -2848,8 +2848,8 @@ public final class GameCore extends Canvas
 
         case 26:
             // Step 26 frees the button and icon sprites, which no remaining step here uses.
-            buttonSprite.freeFrames(0, 0, -1, -1);
-            buttonSprite.dispose();
+            ratingSprite.freeFrames(0, 0, -1, -1);
+            ratingSprite.dispose();
             iconSprite.freeFrames(0, 0, -1, -1);
             iconSprite.dispose();
             System.gc();
@@ -2865,27 +2865,27 @@ public final class GameCore extends Canvas
         }
         // The counter advances on every call, whether or not a case matched, and the yield lets
         // other threads run between steps.
-        lastPlayer++;
+        loadStep++;
         Thread.yield();
     }
 
     // Draws the loading bar and performs one resource step per call.
     private static void runTransition() {
         // Unlike advanceStage, this redraws its own progress display on every call, with three
-        // frames that slide right as lastPlayer rises.
+        // frames that slide right as loadStep rises.
         graphics.setClip(0, 0, 240, 320);
-        if(clearFlag != 0) {
+        if(redrawFlags != 0) {
             clearScreen();
         }
         fontSprite.palette = 1;
-        drawHeader(lastPlayer);
+        drawHeader(loadStep);
         // The slide offset grows with the step and stops at 10. Step 7 gives 70/20 = 3, step 14
         // gives 7, and step 20 and later give 10.
         int offset = 10;
-        if(lastPlayer <= 20) {
-            offset = (10 * lastPlayer) / 20;
+        if(loadStep <= 20) {
+            offset = (10 * loadStep) / 20;
         }
-        titleSprite.drawFrame(graphics, offset, 120, 290, 0, 0, 0);
+        loadingBarSprite.drawFrame(graphics, offset, 120, 290, 0, 0, 0);
         if(sprites != null && sprites[20] != null) {
             sprites[20].drawFrame(graphics, offset + 25, 120, 290, 0, 0, 0);
         }
@@ -2893,12 +2893,12 @@ public final class GameCore extends Canvas
             sprites[0].drawFrame(graphics, offset + 169, 120, 290, 0, 0, 0);
         }
         // A pending clear uses up this call: the flag is reset and the method returns before the
-        // switch and before lastPlayer++, so the same step runs on the next call.
-        if(clearFlag != 0) {
-            clearFlag = 0;
+        // switch and before loadStep++, so the same step runs on the next call.
+        if(redrawFlags != 0) {
+            redrawFlags = 0;
             return;
         }
-        switch(lastPlayer) {
+        switch(loadStep) {
         // Steps that have no case (11 to 13, 17, and 19 to 21) only advance the counter and add
         // frames to the progress display.
         case 7:
@@ -2914,8 +2914,8 @@ public final class GameCore extends Canvas
             break;
 
         case 10:
-            buttonSprite = new Animation();
-            buttonSprite.load(readChunk(2, true), 0);
+            ratingSprite = new Animation();
+            ratingSprite.load(readChunk(2, true), 0);
             closeChunks();
             break;
 
@@ -2928,7 +2928,7 @@ public final class GameCore extends Canvas
             // whereas advanceStage drops it only after all its tile loads.
             Animation.sharedBuffer = null;
             Animation.sharedData = null;
-            bgSpriteList = new Animation[5];
+            bandTilesets = new Animation[5];
             loadTileSets();
             break;
 
@@ -2937,8 +2937,8 @@ public final class GameCore extends Canvas
             break;
 
         case 18:
-            buttonSprite.freeFrames(0, 0, -1, -1);
-            buttonSprite.dispose();
+            ratingSprite.freeFrames(0, 0, -1, -1);
+            ratingSprite.dispose();
             System.gc();
             break;
 
@@ -2950,7 +2950,7 @@ public final class GameCore extends Canvas
             lockInput(5);
             break;
         }
-        lastPlayer++;
+        loadStep++;
         Thread.yield();
     }
 
@@ -2960,7 +2960,7 @@ public final class GameCore extends Canvas
         // changes. After that, backgroundImage is copied to the screen on every frame, and the
         // actors and labels are drawn over it.
         frameTick++;
-        viewZ++;
+        panelFrames++;
         if(isResourceMissing()) {
             return;
         }
@@ -2970,7 +2970,7 @@ public final class GameCore extends Canvas
             bufferGraphics.setColor(0);
             bufferGraphics.fillRect(0, 0, 240, 320);
             int backdropId = readFlag();
-            bgSprite3.drawFrame(bufferGraphics, backdropId, 120, 160, 0, 0, 0);
+            backdropSprite.drawFrame(bufferGraphics, backdropId, 120, 160, 0, 0, 0);
             iconSprite.drawFrame(bufferGraphics, 107, 120, 320, 0, 0, 0);
         } else
         if(frameTick == 1 && (code[0] & 0xffff) == 46) {
@@ -2995,16 +2995,16 @@ public final class GameCore extends Canvas
             iconSprite.drawFrame(bufferGraphics, 82, 120, 126, 0, 0, 0);
             drawChoices(bufferGraphics, code[code.length - 2], code[code.length - 1]);
         } else
-        if(frameTick == 1 || layerDepths[layerIndex] < viewZ && ((code[0] & 0xffff) == 0 || (code[0] & 0xffff) == 6 || (code[0] & 0xffff) == 58 || (code[0] & 0xffff) == 52 || (code[0] & 0xffff) == 37 || (code[0] & 0xffff) == 34)) {
+        if(frameTick == 1 || panelDurations[panelIndex] < panelFrames && ((code[0] & 0xffff) == 0 || (code[0] & 0xffff) == 6 || (code[0] & 0xffff) == 58 || (code[0] & 0xffff) == 52 || (code[0] & 0xffff) == 37 || (code[0] & 0xffff) == 34)) {
             if(frameTick == 1) {
-                layerIndex = 0;
+                panelIndex = 0;
             }
-            if(layerDepths[layerIndex] < viewZ) {
-                layerIndex++;
+            if(panelDurations[panelIndex] < panelFrames) {
+                panelIndex++;
             }
-            if(layerIndex >= 3) {
-                layerIndex = 0;
-                viewZ = 0;
+            if(panelIndex >= 3) {
+                panelIndex = 0;
+                panelFrames = 0;
             }
             if(frameTick == 1) {
                 bufferGraphics.setColor(0);
@@ -3014,7 +3014,7 @@ public final class GameCore extends Canvas
             // menuTextIds and fadeLevels entries are passed to drawMapTiles; for panel 0 these are
             // 344 and 12.
             bufferGraphics.setClip(0, 210, 240, 90);
-            drawLayers(bufferGraphics, 0, 0, -cameraPosition[layerIndex], -layerOffsets[layerIndex]);
+            drawLayers(bufferGraphics, 0, 0, -panelScrollX[panelIndex], -panelScrollY[panelIndex]);
             iconSprite.drawFrame(bufferGraphics, 61, 120, 126, 0, 0, 0);
             if((code[0] & 0xffff) == 87) {
                 iconSprite.drawFrame(bufferGraphics, 62, 120, 257, 0, 0, 0);
@@ -3041,81 +3041,81 @@ public final class GameCore extends Canvas
             graphics.setClip(8, 40, 223, 77);
         }
         // Actors are updated every frame even while their panel is hidden, so their animation
-        // keeps running. Panel 0 shows cloudLayer and arrowSprite, panel 2 shows actorPool and
-        // actorCache, and panel 1 shows the seven actors further down.
-        if(cloudLayer != null) {
-            if((code[0] & 0xffff) == 87 || layerIndex == 0) {
-                cloudLayer.drawAt(graphics, true);
+        // keeps running. Panel 0 shows firstPanelHero and firstPanelFigure, panel 2 shows thirdPanelFigure and
+        // thirdPanelHero, and panel 1 shows the seven actors further down.
+        if(firstPanelHero != null) {
+            if((code[0] & 0xffff) == 87 || panelIndex == 0) {
+                firstPanelHero.drawAt(graphics, true);
             }
-            cloudLayer.tick();
+            firstPanelHero.tick();
         }
-        if(arrowSprite != null) {
-            if((code[0] & 0xffff) == 87 || layerIndex == 0) {
-                arrowSprite.drawAt(graphics, true);
+        if(firstPanelFigure != null) {
+            if((code[0] & 0xffff) == 87 || panelIndex == 0) {
+                firstPanelFigure.drawAt(graphics, true);
             }
-            arrowSprite.tick();
+            firstPanelFigure.tick();
         }
         if((code[0] & 0xffff) == 87) {
             graphics.setClip(8, 133, 224, 71);
         }
-        if(actorPool != null) {
-            if((code[0] & 0xffff) == 87 || layerIndex == 2) {
-                actorPool.drawAt(graphics, true);
+        if(thirdPanelFigure != null) {
+            if((code[0] & 0xffff) == 87 || panelIndex == 2) {
+                thirdPanelFigure.drawAt(graphics, true);
             }
-            actorPool.tick();
+            thirdPanelFigure.tick();
         }
-        if(actorCache != null) {
-            if((code[0] & 0xffff) == 87 || layerIndex == 2) {
-                actorCache.drawAt(graphics, true);
+        if(thirdPanelHero != null) {
+            if((code[0] & 0xffff) == 87 || panelIndex == 2) {
+                thirdPanelHero.drawAt(graphics, true);
             }
-            actorCache.tick();
+            thirdPanelHero.tick();
         }
         if((code[0] & 0xffff) == 87) {
             graphics.setClip(8, 220, 224, 72);
         } else {
             graphics.setClip(8, 215, 224, 77);
         }
-        if(bannerSprite3 != null) {
-            if((code[0] & 0xffff) == 87 || layerIndex == 1) {
-                bannerSprite3.drawAt(graphics, true);
+        if(secondPanelHero != null) {
+            if((code[0] & 0xffff) == 87 || panelIndex == 1) {
+                secondPanelHero.drawAt(graphics, true);
             }
-            bannerSprite3.tick();
+            secondPanelHero.tick();
         }
-        if(effectK != null) {
-            if((code[0] & 0xffff) == 87 || layerIndex == 1) {
-                effectK.drawAt(graphics, true);
+        if(secondPanelFigure4 != null) {
+            if((code[0] & 0xffff) == 87 || panelIndex == 1) {
+                secondPanelFigure4.drawAt(graphics, true);
             }
-            effectK.tick();
+            secondPanelFigure4.tick();
         }
-        if(doorSprite != null) {
-            if((code[0] & 0xffff) == 87 || layerIndex == 1) {
-                doorSprite.drawAt(graphics, true);
+        if(secondPanelFigure5 != null) {
+            if((code[0] & 0xffff) == 87 || panelIndex == 1) {
+                secondPanelFigure5.drawAt(graphics, true);
             }
-            doorSprite.tick();
+            secondPanelFigure5.tick();
         }
-        if(barrierLayer != null) {
-            if((code[0] & 0xffff) == 87 || layerIndex == 1) {
-                barrierLayer.drawAt(graphics, true);
+        if(secondPanelFigure6 != null) {
+            if((code[0] & 0xffff) == 87 || panelIndex == 1) {
+                secondPanelFigure6.drawAt(graphics, true);
             }
-            barrierLayer.tick();
+            secondPanelFigure6.tick();
         }
-        if(bridgeLayer != null) {
-            if((code[0] & 0xffff) == 87 || layerIndex == 1) {
-                bridgeLayer.drawAt(graphics, true);
+        if(secondPanelFigure1 != null) {
+            if((code[0] & 0xffff) == 87 || panelIndex == 1) {
+                secondPanelFigure1.drawAt(graphics, true);
             }
-            bridgeLayer.tick();
+            secondPanelFigure1.tick();
         }
-        if(bankActor != null) {
-            if((code[0] & 0xffff) == 87 || layerIndex == 1) {
-                bankActor.drawAt(graphics, true);
+        if(secondPanelFigure2 != null) {
+            if((code[0] & 0xffff) == 87 || panelIndex == 1) {
+                secondPanelFigure2.drawAt(graphics, true);
             }
-            bankActor.tick();
+            secondPanelFigure2.tick();
         }
-        if(bottomLabel != null) {
-            if((code[0] & 0xffff) == 87 || layerIndex == 1) {
-                bottomLabel.drawAt(graphics, true);
+        if(secondPanelFigure3 != null) {
+            if((code[0] & 0xffff) == 87 || panelIndex == 1) {
+                secondPanelFigure3.drawAt(graphics, true);
             }
-            bottomLabel.tick();
+            secondPanelFigure3.tick();
         }
         graphics.setClip(0, 0, 240, 320);
         // The frameTick % 3 test skips the text one frame in three, so it blinks.
@@ -3140,21 +3140,21 @@ public final class GameCore extends Canvas
         // handleNavigation, 87 and 88 go to resetGame, and the rest go to handleInput. The last
         // group also draws the menu at a height set by the layout, 123 by default.
         if((code[0] & 0xffff) == 46) {
-            if(subTick == 0) {
+            if(confirmTimer == 0) {
                 handleNavigation();
             }
         } else
         if((code[0] & 0xffff) == 87 || (code[0] & 0xffff) == 88) {
-            if(subTick == 0) {
+            if(confirmTimer == 0) {
                 resetGame();
             }
         } else
         if((code[0] & 0xffff) == 55) {
-            if(subTick == 0) {
+            if(confirmTimer == 0) {
                 handleInput();
             }
         } else {
-            if(subTick == 0) {
+            if(confirmTimer == 0) {
                 handleInput();
             }
             int yPos = 123;
@@ -3175,13 +3175,13 @@ public final class GameCore extends Canvas
         // While the animation counts, input is locked each frame and the choice labels are redrawn
         // directly on screen so the chosen one flashes. Layout 43 skips that redraw, and
         // executeCommand receives the current fadeTimer.
-        if(subTick > 0) {
+        if(confirmTimer > 0) {
             lockInput(2);
             if((code[0] & 0xffff) != 43) {
                 updateEffects();
                 drawChoices(graphics, code[code.length - 2], code[code.length - 1]);
             }
-            executeCommand(animTick);
+            executeCommand(pendingCommand);
         }
         // These actors are drawn last, with no panel test and the full-screen clip, so they appear
         // above everything else.
@@ -3209,13 +3209,13 @@ public final class GameCore extends Canvas
             bottomSprite.drawAt(graphics, true);
             bottomSprite.tick();
         }
-        if(boxLayer != null) {
-            boxLayer.drawAt(graphics, true);
-            boxLayer.tick();
+        if(leftArrow != null) {
+            leftArrow.drawAt(graphics, true);
+            leftArrow.tick();
         }
-        if(barrelLayer != null) {
-            barrelLayer.drawAt(graphics, true);
-            barrelLayer.tick();
+        if(rightArrow != null) {
+            rightArrow.drawAt(graphics, true);
+            rightArrow.tick();
         }
         if(crateLayer != null) {
             crateLayer.drawAt(graphics, true);
@@ -3225,16 +3225,16 @@ public final class GameCore extends Canvas
             extraTextJ.drawAt(graphics, true);
             extraTextJ.tick();
         }
-        if(extraTextK != null) {
-            extraTextK.drawAt(graphics, true);
-            extraTextK.tick();
+        if(centerIcon != null) {
+            centerIcon.drawAt(graphics, true);
+            centerIcon.tick();
         }
     }
 
     private static void updateMenu() {
         // Runs once per frame on a selectable list. levelIndex is clamped to 0..levelCount-1 only
         // on the first frame, which is also the only frame that draws the backdrop into
-        // backBuffer. Later changes set clearFlag so setupLevel runs again on the next frame.
+        // backBuffer. Later changes set redrawFlags so setupLevel runs again on the next frame.
         frameTick++;
         if(frameTick == 1) {
             if(reloadTimer < 0) {
@@ -3248,17 +3248,17 @@ public final class GameCore extends Canvas
             }
             drawBackdrop(95, 91);
         }
-        if(frameTick == 1 || clearFlag != 0) {
+        if(frameTick == 1 || redrawFlags != 0) {
             setupLevel();
-            clearFlag = 0;
+            redrawFlags = 0;
         }
         paintFrame();
         // fadeTimer locks the animated branch in progress: 0x10000 keeps the outer else branch and
         // 32768 keeps the inner else branch on every frame of the animation, even after the key is
         // released. The 0x14020 keys are ignored while the current entry is disabled in
         // itemEnabled.
-        if(animTick != 0x10000 && ((softKeyRight & 0x14020) == 0 || !levelAvailable[reloadTimer])) {
-            if(animTick != 32768 && (softKeyRight & 0x8000) == 0) {
+        if(pendingCommand != 0x10000 && ((softKeyRight & 0x14020) == 0 || !levelAvailable[reloadTimer])) {
+            if(pendingCommand != 32768 && (softKeyRight & 0x8000) == 0) {
                 // Both moves are bounds-guarded, so the index stays within 0..levelCount-1. Each
                 // move resets bossY from columnIndexes, forces a redraw and plays sound 26.
                 if((softKeyRight & 0x1010) != 0 && reloadTimer > 0) {
@@ -3266,23 +3266,23 @@ public final class GameCore extends Canvas
                     reloadTimer += 13;
                     reloadTimer %= 14;
                     zoomLevel = levelTargets[reloadTimer];
-                    clearFlag = 0xffffff;
+                    redrawFlags = 0xffffff;
                     playSound(26);
                 } else
                 if((softKeyRight & 0x2040) != 0 && reloadTimer < aimDx - 1) {
                     reloadTimer++;
                     reloadTimer %= 14;
                     zoomLevel = levelTargets[reloadTimer];
-                    clearFlag = 0xffffff;
+                    redrawFlags = 0xffffff;
                     playSound(26);
                 } else
                 if(reloadTimer < aimDx - 1 || reloadTimer == 13) {
-                    if(animTick == 1 || (softKeyRight & 1) != 0) {
-                        animTick = -1;
-                        subTick = 0;
+                    if(pendingCommand == 1 || (softKeyRight & 1) != 0) {
+                        pendingCommand = -1;
+                        confirmTimer = 0;
                         pushScreen();
                         frameTick = 0;
-                        clearFlag = -1;
+                        redrawFlags = -1;
                         screenState = 41;
                     }
                 }
@@ -3291,33 +3291,33 @@ public final class GameCore extends Canvas
                 // (120, 257). The next seven calls raise subTimer to 7, and on the eighth call the
                 // screen stack is popped until pendingCount is below 0 and beginTimedScreen starts
                 // with the current screenState.
-                if(subTick == 0) {
-                    timerTick = 2;
+                if(confirmTimer == 0) {
+                    chosenChoice = 2;
                     addEffect(120, 257, 5);
                 }
-                if(subTick < 7) {
-                    subTick++;
-                    animTick = 32768;
+                if(confirmTimer < 7) {
+                    confirmTimer++;
+                    pendingCommand = 32768;
                 } else {
-                    animTick = -1;
-                    subTick = 0;
+                    pendingCommand = -1;
+                    confirmTimer = 0;
                     while(selectedSlot >= 0) {
                         popScreen();
                     }
                     beginTimedScreen(getText(2, 236), 0L, screenState);
                     lockInput(2);
-                    clearFlag = -1;
+                    redrawFlags = -1;
                     playSound(16);
                 }
             }
         } else {
-            if(subTick == 0) {
-                timerTick = 1;
+            if(confirmTimer == 0) {
+                chosenChoice = 1;
                 addEffect(120, 257, 4);
             }
-            if(subTick < 7) {
-                subTick++;
-                animTick = 0x10000;
+            if(confirmTimer < 7) {
+                confirmTimer++;
+                pendingCommand = 0x10000;
             } else {
                 // After the same seven-frame count, this switches to state 6, calls prepareGame
                 // and loadRow(12, 1 + difficulty), sets nextScreen to 4 and clears bossAlive.
@@ -3325,8 +3325,8 @@ public final class GameCore extends Canvas
                 updateUnlocks();
                 loadRow(12, 1 + shotX);
                 frameTick = 0;
-                subTick = 0;
-                clearFlag = -1;
+                confirmTimer = 0;
+                redrawFlags = -1;
                 lockInput(2);
                 nextScreen = 4;
                 bossAlive = false;
@@ -3335,7 +3335,7 @@ public final class GameCore extends Canvas
         }
         // During the animation, input stays locked and both choice labels are redrawn on screen
         // each frame, so drawChoiceIcons can flash the chosen one.
-        if(subTick > 0) {
+        if(confirmTimer > 0) {
             lockInput(1);
             updateEffects();
             drawChoices(graphics, 95, 91);
@@ -3359,65 +3359,65 @@ public final class GameCore extends Canvas
             }
             drawBackdrop(95, 91);
         }
-        if(frameTick == 1 || clearFlag != 0) {
+        if(frameTick == 1 || redrawFlags != 0) {
             setupLevel();
-            clearFlag = 0;
+            redrawFlags = 0;
         }
         paintFrame();
         // Uses the same fadeTimer locking as updateMenu, but entering an entry is animated too.
         // fadeTimer 1 keeps it running and blinkState 3 with effect 6 marks the upper position
         // (120, 126). After seven counted frames, the screen is pushed and state 41 starts.
-        if(animTick != 0x10000 && (softKeyRight & 0x14020) == 0) {
-            if(animTick != 32768 && (softKeyRight & 0x8000) == 0) {
-                if(reloadTimer < aimDx - 1 && (animTick == 1 || (softKeyRight & 1) != 0)) {
-                    if(subTick == 0) {
-                        timerTick = 3;
+        if(pendingCommand != 0x10000 && (softKeyRight & 0x14020) == 0) {
+            if(pendingCommand != 32768 && (softKeyRight & 0x8000) == 0) {
+                if(reloadTimer < aimDx - 1 && (pendingCommand == 1 || (softKeyRight & 1) != 0)) {
+                    if(confirmTimer == 0) {
+                        chosenChoice = 3;
                         addEffect(120, 126, 6);
                     }
-                    if(subTick < 7) {
-                        subTick++;
-                        animTick = 1;
+                    if(confirmTimer < 7) {
+                        confirmTimer++;
+                        pendingCommand = 1;
                     } else {
-                        animTick = -1;
-                        subTick = 0;
+                        pendingCommand = -1;
+                        confirmTimer = 0;
                         pushScreen();
                         frameTick = 0;
-                        clearFlag = -1;
+                        redrawFlags = -1;
                         screenState = 41;
                     }
                 }
             } else {
-                if(subTick == 0) {
-                    timerTick = 2;
+                if(confirmTimer == 0) {
+                    chosenChoice = 2;
                     addEffect(120, 257, 5);
                 }
-                if(subTick < 7) {
-                    subTick++;
-                    animTick = 32768;
+                if(confirmTimer < 7) {
+                    confirmTimer++;
+                    pendingCommand = 32768;
                 } else {
-                    animTick = -1;
-                    subTick = 0;
+                    pendingCommand = -1;
+                    confirmTimer = 0;
                     while(selectedSlot >= 0) {
                         popScreen();
                     }
                     beginTimedScreen(getText(2, 236), 0L, screenState);
                     lockInput(2);
-                    clearFlag = -1;
+                    redrawFlags = -1;
                 }
             }
         } else {
-            if(subTick == 0) {
-                timerTick = 1;
+            if(confirmTimer == 0) {
+                chosenChoice = 1;
                 addEffect(120, 257, 4);
             }
-            if(subTick < 7) {
-                subTick++;
-                animTick = 0x10000;
+            if(confirmTimer < 7) {
+                confirmTimer++;
+                pendingCommand = 0x10000;
             } else {
                 // Unlike updateMenu, this branch sets dropCount to -1, draws the footer into
                 // backBuffer and calls restoreScreen instead of starting a game.
-                animTick = -1;
-                subTick = 0;
+                pendingCommand = -1;
+                confirmTimer = 0;
                 pushScreen();
                 dropCount = -1;
                 drawFooter(bufferGraphics);
@@ -3425,7 +3425,7 @@ public final class GameCore extends Canvas
                 bossAlive = false;
             }
         }
-        if(subTick > 0) {
+        if(confirmTimer > 0) {
             lockInput(1);
             updateEffects();
             drawChoices(graphics, 95, 91);
@@ -3451,12 +3451,12 @@ public final class GameCore extends Canvas
             // With no animation running, the icon always draws. During an animation, the chosen
             // side's icon is left out, and its label uses style 3 on odd subTimer values and style
             // 0 on even ones, so it flashes.
-            if(subTick <= 0) {
+            if(confirmTimer <= 0) {
                 iconSprite.drawFrame(graphics, 1, 120, 257, 0, 0, 0);
-            } else if(timerTick != 1) {
+            } else if(chosenChoice != 1) {
                 iconSprite.drawFrame(graphics, 1, 120, 257, 0, 0, 0);
             }
-            if(subTick % 2 == 1 && timerTick == 1) {
+            if(confirmTimer % 2 == 1 && chosenChoice == 1) {
                 bannerSprite.palette = 3;
             } else {
                 bannerSprite.palette = 0;
@@ -3464,12 +3464,12 @@ public final class GameCore extends Canvas
             bannerSprite.drawText(graphics, getText(1, secondId), xOffset, 308, Graphics.HCENTER | Graphics.BOTTOM);
         }
         if(firstId != 97) {
-            if(subTick <= 0) {
+            if(confirmTimer <= 0) {
                 iconSprite.drawFrame(graphics, 2, 120, 257, 0, 0, 0);
-            } else if(timerTick != 2) {
+            } else if(chosenChoice != 2) {
                 iconSprite.drawFrame(graphics, 2, 120, 257, 0, 0, 0);
             }
-            if(subTick % 2 == 1 && timerTick == 2) {
+            if(confirmTimer % 2 == 1 && chosenChoice == 2) {
                 bannerSprite.palette = 3;
             } else {
                 bannerSprite.palette = 0;
@@ -3483,12 +3483,12 @@ public final class GameCore extends Canvas
         // or 102 instead of 1 or 2. The other side's icon is left out, and the flashing label uses
         // style 1.
         if(secondId != 97) {
-            if(subTick <= 0) {
+            if(confirmTimer <= 0) {
                 iconSprite.drawFrame(graphics, 1, 120, 257, 0, 0, 0);
-            } else if(timerTick == 1) {
+            } else if(chosenChoice == 1) {
                 iconSprite.drawFrame(graphics, 101, 120, 257, 0, 0, 0);
             }
-            if(subTick % 2 == 1 && timerTick == 1) {
+            if(confirmTimer % 2 == 1 && chosenChoice == 1) {
                 bannerSprite.palette = 1;
             } else {
                 bannerSprite.palette = 0;
@@ -3496,12 +3496,12 @@ public final class GameCore extends Canvas
             bannerSprite.drawText(graphics, getText(1, secondId), xOffset, 308, Graphics.HCENTER | Graphics.BOTTOM);
         }
         if(firstId != 97) {
-            if(subTick <= 0) {
+            if(confirmTimer <= 0) {
                 iconSprite.drawFrame(graphics, 2, 120, 257, 0, 0, 0);
-            } else if(timerTick == 2) {
+            } else if(chosenChoice == 2) {
                 iconSprite.drawFrame(graphics, 102, 120, 257, 0, 0, 0);
             }
-            if(subTick % 2 == 1 && timerTick == 2) {
+            if(confirmTimer % 2 == 1 && chosenChoice == 2) {
                 bannerSprite.palette = 1;
             } else {
                 bannerSprite.palette = 0;
@@ -3603,105 +3603,105 @@ public final class GameCore extends Canvas
 		switch (reloadTimer)
 		{
 			case 0:
-				bgSprite=new Actor(60, 250, sprites[36]);
-				bgSprite.setAnimation(1);
-				centerSprite=null;
-				effectC=null;
+				previewBack=new Actor(60, 250, sprites[36]);
+				previewBack.setAnimation(1);
+				previewMiddle=null;
+				previewFront=null;
 				break;
 			case 1:
-				bgSprite=new Actor(130, 154, sprites[54]);
-				bgSprite.setAnimation(19);
-				centerSprite=null;
-				effectC=null;
+				previewBack=new Actor(130, 154, sprites[54]);
+				previewBack.setAnimation(19);
+				previewMiddle=null;
+				previewFront=null;
 				break;
 			case 2:
-				effectC=new Actor(124, 206, sprites[31]);
-				effectC.setAnimation(8);
-				bgSprite=null;
-				centerSprite=new Actor(120, 200, sprites[53]);
-				centerSprite.setAnimation(153);
+				previewFront=new Actor(124, 206, sprites[31]);
+				previewFront.setAnimation(8);
+				previewBack=null;
+				previewMiddle=new Actor(120, 200, sprites[53]);
+				previewMiddle.setAnimation(153);
 				break;
 			case 3:
-				bgSprite=new Actor(120, 160, sprites[38]);
-				bgSprite.setAnimation(15);
-				centerSprite=new Actor(120, 160, sprites[51]);
-				centerSprite.setAnimation(198);
-				effectC=new Actor(120, 160, sprites[41]);
-				effectC.setAnimation(6);
+				previewBack=new Actor(120, 160, sprites[38]);
+				previewBack.setAnimation(15);
+				previewMiddle=new Actor(120, 160, sprites[51]);
+				previewMiddle.setAnimation(198);
+				previewFront=new Actor(120, 160, sprites[41]);
+				previewFront.setAnimation(6);
 				break;
 			case 4:
-				bgSprite=new Actor(131, 159, sprites[39]);
-				bgSprite.setAnimation(6);
-				centerSprite=new Actor(120, 160, sprites[55]);
-				centerSprite.setAnimation(142);
-				effectC=new Actor(120, 160, sprites[51]);
-				effectC.setAnimation(201);
+				previewBack=new Actor(131, 159, sprites[39]);
+				previewBack.setAnimation(6);
+				previewMiddle=new Actor(120, 160, sprites[55]);
+				previewMiddle.setAnimation(142);
+				previewFront=new Actor(120, 160, sprites[51]);
+				previewFront.setAnimation(201);
 				break;
 			case 5:
-				centerSprite=new Actor(120, 225, sprites[30]);
-				centerSprite.setAnimation(15);
-				bgSprite=new Actor(120, 225, sprites[1]);
-				bgSprite.setAnimation(50);
-				effectC=new Actor(120, 225, sprites[1]);
-				effectC.setAnimation(51);
+				previewMiddle=new Actor(120, 225, sprites[30]);
+				previewMiddle.setAnimation(15);
+				previewBack=new Actor(120, 225, sprites[1]);
+				previewBack.setAnimation(50);
+				previewFront=new Actor(120, 225, sprites[1]);
+				previewFront.setAnimation(51);
 				break;
 			case 6:
-				bgSprite=new Actor(120, 196, sprites[45]);
-				bgSprite.setAnimation(5);
-				centerSprite=new Actor(120, 196, sprites[51]);
-				centerSprite.setAnimation(173);
-				effectC=null;
+				previewBack=new Actor(120, 196, sprites[45]);
+				previewBack.setAnimation(5);
+				previewMiddle=new Actor(120, 196, sprites[51]);
+				previewMiddle.setAnimation(173);
+				previewFront=null;
 				break;
 			case 7:
-				bgSprite=new Actor(120, 160, sprites[38]);
-				bgSprite.setAnimation(15);
-				centerSprite=new Actor(120, 160, sprites[51]);
-				centerSprite.setAnimation(198);
-				effectC=new Actor(120, 160, sprites[41]);
-				effectC.setAnimation(6);
+				previewBack=new Actor(120, 160, sprites[38]);
+				previewBack.setAnimation(15);
+				previewMiddle=new Actor(120, 160, sprites[51]);
+				previewMiddle.setAnimation(198);
+				previewFront=new Actor(120, 160, sprites[41]);
+				previewFront.setAnimation(6);
 				break;
 			case 8:
-				bgSprite=new Actor(120, 160, sprites[53]);
-				bgSprite.setAnimation(184);
-				centerSprite=null;
-				effectC=null;
+				previewBack=new Actor(120, 160, sprites[53]);
+				previewBack.setAnimation(184);
+				previewMiddle=null;
+				previewFront=null;
 				break;
 			case 9:
-				bgSprite=new Actor(120, 160, sprites[51]);
-				bgSprite.setAnimation(185);
-				centerSprite=null;
-				effectC=null;
+				previewBack=new Actor(120, 160, sprites[51]);
+				previewBack.setAnimation(185);
+				previewMiddle=null;
+				previewFront=null;
 				break;
 			case 10:
-				bgSprite=new Actor(120, 239, sprites[51]);
-				bgSprite.setAnimation(118);
-				centerSprite=null;
-				effectC=null;
+				previewBack=new Actor(120, 239, sprites[51]);
+				previewBack.setAnimation(118);
+				previewMiddle=null;
+				previewFront=null;
 				break;
 			case 11:
-				centerSprite=new Actor(120, 160, sprites[51]);
-				centerSprite.setAnimation(174);
-				effectC=new Actor(120, 160, sprites[46]);
-				effectC.setAnimation(5);
-				bgSprite=new Actor(120, 160, sprites[46]);
-				bgSprite.setAnimation(4);
+				previewMiddle=new Actor(120, 160, sprites[51]);
+				previewMiddle.setAnimation(174);
+				previewFront=new Actor(120, 160, sprites[46]);
+				previewFront.setAnimation(5);
+				previewBack=new Actor(120, 160, sprites[46]);
+				previewBack.setAnimation(4);
 				break;
 			case 12:
-				bgSprite=new Actor(85, 235, sprites[55]);
-				bgSprite.setAnimation(131);
-				centerSprite=null;
-				effectC=null;
+				previewBack=new Actor(85, 235, sprites[55]);
+				previewBack.setAnimation(131);
+				previewMiddle=null;
+				previewFront=null;
 				break;
 			case 13:
-				bgSprite=new Actor(120, 167, sprites[42]);
-				bgSprite.setAnimation(0);
-				centerSprite=null;
-				effectC=null;
+				previewBack=new Actor(120, 167, sprites[42]);
+				previewBack.setAnimation(0);
+				previewMiddle=null;
+				previewFront=null;
 				break;
 			default:
-				bgSprite=null;
-				centerSprite=null;
-				effectC=null;
+				previewBack=null;
+				previewMiddle=null;
+				previewFront=null;
 		}
 		// The full clip is restored so that frame 63 is laid over the map instead of being cut at
 		// y=100.
@@ -3741,66 +3741,66 @@ public final class GameCore extends Canvas
 		}
 		// The preview actors are cut to this 116x94 window.
 		graphics.setClip(62, 143, 116, 94);
-		if (bgSprite != null)
+		if (previewBack != null)
 		{
 			// Each actor is painted in its current state and then advanced, so its new frame shows
 			// only on the next call.
-			bgSprite.drawAt(graphics, true);
-			bgSprite.tick();
+			previewBack.drawAt(graphics, true);
+			previewBack.tick();
 		}
-		if (centerSprite != null)
+		if (previewMiddle != null)
 		{
-			centerSprite.drawAt(graphics, true);
-			centerSprite.tick();
+			previewMiddle.drawAt(graphics, true);
+			previewMiddle.tick();
 		}
-		if (effectC != null)
+		if (previewFront != null)
 		{
-			effectC.drawAt(graphics, true);
-			effectC.tick();
+			previewFront.drawAt(graphics, true);
+			previewFront.tick();
 		}
 
 		// The cursor, marker and text actors may extend beyond the preview window, so clipping is
 		// reset first.
 		graphics.setClip(0, 0, 240, 320);
-		if (cursorA != null)
+		if (firstGoalCheck != null)
 		{
-			cursorA.drawAt(graphics, true);
-			cursorA.tick();
+			firstGoalCheck.drawAt(graphics, true);
+			firstGoalCheck.tick();
 		}
-		if (cursorB != null)
+		if (secondGoalCheck != null)
 		{
-			cursorB.drawAt(graphics, true);
-			cursorB.tick();
+			secondGoalCheck.drawAt(graphics, true);
+			secondGoalCheck.tick();
 		}
-		if (curFrame != null)
+		if (thirdGoalCheck != null)
 		{
-			curFrame.drawAt(graphics, true);
-			curFrame.tick();
+			thirdGoalCheck.drawAt(graphics, true);
+			thirdGoalCheck.tick();
 		}
-		if (bossSprite != null)
+		if (fourthGoalCheck != null)
 		{
-			bossSprite.drawAt(graphics, true);
-			bossSprite.tick();
+			fourthGoalCheck.drawAt(graphics, true);
+			fourthGoalCheck.tick();
 		}
-		if (enemyActor != null)
+		if (firstGoalMarker != null)
 		{
-			enemyActor.drawAt(graphics, true);
-			enemyActor.tick();
+			firstGoalMarker.drawAt(graphics, true);
+			firstGoalMarker.tick();
 		}
-		if (bodyText != null)
+		if (secondGoalMarker != null)
 		{
-			bodyText.drawAt(graphics, true);
-			bodyText.tick();
+			secondGoalMarker.drawAt(graphics, true);
+			secondGoalMarker.tick();
 		}
-		if (footerText != null)
+		if (thirdGoalMarker != null)
 		{
-			footerText.drawAt(graphics, true);
-			footerText.tick();
+			thirdGoalMarker.drawAt(graphics, true);
+			thirdGoalMarker.tick();
 		}
-		if (downMarker != null)
+		if (fourthGoalMarker != null)
 		{
-			downMarker.drawAt(graphics, true);
-			downMarker.tick();
+			fourthGoalMarker.drawAt(graphics, true);
+			fourthGoalMarker.tick();
 		}
 		// State 33 hides the arrows. The first level shows only the arrow at x=172, the last only
 		// the one at x=68, and the rest show both. With levelCount of 1, the first branch wins.
@@ -3841,19 +3841,19 @@ public final class GameCore extends Canvas
     	private static void drawHeader(int iHeader)
 	{
 		// With no labels loaded, nothing is drawn.
-		if (labels != null)
+		if (loadingLabels != null)
 		{
 			Animation.alignX = -1;
 			Animation.alignY = -1;
 
 			// The alignment fields are set just before this call, which leaves the drawn width in
 			// lastStringWidth for the next line.
-			fontSprite.drawText(graphics, labels[4], 120, 285, Graphics.HCENTER | Graphics.BOTTOM);
+			fontSprite.drawText(graphics, loadingLabels[4], 120, 285, Graphics.HCENTER | Graphics.BOTTOM);
 
 			// The second label starts half the first label's width right of 120. For a width of 60
 			// it starts at x=150, the first label's right edge when that label is centered.
 			// iHeader%4 chooses among labels 0 to 3.
-			fontSprite.drawText(graphics, labels[iHeader % 4], 120 + (Animation.textWidth >> 1), 285, Graphics.LEFT | Graphics.BOTTOM);
+			fontSprite.drawText(graphics, loadingLabels[iHeader % 4], 120 + (Animation.textWidth >> 1), 285, Graphics.LEFT | Graphics.BOTTOM);
 		}
 	}
 
@@ -3926,58 +3926,58 @@ public final class GameCore extends Canvas
                         // the flag is not set. The marker field is set to null in the done case,
                         // so no marker from a previously viewed level is left behind.
                         if (levelScores[reloadTimer] == 1) {
-                            cursorA = new Actor(px, py, sprites[9]);
-                            cursorA.setAnimation(2);
-                            enemyActor = null;
+                            firstGoalCheck = new Actor(px, py, sprites[9]);
+                            firstGoalCheck.setAnimation(2);
+                            firstGoalMarker = null;
                             break;
                         } else {
-                            cursorA = new Actor(px, py, sprites[9]);
-                            cursorA.setAnimation(3);
-                            enemyActor = new Actor(px, py, iconSprite);
-                            enemyActor.setAnimation(20);
+                            firstGoalCheck = new Actor(px, py, sprites[9]);
+                            firstGoalCheck.setAnimation(3);
+                            firstGoalMarker = new Actor(px, py, iconSprite);
+                            firstGoalMarker.setAnimation(20);
                             break;
                         }
                     case 22:
-                        // Same pattern as id 21, reading colBuffer and filling cursorB and
-                        // bodyText.
+                        // Same pattern as id 21, reading colBuffer and filling secondGoalCheck and
+                        // secondGoalMarker.
                         if (levelTimes[reloadTimer] == 1) {
-                            cursorB = new Actor(px, py, sprites[9]);
-                            cursorB.setAnimation(2);
-                            bodyText = null;
+                            secondGoalCheck = new Actor(px, py, sprites[9]);
+                            secondGoalCheck.setAnimation(2);
+                            secondGoalMarker = null;
                             break;
                         } else {
-                            cursorB = new Actor(px, py, sprites[9]);
-                            cursorB.setAnimation(3);
-                            bodyText = new Actor(px, py, iconSprite);
-                            bodyText.setAnimation(20);
+                            secondGoalCheck = new Actor(px, py, sprites[9]);
+                            secondGoalCheck.setAnimation(3);
+                            secondGoalMarker = new Actor(px, py, iconSprite);
+                            secondGoalMarker.setAnimation(20);
                             break;
                         }
                     case 23:
-                        // Same pattern, reading enemyBytes and filling curFrame and footerText.
+                        // Same pattern, reading enemyBytes and filling thirdGoalCheck and thirdGoalMarker.
                         if (levelShots[reloadTimer] == 1) {
-                            curFrame = new Actor(px, py, sprites[9]);
-                            curFrame.setAnimation(2);
-                            footerText = null;
+                            thirdGoalCheck = new Actor(px, py, sprites[9]);
+                            thirdGoalCheck.setAnimation(2);
+                            thirdGoalMarker = null;
                             break;
                         } else {
-                            curFrame = new Actor(px, py, sprites[9]);
-                            curFrame.setAnimation(3);
-                            footerText = new Actor(px, py, iconSprite);
-                            footerText.setAnimation(20);
+                            thirdGoalCheck = new Actor(px, py, sprites[9]);
+                            thirdGoalCheck.setAnimation(3);
+                            thirdGoalMarker = new Actor(px, py, iconSprite);
+                            thirdGoalMarker.setAnimation(20);
                             break;
                         }
                     case 24:
-                        // Same pattern, reading bonusFlags and filling bossSprite and downMarker.
+                        // Same pattern, reading bonusFlags and filling fourthGoalCheck and fourthGoalMarker.
                         if (levelHits[reloadTimer] == 1) {
-                            bossSprite = new Actor(px, py, sprites[9]);
-                            bossSprite.setAnimation(2);
-                            downMarker = null;
+                            fourthGoalCheck = new Actor(px, py, sprites[9]);
+                            fourthGoalCheck.setAnimation(2);
+                            fourthGoalMarker = null;
                             break;
                         } else {
-                            bossSprite = new Actor(px, py, sprites[9]);
-                            bossSprite.setAnimation(3);
-                            downMarker = new Actor(px, py, iconSprite);
-                            downMarker.setAnimation(20);
+                            fourthGoalCheck = new Actor(px, py, sprites[9]);
+                            fourthGoalCheck.setAnimation(3);
+                            fourthGoalMarker = new Actor(px, py, iconSprite);
+                            fourthGoalMarker.setAnimation(20);
                             break;
                         }
                 }
@@ -4011,7 +4011,7 @@ public final class GameCore extends Canvas
                         if (reloadTimer < aimDx) {
                             // Only levels below levelCount get a button. Its frame is 28 offset by
                             // animStates, so a state of 2 draws frame 30.
-                            buttonSprite.drawFrame(graphics, 28 + enemyFlags[reloadTimer], px, py, 0, 0, 0);
+                            ratingSprite.drawFrame(graphics, 28 + enemyFlags[reloadTimer], px, py, 0, 0, 0);
                         }
                         break;
                     default:
@@ -4140,9 +4140,9 @@ public final class GameCore extends Canvas
                         fontSprite.drawText(graphics, getText(2, 125 + reloadTimer), px, py, 200, Graphics.HCENTER | Graphics.VCENTER);
                         break;
                     case 25:
-                        // On screen 19 the animation comes from animTick rather than from
+                        // On screen 19 the animation comes from pendingCommand rather than from
                         // animStates, because that screen is not tied to a stored per-level entry.
-                        bottomSprite = new Actor(px, py, buttonSprite);
+                        bottomSprite = new Actor(px, py, ratingSprite);
                         if (screenState == 40) {
                             bottomSprite.setAnimation(enemyFlags[packIndex]);
                             break;
@@ -4188,7 +4188,7 @@ public final class GameCore extends Canvas
                         fontSprite.drawText(graphics, getText(1, 49), px, py, Graphics.HCENTER | Graphics.VCENTER);
                         break;
     				case 36:
-                        // Screen 28 creates rightSprite, boxLayer and barrelLayer at their element
+                        // Screen 28 creates rightSprite, leftArrow and rightArrow at their element
                         // positions. Screens 29 to 33 then move rightSprite and leftSprite, or
                         // recreate the box and barrel actors, without creating those two
                         // themselves.
@@ -4196,16 +4196,16 @@ public final class GameCore extends Canvas
                         rightSprite.setAnimation(20);
                         break;
                     case 37:
-                        boxLayer = new Actor(px, py, iconSprite);
-                        boxLayer.setAnimation(13);
+                        leftArrow = new Actor(px, py, iconSprite);
+                        leftArrow.setAnimation(13);
                         break;
                     case 38:
-                        barrelLayer = new Actor(px, py, iconSprite);
-                        barrelLayer.setAnimation(11);
+                        rightArrow = new Actor(px, py, iconSprite);
+                        rightArrow.setAnimation(11);
                         break;
                     case 39:
                         leftSprite = new Actor(px, py, sprites[35]);
-                        boxLayer.setAnimation(2);
+                        leftArrow.setAnimation(2);
                         break;
                     default:
                         break;
@@ -4236,14 +4236,14 @@ public final class GameCore extends Canvas
                         }
                         break;
                     case 22:
-                        boxLayer = new Actor(px, py, iconSprite);
+                        leftArrow = new Actor(px, py, iconSprite);
                         // Box animation 12 here, against 13 on screen 28, changes the box's look
                         // from one step to the next.
-                        boxLayer.setAnimation(12);
+                        leftArrow.setAnimation(12);
                         break;
                     case 23:
-                        barrelLayer = new Actor(px, py, iconSprite);
-                        barrelLayer.setAnimation(11);
+                        rightArrow = new Actor(px, py, iconSprite);
+                        rightArrow.setAnimation(11);
                         break;
                     case 24:
                         if (leftSprite != null) {
@@ -4270,21 +4270,21 @@ public final class GameCore extends Canvas
                         fontSprite.drawText(graphics, getText(2, 233), px, py, Graphics.HCENTER | Graphics.VCENTER);
                         break;
                     case 18:
-                        boxLayer = new Actor(px, py, iconSprite);
-                        boxLayer.setAnimation(13);
+                        leftArrow = new Actor(px, py, iconSprite);
+                        leftArrow.setAnimation(13);
                         break;
                     case 19:
-                        barrelLayer = new Actor(px, py, iconSprite);
-                        barrelLayer.setAnimation(10);
+                        rightArrow = new Actor(px, py, iconSprite);
+                        rightArrow.setAnimation(10);
                         break;
                     case 20:
                         doorLayer = new Actor(px, py, sprites[9]);
                         doorLayer.setAnimation(4);
                         break;
                     case 21:
-                        // Frame 32 of buttonSprite is drawn at a fixed frame, independent of any
+                        // Frame 32 of ratingSprite is drawn at a fixed frame, independent of any
                         // level state.
-                        buttonSprite.drawFrame(graphics, 32, px, py, 0, 0, 0);
+                        ratingSprite.drawFrame(graphics, 32, px, py, 0, 0, 0);
                         break;
                     default:
                         break;
@@ -4302,19 +4302,19 @@ public final class GameCore extends Canvas
                         fontSprite.drawText(graphics, getText(2, 233), px, py, Graphics.HCENTER | Graphics.VCENTER);
                         break;
                     case 18:
-                        boxLayer = new Actor(px, py, iconSprite);
-                        boxLayer.setAnimation(12);
+                        leftArrow = new Actor(px, py, iconSprite);
+                        leftArrow.setAnimation(12);
                         break;
                     case 19:
-                        barrelLayer = new Actor(px, py, iconSprite);
-                        barrelLayer.setAnimation(10);
+                        rightArrow = new Actor(px, py, iconSprite);
+                        rightArrow.setAnimation(10);
                         break;
                     case 20:
                         doorLayer = new Actor(px, py, sprites[9]);
                         doorLayer.setAnimation(4);
                         break;
                     case 21:
-                        buttonSprite.drawFrame(graphics, 32, px, py, 0, 0, 0);
+                        ratingSprite.drawFrame(graphics, 32, px, py, 0, 0, 0);
                         break;
                     default:
                         break;
@@ -4367,7 +4367,7 @@ public final class GameCore extends Canvas
                         doorLayer.setAnimation(4);
                         break;
                     case 19:
-                        buttonSprite.drawFrame(graphics, 32, px, py, 0, 0, 0);
+                        ratingSprite.drawFrame(graphics, 32, px, py, 0, 0, 0);
                         break;
                     default:
                         break;
@@ -4624,12 +4624,12 @@ public final class GameCore extends Canvas
 
                         break;
     				case 21:
-                        if (extraTextK == null) {
+                        if (centerIcon == null) {
                             // Created only when the field is empty and at the fixed point (120,
                             // 126), not at the element position. Laying out the screen again keeps
                             // the existing actor.
-                            extraTextK = new Actor(120, 126, iconSprite);
-                            extraTextK.setAnimation(14);
+                            centerIcon = new Actor(120, 126, iconSprite);
+                            centerIcon.setAnimation(14);
                             break;
                         }
                         break;
@@ -4675,31 +4675,31 @@ public final class GameCore extends Canvas
                     case 10:
                         // This test compares the whole value of codes[0] with 52, 87 and 58, while
                         // ids 11 to 13 compare only its low 16 bits. A code in that set creates no
-                        // extraTextK here.
+                        // centerIcon here.
                         if (code[0] != 52 && code[0] != 87 && code[0] != 58) {
-                            extraTextK = new Actor(px, py, iconSprite);
-                            extraTextK.setAnimation(19);
+                            centerIcon = new Actor(px, py, iconSprite);
+                            centerIcon.setAnimation(19);
                         }
-                        viewZ = 0;
+                        panelFrames = 0;
                         break;
                     case 11:
                         // For code 87, ids 11 and 12 place the cloud, arrow and cache actors at
                         // the element's own position. Id 13 places them 55 pixels lower for every
                         // other code, so exactly one of the two paths fills them.
                         if ((code[0] & 65535) == 87) {
-                            cloudLayer = new Actor(px, py - 10, sprites[51]);
-                            cloudLayer.setAnimation(153);
-                            arrowSprite = new Actor(px - 111, py + 10, sprites[36]);
-                            arrowSprite.setAnimation(1);
+                            firstPanelHero = new Actor(px, py - 10, sprites[51]);
+                            firstPanelHero.setAnimation(153);
+                            firstPanelFigure = new Actor(px - 111, py + 10, sprites[36]);
+                            firstPanelFigure.setAnimation(1);
                             break;
                         }
                         break;
                     case 12:
                         if ((code[0] & 65535) == 87) {
-                            actorCache = new Actor(px, py, sprites[53]);
-                            actorCache.setAnimation(154);
-                            actorPool = new Actor(px, py, sprites[55]);
-                            actorPool.setAnimation(132);
+                            thirdPanelHero = new Actor(px, py, sprites[53]);
+                            thirdPanelHero.setAnimation(154);
+                            thirdPanelFigure = new Actor(px, py, sprites[55]);
+                            thirdPanelFigure.setAnimation(132);
                             break;
                         }
                         break;
@@ -4708,33 +4708,33 @@ public final class GameCore extends Canvas
                             // The cloud sits 10 pixels above the shifted base and the arrow 111
                             // pixels left of it. With py 100 the cloud is at 145 and the arrow at
                             // 165.
-                            cloudLayer = new Actor(px, py - 10 + 55, sprites[51]);
-                            cloudLayer.setAnimation(153);
-                            arrowSprite = new Actor(px - 111, py + 10 + 55, sprites[36]);
-                            arrowSprite.setAnimation(1);
+                            firstPanelHero = new Actor(px, py - 10 + 55, sprites[51]);
+                            firstPanelHero.setAnimation(153);
+                            firstPanelFigure = new Actor(px - 111, py + 10 + 55, sprites[36]);
+                            firstPanelFigure.setAnimation(1);
                         }
                         if ((code[0] & 65535) != 87) {
-                            actorCache = new Actor(px, py + 55, sprites[53]);
-                            actorCache.setAnimation(154);
-                            actorPool = new Actor(px, py + 55, sprites[55]);
-                            actorPool.setAnimation(132);
+                            thirdPanelHero = new Actor(px, py + 55, sprites[53]);
+                            thirdPanelHero.setAnimation(154);
+                            thirdPanelFigure = new Actor(px, py + 55, sprites[55]);
+                            thirdPanelFigure.setAnimation(132);
                         }
                         // These six actors are recreated on every call with id 13, whatever the
                         // code, all at the same shifted point py + 55.
-                        bannerSprite3 = new Actor(px, py + 55,  sprites[51]);
-                        bannerSprite3.setAnimation(171);
-                        bridgeLayer = new Actor(px, py + 55,  sprites[1]);
-                        bridgeLayer.setAnimation(43);
-                        bankActor = new Actor(px, py + 55,  sprites[1]);
-                        bankActor.setAnimation(44);
-                        bottomLabel = new Actor(px, py + 55, sprites[1]);
-                        bottomLabel.setAnimation(45);
-                        effectK = new Actor(px, py + 55,  sprites[27]);
-                        effectK.setAnimation(19);
-                        doorSprite = new Actor(px, py + 55, sprites[27]);
-                        doorSprite.setAnimation(20);
-                        barrierLayer = new Actor(px, py + 55, sprites[27]);
-                        barrierLayer.setAnimation(21);
+                        secondPanelHero = new Actor(px, py + 55,  sprites[51]);
+                        secondPanelHero.setAnimation(171);
+                        secondPanelFigure1 = new Actor(px, py + 55,  sprites[1]);
+                        secondPanelFigure1.setAnimation(43);
+                        secondPanelFigure2 = new Actor(px, py + 55,  sprites[1]);
+                        secondPanelFigure2.setAnimation(44);
+                        secondPanelFigure3 = new Actor(px, py + 55, sprites[1]);
+                        secondPanelFigure3.setAnimation(45);
+                        secondPanelFigure4 = new Actor(px, py + 55,  sprites[27]);
+                        secondPanelFigure4.setAnimation(19);
+                        secondPanelFigure5 = new Actor(px, py + 55, sprites[27]);
+                        secondPanelFigure5.setAnimation(20);
+                        secondPanelFigure6 = new Actor(px, py + 55, sprites[27]);
+                        secondPanelFigure6.setAnimation(21);
                         break;
                         default:
                         break;
@@ -4750,19 +4750,19 @@ public final class GameCore extends Canvas
                         case 1:
                         // pick a random hint not shown since the last full round
                         boolean allShown = true;
-                        if (levelUnlocked == null) {
-                            levelUnlocked = new boolean[14];
+                        if (loadingHintsShown == null) {
+                            loadingHintsShown = new boolean[14];
                             for (int j = 0; j < 14; j++)
-                                levelUnlocked[j] = false;
+                                loadingHintsShown[j] = false;
                             allShown = false;
                         } else {
                             for (int k = 0; k < 14; k++)
-                                if (!levelUnlocked[k])
+                                if (!loadingHintsShown[k])
                                     allShown = false;
                         }
                         if (allShown)
                             for (int l = 0; l < 14; l++)
-                                levelUnlocked[l] = false;
+                                loadingHintsShown[l] = false;
                         int index = 0;
                         boolean notFound = true;
                         // The loop draws indices until it finds one that is not yet marked. It
@@ -4771,8 +4771,8 @@ public final class GameCore extends Canvas
                         // remaining index. The hint text is 84 + index, which lies in 84 to 97.
                         while (notFound) {
                             index = nextRandom() % 14;
-                            notFound = levelUnlocked[index];
-                            levelUnlocked[index] = true;
+                            notFound = loadingHintsShown[index];
+                            loadingHintsShown[index] = true;
                         }
                         Animation.alignX = -1;
                         Animation.alignY = -1;
@@ -5149,9 +5149,9 @@ public final class GameCore extends Canvas
                         break;
                         case 22:
                         // x is fixed at 120 and only y comes from the layout. A new actor replaces
-                        // any extraTextK on every call.
-                        extraTextK = new Actor(120, py, iconSprite);
-                        extraTextK.setAnimation(14);
+                        // any centerIcon on every call.
+                        centerIcon = new Actor(120, py, iconSprite);
+                        centerIcon.setAnimation(14);
                         break;
                         default:
                         break;
@@ -5196,14 +5196,14 @@ public final class GameCore extends Canvas
                         }
                         break;
                         case 18:
-                        // boxLayer and barrelLayer are also moved without a null check, so an
+                        // leftArrow and rightArrow are also moved without a null check, so an
                         // earlier screen must have created them.
-                        boxLayer.posX = px << 8;
-                        boxLayer.posY = py << 8;
+                        leftArrow.posX = px << 8;
+                        leftArrow.posY = py << 8;
                         break;
                         case 19:
-                        barrelLayer.posX = px << 8;
-                        barrelLayer.posY = py << 8;
+                        rightArrow.posX = px << 8;
+                        rightArrow.posY = py << 8;
                         break;
                         default:
                         break;
@@ -5275,15 +5275,15 @@ public final class GameCore extends Canvas
                                 px, py, Graphics.HCENTER | Graphics.VCENTER);
                         break;
                         case 7:
-                        if (boxLayer != null) {
-                            boxLayer.posX = px << 8;
-                            boxLayer.posY = py << 8;
+                        if (leftArrow != null) {
+                            leftArrow.posX = px << 8;
+                            leftArrow.posY = py << 8;
                         }
                         break;
                         case 8:
-                        if (barrelLayer != null) {
-                            barrelLayer.posX = px << 8;
-                            barrelLayer.posY = py << 8;
+                        if (rightArrow != null) {
+                            rightArrow.posX = px << 8;
+                            rightArrow.posY = py << 8;
                         }
                         break;
                 }
@@ -5496,17 +5496,17 @@ public final class GameCore extends Canvas
         leftSprite.setAnimation(2);
         rightSprite = new Actor(10000, 0, sprites[9]);
         rightSprite.setAnimation(9);
-        ballSprite = new Actor(10000, 0, buttonSprite);
+        ballSprite = new Actor(10000, 0, ratingSprite);
         ballSprite.setAnimation(0);
         buttonFour = new Actor(10000, 0, sprites[4]);
         buttonFour.setAnimation(66);
         bottomSprite = new Actor(10000, 0, sprites[9]);
         bottomSprite.setAnimation(4);
 
-        boxLayer = new Actor(-256000, 126, iconSprite);
-        boxLayer.setAnimation(2);
-        barrelLayer = new Actor(-256000, 126, iconSprite);
-        barrelLayer.setAnimation(3);
+        leftArrow = new Actor(-256000, 126, iconSprite);
+        leftArrow.setAnimation(2);
+        rightArrow = new Actor(-256000, 126, iconSprite);
+        rightArrow.setAnimation(3);
         iconSprite.drawFrame(bufferGraphics, 87, 120, 126, 0, 0, 0);
 
         // Rows start at 1 and step 40 pixels down from y 85. A row advances only when a line is
@@ -5538,10 +5538,10 @@ public final class GameCore extends Canvas
     private static void addEffect(int x, int y, int type) {
         // Wrapping before the write keeps the index in 0..4; effectQueue must have at least five
         // elements.
-        if (actorIndex >= 5) actorIndex = 0;
-        actorArray[actorIndex] = new Actor(x, y, iconSprite);
-        actorArray[actorIndex].setAnimation(type);
-        actorIndex++;
+        if (nextMenuEffect >= 5) nextMenuEffect = 0;
+        menuEffects[nextMenuEffect] = new Actor(x, y, iconSprite);
+        menuEffects[nextMenuEffect].setAnimation(type);
+        nextMenuEffect++;
     }
 
     /**
@@ -5550,12 +5550,12 @@ public final class GameCore extends Canvas
      */
     private static void updateEffects() {
         for (int i = 4; i >= 0; i--) {
-            if (actorArray[i] != null) {
-                actorArray[i].drawAt(graphics, true);
+            if (menuEffects[i] != null) {
+                menuEffects[i].drawAt(graphics, true);
                 // After the slot is cleared, the null re-check skips tick, so an arrived actor is
                 // dropped without advancing.
-                if (actorArray[i].isAnimationFinished()) actorArray[i] = null;
-                if (actorArray[i] != null) actorArray[i].tick();
+                if (menuEffects[i].isAnimationFinished()) menuEffects[i] = null;
+                if (menuEffects[i] != null) menuEffects[i].tick();
             }
         }
     }
@@ -5753,13 +5753,13 @@ public final class GameCore extends Canvas
         // change forces it back to 1 to trigger a redraw.
         frameTick++;
 
-        // Bit 0x8000 leaves the viewer before anything is drawn, sets clearFlag to -1 and drops
-        // boxLayer and barrelLayer.
+        // Bit 0x8000 leaves the viewer before anything is drawn, sets redrawFlags to -1 and drops
+        // leftArrow and rightArrow.
         if ((softKeyRight & 0x8000) != 0) {
             popScreen();
-            clearFlag = -1;
-            boxLayer = null;
-            barrelLayer = null;
+            redrawFlags = -1;
+            leftArrow = null;
+            rightArrow = null;
             return;
         }
 
@@ -5802,8 +5802,8 @@ public final class GameCore extends Canvas
                 drawChoices(bufferGraphics, 90, 97);
             }
             // Rebuilt with animation 23 on every redraw, which restarts its animation.
-            boxLayer = new Actor(120, 126, iconSprite);
-            boxLayer.setAnimation(23);
+            leftArrow = new Actor(120, 126, iconSprite);
+            leftArrow.setAnimation(23);
         }
 
         if (player != null) {
@@ -5829,13 +5829,13 @@ public final class GameCore extends Canvas
 
         // The box and barrel actors are drawn and advanced only when there is more than one page.
         if (itemLimit + 1 > 1) {
-            if (boxLayer != null) {
-                boxLayer.drawAt(graphics, true);
-                boxLayer.tick();
+            if (leftArrow != null) {
+                leftArrow.drawAt(graphics, true);
+                leftArrow.tick();
             }
-            if (barrelLayer != null) {
-                barrelLayer.drawAt(graphics, true);
-                barrelLayer.tick();
+            if (rightArrow != null) {
+                rightArrow.drawAt(graphics, true);
+                rightArrow.tick();
             }
         }
     }
@@ -5877,9 +5877,9 @@ public final class GameCore extends Canvas
         targetY = 0;
         aimX = 512;
         frameTick = 0;
-        // A nonzero clearFlag makes the first updateScrollText call redraw the frame around the
+        // A nonzero redrawFlags makes the first updateScrollText call redraw the frame around the
         // text window.
-        clearFlag = -1;
+        redrawFlags = -1;
         screenState = 10;
         // The back buffer serves as a 288-pixel band of 24 rows of 12 pixels each; it is cleared
         // in full here.
@@ -5908,8 +5908,8 @@ public final class GameCore extends Canvas
             return;
         }
 
-        if (clearFlag != 0) {
-            clearFlag = 0;
+        if (redrawFlags != 0) {
+            redrawFlags = 0;
             graphics.setClip(0, 0, 240, 320);
             graphics.setColor(0xFF000000);
             graphics.fillRect(0, 0, 240, 320);
@@ -6002,33 +6002,33 @@ public final class GameCore extends Canvas
         optionSprite = null;
         dialogA = null;
         dialogB = null;
-        cloudLayer = null;
-        bannerSprite3 = null;
-        actorCache = null;
-        actorPool = null;
-        bgSprite = null;
-        centerSprite = null;
-        effectC = null;
-        bridgeLayer = null;
-        bankActor = null;
-        bottomLabel = null;
-        effectK = null;
-        doorSprite = null;
-        barrierLayer = null;
-        arrowSprite = null;
-        if (bgSpriteList != null) {
-            for (int i = 0; i < bgSpriteList.length; i++) bgSpriteList[i] = null;
+        firstPanelHero = null;
+        secondPanelHero = null;
+        thirdPanelHero = null;
+        thirdPanelFigure = null;
+        previewBack = null;
+        previewMiddle = null;
+        previewFront = null;
+        secondPanelFigure1 = null;
+        secondPanelFigure2 = null;
+        secondPanelFigure3 = null;
+        secondPanelFigure4 = null;
+        secondPanelFigure5 = null;
+        secondPanelFigure6 = null;
+        firstPanelFigure = null;
+        if (bandTilesets != null) {
+            for (int i = 0; i < bandTilesets.length; i++) bandTilesets[i] = null;
         }
-        bgSpriteList = null;
-        cursorA = null;
-        cursorB = null;
-        curFrame = null;
-        bossSprite = null;
-        enemyActor = null;
-        bodyText = null;
-        footerText = null;
-        downMarker = null;
-        buttonSprite = null;
+        bandTilesets = null;
+        firstGoalCheck = null;
+        secondGoalCheck = null;
+        thirdGoalCheck = null;
+        fourthGoalCheck = null;
+        firstGoalMarker = null;
+        secondGoalMarker = null;
+        thirdGoalMarker = null;
+        fourthGoalMarker = null;
+        ratingSprite = null;
         if (fullReset) {
             // Audio and players are stopped before the first collection, and clearResources and
             // resetSceneState run between the two collections.
@@ -6132,9 +6132,9 @@ public final class GameCore extends Canvas
         slotBank12 = null;
         Actor.baseB = null;
         Actor.backTarget = null;
-        backLayer = null;
-        bannerSprite2 = null;
-        effectN = null;
+        tilesetSprite = null;
+        secondTilesetSprite = null;
+        trackedActor = null;
         // Without fullReset, the player and camera references on both classes are left as they
         // were.
         if (fullReset) {
@@ -6148,7 +6148,7 @@ public final class GameCore extends Canvas
 
     /*
      * Runs the per-frame logic of a 240x320 canvas game as static screen handlers that share state
-     * through static fields, mainly screenState, frameTick, subTimer, clearFlag and the held-key
+     * through static fields, mainly screenState, frameTick, subTimer, redrawFlags and the held-key
      * bitmasks. Each handler counts its frames in frameTick and does one-time setup when the count
      * reaches 1. It reads heldKeys2 to change screenState, then sets frameTick back to 0 so the next
      * handler runs its own setup. Play runs through updateGame and checkEndOfLevel. wrapText splits a
@@ -6163,17 +6163,17 @@ public final class GameCore extends Canvas
      * overlay.
      */
     private static void updateGame() {
-        if (pendingAction != -1) {
-            switch (pendingAction) {
+        if (resumeSound != -1) {
+            switch (resumeSound) {
                 case 1:
                     // Sound 1 is requested each frame: the action stays pending only while nothing
                     // is playing and tutorialDone is set, and it is cleared after this call
                     // otherwise.
                     playSound(1);
-                    if (getCurrentSound() == -1 && resourceOpen) {
+                    if (getCurrentSound() == -1 && soundOn) {
                         break;
                     }
-                    pendingAction = -1;
+                    resumeSound = -1;
                     break;
                 default:
                     break;
@@ -6196,28 +6196,28 @@ public final class GameCore extends Canvas
             player.attributes[57]--;
         }
 
-        if (firstFrame && gameMode2 == 0 && (softKeyRight & 131072) != 0) {
+        if (cheatsEnabled && retryOverlay == 0 && (softKeyRight & 131072) != 0) {
             restartGame();
             return;
         }
 
         // Pause: the current screen is pushed and remembered in previousScreen, and the sound
-        // being played is saved in pendingAction so it can be resumed. The method returns before
+        // being played is saved in resumeSound so it can be resumed. The method returns before
         // the actors update.
-        if (gameMode2 == 0 && (softKeyRight & 65536) != 0) {
+        if (retryOverlay == 0 && (softKeyRight & 65536) != 0) {
             pushScreen();
-            gameMode = screenState;
+            pausedScreen = screenState;
             screenState = 17;
 
             if (isPlayingCurrent()) {
-                pendingAction = getCurrentSoundPrivate();
+                resumeSound = getCurrentSoundPrivate();
             }
 
             stopAllAudio();
             loadRow(3, 1);
             stopAllAudio();
 
-            clearFlag = -1;
+            redrawFlags = -1;
             return;
         }
 
@@ -6278,9 +6278,9 @@ public final class GameCore extends Canvas
 
         checkEndOfLevel();
 
-        // Level-end overlay: while gameMode2 is 1, the bottom strip from y 258 shows the end
+        // Level-end overlay: while retryOverlay is 1, the bottom strip from y 258 shows the end
         // choices, and the second choice id depends on whether retries remain.
-        if (gameMode2 == 1) {
+        if (retryOverlay == 1) {
             graphics.setClip(0, 0, 240, 320);
             graphics.setColor(0);
             graphics.fillRect(0, 258, 240, 62);
@@ -6291,15 +6291,15 @@ public final class GameCore extends Canvas
             graphics.setColor(10039808);
             graphics.drawLine(0, 260, 240, 260);
             iconSprite.drawFrame(graphics, 51, 120, 126, 0, 0, 0);
-            if (subTick > 0) {
+            if (confirmTimer > 0) {
                 updateEffects();
-                executeCommand(animTick);
+                executeCommand(pendingCommand);
             }
 
             drawChoices(graphics, 33, swayTimer >= startLives ? 32 : 96);
             // The key in 32768 blinks the choice, adds an effect and runs command 33.
             if ((softKeyRight & 32768) != 0) {
-                timerTick = 2;
+                chosenChoice = 2;
                 addEffect(120, 257, 5);
                 executeCommand(33);
                 return;
@@ -6333,12 +6333,12 @@ public final class GameCore extends Canvas
 
     /**
      * Moves play into the level-end overlay when the player has arrived in state 2, or when the
-     * player's action is 51 or 152. Because it needs gameMode2 to be 0 and sets it to 1, it
+     * player's action is 51 or 152. Because it needs retryOverlay to be 0 and sets it to 1, it
      * returns true and plays sound 2 only once per level.
      */
     public static boolean checkEndOfLevel() {
-        if (gameMode2 == 0 && player.state == 2 && player.isAnimationFinished() || gameMode2 == 0 && (player.action == 51 || player.action == 152)) {
-            gameMode2 = 1;
+        if (retryOverlay == 0 && player.state == 2 && player.isAnimationFinished() || retryOverlay == 0 && (player.action == 51 || player.action == 152)) {
+            retryOverlay = 1;
             playSound(2);
             return true;
         }
@@ -6355,12 +6355,12 @@ public final class GameCore extends Canvas
 
         // On the first frame after returning from play, it updates unlocks and asks for a full
         // redraw.
-        if (frameTick == 1 && gameMode == 16) {
+        if (frameTick == 1 && pausedScreen == 16) {
             updateUnlocks();
             int j = currentSlot;
             currentSlot = -1;
             currentSlot = j;
-            clearFlag = 0;
+            redrawFlags = 0;
         }
 
         graphics.setClip(0, 0, 240, 320);
@@ -6385,25 +6385,25 @@ public final class GameCore extends Canvas
         iconSprite.drawFrame(graphics, 42, 120, 126, 0, 0, 0);
         drawMenu(graphics, 98);
         drawChoices(graphics, code[code.length - 2], code[code.length - 1]);
-        soundVolume++;
+        tickCount++;
         bannerSprite.palette = 2;
 
         // During a transition, input is locked and the choices are redrawn each frame; handleInput
         // only runs when no transition is active.
-        if (subTick > 0) {
+        if (confirmTimer > 0) {
             lockInput(1);
             updateEffects();
             drawChoices(graphics, code[code.length - 2], code[code.length - 1]);
-            executeCommand(animTick);
+            executeCommand(pendingCommand);
         }
 
-        if (subTick <= 0) {
+        if (confirmTimer <= 0) {
             handleInput();
         }
 
-        if (extraTextK != null) {
-            extraTextK.drawAt(graphics, true);
-            extraTextK.tick();
+        if (centerIcon != null) {
+            centerIcon.drawAt(graphics, true);
+            centerIcon.tick();
         }
 
         // If the input started play, cursor and sprite selection are reset and a redraw is
@@ -6412,7 +6412,7 @@ public final class GameCore extends Canvas
             bufferY = -1;
             bufferX = -1;
             activeSpriteIndex = -1;
-            clearFlag = -1;
+            redrawFlags = -1;
         }
     }
 
@@ -6422,13 +6422,13 @@ public final class GameCore extends Canvas
      * which in practice takes a key press.
      */
     private static void drawTextScroll() {
-        if (subTick == 0) {
+        if (confirmTimer == 0) {
             frameTick++;
         }
 
         graphics.setClip(0, 0, 240, 320);
 
-        if (frameTick == 1 || clearFlag != 0) {
+        if (frameTick == 1 || redrawFlags != 0) {
             // For the page "Go now" the word loop below runs twice, so dataOffsetB ends at 6.
             if (frameTick == 1) {
                 textIndex++;
@@ -6453,7 +6453,7 @@ public final class GameCore extends Canvas
             drawChoices(graphics, 94, 97);
         }
 
-        clearFlag = 0;
+        redrawFlags = 0;
         graphics.drawImage(bufferImage, 0, 0, Graphics.LEFT | Graphics.TOP);
         drawTextPanel();
 
@@ -6467,17 +6467,17 @@ public final class GameCore extends Canvas
             }
 
             frameTick = dataOffsetB + 60000 + 1;
-        } else if (animTick == 32768 || (softKeyRight & 32768) != 0) {
-            if (subTick == 0) {
-                timerTick = 2;
+        } else if (pendingCommand == 32768 || (softKeyRight & 32768) != 0) {
+            if (confirmTimer == 0) {
+                chosenChoice = 2;
                 addEffect(120, 257, 5);
             }
 
-            if (subTick < 7) {
-                subTick++;
-                animTick = 32768;
+            if (confirmTimer < 7) {
+                confirmTimer++;
+                pendingCommand = 32768;
             } else {
-                subTick = 0;
+                confirmTimer = 0;
                 frameTick = dataOffsetB + 60000 + 1;
                 textIndex = textScroll;
             }
@@ -6486,15 +6486,15 @@ public final class GameCore extends Canvas
         // Once a page has ended, setting frameTick to 0 makes the next frame load the following
         // page. On the last page the screen waits for a key in 49184 or a finished skip before
         // calling resetState(4).
-        if (subTick == 0 && frameTick > dataOffsetB + 60000) {
+        if (confirmTimer == 0 && frameTick > dataOffsetB + 60000) {
             if (textIndex < textScroll) {
                 frameTick = 0;
-            } else if (animTick == 32768 || (softKeyRight & 49184) != 0) {
-                animTick = -1;
+            } else if (pendingCommand == 32768 || (softKeyRight & 49184) != 0) {
+                pendingCommand = -1;
                 currentText = null;
                 resetState(4);
             }
-        } else if (subTick == 0) {
+        } else if (confirmTimer == 0) {
             // Reveal step: a run of spaces, dots and commas is passed in one frame, otherwise up
             // to 4 word characters. "Hello world" reveals "Hell", then "o", then the space, then
             // "worl", then "d".
@@ -6513,7 +6513,7 @@ public final class GameCore extends Canvas
             textLines = j;
         }
 
-        if (subTick > 0) {
+        if (confirmTimer > 0) {
             updateEffects();
             drawChoices(graphics, 94, 97);
         }
@@ -6807,7 +6807,7 @@ public final class GameCore extends Canvas
             }
 
             if (screenState != 40) {
-                clearFlag = -1;
+                redrawFlags = -1;
             }
         }
 
@@ -6822,7 +6822,7 @@ public final class GameCore extends Canvas
         }
 
         if (screenState != 40) {
-            clearFlag = 0;
+            redrawFlags = 0;
             graphics.drawImage(bufferImage, 0, 0, Graphics.LEFT | Graphics.TOP);
         }
 
@@ -6871,7 +6871,7 @@ public final class GameCore extends Canvas
                                 }
 
                                 zoomLevel = levelTargets[reloadTimer];
-                                subTick = 0;
+                                confirmTimer = 0;
                                 pushScreen();
                                 loadedMap = -1;
                                 drawFooter(bufferGraphics);
@@ -6884,10 +6884,10 @@ public final class GameCore extends Canvas
                         }
                     } else {
                         popScreen();
-                        clearFlag = -1;
+                        redrawFlags = -1;
                     }
 
-                    boxLayer = (barrelLayer = (crateLayer = (extraTextJ = (effectN = null))));
+                    leftArrow = (rightArrow = (crateLayer = (extraTextJ = (trackedActor = null))));
                 }
             }
 
@@ -6901,19 +6901,19 @@ public final class GameCore extends Canvas
             // choices with blinkState and subTimer raised briefly, and frames 6, 12 and 18 draw
             // them plain.
             if (frameTick % 6 == 3) {
-                timerTick = 2;
-                subTick = 1;
+                chosenChoice = 2;
+                confirmTimer = 1;
                 if (textScroll > -1 && textIndex == textScroll) {
                     drawChoicesAlt(bufferGraphics, 68, 97);
                 } else if (textScroll <= -1) {
                     drawChoicesAlt(bufferGraphics, 68, 93);
                 }
 
-                timerTick = 0;
-                subTick = 0;
+                chosenChoice = 0;
+                confirmTimer = 0;
             } else if (frameTick % 6 == 0) {
-                timerTick = 0;
-                subTick = 0;
+                chosenChoice = 0;
+                confirmTimer = 0;
                 if (textScroll > -1 && textIndex == textScroll) {
                     drawChoicesAlt(bufferGraphics, 68, 97);
                 } else if (textScroll <= -1) {
@@ -6921,27 +6921,27 @@ public final class GameCore extends Canvas
                 }
             }
         } else if (screenState == 41 && (softKeyRight & 49184) != 0) {
-            boxLayer = (barrelLayer = (crateLayer = (extraTextJ = (effectN = null))));
+            leftArrow = (rightArrow = (crateLayer = (extraTextJ = (trackedActor = null))));
             popScreen();
-            clearFlag = -1;
+            redrawFlags = -1;
         } else if ((softKeyRight & 1) != 0) {
             if (entry == reloadTimer && screenState == 41) {
-                boxLayer = (barrelLayer = (crateLayer = (extraTextJ = (effectN = null))));
+                leftArrow = (rightArrow = (crateLayer = (extraTextJ = (trackedActor = null))));
                 popScreen();
-                clearFlag = -1;
+                redrawFlags = -1;
             }
         }
 
         // Up to five result effects are drawn and advanced every frame until their fields are set
         // to null on exit.
-        if (boxLayer != null) {
-            boxLayer.drawAt(graphics, true);
-            boxLayer.tick();
+        if (leftArrow != null) {
+            leftArrow.drawAt(graphics, true);
+            leftArrow.tick();
         }
 
-        if (barrelLayer != null) {
-            barrelLayer.drawAt(graphics, true);
-            barrelLayer.tick();
+        if (rightArrow != null) {
+            rightArrow.drawAt(graphics, true);
+            rightArrow.tick();
         }
 
         if (crateLayer != null) {
@@ -6954,9 +6954,9 @@ public final class GameCore extends Canvas
             extraTextJ.tick();
         }
 
-        if (effectN != null) {
-            effectN.drawAt(graphics, true);
-            effectN.tick();
+        if (trackedActor != null) {
+            trackedActor.drawAt(graphics, true);
+            trackedActor.tick();
         }
 
         // The current dialog page is drawn last, so it stays on top of everything else.
@@ -6990,7 +6990,7 @@ public final class GameCore extends Canvas
     /*
      * Drives a 240x320 MIDP canvas through screen states held in static fields. beginTimedScreen and
      * the update*Screen methods switch screenState and previousScreen. They use frameTick and
-     * clearFlag to compose a backdrop once into backBuffer and then blit backgroundImage on every
+     * redrawFlags to compose a backdrop once into backBuffer and then blit backgroundImage on every
      * frame. drawFrame paints the in-game overlay on screenGraphics: sliding black curtains and side
      * bars, random rain streaks, an aim line and, for one player type, the HUD with energy bar,
      * equipment counter and message panel. updateProgressBar picks the gauge animation from the energy
@@ -7093,19 +7093,19 @@ public final class GameCore extends Canvas
      * text. The actor is built once at x 162, and later calls only move it vertically.
      */
     private static void drawDialog(int y, String text) {
-        if (bossActor == null) {
-            bossActor = new Actor(162, y, sprites[5]);
-            bossActor.setAnimation(2);
+        if (dialogRowActor == null) {
+            dialogRowActor = new Actor(162, y, sprites[5]);
+            dialogRowActor.setAnimation(2);
         }
 
         // Actor positions are 8.8 fixed point, so y = 100 is stored as 25600.
-        bossActor.posY = y << 8;
+        dialogRowActor.posY = y << 8;
 
         iconSprite.drawFrame(graphics, 112, 120, y, 0, 0, 0);
         sprites[35].drawFrame(graphics, 4, 165, y, 0, 0, 0);
 
         // Drawn last so that the actor and its text sit above the two frames.
-        bossActor.drawWithText(graphics, text);
+        dialogRowActor.drawWithText(graphics, text);
     }
 
     /**
@@ -7145,16 +7145,16 @@ public final class GameCore extends Canvas
         frameTick = 0;
         if (duration == -2L) {
             screenState = 49;
-            clearFlag = -1;
+            redrawFlags = -1;
         } else if (duration == -3L) {
             screenState = 50;
-            clearFlag = -1;
+            redrawFlags = -1;
         } else if (duration < 0L) {
             screenState = 21;
-            clearFlag = -1;
+            redrawFlags = -1;
         } else {
             screenState = 20;
-            clearFlag = 1;
+            redrawFlags = 1;
         }
     }
 
@@ -7165,8 +7165,8 @@ public final class GameCore extends Canvas
     private static void updateTimedScreen() {
         // Bit 2 draws the loading view once and clears itself; bit 1 stays set, so the view is
         // redrawn on every frame.
-        if ((clearFlag & 2) != 0) {
-            clearFlag &= ~2;
+        if ((redrawFlags & 2) != 0) {
+            redrawFlags &= ~2;
             drawLoading(true, frameTick);
         }
         // The black fill happens only on the first frame, before the start time is recorded below.
@@ -7174,7 +7174,7 @@ public final class GameCore extends Canvas
             graphics.setColor(0);
             graphics.fillRect(0, 0, 240, 320);
         }
-        if ((clearFlag & 1) != 0) {
+        if ((redrawFlags & 1) != 0) {
             drawLoading(true, frameTick);
         }
         long currentTimeMillis = System.currentTimeMillis();
@@ -7183,10 +7183,10 @@ public final class GameCore extends Canvas
         }
         // A pressed key ends the screen after one second, otherwise it ends after its duration
         if ((softKeyRight != 0 && currentTimeMillis - frameStartTime >= 1000L) || currentTimeMillis - frameStartTime >= lastFrameTime) {
-            // clearFlag -1 makes the return screen redraw everything. A duration under 1000 ms
+            // redrawFlags -1 makes the return screen redraw everything. A duration under 1000 ms
             // ends before a held key can matter.
             screenState = previousScreen;
-            clearFlag = -1;
+            redrawFlags = -1;
             return;
         }
     }
@@ -7207,15 +7207,15 @@ public final class GameCore extends Canvas
             drawChoices(bufferGraphics, 97, 93);
             graphics.drawImage(bufferImage, 0, 0, Graphics.LEFT | Graphics.TOP);
         }
-        if (clearFlag != 0) {
+        if (redrawFlags != 0) {
             graphics.drawImage(bufferImage, 0, 0, Graphics.LEFT | Graphics.TOP);
-            clearFlag = 0;
+            redrawFlags = 0;
         }
         // Any key in mask 0x14020 returns; resetting frameTick lets this screen rebuild on its
         // next use.
         if ((softKeyRight & 0x14020) != 0) {
             screenState = previousScreen;
-            clearFlag = -1;
+            redrawFlags = -1;
             frameTick = 0;
             return;
         }
@@ -7234,39 +7234,39 @@ public final class GameCore extends Canvas
             // The subtraction binds before the shift, so the sprites jump right by (gameTime -
             // baseSpeed) pixels in 8.8 form: with 1690 and 1298 that is 392 pixels, stored as
             // 100352.
-            leftSprite.posX += (worldHeight - worldWidth << 8);
-            rightSprite.posX += (worldHeight - worldWidth << 8);
+            leftSprite.posX += (bandScrollEndX - bandScrollStartX << 8);
+            rightSprite.posX += (bandScrollEndX - bandScrollStartX << 8);
             drawChoices(bufferGraphics, 97, 93);
             graphics.drawImage(bufferImage, 0, 0, Graphics.LEFT | Graphics.TOP);
 
             playSound(0);
 
-        } else if (frameTick + worldWidth == worldHeight) {
+        } else if (frameTick + bandScrollStartX == bandScrollEndX) {
             bufferGraphics.setClip(0, 0, 240, 320);
             drawBackdrop(97, 93);
             bufferGraphics.setClip(0, 110, 240, 120);
-            drawLayers(bufferGraphics, 0, 0, worldHeight, worldOffset);
+            drawLayers(bufferGraphics, 0, 0, bandScrollEndX, bandScrollY);
             bufferGraphics.setClip(0, 0, 240, 320);
             drawChoices(bufferGraphics, 97, 93);
             graphics.drawImage(bufferImage, 0, 0, Graphics.LEFT | Graphics.TOP);
-        } else if ((frameTick + worldWidth) < worldHeight) {
+        } else if ((frameTick + bandScrollStartX) < bandScrollEndX) {
             frameTick++;
             leftSprite.posX -= 512;
             rightSprite.posX -= 512;
             graphics.drawImage(bufferImage, 0, 0, Graphics.LEFT | Graphics.TOP);
             graphics.setClip(0, 110, 240, 120);
-            drawLayers(graphics, 0, 0, frameTick + worldWidth, worldOffset);
+            drawLayers(graphics, 0, 0, frameTick + bandScrollStartX, bandScrollY);
             graphics.setClip(0, 0, 240, 320);
-        } else if ((frameTick + worldWidth) > worldHeight) {
+        } else if ((frameTick + bandScrollStartX) > bandScrollEndX) {
             graphics.drawImage(bufferImage, 0, 0, Graphics.LEFT | Graphics.TOP);
-        } else if (clearFlag != 0) {
+        } else if (redrawFlags != 0) {
             graphics.drawImage(bufferImage, 0, 0, Graphics.LEFT | Graphics.TOP);
-            clearFlag = 0;
+            redrawFlags = 0;
         }
         // The exit does not return here, so the sprites are still drawn and ticked this frame.
         if ((softKeyRight & 0x14020) != 0) {
             screenState = previousScreen;
-            clearFlag = -1;
+            redrawFlags = -1;
             frameTick = 0;
         }
         if (leftSprite != null) {
@@ -7288,20 +7288,20 @@ public final class GameCore extends Canvas
             bufferGraphics.setClip(0, 0, 240, 320);
             drawBackdrop(97, 93);
             bufferGraphics.setClip(0, 110, 240, 120);
-            drawLayers(bufferGraphics, 0, 0, worldHeight, worldOffset);
+            drawLayers(bufferGraphics, 0, 0, bandScrollEndX, bandScrollY);
             bufferGraphics.setClip(0, 0, 240, 320);
             drawChoices(bufferGraphics, 97, 93);
             graphics.drawImage(bufferImage, 0, 0, Graphics.LEFT | Graphics.TOP);
         }
         graphics.drawImage(bufferImage, 0, 0, Graphics.LEFT | Graphics.TOP);
-        if (clearFlag != 0) {
-            clearFlag = 0;
+        if (redrawFlags != 0) {
+            redrawFlags = 0;
         }
         // On a key the sprites are dropped, so the draws below are skipped, and screen 6 is
         // pushed.
         if ((softKeyRight & 0x14020) != 0) {
             screenState = previousScreen;
-            clearFlag = -1;
+            redrawFlags = -1;
             frameTick = 0;
             leftSprite = null;
             rightSprite = null;
@@ -7499,7 +7499,7 @@ public final class GameCore extends Canvas
                 progressSprite.setAnimation(12 + layerOffset);
             }
             int counterValue = 0;
-            if (soundEnabled) {
+            if (autoScrollLevel) {
                 if (optionSprite == null) {
                     int[] empty = new int[0];
                     optionSprite = new Actor(95, 4, 176, 315, empty);
@@ -7514,7 +7514,7 @@ public final class GameCore extends Canvas
 
                 int scaled = 0;
                 int frame = 0;
-                scaled = ((loopLimit - 1280) * frameCount) / 5120;
+                scaled = ((scrollSpeed - 1280) * frameCount) / 5120;
                 frame = scaled;
                 if (frame < 0) {
                     frame = 0;
@@ -7525,7 +7525,7 @@ public final class GameCore extends Canvas
 
                 // The same range is mapped to 20..120, so 3840 gives 70, and healthPct is capped
                 // at that value.
-                counterValue = 20 + (((loopLimit - 1280) * 100) / 5120);
+                counterValue = 20 + (((scrollSpeed - 1280) * 100) / 5120);
                 if (healthPct > counterValue) {
                     healthPct = counterValue;
                 }
@@ -7568,7 +7568,7 @@ public final class GameCore extends Canvas
             }
             progressSprite.drawAt(graphics, true);
             optionSprite.drawAt(graphics, true);
-            if (soundEnabled) {
+            if (autoScrollLevel) {
                 fontSprite.drawText(graphics, new StringBuffer().append("").append(counterValue).toString(), 181, 292, Graphics.LEFT | Graphics.TOP);
 
             } else if (optionSprite.state == 4) {
@@ -7582,7 +7582,7 @@ public final class GameCore extends Canvas
                     fontSprite.drawText(graphics, "\u00fb", 216, 308, Graphics.LEFT | Graphics.BOTTOM);
                 }
             }
-            if (soundEnabled && shotX != 3) {
+            if (autoScrollLevel && shotX != 3) {
                 drawElapsedTime();
 
             } else {
@@ -8009,7 +8009,7 @@ public final class GameCore extends Canvas
         // depend on bonusMode at that moment.
         if (dialogC == null) {
             int[] noParams = new int[0];
-            if (!soundEnabled) {
+            if (!autoScrollLevel) {
                 dialogC = new Actor(95, 9, 92, 298, noParams);
             } else {
                 dialogC = new Actor(95, 9, 65, 298, noParams);
@@ -8018,7 +8018,7 @@ public final class GameCore extends Canvas
             dialogC.setAnimation(7);
             dialogD = new Actor(95, 4, 2, 315, noParams);
             dialogD.state = 1;
-            if (!soundEnabled) {
+            if (!autoScrollLevel) {
                 dialogD.setAnimation(72);
             } else {
                 dialogD.setAnimation(73);
@@ -8032,7 +8032,7 @@ public final class GameCore extends Canvas
         }
         bannerSprite.palette = 5;
         fontSprite.palette = 1;
-        if (!soundEnabled) {
+        if (!autoScrollLevel) {
             fontSprite.drawText(graphics, "X", 65, 292, Graphics.RIGHT | Graphics.VCENTER);
             // Shows how many items are still left to collect.
             bannerSprite.drawText(graphics, new StringBuffer().append("").append(totalItems - collectedItems).toString(), 65, 292, Graphics.LEFT | Graphics.VCENTER);
@@ -8050,7 +8050,7 @@ public final class GameCore extends Canvas
         if (index >= 0 && index <= maxIndex) {
             short tile;
             // The layer array is compared by reference, so only frontLayer itself uses the front
-            // tile set and every other array reads backLayer.
+            // tile set and every other array reads tilesetSprite.
             if (layer == tileAttribs) {
                 // Layer bytes are masked to 0..255 so that values above 127 still index the tile
                 // map instead of going negative.
@@ -8061,11 +8061,11 @@ public final class GameCore extends Canvas
             // Negative map entries mark empty cells and are skipped.
             if (tile >= 0 && tile != 65535) {
                 if (layer == tileAttribs) {
-                    backLayer.drawFrame(graphics, tile, x, y, 0, 0, 0);
+                    tilesetSprite.drawFrame(graphics, tile, x, y, 0, 0, 0);
                     return;
                 }
                 if (layer == objectAttribs) {
-                    bannerSprite2.drawFrame(graphics, tile, x, y, 0, 0, 0);
+                    secondTilesetSprite.drawFrame(graphics, tile, x, y, 0, 0, 0);
                 }
             }
         }
@@ -8100,7 +8100,7 @@ public final class GameCore extends Canvas
                 int index = firstCol + (firstRow + row) * tileX[layer];
                 int y = startY + row * 22;
                 for (int col = 0; col <= lastCol; col++) {
-                    drawLayerTile(graphics, index, startX + col * 22, y, mapFlags[layer], tileType[layer], mapTiles[layer], bgSpriteList[layer]);
+                    drawLayerTile(graphics, index, startX + col * 22, y, mapFlags[layer], tileType[layer], mapTiles[layer], bandTilesets[layer]);
                     index++;
                 }
             }
@@ -8147,7 +8147,7 @@ public final class GameCore extends Canvas
         // 40 columns give -(464 << 8) = -118784.
         int minCameraX = -(mapWidth * 16 - 176 << 8);
         int minCameraY = -(mapHeight * 16 - 232 << 8);
-        if (!soundEnabled) {
+        if (!autoScrollLevel) {
             if (timerRunning) {
                 camera.posX = scopeX;
                 camera.posY = scopeY;
@@ -8213,11 +8213,11 @@ public final class GameCore extends Canvas
                                     camera.posX = 3 * camera.posX + keyPressed >> 2;
                                 }
                             }
-                        } else if (effectN != null) {
+                        } else if (trackedActor != null) {
                             camera.posX = camera.posX + keyPressed >> 1;
                             camera.posY = camera.posY + keyReleased >> 1;
                         }
-                    } else if (shotY == 2 && effectN != null && keyReleased > -87040) {
+                    } else if (shotY == 2 && trackedActor != null && keyReleased > -87040) {
                         camera.posX = (5 * camera.posX + keyPressed) / 6;
                         camera.posY = (5 * camera.posY + keyReleased) / 6;
                     } else if (shotY == 2 && keyReleased <= -87040) {
@@ -8350,8 +8350,8 @@ public final class GameCore extends Canvas
         drawBackground();
         graphics.setClip(fpsFrames, fpsValue, fpsTimer, sleepTime);
         // white screen flash
-        if (keyState > 0) {
-            keyState--;
+        if (whiteFlashFrames > 0) {
+            whiteFlashFrames--;
             graphics.setColor(16777215);
             graphics.fillRect(fpsFrames, fpsValue, fpsTimer, sleepTime);
             return;
@@ -8505,10 +8505,10 @@ public final class GameCore extends Canvas
                 index = 0;
                 offset = 1;
                 // Byte 0 is written directly, which is why offset starts at 1.
-                data[0] = (byte) (resourceOpen ? 1 : 0);
-                data[offset++] = (byte) (musicOn ? 1 : 0);
+                data[0] = (byte) (soundOn ? 1 : 0);
+                data[offset++] = (byte) (hintsOn ? 1 : 0);
                 data[offset++] = (byte) (effectsOn ? 1 : 0);
-                data[offset++] = (byte) (audioReady ? 1 : 0);
+                data[offset++] = (byte) (moreGamesNew ? 1 : 0);
                 // The cast keeps only 16 bits. For example, a counter of 70000 is saved as 4464,
                 // and loading reads back 4464.
                 offset = writeInt(data, offset, (short) Actor.globalCounter);
@@ -8617,13 +8617,13 @@ public final class GameCore extends Canvas
                 // Takes the current offset as the read position and then advances it, reading
                 // bytes 0 to 3 in turn.
                 index = offset++;
-                resourceOpen = data[index] != 0;
+                soundOn = data[index] != 0;
                 index = offset++;
-                musicOn = data[index] != 0;
+                hintsOn = data[index] != 0;
                 index = offset++;
                 effectsOn = data[index] != 0;
                 index = offset++;
-                audioReady = data[index] != 0;
+                moreGamesNew = data[index] != 0;
                 // Each readInt is followed by offset += 4. The layout stays aligned only while
                 // writeInt advances by 4 as well.
                 Actor.globalCounter = readInt(data, offset);
@@ -9892,14 +9892,14 @@ public final class GameCore extends Canvas
 
     /**
      * Restores the camera, cursor, intro and view defaults and clears the scope references and
-     * effectN. It runs at the end of every clearSpriteArrays call, which is reached from both
+     * trackedActor. It runs at the end of every clearSpriteArrays call, which is reached from both
      * resetState bit 1 and clearResources.
      */
     private static void resetDefaults() {
-        loopLimit = 0;
-        // popupTimer restarts at -1 and difficulty at 1, not 0.
+        scrollSpeed = 0;
+        // popupTimer restarts at -1 and frameTwelfths at 1, not 0.
         popupTimer = -1;
-        difficulty = 1;
+        frameTwelfths = 1;
         messageX = 0;
         messageY = 0;
         // -1 is used as the empty value for activeSpriteIndex, bufferX and bufferY, bufferWidth and
@@ -9933,8 +9933,8 @@ public final class GameCore extends Canvas
         lastKey = 0;
         frameDelay = -1;
         messageVisible = true;
-        effectN = null;
-        // A second gc request, made after effectN and the scope references have been released.
+        trackedActor = null;
+        // A second gc request, made after trackedActor and the scope references have been released.
         System.gc();
     }
 
@@ -9945,7 +9945,7 @@ public final class GameCore extends Canvas
      * turn and fills the 56 sprite slots that spriteFlags marks for currentLevel, attaches parts and
      * prepares images, allocates the actor banks, creates the camera and player, and finally switches
      * screenState. The helper methods fill hitMap from "/l0b", the five map tables from "/l0c", and
-     * bgSpriteList from the "/t" archives. Every step uses the archive as openArchive,
+     * bandTilesets from the "/t" archives. Every step uses the archive as openArchive,
      * readArchiveEntry, releaseArchiveEntry and then closeArchive.
      */
 
@@ -9960,7 +9960,7 @@ public final class GameCore extends Canvas
 			resetLevelState();
 			Actor.savedCounter = Actor.globalCounter;
 		}
-		// The loading screen is redrawn on every call, including calls where clearFlag stops the
+		// The loading screen is redrawn on every call, including calls where redrawFlags stops the
 		// step from advancing.
 		drawLoading(false, frameTick);
 
@@ -9977,7 +9977,7 @@ public final class GameCore extends Canvas
 			offsetX += 2;
 		}
 
-		titleSprite.drawFrame(graphics, offsetX, 120, 290, 0, 0, 0);
+		loadingBarSprite.drawFrame(graphics, offsetX, 120, 290, 0, 0, 0);
 
 		// Slots are null until step 3 allocates the array and until their sprite is loaded, so
 		// each draw is guarded.
@@ -9989,8 +9989,8 @@ public final class GameCore extends Canvas
 			sprites[0].drawFrame(graphics, offsetX + 169, 120, 290, 0, 0, 0);
 		}
 		// Returning here keeps frameTick unchanged, so the same step runs on a later call.
-		if (clearFlag != 0) {
-			clearFlag = 0;
+		if (redrawFlags != 0) {
+			redrawFlags = 0;
 			return;
 		}
 		// The counter is incremented before the dispatch, so the call that enters with frameTick 1
@@ -10419,7 +10419,7 @@ public final class GameCore extends Canvas
 			Animation.sharedTable = null;
 			loadTileset();
 			if ((shotTimer == 1) && (shotY != 2)) {
-				backLayer.palette = 1;
+				tilesetSprite.palette = 1;
 			}
 			System.gc();
 		} else if (frameTick == 70) {
@@ -10610,8 +10610,8 @@ public final class GameCore extends Canvas
 			// Each map has its own archive, opened and closed within the loop. For example,
 			// stepTable[2] = 7 opens "/t7".
 			loadChunks(new StringBuffer().append("/t").append(weaponDamage[i]).toString(), false);
-			bgSpriteList[i] = new Animation();
-			bgSpriteList[i].load(readChunk(0, true), 0);
+			bandTilesets[i] = new Animation();
+			bandTilesets[i].load(readChunk(0, true), 0);
 			unloadChunk(0);
 			closeChunks();
 		}
@@ -10623,12 +10623,12 @@ public final class GameCore extends Canvas
 
     	/**
 	 * Needs loadTileMaps and loadTileSetRange to have run first for the same indices, because it
-	 * reads levelAreas, chunkTable, collisionData and bgSpriteList.
+	 * reads levelAreas, chunkTable, collisionData and bandTilesets.
 	 */
 	private static void buildTileSetRange(int from, int to) {
 		for (int i = from; i < to; i++) {
-			markUsedTiles(bgSpriteList[i], tileType[i], mapFlags[i], mapTiles[i]);
-			bgSpriteList[i].createImages();
+			markUsedTiles(bandTilesets[i], tileType[i], mapFlags[i], mapTiles[i]);
+			bandTilesets[i].createImages();
 		}
 		System.gc();
 	}
@@ -10711,31 +10711,31 @@ public final class GameCore extends Canvas
         // The tileset file name comes from enemyY, so a value of 3 opens "/t3". Chunk 0 is
         // unloaded once the sheet has parsed it, before the file is closed.
         loadChunks((new StringBuffer()).append("/t").append(shotTimer).toString(), false);
-        backLayer = new Animation();
-        backLayer.load(readChunk(0, true), 0);
+        tilesetSprite = new Animation();
+        tilesetSprite.load(readChunk(0, true), 0);
         unloadChunk(0);
         closeChunks();
         // An entry of -1 in frameHits for this level means the level has no second tileset.
         int altTileset = levelStartWeapon[shotY];
         if(altTileset != -1) {
             loadChunks((new StringBuffer()).append("/t").append(altTileset).toString(), false);
-            bannerSprite2 = new Animation();
-            bannerSprite2.load(readChunk(0, true), 0);
+            secondTilesetSprite = new Animation();
+            secondTilesetSprite.load(readChunk(0, true), 0);
             unloadChunk(0);
             closeChunks();
         }
     }
 
     /**
-     * This needs backLayer and the main map from the two loaders above. A non-null
-     * imageCacheOffsets also needs bannerSprite2 from loadTileset.
+     * This needs tilesetSprite and the main map from the two loaders above. A non-null
+     * imageCacheOffsets also needs secondTilesetSprite from loadTileset.
      */
     private static void loadLayers() {
-        markUsedTiles(backLayer, mapOffsetX, tileAttribs, tileIds);
-        backLayer.createImages();
+        markUsedTiles(tilesetSprite, mapOffsetX, tileAttribs, tileIds);
+        tilesetSprite.createImages();
         if(objectIds != null) {
-            markUsedTiles(bannerSprite2, mapRows, objectAttribs, objectIds);
-            bannerSprite2.createImages();
+            markUsedTiles(secondTilesetSprite, mapRows, objectAttribs, objectIds);
+            secondTilesetSprite.createImages();
         }
         System.gc();
     }
@@ -10778,11 +10778,11 @@ public final class GameCore extends Canvas
 
     private static void enterStage() {
         int k;
-        // The save bookkeeping runs only while soundEnabled is set. It reads a 40-byte block,
+        // The save bookkeeping runs only while autoScrollLevel is set. It reads a 40-byte block,
         // based at 0 for level 3 and at 160 otherwise, plus difficulty times 40. At level 1 and
         // difficulty 2 that is bytes 240 to 279. Bytes equal to 2 are cleared first, then all
         // forty are summed into doorBytes.
-        if(soundEnabled) {
+        if(autoScrollLevel) {
             flagByte = 0;
             int l = (shotY == 3 ? 0 : 160) + shotX * 40;
             int i = 0;
@@ -10937,7 +10937,7 @@ public final class GameCore extends Canvas
         // The imageCacheMapA entries and currentPlayer are saved next to the actor states so
         // restoreSprites can put them back.
         pathStep = pathLength;
-        mapState = soundVolume;
+        mapState = tickCount;
     }
 
     private static void restoreSprites() {
@@ -10961,7 +10961,7 @@ public final class GameCore extends Canvas
             }
         }
 
-        soundVolume = mapState;
+        tickCount = mapState;
     }
 
     private static void updateSprites() {
@@ -11163,7 +11163,7 @@ public final class GameCore extends Canvas
      * move an eased camera target. Opcode 43 passes numbered commands to handleCommand, which shows
      * text, plays sounds, hurts the player, starts scripts and creates portrait actors.
      * drawCutsceneBars and paintActors draw the letterbox bars, text, portraits and actors from that
-     * same state, and clearFlag bits 1 and 2 ask for the top and bottom bars to be repainted.
+     * same state, and redrawFlags bits 1 and 2 ask for the top and bottom bars to be repainted.
      */
 
     // Steps the cutscene script held in byteTableD until it waits or ends.
@@ -11194,7 +11194,7 @@ public final class GameCore extends Canvas
             fadeLevel--;
             if (fadeLevel == 0) {
                 fadeStep = -1;
-                clearFlag |= 1;
+                redrawFlags |= 1;
             }
         }
         // The cursor is at the end and no wait is pending, so the scene closes and the view and
@@ -11569,13 +11569,13 @@ public final class GameCore extends Canvas
                     bottomHeight = width = barHeight;
                 }
             }
-            clearFlag |= 3;
+            redrawFlags |= 3;
         }
         // Bit 0 is cleared before the top bar is repainted, so the bar is drawn only on frames
         // that ask for it. Setting the bit again, as commands 3, 211 and 212 do, requests another
         // repaint.
-        if ((clearFlag & 1) != 0) {
-            clearFlag &= -2;
+        if ((redrawFlags & 1) != 0) {
+            redrawFlags &= -2;
             graphics.setColor(0);
             graphics.fillRect(0, 0, 240, 0 + width);
             graphics.setColor(10039808);
@@ -11592,8 +11592,8 @@ public final class GameCore extends Canvas
         }
         // Bit 1 is the bottom bar's repaint request. It is cleared the same way as bit 0 and set
         // by commands 215 and 216.
-        if ((clearFlag & 2) != 0) {
-            clearFlag &= -3;
+        if ((redrawFlags & 2) != 0) {
+            redrawFlags &= -3;
             graphics.setColor(0);
             graphics.fillRect(0, 320 - bottomHeight, 240, bottomHeight + 0);
             graphics.setColor(10039808);
@@ -11649,11 +11649,11 @@ public final class GameCore extends Canvas
         // Turns the step into fixed point (512 per step), scales it by 22/16, rounds down to a
         // multiple of 256 and scales it back. Step 1 gives 704, then 512, then 8192/22 = 372. Step
         // 3 gives 2112, then 2048, then 1489.
-        loopIndex = level;
-        loopLimit = 512 * loopIndex;
-        loopLimit = loopLimit * 22 >> 4;
-        loopLimit &= -256;
-        loopLimit = (loopLimit << 4) / 22;
+        scrollStep = level;
+        scrollSpeed = 512 * scrollStep;
+        scrollSpeed = scrollSpeed * 22 >> 4;
+        scrollSpeed &= -256;
+        scrollSpeed = (scrollSpeed << 4) / 22;
     }
 
     public static void handleCommand(int cmd, int arg) {
@@ -11663,7 +11663,7 @@ public final class GameCore extends Canvas
             fadeLevel = arg;
         } else if (cmd == 3) {
             fadeStep = arg;
-            clearFlag |= 1;
+            redrawFlags |= 1;
         } else if (cmd >= 100 && cmd <= 199) {
             // Commands 100 to 199 are group ids. Every entry in sprites2 whose groupId matches is
             // triggered with arg.
@@ -11785,7 +11785,7 @@ public final class GameCore extends Canvas
             }
         } else if (cmd == 246) {
             // Command 246 starts the script only when music is on.
-            if (musicOn) {
+            if (hintsOn) {
                 resumeGame();
                 startScript(arg, 0);
             }
@@ -11855,12 +11855,12 @@ public final class GameCore extends Canvas
             scopeTop.attributes[4] = 0;
             scopeTop.setAnimation(2);
             Actor.prepare(scopeTop, 352);
-            clearFlag |= 1;
+            redrawFlags |= 1;
         } else if (cmd == 212) {
             // Removing the top portrait and icon also asks for a top bar repaint, which erases
             // them.
             scopeTop = null;
-            clearFlag |= 1;
+            redrawFlags |= 1;
             scopeLeft = null;
         } else if (cmd == 215) {
             int[] emptyStats = new int[0];
@@ -11885,10 +11885,10 @@ public final class GameCore extends Canvas
             scopeBottom.attributes[4] = 0;
             scopeBottom.setAnimation(3);
             Actor.prepare(scopeBottom, 352);
-            clearFlag |= 2;
+            redrawFlags |= 2;
         } else if (cmd == 216) {
             scopeBottom = null;
-            clearFlag |= 2;
+            redrawFlags |= 2;
             scopeRight = null;
         } else if (cmd == 217) {
             int[] emptyStats = new int[0];
@@ -12008,7 +12008,7 @@ public final class GameCore extends Canvas
         bonusLimit = 0;
         int comparisonRank;
 
-        if (soundEnabled) {
+        if (autoScrollLevel) {
             // Example: ammo 30 of maxEnergy 100 gives (100 - 30) / 10 = 7; this penalty is added
             // to elapsedTicks / 12 in the time checks below.
             bonusLimit = (100 - player.health * 100 / maxHealth) / 10;
@@ -12075,8 +12075,8 @@ public final class GameCore extends Canvas
 
         // Score-based rating only; the time-based rating was already set above. Continuing the
         // example, the scaled score 750000 gives 750000 * 100 / 60 = 1250000, which is not below
-        // 1150000, while 750000 * 100 / 80 = 937500 is below it, so animTick becomes 1.
-        if (!soundEnabled) {
+        // 1150000, while 750000 * 100 / 80 = 937500 is below it, so enemiesKilled becomes 1.
+        if (!autoScrollLevel) {
             if (enemyCount * 100 / 60 < comparisonRank) {
                 enemiesKilled = 0;
             } else if (enemyCount * 100 / 80 < comparisonRank) {
@@ -12175,10 +12175,10 @@ public final class GameCore extends Canvas
             messageY = 1;
         }
 
-        // With effectN cleared, updateCamera runs once and its result is copied into camera, so
+        // With trackedActor cleared, updateCamera runs once and its result is copied into camera, so
         // the lock below captures that position rather than the tracked actor's.
-        if (effectN != null) {
-            effectN = null;
+        if (trackedActor != null) {
+            trackedActor = null;
             updateCamera();
             camera.posX = keyPressed;
             camera.posY = keyReleased;
@@ -12212,8 +12212,8 @@ public final class GameCore extends Canvas
             messageY = 1;
         }
 
-        if (effectN != null) {
-            effectN = null;
+        if (trackedActor != null) {
+            trackedActor = null;
             updateCamera();
             camera.posX = keyPressed;
             camera.posY = keyReleased;
@@ -12233,7 +12233,7 @@ public final class GameCore extends Canvas
         poolsReady = false;
         if (!Actor.paused) {
             // Counts update passes made while not paused.
-            soundVolume++;
+            tickCount++;
         }
 
         if (timerRunning) {
@@ -12403,11 +12403,11 @@ public final class GameCore extends Canvas
             }
 
             // Shift flags override only X in locked mode; on level 2, effectY leaves X alone only
-            // when effectN is null and Y is above -87040.
+            // when trackedActor is null and Y is above -87040.
             if (shakeY == 1) {
                 clearSpecialInput();
 
-                if (shotY == 2 && effectN != null && keyReleased > -87040) {
+                if (shotY == 2 && trackedActor != null && keyReleased > -87040) {
                     keyPressed = -player.posX + 18432;
                 } else if (shotY == 2 && keyReleased <= -87040) {
                     keyPressed = -player.posX + 18432;
@@ -12433,29 +12433,29 @@ public final class GameCore extends Canvas
             return;
         }
 
-        // With soundEnabled set and the player not in state 2, only screenState 16 moves the
+        // With autoScrollLevel set and the player not in state 2, only screenState 16 moves the
         // camera; any other screen state ends the method with nothing changed.
-        if (soundEnabled && player.state != 2) {
+        if (autoScrollLevel && player.state != 2) {
             if (screenState == 16) {
                 // Auto-scroll: camera.posX drops by introFlags on each call, and both start values
                 // follow the camera.
-                camera.posX -= loopLimit;
+                camera.posX -= scrollSpeed;
                 keyPressed = camera.posX;
                 keyReleased = camera.posY;
                 return;
             }
-        } else if (!shaking && effectN != null && popupTimer < 0) {
+        } else if (!shaking && trackedActor != null && popupTimer < 0) {
             // Centre the camera on the tracked actor.
-            if (abs(effectN.posX - (-keyPressed + 22528)) > 0) {
-                if (effectN.posX < -keyPressed + 22528) {
-                    keyPressed = -(effectN.posX - 22528);
+            if (abs(trackedActor.posX - (-keyPressed + 22528)) > 0) {
+                if (trackedActor.posX < -keyPressed + 22528) {
+                    keyPressed = -(trackedActor.posX - 22528);
                 } else {
-                    keyPressed = -(effectN.posX + 22528 - 45056);
+                    keyPressed = -(trackedActor.posX + 22528 - 45056);
                 }
             }
 
-            if (abs(effectN.posY - (-keyReleased + 29696)) > 0) {
-                keyReleased = -(effectN.posY - 29696);
+            if (abs(trackedActor.posY - (-keyReleased + 29696)) > 0) {
+                keyReleased = -(trackedActor.posY - 29696);
                 return;
             }
         } else {
@@ -13112,17 +13112,17 @@ public final class GameCore extends Canvas
         // Zeroing frameTick makes the first updateScreen raise it to 1, which triggers the first
         // page rebuild in renderScreen.
         frameTick     = 0;
-        clearFlag   = -1;
+        redrawFlags   = -1;
         screenState  = 40;
         bufferGraphics.setClip(0, 0, 264, 352);
         bufferGraphics.setColor(0);
         bufferGraphics.fillRect(0, 0, 264, 352);
         // All screen types share the box and barrel layers (animations 8 and 9 at 120,126).
         // renderScreen draws them only when there is more than one page.
-        boxLayer = new Actor( 120, 126, iconSprite);
-        boxLayer.setAnimation( 8);
-        barrelLayer = new Actor( 120, 126, iconSprite);
-        barrelLayer.setAnimation( 9);
+        leftArrow = new Actor( 120, 126, iconSprite);
+        leftArrow.setAnimation( 8);
+        rightArrow = new Actor( 120, 126, iconSprite);
+        rightArrow.setAnimation( 9);
         // Type 0 returns at once. Type 1 creates left and right sprites from sheet 4 at x -256000,
         // which renderScreen replaces on the first frame. Other types keep whatever sprites exist.
         switch (n) {
@@ -13156,18 +13156,18 @@ public final class GameCore extends Canvas
         // cheatIndex. The full sequence bumps currentStep, saves, forces a rebuild and restarts
         // the sequence. cheatKeys[cheatIndex] is read before cheatsEnabled is checked, so
         // cheatKeys must be set whenever type 2 is shown.
-        if (packCount == 2 && (softKeyRight & keyMasks[keyMaskIndex]) != 0 && firstFrame) {
-            keyMaskIndex++;
-            if (keyMaskIndex == keyMasks.length) {
+        if (packCount == 2 && (softKeyRight & cheatKeys[cheatIndex]) != 0 && cheatsEnabled) {
+            cheatIndex++;
+            if (cheatIndex == cheatKeys.length) {
                 saveVersion++;
                 syncRecordStore(true);
                 frameTick = 1;
-                keyMaskIndex = 0;
+                cheatIndex = 0;
             }
         } else if (softKeyRight != 0) {
             // Any other press, including a matching one while cheatsEnabled is false, restarts the
             // sequence.
-            keyMaskIndex = 0;
+            cheatIndex = 0;
         }
         // 0x2040 is the bits for code -4 and '6'. Example: with extraB 3 and extraA 2, the page
         // wraps to 0.
@@ -13190,21 +13190,21 @@ public final class GameCore extends Canvas
             arrowLayer = null;
             bonusSprite = null;
             brickSprite = null;
-            boxLayer = null;
-            barrelLayer = null;
+            leftArrow = null;
+            rightArrow = null;
             crateLayer = null;
             extraTextJ = null;
-            boxLayer = new Actor( -256000, 126, iconSprite);
-            boxLayer.setAnimation( 10);
-            barrelLayer = new Actor( -256000, 126, iconSprite);
-            barrelLayer.setAnimation( 11);
+            leftArrow = new Actor( -256000, 126, iconSprite);
+            leftArrow.setAnimation( 10);
+            rightArrow = new Actor( -256000, 126, iconSprite);
+            rightArrow.setAnimation( 11);
             crateLayer = new Actor( -256000, 126, iconSprite);
             crateLayer.setAnimation( 12);
             extraTextJ = new Actor( -256000, 126, iconSprite);
             extraTextJ.setAnimation( 13);
             sprites[4].palette = 0;
             popScreen();
-            clearFlag = -1;
+            redrawFlags = -1;
             return;
         }
         renderScreen(bufferGraphics);
@@ -13511,13 +13511,13 @@ public final class GameCore extends Canvas
 
         // The box and barrel layers appear only on screens with more than one page.
         if (packSize > 1) {
-            if (boxLayer != null) {
-                boxLayer.drawAt(GameCore.graphics, true);
-                boxLayer.tick();
+            if (leftArrow != null) {
+                leftArrow.drawAt(GameCore.graphics, true);
+                leftArrow.tick();
             }
-            if (barrelLayer != null) {
-                barrelLayer.drawAt(GameCore.graphics, true);
-                barrelLayer.tick();
+            if (rightArrow != null) {
+                rightArrow.drawAt(GameCore.graphics, true);
+                rightArrow.tick();
             }
         }
     }
@@ -13531,7 +13531,7 @@ public final class GameCore extends Canvas
     }
 
     /**
-     * Blanks the whole screen to black. runTransition calls it when clearFlag asks for a full
+     * Blanks the whole screen to black. runTransition calls it when redrawFlags asks for a full
      * redraw, before it draws the progress display again.
      */
     private static void clearScreen() {
@@ -13625,10 +13625,10 @@ public final class GameCore extends Canvas
         screenState = 46;
         leftSprite = new Actor(10000, 0, sprites[9]);
         leftSprite.setAnimation(2);
-        boxLayer = new Actor(-10000, 126, iconSprite);
-        boxLayer.setAnimation(10);
-        barrelLayer = new Actor(-10000, 126, iconSprite);
-        barrelLayer.setAnimation(11);
+        leftArrow = new Actor(-10000, 126, iconSprite);
+        leftArrow.setAnimation(10);
+        rightArrow = new Actor(-10000, 126, iconSprite);
+        rightArrow.setAnimation(11);
     }
 
     /**
@@ -13682,7 +13682,7 @@ public final class GameCore extends Canvas
         frameTick++;
         if ((softKeyRight & 0x8000) != 0) {
             popScreen();
-            clearFlag = -1;
+            redrawFlags = -1;
             return;
         }
         if (frameTick == 1) {
@@ -13750,7 +13750,7 @@ public final class GameCore extends Canvas
         int slot = currentSlot;
         int last = code.length - 3;
         if (frameTick == 1) {
-            clearFlag = -1;
+            redrawFlags = -1;
             initStageSprites(code[currentSlot] & 0xffff);
             bufferGraphics.setClip(0, 0, 240, 320);
             bufferGraphics.setColor(0);
@@ -13791,7 +13791,7 @@ public final class GameCore extends Canvas
         }
 
         // Moves skip hidden (0x20000) and disabled (0x10000) entries and stop at both ends.
-        if (subTick == 0) {
+        if (confirmTimer == 0) {
             if ((softKeyRight & 0x404) != 0) {
                 int i = currentSlot - 1;
                 while (i >= 1 && (code[i] & 0x30000) != 0) {
@@ -13831,16 +13831,16 @@ public final class GameCore extends Canvas
             iconSprite.drawFrame(graphics, 99, 120, 257, 0, 0, 0);
         }
 
-        if (subTick > 0) {
+        if (confirmTimer > 0) {
             // The back command is running its seven-frame delay.
             lockInput(1);
             updateEffects();
             drawChoices(graphics, code[code.length - 2], code[code.length - 1]);
-            executeCommand(animTick);
+            executeCommand(pendingCommand);
             return;
         }
         if ((softKeyRight & 0x8000) != 0) {
-            timerTick = 2;
+            chosenChoice = 2;
             addEffect(120, 257, 5);
             executeCommand(code[code.length - 2]);
             playSound(16);

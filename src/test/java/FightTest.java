@@ -70,10 +70,10 @@ public class FightTest {
 
     /** Waits for the retry overlay, retries with the left soft key and waits for the level's restart. */
     private static void retry() throws Exception {
-        assertTrue("retry overlay", GameHarness.waitFor("gameMode2", 1, 5000));
+        assertTrue("retry overlay", GameHarness.waitFor("retryOverlay", 1, 5000));
         assertEquals(16, GameHarness.getInt("screenState"));
         GameHarness.press(-6);
-        assertTrue("overlay gone", GameHarness.waitFor("gameMode2", 0, 5000));
+        assertTrue("overlay gone", GameHarness.waitFor("retryOverlay", 0, 5000));
         assertTrue("play", GameHarness.waitForScreen(16, 5000));
         assertEquals("full energy", GameHarness.getInt("maxHealth"), hero("health"));
         assertEquals(1, hero("state"));
@@ -145,7 +145,7 @@ public class FightTest {
         int limit = ((int[]) GameHarness.get("levelTimeLimits"))[0];
         GameHarness.set("shotX", 3);
         GameHarness.set("elapsedTicks", (limit + 1) * 12);
-        assertTrue("time up", GameHarness.waitFor("gameMode2", 1, 5000));
+        assertTrue("time up", GameHarness.waitFor("retryOverlay", 1, 5000));
         assertEquals(2, hero("state"));
         retry();
         GameHarness.set("shotX", difficulty);

@@ -24,11 +24,11 @@ public class OptionsTest {
         assertEquals("Sound: off", GameHarness.callStatic("getMenuText", 12));
         GameHarness.select(12);
         Thread.sleep(1000);
-        assertEquals(Boolean.TRUE, GameHarness.get("resourceOpen"));
+        assertEquals(Boolean.TRUE, GameHarness.get("soundOn"));
         assertEquals("Sound: on", GameHarness.callStatic("getMenuText", 12));
         GameHarness.select(12);
         Thread.sleep(1000);
-        assertEquals(Boolean.FALSE, GameHarness.get("resourceOpen"));
+        assertEquals(Boolean.FALSE, GameHarness.get("soundOn"));
         assertEquals(-1, GameHarness.getInt("currentSound"));
 
         // Erase, answered "no" (right soft key): back to the main menu, progress kept.

@@ -29,7 +29,7 @@ public class SoundTest {
     @Test
     public void soundsFollowThePriorityRuleAndStopWhenOff() throws Exception {
         // "Yes" to "enable sound?" starts the music, id 0.
-        assertEquals(Boolean.TRUE, GameHarness.get("resourceOpen"));
+        assertEquals(Boolean.TRUE, GameHarness.get("soundOn"));
         assertEquals(0, GameHarness.getInt("currentSound"));
         Player music = ((Player[]) GameHarness.get("players"))[0];
         assertEquals(Player.STARTED, music.getState());
@@ -59,7 +59,7 @@ public class SoundTest {
         // Sound off: the music stops and no event asks for a sound any more.
         GameHarness.select(12);
         Thread.sleep(1000);
-        assertEquals(Boolean.FALSE, GameHarness.get("resourceOpen"));
+        assertEquals(Boolean.FALSE, GameHarness.get("soundOn"));
         assertEquals(-1, GameHarness.getInt("currentSound"));
         assertNotEquals(Player.STARTED, music.getState());
         int last = lastSound();

@@ -31,7 +31,7 @@ public class StartTest {
                 screens.add(s);
             }
             if (s == 4) {
-                progress = Math.max(progress, GameHarness.getInt("lastPlayer"));
+                progress = Math.max(progress, GameHarness.getInt("loadStep"));
             }
             Thread.sleep(20);
         }
@@ -46,7 +46,7 @@ public class StartTest {
         Thread.sleep(300);
         GameHarness.press(-5);
         assertTrue("press a key", GameHarness.waitForRow(10, 5000));
-        assertEquals(Boolean.FALSE, GameHarness.get("resourceOpen"));
+        assertEquals(Boolean.FALSE, GameHarness.get("soundOn"));
         Thread.sleep(300);
         GameHarness.press(-5);
         assertTrue("main menu", GameHarness.waitForRow(0, 5000));
