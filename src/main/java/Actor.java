@@ -101,7 +101,7 @@ public class Actor {
 
     /**
      * typeIds of the level's scene objects, made by record kinds 11, 12 and 13
-     * (GameCore.textOffsets: no sheet; no bank or special case in GameCore): a door, a script
+     * (GameCore.objectKindCodes: no sheet; no bank or special case in GameCore): a door, a script
      * trigger and the end of the level.
      */
     private static final int DOOR_TYPE = 1025;
@@ -211,7 +211,7 @@ public class Actor {
 
     /**
      * Start values of the fighting and collected types: enemies and the boss get their energy
-     * and patrol range and count toward the level's targets (GameCore.sway); items placed by the
+     * and patrol range and count toward the level's targets (GameCore.enemiesSpawned); items placed by the
      * level count toward its quota (GameCore.totalItems) and, on the levels that keep collected
      * items (GameCore.autoScrollLevel), start removed when a saved run already took them.
      */
@@ -226,14 +226,14 @@ public class Actor {
             attributes[5] = posX - PATROL;
             attributes[6] = posX + PATROL;
             if (GameCore.spawnReady) {
-                GameCore.sway++;
+                GameCore.enemiesSpawned++;
             }
         } else if (typeId == ITEM_TYPE) {
             state = 1;
             if (GameCore.spawnReady && GameCore.spawnSlots[0] == 0) {
                 GameCore.totalItems++;
             }
-            if (GameCore.autoScrollLevel && GameCore.saveBuffer[savedItemIndex()] == 1) {
+            if (GameCore.autoScrollLevel && GameCore.collectedItemMarks[savedItemIndex()] == 1) {
                 destroy(false);
             }
         }
@@ -245,9 +245,9 @@ public class Actor {
                 || typeId == BOSS_S_TYPE;
     }
 
-    /** Index in GameCore.saveBuffer of this item's collected mark (levels 3 and 7, per difficulty). */
+    /** Index in GameCore.collectedItemMarks of this item's collected mark (levels 3 and 7, per difficulty). */
     private int savedItemIndex() {
-        return (GameCore.shotY == 3 ? 0 : 160) + GameCore.shotX * 40 + attributes[1];
+        return (GameCore.currentLevel == 3 ? 0 : 160) + GameCore.currentDifficulty * 40 + attributes[1];
     }
 
     private static Animation sheetFor(int index) {
@@ -455,7 +455,7 @@ public class Actor {
             GameCore.collectedItems++;
             GameCore.bonusCoins++;
             if (GameCore.autoScrollLevel) {
-                GameCore.saveBuffer[savedItemIndex()] = 2;
+                GameCore.collectedItemMarks[savedItemIndex()] = 2;
             }
             destroy(true);
         }
@@ -696,7 +696,7 @@ public class Actor {
         health = slots[7];
         attributes[23] = slots[8];
         GameCore.bonusBase = slots[9];
-        GameCore.recoil = slots[10];
+        GameCore.enemiesDefeated = slots[10];
         attributes[43] = slots[11];
         GameCore.bonusCount3 = slots[12];
         GameCore.saveIndex = slots[13];
@@ -743,7 +743,7 @@ public class Actor {
      * Takes amount off the energy (the level 1 boss's is attributes[14], the other bosses'
      * attributes[24], the bar GameCore draws); nothing happens to an object already dying
      * (GameCore repeats a time-out's blow every frame). At 0 or less it shows the dying action in state 2 (a defeated enemy or boss counts in
-     * GameCore.recoil), else the hero shows the hit action and the HUD's energy bar pulses. The
+     * GameCore.enemiesDefeated), else the hero shows the hit action and the HUD's energy bar pulses. The
      * energy is not clamped: GameCore tests health >= 0.
      */
     public void takeDamage(int amount, int direction, int kind) {
@@ -761,7 +761,7 @@ public class Actor {
         if (left <= 0) {
             playAction(ACTION_DIE, 2, true);
             if (isFighter()) {
-                GameCore.recoil++;
+                GameCore.enemiesDefeated++;
             }
         } else if (this == player) {
             playAction(ACTION_HIT, 1, false);

@@ -187,20 +187,20 @@ public final class GameCore extends Canvas
     public static int[] screenStack;
     public static int[] menuRowStack;
     public static int[] menuCursorStack;
-    public static int selectedSlot;
-    public static int lastLevelState;
+    public static int screenStackTop;
+    public static int currentMenuRow;
     /**
      * hideNotify sets this to 1 or 2 when the canvas is hidden while on screen 6 or 17.
      */
-    public static int currentSlot;
+    public static int menuCursor;
     /**
-     * hideNotify reads code[1] when it is hidden on screen 6 or 17 and lastLevelState is neither 4
+     * hideNotify reads menuEntries[1] when it is hidden on screen 6 or 17 and currentMenuRow is neither 4
      * nor 5. In that case the array must exist and hold at least two entries, or hiding throws.
      */
-    public static int[] code;
-    public static int levelIndex;
-    public static int levelCount;
-    public static boolean levelComplete;
+    public static int[] menuEntries;
+    public static int visibleEntryCount;
+    public static int selectableEntryCount;
+    public static boolean quitToMenu;
     public static int playerX;
     public static int playerY;
     public static int playerDx;
@@ -215,51 +215,51 @@ public final class GameCore extends Canvas
     public static int ammo;
     public static int health;
     public static int armor;
-    public static int weapon;
+    public static int drawnEntry;
     public static int weaponTimer;
-    public static int itemIndex;
-    public static int itemStep;
-    public static int itemLimit;
-    public static int itemTotal;
-    public static int levelSlot;
-    public static int levelTarget;
-    public static int targetX;
-    public static int targetY;
+    public static int firstCounterX;
+    public static int counterY;
+    public static int lastHelpPage;
+    public static int helpPage;
+    public static int creditsHeight;
+    public static int creditsScrollY;
+    public static int creditsLastRow;
+    public static int creditsBand;
     public static boolean targetLocked;
-    public static int aimX;
-    public static int aimY;
-    public static int aimDx;
+    public static int creditsSpeed;
+    public static int maxDifficulty;
+    public static int unlockedLevels;
     public static int aimDy;
     public static boolean zoomed;
     public static boolean shooting;
     public static boolean reloading;
-    public static int shotX;
-    public static int shotY;
-    public static int shotTimer;
-    public static int reloadTimer;
-    public static int zoomLevel;
-    public static int recoil;
-    public static int sway;
+    public static int currentDifficulty;
+    public static int currentLevel;
+    public static int currentTileset;
+    public static int selectedLevel;
+    public static int selectedTileset;
+    public static int enemiesDefeated;
+    public static int enemiesSpawned;
     public static int swayDir;
-    public static int swayTimer;
-    public static int[] enemyX;
+    public static int retriesUsed;
+    public static int[] bestKillPercents;
     public static int[] enemyY;
     public static int[] enemyState;
-    public static int[] enemyTimer;
-    public static int[] enemyHealth;
-    public static int[] enemyType;
-    public static byte[] enemyFlags;
-    public static int[] enemyFrame;
-    public static int enemyCount;
-    public static int enemiesKilled;
+    public static int[] bestRetries;
+    public static int[] bestDifficulties;
+    public static int[] bestScores;
+    public static byte[] bestRatings;
+    public static int[] bestTimes;
+    public static int resultScore;
+    public static int resultRating;
     /**
-     * objectiveState, objectiveBackup and objectiveMasks all have 56 entries, so one index from 0
+     * levelClearFlags, levelItemCounts and spriteLevelMasks all have 56 entries, so one index from 0
      * to 55 is valid for all three.
      */
-    public static byte[] objectiveState;
+    public static byte[] levelClearFlags;
     /**
      * The five per-level byte arrays each get 14 entries, the same length as levelAvailable,
-     * levelTargets and levelTimeLimits.
+     * levelTilesets and levelTimeLimits.
      */
     public static byte[] levelScores;
     public static byte[] levelTimes;
@@ -268,46 +268,46 @@ public final class GameCore extends Canvas
     public static byte[] levelHits;
     public static byte savedLevel;
     public static int saveIndex;
-    public static byte[] objectiveBackup;
-    public static byte[] saveBuffer;
-    public static byte saveVersion;
-    public static int saveOffset;
-    public static int saveLength;
-    public static byte[] loadBuffer;
+    public static byte[] levelItemCounts;
+    public static byte[] collectedItemMarks;
+    public static byte extrasUnlocked;
+    public static int pointsSpent;
+    public static int itemsConverted;
+    public static byte[] unlockFlags;
     /**
      * These blank finals must be assigned exactly once, which the static block does. Final fixes
      * only the array reference, so their elements can still be overwritten.
      */
-    public static final int[] ammoTable;
-    public static final int[] bonusTable;
-    public static final int[] weaponByLevel;
+    public static final int[] unlockCosts;
+    public static final int[] extrasThresholds;
+    public static final int[] unlockPrerequisites;
     public static final boolean[] oddLevels;
     public static final boolean[] evenLevels;
     public static int maxHealth;
-    public static int startLives;
-    public static int[] weaponDamage;
-    public static int[] levelTargets;
-    public static int[] levelStartWeapon;
+    public static int maxRetries;
+    public static int[] mapTilesets;
+    public static int[] levelTilesets;
+    public static int[] levelSecondTilesets;
     /**
      * Every value in this table is at most 32767, so each fits in the low 15 bits of an int.
      */
-    public static int[] objectiveMasks;
-    public static int[] textOffsets;
+    public static int[] spriteLevelMasks;
+    public static int[] objectKindCodes;
     public static boolean[] objectiveDone;
-    public static boolean objectivesChecked;
-    public static int textIndex;
+    public static boolean blankFirstPlayFrame;
+    public static int textPage;
     public static int textLength;
-    public static int textScroll;
-    public static int textLines;
+    public static int lastTextPage;
+    public static int revealedChars;
     public static String currentText;
-    public static String[] wrappedLines;
+    public static String[] textPages;
     public static byte language;
     public static byte textColor;
     public static byte textStyle;
     private static String pendingText;
-    private static long lastFrameTime;
-    private static long frameStartTime;
-    public static int activeSpriteIndex;
+    private static long timedScreenDuration;
+    private static long timedScreenStart;
+    public static int hudDirtyBits;
     public static int hudX;
     public static int hudY;
     public static int hudWidth;
@@ -317,19 +317,19 @@ public final class GameCore extends Canvas
     public static int hudValue;
     public static int hudTarget;
     public static int hudBlink;
-    public static int messageX;
-    public static int messageY;
-    public static int messageTimer;
-    public static int messageState;
-    public static int messageId;
-    public static int messageLength;
-    public static boolean messageVisible;
+    public static int curtainStep;
+    public static int curtainState;
+    public static int sideBarsMode;
+    public static int sideBarsStep;
+    public static int screenRain;
+    public static int topRain;
+    public static boolean clockEnabled;
     public static int popupX;
     public static int popupY;
     public static int popupTimer;
-    public static int popupId;
-    public static int popupNext;
-    public static Actor optionSprite;
+    public static int hudMessageId;
+    public static int shownEquipment;
+    public static Actor hudRightIcon;
     public static Actor progressSprite;
     public static Actor helpSprite;
     public static int marginLeft;
@@ -340,8 +340,8 @@ public final class GameCore extends Canvas
     public static int panelY;
     public static int panelWidth;
     public static int panelHeight;
-    public static int panelState;
-    public static int panelTimer;
+    public static int bossEnergy;
+    public static int bossBarBlink;
     public static Animation panelAnimation;
     public static Actor dialogA;
     public static Actor dialogB;
@@ -740,7 +740,7 @@ public final class GameCore extends Canvas
         levelAvailable = new boolean[]{true, true, true, true, true, true, true, true, true, true, true, true, true, true};
         resumeSound = -1;
         actionPending = false;
-        // -1 is outside every array index. hideNotify resets redrawFlags and activeSpriteIndex to
+        // -1 is outside every array index. hideNotify resets redrawFlags and hudDirtyBits to
         // this same start value.
         redrawFlags = -1;
         // The table is ragged: 17 rows of 3 to 18 entries each. Code that walks a row must use
@@ -763,22 +763,22 @@ public final class GameCore extends Canvas
         screenStack = new int[15];
         menuRowStack = new int[15];
         menuCursorStack = new int[15];
-        selectedSlot = -1;
-        levelComplete = false;
-        // lives starts at 2, the same value given to startLives below.
+        screenStackTop = -1;
+        quitToMenu = false;
+        // lives starts at 2, the same value given to maxRetries below.
         lives = 2;
-        itemIndex = 0;
-        itemStep = 1;
-        itemLimit = 56;
-        enemyX = new int[15];
+        firstCounterX = 0;
+        counterY = 1;
+        lastHelpPage = 56;
+        bestKillPercents = new int[15];
         enemyY = new int[15];
         enemyState = new int[15];
-        enemyTimer = new int[15];
-        enemyHealth = new int[15];
-        enemyType = new int[15];
-        enemyFlags = new byte[15];
-        enemyFrame = new int[15];
-        objectiveState = new byte[56];
+        bestRetries = new int[15];
+        bestDifficulties = new int[15];
+        bestScores = new int[15];
+        bestRatings = new byte[15];
+        bestTimes = new int[15];
+        levelClearFlags = new byte[56];
         levelScores = new byte[14];
         levelTimes = new byte[14];
         levelKills = new byte[14];
@@ -786,27 +786,27 @@ public final class GameCore extends Canvas
         levelHits = new byte[14];
         savedLevel = 0;
         saveIndex = 0;
-        objectiveBackup = new byte[56];
-        saveVersion = 0;
-        saveOffset = 0;
-        saveLength = 0;
-        ammoTable = new int[]{1, 2, 3, 3, 3, 5, 5, 5, 5, 8, 8, 10, 15, 25, 29};
-        bonusTable = new int[]{1, 5, 10, 15, 20, 25, 30, 35, 40, 50, 100, 200};
-        weaponByLevel = new int[]{0, 0, 0, 0, 1, 4, 5, 0, 0, 0, 0, 0, 9, 7, 11};
+        levelItemCounts = new byte[56];
+        extrasUnlocked = 0;
+        pointsSpent = 0;
+        itemsConverted = 0;
+        unlockCosts = new int[]{1, 2, 3, 3, 3, 5, 5, 5, 5, 8, 8, 10, 15, 25, 29};
+        extrasThresholds = new int[]{1, 5, 10, 15, 20, 25, 30, 35, 40, 50, 100, 200};
+        unlockPrerequisites = new int[]{0, 0, 0, 0, 1, 4, 5, 0, 0, 0, 0, 0, 9, 7, 11};
         oddLevels = new boolean[]{false, true, false, true, false, true, false, true, false, true, false, true, false, true};
         // Each index is true in exactly one of the two tables. oddLevels is true at 1, 3, and so
         // on up to 13, and evenLevels at 0, 2, and so on up to 12.
         evenLevels = new boolean[]{true, false, true, false, true, false, true, false, true, false, true, false, true, false};
         maxHealth = 100;
-        startLives = 2;
-        weaponDamage = new int[]{6, 5, 3, 7, 4};
-        levelTargets = new int[]{3, 3, 4, 3, 7, 3, 4, 3, 5, 5, 7, 4, 5, 5};
-        levelStartWeapon = new int[]{6, 6, 6, 6, -1, 6, 6, 6, 6, 6, 6, 6, 6, 6};
-        objectiveMasks = new int[]{32767, 32767, 32767, 16383, 32767, 32767, 32767, 32631, 32767, 32767, 2116, 16144, 8448, 15700,
+        maxRetries = 2;
+        mapTilesets = new int[]{6, 5, 3, 7, 4};
+        levelTilesets = new int[]{3, 3, 4, 3, 7, 3, 4, 3, 5, 5, 7, 4, 5, 5};
+        levelSecondTilesets = new int[]{6, 6, 6, 6, -1, 6, 6, 6, 6, 6, 6, 6, 6, 6};
+        spriteLevelMasks = new int[]{32767, 32767, 32767, 16383, 32767, 32767, 32767, 32631, 32767, 32767, 2116, 16144, 8448, 15700,
                 16247, 16383, 16383, 7, 4, 16247, 32767, 16247, 3908, 13106, 2151, 202, 1843, 32766, 16208, 8448, 29493,
                 18470, 20532, 16402, 24868, 16915, 17135, 1040, 16520, 17424, 544, 16520, 24832, 8196, 2116, 20292,
                 18432, 17152, 2116, 16244, 4, 28379, 16383, 24420, 16394, 32628};
-        textOffsets = new int[]{0, 4918068, 4921395, 4459564, 4459774, 4459774, 4460031, 3636, 266239, 266244, 263935, 262655,
+        objectKindCodes = new int[]{0, 4918068, 4921395, 4459564, 4459774, 4459774, 4460031, 3636, 266239, 266244, 263935, 262655,
                 262911, 263167, 267291, 267774, 6449, 0, 269054, 268029, 268033, 267263, 0, 269823, 267007, 0, 0, 0, 0,
                 0, 0, 0, 0, 0, 0, 13852, 0, 0, 14611, 14869, 15358, 277757, 0, 0, 0, 16384, 16667, 4473345, 17175,
                 279805, 279857, 18174, 280345, 280603, 18714, 18968, 19224, 19473, 19748, 19988, 20260, 20534, 20736,
@@ -815,24 +815,24 @@ public final class GameCore extends Canvas
                 28970, 29185, 29479, 29707, 30207, 30222, 30509, 30740, 31025, 31281, 31518, 31792, 32027, 32297, 32548,
                 32776, 33025, 33296, 33551, 33839, 34095, 34559, 34814, 35071, 35101, 35582};
         objectiveDone = null;
-        objectivesChecked = false;
-        // This overrides the 56 assigned earlier in this block, so itemLimit holds 1 once class
+        blankFirstPlayFrame = false;
+        // This overrides the 56 assigned earlier in this block, so lastHelpPage holds 1 once class
         // loading ends.
-        itemLimit = 1;
-        levelSlot = 0;
-        // This line must come after levelSlot is set and after levelTargets is allocated above.
-        // Otherwise it would read a null array. With levelSlot 0 it gives levelTarget 3.
-        levelTarget = levelTargets[levelSlot];
-        textIndex = 0;
+        lastHelpPage = 1;
+        creditsHeight = 0;
+        // This line must come after creditsHeight is set and after levelTilesets is allocated above.
+        // Otherwise it would read a null array. With creditsHeight 0 it gives creditsScrollY 3.
+        creditsScrollY = levelTilesets[creditsHeight];
+        textPage = 0;
         textLength = 0;
-        textScroll = 0;
-        textLines = 0;
+        lastTextPage = 0;
+        revealedChars = 0;
         currentText = null;
-        wrappedLines = null;
+        textPages = null;
         language = 0;
         textColor = 0;
         textStyle = 0;
-        activeSpriteIndex = -1;
+        hudDirtyBits = -1;
         hudX = 0;
         hudY = 0;
         hudWidth = 0;
@@ -842,14 +842,14 @@ public final class GameCore extends Canvas
         hudValue = 0;
         hudTarget = 0;
         hudBlink = 0;
-        messageX = 0;
-        messageY = 0;
-        messageTimer = 0;
-        messageState = 0;
-        messageId = -1;
-        messageVisible = true;
-        popupId = -1;
-        popupNext = -1;
+        curtainStep = 0;
+        curtainState = 0;
+        sideBarsMode = 0;
+        sideBarsStep = 0;
+        screenRain = -1;
+        clockEnabled = true;
+        hudMessageId = -1;
+        shownEquipment = -1;
         marginLeft = 6;
         marginTop = 12;
         marginRight = 12;
@@ -858,7 +858,7 @@ public final class GameCore extends Canvas
         panelY = 0;
         panelWidth = 0;
         panelHeight = 0;
-        panelTimer = 0;
+        bossBarBlink = 0;
         // Only the 8 outer references are created here, so each layer row is null.
         mapLayers = new byte[8][];
         loadedTileset = -1;
@@ -960,7 +960,7 @@ public final class GameCore extends Canvas
         stopAllAudio();
 
         redrawFlags = -1;
-        activeSpriteIndex = -1;
+        hudDirtyBits = -1;
         // Input is locked with argument 1 here; showNotify calls lockInput with 5 when the canvas
         // returns.
         lockInput(1);
@@ -969,21 +969,21 @@ public final class GameCore extends Canvas
         switch (screenState) {
         case 6:
         case 17:
-          // When lastLevelState is 4 or 5, the slot is always 2. Otherwise the mask 0x30000 keeps
-          // only bits 16 and 17 of code[1]. Trace: code[1] = 0x10000 gives a nonzero result and
-          // slot 2, while code[1] = 0x0FFFF gives 0 and slot 1.
-          if (lastLevelState != 5 && lastLevelState != 4) {
-            if ((code[1] & 0x30000) != 0) {
-              currentSlot = 2;
+          // When currentMenuRow is 4 or 5, the slot is always 2. Otherwise the mask 0x30000 keeps
+          // only bits 16 and 17 of menuEntries[1]. Trace: menuEntries[1] = 0x10000 gives a nonzero result and
+          // slot 2, while menuEntries[1] = 0x0FFFF gives 0 and slot 1.
+          if (currentMenuRow != 5 && currentMenuRow != 4) {
+            if ((menuEntries[1] & 0x30000) != 0) {
+              menuCursor = 2;
             } else {
-              currentSlot = 1;
+              menuCursor = 1;
             }
           } else {
-            currentSlot = 2;
+            menuCursor = 2;
           }
-          // This runs after the slot choice and does not depend on it. When lastLevelState is 8,
+          // This runs after the slot choice and does not depend on it. When currentMenuRow is 8,
           // frameTick restarts from 0.
-          if (lastLevelState == 8) {
+          if (currentMenuRow == 8) {
             frameTick = 0;
           }
           break;
@@ -1128,7 +1128,7 @@ public final class GameCore extends Canvas
             case 15:         loadLevelStep();           break;
             case 44:                   runStartScreen();       break;
             case 45:                      drawPressStart();       break;
-            case 41:                 drawLevelInfo(reloadTimer); break;
+            case 41:                 drawLevelInfo(selectedLevel); break;
             case 36:                 advanceStage();         break;
             case 17:                 drawIntroScreen(); break;
             case 38:                  finishStage();           break;
@@ -1527,7 +1527,7 @@ public final class GameCore extends Canvas
         unloadChunk(3);
         unloadChunk(4);
         closeChunks();
-        levelSlot = 0;
+        creditsHeight = 0;
         System.currentTimeMillis();
         refreshScreen();
         pace(24, 100);
@@ -1669,7 +1669,7 @@ public final class GameCore extends Canvas
             }
             bandTilesets = null;
             ratingSprite = null;
-            textIndex = 0;
+            textPage = 0;
             wrapText(3, 0, 185, 173);
             Thread.yield();
             stopAllAudio();
@@ -1681,13 +1681,13 @@ public final class GameCore extends Canvas
     private static void startLevelSelect() {
         // Copies the selected level and bossY into the current level fields, empties the text so
         // charPosition is 0, and switches to state 15, which the run loop does not throttle.
-        shotY = reloadTimer;
-        shotTimer = zoomLevel;
+        currentLevel = selectedLevel;
+        currentTileset = selectedTileset;
         currentText = "";
-        textLines = currentText.length();
+        revealedChars = currentText.length();
         screenState = 15;
         // autoScrollLevel is true only for levels 3 and 7.
-        if (shotY == 3 || shotY == 7) {
+        if (currentLevel == 3 || currentLevel == 7) {
             autoScrollLevel = true;
         } else {
             autoScrollLevel = false;
@@ -1700,14 +1700,14 @@ public final class GameCore extends Canvas
         // Resets the run to level 0 with both counters at 1 but clears only flagBits, whereas
         // resetAndLoad does the same with a full clearAllFlags.
         Actor.head      = 0;
-        aimDx  = 0 + 1;
+        unlockedLevels  = 0 + 1;
         aimDy    = 0 + 1;
-        shotY     = 0;
-        shotTimer         = levelTargets[shotY];
-        shotX      = 0;
+        currentLevel     = 0;
+        currentTileset         = levelTilesets[currentLevel];
+        currentDifficulty      = 0;
         int k = 0;
-        while (k < objectiveState.length) {
-            objectiveState[k] = 0;
+        while (k < levelClearFlags.length) {
+            levelClearFlags[k] = 0;
             k++;
         }
         syncRecordStore(true);
@@ -1715,11 +1715,11 @@ public final class GameCore extends Canvas
 
     private static void resetAndLoad() {
         Actor.head      = 0;
-        aimDx  = 0 + 1;
+        unlockedLevels  = 0 + 1;
         aimDy    = 0 + 1;
-        shotY     = 0;
-        shotTimer         = levelTargets[shotY];
-        shotX      = 0;
+        currentLevel     = 0;
+        currentTileset         = levelTilesets[currentLevel];
+        currentDifficulty      = 0;
         clearAllFlags();
         syncRecordStore(true);
     }
@@ -1731,7 +1731,7 @@ public final class GameCore extends Canvas
 
         i = 0;
         while (i < 14) {
-            enemyX[i] = 0;
+            bestKillPercents[i] = 0;
             i++;
         }
         i = 0;
@@ -1746,32 +1746,32 @@ public final class GameCore extends Canvas
         }
         i = 0;
         while (i < 14) {
-            enemyTimer[i] = 0;
+            bestRetries[i] = 0;
             i++;
         }
         i = 0;
         while (i < 14) {
-            enemyHealth[i] = 0;
+            bestDifficulties[i] = 0;
             i++;
         }
         i = 0;
         while (i < 14) {
-            enemyType[i] = 0;
+            bestScores[i] = 0;
             i++;
         }
         i = 0;
         while (i < 14) {
-            enemyFlags[i] = 0;
+            bestRatings[i] = 0;
             i++;
         }
         i = 0;
         while (i < 14) {
-            enemyFrame[i] = 0;
+            bestTimes[i] = 0;
             i++;
         }
         i = 0;
-        while (i < objectiveState.length) {
-            objectiveState[i] = 0;
+        while (i < levelClearFlags.length) {
+            levelClearFlags[i] = 0;
             i++;
         }
         i = 0;
@@ -1800,26 +1800,26 @@ public final class GameCore extends Canvas
             i++;
         }
         i = 0;
-        while (i < objectiveBackup.length) {
-            objectiveBackup[i] = 0;
+        while (i < levelItemCounts.length) {
+            levelItemCounts[i] = 0;
             i++;
         }
-        // saveBuffer (320 bytes) and unlockFlags (15) are replaced by new arrays rather than
+        // collectedItemMarks (320 bytes) and unlockFlags (15) are replaced by new arrays rather than
         // cleared in place, so any other reference to the old arrays keeps the old bytes.
-        saveBuffer = new byte[320];
+        collectedItemMarks = new byte[320];
         i = 0;
-        while (i < saveBuffer.length) {
-            saveBuffer[i] = 0;
+        while (i < collectedItemMarks.length) {
+            collectedItemMarks[i] = 0;
             i++;
         }
         flagByte    = 0;
-        saveVersion     = 0;
-        saveOffset    = 0;
-        saveLength = 0;
-        loadBuffer    = new byte[15];
+        extrasUnlocked     = 0;
+        pointsSpent    = 0;
+        itemsConverted = 0;
+        unlockFlags    = new byte[15];
         i = 0;
-        while (i < loadBuffer.length) {
-            loadBuffer[i] = 0;
+        while (i < unlockFlags.length) {
+            unlockFlags[i] = 0;
             i++;
         }
     }
@@ -1839,7 +1839,7 @@ public final class GameCore extends Canvas
         graphics.fillRect(0, 0, 240, 320);
         // The background and both strings are drawn only while glowCounter is 0; otherwise the
         // frame is left black.
-        if (levelSlot == 0) {
+        if (creditsHeight == 0) {
             backdropSprite.drawFrame(graphics, readFlag(), 120, 160, 0, 0, 0);
             fontSprite.palette = 1;
             fontSprite.drawText(graphics, getText(0, 1), 120, 310, Graphics.HCENTER | Graphics.VCENTER);
@@ -1848,14 +1848,14 @@ public final class GameCore extends Canvas
     }
 
     private static void pushScreen() {
-        // The current screen, lastLevelState and currentSlot are saved at the new top, then
-        // currentSlot is reset to 1 and frameTick to 0 for the screen that follows; leaving screen
+        // The current screen, currentMenuRow and menuCursor are saved at the new top, then
+        // menuCursor is reset to 1 and frameTick to 0 for the screen that follows; leaving screen
         // 6 or 17 also calls updateUnlocks.
-        selectedSlot++;
-        screenStack[selectedSlot] = screenState;
-        menuRowStack[selectedSlot] = lastLevelState;
-        menuCursorStack[selectedSlot] = currentSlot;
-        currentSlot = 1;
+        screenStackTop++;
+        screenStack[screenStackTop] = screenState;
+        menuRowStack[screenStackTop] = currentMenuRow;
+        menuCursorStack[screenStackTop] = menuCursor;
+        menuCursor = 1;
         frameTick = 0;
         if (screenState == 6 || screenState == 17) {
             updateUnlocks();
@@ -1863,11 +1863,11 @@ public final class GameCore extends Canvas
     }
 
     private static void popScreen() {
-        screenState = screenStack[selectedSlot];
+        screenState = screenStack[screenStackTop];
         // loadRow runs with the saved layer and mode before pendingCount is decremented, because
         // both are read from the top entry; popping first would restore the entry below.
-        loadRow(menuRowStack[selectedSlot], menuCursorStack[selectedSlot]);
-        selectedSlot--;
+        loadRow(menuRowStack[screenStackTop], menuCursorStack[screenStackTop]);
+        screenStackTop--;
         frameTick = 0;
         // Only a return to screen 6 calls updateUnlocks, while pushScreen calls it when leaving 6
         // or 17.
@@ -1898,30 +1898,30 @@ public final class GameCore extends Canvas
     private static void loadRow(int row, int slot) {
         // Both values stay in static fields so the rest of the menu code works on this row until
         // loadRow is called again.
-        lastLevelState = row;
-        currentSlot = slot;
-        code = menuItems[row];
+        currentMenuRow = row;
+        menuCursor = slot;
+        menuEntries = menuItems[row];
 
-        levelIndex = 0;
-        levelCount = 0;
+        visibleEntryCount = 0;
+        selectableEntryCount = 0;
         // Only the entries are counted: index 0 is the header and the last two slots are soft
         // keys. A row of length 7 gives entries 1 to 4.
-        for (int i = 1; i <= code.length - 3; i++) {
-            if ((code[i] & 0x20000) == 0) {
-                levelIndex++;
-                if ((code[i] & 0x10000) == 0) {
-                    levelCount++;
+        for (int i = 1; i <= menuEntries.length - 3; i++) {
+            if ((menuEntries[i] & 0x20000) == 0) {
+                visibleEntryCount++;
+                if ((menuEntries[i] & 0x10000) == 0) {
+                    selectableEntryCount++;
                 }
             }
         }
         // The guard prevents an endless loop: with no selectable entry the search below would
         // never stop.
-        if (levelCount > 0) {
+        if (selectableEntryCount > 0) {
             // Moves the starting slot forward, wrapping to 1, until it lands on an entry with
             // neither flag. Example: slots 1 to 4, slot 2 hidden, start 2 gives 3.
-            while ((code[currentSlot] & 0x30000) != 0) {
-                currentSlot++;
-                if (currentSlot > code.length - 3) currentSlot = 1;
+            while ((menuEntries[menuCursor] & 0x30000) != 0) {
+                menuCursor++;
+                if (menuCursor > menuEntries.length - 3) menuCursor = 1;
             }
         }
     }
@@ -1933,8 +1933,8 @@ public final class GameCore extends Canvas
         if(id == 12) return getText(1, soundOn ? id : id+1);
         else if(id == 14) return getText(1, hintsOn? id : id+1);
         else if(id == 16) return getText(1, effectsOn ? id : id+1);
-        else if(id == 22) return getText(1, id+shotX);
-        else if(id == 18) return getText(1, id+shotX);
+        else if(id == 22) return getText(1, id+currentDifficulty);
+        else if(id == 18) return getText(1, id+currentDifficulty);
         else return getText(1, id);
     }
 
@@ -1957,33 +1957,33 @@ public final class GameCore extends Canvas
         g.setClip(0, 0, 240, 320);
         // Line spacing is 15 px, widened to 17 for header 61 and to 21 for header 43.
         int lineStep = 0xf;
-        if (code[0] == 61) lineStep = 0x11;
-        else if (code[0] == 43) lineStep = 0x15;
+        if (menuEntries[0] == 61) lineStep = 0x11;
+        else if (menuEntries[0] == 43) lineStep = 0x15;
 
         // Centres the list on y=160. With 4 items and step 15, st = 160 - 30 - 7 = 123, and the
         // first entry is drawn at 138.
-        int st = (160 - ((levelIndex * lineStep) / 2)) - (lineStep / 2);
+        int st = (160 - ((visibleEntryCount * lineStep) / 2)) - (lineStep / 2);
         // Header 0 centres on sy instead, and other headers start directly at sy unless the screen
         // is 17.
-        if (code[0] == 0) {
-            st = (sy - ((levelIndex * lineStep) / 2)) - (lineStep / 2);
+        if (menuEntries[0] == 0) {
+            st = (sy - ((visibleEntryCount * lineStep) / 2)) - (lineStep / 2);
         } else if (screenState != 17) {
             st = sy;
         }
 
         // The title is skipped when the header's low bits are 0x61 and on screen 17; on screens
         // other than 6 it sits 20 px above st.
-        if (((code[0] & 0xffff) != 0x61) && screenState != 17) {
+        if (((menuEntries[0] & 0xffff) != 0x61) && screenState != 17) {
             bannerSprite.palette = 1;
             if (screenState != 6) {
-                bannerSprite.drawText(g, getMenuText(code[0] & 0xffff), 120, st - 0x14, Graphics.HCENTER | Graphics.TOP);
-            } else if (code[0] == 43) {
+                bannerSprite.drawText(g, getMenuText(menuEntries[0] & 0xffff), 120, st - 0x14, Graphics.HCENTER | Graphics.TOP);
+            } else if (menuEntries[0] == 43) {
                 fontSprite.palette = 1;
-                fontSprite.drawText(graphics, getMenuText(code[0] & 0xffff), 0x78, 250, Graphics.HCENTER | Graphics.VCENTER);
-            } else if (code[0] == 52 || code[0] == 58) {
+                fontSprite.drawText(graphics, getMenuText(menuEntries[0] & 0xffff), 0x78, 250, Graphics.HCENTER | Graphics.VCENTER);
+            } else if (menuEntries[0] == 52 || menuEntries[0] == 58) {
                 fontSprite.palette = 3;
-                fontSprite.drawText(g, getMenuText(code[0] & 0xffff), 120, sy, 180, Graphics.HCENTER | Graphics.VCENTER);
-            } else if (code[0] != 0x61 && code[0] != 0x3d) {
+                fontSprite.drawText(g, getMenuText(menuEntries[0] & 0xffff), 120, sy, 180, Graphics.HCENTER | Graphics.VCENTER);
+            } else if (menuEntries[0] != 0x61 && menuEntries[0] != 0x3d) {
                 iconSprite.drawFrame(g, 52, 120, 126, 0, 0, 0);
             }
         }
@@ -1991,15 +1991,15 @@ public final class GameCore extends Canvas
         // Starts at 1 so the first visible entry sits one step below st; it only advances for
         // drawn entries, so hidden ones take no space.
         int line = 1;
-        for (int i = 1; i <= code.length - 3; i++) {
-            if (i == currentSlot) {
+        for (int i = 1; i <= menuEntries.length - 3; i++) {
+            if (i == menuCursor) {
                 tickCount++;
-                if ((code[i] & 0xffff) == 9) bannerSprite.palette = 4;
+                if ((menuEntries[i] & 0xffff) == 9) bannerSprite.palette = 4;
                 else bannerSprite.palette = 1;
 
-                if (code[currentSlot] == 18) code[currentSlot] = 22;
+                if (menuEntries[menuCursor] == 18) menuEntries[menuCursor] = 22;
 
-                if (code[0] == 43) {
+                if (menuEntries[0] == 43) {
                     bannerSprite.palette = 0;
                     // On header 43 icon frame 105 is drawn behind the selection on even subTimer
                     // values, so it flashes while a command is pending.
@@ -2011,24 +2011,24 @@ public final class GameCore extends Canvas
                 // With no command pending the label is always drawn. During the delay it stays
                 // visible only on header 43 or after the 0x8000 soft key, so a confirm hides it.
                 if (confirmTimer <= 0) {
-                    bannerSprite.drawText(g, getMenuText(code[currentSlot] & 0xffff), 120, st + (line * lineStep), Graphics.HCENTER | Graphics.VCENTER);
-                } else if (code[0] == 43 || chosenChoice != 0 && chosenChoice != 1) {
-                    bannerSprite.drawText(g, getMenuText(code[currentSlot] & 0xffff), 120, st + (line * lineStep), Graphics.HCENTER | Graphics.VCENTER);
+                    bannerSprite.drawText(g, getMenuText(menuEntries[menuCursor] & 0xffff), 120, st + (line * lineStep), Graphics.HCENTER | Graphics.VCENTER);
+                } else if (menuEntries[0] == 43 || chosenChoice != 0 && chosenChoice != 1) {
+                    bannerSprite.drawText(g, getMenuText(menuEntries[menuCursor] & 0xffff), 120, st + (line * lineStep), Graphics.HCENTER | Graphics.VCENTER);
                 }
 
                 // On header 0x3d, entry i uses column i-1 of flagBits for the current levelIndex.
                 // A set byte puts icon 111 8 px left of the label, using the width that
                 // measureText produces.
-                if (code[0] == 0x3d) {
-                    bannerSprite.measureText(getMenuText(code[i] & 0xffff));
-                    if (objectiveState[reloadTimer * 4 + i - 1] == 1) {
+                if (menuEntries[0] == 0x3d) {
+                    bannerSprite.measureText(getMenuText(menuEntries[i] & 0xffff));
+                    if (levelClearFlags[selectedLevel * 4 + i - 1] == 1) {
                         iconSprite.drawFrame(g, 111, (120 - (Animation.textWidth >> 1)) - 8, (st + (line * lineStep)) + 4, 0, 0, 0);
                     }
                 }
 
                 // Entry id 9 with blinkNew shows an icon and a "NEW" tag to the right of the label
                 // for 4 of every 8 frames.
-                if (((code[i] & 0xffff) == 9) && moreGamesNew && ((frameTick & 7) < 4)) {
+                if (((menuEntries[i] & 0xffff) == 9) && moreGamesNew && ((frameTick & 7) < 4)) {
                     iconSprite.drawFrame(g, 100, (240 + Animation.textWidth) >> 1, st + (line * lineStep), 0, 0, 0);
                     fontSprite.palette = 0;
                     fontSprite.drawText(g, "NEW", ((240 + Animation.textWidth) >> 1) + 5, st + (line * lineStep), Graphics.LEFT | Graphics.VCENTER);
@@ -2036,14 +2036,14 @@ public final class GameCore extends Canvas
 
                 // Stored so handleInput can place its confirm effect on the selected line.
                 selectedLineY = st + (line * lineStep);
-                if (code[currentSlot] == 22) code[currentSlot] = 18;
+                if (menuEntries[menuCursor] == 22) menuEntries[menuCursor] = 18;
                 line++;
             } else {
                 // For entries that are not selected, the palette is 1 on header 43, 5 if disabled
                 // and 3 otherwise. Screen 17 forces 3, and id 9 always gets 4.
-                int v = code[i];
+                int v = menuEntries[i];
                 if ((v & 0x20000) == 0) {
-                    if (code[0] == 43) fontSprite.palette = 1;
+                    if (menuEntries[0] == 43) fontSprite.palette = 1;
                     else if ((v & 0x10000) != 0) fontSprite.palette = 5;
                     else fontSprite.palette = 3;
 
@@ -2052,13 +2052,13 @@ public final class GameCore extends Canvas
 
                     fontSprite.drawText(g, getMenuText(v & 0xffff), 120, st + (line * lineStep), Graphics.HCENTER | Graphics.VCENTER);
 
-                    if (code[0] == 0x3d) {
+                    if (menuEntries[0] == 0x3d) {
                         fontSprite.measureText(getMenuText(v & 0xffff));
                         // Disabled entries whose flagBits byte is 0 get icon 79, and enabled
                         // entries whose byte is 1 get icon 111.
-                        if (objectiveState[reloadTimer * 4 + i - 1] == 0 && ((v & 0x10000) != 0)) {
+                        if (levelClearFlags[selectedLevel * 4 + i - 1] == 0 && ((v & 0x10000) != 0)) {
                             iconSprite.drawFrame(g, 79, (120 - (Animation.textWidth >> 1)) - 8, (st + (line * lineStep)) + 4, 0, 0, 0);
-                        } else if (((v & 0x10000) == 0) && objectiveState[reloadTimer * 4 + i - 1] == 1) {
+                        } else if (((v & 0x10000) == 0) && levelClearFlags[selectedLevel * 4 + i - 1] == 1) {
                             iconSprite.drawFrame(g, 111, (120 - (Animation.textWidth >> 1)) - 8, (st + (line * lineStep)) + 4, 0, 0, 0);
                         }
                     }
@@ -2099,13 +2099,13 @@ public final class GameCore extends Canvas
         // Only on the header-0 row with cheatEnabled: a press matching the next mask in secretCode
         // advances codeIndex, and any other press resets it. The full sequence sets levelCount to
         // 14, refreshes unlocks and reloads row 0.
-        if ((code[0] & 0xffff) == 0 && (softKeyRight & cheatKeys[cheatIndex]) != 0 && cheatsEnabled) {
+        if ((menuEntries[0] & 0xffff) == 0 && (softKeyRight & cheatKeys[cheatIndex]) != 0 && cheatsEnabled) {
             cheatIndex++;
             if (cheatIndex == cheatKeys.length) {
-                aimDx = 14;
+                unlockedLevels = 14;
                 syncRecordStore(true);
                 updateUnlocks();
-                if (aimDx < 2) {
+                if (unlockedLevels < 2) {
                     loadRow(0, 1);
                 } else {
                     loadRow(0, 2);
@@ -2120,22 +2120,22 @@ public final class GameCore extends Canvas
         // Keys in 0x404 step the slot backward and keys in 0x900 step it forward, wrapping at both
         // ends and skipping hidden or disabled entries. The loop always ends because holdCount > 0
         // guarantees at least one target.
-        if (levelCount > 0) {
-            int keepCurrentSlot = currentSlot;
+        if (selectableEntryCount > 0) {
+            int keepCurrentSlot = menuCursor;
             if ((softKeyRight & 0x404) != 0) {
                 do {
-                    currentSlot--;
-                    if (currentSlot <= 0) currentSlot = code.length - 3;
-                } while ((code[currentSlot] & 0x30000) != 0);
+                    menuCursor--;
+                    if (menuCursor <= 0) menuCursor = menuEntries.length - 3;
+                } while ((menuEntries[menuCursor] & 0x30000) != 0);
             } else if ((softKeyRight & 0x900) != 0) {
                 do {
-                    currentSlot++;
-                    if (currentSlot > code.length - 3) currentSlot = 1;
-                } while ((code[currentSlot] & 0x30000) != 0);
+                    menuCursor++;
+                    if (menuCursor > menuEntries.length - 3) menuCursor = 1;
+                } while ((menuEntries[menuCursor] & 0x30000) != 0);
             }
             // The move sound plays only if the slot really changed; with a single selectable entry
             // pressing a direction is silent.
-            if (keepCurrentSlot != currentSlot) {
+            if (keepCurrentSlot != menuCursor) {
                 playSound(26);
             }
         }
@@ -2143,32 +2143,32 @@ public final class GameCore extends Canvas
         // Soft keys run the row's last two commands unless they hold 0x61. The early return skips
         // the confirm branch in the same frame.
         if ((softKeyRight & 0x8000) != 0) {
-            if (code[code.length - 2] != 0x61) {
+            if (menuEntries[menuEntries.length - 2] != 0x61) {
                 chosenChoice = 2;
                 addEffect(0x78, 257, 5);
-                executeCommand(code[code.length - 2]);
+                executeCommand(menuEntries[menuEntries.length - 2]);
                 playSound(16);
                 return;
             }
         } else if ((softKeyRight & 0x10000) != 0) {
-            if (code[code.length - 1] != 0x61) {
+            if (menuEntries[menuEntries.length - 1] != 0x61) {
                 chosenChoice = 1;
                 addEffect(0x78, 257, 4);
                 // A second effect marks the selected line, except on headers 43, 52 and 0x37.
-                if (!(code[0] == 43 || code[0] == 52 || code[0] == 0x37)) {
+                if (!(menuEntries[0] == 43 || menuEntries[0] == 52 || menuEntries[0] == 0x37)) {
                     addEffect(0x78, selectedLineY, 7);
                 }
-                executeCommand(code[code.length - 1]);
+                executeCommand(menuEntries[menuEntries.length - 1]);
                 playSound(16);
                 return;
             }
-        } else if ((softKeyRight & 0x4020) != 0 && levelCount > 0) {
+        } else if ((softKeyRight & 0x4020) != 0 && selectableEntryCount > 0) {
             chosenChoice = 1;
             addEffect(0x78, 257, 4);
-            if (!(code[0] == 43 || code[0] == 52)) {
+            if (!(menuEntries[0] == 43 || menuEntries[0] == 52)) {
                 addEffect(0x78, selectedLineY, 7);
             }
-            executeCommand(code[currentSlot]);
+            executeCommand(menuEntries[menuCursor]);
             playSound(16);
         }
     }
@@ -2180,10 +2180,10 @@ public final class GameCore extends Canvas
         if ((softKeyRight & 0x4020) != 0) {
             screenState = 6;
             updateUnlocks();
-            if ((code[0] & 0xffff) == 0x57) {
+            if ((menuEntries[0] & 0xffff) == 0x57) {
                 // Fewer than two levels starts row 0 at slot 1, because updateUnlocks hides
                 // entries 2 and 3 in that case.
-                if (aimDx < 2) {
+                if (unlockedLevels < 2) {
                     loadRow(0, 1);
                 } else {
                     loadRow(0, 2);
@@ -2205,47 +2205,47 @@ public final class GameCore extends Canvas
         // Does the same work as handleInput without the key sequence, the background repaint or
         // the selection effect. Here the move sound and the frameTick reset only happen when no
         // action key was pressed in the same frame.
-        int keepCurrentSlot = currentSlot;
+        int keepCurrentSlot = menuCursor;
 
-        if (levelCount > 0) {
+        if (selectableEntryCount > 0) {
             if ((softKeyRight & 0x404) != 0) {
                 do {
-                    currentSlot--;
-                    if (currentSlot <= 0) currentSlot = code.length - 3;
-                } while ((code[currentSlot] & 0x30000) != 0);
+                    menuCursor--;
+                    if (menuCursor <= 0) menuCursor = menuEntries.length - 3;
+                } while ((menuEntries[menuCursor] & 0x30000) != 0);
             } else if ((softKeyRight & 0x900) != 0) {
                 do {
-                    currentSlot++;
-                    if (currentSlot > code.length - 3) currentSlot = 1;
-                } while ((code[currentSlot] & 0x30000) != 0);
+                    menuCursor++;
+                    if (menuCursor > menuEntries.length - 3) menuCursor = 1;
+                } while ((menuEntries[menuCursor] & 0x30000) != 0);
             }
         }
 
         if ((softKeyRight & 0x8000) != 0) {
-            if (code[code.length - 2] != 0x61) {
+            if (menuEntries[menuEntries.length - 2] != 0x61) {
                 chosenChoice = 2;
                 addEffect(0x78, 257, 5);
-                executeCommand(code[code.length - 2]);
+                executeCommand(menuEntries[menuEntries.length - 2]);
                 playSound(16);
                 return;
             }
         } else if ((softKeyRight & 0x10000) != 0) {
-            if (code[code.length - 1] != 0x61) {
+            if (menuEntries[menuEntries.length - 1] != 0x61) {
                 chosenChoice = 1;
                 addEffect(0x78, 257, 4);
-                executeCommand(code[code.length - 1]);
+                executeCommand(menuEntries[menuEntries.length - 1]);
                 playSound(16);
                 return;
             }
         } else if ((softKeyRight & 0x4020) != 0) {
-            if (levelCount > 0) {
+            if (selectableEntryCount > 0) {
                 chosenChoice = 1;
                 addEffect(0x78, 257, 4);
-                executeCommand(code[currentSlot]);
+                executeCommand(menuEntries[menuCursor]);
                 playSound(16);
                 return;
             }
-        } else if (keepCurrentSlot != currentSlot) {
+        } else if (keepCurrentSlot != menuCursor) {
             frameTick = 0;
             playSound(26);
         }
@@ -2300,13 +2300,13 @@ public final class GameCore extends Canvas
 
                 // Skips completed levels.
                 boolean unlocked = true;
-                if (shotY < 14) {
+                if (currentLevel < 14) {
                 } else {
-                    if (isLevelUnlocked(shotX + 1)) {
-                        shotX++;
-                        shotY = 0;
+                    if (isLevelUnlocked(currentDifficulty + 1)) {
+                        currentDifficulty++;
+                        currentLevel = 0;
                     } else {
-                        shotY = 13;
+                        currentLevel = 13;
                         unlocked = false;
                     }
                 }
@@ -2314,30 +2314,30 @@ public final class GameCore extends Canvas
                 while (unlocked) {
                     // Example: levels 0 and 1 done at difficulty 0 means the loop stops with
                     // currentLevel 2.
-                    unlocked = objectiveState[shotY * 4 + shotX] == 1;
-                    if (unlocked) shotY++;
-                    if (shotY < 14) {
+                    unlocked = levelClearFlags[currentLevel * 4 + currentDifficulty] == 1;
+                    if (unlocked) currentLevel++;
+                    if (currentLevel < 14) {
                     } else {
-                        if (isLevelUnlocked(shotX + 1)) {
-                            shotX++;
-                            shotY = 0;
+                        if (isLevelUnlocked(currentDifficulty + 1)) {
+                            currentDifficulty++;
+                            currentLevel = 0;
                         } else {
-                            shotY = 13;
+                            currentLevel = 13;
                             unlocked = false;
                         }
                     }
                 }
 
-                if (shotY >= 14) shotY = 0;
-                reloadTimer = shotY;
+                if (currentLevel >= 14) currentLevel = 0;
+                selectedLevel = currentLevel;
 
                 // Moves levelIndex forward from currentLevel to the first index whose itemEnabled
                 // is true.
-                while (!levelAvailable[reloadTimer]) {
-                    reloadTimer++;
+                while (!levelAvailable[selectedLevel]) {
+                    selectedLevel++;
                 }
 
-                zoomLevel = levelTargets[reloadTimer];
+                selectedTileset = levelTilesets[selectedLevel];
                 confirmTimer = 0;
                 pushScreen();
                 loadedMap = -1;
@@ -2348,7 +2348,7 @@ public final class GameCore extends Canvas
             case 0x0002:
                 // With fewer than two levels the level-select screen is skipped and command 0x35
                 // runs at once, with subTimer already 7.
-                if (aimDx < 2) {
+                if (unlockedLevels < 2) {
                     confirmTimer = 7;
                     pushScreen();
                     executeCommand(0x35);
@@ -2381,8 +2381,8 @@ public final class GameCore extends Canvas
             case 0x0008:
                 pushScreen();
                 screenState = 9;
-                itemLimit = 1;
-                itemTotal = 0;
+                lastHelpPage = 1;
+                helpPage = 0;
                 return;
 
             case 0x0009:
@@ -2410,7 +2410,7 @@ public final class GameCore extends Canvas
 
             case 0x000B:
                 pushAndSetScreen(5);
-                currentSlot = 2;
+                menuCursor = 2;
                 return;
 
             case 0x000C:
@@ -2447,11 +2447,11 @@ public final class GameCore extends Canvas
                 // Cycles difficulty through 0..bonusCount2 while not on screen 17. With
                 // bonusCount2 = 2 it goes 0, 1, 2, 0.
                 if (screenState != 17) {
-                    if (loadBuffer[13] == 1) aimY = 3;
-                    else if (loadBuffer[7] == 1) aimY = 2;
-                    else aimY = 1;
-                    shotX++;
-                    shotX %= aimY + 1;
+                    if (unlockFlags[13] == 1) maxDifficulty = 3;
+                    else if (unlockFlags[7] == 1) maxDifficulty = 2;
+                    else maxDifficulty = 1;
+                    currentDifficulty++;
+                    currentDifficulty %= maxDifficulty + 1;
                 }
                 frameTick = 0;
                 return;
@@ -2463,13 +2463,13 @@ public final class GameCore extends Canvas
             case 0x001F:
                 lockInput(2);
                 redrawFlags = -1;
-                activeSpriteIndex = -1;
+                hudDirtyBits = -1;
                 popScreen();
                 return;
                 
             case 0x0020:
                 pushAndSetScreen(16);
-                currentSlot = 2;
+                menuCursor = 2;
                 return;
                 
             case 0x0021:
@@ -2483,7 +2483,7 @@ public final class GameCore extends Canvas
                     redrawFlags = -1;
                 } else {
                     pushAndSetScreen(4);
-                    currentSlot = 2;
+                    menuCursor = 2;
                 }
                 return;
                 
@@ -2493,7 +2493,7 @@ public final class GameCore extends Canvas
                 popScreen();
                 popScreen();
                 resetState(255);
-                swayTimer = 0;
+                retriesUsed = 0;
                 return;
                 
             case 0x0024:
@@ -2511,12 +2511,12 @@ public final class GameCore extends Canvas
                 endScene();
                 // popScreen must lower pendingCount, otherwise this loop never ends; it empties
                 // the whole screen stack before the timed text screen.
-                while (selectedSlot >= 0) {
+                while (screenStackTop >= 0) {
                     popScreen();
                 }
                 lockInput(2);
                 beginTimedScreen(getText(2, 0xec), 0L, screenState);
-                levelComplete = true;
+                quitToMenu = true;
                 return;
                 
             case 0x002C:
@@ -2536,7 +2536,7 @@ public final class GameCore extends Canvas
                 
             case 0x002F:
                 pushScreen();
-                initScreen(0, aimDx, 0x2f);
+                initScreen(0, unlockedLevels, 0x2f);
                 return;
                 
             case 0x0030:
@@ -2561,15 +2561,15 @@ public final class GameCore extends Canvas
             case 0x0035:
                 bossAlive = true;
                 resetProgress2();
-                reloadTimer = shotY;
-                while (!levelAvailable[reloadTimer]) {
-                    reloadTimer++;
+                selectedLevel = currentLevel;
+                while (!levelAvailable[selectedLevel]) {
+                    selectedLevel++;
                 }
-                zoomLevel = levelTargets[reloadTimer];
+                selectedTileset = levelTilesets[selectedLevel];
                 screenState = 6;
                 updateUnlocks();
                 // Slot 1+difficulty puts the cursor on the entry for the current difficulty.
-                loadRow(12, 1 + shotX);
+                loadRow(12, 1 + currentDifficulty);
                 frameTick = 0;
                 confirmTimer = 0;
                 redrawFlags = -1;
@@ -2599,7 +2599,7 @@ public final class GameCore extends Canvas
                 resetAndLoad();
                 frameTick = 0;
                 // Same stack-emptying loop as case 0x0029, followed by a fresh row 0 at slot 1.
-                while (selectedSlot >= 0) {
+                while (screenStackTop >= 0) {
                     popScreen();
                 }
                 loadRow(0, 1);
@@ -2607,11 +2607,11 @@ public final class GameCore extends Canvas
                 return;
                 
             case 0x003C:
-                while (selectedSlot >= 0) {
+                while (screenStackTop >= 0) {
                     popScreen();
                 }
                 frameTick = 0;
-                if (aimDx < 2) loadRow(0, 1);
+                if (unlockedLevels < 2) loadRow(0, 1);
                 else loadRow(0, 2);
                 return;
                 
@@ -2619,13 +2619,13 @@ public final class GameCore extends Canvas
             // at 0x40 sets 2 and the 0x41 check does nothing. Entering at 0x3E sets 0 without a
             // check.
             case 0x003E:
-                shotX = 0;
+                currentDifficulty = 0;
             case 0x003F: 
-                if (val == 0x3f) shotX = 1;
+                if (val == 0x3f) currentDifficulty = 1;
             case 0x0040: 
-                if (val == 0x40) shotX = 2;
+                if (val == 0x40) currentDifficulty = 2;
             case 0x0041: 
-                if (val == 0x41) shotX = 3;
+                if (val == 0x41) currentDifficulty = 3;
                 
                 pendingCommand = -1;
                 confirmTimer = 0;
@@ -2639,9 +2639,9 @@ public final class GameCore extends Canvas
             case 0x005B: 
                 // Runs the selected entry straight away by presetting subTimer to 7, which skips
                 // the delay.
-                if (levelCount > 0) {
+                if (selectableEntryCount > 0) {
                     confirmTimer = 7;
-                    executeCommand(code[currentSlot]);
+                    executeCommand(menuEntries[menuCursor]);
                     return;
                 }
                 return;
@@ -2664,33 +2664,33 @@ public final class GameCore extends Canvas
         // Shared by commands 0x0004 and 0x0043: push the screen and switch to 12. Fewer than two
         // levels also resets chunkIndex and frameTick.
         pushScreen();
-        if (aimDx < 2) {
+        if (unlockedLevels < 2) {
             loadedMap = -1;
             screenState = 12;
             frameTick = 0;
         } else {
             screenState = 12;
         }
-        reloadTimer = shotY;
-        shotTimer = zoomLevel;
+        selectedLevel = currentLevel;
+        currentTileset = selectedTileset;
     }
 
     private static void updateUnlocks() {
         // bonusCount2 is 1, 2 or 3 depending on unlockFlags 13 and 7.
-        if (loadBuffer[13] == 1) aimY = 3;
-        else if (loadBuffer[7] == 1) aimY = 2;
-        else aimY = 1;
+        if (unlockFlags[13] == 1) maxDifficulty = 3;
+        else if (unlockFlags[7] == 1) maxDifficulty = 2;
+        else maxDifficulty = 1;
 
         // Row 12 entries 2 to 4 are disabled once their index passes bonusCount2+1. With
         // bonusCount2 = 2, entry 4 is disabled and entries 2 and 3 are enabled. bonusCount2 is
         // never below 1, so entry 2 always ends up enabled.
-        if (aimY < 3) menuItems[12][4] |= 0x10000; else menuItems[12][4] &= ~0x10000;
-        if (aimY < 2) menuItems[12][3] |= 0x10000; else menuItems[12][3] &= ~0x10000;
-        if (aimY < 1) menuItems[12][2] |= 0x10000; else menuItems[12][2] &= ~0x10000;
+        if (maxDifficulty < 3) menuItems[12][4] |= 0x10000; else menuItems[12][4] &= ~0x10000;
+        if (maxDifficulty < 2) menuItems[12][3] |= 0x10000; else menuItems[12][3] &= ~0x10000;
+        if (maxDifficulty < 1) menuItems[12][2] |= 0x10000; else menuItems[12][2] &= ~0x10000;
 
         // Row 0 entries 2 and 3 are hidden with fewer than two levels, which is why callers load
         // row 0 at slot 1 in that case.
-        if (aimDx < 2) {
+        if (unlockedLevels < 2) {
             menuItems[0][2] |= 0x20000;
             menuItems[0][3] |= 0x20000;
         } else {
@@ -2703,9 +2703,9 @@ public final class GameCore extends Canvas
 
         // One-time award: unlockFlags[0] is set to 1 the first time the score reaches costs[0], so
         // bonusCount grows only once.
-        if (computeScore() >= ammoTable[0] && loadBuffer[0] == 0 && aimDx > 1) {
-            loadBuffer[0] = 1;
-            saveOffset += ammoTable[0];
+        if (computeScore() >= unlockCosts[0] && unlockFlags[0] == 0 && unlockedLevels > 1) {
+            unlockFlags[0] = 1;
+            pointsSpent += unlockCosts[0];
         }
     }
 
@@ -2744,9 +2744,9 @@ public final class GameCore extends Canvas
         // Step 7 releases resources once, when hudVisible is set, and allocates the 56 sprite
         // slots only if they do not exist yet, so a repeated load reuses the arrays.
         case 7:
-            if(levelComplete) {
+            if(quitToMenu) {
                 releaseResources(true);
-                levelComplete = false;
+                quitToMenu = false;
             }
             fontSprite.configure(-1, 0, -1);
             if(sprites == null) {
@@ -2966,22 +2966,22 @@ public final class GameCore extends Canvas
         }
         bufferGraphics.setClip(0, 0, 240, 320);
         graphics.setClip(0, 0, 240, 320);
-        if(frameTick == 1 && (code[0] & 0xffff) == 43) {
+        if(frameTick == 1 && (menuEntries[0] & 0xffff) == 43) {
             bufferGraphics.setColor(0);
             bufferGraphics.fillRect(0, 0, 240, 320);
             int backdropId = readFlag();
             backdropSprite.drawFrame(bufferGraphics, backdropId, 120, 160, 0, 0, 0);
             iconSprite.drawFrame(bufferGraphics, 107, 120, 320, 0, 0, 0);
         } else
-        if(frameTick == 1 && (code[0] & 0xffff) == 46) {
+        if(frameTick == 1 && (menuEntries[0] & 0xffff) == 46) {
             initMenu();
-            drawChoices(bufferGraphics, code[code.length - 2], code[code.length - 1]);
+            drawChoices(bufferGraphics, menuEntries[menuEntries.length - 2], menuEntries[menuEntries.length - 1]);
         } else
-        if(frameTick == 1 && (code[0] & 0xffff) == 55) {
+        if(frameTick == 1 && (menuEntries[0] & 0xffff) == 55) {
             drawTitleFrame();
-            drawChoices(bufferGraphics, code[code.length - 2], code[code.length - 1]);
+            drawChoices(bufferGraphics, menuEntries[menuEntries.length - 2], menuEntries[menuEntries.length - 1]);
         } else
-        if(frameTick == 1 && (code[0] & 0xffff) == 87) {
+        if(frameTick == 1 && (menuEntries[0] & 0xffff) == 87) {
             bufferGraphics.setColor(0);
             bufferGraphics.fillRect(0, 0, 240, 320);
             drawLayers(bufferGraphics, 0, 0, 0, 0);
@@ -2989,13 +2989,13 @@ public final class GameCore extends Canvas
             iconSprite.drawFrame(bufferGraphics, 62, 120, 257, 0, 0, 0);
             iconSprite.drawFrame(graphics, 57, 120, 126, 0, 0, 0);
         } else
-        if(frameTick == 1 && (code[0] & 0xffff) == 61) {
+        if(frameTick == 1 && (menuEntries[0] & 0xffff) == 61) {
             bufferGraphics.setColor(0);
             bufferGraphics.fillRect(0, 0, 240, 320);
             iconSprite.drawFrame(bufferGraphics, 82, 120, 126, 0, 0, 0);
-            drawChoices(bufferGraphics, code[code.length - 2], code[code.length - 1]);
+            drawChoices(bufferGraphics, menuEntries[menuEntries.length - 2], menuEntries[menuEntries.length - 1]);
         } else
-        if(frameTick == 1 || panelDurations[panelIndex] < panelFrames && ((code[0] & 0xffff) == 0 || (code[0] & 0xffff) == 6 || (code[0] & 0xffff) == 58 || (code[0] & 0xffff) == 52 || (code[0] & 0xffff) == 37 || (code[0] & 0xffff) == 34)) {
+        if(frameTick == 1 || panelDurations[panelIndex] < panelFrames && ((menuEntries[0] & 0xffff) == 0 || (menuEntries[0] & 0xffff) == 6 || (menuEntries[0] & 0xffff) == 58 || (menuEntries[0] & 0xffff) == 52 || (menuEntries[0] & 0xffff) == 37 || (menuEntries[0] & 0xffff) == 34)) {
             if(frameTick == 1) {
                 panelIndex = 0;
             }
@@ -3016,20 +3016,20 @@ public final class GameCore extends Canvas
             bufferGraphics.setClip(0, 210, 240, 90);
             drawLayers(bufferGraphics, 0, 0, -panelScrollX[panelIndex], -panelScrollY[panelIndex]);
             iconSprite.drawFrame(bufferGraphics, 61, 120, 126, 0, 0, 0);
-            if((code[0] & 0xffff) == 87) {
+            if((menuEntries[0] & 0xffff) == 87) {
                 iconSprite.drawFrame(bufferGraphics, 62, 120, 257, 0, 0, 0);
             } else {
                 iconSprite.drawFrame(bufferGraphics, 86, 120, 257, 0, 0, 0);
             }
             bufferGraphics.setClip(0, 0, 240, 320);
             if(frameTick == 1) {
-                if((code[0] & 0xffff) != 29) {
+                if((menuEntries[0] & 0xffff) != 29) {
                     iconSprite.drawFrame(bufferGraphics, 57, 120, 126, 0, 0, 0);
                 } else {
                     iconSprite.drawFrame(bufferGraphics, 57, 120, 126, 0, 0, 0);
                 }
             }
-            drawChoices(bufferGraphics, code[code.length - 2], code[code.length - 1]);
+            drawChoices(bufferGraphics, menuEntries[menuEntries.length - 2], menuEntries[menuEntries.length - 1]);
         }
         // The buffered image is placed from the screen's corner; everything below this line draws
         // over it each frame.
@@ -3037,90 +3037,90 @@ public final class GameCore extends Canvas
         // Each actor group gets its own clip rectangle. Under layout 87 all groups are drawn at
         // once in stacked regions, instead of one group per panel.
         graphics.setClip(8, 220, 224, 72);
-        if((code[0] & 0xffff) == 87) {
+        if((menuEntries[0] & 0xffff) == 87) {
             graphics.setClip(8, 40, 223, 77);
         }
         // Actors are updated every frame even while their panel is hidden, so their animation
         // keeps running. Panel 0 shows firstPanelHero and firstPanelFigure, panel 2 shows thirdPanelFigure and
         // thirdPanelHero, and panel 1 shows the seven actors further down.
         if(firstPanelHero != null) {
-            if((code[0] & 0xffff) == 87 || panelIndex == 0) {
+            if((menuEntries[0] & 0xffff) == 87 || panelIndex == 0) {
                 firstPanelHero.drawAt(graphics, true);
             }
             firstPanelHero.tick();
         }
         if(firstPanelFigure != null) {
-            if((code[0] & 0xffff) == 87 || panelIndex == 0) {
+            if((menuEntries[0] & 0xffff) == 87 || panelIndex == 0) {
                 firstPanelFigure.drawAt(graphics, true);
             }
             firstPanelFigure.tick();
         }
-        if((code[0] & 0xffff) == 87) {
+        if((menuEntries[0] & 0xffff) == 87) {
             graphics.setClip(8, 133, 224, 71);
         }
         if(thirdPanelFigure != null) {
-            if((code[0] & 0xffff) == 87 || panelIndex == 2) {
+            if((menuEntries[0] & 0xffff) == 87 || panelIndex == 2) {
                 thirdPanelFigure.drawAt(graphics, true);
             }
             thirdPanelFigure.tick();
         }
         if(thirdPanelHero != null) {
-            if((code[0] & 0xffff) == 87 || panelIndex == 2) {
+            if((menuEntries[0] & 0xffff) == 87 || panelIndex == 2) {
                 thirdPanelHero.drawAt(graphics, true);
             }
             thirdPanelHero.tick();
         }
-        if((code[0] & 0xffff) == 87) {
+        if((menuEntries[0] & 0xffff) == 87) {
             graphics.setClip(8, 220, 224, 72);
         } else {
             graphics.setClip(8, 215, 224, 77);
         }
         if(secondPanelHero != null) {
-            if((code[0] & 0xffff) == 87 || panelIndex == 1) {
+            if((menuEntries[0] & 0xffff) == 87 || panelIndex == 1) {
                 secondPanelHero.drawAt(graphics, true);
             }
             secondPanelHero.tick();
         }
         if(secondPanelFigure4 != null) {
-            if((code[0] & 0xffff) == 87 || panelIndex == 1) {
+            if((menuEntries[0] & 0xffff) == 87 || panelIndex == 1) {
                 secondPanelFigure4.drawAt(graphics, true);
             }
             secondPanelFigure4.tick();
         }
         if(secondPanelFigure5 != null) {
-            if((code[0] & 0xffff) == 87 || panelIndex == 1) {
+            if((menuEntries[0] & 0xffff) == 87 || panelIndex == 1) {
                 secondPanelFigure5.drawAt(graphics, true);
             }
             secondPanelFigure5.tick();
         }
         if(secondPanelFigure6 != null) {
-            if((code[0] & 0xffff) == 87 || panelIndex == 1) {
+            if((menuEntries[0] & 0xffff) == 87 || panelIndex == 1) {
                 secondPanelFigure6.drawAt(graphics, true);
             }
             secondPanelFigure6.tick();
         }
         if(secondPanelFigure1 != null) {
-            if((code[0] & 0xffff) == 87 || panelIndex == 1) {
+            if((menuEntries[0] & 0xffff) == 87 || panelIndex == 1) {
                 secondPanelFigure1.drawAt(graphics, true);
             }
             secondPanelFigure1.tick();
         }
         if(secondPanelFigure2 != null) {
-            if((code[0] & 0xffff) == 87 || panelIndex == 1) {
+            if((menuEntries[0] & 0xffff) == 87 || panelIndex == 1) {
                 secondPanelFigure2.drawAt(graphics, true);
             }
             secondPanelFigure2.tick();
         }
         if(secondPanelFigure3 != null) {
-            if((code[0] & 0xffff) == 87 || panelIndex == 1) {
+            if((menuEntries[0] & 0xffff) == 87 || panelIndex == 1) {
                 secondPanelFigure3.drawAt(graphics, true);
             }
             secondPanelFigure3.tick();
         }
         graphics.setClip(0, 0, 240, 320);
         // The frameTick % 3 test skips the text one frame in three, so it blinks.
-        if(code[0] != 97 && code[0] != 58 && code[0] != 6 && code[0] != 37 && code[0] != 52 && code[0] != 34) {
-            if(code[0] == 87) {
+        if(menuEntries[0] != 97 && menuEntries[0] != 58 && menuEntries[0] != 6 && menuEntries[0] != 37 && menuEntries[0] != 52 && menuEntries[0] != 34) {
+            if(menuEntries[0] == 87) {
                 fontSprite.palette = 1;
                 if(frameTick % 3 != 0) {
                     fontSprite.drawText(graphics, getText(1, 87), 120, 310, Graphics.HCENTER | Graphics.VCENTER);
@@ -3129,7 +3129,7 @@ public final class GameCore extends Canvas
         } else {
             iconSprite.drawFrame(graphics, 66, 120, 126, 0, 0, 0);
         }
-        if(code[0] == 88) {
+        if(menuEntries[0] == 88) {
             fontSprite.palette = 1;
             fontSprite.drawText(graphics, getText(1, 89), 120, 310, Graphics.HCENTER | Graphics.VCENTER);
             if(frameTick % 3 != 0) {
@@ -3139,17 +3139,17 @@ public final class GameCore extends Canvas
         // Input is handled only while no animation runs (subTimer 0). Layout 46 goes to
         // handleNavigation, 87 and 88 go to resetGame, and the rest go to handleInput. The last
         // group also draws the menu at a height set by the layout, 123 by default.
-        if((code[0] & 0xffff) == 46) {
+        if((menuEntries[0] & 0xffff) == 46) {
             if(confirmTimer == 0) {
                 handleNavigation();
             }
         } else
-        if((code[0] & 0xffff) == 87 || (code[0] & 0xffff) == 88) {
+        if((menuEntries[0] & 0xffff) == 87 || (menuEntries[0] & 0xffff) == 88) {
             if(confirmTimer == 0) {
                 resetGame();
             }
         } else
-        if((code[0] & 0xffff) == 55) {
+        if((menuEntries[0] & 0xffff) == 55) {
             if(confirmTimer == 0) {
                 handleInput();
             }
@@ -3158,16 +3158,16 @@ public final class GameCore extends Canvas
                 handleInput();
             }
             int yPos = 123;
-            if((code[0] & 0xffff) == 37 || (code[0] & 0xffff) == 34) {
+            if((menuEntries[0] & 0xffff) == 37 || (menuEntries[0] & 0xffff) == 34) {
                 yPos = 104;
             } else
-            if((code[0] & 0xffff) == 6) {
+            if((menuEntries[0] & 0xffff) == 6) {
                 yPos = 94;
             } else
-            if((code[0] & 0xffff) == 61) {
+            if((menuEntries[0] & 0xffff) == 61) {
                 yPos = 90;
             } else
-            if((code[0] & 0xffff) == 43) {
+            if((menuEntries[0] & 0xffff) == 43) {
                 yPos = 256;
             }
             drawMenu(graphics, yPos);
@@ -3177,9 +3177,9 @@ public final class GameCore extends Canvas
         // executeCommand receives the current fadeTimer.
         if(confirmTimer > 0) {
             lockInput(2);
-            if((code[0] & 0xffff) != 43) {
+            if((menuEntries[0] & 0xffff) != 43) {
                 updateEffects();
-                drawChoices(graphics, code[code.length - 2], code[code.length - 1]);
+                drawChoices(graphics, menuEntries[menuEntries.length - 2], menuEntries[menuEntries.length - 1]);
             }
             executeCommand(pendingCommand);
         }
@@ -3237,11 +3237,11 @@ public final class GameCore extends Canvas
         // backBuffer. Later changes set redrawFlags so setupLevel runs again on the next frame.
         frameTick++;
         if(frameTick == 1) {
-            if(reloadTimer < 0) {
-                reloadTimer = 0;
+            if(selectedLevel < 0) {
+                selectedLevel = 0;
             }
-            if(reloadTimer > aimDx - 1) {
-                reloadTimer = aimDx - 1;
+            if(selectedLevel > unlockedLevels - 1) {
+                selectedLevel = unlockedLevels - 1;
             }
             if(isResourceMissing()) {
                 return;
@@ -3257,26 +3257,26 @@ public final class GameCore extends Canvas
         // 32768 keeps the inner else branch on every frame of the animation, even after the key is
         // released. The 0x14020 keys are ignored while the current entry is disabled in
         // itemEnabled.
-        if(pendingCommand != 0x10000 && ((softKeyRight & 0x14020) == 0 || !levelAvailable[reloadTimer])) {
+        if(pendingCommand != 0x10000 && ((softKeyRight & 0x14020) == 0 || !levelAvailable[selectedLevel])) {
             if(pendingCommand != 32768 && (softKeyRight & 0x8000) == 0) {
                 // Both moves are bounds-guarded, so the index stays within 0..levelCount-1. Each
                 // move resets bossY from columnIndexes, forces a redraw and plays sound 26.
-                if((softKeyRight & 0x1010) != 0 && reloadTimer > 0) {
+                if((softKeyRight & 0x1010) != 0 && selectedLevel > 0) {
                     // step back by one, wrapping over 14 entries
-                    reloadTimer += 13;
-                    reloadTimer %= 14;
-                    zoomLevel = levelTargets[reloadTimer];
+                    selectedLevel += 13;
+                    selectedLevel %= 14;
+                    selectedTileset = levelTilesets[selectedLevel];
                     redrawFlags = 0xffffff;
                     playSound(26);
                 } else
-                if((softKeyRight & 0x2040) != 0 && reloadTimer < aimDx - 1) {
-                    reloadTimer++;
-                    reloadTimer %= 14;
-                    zoomLevel = levelTargets[reloadTimer];
+                if((softKeyRight & 0x2040) != 0 && selectedLevel < unlockedLevels - 1) {
+                    selectedLevel++;
+                    selectedLevel %= 14;
+                    selectedTileset = levelTilesets[selectedLevel];
                     redrawFlags = 0xffffff;
                     playSound(26);
                 } else
-                if(reloadTimer < aimDx - 1 || reloadTimer == 13) {
+                if(selectedLevel < unlockedLevels - 1 || selectedLevel == 13) {
                     if(pendingCommand == 1 || (softKeyRight & 1) != 0) {
                         pendingCommand = -1;
                         confirmTimer = 0;
@@ -3301,7 +3301,7 @@ public final class GameCore extends Canvas
                 } else {
                     pendingCommand = -1;
                     confirmTimer = 0;
-                    while(selectedSlot >= 0) {
+                    while(screenStackTop >= 0) {
                         popScreen();
                     }
                     beginTimedScreen(getText(2, 236), 0L, screenState);
@@ -3323,7 +3323,7 @@ public final class GameCore extends Canvas
                 // and loadRow(12, 1 + difficulty), sets nextScreen to 4 and clears bossAlive.
                 screenState = 6;
                 updateUnlocks();
-                loadRow(12, 1 + shotX);
+                loadRow(12, 1 + currentDifficulty);
                 frameTick = 0;
                 confirmTimer = 0;
                 redrawFlags = -1;
@@ -3344,18 +3344,18 @@ public final class GameCore extends Canvas
 
     private static void updateSelection() {
         // skip to the first enabled entry
-        while(!levelAvailable[reloadTimer]) {
-            reloadTimer++;
+        while(!levelAvailable[selectedLevel]) {
+            selectedLevel++;
         }
         // bossY is refreshed every frame from the first enabled entry at or after levelIndex.
-        zoomLevel = levelTargets[reloadTimer];
+        selectedTileset = levelTilesets[selectedLevel];
         frameTick++;
         if(frameTick == 1) {
-            if(reloadTimer < 0) {
-                reloadTimer = 0;
+            if(selectedLevel < 0) {
+                selectedLevel = 0;
             }
-            if(reloadTimer > aimDx - 1) {
-                reloadTimer = aimDx - 1;
+            if(selectedLevel > unlockedLevels - 1) {
+                selectedLevel = unlockedLevels - 1;
             }
             drawBackdrop(95, 91);
         }
@@ -3369,7 +3369,7 @@ public final class GameCore extends Canvas
         // (120, 126). After seven counted frames, the screen is pushed and state 41 starts.
         if(pendingCommand != 0x10000 && (softKeyRight & 0x14020) == 0) {
             if(pendingCommand != 32768 && (softKeyRight & 0x8000) == 0) {
-                if(reloadTimer < aimDx - 1 && (pendingCommand == 1 || (softKeyRight & 1) != 0)) {
+                if(selectedLevel < unlockedLevels - 1 && (pendingCommand == 1 || (softKeyRight & 1) != 0)) {
                     if(confirmTimer == 0) {
                         chosenChoice = 3;
                         addEffect(120, 126, 6);
@@ -3397,7 +3397,7 @@ public final class GameCore extends Canvas
                 } else {
                     pendingCommand = -1;
                     confirmTimer = 0;
-                    while(selectedSlot >= 0) {
+                    while(screenStackTop >= 0) {
                         popScreen();
                     }
                     beginTimedScreen(getText(2, 236), 0L, screenState);
@@ -3593,14 +3593,14 @@ public final class GameCore extends Canvas
 		iconSprite.drawFrame(bufferGraphics, 13, 120, 257, 0, 0, 0);
 		// Levels lie 132 pixels apart along the map, so level 2 gives -342, which is negated to an
 		// offset of 342 for drawMapTiles.
-		viewX=-78 - reloadTimer * 132;
+		viewX=-78 - selectedLevel * 132;
 		viewY=-289;
 		// Limits the map tiles to rows from y=100 downward.
 		bufferGraphics.setClip(0, 100, 240, 320);
 		drawLayers(bufferGraphics, 0, 0, -viewX, -viewY);
 		// Every case assigns all three preview actors, so none from the previous level survives.
 		// Indices above 13 leave the preview empty.
-		switch (reloadTimer)
+		switch (selectedLevel)
 		{
 			case 0:
 				previewBack=new Actor(60, 250, sprites[36]);
@@ -3708,12 +3708,12 @@ public final class GameCore extends Canvas
 		bufferGraphics.setClip(0, 0, 240, 320);
 		iconSprite.drawFrame(bufferGraphics, 63, 120, 126, 0, 0, 0);
 		// Only the first level and level 13 get an extra marker frame on top of frame 63.
-		if (reloadTimer == 0)
+		if (selectedLevel == 0)
 		{
 			iconSprite.drawFrame(bufferGraphics, 64, 120, 126, 0, 0, 0);
 		}
 		else
-		 if (reloadTimer == 13) iconSprite.drawFrame(bufferGraphics, 65, 120, 126, 0, 0, 0);
+		 if (selectedLevel == 13) iconSprite.drawFrame(bufferGraphics, 65, 120, 126, 0, 0, 0);
 	}
 
     	private static void paintFrame()
@@ -3806,12 +3806,12 @@ public final class GameCore extends Canvas
 		// the one at x=68, and the rest show both. With levelCount of 1, the first branch wins.
 		if (screenState != 33)
 		{
-			if (reloadTimer == 0)
+			if (selectedLevel == 0)
 			{
 				iconSprite.drawFrame(graphics, addY, 172, 174, 0, 0, 0);
 			}
 			else
-			 if (reloadTimer == aimDx - 1)
+			 if (selectedLevel == unlockedLevels - 1)
 			{
 				iconSprite.drawFrame(graphics, addY + 1, 68, 174, 0, 0, 0);
 			}
@@ -3822,7 +3822,7 @@ public final class GameCore extends Canvas
 			}
 		}
 		// A level whose flag is false gets frame 68 drawn over the preview center.
-		if (!levelAvailable[reloadTimer]) iconSprite.drawFrame(graphics, 68, 120, 126, 0, 0, 0);
+		if (!levelAvailable[selectedLevel]) iconSprite.drawFrame(graphics, 68, 120, 126, 0, 0, 0);
 		drawFooter(graphics);
 	}
 
@@ -3831,7 +3831,7 @@ public final class GameCore extends Canvas
 		graphics.setClip(0, 0, 240, 320);
 		// The footer shows on every level except the last one. Level 13 always shows it, even when
 		// it is the last.
-		if ((reloadTimer < aimDx - 1) || (reloadTimer == 13))
+		if ((selectedLevel < unlockedLevels - 1) || (selectedLevel == 13))
 		{
 			fontSprite.palette = 1;
 			fontSprite.drawText(graphics, getText(2, 189), 120, 266, 240, Graphics.HCENTER | Graphics.VCENTER);
@@ -3886,7 +3886,7 @@ public final class GameCore extends Canvas
                         bannerSprite.palette = 0;
                         // levelIndex is zero-based, so the heading adds one: levelIndex 0 is shown
                         // as level 1.
-                        bannerSprite.drawText(graphics, getText(2, 193) + " " + (reloadTimer + 1), px, py, Graphics.HCENTER | Graphics.VCENTER);
+                        bannerSprite.drawText(graphics, getText(2, 193) + " " + (selectedLevel + 1), px, py, Graphics.HCENTER | Graphics.VCENTER);
                         break;
                     default:
                         break;
@@ -3900,12 +3900,12 @@ public final class GameCore extends Canvas
                         // Screen 12 shows per-level text from fixed bases: the heading uses 3 +
                         // levelIndex and the description uses 17 + levelIndex. Level 2 therefore
                         // reads entries 5 and 19.
-                        bannerSprite.drawText(graphics, getText(2, 3 + reloadTimer), px, py, Graphics.HCENTER | Graphics.VCENTER);
+                        bannerSprite.drawText(graphics, getText(2, 3 + selectedLevel), px, py, Graphics.HCENTER | Graphics.VCENTER);
                         break;
 
                     case 18:
                         fontSprite.palette = 5;
-                        fontSprite.drawText(graphics, getText(2, 17 + reloadTimer), px, py, 240, Graphics.HCENTER | Graphics.VCENTER);
+                        fontSprite.drawText(graphics, getText(2, 17 + selectedLevel), px, py, 240, Graphics.HCENTER | Graphics.VCENTER);
                         break;
 
                     case 19:
@@ -3916,7 +3916,7 @@ public final class GameCore extends Canvas
                     case 20:
                         fontSprite.palette = 0;
                         // Shows countSlotBits for the level over a fixed total of 4, e.g. 2/4.
-                        fontSprite.drawText(graphics, countSlotBits(reloadTimer) + "/" + 4, px, py, 240, Graphics.RIGHT | Graphics.VCENTER);
+                        fontSprite.drawText(graphics, countSlotBits(selectedLevel) + "/" + 4, px, py, 240, Graphics.RIGHT | Graphics.VCENTER);
                         break;
 
                     case 21:
@@ -3925,7 +3925,7 @@ public final class GameCore extends Canvas
                         // otherwise, and an iconSprite marker with animation 20 is added only when
                         // the flag is not set. The marker field is set to null in the done case,
                         // so no marker from a previously viewed level is left behind.
-                        if (levelScores[reloadTimer] == 1) {
+                        if (levelScores[selectedLevel] == 1) {
                             firstGoalCheck = new Actor(px, py, sprites[9]);
                             firstGoalCheck.setAnimation(2);
                             firstGoalMarker = null;
@@ -3940,7 +3940,7 @@ public final class GameCore extends Canvas
                     case 22:
                         // Same pattern as id 21, reading colBuffer and filling secondGoalCheck and
                         // secondGoalMarker.
-                        if (levelTimes[reloadTimer] == 1) {
+                        if (levelTimes[selectedLevel] == 1) {
                             secondGoalCheck = new Actor(px, py, sprites[9]);
                             secondGoalCheck.setAnimation(2);
                             secondGoalMarker = null;
@@ -3954,7 +3954,7 @@ public final class GameCore extends Canvas
                         }
                     case 23:
                         // Same pattern, reading enemyBytes and filling thirdGoalCheck and thirdGoalMarker.
-                        if (levelShots[reloadTimer] == 1) {
+                        if (levelShots[selectedLevel] == 1) {
                             thirdGoalCheck = new Actor(px, py, sprites[9]);
                             thirdGoalCheck.setAnimation(2);
                             thirdGoalMarker = null;
@@ -3968,7 +3968,7 @@ public final class GameCore extends Canvas
                         }
                     case 24:
                         // Same pattern, reading bonusFlags and filling fourthGoalCheck and fourthGoalMarker.
-                        if (levelHits[reloadTimer] == 1) {
+                        if (levelHits[selectedLevel] == 1) {
                             fourthGoalCheck = new Actor(px, py, sprites[9]);
                             fourthGoalCheck.setAnimation(2);
                             fourthGoalMarker = null;
@@ -3991,27 +3991,27 @@ public final class GameCore extends Canvas
                         // when itemEnabled[levelIndex] is false, or when levelIndex is beyond
                         // levelCount (for example levelCount 3 and levelIndex 5). itemEnabled must
                         // have an entry at levelIndex.
-                        if (reloadTimer < aimDx && levelAvailable[reloadTimer]) {
+                        if (selectedLevel < unlockedLevels && levelAvailable[selectedLevel]) {
                             fontSprite.palette = 5;
                             fontSprite.drawText(graphics, getText(2, 194), px, py, Graphics.LEFT | Graphics.VCENTER);
                             break;
                         }
-                        if (reloadTimer == aimDx && levelAvailable[reloadTimer]) {
+                        if (selectedLevel == unlockedLevels && levelAvailable[selectedLevel]) {
                             fontSprite.palette = 5;
                             fontSprite.drawText(graphics, getText(2, 195), px, py, Graphics.LEFT | Graphics.VCENTER);
                             break;
                         }
-                        if (reloadTimer <= aimDx && levelAvailable[reloadTimer]) {
+                        if (selectedLevel <= unlockedLevels && levelAvailable[selectedLevel]) {
                             break;
                         }
                         fontSprite.palette = 5;
                         fontSprite.drawText(graphics, getText(2, 2), px, py, Graphics.LEFT | Graphics.VCENTER);
                         break;
                     case 7:
-                        if (reloadTimer < aimDx) {
+                        if (selectedLevel < unlockedLevels) {
                             // Only levels below levelCount get a button. Its frame is 28 offset by
                             // animStates, so a state of 2 draws frame 30.
-                            ratingSprite.drawFrame(graphics, 28 + enemyFlags[reloadTimer], px, py, 0, 0, 0);
+                            ratingSprite.drawFrame(graphics, 28 + bestRatings[selectedLevel], px, py, 0, 0, 0);
                         }
                         break;
                     default:
@@ -4034,11 +4034,11 @@ public final class GameCore extends Canvas
                         }
                         if (screenState == 19) {
                             bannerSprite.drawText(graphics,
-                                    getText(2, 193) + " " + shotY + ": " + getText(2, 36), px, py, Graphics.HCENTER | Graphics.VCENTER);
+                                    getText(2, 193) + " " + currentLevel + ": " + getText(2, 36), px, py, Graphics.HCENTER | Graphics.VCENTER);
                             break;
                         }
                         bannerSprite.drawText(graphics,
-                                getText(2, 193) + " " + (reloadTimer + 1) + ": " + getText(2, 36), px, py, Graphics.HCENTER | Graphics.VCENTER);
+                                getText(2, 193) + " " + (selectedLevel + 1) + ": " + getText(2, 36), px, py, Graphics.HCENTER | Graphics.VCENTER);
                         break;
                     default:
                         break;
@@ -4060,9 +4060,9 @@ public final class GameCore extends Canvas
                         boolean showMarker = true;
                         if (screenState == 40 && levelHits[packIndex] == 1) {
                             showMarker = false;
-                        } else if (screenState == 19 && levelHits[shotY - 1] == 1) {
+                        } else if (screenState == 19 && levelHits[currentLevel - 1] == 1) {
                             showMarker = false;
-                        } else if (levelHits[reloadTimer] == 1) {
+                        } else if (levelHits[selectedLevel] == 1) {
                             showMarker = false;
                         }
                         if (showMarker) {
@@ -4080,10 +4080,10 @@ public final class GameCore extends Canvas
                             break;
                         }
                         if (screenState == 19) {
-                            fontSprite.drawText(graphics, countSlotBits(shotY - 1) + "X", px, py, Graphics.HCENTER | Graphics.VCENTER);
+                            fontSprite.drawText(graphics, countSlotBits(currentLevel - 1) + "X", px, py, Graphics.HCENTER | Graphics.VCENTER);
                             break;
                         }
-                        fontSprite.drawText(graphics, countSlotBits(reloadTimer) + "X", px, py, Graphics.HCENTER | Graphics.VCENTER);
+                        fontSprite.drawText(graphics, countSlotBits(selectedLevel) + "X", px, py, Graphics.HCENTER | Graphics.VCENTER);
                         break;
                     case 21:
                         leftSprite = new Actor(px, py, sprites[9]);
@@ -4095,8 +4095,8 @@ public final class GameCore extends Canvas
                             // doorBytes holds four entries per level, addressed as level * 4 +
                             // column. For example, extraA 2 with animLoops[2] equal to 1 prints
                             // doorBytes[9]. A column of 3 skips the lookup and prints 0X.
-                            if (enemyHealth[packIndex] != 3) {
-                                fontSprite.drawText(graphics, objectiveBackup[packIndex * 4 + enemyHealth[packIndex]] + "X",
+                            if (bestDifficulties[packIndex] != 3) {
+                                fontSprite.drawText(graphics, levelItemCounts[packIndex * 4 + bestDifficulties[packIndex]] + "X",
                                         px, py, Graphics.HCENTER | Graphics.VCENTER);
                                 break;
                             }
@@ -4106,16 +4106,16 @@ public final class GameCore extends Canvas
                         if (screenState == 19) {
                             // On screen 19 the column comes from difficulty rather than animLoops,
                             // with 3 again printed as 0X.
-                            if (shotX != 3) {
-                                fontSprite.drawText(graphics, objectiveBackup[(shotY - 1) * 4 + shotX] + "X",
+                            if (currentDifficulty != 3) {
+                                fontSprite.drawText(graphics, levelItemCounts[(currentLevel - 1) * 4 + currentDifficulty] + "X",
                                         px, py, Graphics.HCENTER | Graphics.VCENTER);
                                 break;
                             }
                             fontSprite.drawText(graphics, "0X", px, py, Graphics.HCENTER | Graphics.VCENTER);
                             break;
                         }
-                        if (enemyHealth[reloadTimer] != 3) {
-                            fontSprite.drawText(graphics, objectiveBackup[reloadTimer * 4 + enemyHealth[reloadTimer]] + "X",
+                        if (bestDifficulties[selectedLevel] != 3) {
+                            fontSprite.drawText(graphics, levelItemCounts[selectedLevel * 4 + bestDifficulties[selectedLevel]] + "X",
                                     px, py, Graphics.HCENTER | Graphics.VCENTER);
                             break;
                         }
@@ -4134,24 +4134,24 @@ public final class GameCore extends Canvas
                             break;
                         }
                         if (screenState == 19) {
-                            fontSprite.drawText(graphics, getText(2, 125 + shotY - 1), px, py, 200, Graphics.HCENTER | Graphics.VCENTER);
+                            fontSprite.drawText(graphics, getText(2, 125 + currentLevel - 1), px, py, 200, Graphics.HCENTER | Graphics.VCENTER);
                             break;
                         }
-                        fontSprite.drawText(graphics, getText(2, 125 + reloadTimer), px, py, 200, Graphics.HCENTER | Graphics.VCENTER);
+                        fontSprite.drawText(graphics, getText(2, 125 + selectedLevel), px, py, 200, Graphics.HCENTER | Graphics.VCENTER);
                         break;
                     case 25:
                         // On screen 19 the animation comes from pendingCommand rather than from
                         // animStates, because that screen is not tied to a stored per-level entry.
                         bottomSprite = new Actor(px, py, ratingSprite);
                         if (screenState == 40) {
-                            bottomSprite.setAnimation(enemyFlags[packIndex]);
+                            bottomSprite.setAnimation(bestRatings[packIndex]);
                             break;
                         }
                         if (screenState == 19) {
-                            bottomSprite.setAnimation(enemiesKilled);
+                            bottomSprite.setAnimation(resultRating);
                             break;
                         }
-                        bottomSprite.setAnimation(enemyFlags[reloadTimer]);
+                        bottomSprite.setAnimation(bestRatings[selectedLevel]);
                         break;
                     case 26:
                         // Frame 113 is drawn only for a level whose bonus flag is 1. When none of
@@ -4160,11 +4160,11 @@ public final class GameCore extends Canvas
                             iconSprite.drawFrame(graphics, 113, px, py, 0, 0, 0);
                             break;
                         }
-                        if (screenState == 19 && levelHits[shotY - 1] == 1) {
+                        if (screenState == 19 && levelHits[currentLevel - 1] == 1) {
                             iconSprite.drawFrame(graphics, 113, px, py, 0, 0, 0);
                             break;
                         }
-                        if (levelHits[reloadTimer] == 1) {
+                        if (levelHits[selectedLevel] == 1) {
                             iconSprite.drawFrame(graphics, 113, px, py, 0, 0, 0);
                         }
                         break;
@@ -4515,7 +4515,7 @@ public final class GameCore extends Canvas
                         break;
     				case 42:
                         fontSprite.palette = 5;
-                        fontSprite.drawText(graphics, bonusTable[(packIndex<<1)]+"", px, py, Graphics.RIGHT | Graphics.VCENTER);
+                        fontSprite.drawText(graphics, extrasThresholds[(packIndex<<1)]+"", px, py, Graphics.RIGHT | Graphics.VCENTER);
                         break;
                     case 43:
                         if (buttonFour != null) {
@@ -4543,7 +4543,7 @@ public final class GameCore extends Canvas
                         // Hint text 139 + 2·extraA appears only while currentStep has not passed
                         // this entry and unlockFlags[15] is 1. With currentStep 3 and extraA 1 the
                         // step is already past index 2, so no hint is drawn.
-                        if (saveVersion <= (packIndex<<1) && loadBuffer[(15)] == 1) {
+                        if (extrasUnlocked <= (packIndex<<1) && unlockFlags[(15)] == 1) {
                             fontSprite.palette = 5;
                             fontSprite.drawText(graphics, getText(2, 139+(packIndex<<1)), px, py, 205, Graphics.HCENTER | Graphics.VCENTER);
                         }
@@ -4552,9 +4552,9 @@ public final class GameCore extends Canvas
                         // A step already passed (currentStep above the entry index) shows tick
                         // frame 72. Otherwise leftSprite is moved here, but only when
                         // unlockFlags[15] is 1.
-                        if (saveVersion > (packIndex<<1)) {
+                        if (extrasUnlocked > (packIndex<<1)) {
                             iconSprite.drawFrame(graphics, 72, px, py, 0, 0, 0);
-                        } else if (loadBuffer[15] == 1 && leftSprite != null) {
+                        } else if (unlockFlags[15] == 1 && leftSprite != null) {
                             leftSprite.posX = px << 8;
                             leftSprite.posY = py << 8;
                         }
@@ -4572,7 +4572,7 @@ public final class GameCore extends Canvas
                         break;
                     case 29:
                         fontSprite.palette = 5;
-                        fontSprite.drawText(graphics, bonusTable[(packIndex<<1)+1]+"", px, py, Graphics.RIGHT | Graphics.VCENTER);
+                        fontSprite.drawText(graphics, extrasThresholds[(packIndex<<1)+1]+"", px, py, Graphics.RIGHT | Graphics.VCENTER);
                         break;
     				case 30:
                         if (bottomSprite != null) {
@@ -4595,15 +4595,15 @@ public final class GameCore extends Canvas
                         }
                         // Same test as screen 40, against the odd index. extraA 1 gives index 3,
                         // so the hint shows only while currentStep is 3 or less.
-                        if (saveVersion <= (packIndex<<1)+1 && loadBuffer[15] == 1) {
+                        if (extrasUnlocked <= (packIndex<<1)+1 && unlockFlags[15] == 1) {
                             fontSprite.palette = 5;
                             fontSprite.drawText(graphics, getText(2, 139+(packIndex<<1)+1), px, py, 205, Graphics.HCENTER | Graphics.VCENTER);
                         }
                         break;
                     case 33:
-                        if (saveVersion > (packIndex<<1)+1) {
+                        if (extrasUnlocked > (packIndex<<1)+1) {
                             iconSprite.drawFrame(graphics, 72, px, py, 0, 0, 0);
-                        } else if (loadBuffer[15] == 1 && rightSprite != null) {
+                        } else if (unlockFlags[15] == 1 && rightSprite != null) {
                             rightSprite.posX = px << 8;
                             rightSprite.posY = py << 8;
                         }
@@ -4620,7 +4620,7 @@ public final class GameCore extends Canvas
 
                         // Only the low 16 bits of codes[0] select the menu text, so any bits above
                         // them do not change the heading.
-                        bannerSprite.drawText(graphics, getMenuText(code[0] & 65535), px, py, Graphics.HCENTER | Graphics.VCENTER);
+                        bannerSprite.drawText(graphics, getMenuText(menuEntries[0] & 65535), px, py, Graphics.HCENTER | Graphics.VCENTER);
 
                         break;
     				case 21:
@@ -4643,9 +4643,9 @@ public final class GameCore extends Canvas
                 switch (id) {
                     case 10:
                         bannerSprite.palette = 2;
-                        // When startLives does not exceed swayTimer, text 239 is shown. For
+                        // When maxRetries does not exceed retriesUsed, text 239 is shown. For
                         // example, 30 against 30 gives 0, which selects 239, and 31 selects 237.
-                        if (startLives - swayTimer <= 0) {
+                        if (maxRetries - retriesUsed <= 0) {
                             bannerSprite.drawText(graphics, getText(2, 239), px, py, Graphics.HCENTER | Graphics.VCENTER);
 
                             break;
@@ -4662,7 +4662,7 @@ public final class GameCore extends Canvas
                     case 2:
                         bannerSprite.palette = 0;
 
-                        bannerSprite.drawText(graphics, getMenuText(code[0] & 65535), px, py, Graphics.HCENTER | Graphics.VCENTER);
+                        bannerSprite.drawText(graphics, getMenuText(menuEntries[0] & 65535), px, py, Graphics.HCENTER | Graphics.VCENTER);
 
                         break;
                         default:
@@ -4676,7 +4676,7 @@ public final class GameCore extends Canvas
                         // This test compares the whole value of codes[0] with 52, 87 and 58, while
                         // ids 11 to 13 compare only its low 16 bits. A code in that set creates no
                         // centerIcon here.
-                        if (code[0] != 52 && code[0] != 87 && code[0] != 58) {
+                        if (menuEntries[0] != 52 && menuEntries[0] != 87 && menuEntries[0] != 58) {
                             centerIcon = new Actor(px, py, iconSprite);
                             centerIcon.setAnimation(19);
                         }
@@ -4686,7 +4686,7 @@ public final class GameCore extends Canvas
                         // For code 87, ids 11 and 12 place the cloud, arrow and cache actors at
                         // the element's own position. Id 13 places them 55 pixels lower for every
                         // other code, so exactly one of the two paths fills them.
-                        if ((code[0] & 65535) == 87) {
+                        if ((menuEntries[0] & 65535) == 87) {
                             firstPanelHero = new Actor(px, py - 10, sprites[51]);
                             firstPanelHero.setAnimation(153);
                             firstPanelFigure = new Actor(px - 111, py + 10, sprites[36]);
@@ -4695,7 +4695,7 @@ public final class GameCore extends Canvas
                         }
                         break;
                     case 12:
-                        if ((code[0] & 65535) == 87) {
+                        if ((menuEntries[0] & 65535) == 87) {
                             thirdPanelHero = new Actor(px, py, sprites[53]);
                             thirdPanelHero.setAnimation(154);
                             thirdPanelFigure = new Actor(px, py, sprites[55]);
@@ -4704,7 +4704,7 @@ public final class GameCore extends Canvas
                         }
                         break;
     				case 13:
-                        if ((code[0] & 65535) != 87) {
+                        if ((menuEntries[0] & 65535) != 87) {
                             // The cloud sits 10 pixels above the shifted base and the arrow 111
                             // pixels left of it. With py 100 the cloud is at 145 and the arrow at
                             // 165.
@@ -4713,7 +4713,7 @@ public final class GameCore extends Canvas
                             firstPanelFigure = new Actor(px - 111, py + 10 + 55, sprites[36]);
                             firstPanelFigure.setAnimation(1);
                         }
-                        if ((code[0] & 65535) != 87) {
+                        if ((menuEntries[0] & 65535) != 87) {
                             thirdPanelHero = new Actor(px, py + 55, sprites[53]);
                             thirdPanelHero.setAnimation(154);
                             thirdPanelFigure = new Actor(px, py + 55, sprites[55]);
@@ -4811,7 +4811,7 @@ public final class GameCore extends Canvas
                         case 59:
                         fontSprite.palette = 5;
                         fontSprite.drawText(graphics,
-                                (getText(2, 193) + " " + shotY),
+                                (getText(2, 193) + " " + currentLevel),
                                 px, py, Graphics.HCENTER | Graphics.VCENTER);
                         break;
                         case 60:
@@ -4825,9 +4825,9 @@ public final class GameCore extends Canvas
                         case 62:
                         // Both checks can succeed, in which case frames 72 and 73 are drawn at the
                         // same point, one over the other.
-                        if (levelScores[shotY - 1] == 1)
+                        if (levelScores[currentLevel - 1] == 1)
                             iconSprite.drawFrame(graphics, 72, px, py, 0, 0, 0);
-                        if (levelTimes[shotY - 1] == 1)
+                        if (levelTimes[currentLevel - 1] == 1)
                             iconSprite.drawFrame(graphics, 73, px, py, 0, 0, 0);
                         break;
                         default:
@@ -4839,7 +4839,7 @@ public final class GameCore extends Canvas
                     case 63:
                         fontSprite.palette = 5;
                         fontSprite.drawText(graphics,
-                                getText(2, 125 + (shotY - 1)),
+                                getText(2, 125 + (currentLevel - 1)),
                                 px, py, 160, Graphics.HCENTER | Graphics.VCENTER);
                         break;
                         case 64:
@@ -4853,9 +4853,9 @@ public final class GameCore extends Canvas
                         case 66:
                         // Same double check as screen 69, using enemyBytes for frame 72 and
                         // bonusFlags for frame 73.
-                        if (levelShots[shotY - 1] == 1)
+                        if (levelShots[currentLevel - 1] == 1)
                             iconSprite.drawFrame(graphics, 72, px, py, 0, 0, 0);
-                        if (levelHits[shotY - 1] == 1)
+                        if (levelHits[currentLevel - 1] == 1)
                             iconSprite.drawFrame(graphics, 73, px, py, 0, 0, 0);
                         break;
                         default:
@@ -5000,7 +5000,7 @@ public final class GameCore extends Canvas
                         break;
                         case 24:
                         fontSprite.palette = 5;
-                        fontSprite.drawText(graphics, (saveOffset + ""), px, py, Graphics.RIGHT | Graphics.VCENTER);
+                        fontSprite.drawText(graphics, (pointsSpent + ""), px, py, Graphics.RIGHT | Graphics.VCENTER);
                         break;
                         default:
                         break;
@@ -5035,7 +5035,7 @@ public final class GameCore extends Canvas
                         // Progress text is indexed directly by currentStep from base 98, the same
                         // base that screens 40 and 41 index with 2·extraA.
                         fontSprite.drawText(graphics,
-                                getText(2, 98+saveVersion),
+                                getText(2, 98+extrasUnlocked),
                                 px, py, Graphics.HCENTER | Graphics.VCENTER);
                         break;
                         case 45:
@@ -5073,7 +5073,7 @@ public final class GameCore extends Canvas
                         // Hint text uses base 139 plus currentStep, the same base that screens 40,
                         // 41 and 94 use.
                         fontSprite.drawText(graphics,
-                                getText(2, 139+saveVersion),
+                                getText(2, 139+extrasUnlocked),
                                 px, py, 200, Graphics.HCENTER | Graphics.VCENTER);
                         break;
                         default:
@@ -5141,10 +5141,10 @@ public final class GameCore extends Canvas
                         case 21:
                         // Texts 155 to 157 cover bonusCount2 values 0 to 2. At 3 or more nothing
                         // is drawn.
-                        if (aimY < 3) {
+                        if (maxDifficulty < 3) {
                             fontSprite.palette = 1;
                             fontSprite.drawText(graphics,
-                                    getText(2, 155+aimY), px, py, 220, Graphics.HCENTER | Graphics.VCENTER);
+                                    getText(2, 155+maxDifficulty), px, py, 220, Graphics.HCENTER | Graphics.VCENTER);
                         }
                         break;
                         case 22:
@@ -5171,26 +5171,26 @@ public final class GameCore extends Canvas
                 switch (id) {
                     case 16:
                         fontSprite.palette = 0;
-                        // The label is the menu text for the low 16 bits of codes[currentSlot].
-                        fontSprite.drawText(graphics, (getMenuText(code[currentSlot] & 65535)), px, py, Graphics.LEFT | Graphics.VCENTER);
+                        // The label is the menu text for the low 16 bits of codes[menuCursor].
+                        fontSprite.drawText(graphics, (getMenuText(menuEntries[menuCursor] & 65535)), px, py, Graphics.LEFT | Graphics.VCENTER);
                         break;
                         case 17:
                         // activeSlot 1 to 5 picks which actor to move; any other value moves none.
                         // Unlike most cases, these writes have no null check, so the selected
                         // actor must already exist when this screen is laid out.
-                        if (weapon == 1) {
+                        if (drawnEntry == 1) {
                             leftSprite.posX = px << 8;
                             leftSprite.posY = py << 8;
-                        } else if (weapon == 2) {
+                        } else if (drawnEntry == 2) {
                             rightSprite.posX = px << 8;
                             rightSprite.posY = py << 8;
-                        } else if (weapon == 3) {
+                        } else if (drawnEntry == 3) {
                             ballSprite.posX = px << 8;
                             ballSprite.posY = py << 8;
-                        } else if (weapon == 4) {
+                        } else if (drawnEntry == 4) {
                             buttonFour.posX = px << 8;
                             buttonFour.posY = py << 8;
-                        } else if (weapon == 5) {
+                        } else if (drawnEntry == 5) {
                             bottomSprite.posX = px << 8;
                             bottomSprite.posY = py << 8;
                         }
@@ -5213,22 +5213,22 @@ public final class GameCore extends Canvas
                 switch (id) {
                     case 12:
                         fontSprite.palette = 5;
-                        fontSprite.drawText(graphics, (getMenuText(code[weapon] & 65535)), px, py, Graphics.LEFT | Graphics.VCENTER);
+                        fontSprite.drawText(graphics, (getMenuText(menuEntries[drawnEntry] & 65535)), px, py, Graphics.LEFT | Graphics.VCENTER);
                         break;
                         case 13:
-                        if (weapon == 1) {
+                        if (drawnEntry == 1) {
                             leftSprite.posX = px << 8;
                             leftSprite.posY = py << 8;
-                        } else if (weapon == 2) {
+                        } else if (drawnEntry == 2) {
                             rightSprite.posX = px << 8;
                             rightSprite.posY = py << 8;
-                        } else if (weapon == 3) {
+                        } else if (drawnEntry == 3) {
                             ballSprite.posX = px << 8;
                             ballSprite.posY = py << 8;
-                        } else if (weapon == 4) {
+                        } else if (drawnEntry == 4) {
                             buttonFour.posX = px << 8;
                             buttonFour.posY = py << 8;
-                        } else if (weapon == 5) {
+                        } else if (drawnEntry == 5) {
                             bottomSprite.posX = px << 8;
                             bottomSprite.posY = py << 8;
                         }
@@ -5241,7 +5241,7 @@ public final class GameCore extends Canvas
                 switch (id) {
                     case 2:
                         fontSprite.palette = 5;
-                        fontSprite.drawText(graphics, (getMenuText(code[weapon] & 65535)), px, py, Graphics.LEFT | Graphics.VCENTER);
+                        fontSprite.drawText(graphics, (getMenuText(menuEntries[drawnEntry] & 65535)), px, py, Graphics.LEFT | Graphics.VCENTER);
                         break;
                         case 3:
                         // Only records the element position in pointerX and pointerY; nothing is
@@ -5257,7 +5257,7 @@ public final class GameCore extends Canvas
                 switch (id) {
                     case 2:
                         fontSprite.palette = 3;
-                        fontSprite.drawText(graphics, (getMenuText(code[currentSlot] & 65535)), px, py, Graphics.LEFT | Graphics.VCENTER);
+                        fontSprite.drawText(graphics, (getMenuText(menuEntries[menuCursor] & 65535)), px, py, Graphics.LEFT | Graphics.VCENTER);
                         break;
                         case 3:
                         pointerX = px;
@@ -5303,8 +5303,8 @@ public final class GameCore extends Canvas
                         case 10:
                         // Ids 10 and 12 record positions rather than drawing: dragX and dragY
                         // here, and only the x of id 12 in dragStartX.
-                        itemIndex = px;
-                        itemStep = py;
+                        firstCounterX = px;
+                        counterY = py;
                         break;
                         case 11:
                         if (rightSprite != null) {
@@ -5316,17 +5316,17 @@ public final class GameCore extends Canvas
                         dragStartX = px;
                         break;
                         case 13:
-                        // currentSlot is one-based for isLevelLocked and bonusTable. A locked slot
-                        // shows its reason, with bonusTable value 3 giving text 113 and a value of
+                        // menuCursor is one-based for isLevelLocked and unlockPrerequisites. A locked slot
+                        // shows its reason, with unlockPrerequisites value 3 giving text 113 and a value of
                         // zero or less giving 224. It then sets the three markers to null so they
                         // are not placed. An unlocked slot with the panel hidden moves the markers
                         // here instead.
-                        if (targetLocked || isLevelLocked(currentSlot - 1)) {
-                            if (isLevelLocked(currentSlot - 1)) {
+                        if (targetLocked || isLevelLocked(menuCursor - 1)) {
+                            if (isLevelLocked(menuCursor - 1)) {
                                 fontSprite.palette = 5;
-                                if (weaponByLevel[currentSlot - 1] > 0) {
+                                if (unlockPrerequisites[menuCursor - 1] > 0) {
                                     fontSprite.drawText(graphics,
-                                            getText(2, 110 + weaponByLevel[currentSlot - 1]),
+                                            getText(2, 110 + unlockPrerequisites[menuCursor - 1]),
                                             px, py, 200, Graphics.HCENTER | Graphics.VCENTER);
                                 } else {
                                     fontSprite.drawText(graphics, getText(2, 224), px, py, 200, Graphics.HCENTER | Graphics.VCENTER);
@@ -5356,10 +5356,10 @@ public final class GameCore extends Canvas
                         break;
                         case 14:
                         // When the panel is shown for an unlocked slot, hint text 139 +
-                        // (currentSlot - 1) replaces the markers, which are set to null.
-                        if (targetLocked && !isLevelLocked(currentSlot - 1)) {
+                        // (menuCursor - 1) replaces the markers, which are set to null.
+                        if (targetLocked && !isLevelLocked(menuCursor - 1)) {
                             fontSprite.palette = 5;
-                            fontSprite.drawText(graphics, getText(2, 139 + (currentSlot - 1)), px, py, 200, Graphics.HCENTER | Graphics.VCENTER);
+                            fontSprite.drawText(graphics, getText(2, 139 + (menuCursor - 1)), px, py, 200, Graphics.HCENTER | Graphics.VCENTER);
                             ballSprite = null;
                             buttonFour = null;
                             bottomSprite = null;
@@ -5369,19 +5369,19 @@ public final class GameCore extends Canvas
                         bannerSprite.palette = 2;
                         // Codes 80 to 83 map to the labels X3 to X6, shown only for an unlocked
                         // slot while the panel is hidden. Any other case ends without drawing.
-                        if (code[currentSlot] == 80 && !targetLocked && !isLevelLocked(currentSlot - 1)) {
+                        if (menuEntries[menuCursor] == 80 && !targetLocked && !isLevelLocked(menuCursor - 1)) {
                             bannerSprite.drawText(graphics, "X3", px, py, Graphics.LEFT | Graphics.VCENTER);
                             break;
                         }
-                        if (code[currentSlot] == 81 && !targetLocked && !isLevelLocked(currentSlot - 1)) {
+                        if (menuEntries[menuCursor] == 81 && !targetLocked && !isLevelLocked(menuCursor - 1)) {
                             bannerSprite.drawText(graphics, "X4", px, py, Graphics.LEFT | Graphics.VCENTER);
                             break;
                         }
-                        if (code[currentSlot] == 82 && !targetLocked && !isLevelLocked(currentSlot - 1)) {
+                        if (menuEntries[menuCursor] == 82 && !targetLocked && !isLevelLocked(menuCursor - 1)) {
                             bannerSprite.drawText(graphics, "X5", px, py, Graphics.LEFT | Graphics.VCENTER);
                             break;
                         }
-                        if (code[currentSlot] == 83 && !targetLocked && !isLevelLocked(currentSlot - 1)) {
+                        if (menuEntries[menuCursor] == 83 && !targetLocked && !isLevelLocked(menuCursor - 1)) {
                             bannerSprite.drawText(graphics, "X6", px, py, Graphics.LEFT | Graphics.VCENTER);
                             break;
                         }
@@ -5394,7 +5394,7 @@ public final class GameCore extends Canvas
                     case 40:
                         fontSprite.palette = 5;
                         fontSprite.drawText(graphics,
-                                (ammoTable[weapon - 1] + "X"),
+                                (unlockCosts[drawnEntry - 1] + "X"),
                                 px, py, Graphics.RIGHT | Graphics.VCENTER);
                         break;
                         default:
@@ -5408,11 +5408,11 @@ public final class GameCore extends Canvas
                         // An unlocked slot shows text 222. Otherwise the choice depends on
                         // computeScore(): at or above the cost it shows 220, and below it shows
                         // 221. For example, a cost of 500 with a score of 600 shows 220.
-                        if (loadBuffer[currentSlot - 1] == 1) {
+                        if (unlockFlags[menuCursor - 1] == 1) {
                             fontSprite.drawText(graphics, getText(2, 222), px, py, Graphics.HCENTER | Graphics.VCENTER);
                             break;
                         }
-                        if (computeScore() >= ammoTable[currentSlot - 1]) {
+                        if (computeScore() >= unlockCosts[menuCursor - 1]) {
                             fontSprite.drawText(graphics, getText(2, 220), px, py, Graphics.HCENTER | Graphics.VCENTER);
                             break;
                         }
@@ -5513,17 +5513,17 @@ public final class GameCore extends Canvas
         // drawn, so hidden slots leave no gap: with codes of length 6, slots 1 to 3 are checked,
         // and if slot 2 is hidden and not current, the rows land at y 85 and y 125.
         int row = 1;
-        for (int i = 1; i <= code.length - 3; i++) {
+        for (int i = 1; i <= menuEntries.length - 3; i++) {
             // Set before the row is drawn, so after the loop it holds the row value from the start
             // of the last iteration, not the count of rows drawn.
-            weapon = row;
+            drawnEntry = row;
             // The current slot is always listed with frame 88, even when its hidden bit is set;
             // other visible slots use frame 89.
-            if (i == currentSlot) {
+            if (i == menuCursor) {
                 iconSprite.drawFrame(bufferGraphics, 88, 120, 45 + row * 40, 0, 0, 0);
                 row++;
             } else {
-                if ((code[i] & 0x20000) == 0) {
+                if ((menuEntries[i] & 0x20000) == 0) {
                     iconSprite.drawFrame(bufferGraphics, 89, 120, 45 + row * 40, 0, 0, 0);
                     row++;
                 }
@@ -5624,7 +5624,7 @@ public final class GameCore extends Canvas
 
             // Only flagged slots are loaded; an unflagged slot is set to null even if it held
             // data.
-            if ((objectiveMasks[i] & 0x4000) != 0) {
+            if ((spriteLevelMasks[i] & 0x4000) != 0) {
                 // Runs the collector for every flagged slot, whether or not the slot is then
                 // rebuilt.
                 System.gc();
@@ -5695,8 +5695,8 @@ public final class GameCore extends Canvas
     private static boolean isLevelUnlocked(int levelId) {
         if (levelId == 0) return true;
         if (levelId == 1) return true;
-        if (levelId == 2 && loadBuffer[7] == 1) return true;
-        if (levelId == 3 && loadBuffer[13] == 1) return true;
+        if (levelId == 2 && unlockFlags[7] == 1) return true;
+        if (levelId == 3 && unlockFlags[13] == 1) return true;
         return false;
     }
 
@@ -5765,14 +5765,14 @@ public final class GameCore extends Canvas
 
         // Next page, with wrap: with cameraX 4 there are five pages, and page 4 goes to 0.
         if ((softKeyRight & 0x2040) != 0) {
-            itemTotal++;
-            itemTotal %= itemLimit + 1;
+            helpPage++;
+            helpPage %= lastHelpPage + 1;
             frameTick = 1;
         } else if ((softKeyRight & 0x1010) != 0) {
             // Adding cameraX modulo cameraX + 1 steps back one page: with cameraX 4, page 0
             // becomes 4 and page 2 becomes 1.
-            itemTotal += itemLimit;
-            itemTotal %= itemLimit + 1;
+            helpPage += lastHelpPage;
+            helpPage %= lastHelpPage + 1;
             frameTick = 1;
         }
 
@@ -5792,13 +5792,13 @@ public final class GameCore extends Canvas
                 fontSprite.palette = 1;
                 // The page text is entry 240 + bonusPoints of group 2, so pages map to consecutive
                 // text ids.
-                fontSprite.drawText(bufferGraphics, getText(2, 240 + itemTotal), 120, 160, 230, Graphics.HCENTER | Graphics.VCENTER);
+                fontSprite.drawText(bufferGraphics, getText(2, 240 + helpPage), 120, 160, 230, Graphics.HCENTER | Graphics.VCENTER);
                 bufferGraphics.setColor(0xFF000000);
                 bufferGraphics.fillRect(100, 310, 41, 10);
                 fontSprite.palette = 1;
                 // Shows the page one-based, so page 0 with cameraX 4 reads "1 / 5"; the fillRect
                 // above first clears the previous number.
-                fontSprite.drawText(bufferGraphics, "" + (itemTotal + 1) + " / " + (itemLimit + 1), 42, 308, Graphics.HCENTER | Graphics.BOTTOM);
+                fontSprite.drawText(bufferGraphics, "" + (helpPage + 1) + " / " + (lastHelpPage + 1), 42, 308, Graphics.HCENTER | Graphics.BOTTOM);
                 drawChoices(bufferGraphics, 90, 97);
             }
             // Rebuilt with animation 23 on every redraw, which restarts its animation.
@@ -5816,11 +5816,11 @@ public final class GameCore extends Canvas
             Animation.alignX = -1;
             Animation.alignY = -1;
             fontSprite.palette = 1;
-            fontSprite.drawText(graphics, getText(2, 240 + itemTotal), 120, 160, 230, Graphics.HCENTER | Graphics.VCENTER);
+            fontSprite.drawText(graphics, getText(2, 240 + helpPage), 120, 160, 230, Graphics.HCENTER | Graphics.VCENTER);
             graphics.setColor(0xFF000000);
             graphics.fillRect(100, 310, 41, 10);
             fontSprite.palette = 1;
-            fontSprite.drawText(graphics, "" + (itemTotal + 1) + " / " + (itemLimit + 1), 42, 308, Graphics.HCENTER | Graphics.BOTTOM);
+            fontSprite.drawText(graphics, "" + (helpPage + 1) + " / " + (lastHelpPage + 1), 42, 308, Graphics.HCENTER | Graphics.BOTTOM);
             drawChoices(graphics, 90, 97);
         } else {
             // Without a player, each frame only draws backgroundImage at the origin.
@@ -5828,7 +5828,7 @@ public final class GameCore extends Canvas
         }
 
         // The box and barrel actors are drawn and advanced only when there is more than one page.
-        if (itemLimit + 1 > 1) {
+        if (lastHelpPage + 1 > 1) {
             if (leftArrow != null) {
                 leftArrow.drawAt(graphics, true);
                 leftArrow.tick();
@@ -5868,14 +5868,14 @@ public final class GameCore extends Canvas
 
         // Addition binds before the mask, so the total plus 100 is rounded down to a multiple of
         // 16: a height of 1000 gives 1088. The scroll wraps after this many pixels.
-        levelSlot = height + 100 & ~0xF;
+        creditsHeight = height + 100 & ~0xF;
         // Here maxCombo is the scroll position in pixels, lastLine the last row rendered,
         // playerSpeed the band index from 0 to 23, and coinCount the speed in 1/256 pixel,
         // starting at 2 pixels per frame.
-        levelTarget = 0;
-        targetX = -1;
-        targetY = 0;
-        aimX = 512;
+        creditsScrollY = 0;
+        creditsLastRow = -1;
+        creditsBand = 0;
+        creditsSpeed = 512;
         frameTick = 0;
         // A nonzero redrawFlags makes the first updateScrollText call redraw the frame around the
         // text window.
@@ -5924,29 +5924,29 @@ public final class GameCore extends Canvas
         // speed, so the speed holds steady.
         if ((softKeyLeft & 0x900) != 0) targetSpeed = 2048;
         else if ((softKeyLeft & 0x404) != 0) targetSpeed = 0;
-        else targetSpeed = aimX;
+        else targetSpeed = creditsSpeed;
 
-        aimX = (3 * aimX + targetSpeed) / 4;
+        creditsSpeed = (3 * creditsSpeed + targetSpeed) / 4;
         // Only whole pixels advance the position: coinCount >> 8 drops the fraction, so a speed
         // below 256 does not move the text.
-        levelTarget += aimX >> 8;
+        creditsScrollY += creditsSpeed >> 8;
 
         // Past the end the scroll restarts at 0, and lastLine of -1 forces row 0 to be rendered.
-        if (levelTarget >= levelSlot) { targetX = -1; levelTarget = 0; }
+        if (creditsScrollY >= creditsHeight) { creditsLastRow = -1; creditsScrollY = 0; }
 
         // Example: position 150 is row 12, with 6 pixels of it already scrolled off.
-        int line = levelTarget / 12;
-        int offset = levelTarget % 12;
+        int line = creditsScrollY / 12;
+        int offset = creditsScrollY % 12;
 
         // A row is rendered only when the position enters a new 12-pixel row.
-        if (line != targetX) {
-            targetX = line;
-            targetY++;
+        if (line != creditsLastRow) {
+            creditsLastRow = line;
+            creditsBand++;
             int clipY;
             // The band index cycles from 0 to 23, and the new row goes into the band before it;
             // for index 0 that wraps to y 276.
-            if (targetY == 24) targetY = 0;
-            if ((clipY = (targetY - 1) * 12) < 0) clipY += 288;
+            if (creditsBand == 24) creditsBand = 0;
+            if ((clipY = (creditsBand - 1) * 12) < 0) clipY += 288;
             bufferGraphics.setClip(0, clipY, 240, 12);
             bufferGraphics.setColor(0xFF000000);
             bufferGraphics.fillRect(0, clipY, 240, 12);
@@ -5969,7 +5969,7 @@ public final class GameCore extends Canvas
         // The window starts showing the band at scrollY + offset. The first piece runs from there
         // to the band end at 288, capped at the 228-pixel window: band index 20 with offset 5
         // gives scrollY 240 and 43 pixels, drawn at y 61 to 104.
-        int scrollY = targetY * 12;
+        int scrollY = creditsBand * 12;
         int rest;
         if ((visibleHeight = (rest = 288 - scrollY) - offset) > 0) {
             if (visibleHeight > 228) visibleHeight = 228;
@@ -5999,7 +5999,7 @@ public final class GameCore extends Canvas
         menuSprite = null;
         scopeRight = null;
         progressSprite = null;
-        optionSprite = null;
+        hudRightIcon = null;
         dialogA = null;
         dialogB = null;
         firstPanelHero = null;
@@ -6124,7 +6124,7 @@ public final class GameCore extends Canvas
         scopeBottom = null;
         scopeRight = null;
         progressSprite = null;
-        optionSprite = null;
+        hudRightIcon = null;
         dialogA = null;
         dialogB = null;
         dialogC = null;
@@ -6182,7 +6182,7 @@ public final class GameCore extends Canvas
 
         // The clock stops once the game is over, when the player has no ammo, before anything has
         // been played, or while the first active actor is in state 7.
-        if (!timerRunning && player.health > 0 && messageVisible && (activeActors[0] == null || activeActors[0].state != 7)) {
+        if (!timerRunning && player.health > 0 && clockEnabled && (activeActors[0] == null || activeActors[0].state != 7)) {
             elapsedTicks++;
         }
 
@@ -6240,23 +6240,23 @@ public final class GameCore extends Canvas
 
         updateSprites2();
 
-        // The first play frame blanks the whole screen once and resets activeSpriteIndex.
-        if (objectivesChecked) {
-            objectivesChecked = false;
+        // The first play frame blanks the whole screen once and resets hudDirtyBits.
+        if (blankFirstPlayFrame) {
+            blankFirstPlayFrame = false;
             graphics.setColor(0);
             graphics.fillRect(0, 0, 240, 320);
-            activeSpriteIndex = -1;
+            hudDirtyBits = -1;
         }
 
         // Limits count in units of 12 ticks. Before the bonus phase, a hpBarFrames limit of 30 is
         // passed at tick 372, since 372 / 12 = 31, and the player is put in state 2. In the bonus
         // phase the imageCacheRowsC limit counts from hudLeft, and passing it deals maxEnergy + 1
         // damage. The hpBarWidth limit applies on any difficulty.
-        if (shotX == 3 && levelTimeLimits[shotY] != 0 && hudLeft <= 0 && levelTimeLimits[shotY] < elapsedTicks / 12 && (activeActors[0] == null || activeActors[0].state != 7)) {
+        if (currentDifficulty == 3 && levelTimeLimits[currentLevel] != 0 && hudLeft <= 0 && levelTimeLimits[currentLevel] < elapsedTicks / 12 && (activeActors[0] == null || activeActors[0].state != 7)) {
             player.state = 2;
-        } else if (shotX == 3 && hudLeft > 0 && levelParTimes[shotY] < (elapsedTicks - hudLeft) / 12) {
+        } else if (currentDifficulty == 3 && hudLeft > 0 && levelParTimes[currentLevel] < (elapsedTicks - hudLeft) / 12) {
             player.takeDamage(maxHealth + 1, 0, 6);
-        } else if (levelBonusTime[shotY] != 0 && levelBonusTime[shotY] <= elapsedTicks / 12) {
+        } else if (levelBonusTime[currentLevel] != 0 && levelBonusTime[currentLevel] <= elapsedTicks / 12) {
             if (player.health >= 0) {
                 setPointer(16, 16);
             }
@@ -6296,7 +6296,7 @@ public final class GameCore extends Canvas
                 executeCommand(pendingCommand);
             }
 
-            drawChoices(graphics, 33, swayTimer >= startLives ? 32 : 96);
+            drawChoices(graphics, 33, retriesUsed >= maxRetries ? 32 : 96);
             // The key in 32768 blinks the choice, adds an effect and runs command 33.
             if ((softKeyRight & 32768) != 0) {
                 chosenChoice = 2;
@@ -6306,25 +6306,25 @@ public final class GameCore extends Canvas
             }
 
             if ((softKeyRight & 65536) != 0) {
-                // The other key retries. When swayTimer has reached startLives, or on difficulty
+                // The other key retries. When retriesUsed has reached maxRetries, or on difficulty
                 // 3, it leaves with resetState(255) and clears the count. Otherwise it counts the
                 // retry, clears the run counters and sprites, re-enters the stage and restores
                 // elapsedTicks from chunkCursor2.
-                if (swayTimer >= startLives || shotX == 3) {
+                if (retriesUsed >= maxRetries || currentDifficulty == 3) {
                     resetState(255);
-                    swayTimer = 0;
+                    retriesUsed = 0;
                     return;
                 }
 
-                swayTimer++;
-                sway = 0;
+                retriesUsed++;
+                enemiesSpawned = 0;
                 comboCount = 0;
                 clearSpriteArrays();
                 enterStage();
                 resetState(4);
                 snapCamera();
 
-                activeSpriteIndex = -1;
+                hudDirtyBits = -1;
                 elapsedTicks = spawnTimer;
             }
             return;
@@ -6357,9 +6357,9 @@ public final class GameCore extends Canvas
         // redraw.
         if (frameTick == 1 && pausedScreen == 16) {
             updateUnlocks();
-            int j = currentSlot;
-            currentSlot = -1;
-            currentSlot = j;
+            int j = menuCursor;
+            menuCursor = -1;
+            menuCursor = j;
             redrawFlags = 0;
         }
 
@@ -6384,7 +6384,7 @@ public final class GameCore extends Canvas
         graphics.drawLine(0, 276, 240, 276);
         iconSprite.drawFrame(graphics, 42, 120, 126, 0, 0, 0);
         drawMenu(graphics, 98);
-        drawChoices(graphics, code[code.length - 2], code[code.length - 1]);
+        drawChoices(graphics, menuEntries[menuEntries.length - 2], menuEntries[menuEntries.length - 1]);
         tickCount++;
         bannerSprite.palette = 2;
 
@@ -6393,7 +6393,7 @@ public final class GameCore extends Canvas
         if (confirmTimer > 0) {
             lockInput(1);
             updateEffects();
-            drawChoices(graphics, code[code.length - 2], code[code.length - 1]);
+            drawChoices(graphics, menuEntries[menuEntries.length - 2], menuEntries[menuEntries.length - 1]);
             executeCommand(pendingCommand);
         }
 
@@ -6411,7 +6411,7 @@ public final class GameCore extends Canvas
         if (screenState == 16) {
             bufferY = -1;
             bufferX = -1;
-            activeSpriteIndex = -1;
+            hudDirtyBits = -1;
             redrawFlags = -1;
         }
     }
@@ -6431,10 +6431,10 @@ public final class GameCore extends Canvas
         if (frameTick == 1 || redrawFlags != 0) {
             // For the page "Go now" the word loop below runs twice, so dataOffsetB ends at 6.
             if (frameTick == 1) {
-                textIndex++;
-                currentText = wrappedLines[textIndex];
-                textLines = (dataOffsetB = 0);
-                int pos = textLines;
+                textPage++;
+                currentText = textPages[textPage];
+                revealedChars = (dataOffsetB = 0);
+                int pos = revealedChars;
 
                 // Each word adds three frames to the time needed to reveal the whole text
                 while (pos < currentText.length()) {
@@ -6462,7 +6462,7 @@ public final class GameCore extends Canvas
         if ((softKeyRight & 16416) != 0) {
             if (frameTick < dataOffsetB) {
                 frameTick = dataOffsetB;
-                textLines = currentText.length();
+                revealedChars = currentText.length();
                 return;
             }
 
@@ -6479,7 +6479,7 @@ public final class GameCore extends Canvas
             } else {
                 confirmTimer = 0;
                 frameTick = dataOffsetB + 60000 + 1;
-                textIndex = textScroll;
+                textPage = lastTextPage;
             }
         }
 
@@ -6487,7 +6487,7 @@ public final class GameCore extends Canvas
         // page. On the last page the screen waits for a key in 49184 or a finished skip before
         // calling resetState(4).
         if (confirmTimer == 0 && frameTick > dataOffsetB + 60000) {
-            if (textIndex < textScroll) {
+            if (textPage < lastTextPage) {
                 frameTick = 0;
             } else if (pendingCommand == 32768 || (softKeyRight & 49184) != 0) {
                 pendingCommand = -1;
@@ -6498,19 +6498,19 @@ public final class GameCore extends Canvas
             // Reveal step: a run of spaces, dots and commas is passed in one frame, otherwise up
             // to 4 word characters. "Hello world" reveals "Hell", then "o", then the space, then
             // "worl", then "d".
-            int j = textLines;
+            int j = revealedChars;
 
             while (j < currentText.length() && (currentText.charAt(j) == ' ' || currentText.charAt(j) == '.' || currentText.charAt(j) == ',')) {
                 j++;
             }
 
-            if (j == textLines) {
-                while (j < currentText.length() && j < textLines + 4 && currentText.charAt(j) != ' ' && currentText.charAt(j) != '.' && currentText.charAt(j) != ',') {
+            if (j == revealedChars) {
+                while (j < currentText.length() && j < revealedChars + 4 && currentText.charAt(j) != ' ' && currentText.charAt(j) != '.' && currentText.charAt(j) != ',') {
                     j++;
                 }
             }
 
-            textLines = j;
+            revealedChars = j;
         }
 
         if (confirmTimer > 0) {
@@ -6529,7 +6529,7 @@ public final class GameCore extends Canvas
 
         if (screenState == 29) {
             Animation.visibleFrom = 0;
-            Animation.visibleTo = textLines;
+            Animation.visibleTo = revealedChars;
             fontSprite.drawText(graphics, currentText, 27, 82, 185, Graphics.LEFT | Graphics.TOP);
             Animation.visibleFrom = -1;
             Animation.visibleTo = -1;
@@ -6541,7 +6541,7 @@ public final class GameCore extends Canvas
             fontSprite.palette = 1;
             // Bottom prompt, anchored at its bottom centre: text 345 while more pages
             // follow, and on the last page text 346 once frameTick reaches half the page length.
-            if (textIndex < textScroll) {
+            if (textPage < lastTextPage) {
                 fontSprite.drawText(graphics, getText(2, 345), 120, 280, Graphics.HCENTER | Graphics.BOTTOM);
                 return;
             }
@@ -6639,7 +6639,7 @@ public final class GameCore extends Canvas
         // The text length closes the last page. For "Hi#There", breaks becomes 0, 2, 8 and the
         // loop below yields "Hi" and "There", trimming '#' and spaces at each edge.
         breaks[segmentCount++] = length;
-        wrappedLines = new String[segmentCount - 1];
+        textPages = new String[segmentCount - 1];
 
         for (int pos = 1; pos < segmentCount; pos++) {
             int start = breaks[pos - 1];
@@ -6653,15 +6653,15 @@ public final class GameCore extends Canvas
                 end--;
             }
 
-            wrappedLines[pos - 1] = text.substring(start, end);
+            textPages[pos - 1] = text.substring(start, end);
         }
 
-        // The align bounds go back to -1, and textIndex -1 makes the first increment in
+        // The align bounds go back to -1, and textPage -1 makes the first increment in
         // drawTextScroll show page 0.
         Animation.alignX = -1;
         Animation.alignY = -1;
-        textScroll = wrappedLines.length - 1;
-        textIndex = -1;
+        lastTextPage = textPages.length - 1;
+        textPage = -1;
         frameTick = 0;
     }
 
@@ -6702,7 +6702,7 @@ public final class GameCore extends Canvas
      */
     private static void handleMenuSelect() {
         unlockAchievement();
-        drawLevelInfo(shotY - 1);
+        drawLevelInfo(currentLevel - 1);
     }
 
     /**
@@ -6714,7 +6714,7 @@ public final class GameCore extends Canvas
         frameTick++;
 
         if (frameTick == 1) {
-            textScroll = -1;
+            lastTextPage = -1;
             // handleMissingSave may take over on frame 1, and then nothing else is drawn.
             if (screenState != 40 && isResourceMissing()) {
                 return;
@@ -6726,38 +6726,38 @@ public final class GameCore extends Canvas
 
             fontSprite.palette = 5;
 
-            int percent = enemyX[entry];
+            int percent = bestKillPercents[entry];
             int ammoValue = enemyState[entry];
-            int slotValue = enemyTimer[entry];
-            int timeValue = enemyFrame[entry] / 12;
-            int difficultyIndex = enemyHealth[entry];
+            int slotValue = bestRetries[entry];
+            int timeValue = bestTimes[entry] / 12;
+            int difficultyIndex = bestDifficulties[entry];
 
             // On screen 19 the figures come from the run just played, not from the stored record.
             // If the score has reached the first unlock and that unlock is still locked, a dialog
             // is wrapped into pages and the footer is redrawn.
             if (screenState == 19) {
 
-                if (computeScore() >= ammoTable[0] && loadBuffer[0] == 0) {
+                if (computeScore() >= unlockCosts[0] && unlockFlags[0] == 0) {
                     wrapText(2, 243 + textStyle, 160, 70);
-                    textIndex = 0;
+                    textPage = 0;
                     frameTick = 1;
                     bufferGraphics.setColor(0);
                     bufferGraphics.fillRect(0, 290, 240, 30);
                     drawChoicesAlt(bufferGraphics, 97, 93);
                 }
 
-                if (recoil != 0) {
+                if (enemiesDefeated != 0) {
                     // For example, a bestScore of 45 against 40 enemies plus a bonusBase of 10
                     // gives 90 percent.
-                    percent = 100 * recoil / (sway + bonusBase);
+                    percent = 100 * enemiesDefeated / (enemiesSpawned + bonusBase);
                 } else {
                     percent = 0;
                 }
 
                 ammoValue = swayDir;
-                slotValue = swayTimer;
+                slotValue = retriesUsed;
                 timeValue = (bonusTime / 12);
-                difficultyIndex = shotX;
+                difficultyIndex = currentDifficulty;
             }
 
             // timeValue is in seconds: 125 shows as 2:05, with a leading zero added to
@@ -6830,14 +6830,14 @@ public final class GameCore extends Canvas
             // Advance keys step through dialog pages, never past fadeLimit, and redraw the footer
             // on the last page; when there are no pages, they leave the screen.
             if ((softKeyRight & 82976) != 0) {
-                if (textScroll > -1) {
-                    textIndex++;
+                if (lastTextPage > -1) {
+                    textPage++;
 
-                    if (textIndex > textScroll) {
-                        textIndex = textScroll;
+                    if (textPage > lastTextPage) {
+                        textPage = lastTextPage;
                     }
 
-                    if (textIndex == textScroll) {
+                    if (textPage == lastTextPage) {
                         bufferGraphics.setColor(0);
                         bufferGraphics.fillRect(0, 290, 240, 30);
                         drawChoices(bufferGraphics, 68, 97);
@@ -6847,14 +6847,14 @@ public final class GameCore extends Canvas
                         // Entry 13 empties the screen stack and starts a timed screen; any other
                         // entry moves levelIndex to the next level.
                         if (entry == 13) {
-                            while (selectedSlot >= 0) {
+                            while (screenStackTop >= 0) {
                                 popScreen();
                             }
 
                             beginTimedScreen(getText(2, 235), -2L, 48);
                         } else {
-                            reloadTimer = entry + 1;
-                            zoomLevel = shotTimer;
+                            selectedLevel = entry + 1;
+                            selectedTileset = currentTileset;
                             popScreen();
                             // With bossAlive set, levelIndex skips forward to the first level
                             // whose itemEnabled entry is true, so such a level must exist at or
@@ -6862,15 +6862,15 @@ public final class GameCore extends Canvas
                             if (bossAlive) {
                                 bufferGraphics.setColor(0);
                                 bufferGraphics.fillRect(0, 0, 240, 320);
-                                if (shotY >= 14) {
-                                    shotY = 0;
+                                if (currentLevel >= 14) {
+                                    currentLevel = 0;
                                 }
 
-                                while (!levelAvailable[reloadTimer]) {
-                                    reloadTimer++;
+                                while (!levelAvailable[selectedLevel]) {
+                                    selectedLevel++;
                                 }
 
-                                zoomLevel = levelTargets[reloadTimer];
+                                selectedTileset = levelTilesets[selectedLevel];
                                 confirmTimer = 0;
                                 pushScreen();
                                 loadedMap = -1;
@@ -6893,7 +6893,7 @@ public final class GameCore extends Canvas
 
             // The key in 32768 opens the result screen only when no dialog is showing or its last
             // page has been reached.
-            if ((softKeyRight & 32768) != 0 && (textScroll <= -1 || textIndex >= textScroll)) {
+            if ((softKeyRight & 32768) != 0 && (lastTextPage <= -1 || textPage >= lastTextPage)) {
                 enterResultScreen();
             }
 
@@ -6903,9 +6903,9 @@ public final class GameCore extends Canvas
             if (frameTick % 6 == 3) {
                 chosenChoice = 2;
                 confirmTimer = 1;
-                if (textScroll > -1 && textIndex == textScroll) {
+                if (lastTextPage > -1 && textPage == lastTextPage) {
                     drawChoicesAlt(bufferGraphics, 68, 97);
-                } else if (textScroll <= -1) {
+                } else if (lastTextPage <= -1) {
                     drawChoicesAlt(bufferGraphics, 68, 93);
                 }
 
@@ -6914,9 +6914,9 @@ public final class GameCore extends Canvas
             } else if (frameTick % 6 == 0) {
                 chosenChoice = 0;
                 confirmTimer = 0;
-                if (textScroll > -1 && textIndex == textScroll) {
+                if (lastTextPage > -1 && textPage == lastTextPage) {
                     drawChoicesAlt(bufferGraphics, 68, 97);
-                } else if (textScroll <= -1) {
+                } else if (lastTextPage <= -1) {
                     drawChoicesAlt(bufferGraphics, 68, 93);
                 }
             }
@@ -6925,7 +6925,7 @@ public final class GameCore extends Canvas
             popScreen();
             redrawFlags = -1;
         } else if ((softKeyRight & 1) != 0) {
-            if (entry == reloadTimer && screenState == 41) {
+            if (entry == selectedLevel && screenState == 41) {
                 leftArrow = (rightArrow = (crateLayer = (extraTextJ = (trackedActor = null))));
                 popScreen();
                 redrawFlags = -1;
@@ -6960,8 +6960,8 @@ public final class GameCore extends Canvas
         }
 
         // The current dialog page is drawn last, so it stays on top of everything else.
-        if (textScroll > -1) {
-            drawDialog(168, wrappedLines[textIndex]);
+        if (lastTextPage > -1) {
+            drawDialog(168, textPages[textPage]);
         }
     }
 
@@ -7116,22 +7116,22 @@ public final class GameCore extends Canvas
 
         // Both values are taken before this frame's increment, so the display lags optionB by one
         // frame.
-        int a = countUnlocked() + saveLength / 20 - saveOffset;
-        int b = sumItemCounts() - saveLength;
+        int a = countUnlocked() + itemsConverted / 20 - pointsSpent;
+        int b = sumItemCounts() - itemsConverted;
         // Each frame b drops by one, and on every 20th frame a rises by one, byteFlagB advances
         // and sound 6 plays. For example, after 40 frames b is 40 lower and a is 2 higher. The
         // transfer stops once byteFlagB reaches byteFlagC or byteFlagA turns positive.
         if (byteFlagB < byteFlagC && textStyle <= 0) {
-            saveLength++;
-            if (saveLength % 20 == 0) {
+            itemsConverted++;
+            if (itemsConverted % 20 == 0) {
                 byteFlagB = (byte) (byteFlagB + 1);
                 playSound(6);
             }
         }
         fontSprite.palette = 0;
-        fontSprite.drawText(graphics, new StringBuffer().append("X").append(a).toString(), itemIndex, itemStep, Graphics.LEFT | Graphics.VCENTER);
+        fontSprite.drawText(graphics, new StringBuffer().append("X").append(a).toString(), firstCounterX, counterY, Graphics.LEFT | Graphics.VCENTER);
         fontSprite.palette = 0;
-        fontSprite.drawText(graphics, new StringBuffer().append("X").append(b).toString(), dragStartX, itemStep, Graphics.LEFT | Graphics.VCENTER);
+        fontSprite.drawText(graphics, new StringBuffer().append("X").append(b).toString(), dragStartX, counterY, Graphics.LEFT | Graphics.VCENTER);
     }
 
     // Special durations: -2 and -3 select their own screens, other negatives wait without a timeout
@@ -7139,8 +7139,8 @@ public final class GameCore extends Canvas
         // A lastTimeMillis of -1 makes the first update record the start time and clear the
         // screen.
         pendingText = text;
-        lastFrameTime = duration;
-        frameStartTime = -1L;
+        timedScreenDuration = duration;
+        timedScreenStart = -1L;
         previousScreen = returnScreen;
         frameTick = 0;
         if (duration == -2L) {
@@ -7170,7 +7170,7 @@ public final class GameCore extends Canvas
             drawLoading(true, frameTick);
         }
         // The black fill happens only on the first frame, before the start time is recorded below.
-        if (frameStartTime < 0L) {
+        if (timedScreenStart < 0L) {
             graphics.setColor(0);
             graphics.fillRect(0, 0, 240, 320);
         }
@@ -7178,11 +7178,11 @@ public final class GameCore extends Canvas
             drawLoading(true, frameTick);
         }
         long currentTimeMillis = System.currentTimeMillis();
-        if (frameStartTime < 0L) {
-            frameStartTime = currentTimeMillis;
+        if (timedScreenStart < 0L) {
+            timedScreenStart = currentTimeMillis;
         }
         // A pressed key ends the screen after one second, otherwise it ends after its duration
-        if ((softKeyRight != 0 && currentTimeMillis - frameStartTime >= 1000L) || currentTimeMillis - frameStartTime >= lastFrameTime) {
+        if ((softKeyRight != 0 && currentTimeMillis - timedScreenStart >= 1000L) || currentTimeMillis - timedScreenStart >= timedScreenDuration) {
             // redrawFlags -1 makes the return screen redraw everything. A duration under 1000 ms
             // ends before a held key can matter.
             screenState = previousScreen;
@@ -7335,8 +7335,8 @@ public final class GameCore extends Canvas
     public static void showHudMessage(int messageId) {
         // Setting every dirty bit includes bit 0, so drawFrame repaints the message panel on its
         // next HUD frame.
-        popupId = messageId;
-        activeSpriteIndex |= 0xffffffff;
+        hudMessageId = messageId;
+        hudDirtyBits |= 0xffffffff;
     }
 
     /**
@@ -7344,8 +7344,8 @@ public final class GameCore extends Canvas
      * curtain's top bar regains its 56 rows.
      */
     public static void hideHudMessage() {
-        popupId = -1;
-        activeSpriteIndex |= 0xffff;
+        hudMessageId = -1;
+        hudDirtyBits |= 0xffff;
     }
 
     /**
@@ -7355,35 +7355,35 @@ public final class GameCore extends Canvas
         graphics.setClip(0, 0, 240, 320);
 
         // Black bars that slide in and out
-        if (messageY != 0) {
+        if (curtainState != 0) {
             // Closing adds a step per frame up to 4 (32 pixels), then holds in state 2.
-            if (messageY == 1) {
-                messageX++;
-                if (messageX >= 4) {
-                    messageY = 2;
+            if (curtainState == 1) {
+                curtainStep++;
+                if (curtainStep >= 4) {
+                    curtainState = 2;
                 }
             }
             // Opening removes a step per frame and marks the high dirty bits; at 0 the curtain
             // turns off and the panel offsets and selection reset.
-            if (messageY == 3) {
-                messageX--;
-                if (messageX <= 0) {
-                    messageY = 0;
+            if (curtainState == 3) {
+                curtainStep--;
+                if (curtainStep <= 0) {
+                    curtainState = 0;
                     shakeY = 0;
                     shakeX = 0;
                     shakeTimer = 0;
                 }
-                activeSpriteIndex |= 0xffff0000;
+                hudDirtyBits |= 0xffff0000;
             }
             // The bottom bar is 8 pixels per step. The top bar starts below the 56-row message
             // panel when one is shown, so at 4 steps (32 - 56 < 0) it is not drawn at all.
-            if (messageX > 0) {
+            if (curtainStep > 0) {
                 int height = 0;
-                height = messageX * 8;
+                height = curtainStep * 8;
                 int top = 0;
                 graphics.setColor(0);
                 graphics.fillRect(-2, 320 - height, 242, height);
-                if (popupId != -1) {
+                if (hudMessageId != -1) {
                     height -= 56;
                     top = 56;
                 }
@@ -7392,30 +7392,30 @@ public final class GameCore extends Canvas
                 }
             }
         }
-        if (messageTimer != 0) {
+        if (sideBarsMode != 0) {
             // Each step adds 40 pixels per side, and the right bar is 2 wider to reach the edge: 2
             // steps paint x -2..77 and 158..239.
-            int barWidth = 40 * messageState;
+            int barWidth = 40 * sideBarsStep;
 
             graphics.setColor(-16777216);
             graphics.fillRect(-2, 0, barWidth, 320);
             graphics.fillRect((-2 + (242 - barWidth)) - 2, 0, barWidth + 2, 320);
             // The step changes after drawing, so the new width shows on the next frame.
-            if (messageTimer == 1) {
-                messageState++;
-            } else if (messageTimer == 2) {
-                if (messageState > 0) {
-                    messageState--;
+            if (sideBarsMode == 1) {
+                sideBarsStep++;
+            } else if (sideBarsMode == 2) {
+                if (sideBarsStep > 0) {
+                    sideBarsStep--;
                 }
-                if (messageState <= 0) {
-                    messageTimer = 0;
-                    messageState = 0;
+                if (sideBarsStep <= 0) {
+                    sideBarsMode = 0;
+                    sideBarsStep = 0;
                 }
             }
         }
         // Each rain mode draws 10 random streaks per frame, each followed by a second line one
         // pixel lower in another colour.
-        if (messageId > 0) {
+        if (screenRain > 0) {
             for (int n = 0; n < 10; n++) {
                 graphics.setColor(-1);
                 int x = nextRandom() % 242;
@@ -7430,7 +7430,7 @@ public final class GameCore extends Canvas
             }
         }
         // The same streaks, kept to the top 15 rows.
-        if (messageLength > 0) {
+        if (topRain > 0) {
             for (int n = 0; n < 10; n++) {
                 graphics.setColor(-1);
                 int x = nextRandom() % 242;
@@ -7500,17 +7500,17 @@ public final class GameCore extends Canvas
             }
             int counterValue = 0;
             if (autoScrollLevel) {
-                if (optionSprite == null) {
+                if (hudRightIcon == null) {
                     int[] empty = new int[0];
-                    optionSprite = new Actor(95, 4, 176, 315, empty);
-                    optionSprite.state = 1;
-                    optionSprite.setAnimation(70);
+                    hudRightIcon = new Actor(95, 4, 176, 315, empty);
+                    hudRightIcon.state = 1;
+                    hudRightIcon.setAnimation(70);
                 }
 
                 // The frame tracks introFlags over 1280..6400. For example, introFlags 3840 with
                 // 10 frames gives 2560*10/5120 = 5; values outside the range clamp to the first or
                 // last frame.
-                int frameCount = optionSprite.sprite.getFrameCount(70);
+                int frameCount = hudRightIcon.sprite.getFrameCount(70);
 
                 int scaled = 0;
                 int frame = 0;
@@ -7521,7 +7521,7 @@ public final class GameCore extends Canvas
                 } else if (frame >= frameCount) {
                     frame = frameCount - 1;
                 }
-                optionSprite.frame = frame;
+                hudRightIcon.frame = frame;
 
                 // The same range is mapped to 20..120, so 3840 gives 70, and healthPct is capped
                 // at that value.
@@ -7533,13 +7533,13 @@ public final class GameCore extends Canvas
             } else {
                 // When attributes[5] changes, the overlay restarts its two-step transition with
                 // the old type's animation ids, then follows the new type.
-                if (popupNext < 0) {
-                    popupNext = player.attributes[5];
-                    updateOverlayState(popupNext);
-                } else if (popupNext != player.attributes[5]) {
+                if (shownEquipment < 0) {
+                    shownEquipment = player.attributes[5];
+                    updateOverlayState(shownEquipment);
+                } else if (shownEquipment != player.attributes[5]) {
                     overlayState = 0;
-                    updateOverlayState(popupNext);
-                    popupNext = player.attributes[5];
+                    updateOverlayState(shownEquipment);
+                    shownEquipment = player.attributes[5];
                 }
                 // Each equipment type reads its counter from a different attribute slot; type 1
                 // has none and leaves counterValue at 0.
@@ -7563,16 +7563,16 @@ public final class GameCore extends Canvas
                 }
             }
 
-            if (shotX != 3) {
+            if (currentDifficulty != 3) {
                 drawLevelHud();
             }
             progressSprite.drawAt(graphics, true);
-            optionSprite.drawAt(graphics, true);
+            hudRightIcon.drawAt(graphics, true);
             if (autoScrollLevel) {
                 fontSprite.drawText(graphics, new StringBuffer().append("").append(counterValue).toString(), 181, 292, Graphics.LEFT | Graphics.TOP);
 
-            } else if (optionSprite.state == 4) {
-                if (player.attributes[5] != 1 && loadBuffer[14] != 1) {
+            } else if (hudRightIcon.state == 4) {
+                if (player.attributes[5] != 1 && unlockFlags[14] != 1) {
                     if (counterValue < 0) {
                         counterValue = 0;
                     }
@@ -7582,14 +7582,14 @@ public final class GameCore extends Canvas
                     fontSprite.drawText(graphics, "\u00fb", 216, 308, Graphics.LEFT | Graphics.BOTTOM);
                 }
             }
-            if (autoScrollLevel && shotX != 3) {
+            if (autoScrollLevel && currentDifficulty != 3) {
                 drawElapsedTime();
 
             } else {
-                if (shotY == 10) {
+                if (currentLevel == 10) {
                     drawItemCounter();
                 }
-                if (shotX == 3) {
+                if (currentDifficulty == 3) {
                     drawBonusTimer();
                 }
             }
@@ -7634,8 +7634,8 @@ public final class GameCore extends Canvas
 
             // With a side bar active the bar is always drawn; otherwise it shows only on even
             // blinkTicks, which makes it blink.
-            if ((messageY == 0 && messageTimer == 0 && blinkTicks % 2 == 0)
-                    || (messageY != 0 && blinkTicks % 2 == 0) || messageTimer != 0) {
+            if ((curtainState == 0 && sideBarsMode == 0 && blinkTicks % 2 == 0)
+                    || (curtainState != 0 && blinkTicks % 2 == 0) || sideBarsMode != 0) {
                 sprites[4].drawFrame(graphics, 33, 56, 315, 0, 0, 0);
                 if (barLeftTicks < 12) {
                     // Frame 243 fills the span between the new and old widths while barLeftTicks
@@ -7671,7 +7671,7 @@ public final class GameCore extends Canvas
             }
 
             // The panel repaints only when bit 0 is dirty, and the flags clear just below.
-            if (popupId != -1 && (activeSpriteIndex & 0x1) != 0) {
+            if (hudMessageId != -1 && (hudDirtyBits & 0x1) != 0) {
                 graphics.setColor(2826511);
                 graphics.fillRect(0, 0, 240, 56);
                 graphics.setColor(6112796);
@@ -7680,21 +7680,21 @@ public final class GameCore extends Canvas
                 graphics.drawLine(0, 55, 240, 55);
                 fontSprite.palette = 3;
 
-                if (popupId >= 0) {
-                    fontSprite.drawText(graphics, getText(3, popupId), 48, 28, 188, Graphics.LEFT | Graphics.VCENTER);
+                if (hudMessageId >= 0) {
+                    fontSprite.drawText(graphics, getText(3, hudMessageId), 48, 28, 188, Graphics.LEFT | Graphics.VCENTER);
 
                 } else {
-                    fontSprite.drawText(graphics, getText(2, -popupId), 48, 28, 188, Graphics.LEFT | Graphics.VCENTER);
+                    fontSprite.drawText(graphics, getText(2, -hudMessageId), 48, 28, 188, Graphics.LEFT | Graphics.VCENTER);
                 }
             }
 
-            activeSpriteIndex = 0;
+            hudDirtyBits = 0;
         }
 
     }
 
     /**
-     * Moves optionSprite through two animations for equipment type i. From -1 it builds a new
+     * Moves hudRightIcon through two animations for equipment type i. From -1 it builds a new
      * actor that shows the second animation at once. From 0 and from 1 it waits for the actor's
      * state to be 4 before starting the first and then the second animation. State 2 leaves the
      * actor alone.
@@ -7702,17 +7702,17 @@ public final class GameCore extends Canvas
     private static void updateOverlayState(int i) {
         if (overlayState == -1) {
             int[] empty = new int[0];
-            optionSprite = new Actor(95, 4, 176, 315, empty);
-            optionSprite.state = 1;
-            optionSprite.setAnimation(mapResourceCode(i) + 1);
+            hudRightIcon = new Actor(95, 4, 176, 315, empty);
+            hudRightIcon.state = 1;
+            hudRightIcon.setAnimation(mapResourceCode(i) + 1);
             overlayState = 2;
-        } else if (overlayState == 0 && optionSprite.state == 4) {
-            optionSprite.state = 1;
-            optionSprite.setAnimation(mapResourceCode(i));
+        } else if (overlayState == 0 && hudRightIcon.state == 4) {
+            hudRightIcon.state = 1;
+            hudRightIcon.setAnimation(mapResourceCode(i));
             overlayState = 1;
-        } else if (overlayState == 1 && optionSprite.state == 4) {
-            optionSprite.state = 1;
-            optionSprite.setAnimation(mapResourceCode(i) + 1);
+        } else if (overlayState == 1 && hudRightIcon.state == 4) {
+            hudRightIcon.state = 1;
+            hudRightIcon.setAnimation(mapResourceCode(i) + 1);
             overlayState = 2;
         }
     }
@@ -7729,7 +7729,7 @@ public final class GameCore extends Canvas
         } else if (i == 4) {
             return 10;
         } else if (i == 32) {
-            if (loadBuffer[10] != 1) {
+            if (unlockFlags[10] != 1) {
                 return 60;
             } else {
                 return 62;
@@ -7809,20 +7809,20 @@ public final class GameCore extends Canvas
 
     // boss name and health bar
     private static void drawBossHealth() {
-        switch (shotY) {
+        switch (currentLevel) {
             case 1:
                 {
                     // Health is read every frame, so the bar follows damage with no extra
                     // bookkeeping.
-                    panelState = objectBank10[0].attributes[14];
+                    bossEnergy = objectBank10[0].attributes[14];
                     // blink after a hit
-                    if (panelTimer > 0) {
+                    if (bossBarBlink > 0) {
                         // Starting from 1, counts 2, 4, 6 and 8 skip drawing and 8 resets the
                         // counter, so the bar flickers four times and then stays.
-                        panelTimer++;
-                        if (panelTimer % 2 == 0) {
-                            if (panelTimer >= 7) {
-                                panelTimer = 0;
+                        bossBarBlink++;
+                        if (bossBarBlink % 2 == 0) {
+                            if (bossBarBlink >= 7) {
+                                bossBarBlink = 0;
                             }
                             return;
                         }
@@ -7845,7 +7845,7 @@ public final class GameCore extends Canvas
                     // 20480 is 80 pixels in 8.8, and the divide happens before the multiply; with
                     // a maximum of 40 and health 10 that gives 512 * 10 = 5120, so 20 pixels,
                     // while health 1 gives 2 pixels, which is raised to 1792 (7 pixels).
-                    if ((barWidth = 20480 / objectBank10[0].attributes[13] * panelState) >> 8 < 10 && panelState > 0) {
+                    if ((barWidth = 20480 / objectBank10[0].attributes[13] * bossEnergy) >> 8 < 10 && bossEnergy > 0) {
                         barWidth = 1792;
                     }
                     // The clip's left edge moves right as health drops; 20 pixels gives x 218, so
@@ -7861,7 +7861,7 @@ public final class GameCore extends Canvas
                 {
                     // Same layout as the first boss, but health and maximum come from attributes
                     // 24 and 32 of this boss group.
-                    panelState = objectBank16r[0].attributes[24];
+                    bossEnergy = objectBank16r[0].attributes[24];
                     sprites[4].drawFrame(graphics, 201, 156, 5, 0, 0, 0);
                     sprites[4].drawFrame(graphics, 201, 156, 18, 0, 0, 0);
                     fontSprite.palette = 6;
@@ -7872,7 +7872,7 @@ public final class GameCore extends Canvas
                     int clipWidth = graphics.getClipWidth();
                     int clipHeight = graphics.getClipHeight();
                     int barWidth;
-                    if ((barWidth = 20480 / objectBank16r[0].attributes[32] * panelState) >> 8 < 10 && panelState > 0) {
+                    if ((barWidth = 20480 / objectBank16r[0].attributes[32] * bossEnergy) >> 8 < 10 && bossEnergy > 0) {
                         barWidth = 1792;
                     }
                     graphics.setClip(240 - (barWidth >> 8) - 2, 0, 76, 320);
@@ -7885,7 +7885,7 @@ public final class GameCore extends Canvas
                 {
                     // Uses the same attribute slots as the secondary bosses, with its own name
                     // text.
-                    panelState = objectBank16s[0].attributes[24];
+                    bossEnergy = objectBank16s[0].attributes[24];
                     sprites[4].drawFrame(graphics, 201, 156, 5, 0, 0, 0);
                     sprites[4].drawFrame(graphics, 201, 156, 18, 0, 0, 0);
                     fontSprite.palette = 6;
@@ -7896,7 +7896,7 @@ public final class GameCore extends Canvas
                     int clipWidth = graphics.getClipWidth();
                     int clipHeight = graphics.getClipHeight();
                     int barWidth;
-                    if ((barWidth = 20480 / objectBank16s[0].attributes[32] * panelState) >> 8 < 10 && panelState > 0) {
+                    if ((barWidth = 20480 / objectBank16s[0].attributes[32] * bossEnergy) >> 8 < 10 && bossEnergy > 0) {
                         barWidth = 1792;
                     }
                     graphics.setClip(240 - (barWidth >> 8) - 2, 0, 76, 320);
@@ -7928,7 +7928,7 @@ public final class GameCore extends Canvas
         int secondsLeft;
         // With a limit of 150 and frameCount 360, 30 seconds have passed, so 120 are left and the
         // text reads 2:00.
-        int seconds = (secondsLeft = levelBonusTime[shotY] - elapsedTicks / 12) % 60;
+        int seconds = (secondsLeft = levelBonusTime[currentLevel] - elapsedTicks / 12) % 60;
         int minutes = secondsLeft / 60;
         String secondsText;
         if (seconds < 10) {
@@ -7943,17 +7943,17 @@ public final class GameCore extends Canvas
         }
         // Nothing is drawn for stage 3 or once the time has gone negative; exactly zero still
         // shows 0:00.
-        if (shotX != 3 && secondsLeft >= 0) {
+        if (currentDifficulty != 3 && secondsLeft >= 0) {
             drawTimer(new StringBuffer().append(minutes).append(":").append(secondsText).toString());
         }
     }
 
     private static void drawBonusTimer() {
-        int secondsLeft = levelTimeLimits[shotY] - elapsedTicks / 12;
+        int secondsLeft = levelTimeLimits[currentLevel] - elapsedTicks / 12;
         // Once bonusStartFrame is set, the countdown switches to extraTimeLimits measured from
         // that frame instead of from frame zero.
         if (hudLeft > 0) {
-            secondsLeft = levelParTimes[shotY] - (elapsedTicks - hudLeft) / 12;
+            secondsLeft = levelParTimes[currentLevel] - (elapsedTicks - hudLeft) / 12;
         }
         int seconds = secondsLeft % 60;
         int minutes = secondsLeft / 60;
@@ -8039,11 +8039,11 @@ public final class GameCore extends Canvas
             fontSprite.drawText(graphics, "X", 110, 292, Graphics.RIGHT | Graphics.VCENTER);
             // The quota table holds four entries per level, picked by stage, plus any extra items
             // granted.
-            bannerSprite.drawText(graphics, new StringBuffer().append("").append(objectiveBackup[shotY * 4 + shotX] + extraItems).toString(), 110, 292, Graphics.LEFT | Graphics.VCENTER);
+            bannerSprite.drawText(graphics, new StringBuffer().append("").append(levelItemCounts[currentLevel * 4 + currentDifficulty] + extraItems).toString(), 110, 292, Graphics.LEFT | Graphics.VCENTER);
             return;
         }
         fontSprite.drawText(graphics, "X", 84, 292, Graphics.RIGHT | Graphics.VCENTER);
-        bannerSprite.drawText(graphics, new StringBuffer().append("").append(objectiveBackup[shotY * 4 + shotX] + extraItems).toString(), 84, 292, Graphics.LEFT | Graphics.VCENTER);
+        bannerSprite.drawText(graphics, new StringBuffer().append("").append(levelItemCounts[currentLevel * 4 + currentDifficulty] + extraItems).toString(), 84, 292, Graphics.LEFT | Graphics.VCENTER);
     }
 
     private static void drawTile(Graphics graphics, int index, int x, int y, byte[] layer, int maxIndex) {
@@ -8117,7 +8117,7 @@ public final class GameCore extends Canvas
         }
         // A shown message pushes the top down to 56 and shortens the height to match: 320 becomes
         // 264, and the letterboxed 216 becomes 212.
-        if (popupId != -1 && top < 56) {
+        if (hudMessageId != -1 && top < 56) {
             height = height + top - 56;
             top = 56;
         }
@@ -8127,13 +8127,13 @@ public final class GameCore extends Canvas
         fpsValue = top;
         fpsTimer = 242;
         sleepTime = height;
-        // The black bars that drawFrame slides in (messageX steps of 8 pixels) trim the view.
-        if (messageX > 0) {
-            if (fpsValue < 0 + messageX * 8) {
-                fpsValue = 0 + messageX * 8;
+        // The black bars that drawFrame slides in (curtainStep steps of 8 pixels) trim the view.
+        if (curtainStep > 0) {
+            if (fpsValue < 0 + curtainStep * 8) {
+                fpsValue = 0 + curtainStep * 8;
             }
-            if (fpsValue + sleepTime > 320 - messageX * 8) {
-                sleepTime = 320 - messageX * 8 - fpsValue;
+            if (fpsValue + sleepTime > 320 - curtainStep * 8) {
+                sleepTime = 320 - curtainStep * 8 - fpsValue;
             }
         }
     }
@@ -8184,7 +8184,7 @@ public final class GameCore extends Canvas
                     keyReleased = minCameraY;
                 }
                 // ease the camera towards its target, speed depends on the hero's action
-                if (shotY != 8 && shotY != 13 || panelHeight != 1) {
+                if (currentLevel != 8 && currentLevel != 13 || panelHeight != 1) {
                     if (shakeY != 1 && shakeX != 1 && shakeTimer != 1) {
                         if (player.state == 6) {
                             // Moves a sixth of the way each frame: from 0 toward -600 the camera
@@ -8217,13 +8217,13 @@ public final class GameCore extends Canvas
                             camera.posX = camera.posX + keyPressed >> 1;
                             camera.posY = camera.posY + keyReleased >> 1;
                         }
-                    } else if (shotY == 2 && trackedActor != null && keyReleased > -87040) {
+                    } else if (currentLevel == 2 && trackedActor != null && keyReleased > -87040) {
                         camera.posX = (5 * camera.posX + keyPressed) / 6;
                         camera.posY = (5 * camera.posY + keyReleased) / 6;
-                    } else if (shotY == 2 && keyReleased <= -87040) {
+                    } else if (currentLevel == 2 && keyReleased <= -87040) {
                         camera.posX = (5 * camera.posX + keyPressed) / 6;
                         camera.posY = (5 * camera.posY + keyReleased) / 6;
-                    } else if (shotY != 2) {
+                    } else if (currentLevel != 2) {
                         camera.posX = (5 * camera.posX + keyPressed) / 6;
                         camera.posY = (5 * camera.posY + keyReleased) / 6;
                     }
@@ -8499,7 +8499,7 @@ public final class GameCore extends Canvas
             if (save) {
                 // Fixed size. The fixed fields take 497 bytes (12 header, 406 for the animation
                 // arrays, 70 for the five level arrays, 9 for the trailing ints and step). That
-                // leaves 1610 bytes for doorBytes, unlockFlags, saveBuffer and flagBits together;
+                // leaves 1610 bytes for doorBytes, unlockFlags, collectedItemMarks and flagBits together;
                 // past that the write throws and the catch below skips saving.
                 data = new byte[2107];
                 index = 0;
@@ -8513,15 +8513,15 @@ public final class GameCore extends Canvas
                 // and loading reads back 4464.
                 offset = writeInt(data, offset, (short) Actor.globalCounter);
                 // The cast keeps the low 8 bits. For example, 300 is stored as 44.
-                data[offset++] = (byte) aimDx;
-                data[offset++] = (byte) shotY;
+                data[offset++] = (byte) unlockedLevels;
+                data[offset++] = (byte) currentLevel;
                 data[offset++] = (byte) aimDy;
-                data[offset++] = (byte) shotX;
+                data[offset++] = (byte) currentDifficulty;
 
                 // The order of these blocks is the record layout, and the load branch reads them
                 // in exactly this sequence.
                 for (index = 0; index < 14; ++index) {
-                    offset = writeInt(data, offset, enemyX[index]);
+                    offset = writeInt(data, offset, bestKillPercents[index]);
                 }
 
                 for (index = 0; index < 14; ++index) {
@@ -8533,24 +8533,24 @@ public final class GameCore extends Canvas
                 }
 
                 for (index = 0; index < 14; ++index) {
-                    offset = writeInt(data, offset, enemyTimer[index]);
+                    offset = writeInt(data, offset, bestRetries[index]);
                 }
 
                 for (index = 0; index < 14; ++index) {
-                    offset = writeInt(data, offset, enemyHealth[index]);
+                    offset = writeInt(data, offset, bestDifficulties[index]);
                 }
 
                 for (index = 0; index < 14; ++index) {
-                    offset = writeInt(data, offset, enemyType[index]);
+                    offset = writeInt(data, offset, bestScores[index]);
                 }
 
                 // Unlike its neighbours, animStates takes one byte per entry.
                 for (index = 0; index < 14; ++index) {
-                    data[offset++] = enemyFlags[index];
+                    data[offset++] = bestRatings[index];
                 }
 
                 for (index = 0; index < 14; ++index) {
-                    offset = writeInt(data, offset, enemyFrame[index]);
+                    offset = writeInt(data, offset, bestTimes[index]);
                 }
 
                 for (index = 0; index < 14; ++index) {
@@ -8575,31 +8575,31 @@ public final class GameCore extends Canvas
 
                 // The arrays from here on are variable-length, so their placement depends on the
                 // lengths at save time.
-                for (index = 0; index < objectiveBackup.length; ++index) {
-                    data[offset++] = objectiveBackup[index];
+                for (index = 0; index < levelItemCounts.length; ++index) {
+                    data[offset++] = levelItemCounts[index];
                 }
 
-                for (index = 0; index < loadBuffer.length; ++index) {
-                    data[offset++] = loadBuffer[index];
+                for (index = 0; index < unlockFlags.length; ++index) {
+                    data[offset++] = unlockFlags[index];
                 }
 
                 // These two ints take 4 bytes each, matching the offset += 4 steps in the load
                 // branch.
-                offset = writeInt(data, offset, saveOffset);
-                offset = writeInt(data, offset, saveLength);
-                data[offset++] = saveVersion;
+                offset = writeInt(data, offset, pointsSpent);
+                offset = writeInt(data, offset, itemsConverted);
+                data[offset++] = extrasUnlocked;
 
-                for (index = 0; index < saveBuffer.length; ++index) {
+                for (index = 0; index < collectedItemMarks.length; ++index) {
                     // This rewrites the live array before copying, so a value of 2 does not
                     // persist even in memory after a save.
-                    if (saveBuffer[index] == 2) {
-                        saveBuffer[index] = 1;
+                    if (collectedItemMarks[index] == 2) {
+                        collectedItemMarks[index] = 1;
                     }
-                    data[offset++] = saveBuffer[index];
+                    data[offset++] = collectedItemMarks[index];
                 }
 
-                for (index = 0; index < objectiveState.length; ++index) {
-                    data[offset++] = objectiveState[index];
+                for (index = 0; index < levelClearFlags.length; ++index) {
+                    data[offset++] = levelClearFlags[index];
                 }
 
                 // Overwrites the existing first record when one exists and otherwise adds one, so
@@ -8630,22 +8630,22 @@ public final class GameCore extends Canvas
                 offset += 4;
 
                 // Masking turns the signed byte back into 0..255, so a stored -1 reads as 255.
-                aimDx = data[offset++] & 255;
-                shotY = data[offset++] & 255;
+                unlockedLevels = data[offset++] & 255;
+                currentLevel = data[offset++] & 255;
                 aimDy = data[offset++] & 255;
-                shotX = data[offset++] & 255;
+                currentDifficulty = data[offset++] & 255;
                 // Clamps to the last of the 14 level slots. For example, a saved 20 becomes 13,
                 // which keeps the columnIndexes lookup in range.
-                if (shotY >= 14) {
-                    shotY = 13;
+                if (currentLevel >= 14) {
+                    currentLevel = 13;
                 }
 
                 // Done before the arrays are read, so a record that proves too short still leaves
-                // enemyY consistent with currentLevel.
-                shotTimer = levelTargets[shotY];
+                // currentTileset consistent with currentLevel.
+                currentTileset = levelTilesets[currentLevel];
 
                 for (index = 0; index < 14; ++index) {
-                    enemyX[index] = readInt(data, offset);
+                    bestKillPercents[index] = readInt(data, offset);
                     offset += 4;
                 }
 
@@ -8660,26 +8660,26 @@ public final class GameCore extends Canvas
                 }
 
                 for (index = 0; index < 14; ++index) {
-                    enemyTimer[index] = readInt(data, offset);
+                    bestRetries[index] = readInt(data, offset);
                     offset += 4;
                 }
 
                 for (index = 0; index < 14; ++index) {
-                    enemyHealth[index] = readInt(data, offset);
+                    bestDifficulties[index] = readInt(data, offset);
                     offset += 4;
                 }
 
                 for (index = 0; index < 14; ++index) {
-                    enemyType[index] = readInt(data, offset);
+                    bestScores[index] = readInt(data, offset);
                     offset += 4;
                 }
 
                 for (index = 0; index < 14; ++index) {
-                    enemyFlags[index] = data[offset++];
+                    bestRatings[index] = data[offset++];
                 }
 
                 for (index = 0; index < 14; ++index) {
-                    enemyFrame[index] = readInt(data, offset);
+                    bestTimes[index] = readInt(data, offset);
                     offset += 4;
                 }
 
@@ -8705,27 +8705,27 @@ public final class GameCore extends Canvas
 
                 // Reads as many bytes as the current arrays hold. If the record is shorter, the
                 // read throws midway and leaves earlier fields already replaced.
-                for (index = 0; index < objectiveBackup.length; ++index) {
-                    objectiveBackup[index] = data[offset++];
+                for (index = 0; index < levelItemCounts.length; ++index) {
+                    levelItemCounts[index] = data[offset++];
                 }
 
-                for (index = 0; index < loadBuffer.length; ++index) {
-                    loadBuffer[index] = data[offset++];
+                for (index = 0; index < unlockFlags.length; ++index) {
+                    unlockFlags[index] = data[offset++];
                 }
 
-                saveOffset = readInt(data, offset);
+                pointsSpent = readInt(data, offset);
                 offset += 4;
-                saveLength = readInt(data, offset);
+                itemsConverted = readInt(data, offset);
                 offset += 4;
                 // currentStep is a single byte, stored without masking.
-                saveVersion = data[offset++];
+                extrasUnlocked = data[offset++];
 
-                for (index = 0; index < saveBuffer.length; ++index) {
-                    saveBuffer[index] = data[offset++];
+                for (index = 0; index < collectedItemMarks.length; ++index) {
+                    collectedItemMarks[index] = data[offset++];
                 }
 
-                for (index = 0; index < objectiveState.length; ++index) {
-                    objectiveState[index] = data[offset++];
+                for (index = 0; index < levelClearFlags.length; ++index) {
+                    levelClearFlags[index] = data[offset++];
                 }
             }
         } catch (Exception e) {
@@ -9213,15 +9213,15 @@ public final class GameCore extends Canvas
         // These per-round counters are cleared on every call, whatever the flags are.
         keyHeld = 0;
         keyRepeat = 0;
-        messageY = 0;
-        messageTimer = 0;
-        messageState = 0;
-        messageId = 0;
-        messageX = 0;
+        curtainState = 0;
+        sideBarsMode = 0;
+        sideBarsStep = 0;
+        screenRain = 0;
+        curtainStep = 0;
         shotsFired = 0;
         slantRainRight = 0;
         slantRainLeft = 0;
-        messageLength = 0;
+        topRain = 0;
         shakeY = 0;
         shakeX = 0;
         shakeTimer = 0;
@@ -9242,10 +9242,10 @@ public final class GameCore extends Canvas
         }
         // Bit 2 zeroes the stage counters and then sets the values that start a stage.
         if ((flags & 2) != 0) {
-            sway = 0;
+            enemiesSpawned = 0;
             comboCount = 0;
             bonusBase = 0;
-            recoil = 0;
+            enemiesDefeated = 0;
             hudLeft = 0;
             bonusStage = 0;
             // Unlike the counters above, these three flags are set to true, not cleared.
@@ -9258,7 +9258,7 @@ public final class GameCore extends Canvas
             fadeAlpha = 0;
             swayDir = 0;
             bonusCoins = 0;
-            saveOffset = 0;
+            pointsSpent = 0;
             // A full reset (255) keeps firstStagePlayed. A reset with flags 2 or 3 clears it.
             if (flags != 255) {
                 firstStagePlayed = 0;
@@ -9272,7 +9272,7 @@ public final class GameCore extends Canvas
             lockInput(2);
             bufferY = -1;
             bufferX = -1;
-            objectivesChecked = true;
+            blankFirstPlayFrame = true;
             screenState = 16;
             // All audio stops first, so sound 1 starts with nothing else still playing.
             stopAllAudio();
@@ -9280,7 +9280,7 @@ public final class GameCore extends Canvas
         }
         // This check ignores the flags and runs on every call; chunkSizes[0] is read only when
         // currentLevel is 0.
-        if (shotY == 0 && spawnSlots[0] == 0) {
+        if (currentLevel == 0 && spawnSlots[0] == 0) {
             startScript(1, 0);
         }
         // Attribute slot 41 of the player is zeroed and any partner link is dropped on every call.
@@ -9299,9 +9299,9 @@ public final class GameCore extends Canvas
         // These closing steps run on every call, after the flag blocks.
         shooting = false;
         reloading = false;
-        messageVisible = true;
-        popupId = -1;
-        popupNext = -1;
+        clockEnabled = true;
+        hudMessageId = -1;
+        shownEquipment = -1;
         progressSprite = null;
         // The camera snaps only after cameraLockFlag, hoverItem and progressSprite have been
         // reset, so it works from the cleared values.
@@ -9336,7 +9336,7 @@ public final class GameCore extends Canvas
         // The scene state is kept when chunkIndexB still equals currentLevel. For example,
         // chunkIndexB 2 and currentLevel 2 keep it, while chunkIndexB 1 and currentLevel 2 reset
         // it.
-        if (loadedMap != shotY) {
+        if (loadedMap != currentLevel) {
             resetSceneState();
         }
         // System.gc is only a request to the VM. It is made after the large references above have
@@ -9900,11 +9900,11 @@ public final class GameCore extends Canvas
         // popupTimer restarts at -1 and frameTwelfths at 1, not 0.
         popupTimer = -1;
         frameTwelfths = 1;
-        messageX = 0;
-        messageY = 0;
-        // -1 is used as the empty value for activeSpriteIndex, bufferX and bufferY, bufferWidth and
+        curtainStep = 0;
+        curtainState = 0;
+        // -1 is used as the empty value for hudDirtyBits, bufferX and bufferY, bufferWidth and
         // bufferHeight, fadeStep, hoverIndex and frameDelay.
-        activeSpriteIndex = -1;
+        hudDirtyBits = -1;
         bufferY = -1;
         bufferX = -1;
         bufferHeight = -1;
@@ -9925,14 +9925,14 @@ public final class GameCore extends Canvas
         cameraOffsetY = 0;
         // effectNValue depends on the level. For example, currentLevel 3 gives 1280, and any other
         // level gives 5120, four times larger.
-        if (shotY == 3) {
+        if (currentLevel == 3) {
             effectNValue = 1280;
         } else {
             effectNValue = 5120;
         }
         lastKey = 0;
         frameDelay = -1;
-        messageVisible = true;
+        clockEnabled = true;
         trackedActor = null;
         // A second gc request, made after trackedActor and the scope references have been released.
         System.gc();
@@ -10017,8 +10017,8 @@ public final class GameCore extends Canvas
 			// is not.
 			int item = frameTick - 4;
 			int entry = frameTick - 4;
-			if ((item == 4) || ((objectiveMasks[item] & 0x4000) == 0) || ((objectiveMasks[item] & 1 << shotY) == 0)) {
-				if ((objectiveMasks[item] & 1 << shotY) != 0) {
+			if ((item == 4) || ((spriteLevelMasks[item] & 0x4000) == 0) || ((spriteLevelMasks[item] & 1 << currentLevel) == 0)) {
+				if ((spriteLevelMasks[item] & 1 << currentLevel) != 0) {
 					System.gc();
 					sprites[item] = new Animation();
 					sprites[item].load(readChunk(entry, true), 0);
@@ -10037,8 +10037,8 @@ public final class GameCore extends Canvas
 			// otherwise it is set to null.
 			int item = frameTick - 4 - 1;
 			int entry = frameTick - 15;
-			if (((objectiveMasks[item] & 0x4000) == 0) || ((objectiveMasks[item] & 1 << shotY) == 0)) {
-				if ((sprites[item] == null) && ((objectiveMasks[item] & 1 << shotY) != 0)) {
+			if (((spriteLevelMasks[item] & 0x4000) == 0) || ((spriteLevelMasks[item] & 1 << currentLevel) == 0)) {
+				if ((sprites[item] == null) && ((spriteLevelMasks[item] & 1 << currentLevel) != 0)) {
 					System.gc();
 					sprites[item] = new Animation();
 					sprites[item].load(readChunk(entry, true), 0);
@@ -10055,8 +10055,8 @@ public final class GameCore extends Canvas
 			// Steps 36–41 map to slots 30–35 and entries 0–5.
 			int item = frameTick - 4 - 2;
 			int entry = frameTick - 36;
-			if (((objectiveMasks[item] & 0x4000) == 0) || ((objectiveMasks[item] & 1 << shotY) == 0)) {
-				if ((sprites[item] == null) && ((objectiveMasks[item] & 1 << shotY) != 0)) {
+			if (((spriteLevelMasks[item] & 0x4000) == 0) || ((spriteLevelMasks[item] & 1 << currentLevel) == 0)) {
+				if ((sprites[item] == null) && ((spriteLevelMasks[item] & 1 << currentLevel) != 0)) {
 					System.gc();
 					sprites[item] = new Animation();
 					sprites[item].load(readChunk(entry, true), 0);
@@ -10073,8 +10073,8 @@ public final class GameCore extends Canvas
 			// Steps 43–48 map to slots 36–41 and entries 0–5.
 			int item = frameTick - 4 - 3;
 			int entry = frameTick - 43;
-			if (((objectiveMasks[item] & 0x4000) == 0) || ((objectiveMasks[item] & 1 << shotY) == 0)) {
-				if ((sprites[item] == null) && ((objectiveMasks[item] & 1 << shotY) != 0)) {
+			if (((spriteLevelMasks[item] & 0x4000) == 0) || ((spriteLevelMasks[item] & 1 << currentLevel) == 0)) {
+				if ((sprites[item] == null) && ((spriteLevelMasks[item] & 1 << currentLevel) != 0)) {
 					System.gc();
 					sprites[item] = new Animation();
 					sprites[item].load(readChunk(entry, true), 0);
@@ -10092,8 +10092,8 @@ public final class GameCore extends Canvas
 			// test, like slot 4 does in "/s1".
 			int item = frameTick - 4 - 4;
 			int entry = frameTick - 50;
-			if ((item == 42) || ((objectiveMasks[item] & 0x4000) == 0) || ((objectiveMasks[item] & 1 << shotY) == 0)) {
-				if ((sprites[item] == null) && ((objectiveMasks[item] & 1 << shotY) != 0)) {
+			if ((item == 42) || ((spriteLevelMasks[item] & 0x4000) == 0) || ((spriteLevelMasks[item] & 1 << currentLevel) == 0)) {
+				if ((sprites[item] == null) && ((spriteLevelMasks[item] & 1 << currentLevel) != 0)) {
 					System.gc();
 					sprites[item] = new Animation();
 					sprites[item].load(readChunk(entry, true), 0);
@@ -10111,7 +10111,7 @@ public final class GameCore extends Canvas
 			// the level bit is set, and set to null otherwise.
 			int item = frameTick - 4 - 5;
 			int entry = frameTick - 60;
-			if ((objectiveMasks[item] & 1 << shotY) != 0) {
+			if ((spriteLevelMasks[item] & 1 << currentLevel) != 0) {
 				System.gc();
 				sprites[item] = new Animation();
 				sprites[item].load(readChunk(entry, true), 0);
@@ -10126,11 +10126,11 @@ public final class GameCore extends Canvas
 			// entries 11–16.
 			if (sprites[51] != null) {
 				int partOffset = 0;
-				if (loadBuffer[12] == 1) {
+				if (unlockFlags[12] == 1) {
 					partOffset += 12;
 					maxHealth = 150;
 				} else {
-					if (loadBuffer[9] == 1) {
+					if (unlockFlags[9] == 1) {
 						partOffset += 6;
 						maxHealth = 125;
 					}
@@ -10145,11 +10145,11 @@ public final class GameCore extends Canvas
 			// 35–40.
 			if (sprites[53] != null) {
 				int partOffset = 0;
-				if (loadBuffer[12] == 1) {
+				if (unlockFlags[12] == 1) {
 					partOffset += 12;
 					maxHealth = 150;
 				} else {
-					if (loadBuffer[9] == 1) {
+					if (unlockFlags[9] == 1) {
 						partOffset += 6;
 						maxHealth = 125;
 					}
@@ -10193,7 +10193,7 @@ public final class GameCore extends Canvas
 				// Both forms of the player sprite get six frame sets. Set variant 1 is used only
 				// when unlockFlags[12] is 1.
 				if ((num == 51) || (num == 53)) {
-					if (loadBuffer[12] == 1) {
+					if (unlockFlags[12] == 1) {
 						remapSpriteColors(num, 0, 1);
 						remapSpriteColors(num, 1, 1);
 						remapSpriteColors(num, 2, 1);
@@ -10213,10 +10213,10 @@ public final class GameCore extends Canvas
 				} else if (num == 52) {
 					// Difficulty 3 always uses image 4. Otherwise the image follows currentLevel,
 					// and a level outside 0–13 prepares nothing before finish.
-					if (shotX == 3) {
+					if (currentDifficulty == 3) {
 						sprites[num].prepareImage(4, 0, -1, -1);
 					} else {
-						switch (shotY) {
+						switch (currentLevel) {
 						case 0:
 							remapSpriteColors(num, -1, 0);
 							remapSpriteColors(num, 0, 0);
@@ -10248,7 +10248,7 @@ public final class GameCore extends Canvas
 					}
 					sprites[num].createImages();
 					System.gc();
-				} else if ((num == 3) && (loadBuffer[10] == 1)) {
+				} else if ((num == 3) && (unlockFlags[10] == 1)) {
 					sprites[num].prepareImage(1, 0, -1, -1);
 					sprites[num].prepareImage(0, 0, -1, -1);
 					sprites[num].createImages();
@@ -10259,10 +10259,10 @@ public final class GameCore extends Canvas
 					sprites[num].createImages();
 				} else {
 					if (num == 55) {
-						if (shotX == 3) {
+						if (currentDifficulty == 3) {
 							sprites[num].prepareImage(2, 0, -1, -1);
 						} else {
-							switch (shotY) {
+							switch (currentLevel) {
 							case 0:
 							case 1:
 							case 2:
@@ -10285,7 +10285,7 @@ public final class GameCore extends Canvas
 						}
 						sprites[num].createImages();
 					} else if (num == 4) {
-						if (loadBuffer[14] == 1) {
+						if (unlockFlags[14] == 1) {
 							sprites[num].prepareImage(1, 0, -1, -1);
 							sprites[num].palette = 1;
 						} else {
@@ -10293,7 +10293,7 @@ public final class GameCore extends Canvas
 							sprites[num].palette = 0;
 						}
 						sprites[num].createImages();
-					} else if ((objectiveMasks[num] & 0x4000) == 0) {
+					} else if ((spriteLevelMasks[num] & 0x4000) == 0) {
 						if (num < sprites.length) {
 							sprites[num].prepareImage(0, 0, -1, -1);
 							sprites[num].createImages();
@@ -10305,7 +10305,7 @@ public final class GameCore extends Canvas
 		} else if (frameTick == 66) {
 			// Allocates fresh banks for every load. Actors from the previous level are dropped,
 			// and -1 in selectedItem and hoverItem means nothing is chosen.
-			mapHeader = mapLayers[shotTimer - 0];
+			mapHeader = mapLayers[currentTileset - 0];
 			actorsFirstLayer = new Actor[48];
 			actors2 = new Actor[48];
 			sprites2 = new Actor[500];
@@ -10358,7 +10358,7 @@ public final class GameCore extends Canvas
 			objectBank16d = new Actor[16];
 			objectBank4d = new Actor[4];
 			overlayState = -1;
-			popupNext = -1;
+			shownEquipment = -1;
 			objectBank8i = new Actor[8];
 			objectBank2 = new Actor[2];
 			objectBank16e = new Actor[16];
@@ -10398,7 +10398,7 @@ public final class GameCore extends Canvas
 			// Levels 2, 5, 8 and 12 use sprite slot 53 for the player and a layerOffset of 13. All
 			// other levels use slot 51 and a layerOffset of 0. attributes[59] records the chosen
 			// slot.
-			if ((shotY == 2) || (shotY == 5) || (shotY == 8) || (shotY == 12)) {
+			if ((currentLevel == 2) || (currentLevel == 5) || (currentLevel == 8) || (currentLevel == 12)) {
 				player = new Actor(18954, 53, 0, 0, null);
 				player.attributes[59] = 53;
 				layerOffset = 13;
@@ -10411,14 +10411,14 @@ public final class GameCore extends Canvas
 			System.gc();
 		} else if (frameTick == 67) {
 			// Step 67 loads the stage for currentLevel.
-			loadLevel(shotY);
+			loadLevel(currentLevel);
 			System.gc();
 		} else if (frameTick == 68) {
 			// The shared Animation buffers are cleared again before initStage.
 			Animation.sharedBuffer = null;
 			Animation.sharedTable = null;
 			loadTileset();
-			if ((shotTimer == 1) && (shotY != 2)) {
+			if ((currentTileset == 1) && (currentLevel != 2)) {
 				tilesetSprite.palette = 1;
 			}
 			System.gc();
@@ -10453,7 +10453,7 @@ public final class GameCore extends Canvas
 		int[] values = new int[23];
 		int[] params = new int[20];
 		loadChunks("/l0b", false);
-		byte[] dataBuffer = readChunk(shotY, false);
+		byte[] dataBuffer = readChunk(currentLevel, false);
 		hitMap = new boolean[10];
 		while (pos < dataBuffer.length) {
 			// Fields the record does not supply stay 0, so short records read 0 in params.
@@ -10482,7 +10482,7 @@ public final class GameCore extends Canvas
 			switch (type) {
 			case 1: {
 				if (params[5] == 1) {
-					switch (shotY) {
+					switch (currentLevel) {
 					case 0:
 					case 1:
 					case 4:
@@ -10505,7 +10505,7 @@ public final class GameCore extends Canvas
 				} else if (params[5] == 3) {
 					hitMap[4] = true;
 				} else if (params[5] == 4) {
-					switch (shotY) {
+					switch (currentLevel) {
 					case 0:
 					case 1:
 					case 4:
@@ -10524,7 +10524,7 @@ public final class GameCore extends Canvas
 						break;
 					}
 				} else if (params[5] == 0) {
-					switch (shotY) {
+					switch (currentLevel) {
 					case 2:
 					case 10:
 					case 11:
@@ -10534,7 +10534,7 @@ public final class GameCore extends Canvas
 						break;
 					}
 				} else {
-					switch (shotY) {
+					switch (currentLevel) {
 					case 5:
 					case 6:
 					case 7:
@@ -10603,13 +10603,13 @@ public final class GameCore extends Canvas
 
     	
 	/**
-	 * For each map i with from <= i < to, reads its tile set from the archive "/t" + weaponDamage[i].
+	 * For each map i with from <= i < to, reads its tile set from the archive "/t" + mapTilesets[i].
 	 */
 	private static void loadTileSetRange(int from, int to) {
 		for (int i = from; i < to; i++) {
 			// Each map has its own archive, opened and closed within the loop. For example,
 			// stepTable[2] = 7 opens "/t7".
-			loadChunks(new StringBuffer().append("/t").append(weaponDamage[i]).toString(), false);
+			loadChunks(new StringBuffer().append("/t").append(mapTilesets[i]).toString(), false);
 			bandTilesets[i] = new Animation();
 			bandTilesets[i].load(readChunk(0, true), 0);
 			unloadChunk(0);
@@ -10708,15 +10708,15 @@ public final class GameCore extends Canvas
     }
 
     private static void loadTileset() {
-        // The tileset file name comes from enemyY, so a value of 3 opens "/t3". Chunk 0 is
+        // The tileset file name comes from currentTileset, so a value of 3 opens "/t3". Chunk 0 is
         // unloaded once the sheet has parsed it, before the file is closed.
-        loadChunks((new StringBuffer()).append("/t").append(shotTimer).toString(), false);
+        loadChunks((new StringBuffer()).append("/t").append(currentTileset).toString(), false);
         tilesetSprite = new Animation();
         tilesetSprite.load(readChunk(0, true), 0);
         unloadChunk(0);
         closeChunks();
         // An entry of -1 in frameHits for this level means the level has no second tileset.
-        int altTileset = levelStartWeapon[shotY];
+        int altTileset = levelSecondTilesets[currentLevel];
         if(altTileset != -1) {
             loadChunks((new StringBuffer()).append("/t").append(altTileset).toString(), false);
             secondTilesetSprite = new Animation();
@@ -10784,22 +10784,22 @@ public final class GameCore extends Canvas
         // forty are summed into doorBytes.
         if(autoScrollLevel) {
             flagByte = 0;
-            int l = (shotY == 3 ? 0 : 160) + shotX * 40;
+            int l = (currentLevel == 3 ? 0 : 160) + currentDifficulty * 40;
             int i = 0;
             for(k = l; k < l + 40; k++) {
-                if(saveBuffer[k] == 2) {
-                    saveBuffer[k] = 0;
+                if(collectedItemMarks[k] == 2) {
+                    collectedItemMarks[k] = 0;
                 }
-                i += saveBuffer[k];
+                i += collectedItemMarks[k];
             }
 
-            objectiveBackup[(shotY * 4) + shotX] = (byte)i;
+            levelItemCounts[(currentLevel * 4) + currentDifficulty] = (byte)i;
         }
         pathIndex = 0;
         spawnReady = true;
         int height = 0;
         k = 0;
-        sway = 0;
+        enemiesSpawned = 0;
         comboCount = 0;
         int[] fields = new int[23];
         int[] values = new int[20];
@@ -10852,8 +10852,8 @@ public final class GameCore extends Canvas
                 // A cellCodes entry keeps the actor index in bits 8 to 23 and the type in the low
                 // byte. Type 255 means none, 253 means the world's sprite type, and 254 means
                 // defaultTarget, which also yields -1.
-                actorIndex = textOffsets[kind] >> 8 & 65535;
-                actorType = textOffsets[kind] & 255;
+                actorIndex = objectKindCodes[kind] >> 8 & 65535;
+                actorType = objectKindCodes[kind] & 255;
                 if(actorType == 254) {
                     actorType = defaultTarget();
                 } else
@@ -10890,10 +10890,10 @@ public final class GameCore extends Canvas
     private static int spriteTypeForWorld() {
         // Levels 2, 6 and 11 use type 44, levels 4 and 10 use type 37, and every other level uses
         // 49.
-        if(shotY == 2 || shotY == 6 || shotY == 11) {
+        if(currentLevel == 2 || currentLevel == 6 || currentLevel == 11) {
             return 44;
         }
-        if(shotY == 4 || shotY == 10) {
+        if(currentLevel == 4 || currentLevel == 10) {
             return 37;
         }
         return 49;
@@ -10914,7 +10914,7 @@ public final class GameCore extends Canvas
     }
 
     private static void backupSprites() {
-        loadedMap = shotY;
+        loadedMap = currentLevel;
         collisionCount = 0;
         // At most 500 actor states fit in the buffer.
         collisionRects = new int[500][];
@@ -10943,7 +10943,7 @@ public final class GameCore extends Canvas
     private static void restoreSprites() {
         // Saved state is applied only to the level it was taken from; on any other level nothing
         // is restored.
-        if(loadedMap != shotY) {
+        if(loadedMap != currentLevel) {
             return;
         }
         for(int i = 0; i < pathStep; i++) {
@@ -11037,7 +11037,7 @@ public final class GameCore extends Canvas
         spawnSlots[7] = player.health;
         spawnSlots[8] = player.attributes[23];
         spawnSlots[9] = bonusBase;
-        spawnSlots[10] = recoil;
+        spawnSlots[10] = enemiesDefeated;
         spawnSlots[11] = player.attributes[43];
         spawnSlots[12] = bonusCount3;
         spawnSlots[13] = saveIndex;
@@ -11056,7 +11056,7 @@ public final class GameCore extends Canvas
         enterStage();
         resetState(4);
         snapCamera();
-        activeSpriteIndex = -1;
+        hudDirtyBits = -1;
     }
 
     public static void startScript(int scriptIndex, int mode) {
@@ -11097,7 +11097,7 @@ public final class GameCore extends Canvas
         scopeDx = scopeDy = scopeRadius = 0;
         scopeActors = new Actor[16];
         scopeOffsets = new int[32];
-        activeSpriteIndex = -1;
+        hudDirtyBits = -1;
         timerExpired = mode != 1 ? false : true;
         // In mode 1 the scene is stepped once at step 3, and the camera's position then becomes
         // both the target and the start before moving on to step 2.
@@ -11390,14 +11390,14 @@ public final class GameCore extends Canvas
                             } else {
                                 scopeActors[slot].variant = 1;
                             }
-                            if (loadBuffer[12] == 1) {
+                            if (unlockFlags[12] == 1) {
                                 scopeActors[slot].sprite.palette = 1;
                             }
                         } else if (spriteType == 52) {
-                            if (shotX == 3) {
+                            if (currentDifficulty == 3) {
                                 scopeActors[slot].sprite.palette = 4;
                             }
-                        } else if (spriteType == 55 && shotX == 3) {
+                        } else if (spriteType == 55 && currentDifficulty == 3) {
                             scopeActors[slot].sprite.palette = 2;
                         }
                     }
@@ -11675,7 +11675,7 @@ public final class GameCore extends Canvas
         } else if (cmd == 241) {
             // Damage other than 100 can never kill, because health is clamped to 1 and a hit
             // action is played. Damage of exactly 100 may bring health to 0 and plays no action.
-            // Both set bit 0x20000 of activeSpriteIndex and reset comboCount2.
+            // Both set bit 0x20000 of hudDirtyBits and reset comboCount2.
             if (arg != 100) {
                 player.health -= arg;
                 if (player.health <= 0) {
@@ -11688,7 +11688,7 @@ public final class GameCore extends Canvas
                     player.health = 0;
                 }
             }
-            activeSpriteIndex |= 0x20000;
+            hudDirtyBits |= 0x20000;
             comboCount2 = 0;
         } else if (cmd == 250) {
             // Script sound ids are mapped to playSound ids. For example, 1 becomes 29 and 55
@@ -11778,7 +11778,7 @@ public final class GameCore extends Canvas
                 resumeGame();
                 startScript(arg, 0);
             }
-        } else if (cmd == 239 && shotX == 0) {
+        } else if (cmd == 239 && currentDifficulty == 0) {
             if (arg != -1 || (!Actor.locked && !shaking && (Actor.primaryTarget == null || !Actor.primaryTarget.hasState(4)) && (Actor.secondaryTarget == null || !Actor.secondaryTarget.hasState(4)))) {
                 resumeGame();
                 startScript(arg, 0);
@@ -12012,125 +12012,125 @@ public final class GameCore extends Canvas
             // Example: ammo 30 of maxEnergy 100 gives (100 - 30) / 10 = 7; this penalty is added
             // to elapsedTicks / 12 in the time checks below.
             bonusLimit = (100 - player.health * 100 / maxHealth) / 10;
-            comparisonRank = 3 * (shotX + 1) * 10;
+            comparisonRank = 3 * (currentDifficulty + 1) * 10;
 
             // Level 3 compares against column 0 of difficultyThresholds and every other level
             // against column 1; a lower time-plus-penalty gives a higher rating (2 best, 0 worst).
-            if (shotY == 3) {
+            if (currentLevel == 3) {
                 if (elapsedTicks / 12 + bonusLimit < rankThresholds[0][0]) {
-                    enemiesKilled = 2;
-                    enemyCount = 3;
+                    resultRating = 2;
+                    resultScore = 3;
                 } else if (elapsedTicks / 12 + bonusLimit < rankThresholds[1][0]) {
-                    enemiesKilled = 1;
-                    enemyCount = 2;
+                    resultRating = 1;
+                    resultScore = 2;
                 } else {
-                    enemiesKilled = 0;
-                    enemyCount = 1;
+                    resultRating = 0;
+                    resultScore = 1;
                 }
             } else {
                 if (elapsedTicks / 12 + bonusLimit < rankThresholds[0][1]) {
-                    enemiesKilled = 2;
-                    enemyCount = 3;
+                    resultRating = 2;
+                    resultScore = 3;
                 } else if (elapsedTicks / 12 + bonusLimit < rankThresholds[1][1]) {
-                    enemiesKilled = 1;
-                    enemyCount = 2;
+                    resultRating = 1;
+                    resultScore = 2;
                 } else {
-                    enemiesKilled = 0;
-                    enemyCount = 1;
+                    resultRating = 0;
+                    resultScore = 1;
                 }
             }
 
             // Example: rating 3 on difficulty 1 gives 3 * 2 * 10 = 60 here, and then 60 * 2 *
             // 10000 = 1200000 after the common scaling below.
-            enemyCount = enemyCount * (shotX + 1) * 10;
+            resultScore = resultScore * (currentDifficulty + 1) * 10;
         } else {
             int hitPercent = 0;
             // The assignment sits inside the condition, so the division only happens when the
             // total is positive; a hit rate above 100 is capped at 100.
-            if (sway + bonusBase > 0 && (hitPercent = 100 * recoil / (sway + bonusBase)) > 100) {
+            if (enemiesSpawned + bonusBase > 0 && (hitPercent = 100 * enemiesDefeated / (enemiesSpawned + bonusBase)) > 100) {
                 hitPercent = 100;
             }
 
-            if (sway + bonusBase > 0) {
+            if (enemiesSpawned + bonusBase > 0) {
                 // Worked example: 10 targets, bestScore 8, ammoCount 5, ammoSlot 1 and difficulty
                 // 0 give hitPercent 80, a score of 80 + 15 - 20 = 75 and comparisonRank (100 + 15)
                 // * 10000 = 1150000.
-                comparisonRank = (100 + 3 * ((sway + bonusBase) / 2)) * ((shotX + 1) * 10000);
-                enemyCount = hitPercent + 3 * swayDir - 20 * swayTimer;
+                comparisonRank = (100 + 3 * ((enemiesSpawned + bonusBase) / 2)) * ((currentDifficulty + 1) * 10000);
+                resultScore = hitPercent + 3 * swayDir - 20 * retriesUsed;
             } else {
-                comparisonRank = 100 * ((shotX + 1) * 10000);
-                enemyCount = 3 * swayDir - 20 * swayTimer;
+                comparisonRank = 100 * ((currentDifficulty + 1) * 10000);
+                resultScore = 3 * swayDir - 20 * retriesUsed;
             }
         }
 
-        objectiveBackup[shotY * 4 + shotX] += bonusCoins;
+        levelItemCounts[currentLevel * 4 + currentDifficulty] += bonusCoins;
 
         // ammoSlot penalties can push the score below zero, so it is clamped to zero before
         // scaling.
-        if (enemyCount < 0) {
-            enemyCount = 0;
+        if (resultScore < 0) {
+            resultScore = 0;
         }
 
-        enemyCount = enemyCount * (shotX + 1) * 10000;
+        resultScore = resultScore * (currentDifficulty + 1) * 10000;
 
         // Score-based rating only; the time-based rating was already set above. Continuing the
         // example, the scaled score 750000 gives 750000 * 100 / 60 = 1250000, which is not below
-        // 1150000, while 750000 * 100 / 80 = 937500 is below it, so enemiesKilled becomes 1.
+        // 1150000, while 750000 * 100 / 80 = 937500 is below it, so resultRating becomes 1.
         if (!autoScrollLevel) {
-            if (enemyCount * 100 / 60 < comparisonRank) {
-                enemiesKilled = 0;
-            } else if (enemyCount * 100 / 80 < comparisonRank) {
-                enemiesKilled = 1;
+            if (resultScore * 100 / 60 < comparisonRank) {
+                resultRating = 0;
+            } else if (resultScore * 100 / 80 < comparisonRank) {
+                resultRating = 1;
             } else {
-                enemiesKilled = 2;
+                resultRating = 2;
             }
         }
 
-        enemiesKilled += shotX * 3; // Three ratings per difficulty.
-        objectiveState[shotY * 4 + shotX] = 1; // Mark level/difficulty cleared.
+        resultRating += currentDifficulty * 3; // Three ratings per difficulty.
+        levelClearFlags[currentLevel * 4 + currentDifficulty] = 1; // Mark level/difficulty cleared.
 
-        if (enemyCount > enemyType[shotY]) { // Record a new best result for this level.
-            enemyType[shotY] = enemyCount;
-            enemyFlags[shotY] = (byte)enemiesKilled;
+        if (resultScore > bestScores[currentLevel]) { // Record a new best result for this level.
+            bestScores[currentLevel] = resultScore;
+            bestRatings[currentLevel] = (byte)resultRating;
 
-            if (recoil != 0) {
-                enemyX[shotY] = 100 * recoil / (sway + bonusBase);
+            if (enemiesDefeated != 0) {
+                bestKillPercents[currentLevel] = 100 * enemiesDefeated / (enemiesSpawned + bonusBase);
             } else {
-                enemyX[shotY] = 0;
+                bestKillPercents[currentLevel] = 0;
             }
 
             if (fadeAlpha != 0) {
                 // Stored as a percentage; a zero fadeAlpha stores 0 instead of dividing.
-                enemyY[shotY] = 100 * fadeTarget / fadeAlpha;
+                enemyY[currentLevel] = 100 * fadeTarget / fadeAlpha;
             } else {
-                enemyY[shotY] = 0;
+                enemyY[currentLevel] = 0;
             }
 
-            enemyState[shotY] = swayDir;
-            enemyTimer[shotY] = swayTimer;
-            enemyHealth[shotY] = shotX;
+            enemyState[currentLevel] = swayDir;
+            bestRetries[currentLevel] = retriesUsed;
+            bestDifficulties[currentLevel] = currentDifficulty;
             // bonusLimit * 12 turns the penalty back into ticks, matching the elapsedTicks / 12
             // scale used in the rating.
-            enemyFrame[shotY] = elapsedTicks + bonusLimit * 12;
+            bestTimes[currentLevel] = elapsedTicks + bonusLimit * 12;
         }
 
         bonusTime = elapsedTicks;
 
         // Example: finishing level 3 with levelCount 4 raises it to 5; the cap below keeps it at
         // 14 even after level 13.
-        if (aimDx <= shotY + 1) {
-            aimDx = shotY + 2; // Unlock next stage.
+        if (unlockedLevels <= currentLevel + 1) {
+            unlockedLevels = currentLevel + 2; // Unlock next stage.
         }
 
-        if (aimDx > 14) {
-            aimDx = 14;
+        if (unlockedLevels > 14) {
+            unlockedLevels = 14;
         }
 
-        shotY++;
+        currentLevel++;
 
-        // After the last level currentLevel becomes 14 and enemyY is left unchanged.
-        if (shotY < 14) {
-            shotTimer = levelTargets[shotY];
+        // After the last level currentLevel becomes 14 and currentTileset is left unchanged.
+        if (currentLevel < 14) {
+            currentTileset = levelTilesets[currentLevel];
         }
 
         syncRecordStore(true);
@@ -12171,8 +12171,8 @@ public final class GameCore extends Canvas
         // Clears only bit 29 (0x20000000) of player.flags.
         player.flags &= 0xdfffffff;
 
-        if (messageY == 0 || messageY == 3) {
-            messageY = 1;
+        if (curtainState == 0 || curtainState == 3) {
+            curtainState = 1;
         }
 
         // With trackedActor cleared, updateCamera runs once and its result is copied into camera, so
@@ -12208,8 +12208,8 @@ public final class GameCore extends Canvas
 
         // The only behavioural difference from prepareRespawn apart from the camera.posY write:
         // dragStartX2 changes only when dragAllowed is true.
-        if ((messageY == 0 || messageY == 3) && dragAllowed) {
-            messageY = 1;
+        if ((curtainState == 0 || curtainState == 3) && dragAllowed) {
+            curtainState = 1;
         }
 
         if (trackedActor != null) {
@@ -12326,9 +12326,9 @@ public final class GameCore extends Canvas
         // Vertical rule shared with snapCamera and updateCamera: on level 1 a left edge beyond 895
         // whole units uses the smaller offset 29696, and an edge of exactly 895 matches neither
         // level-1 test and falls through to 39424.
-        if (shotY == 0 || shotY == 1 && -keyPressed >> 8 < 895) {
+        if (currentLevel == 0 || currentLevel == 1 && -keyPressed >> 8 < 895) {
             keyReleased = -player.posY + 39424;
-        } else if (-keyPressed >> 8 > 895 && shotY == 1) {
+        } else if (-keyPressed >> 8 > 895 && currentLevel == 1) {
             keyReleased = -player.posY + 29696;
         } else {
             keyReleased = -player.posY + 39424;
@@ -12344,9 +12344,9 @@ public final class GameCore extends Canvas
         keyPressed = -player.posX + ((player.flags & Actor.FLAG_MIRROR) == 0 ? 18432 : 28160);
         player.attributes[36] = 0;
 
-        if (shotY == 0 || shotY == 1 && -keyPressed >> 8 < 895) {
+        if (currentLevel == 0 || currentLevel == 1 && -keyPressed >> 8 < 895) {
             keyReleased = -player.posY + 39424;
-        } else if (-keyPressed >> 8 > 895 && shotY == 1) {
+        } else if (-keyPressed >> 8 > 895 && currentLevel == 1) {
             keyReleased = -player.posY + 29696;
         } else {
             keyReleased = -player.posY + 39424;
@@ -12407,11 +12407,11 @@ public final class GameCore extends Canvas
             if (shakeY == 1) {
                 clearSpecialInput();
 
-                if (shotY == 2 && trackedActor != null && keyReleased > -87040) {
+                if (currentLevel == 2 && trackedActor != null && keyReleased > -87040) {
                     keyPressed = -player.posX + 18432;
-                } else if (shotY == 2 && keyReleased <= -87040) {
+                } else if (currentLevel == 2 && keyReleased <= -87040) {
                     keyPressed = -player.posX + 18432;
-                } else if (shotY != 2) {
+                } else if (currentLevel != 2) {
                     keyPressed = -player.posX + 18432;
                 }
             } else if (shakeX == 1) {
@@ -12464,7 +12464,7 @@ public final class GameCore extends Canvas
 
             // Bonus stages on levels 8 and 13 use a fixed Y offset of 49408 (193 whole units),
             // skip the vertical rules below and do not call clearSpecialInput.
-            if ((shotY == 8 || shotY == 13) && bonusStage == 1) {
+            if ((currentLevel == 8 || currentLevel == 13) && bonusStage == 1) {
                 handled = true;
 
                 if (shakeY == 1) {
@@ -12542,9 +12542,9 @@ public final class GameCore extends Canvas
                 if (focus.bounds[1] < -keyReleased + 14848 || focus.posY > -keyReleased + 50688
                         || player.action == 26 || player.action == 20 || player.action == 25
                         || player.action == 21) {
-                    if (shotY == 0 || shotY == 1 && -keyPressed >> 8 < 895) {
+                    if (currentLevel == 0 || currentLevel == 1 && -keyPressed >> 8 < 895) {
                         keyReleased = -focus.posY + 39424;
-                    } else if (-keyPressed >> 8 > 895 && shotY == 1) {
+                    } else if (-keyPressed >> 8 > 895 && currentLevel == 1) {
                         keyReleased = -focus.posY + 29696;
                     } else {
                         keyReleased = -player.posY + 39424;
@@ -12555,9 +12555,9 @@ public final class GameCore extends Canvas
             // Every non-bonus frame ends with the player-based vertical rule, so cameraStartY
             // follows the player's posY before any partner adjustment.
             if (!handled) {
-                if (shotY == 0 || shotY == 1 && -keyPressed >> 8 < 895) {
+                if (currentLevel == 0 || currentLevel == 1 && -keyPressed >> 8 < 895) {
                     keyReleased = -player.posY + 39424;
-                } else if (-keyPressed >> 8 > 895 && shotY == 1) {
+                } else if (-keyPressed >> 8 > 895 && currentLevel == 1) {
                     keyReleased = -player.posY + 29696;
                 } else {
                     keyReleased = -player.posY + 39424;
@@ -12598,7 +12598,7 @@ public final class GameCore extends Canvas
             // The level 8 bonus keeps cameraStartX within -455680..-401920, a left edge between
             // 1570 and 1780 whole units; the level 13 bonus keeps the left edge at or below 248
             // units (63488 >> 8).
-            if (shotY == 8 && bonusStage == 1) {
+            if (currentLevel == 8 && bonusStage == 1) {
                 flashing = true;
                 if (keyPressed > -401920) {
                     keyPressed = -401920;
@@ -12606,7 +12606,7 @@ public final class GameCore extends Canvas
                 if (keyPressed < -455680) {
                     keyPressed = -455680;
                 }
-            } else if (shotY == 13 && bonusStage == 1) {
+            } else if (currentLevel == 13 && bonusStage == 1) {
                 flashing = true;
                 if (keyPressed < -63488) {
                     keyPressed = -63488;
@@ -13105,7 +13105,7 @@ public final class GameCore extends Canvas
     // and creates the page arrows.
     private static void initScreen(int n, int n2, int n3) {
         packIndex = 0;
-        // A paged screen has one page at least: type 0 gets one page per level reached (aimDx),
+        // A paged screen has one page at least: type 0 gets one page per level reached (unlockedLevels),
         // which is 0 before the first game, and paging back from page 0 goes to packSize - 1.
         packSize   = n2 < 1 ? 1 : n2;
         packCount  = n;
@@ -13159,7 +13159,7 @@ public final class GameCore extends Canvas
         if (packCount == 2 && (softKeyRight & cheatKeys[cheatIndex]) != 0 && cheatsEnabled) {
             cheatIndex++;
             if (cheatIndex == cheatKeys.length) {
-                saveVersion++;
+                extrasUnlocked++;
                 syncRecordStore(true);
                 frameTick = 1;
                 cheatIndex = 0;
@@ -13271,14 +13271,14 @@ public final class GameCore extends Canvas
                             // Example: with currentStep 3 on page 1, the left check 3 > 2 passes,
                             // and the right check 3 > 3 fails, so the right slot gets iconSprite
                             // animation 18 instead.
-                            if (saveVersion > packIndex << 1) {
+                            if (extrasUnlocked > packIndex << 1) {
                                 leftSprite   = new Actor( 0, 0, sprites[51]);
                                 leftSprite.setAnimation( 175);
                             } else {
                                 leftSprite   = new Actor( 0, 0, iconSprite);
                                 leftSprite.setAnimation( 18);
                             }
-                            if (saveVersion > (packIndex << 1) + 1) {
+                            if (extrasUnlocked > (packIndex << 1) + 1) {
                                 rightSprite  = new Actor( 0, 0, sprites[51]);
                                 rightSprite.setAnimation( 178);
                                 arrowLayer = new Actor( 0, 0, sprites[55]);
@@ -13290,7 +13290,7 @@ public final class GameCore extends Canvas
                             break;
                         }
                         case 1: {
-                            if (saveVersion > packIndex << 1) {
+                            if (extrasUnlocked > packIndex << 1) {
                                 leftSprite   = new Actor( 0, 0, sprites[51]);
                                 leftSprite.sprite.palette  = 0;
                                 leftSprite.setAnimation( 175);
@@ -13298,7 +13298,7 @@ public final class GameCore extends Canvas
                                 leftSprite   = new Actor( 0, 0, iconSprite);
                                 leftSprite.setAnimation( 18);
                             }
-                            if (saveVersion > (packIndex << 1) + 1) {
+                            if (extrasUnlocked > (packIndex << 1) + 1) {
                                 rightSprite  = new Actor( 0, 0, sprites[4]);
                                 rightSprite.setAnimation( 71);
                             } else {
@@ -13308,7 +13308,7 @@ public final class GameCore extends Canvas
                             break;
                         }
                         case 2: {
-                            if (saveVersion > packIndex << 1) {
+                            if (extrasUnlocked > packIndex << 1) {
                                 leftSprite   = new Actor( 0, 0, sprites[51]);
                                 leftSprite.setAnimation( 180);
                                 bonusSprite  = new Actor( 0, 0, sprites[55]);
@@ -13319,7 +13319,7 @@ public final class GameCore extends Canvas
                                 leftSprite   = new Actor( 0, 0, iconSprite);
                                 leftSprite.setAnimation( 18);
                             }
-                            if (saveVersion > (packIndex << 1) + 1) {
+                            if (extrasUnlocked > (packIndex << 1) + 1) {
                                 rightSprite  = new Actor( 0, 0, sprites[4]);
                                 rightSprite.setAnimation( 57);
                                 // This variant stays 1 until the exit branch of updateScreen
@@ -13332,14 +13332,14 @@ public final class GameCore extends Canvas
                             break;
                         }
                         case 3: {
-                            if (saveVersion > packIndex << 1) {
+                            if (extrasUnlocked > packIndex << 1) {
                                 leftSprite   = new Actor( 0, 0, sprites[51]);
                                 leftSprite.setAnimation( 183);
                             } else {
                                 leftSprite   = new Actor( 0, 0, iconSprite);
                                 leftSprite.setAnimation( 18);
                             }
-                            if (saveVersion > (packIndex << 1) + 1) {
+                            if (extrasUnlocked > (packIndex << 1) + 1) {
                                 rightSprite  = new Actor( 0, 0, sprites[51]);
                                 rightSprite.sprite.palette = 1;
                                 rightSprite.setAnimation( 175);
@@ -13350,7 +13350,7 @@ public final class GameCore extends Canvas
                             break;
                         }
                         case 4: {
-                            if (saveVersion > packIndex << 1) {
+                            if (extrasUnlocked > packIndex << 1) {
                                 leftSprite   = new Actor( 0, 0, sprites[51]);
                                 leftSprite.setAnimation( 197);
                                 bonusSprite  = new Actor( 0, 0, sprites[55]);
@@ -13460,7 +13460,7 @@ public final class GameCore extends Canvas
         // On type 2 the left group is clipped to the first slot only when that item is unlocked.
         // Otherwise it uses the clip currently set on screenGraphics.
         if (packCount == 2) {
-            if (saveVersion > packIndex << 1) {
+            if (extrasUnlocked > packIndex << 1) {
                 GameCore.graphics.setClip(20, 68, 204, 92); // first slot
             }
         }
@@ -13480,7 +13480,7 @@ public final class GameCore extends Canvas
         // Resets the clip so the second slot is not limited by the first.
         GameCore.graphics.setClip(0, 0, 240, 320);
         if (packCount == 2) {
-            if (saveVersion > (packIndex << 1) + 1) {
+            if (extrasUnlocked > (packIndex << 1) + 1) {
                 GameCore.graphics.setClip(20, 184, 204, 102); // second slot
             }
         }
@@ -13592,25 +13592,25 @@ public final class GameCore extends Canvas
 
     /**
      * Points free to spend on unlocks. There is one per objective met (countUnlocked) and one per
-     * 20 items already counted into saveLength, less the points spent so far (saveOffset). This
+     * 20 items already counted into itemsConverted, less the points spent so far (pointsSpent). This
      * is the figure drawCounters shows. updateUnlocks, drawScreenItems and drawLevelInfo compare
      * it with the slot costs.
      */
     private static int computeScore() {
-        return countUnlocked() + saveLength / 20 - saveOffset;
+        return countUnlocked() + itemsConverted / 20 - pointsSpent;
     }
 
     /**
-     * Tells whether an unlock slot (zero-based) is still barred. The slot's entry in bonusTable
-     * names the unlock flag it needs. The slot is barred while that loadBuffer entry is not 1. A
+     * Tells whether an unlock slot (zero-based) is still barred. The slot's entry in unlockPrerequisites
+     * names the unlock flag it needs. The slot is barred while that unlockFlags entry is not 1. A
      * negative entry never bars it. drawScreenItems uses this on the unlock screens.
      */
     private static boolean isLevelLocked(int slot) {
-        int needed = weaponByLevel[slot];
+        int needed = unlockPrerequisites[slot];
         if (needed < 0) {
             return false;
         }
-        return loadBuffer[needed] != 1;
+        return unlockFlags[needed] != 1;
     }
 
     /**
@@ -13650,8 +13650,8 @@ public final class GameCore extends Canvas
      */
     private static int sumItemCounts() {
         int sum = 0;
-        for (int i = 0; i < objectiveBackup.length; i++) {
-            sum += objectiveBackup[i];
+        for (int i = 0; i < levelItemCounts.length; i++) {
+            sum += levelItemCounts[i];
         }
         return sum;
     }
@@ -13659,13 +13659,13 @@ public final class GameCore extends Canvas
     /**
      * Unlocks the next extras entries: while the count of cleared level and difficulty pairs
      * (countUnlocked, shown as n/56 next to each entry) has reached the entry's threshold in
-     * ammoTable, currentStep moves on by one. The new state is saved. handleMenuSelect calls it on
+     * extrasThresholds, extrasUnlocked moves on by one. The new state is saved. handleMenuSelect calls it on
      * every frame of the results screen (19), before drawLevelInfo.
      */
     private static void unlockAchievement() {
         boolean changed = false;
-        while (saveVersion < bonusTable.length && countUnlocked() >= bonusTable[saveVersion]) {
-            saveVersion++;
+        while (extrasUnlocked < extrasThresholds.length && countUnlocked() >= extrasThresholds[extrasUnlocked]) {
+            extrasUnlocked++;
             changed = true;
         }
         if (changed) {
@@ -13747,39 +13747,39 @@ public final class GameCore extends Canvas
      */
     private static void runLevelSelect() {
         frameTick++;
-        int slot = currentSlot;
-        int last = code.length - 3;
+        int slot = menuCursor;
+        int last = menuEntries.length - 3;
         if (frameTick == 1) {
             redrawFlags = -1;
-            initStageSprites(code[currentSlot] & 0xffff);
+            initStageSprites(menuEntries[menuCursor] & 0xffff);
             bufferGraphics.setClip(0, 0, 240, 320);
             bufferGraphics.setColor(0);
             bufferGraphics.fillRect(0, 0, 240, 320);
             iconSprite.drawFrame(bufferGraphics, 93, 120, 126, 0, 0, 0);
             iconSprite.drawFrame(bufferGraphics, 94, 120, 257, 0, 0, 0);
-            drawChoices(bufferGraphics, code[code.length - 2], code[code.length - 1]);
+            drawChoices(bufferGraphics, menuEntries[menuEntries.length - 2], menuEntries[menuEntries.length - 1]);
             // The nearest visible entry above and below the chosen one share the list with it.
-            int above = currentSlot - 1;
-            while (above >= 1 && (code[above] & 0x20000) != 0) {
+            int above = menuCursor - 1;
+            while (above >= 1 && (menuEntries[above] & 0x20000) != 0) {
                 above--;
             }
-            int below = currentSlot + 1;
-            while (below <= last && (code[below] & 0x20000) != 0) {
+            int below = menuCursor + 1;
+            while (below <= last && (menuEntries[below] & 0x20000) != 0) {
                 below++;
             }
             int row = 1;
             for (int i = 1; i <= last; i++) {
-                if (i != currentSlot && i != above && i != below) {
+                if (i != menuCursor && i != above && i != below) {
                     continue;
                 }
-                // The row layouts read the entry from weapon (frame 91) or currentSlot (frame 92)
+                // The row layouts read the entry from drawnEntry (frame 91) or menuCursor (frame 92)
                 // and leave the mark position in pointerX and pointerY.
-                weapon = i;
+                drawnEntry = i;
                 int y = 12 + row * 20 * 320 / 220 + 16;
-                iconSprite.drawFrame(bufferGraphics, i == currentSlot ? 92 : 91, 120, y, 0, 0, 0);
-                boolean owned = loadBuffer[i - 1] == 1;
+                iconSprite.drawFrame(bufferGraphics, i == menuCursor ? 92 : 91, 120, y, 0, 0, 0);
+                boolean owned = unlockFlags[i - 1] == 1;
                 boolean locked = isLevelLocked(i - 1);
-                if (i == currentSlot && !owned && !locked) {
+                if (i == menuCursor && !owned && !locked) {
                     // Frame 96 shows the entry's cost.
                     iconSprite.drawFrame(bufferGraphics, 96, pointerX, pointerY, 0, 0, 0);
                 } else {
@@ -13793,20 +13793,20 @@ public final class GameCore extends Canvas
         // Moves skip hidden (0x20000) and disabled (0x10000) entries and stop at both ends.
         if (confirmTimer == 0) {
             if ((softKeyRight & 0x404) != 0) {
-                int i = currentSlot - 1;
-                while (i >= 1 && (code[i] & 0x30000) != 0) {
+                int i = menuCursor - 1;
+                while (i >= 1 && (menuEntries[i] & 0x30000) != 0) {
                     i--;
                 }
                 if (i >= 1) {
-                    currentSlot = i;
+                    menuCursor = i;
                 }
             } else if ((softKeyRight & 0x900) != 0) {
-                int i = currentSlot + 1;
-                while (i <= last && (code[i] & 0x30000) != 0) {
+                int i = menuCursor + 1;
+                while (i <= last && (menuEntries[i] & 0x30000) != 0) {
                     i++;
                 }
                 if (i <= last) {
-                    currentSlot = i;
+                    menuCursor = i;
                 }
             }
         }
@@ -13827,7 +13827,7 @@ public final class GameCore extends Canvas
         }
         graphics.setClip(0, 0, 240, 320);
         // Frame 99 states whether the chosen entry is owned, affordable or too dear.
-        if (!isLevelLocked(currentSlot - 1)) {
+        if (!isLevelLocked(menuCursor - 1)) {
             iconSprite.drawFrame(graphics, 99, 120, 257, 0, 0, 0);
         }
 
@@ -13835,23 +13835,23 @@ public final class GameCore extends Canvas
             // The back command is running its seven-frame delay.
             lockInput(1);
             updateEffects();
-            drawChoices(graphics, code[code.length - 2], code[code.length - 1]);
+            drawChoices(graphics, menuEntries[menuEntries.length - 2], menuEntries[menuEntries.length - 1]);
             executeCommand(pendingCommand);
             return;
         }
         if ((softKeyRight & 0x8000) != 0) {
             chosenChoice = 2;
             addEffect(120, 257, 5);
-            executeCommand(code[code.length - 2]);
+            executeCommand(menuEntries[menuEntries.length - 2]);
             playSound(16);
-        } else if ((softKeyRight & 0x14020) != 0 && loadBuffer[currentSlot - 1] == 0
-                && !isLevelLocked(currentSlot - 1) && computeScore() >= ammoTable[currentSlot - 1]) {
-            loadBuffer[currentSlot - 1] = 1;
-            saveOffset += ammoTable[currentSlot - 1];
+        } else if ((softKeyRight & 0x14020) != 0 && unlockFlags[menuCursor - 1] == 0
+                && !isLevelLocked(menuCursor - 1) && computeScore() >= unlockCosts[menuCursor - 1]) {
+            unlockFlags[menuCursor - 1] = 1;
+            pointsSpent += unlockCosts[menuCursor - 1];
             syncRecordStore(true);
             playSound(16);
             frameTick = 0;
-        } else if (slot != currentSlot) {
+        } else if (slot != menuCursor) {
             // The chosen entry changed, so the list is laid out again on the next call.
             playSound(26);
             frameTick = 0;
@@ -13874,7 +13874,7 @@ public final class GameCore extends Canvas
             return;
         }
         Actor boss = null;
-        switch (shotY) {
+        switch (currentLevel) {
             case 1:
                 boss = objectBank10[0];
                 break;
@@ -13897,7 +13897,7 @@ public final class GameCore extends Canvas
 
     /**
      * First step of loadLevelStep: stops the sound and drops the sprite slots that the boot does
-     * not keep (no 0x4000 bit in objectiveMasks), so the steps that follow load afresh what the
+     * not keep (no 0x4000 bit in spriteLevelMasks), so the steps that follow load afresh what the
      * level needs, as they expect an empty slot for every sprite the level uses.
      */
     private static void resetLevelState() {
@@ -13906,7 +13906,7 @@ public final class GameCore extends Canvas
             return;
         }
         for (int i = 0; i < sprites.length; i++) {
-            if ((objectiveMasks[i] & 0x4000) == 0) {
+            if ((spriteLevelMasks[i] & 0x4000) == 0) {
                 sprites[i] = null;
             }
         }

@@ -22,7 +22,7 @@ public class BossTest {
         GameHarness.start("memory");
         GameHarness.toMainMenu(false);
         // Progress as after one level, so that the menu shows "select level" once loaded again.
-        GameHarness.set("aimDx", 2);
+        GameHarness.set("unlockedLevels", 2);
         GameHarness.select(6);
         assertTrue("options", GameHarness.waitForRow(2, 5000));
         GameHarness.press(-7);
@@ -48,7 +48,7 @@ public class BossTest {
 
     @Test
     public void bossBarStartsNearTheBossAndAHitLowersIt() throws Exception {
-        assertEquals(1, GameHarness.getInt("shotY"));
+        assertEquals(1, GameHarness.getInt("currentLevel"));
         assertEquals("no bar at the start", 0, GameHarness.getInt("bonusStage"));
         Object boss = ((Object[]) GameHarness.get("objectBank10"))[0];
         assertNotNull("boss on level 1", boss);

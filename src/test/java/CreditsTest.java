@@ -22,9 +22,9 @@ public class CreditsTest {
         assertEquals("Version", GameHarness.callStatic("getText", 2, 247));
         int[] lines = (int[]) GameHarness.get("cameraTargets");
         assertTrue("the version line is laid out", lines[1] >= 0);
-        int at = GameHarness.getInt("levelTarget");
+        int at = GameHarness.getInt("creditsScrollY");
         Thread.sleep(1000);
-        assertTrue("the text scrolls", GameHarness.getInt("levelTarget") > at);
+        assertTrue("the text scrolls", GameHarness.getInt("creditsScrollY") > at);
         GameHarness.press(-7);
         assertTrue("main menu", GameHarness.waitForRow(0, 5000));
         assertEquals(10, GameHarness.entry());

@@ -39,9 +39,9 @@ public class ExtrasTest {
         // The unlock shop, on row 15.
         GameHarness.select(49);
         assertTrue("unlock shop", GameHarness.waitForScreen(46, 5000));
-        assertEquals(15, GameHarness.getInt("lastLevelState"));
+        assertEquals(15, GameHarness.getInt("currentMenuRow"));
         GameHarness.press(-2);
-        assertEquals(2, GameHarness.getInt("currentSlot"));
+        assertEquals(2, GameHarness.getInt("menuCursor"));
         GameHarness.press(-7);
         assertTrue("extras after the shop", GameHarness.waitForRow(8, 5000));
 

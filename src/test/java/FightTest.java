@@ -12,7 +12,7 @@ import org.junit.runners.MethodSorters;
  * and retry starts the level again with full energy; the hero defeats an enemy; an item is
  * collected and the quota moves. One game for the class: the tests run in name order, each from
  * where the last one left it. The tests place the hero next to the object they need and may set
- * GameCore's clock (elapsedTicks) and, for the time limit, the difficulty (shotX): level 0 has a
+ * GameCore's clock (elapsedTicks) and, for the time limit, the difficulty (currentDifficulty): level 0 has a
  * time limit only at the hardest difficulty, which a fresh game keeps locked.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -94,14 +94,14 @@ public class FightTest {
         assertEquals("one blow", full - 10, hero("health"));
     }
 
-    /** The first two losses are counted retries (swayTimer 1, 2); the third starts the level over. */
+    /** The first two losses are counted retries (retriesUsed 1, 2); the third starts the level over. */
     @Test
     public void b_losingAllEnergyIsRetriedTwiceThenStartsOver() throws Exception {
         for (int used : new int[] {1, 2, 0}) {
             placeHeroLeftOf(find(ENEMY), 12 << 8);
             setHero("health", 10);
             retry();
-            assertEquals("retries used", used, GameHarness.getInt("swayTimer"));
+            assertEquals("retries used", used, GameHarness.getInt("retriesUsed"));
         }
     }
 
@@ -109,7 +109,7 @@ public class FightTest {
     public void c_heroDefeatsEnemy() throws Exception {
         Object enemy = find(ENEMY);
         assertNotNull("enemy back after the restart", enemy);
-        assertEquals(0, GameHarness.getInt("recoil"));
+        assertEquals(0, GameHarness.getInt("enemiesDefeated"));
         placeHeroLeftOf(enemy, 12 << 8);
         for (int i = 0; i < 6 && GameHarness.field(enemy, "state") != 2; i++) {
             GameHarness.press(-5);
@@ -117,7 +117,7 @@ public class FightTest {
         assertEquals("dying", 2, GameHarness.field(enemy, "state"));
         Thread.sleep(500);
         assertTrue("removed", (GameHarness.field(enemy, "flags") & 0x80000) != 0);
-        assertEquals("defeated", 1, GameHarness.getInt("recoil"));
+        assertEquals("defeated", 1, GameHarness.getInt("enemiesDefeated"));
         assertEquals(1, hero("state"));
     }
 
@@ -141,14 +141,14 @@ public class FightTest {
 
     @Test
     public void e_timeLimitLeadsToRetry() throws Exception {
-        int difficulty = GameHarness.getInt("shotX");
+        int difficulty = GameHarness.getInt("currentDifficulty");
         int limit = ((int[]) GameHarness.get("levelTimeLimits"))[0];
-        GameHarness.set("shotX", 3);
+        GameHarness.set("currentDifficulty", 3);
         GameHarness.set("elapsedTicks", (limit + 1) * 12);
         assertTrue("time up", GameHarness.waitFor("retryOverlay", 1, 5000));
         assertEquals(2, hero("state"));
         retry();
-        GameHarness.set("shotX", difficulty);
+        GameHarness.set("currentDifficulty", difficulty);
         assertEquals("[]", GameHarness.exceptions().toString());
     }
 }

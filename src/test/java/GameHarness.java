@@ -108,18 +108,18 @@ final class GameHarness {
 
     /** The command id of the selected entry on the current menu row. */
     static int entry() throws Exception {
-        return ((int[]) get("code"))[getInt("currentSlot")] & 0xffff;
+        return ((int[]) get("menuEntries"))[getInt("menuCursor")] & 0xffff;
     }
 
     /**
-     * Waits until the menu row (lastLevelState) has been up on screen 6 for 400 ms, so that a
+     * Waits until the menu row (currentMenuRow) has been up on screen 6 for 400 ms, so that a
      * loading screen that takes over at once is not mistaken for it; false when the time runs out.
      */
     static boolean waitForRow(int row, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         int seen = 0;
         while (System.currentTimeMillis() < end) {
-            if (getInt("screenState") == 6 && getInt("lastLevelState") == row) {
+            if (getInt("screenState") == 6 && getInt("currentMenuRow") == row) {
                 if (++seen == 8) {
                     return true;
                 }
@@ -157,7 +157,7 @@ final class GameHarness {
             press(-2);
         }
         if (entry() != command) {
-            throw new AssertionError("no entry " + command + " on row " + getInt("lastLevelState"));
+            throw new AssertionError("no entry " + command + " on row " + getInt("currentMenuRow"));
         }
         press(-5);
     }

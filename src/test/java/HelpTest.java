@@ -16,16 +16,16 @@ public class HelpTest {
     public void helpAndAboutPages() throws Exception {
         GameHarness.select(8);
         assertTrue("help screen", GameHarness.waitForScreen(9, 5000));
-        assertEquals("two pages", 1, GameHarness.getInt("itemLimit"));
-        assertEquals(0, GameHarness.getInt("itemTotal"));
+        assertEquals("two pages", 1, GameHarness.getInt("lastHelpPage"));
+        assertEquals(0, GameHarness.getInt("helpPage"));
         assertEquals("Help", GameHarness.callStatic("getText", 1, 8));
         GameHarness.press(-4);
-        assertEquals("about page", 1, GameHarness.getInt("itemTotal"));
+        assertEquals("about page", 1, GameHarness.getInt("helpPage"));
         assertTrue(((String) GameHarness.callStatic("getText", 2, 241)).startsWith("About"));
         GameHarness.press(-4);
-        assertEquals("wraps to the first page", 0, GameHarness.getInt("itemTotal"));
+        assertEquals("wraps to the first page", 0, GameHarness.getInt("helpPage"));
         GameHarness.press(-3);
-        assertEquals("back wraps to the last page", 1, GameHarness.getInt("itemTotal"));
+        assertEquals("back wraps to the last page", 1, GameHarness.getInt("helpPage"));
         GameHarness.press(-7);
         assertTrue("main menu", GameHarness.waitForRow(0, 5000));
         assertEquals(8, GameHarness.entry());

@@ -16,7 +16,7 @@ public class OptionsTest {
     @Test
     public void soundSwitchAndEraseWithConfirm() throws Exception {
         // Progress as after three levels: "select level" shows once the menu is loaded again.
-        GameHarness.set("aimDx", 3);
+        GameHarness.set("unlockedLevels", 3);
         GameHarness.select(6);
         assertTrue("options", GameHarness.waitForRow(2, 5000));
 
@@ -36,8 +36,8 @@ public class OptionsTest {
         assertTrue("erase confirm", GameHarness.waitForRow(14, 5000));
         GameHarness.press(-7);
         assertTrue("main menu after no", GameHarness.waitForRow(0, 5000));
-        assertEquals(3, GameHarness.getInt("aimDx"));
-        assertEquals(0, ((int[]) GameHarness.get("code"))[3] & 0x20000);
+        assertEquals(3, GameHarness.getInt("unlockedLevels"));
+        assertEquals(0, ((int[]) GameHarness.get("menuEntries"))[3] & 0x20000);
 
         // Erase, answered "yes" (left soft key): progress back to the first level.
         GameHarness.select(6);
@@ -46,8 +46,8 @@ public class OptionsTest {
         assertTrue("erase confirm", GameHarness.waitForRow(14, 5000));
         GameHarness.press(-6);
         assertTrue("main menu after yes", GameHarness.waitForRow(0, 5000));
-        assertEquals(1, GameHarness.getInt("aimDx"));
-        assertTrue("select level hidden", (((int[]) GameHarness.get("code"))[3] & 0x20000) != 0);
+        assertEquals(1, GameHarness.getInt("unlockedLevels"));
+        assertTrue("select level hidden", (((int[]) GameHarness.get("menuEntries"))[3] & 0x20000) != 0);
 
         // The back soft key leaves the options screen.
         GameHarness.select(6);

@@ -73,7 +73,7 @@ public class PlayLevelTest {
     /** Waits until the pause screen (17) shows the menu row; false when 3 s run out. */
     private static boolean pauseRow(int row) throws Exception {
         for (int i = 0; i < 60; i++) {
-            if (GameHarness.getInt("screenState") == 17 && GameHarness.getInt("lastLevelState") == row) {
+            if (GameHarness.getInt("screenState") == 17 && GameHarness.getInt("currentMenuRow") == row) {
                 Thread.sleep(300);
                 return true;
             }
@@ -179,7 +179,7 @@ public class PlayLevelTest {
     @Test
     public void g_levelSelectReachesPlayableLevel() throws Exception {
         // Progress as after one level, so that the menu shows "select level" once loaded again.
-        GameHarness.set("aimDx", 2);
+        GameHarness.set("unlockedLevels", 2);
         GameHarness.select(6);
         assertTrue("options", GameHarness.waitForRow(2, 5000));
         GameHarness.press(-7);

@@ -7,7 +7,7 @@ public final class SaveRun {
     static void waitRow(int row) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end
-                && !(GameHarness.getInt("screenState") == 6 && GameHarness.getInt("lastLevelState") == row)) {
+                && !(GameHarness.getInt("screenState") == 6 && GameHarness.getInt("currentMenuRow") == row)) {
             Thread.sleep(50);
         }
         Thread.sleep(400);
@@ -16,8 +16,8 @@ public final class SaveRun {
     /** Moves down the menu row to the entry that runs command and picks it. */
     static void choose(int command) throws Exception {
         for (int i = 0; i < 20; i++) {
-            int[] row = (int[]) GameHarness.get("code");
-            if ((row[GameHarness.getInt("currentSlot")] & 0xffff) == command) {
+            int[] row = (int[]) GameHarness.get("menuEntries");
+            if ((row[GameHarness.getInt("menuCursor")] & 0xffff) == command) {
                 break;
             }
             GameHarness.press(-2);
@@ -41,12 +41,12 @@ public final class SaveRun {
     public static void main(String[] args) throws Exception {
         GameHarness.start("file");
         waitRow(6);
-        result("soundSlot", GameHarness.getInt("currentSlot"));
+        result("soundSlot", GameHarness.getInt("menuCursor"));
         choose(args[0].equals("unlock") ? 0x2C : 0x2D);
         waitRow(10);
         GameHarness.press(-5);
         waitRow(0);
-        result("levels", GameHarness.getInt("aimDx"));
+        result("levels", GameHarness.getInt("unlockedLevels"));
         if (args[0].equals("unlock")) {
             // the menu's key sequence that opens every level: *, 1, 3, 7, 9
             for (int key : new int[] {42, 49, 51, 55, 57}) {
@@ -63,12 +63,12 @@ public final class SaveRun {
             hero.getClass().getField("posX").setInt(hero, (32 * 16 + 8) << 8);
             hero.getClass().getField("posY").setInt(hero, 13 * 16 << 8);
             GameHarness.waitForScreen(45, 15000);
-            result("levelsAfter", GameHarness.getInt("aimDx"));
+            result("levelsAfter", GameHarness.getInt("unlockedLevels"));
             System.exit(0);
         } else if (args[0].equals("continue")) {
             choose(1);
             play();
-            result("level", GameHarness.getInt("shotY"));
+            result("level", GameHarness.getInt("currentLevel"));
             System.exit(0);
         } else if (args[0].equals("erase")) {
             choose(6);
@@ -78,7 +78,7 @@ public final class SaveRun {
             GameHarness.press(-6); // the confirm's left soft key: erase
             waitRow(0);
         }
-        result("levelsAfter", GameHarness.getInt("aimDx"));
+        result("levelsAfter", GameHarness.getInt("unlockedLevels"));
         choose(11);
         waitRow(5);
         choose(0x26);

@@ -105,7 +105,7 @@ public class SceneTest {
     /** Waits until the pause screen (17) shows the menu row; false when 3 s run out. */
     private static boolean pauseRow(int row) throws Exception {
         for (int i = 0; i < 60; i++) {
-            if (GameHarness.getInt("screenState") == 17 && GameHarness.getInt("lastLevelState") == row) {
+            if (GameHarness.getInt("screenState") == 17 && GameHarness.getInt("currentMenuRow") == row) {
                 Thread.sleep(300);
                 return true;
             }
@@ -185,15 +185,15 @@ public class SceneTest {
 
     @Test
     public void c_levelEndShowsResultsAndOpensTheNextLevel() throws Exception {
-        assertEquals(0, GameHarness.getInt("shotY"));
-        assertEquals(1, GameHarness.getInt("aimDx"));
+        assertEquals(0, GameHarness.getInt("currentLevel"));
+        assertEquals(1, GameHarness.getInt("unlockedLevels"));
         placeHero(LEVEL_END);
         assertTrue("the band", GameHarness.waitFor("screenState", 38, 3000));
         assertTrue("results prompt", GameHarness.waitForScreen(45, 10000));
-        assertEquals("next level", 1, GameHarness.getInt("shotY"));
-        assertEquals("next level unlocked", 2, GameHarness.getInt("aimDx"));
-        assertEquals("level done", 1, ((byte[]) GameHarness.get("objectiveState"))[0]);
-        int rating = ((byte[]) GameHarness.get("enemyFlags"))[0];
+        assertEquals("next level", 1, GameHarness.getInt("currentLevel"));
+        assertEquals("next level unlocked", 2, GameHarness.getInt("unlockedLevels"));
+        assertEquals("level done", 1, ((byte[]) GameHarness.get("levelClearFlags"))[0]);
+        int rating = ((byte[]) GameHarness.get("bestRatings"))[0];
         assertTrue("rating kept", rating >= 0 && rating <= 2);
         GameHarness.press(FIRE);
         assertTrue("results", results());
@@ -201,7 +201,7 @@ public class SceneTest {
         // A new game goes on to the next level at once.
         GameHarness.press(FIRE);
         loadAndPlay();
-        assertEquals(1, GameHarness.getInt("shotY"));
+        assertEquals(1, GameHarness.getInt("currentLevel"));
         assertEquals(START_X, hero("posX"));
 
         // Level select now lists level 2 as open and level 3 as locked.
@@ -215,21 +215,21 @@ public class SceneTest {
         GameHarness.select(4);
         assertTrue("level select", GameHarness.waitForScreen(12, 5000));
         GameHarness.press(-4);
-        assertEquals("level 2 is open", 1, GameHarness.getInt("reloadTimer"));
+        assertEquals("level 2 is open", 1, GameHarness.getInt("selectedLevel"));
         GameHarness.press(-4);
-        assertEquals("level 3 is locked", 1, GameHarness.getInt("reloadTimer"));
+        assertEquals("level 3 is locked", 1, GameHarness.getInt("selectedLevel"));
         GameHarness.press(FIRE);
         playLevel();
-        assertEquals(1, GameHarness.getInt("shotY"));
+        assertEquals(1, GameHarness.getInt("currentLevel"));
     }
 
     @Test
     public void d_lastLevelEndPlaysTheEnding() throws Exception {
-        GameHarness.set("shotY", 13);
+        GameHarness.set("currentLevel", 13);
         placeHero(LEVEL_END);
         assertTrue("results prompt", GameHarness.waitForScreen(45, 10000));
-        assertEquals(14, GameHarness.getInt("shotY"));
-        assertEquals(14, GameHarness.getInt("aimDx"));
+        assertEquals(14, GameHarness.getInt("currentLevel"));
+        assertEquals(14, GameHarness.getInt("unlockedLevels"));
         GameHarness.press(FIRE);
         assertTrue("results", results());
         GameHarness.press(FIRE);

@@ -25,7 +25,7 @@ public class StartTest {
         int progress = 0;
         long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end
-                && !(GameHarness.getInt("screenState") == 6 && GameHarness.getInt("lastLevelState") == 6)) {
+                && !(GameHarness.getInt("screenState") == 6 && GameHarness.getInt("currentMenuRow") == 6)) {
             int s = GameHarness.getInt("screenState");
             if (screens.isEmpty() || screens.get(screens.size() - 1) != s) {
                 screens.add(s);
@@ -41,7 +41,7 @@ public class StartTest {
 
         // "Enable sound?" (row 6) starts on "no"; sound stays off until it is answered.
         assertTrue("sound choice", GameHarness.waitForRow(6, 5000));
-        assertEquals(2, GameHarness.getInt("currentSlot"));
+        assertEquals(2, GameHarness.getInt("menuCursor"));
         assertEquals(45, GameHarness.entry());
         Thread.sleep(300);
         GameHarness.press(-5);
@@ -53,7 +53,7 @@ public class StartTest {
         // Without progress the menu starts on "new game", and "continue" and "select level" are
         // hidden, as is "more games" without links.
         assertEquals(2, GameHarness.entry());
-        int[] row = (int[]) GameHarness.get("code");
+        int[] row = (int[]) GameHarness.get("menuEntries");
         assertTrue("continue hidden", (row[2] & 0x20000) != 0);
         assertTrue("select level hidden", (row[3] & 0x20000) != 0);
         assertTrue("more games hidden", (row[5] & 0x20000) != 0);
