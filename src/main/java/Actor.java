@@ -66,8 +66,8 @@ public class Actor {
     private static final int ITEM_TYPE = 92;
     private static final int BOSS_TYPE = 132;
     /**
-     * typeIds of the bosses of levels 2, 5 and 12 (record kind 115, GameCore.objectBank16r) and of
-     * levels 8 and 13 (kind 116, GameCore.objectBank16s): they act like the level 1 boss, but keep
+     * typeIds of the bosses of levels 2, 5 and 12 (record kind 115, GameCore.secondBosses) and of
+     * levels 8 and 13 (kind 116, GameCore.arenaBosses): they act like the level 1 boss, but keep
      * their energy in attributes[24] and their bar's maximum in attributes[32] (the slots
      * GameCore.drawBossHealth reads), both set from the record's value 2.
      */
@@ -204,7 +204,7 @@ public class Actor {
         }
         updateBounds();
         setUpLevelObject();
-        if (GameCore.sprites2 != null) {
+        if (GameCore.levelActors != null) {
             GameCore.registerActor(this);
         }
     }
@@ -378,8 +378,8 @@ public class Actor {
         int direction = (flags & FLAG_MIRROR) != 0 ? -1 : 1;
         int left = direction > 0 ? posX : posX - ATTACK_REACH;
         int right = direction > 0 ? posX + ATTACK_REACH : posX;
-        for (int i = 0; i < GameCore.spriteCount; i++) {
-            Actor target = GameCore.sprites2[i];
+        for (int i = 0; i < GameCore.levelActorCount; i++) {
+            Actor target = GameCore.levelActors[i];
             if (target != null && target.isFighter()
                     && (target.flags & FLAG_REMOVED) == 0 && target.state != 2) {
                 target.updateBounds();

@@ -343,23 +343,23 @@ public final class GameCore extends Canvas
     public static int bossEnergy;
     public static int bossBarBlink;
     public static Animation panelAnimation;
-    public static Actor dialogA;
-    public static Actor dialogB;
-    public static Actor dialogC;
-    public static Actor dialogD;
+    public static Actor levelHudPanel;
+    public static Actor timerPanel;
+    public static Actor itemCounterIcon;
+    public static Actor itemCounterPanel;
 
     /**
      * The static block allocates none of the Actor arrays from here on. Each is null, and each int
-     * counter 0, until code assigns them. poolsReady likewise starts false.
+     * counter 0, until code assigns them. hasRemovals likewise starts false.
      */
     public static Actor[] actorsFirstLayer;
     public static int firstLayerCount;
-    public static Actor[] actors2;
-    public static int slotCount02;
-    public static Actor[] sprites2;
-    public static int spriteCount;
-    public static Actor[] actorList;
-    public static int actorCount;
+    public static Actor[] ringActors;
+    public static int ringCount;
+    public static Actor[] levelActors;
+    public static int levelActorCount;
+    public static Actor[] hostiles;
+    public static int hostileCount;
     public static Actor[] objectBank8;
     public static int slotCount05;
     public static Actor[] objectBank7;
@@ -435,8 +435,8 @@ public final class GameCore extends Canvas
     public static int effectCount;
     public static Actor[] objectBank8c;
     public static int slotCount42;
-    public static Actor[] objectBank16c;
-    public static int slotCount43;
+    public static Actor[] particles;
+    public static int particleCount;
     public static Actor[] objectBank8d;
     public static int slotCount44;
     public static Actor[] objectBank8e;
@@ -449,12 +449,12 @@ public final class GameCore extends Canvas
     public static int slotCount48;
     public static Actor[] objectBank32e;
     public static int slotCount49;
-    public static Actor[] objectBank4d;
-    public static int slotCount50;
-    public static Actor[] objectBank8i;
-    public static int bgIndex;
-    public static Actor[] objectBank2;
-    public static int cursorIndex;
+    public static Actor[] hudPieces;
+    public static int hudPieceCount;
+    public static Actor[] portraits;
+    public static int portraitCount;
+    public static Actor[] portraitIcons;
+    public static int portraitIconCount;
     public static Actor[] objectBank8j;
     public static int slotCount53;
     public static Actor[] objectBank64b;
@@ -515,17 +515,17 @@ public final class GameCore extends Canvas
     public static int slotCount81;
     public static Actor[] objectBank20c;
     public static int slotCount82;
-    public static Actor[] objectBank10;
-    public static int slotCount83;
+    public static Actor[] firstBosses;
+    public static int firstBossCount;
     public static Actor[] objectBank10b;
     public static int slotCount84;
-    public static Actor[] objectBank16r;
-    public static int slotCount85;
-    public static Actor[] objectBank16s;
-    public static int slotCount86;
-    public static Actor[] objectBank32h;
-    public static int slotCount87;
-    public static boolean poolsReady;
+    public static Actor[] secondBosses;
+    public static int secondBossCount;
+    public static Actor[] arenaBosses;
+    public static int arenaBossCount;
+    public static Actor[] stageLabels;
+    public static int stageLabelCount;
+    public static boolean hasRemovals;
     public static int[] tileX;
     public static int[] tileY;
     public static int[] tileType;
@@ -6000,8 +6000,8 @@ public final class GameCore extends Canvas
         scopeRight = null;
         progressSprite = null;
         hudRightIcon = null;
-        dialogA = null;
-        dialogB = null;
+        levelHudPanel = null;
+        timerPanel = null;
         firstPanelHero = null;
         secondPanelHero = null;
         thirdPanelHero = null;
@@ -6039,8 +6039,8 @@ public final class GameCore extends Canvas
         clearResources();
         resetSceneState();
         actorsFirstLayer = null;
-        actors2 = null;
-        sprites2 = null;
+        ringActors = null;
+        levelActors = null;
         objectBank7b = null;
         objectBank8 = null;
         objectBank7 = null;
@@ -6051,7 +6051,7 @@ public final class GameCore extends Canvas
         objectBank5f = null;
         objectBank5e = null;
         objectBank64 = null;
-        actorList = null;
+        hostiles = null;
         objectBank16b = null;
         objectBank7c = null;
         objectBank8b = null;
@@ -6076,7 +6076,7 @@ public final class GameCore extends Canvas
         objectBank3h = null;
         objectBank32c = null;
         effectActors = null;
-        objectBank16c = null;
+        particles = null;
         objectBank8c = null;
         objectBank8d = null;
         objectBank8e = null;
@@ -6084,9 +6084,9 @@ public final class GameCore extends Canvas
         items = null;
         objectBank8h = null;
         objectBank32e = null;
-        objectBank4d = null;
-        objectBank8i = null;
-        objectBank2 = null;
+        hudPieces = null;
+        portraits = null;
+        portraitIcons = null;
         objectBank8j = null;
         objectBank64b = null;
         objectBank16d = null;
@@ -6115,20 +6115,20 @@ public final class GameCore extends Canvas
         objectBank16q = null;
         objectBank20b = null;
         objectBank20c = null;
-        objectBank10 = null;
+        firstBosses = null;
         objectBank10b = null;
-        objectBank16r = null;
-        objectBank16s = null;
-        objectBank32h = null;
+        secondBosses = null;
+        arenaBosses = null;
+        stageLabels = null;
         scopeTop = null;
         scopeBottom = null;
         scopeRight = null;
         progressSprite = null;
         hudRightIcon = null;
-        dialogA = null;
-        dialogB = null;
-        dialogC = null;
-        dialogD = null;
+        levelHudPanel = null;
+        timerPanel = null;
+        itemCounterIcon = null;
+        itemCounterPanel = null;
         slotBank12 = null;
         Actor.baseB = null;
         Actor.backTarget = null;
@@ -6263,9 +6263,9 @@ public final class GameCore extends Canvas
 
             // On the general time limit, every actor with hit flag 1 that is not already in state
             // 2 or 3 is sent to action 59, then the player takes damage above maxEnergy.
-            for (int j = 0; j < actorCount; j++) {
+            for (int j = 0; j < hostileCount; j++) {
                 Actor spriteK8;
-                if ((spriteK8 = actorList[j]).isVisible(1) && spriteK8.state != 2 && spriteK8.state != 3) {
+                if ((spriteK8 = hostiles[j]).isVisible(1) && spriteK8.state != 2 && spriteK8.state != 3) {
                     spriteK8.playAction(59, 2, true);
                 }
             }
@@ -7814,7 +7814,7 @@ public final class GameCore extends Canvas
                 {
                     // Health is read every frame, so the bar follows damage with no extra
                     // bookkeeping.
-                    bossEnergy = objectBank10[0].attributes[14];
+                    bossEnergy = firstBosses[0].attributes[14];
                     // blink after a hit
                     if (bossBarBlink > 0) {
                         // Starting from 1, counts 2, 4, 6 and 8 skip drawing and 8 resets the
@@ -7845,7 +7845,7 @@ public final class GameCore extends Canvas
                     // 20480 is 80 pixels in 8.8, and the divide happens before the multiply; with
                     // a maximum of 40 and health 10 that gives 512 * 10 = 5120, so 20 pixels,
                     // while health 1 gives 2 pixels, which is raised to 1792 (7 pixels).
-                    if ((barWidth = 20480 / objectBank10[0].attributes[13] * bossEnergy) >> 8 < 10 && bossEnergy > 0) {
+                    if ((barWidth = 20480 / firstBosses[0].attributes[13] * bossEnergy) >> 8 < 10 && bossEnergy > 0) {
                         barWidth = 1792;
                     }
                     // The clip's left edge moves right as health drops; 20 pixels gives x 218, so
@@ -7861,7 +7861,7 @@ public final class GameCore extends Canvas
                 {
                     // Same layout as the first boss, but health and maximum come from attributes
                     // 24 and 32 of this boss group.
-                    bossEnergy = objectBank16r[0].attributes[24];
+                    bossEnergy = secondBosses[0].attributes[24];
                     sprites[4].drawFrame(graphics, 201, 156, 5, 0, 0, 0);
                     sprites[4].drawFrame(graphics, 201, 156, 18, 0, 0, 0);
                     fontSprite.palette = 6;
@@ -7872,7 +7872,7 @@ public final class GameCore extends Canvas
                     int clipWidth = graphics.getClipWidth();
                     int clipHeight = graphics.getClipHeight();
                     int barWidth;
-                    if ((barWidth = 20480 / objectBank16r[0].attributes[32] * bossEnergy) >> 8 < 10 && bossEnergy > 0) {
+                    if ((barWidth = 20480 / secondBosses[0].attributes[32] * bossEnergy) >> 8 < 10 && bossEnergy > 0) {
                         barWidth = 1792;
                     }
                     graphics.setClip(240 - (barWidth >> 8) - 2, 0, 76, 320);
@@ -7885,7 +7885,7 @@ public final class GameCore extends Canvas
                 {
                     // Uses the same attribute slots as the secondary bosses, with its own name
                     // text.
-                    bossEnergy = objectBank16s[0].attributes[24];
+                    bossEnergy = arenaBosses[0].attributes[24];
                     sprites[4].drawFrame(graphics, 201, 156, 5, 0, 0, 0);
                     sprites[4].drawFrame(graphics, 201, 156, 18, 0, 0, 0);
                     fontSprite.palette = 6;
@@ -7896,7 +7896,7 @@ public final class GameCore extends Canvas
                     int clipWidth = graphics.getClipWidth();
                     int clipHeight = graphics.getClipHeight();
                     int barWidth;
-                    if ((barWidth = 20480 / objectBank16s[0].attributes[32] * bossEnergy) >> 8 < 10 && bossEnergy > 0) {
+                    if ((barWidth = 20480 / arenaBosses[0].attributes[32] * bossEnergy) >> 8 < 10 && bossEnergy > 0) {
                         barWidth = 1792;
                     }
                     graphics.setClip(240 - (barWidth >> 8) - 2, 0, 76, 320);
@@ -7912,19 +7912,19 @@ public final class GameCore extends Canvas
     // level number and remaining time
     private static void drawLevelHud() {
         // Created once and then reused on every later call.
-        if (dialogA == null) {
+        if (levelHudPanel == null) {
             int[] noParams = new int[0];
-            dialogA = new Actor(95, 4, 120, 0, noParams);
-            dialogA.state = 1;
-            dialogA.setAnimation(51);
+            levelHudPanel = new Actor(95, 4, 120, 0, noParams);
+            levelHudPanel.state = 1;
+            levelHudPanel.setAnimation(51);
         }
-        if (dialogA != null) {
-            dialogA.drawAt(graphics, true);
+        if (levelHudPanel != null) {
+            levelHudPanel.drawAt(graphics, true);
         }
         panelAnimation = sprites[20];
         panelAnimation.drawFrame(graphics, 24, 235, 5, 0, 0, 0);
         bannerSprite.palette = 5;
-        bannerSprite.drawText(graphics, new StringBuffer().append("").append(objectBank32h[0].attributes[2]).append("-3").toString(), 199, 23, Graphics.LEFT | Graphics.BOTTOM);
+        bannerSprite.drawText(graphics, new StringBuffer().append("").append(stageLabels[0].attributes[2]).append("-3").toString(), 199, 23, Graphics.LEFT | Graphics.BOTTOM);
         int secondsLeft;
         // With a limit of 150 and frameCount 360, 30 seconds have passed, so 120 are left and the
         // text reads 2:00.
@@ -7991,14 +7991,14 @@ public final class GameCore extends Canvas
     private static void drawTimer(String text) {
         // The panel is built only when timerPanelFlag or hudPanelFlag is zero; otherwise only the
         // text is drawn.
-        if (dialogB == null && (marginTop == 0 || marginRight == 0)) {
+        if (timerPanel == null && (marginTop == 0 || marginRight == 0)) {
             int[] noParams = new int[0];
-            dialogB = new Actor(95, 4, 120, 0, noParams);
-            dialogB.state = 1;
-            dialogB.setAnimation(59);
+            timerPanel = new Actor(95, 4, 120, 0, noParams);
+            timerPanel.state = 1;
+            timerPanel.setAnimation(59);
         }
-        if (dialogB != null) {
-            dialogB.drawAt(graphics, true);
+        if (timerPanel != null) {
+            timerPanel.drawAt(graphics, true);
         }
         bannerSprite.palette = 5;
         bannerSprite.drawText(graphics, text, 35, 23, Graphics.HCENTER | Graphics.BOTTOM);
@@ -8007,28 +8007,28 @@ public final class GameCore extends Canvas
     private static void drawItemCounter() {
         // Panel and icon are created together on first use, and their position and icon action
         // depend on bonusMode at that moment.
-        if (dialogC == null) {
+        if (itemCounterIcon == null) {
             int[] noParams = new int[0];
             if (!autoScrollLevel) {
-                dialogC = new Actor(95, 9, 92, 298, noParams);
+                itemCounterIcon = new Actor(95, 9, 92, 298, noParams);
             } else {
-                dialogC = new Actor(95, 9, 65, 298, noParams);
+                itemCounterIcon = new Actor(95, 9, 65, 298, noParams);
             }
-            dialogC.state = 1;
-            dialogC.setAnimation(7);
-            dialogD = new Actor(95, 4, 2, 315, noParams);
-            dialogD.state = 1;
+            itemCounterIcon.state = 1;
+            itemCounterIcon.setAnimation(7);
+            itemCounterPanel = new Actor(95, 4, 2, 315, noParams);
+            itemCounterPanel.state = 1;
             if (!autoScrollLevel) {
-                dialogD.setAnimation(72);
+                itemCounterPanel.setAnimation(72);
             } else {
-                dialogD.setAnimation(73);
+                itemCounterPanel.setAnimation(73);
             }
         }
-        if (dialogD != null) {
-            dialogD.drawAt(graphics, true);
+        if (itemCounterPanel != null) {
+            itemCounterPanel.drawAt(graphics, true);
         }
-        if (dialogC != null) {
-            dialogC.drawAt(graphics, true);
+        if (itemCounterIcon != null) {
+            itemCounterIcon.drawAt(graphics, true);
         }
         bannerSprite.palette = 5;
         fontSprite.palette = 1;
@@ -8324,8 +8324,8 @@ public final class GameCore extends Canvas
         if (acceptInput) {
             for (int index = 0; index < 48; index++) {
                 Actor obj;
-                if (index <= actors2.length) {
-                    obj = actors2[index];
+                if (index <= ringActors.length) {
+                    obj = ringActors[index];
                 } else {
                     obj = null;
                 }
@@ -8334,10 +8334,10 @@ public final class GameCore extends Canvas
                 }
             }
         }
-        for (int index = 0; index < spriteCount; index++) {
+        for (int index = 0; index < levelActorCount; index++) {
             Actor obj;
-            if (index <= sprites2.length) {
-                obj = sprites2[index];
+            if (index <= levelActors.length) {
+                obj = levelActors[index];
             } else {
                 obj = null;
             }
@@ -8366,27 +8366,27 @@ public final class GameCore extends Canvas
             Actor obj;
             // Flag 0x80000000 forces painting even off screen, and during a cutscene effects
             // appear only if cutsceneShowsEffects is set.
-            if ((obj = actors2[index]) != null && ((obj.flags & 0x80000000) != 0 || obj.isVisible(4)) && (!timerRunning || timerExpired)) {
+            if ((obj = ringActors[index]) != null && ((obj.flags & 0x80000000) != 0 || obj.isVisible(4)) && (!timerRunning || timerExpired)) {
                 obj.paint(graphics);
             }
         }
         // Layer 1 is painted before layer 2, and within each layer actors without a depth come
         // before depths 0, 1 and 2.
         for (int layer = 1; layer <= 2; layer++) {
-            for (int index = 0; index < spriteCount; index++) {
+            for (int index = 0; index < levelActorCount; index++) {
                 Actor obj;
                 // In highlight mode the highlighted types are left out here because drawScanlines
                 // paints them above the overlay.
-                if ((obj = sprites2[index]).layer == layer && ((obj.flags & 0x80000000) != 0 || obj.isVisible(1))
+                if ((obj = levelActors[index]).layer == layer && ((obj.flags & 0x80000000) != 0 || obj.isVisible(1))
                         && (!Actor.highlightMode || obj.typeId != 18954 && obj.typeId != 19211 && obj.typeId != 7 && obj.typeId != 8 && obj.typeId != 19224)
                         && obj.typeId != 86 && obj.depth == -1) {
                     obj.paint(graphics);
                 }
             }
             for (int depth = 0; depth <= 2; depth++) {
-                for (int index = 0; index < spriteCount; index++) {
-                    if (sprites2[index].depth == depth && sprites2[index].layer == layer && ((sprites2[index].flags & 0x80000000) != 0 || sprites2[index].isVisible(1))) {
-                        sprites2[index].paint(graphics);
+                for (int index = 0; index < levelActorCount; index++) {
+                    if (levelActors[index].depth == depth && levelActors[index].layer == layer && ((levelActors[index].flags & 0x80000000) != 0 || levelActors[index].isVisible(1))) {
+                        levelActors[index].paint(graphics);
                     }
                 }
             }
@@ -8450,9 +8450,9 @@ public final class GameCore extends Canvas
         // highlighted actors are drawn above the overlay
         if (Actor.highlightMode) {
             for (int layer = 1; layer <= 2; layer++) {
-                for (int index = 0; index < spriteCount; index++) {
+                for (int index = 0; index < levelActorCount; index++) {
                     Actor obj;
-                    if ((obj = sprites2[index]).layer == layer && ((obj.flags & 0x80000000) != 0 || obj.isVisible(4)) && (obj.typeId == 18954
+                    if ((obj = levelActors[index]).layer == layer && ((obj.flags & 0x80000000) != 0 || obj.isVisible(4)) && (obj.typeId == 18954
                             || obj.typeId == 19211 || obj.typeId == 19224 || obj.typeId == 1042 || obj.typeId == 1043 || obj.typeId == 7 || obj.typeId == 8)) {
                         obj.paint(graphics);
                     }
@@ -8768,7 +8768,7 @@ public final class GameCore extends Canvas
         }
 
         // moveSpeed alone picks the layer: -1 goes to the first layer, 0 to the ring, and anything
-        // else to sprites2.
+        // else to levelActors.
         if (actor.moveSpeed == -1) {
             // Past 48, first-layer actors are silently dropped.
             if (firstLayerCount < 48) {
@@ -8776,18 +8776,18 @@ public final class GameCore extends Canvas
                 firstLayerCount++;
             }
         } else if (actor.moveSpeed == 0) {
-            // The modulo makes this a ring. With slotCount02 at 49, the actor lands in slot 1 and
+            // The modulo makes this a ring. With ringCount at 49, the actor lands in slot 1 and
             // replaces the one stored there.
-            actors2[slotCount02 % 48] = actor;
-            slotCount02++;
-        } else if (spriteCount < 500) {
-            sprites2[spriteCount] = actor;
-            spriteCount++;
+            ringActors[ringCount % 48] = actor;
+            ringCount++;
+        } else if (levelActorCount < 500) {
+            levelActors[levelActorCount] = actor;
+            levelActorCount++;
             // For example, typeId 260 (0x104) has the bit and is added, while 1044 (0x414) does
             // not have it.
             if ((actor.typeId & 0x100) != 0) {
-                actorList[actorCount] = actor;
-                actorCount++;
+                hostiles[hostileCount] = actor;
+                hostileCount++;
             }
 
             if (spawnReady) {
@@ -9058,24 +9058,24 @@ public final class GameCore extends Canvas
                     slotCount82++;
                 }
                 if (actor.typeId == 132) {
-                    objectBank10[slotCount83] = actor;
-                    slotCount83++;
+                    firstBosses[firstBossCount] = actor;
+                    firstBossCount++;
                 }
                 if (actor.typeId == 133) {
                     objectBank10b[slotCount84] = actor;
                     slotCount84++;
                 }
                 if (actor.typeId == 135) {
-                    objectBank16r[slotCount85] = actor;
-                    slotCount85++;
+                    secondBosses[secondBossCount] = actor;
+                    secondBossCount++;
                 }
                 if (actor.typeId == 136) {
-                    objectBank16s[slotCount86] = actor;
-                    slotCount86++;
+                    arenaBosses[arenaBossCount] = actor;
+                    arenaBossCount++;
                 }
                 if (actor.typeId == 138) {
-                    objectBank32h[slotCount87] = actor;
-                    slotCount87++;
+                    stageLabels[stageLabelCount] = actor;
+                    stageLabelCount++;
                 }
 
             } else {
@@ -9119,23 +9119,23 @@ public final class GameCore extends Canvas
                     slotCount17++;
                 }
                 if (actor.typeId == 95) {
-                    objectBank4d[slotCount50] = actor;
-                    slotCount50++;
-                    // Wraps after storing, so slotCount50 always stays within 0..3. The fifth
+                    hudPieces[hudPieceCount] = actor;
+                    hudPieceCount++;
+                    // Wraps after storing, so hudPieceCount always stays within 0..3. The fifth
                     // type-95 actor replaces the first.
-                    if (slotCount50 >= 4) {
-                        slotCount50 = 0;
+                    if (hudPieceCount >= 4) {
+                        hudPieceCount = 0;
                     }
                 }
                 if (actor.typeId == 96) {
                     // No wrap here, so the bank's length bounds how many type-96 actors can be
                     // stored.
-                    objectBank8i[bgIndex] = actor;
-                    bgIndex++;
+                    portraits[portraitCount] = actor;
+                    portraitCount++;
                 }
                 if (actor.typeId == 101) {
-                    objectBank2[cursorIndex] = actor;
-                    cursorIndex++;
+                    portraitIcons[portraitIconCount] = actor;
+                    portraitIconCount++;
                 }
                 if (actor.typeId == 110) {
                     slotBank37[slotCount37] = actor;
@@ -9146,13 +9146,13 @@ public final class GameCore extends Canvas
                     slotCount24++;
                 }
                 if (actor.typeId == 87) {
-                    // Wraps before storing. With slotCount43 at 15, the actor goes to slot 15 and
+                    // Wraps before storing. With particleCount at 15, the actor goes to slot 15 and
                     // the count becomes 16; the next one resets it and goes to slot 0.
-                    if (slotCount43 >= 16) {
-                        slotCount43 = 0;
+                    if (particleCount >= 16) {
+                        particleCount = 0;
                     }
-                    objectBank16c[slotCount43] = actor;
-                    slotCount43++;
+                    particles[particleCount] = actor;
+                    particleCount++;
                 }
                 if (actor.typeId == 128) {
                     // Same wrap-before-store scheme as type 87, but with 8 slots.
@@ -9192,7 +9192,7 @@ public final class GameCore extends Canvas
         actor.flags |= Actor.FLAG_REMOVED;
         // Tells code that checks hasRemovals that at least one actor has been flagged since the
         // flag was last cleared.
-        poolsReady = true;
+        hasRemovals = true;
     }
 
     /*
@@ -9363,19 +9363,19 @@ public final class GameCore extends Canvas
             }
         }
         firstLayerCount = 0;
-        if (actors2 != null) {
+        if (ringActors != null) {
             for (int i1 = 0; i1 < 48; i1++) {
-                actors2[i1] = null;
+                ringActors[i1] = null;
             }
         }
-        slotCount02 = 0;
-        if (sprites2 != null) {
+        ringCount = 0;
+        if (levelActors != null) {
             // 500 iterations, the largest fixed bound in this method.
             for (int i1 = 0; i1 < 500; i1++) {
-                sprites2[i1] = null;
+                levelActors[i1] = null;
             }
         }
-        spriteCount = 0;
+        levelActorCount = 0;
         if (objectBank8 != null) {
             for (int i1 = 0; i1 < 8; i1++) {
                 objectBank8[i1] = null;
@@ -9565,12 +9565,12 @@ public final class GameCore extends Canvas
             }
         }
         effectCount = 0;
-        if (objectBank16c != null) {
+        if (particles != null) {
             for (int i1 = 0; i1 < 16; i1++) {
-                objectBank16c[i1] = null;
+                particles[i1] = null;
             }
         }
-        slotCount43 = 0;
+        particleCount = 0;
         if (objectBank8d != null) {
             for (int i1 = 0; i1 < 8; i1++) {
                 objectBank8d[i1] = null;
@@ -9619,26 +9619,26 @@ public final class GameCore extends Canvas
             }
         }
         slotCount49 = 0;
-        if (objectBank4d != null) {
+        if (hudPieces != null) {
             for (int i1 = 0; i1 < 4; i1++) {
-                objectBank4d[i1] = null;
+                hudPieces[i1] = null;
             }
         }
-        slotCount50 = 0;
-        if (objectBank8i != null) {
+        hudPieceCount = 0;
+        if (portraits != null) {
             for (int i1 = 0; i1 < 8; i1++) {
-                objectBank8i[i1] = null;
+                portraits[i1] = null;
             }
         }
-        // bgIndex serves as the count for objectBank8i in this sequence.
-        bgIndex = 0;
-        if (objectBank2 != null) {
+        // portraitCount serves as the count for portraits in this sequence.
+        portraitCount = 0;
+        if (portraitIcons != null) {
             for (int i1 = 0; i1 < 2; i1++) {
-                objectBank2[i1] = null;
+                portraitIcons[i1] = null;
             }
         }
-        // cursorIndex serves as the count for objectBank2 in this sequence.
-        cursorIndex = 0;
+        // portraitIconCount serves as the count for portraitIcons in this sequence.
+        portraitIconCount = 0;
         if (objectBank8j != null) {
             for (int i1 = 0; i1 < 8; i1++) {
                 objectBank8j[i1] = null;
@@ -9753,12 +9753,12 @@ public final class GameCore extends Canvas
             }
         }
         slotCount71 = 0;
-        if (objectBank32h != null) {
+        if (stageLabels != null) {
             for (int i1 = 0; i1 < 32; i1++) {
-                objectBank32h[i1] = null;
+                stageLabels[i1] = null;
             }
         }
-        slotCount87 = 0;
+        stageLabelCount = 0;
         if (objectBank16l != null) {
             for (int i1 = 0; i1 < 16; i1++) {
                 objectBank16l[i1] = null;
@@ -9819,38 +9819,38 @@ public final class GameCore extends Canvas
             }
         }
         slotCount82 = 0;
-        if (objectBank10 != null) {
+        if (firstBosses != null) {
             for (int i1 = 0; i1 < 10; i1++) {
-                objectBank10[i1] = null;
+                firstBosses[i1] = null;
             }
         }
-        slotCount83 = 0;
+        firstBossCount = 0;
         if (objectBank10b != null) {
             for (int i1 = 0; i1 < 10; i1++) {
                 objectBank10b[i1] = null;
             }
         }
         slotCount84 = 0;
-        if (objectBank16r != null) {
+        if (secondBosses != null) {
             for (int i1 = 0; i1 < 8; i1++) {
-                objectBank16r[i1] = null;
+                secondBosses[i1] = null;
             }
         }
-        slotCount85 = 0;
-        if (objectBank16s != null) {
+        secondBossCount = 0;
+        if (arenaBosses != null) {
             for (int i1 = 0; i1 < 16; i1++) {
-                objectBank16s[i1] = null;
+                arenaBosses[i1] = null;
             }
         }
-        slotCount86 = 0;
-        if (actorList != null) {
-            // actorList is cleared over 192 slots near the end of the sequence, and actorCount is
+        arenaBossCount = 0;
+        if (hostiles != null) {
+            // hostiles is cleared over 192 slots near the end of the sequence, and hostileCount is
             // zeroed right after.
             for (int i1 = 0; i1 < 192; i1++) {
-                actorList[i1] = null;
+                hostiles[i1] = null;
             }
         }
-        actorCount = 0;
+        hostileCount = 0;
         if (objectBank16b != null) {
             for (int i1 = 0; i1 < 16; i1++) {
                 objectBank16b[i1] = null;
@@ -10307,8 +10307,8 @@ public final class GameCore extends Canvas
 			// and -1 in selectedItem and hoverItem means nothing is chosen.
 			mapHeader = mapLayers[currentTileset - 0];
 			actorsFirstLayer = new Actor[48];
-			actors2 = new Actor[48];
-			sprites2 = new Actor[500];
+			ringActors = new Actor[48];
+			levelActors = new Actor[500];
 			objectBank7b = new Actor[8];
 			objectBank8 = new Actor[8];
 			objectBank7 = new Actor[16];
@@ -10319,7 +10319,7 @@ public final class GameCore extends Canvas
 			objectBank64 = new Actor[64];
 			objectBank75 = new Actor[75];
 			objectBank5f = new Actor[16];
-			actorList = new Actor[192];
+			hostiles = new Actor[192];
 			objectBank16b = new Actor[16];
 			objectBank7c = new Actor[8];
 			objectBank8b = new Actor[8];
@@ -10344,7 +10344,7 @@ public final class GameCore extends Canvas
 			objectBank32c = new Actor[32];
 			objectBank40 = new Actor[40];
 			effectActors = new Actor[32];
-			objectBank16c = new Actor[16];
+			particles = new Actor[16];
 			objectBank8c = new Actor[8];
 			objectBank8d = new Actor[8];
 			objectBank8e = new Actor[8];
@@ -10356,11 +10356,11 @@ public final class GameCore extends Canvas
 			objectBank64c = new Actor[64];
 			objectBank64b = new Actor[64];
 			objectBank16d = new Actor[16];
-			objectBank4d = new Actor[4];
+			hudPieces = new Actor[4];
 			overlayState = -1;
 			shownEquipment = -1;
-			objectBank8i = new Actor[8];
-			objectBank2 = new Actor[2];
+			portraits = new Actor[8];
+			portraitIcons = new Actor[2];
 			objectBank16e = new Actor[16];
 			objectBank16f = new Actor[16];
 			objectBank32f = new Actor[32];
@@ -10388,11 +10388,11 @@ public final class GameCore extends Canvas
 			objectBank16q = new Actor[16];
 			objectBank20b = new Actor[20];
 			objectBank20c = new Actor[20];
-			objectBank10 = new Actor[10];
+			firstBosses = new Actor[10];
 			objectBank10b = new Actor[10];
-			objectBank16r = new Actor[16];
-			objectBank16s = new Actor[16];
-			objectBank32h = new Actor[32];
+			secondBosses = new Actor[16];
+			arenaBosses = new Actor[16];
+			stageLabels = new Actor[32];
 			camera = new Actor();
 			Actor.camera = camera;
 			// Levels 2, 5, 8 and 12 use sprite slot 53 for the player and a layerOffset of 13. All
@@ -10919,12 +10919,12 @@ public final class GameCore extends Canvas
         // At most 500 actor states fit in the buffer.
         collisionRects = new int[500][];
         System.gc();
-        for(int i = 0; i < spriteCount; i++) {
+        for(int i = 0; i < levelActorCount; i++) {
             // Taken together, the two tests keep type 19211 only in state 2 or 3 and keep every
             // other type. Types 18954, 1042, 1043, 136 and 1053 are then left out.
-            if(sprites2[i].typeId == 19211 && (sprites2[i].state == 3 || sprites2[i].state == 2) || sprites2[i].typeId == 92 && sprites2[i].state == 7 || sprites2[i].typeId != 19211) {
-                    if(sprites2[i].typeId != 18954 && sprites2[i].typeId != 1042 && sprites2[i].typeId != 1043 && sprites2[i].typeId != 136 && sprites2[i].typeId != 1053) {
-                        collisionRects[collisionCount] = sprites2[i].saveState();
+            if(levelActors[i].typeId == 19211 && (levelActors[i].state == 3 || levelActors[i].state == 2) || levelActors[i].typeId == 92 && levelActors[i].state == 7 || levelActors[i].typeId != 19211) {
+                    if(levelActors[i].typeId != 18954 && levelActors[i].typeId != 1042 && levelActors[i].typeId != 1043 && levelActors[i].typeId != 136 && levelActors[i].typeId != 1053) {
+                        collisionRects[collisionCount] = levelActors[i].saveState();
                         collisionCount++;
                     }
             }
@@ -10951,12 +10951,12 @@ public final class GameCore extends Canvas
         }
 
         pathLength = pathStep;
-        for(int i = 0; i < spriteCount; i++) {
+        for(int i = 0; i < levelActorCount; i++) {
             for(int j = 0; j < collisionCount; j++) {
                 // A saved record is matched to an actor by comparing its first element with the
                 // actor's animFrame. If several records match, the last one wins.
-                if(collisionRects[j][0] == sprites2[i].spawnId) {
-                    sprites2[i].restoreState(collisionRects[j]);
+                if(collisionRects[j][0] == levelActors[i].spawnId) {
+                    levelActors[i].restoreState(collisionRects[j]);
                 }
             }
         }
@@ -10965,9 +10965,9 @@ public final class GameCore extends Canvas
     }
 
     private static void updateSprites() {
-        for(int i = 0; i < actorCount; i++) {
+        for(int i = 0; i < hostileCount; i++) {
             Actor unit;
-            (unit = actorList[i]).updateScreenPosition();
+            (unit = hostiles[i]).updateScreenPosition();
             // When hit flag 1 is set, an actor already in state or phase 2 is destroyed and has
             // bit 30 of its flags cleared; any other actor is clamped to its range instead.
             if(unit.isVisible(1)) {
@@ -11134,8 +11134,8 @@ public final class GameCore extends Canvas
             player.state = 1;
             Actor.initCache();
             Actor.initCache();
-            for(int i = 0; i < actorCount; i++) {
-                actorList[i].flags &= 0xff7fffff;
+            for(int i = 0; i < hostileCount; i++) {
+                hostiles[i].flags &= 0xff7fffff;
             }
 
             // If the script placed actors[0], the player takes its facing bit and its position,
@@ -11665,11 +11665,11 @@ public final class GameCore extends Canvas
             fadeStep = arg;
             redrawFlags |= 1;
         } else if (cmd >= 100 && cmd <= 199) {
-            // Commands 100 to 199 are group ids. Every entry in sprites2 whose groupId matches is
+            // Commands 100 to 199 are group ids. Every entry in levelActors whose groupId matches is
             // triggered with arg.
-            for (i = 0; i < spriteCount; i++) {
-                if (sprites2[i].groupId == cmd) {
-                    sprites2[i].trigger(arg);
+            for (i = 0; i < levelActorCount; i++) {
+                if (levelActors[i].groupId == cmd) {
+                    levelActors[i].trigger(arg);
                 }
             }
         } else if (cmd == 241) {
@@ -11834,16 +11834,16 @@ public final class GameCore extends Canvas
             int[] emptyStats = new int[0];
             // animCycle is wrapped to 0 when it reaches 8, and blinkPhase when it reaches 2,
             // before the portrait actors are made. Commands 215, 217 and 218 do the same.
-            if (bgIndex == 8) {
-                bgIndex = 0;
+            if (portraitCount == 8) {
+                portraitCount = 0;
             }
             // Makes the top portrait and its icon. The icon's second constructor argument and its
             // animation come from the tables at index imageCacheTableCount, which command 219
             // sets. The portrait gets arg in stats[0] and animation 2, and the top bar is marked
             // for repaint so both are drawn.
             scopeTop = new Actor(96, 5, 162, 75, emptyStats);
-            if (cursorIndex == 2) {
-                cursorIndex = 0;
+            if (portraitIconCount == 2) {
+                portraitIconCount = 0;
             }
             scopeLeft = new Actor(101, specialFrames[zoomFactor], 165, 30, emptyStats);
             scopeLeft.setAnimation(specialCounts[zoomFactor]);
@@ -11864,15 +11864,15 @@ public final class GameCore extends Canvas
             scopeLeft = null;
         } else if (cmd == 215) {
             int[] emptyStats = new int[0];
-            if (bgIndex == 8) {
-                bgIndex = 0;
+            if (portraitCount == 8) {
+                portraitCount = 0;
             }
             // Does the same as command 211 for the bottom bar, with different constructor
             // coordinates and animation 3. It also sets bit 0 on the icon's flags and marks the
             // bottom bar for repaint.
             scopeBottom = new Actor(96, 5, 78, 230, emptyStats);
-            if (cursorIndex == 2) {
-                cursorIndex = 0;
+            if (portraitIconCount == 2) {
+                portraitIconCount = 0;
             }
             scopeRight = new Actor(101, specialFrames[zoomFactor], 71, 206, emptyStats);
             scopeRight.setAnimation(specialCounts[zoomFactor]);
@@ -11892,8 +11892,8 @@ public final class GameCore extends Canvas
             scopeRight = null;
         } else if (cmd == 217) {
             int[] emptyStats = new int[0];
-            if (cursorIndex == 2) {
-                cursorIndex = 0;
+            if (portraitIconCount == 2) {
+                portraitIconCount = 0;
             }
             // Swaps in only the top icon, one animation before the one command 211 uses, and
             // leaves the portrait as it is. No bar repaint is asked for.
@@ -11902,8 +11902,8 @@ public final class GameCore extends Canvas
         } else if (cmd == 218) {
             int[] emptyStats = new int[0];
 
-            if (cursorIndex == 2) {
-                cursorIndex = 0;
+            if (portraitIconCount == 2) {
+                portraitIconCount = 0;
             }
 
             // Swaps in only the bottom icon, with fixed constructor values and animation 18.
@@ -12230,7 +12230,7 @@ public final class GameCore extends Canvas
      */
     private static void updateActors() {
         // Advances the active actors and compacts the actor arrays when some were flagged for removal.
-        poolsReady = false;
+        hasRemovals = false;
         if (!Actor.paused) {
             // Counts update passes made while not paused.
             tickCount++;
@@ -12241,25 +12241,25 @@ public final class GameCore extends Canvas
         }
 
         // Actors of type 7 and 28 are updated before all others.
-        for (int i = 0; i < spriteCount; ++i) {
+        for (int i = 0; i < levelActorCount; ++i) {
             Actor actor;
             // An actor is active when bit 0x40000000 is set or hasHitFlag(1) is true; actors
             // carrying FLAG_REMOVED count as removed and are skipped.
-            if (((actor = sprites2[i]).typeId == 7 || actor.typeId == 28)
+            if (((actor = levelActors[i]).typeId == 7 || actor.typeId == 28)
                     && (actor.flags & Actor.FLAG_REMOVED) == 0
                     && ((actor.flags & 0x40000000) != 0 || actor.isVisible(1))) {
                 actor.update2();
             }
         }
 
-        for (int i = 0; i < spriteCount; ++i) {
+        for (int i = 0; i < levelActorCount; ++i) {
             Actor actor;
-            if ((actor = sprites2[i]).typeId != 7 && actor.typeId != 28) {
+            if ((actor = levelActors[i]).typeId != 7 && actor.typeId != 28) {
                 // Flagged actors of other types stay in the arrays until a flagged 0x4B0B or
                 // 0x440C actor triggers compaction, which then removes every flagged actor.
                 if ((actor.flags & Actor.FLAG_REMOVED) != 0) {
                     if (actor.typeId == 0x4B0B || actor.typeId == 0x440C) {
-                        poolsReady = true; // These types request a compaction pass once flagged.
+                        hasRemovals = true; // These types request a compaction pass once flagged.
                     }
                 } else if ((!Actor.paused || abs(lastKey) % 3 == 0 || actor.typeId == 0x4A0A
                         || actor.typeId == 8 || actor.typeId == 0x417
@@ -12278,38 +12278,38 @@ public final class GameCore extends Canvas
             }
         }
 
-        if (poolsReady) {
+        if (hasRemovals) {
             // Stable in-place compaction: [A, B*, C] with B flagged becomes [A, C, null] and
-            // spriteCount 2, and vacated slots are nulled.
+            // levelActorCount 2, and vacated slots are nulled.
             int kept = 0;
-            for (int i = 0; i < spriteCount; ++i) {
-                if ((sprites2[i].flags & Actor.FLAG_REMOVED) != 0) {
-                    sprites2[i] = null;
+            for (int i = 0; i < levelActorCount; ++i) {
+                if ((levelActors[i].flags & Actor.FLAG_REMOVED) != 0) {
+                    levelActors[i] = null;
                 } else {
                     if (kept != i) {
-                        sprites2[kept] = sprites2[i];
-                        sprites2[i] = null;
+                        levelActors[kept] = levelActors[i];
+                        levelActors[i] = null;
                     }
                     ++kept;
                 }
             }
-            spriteCount = kept;
+            levelActorCount = kept;
 
-            // actorList is compacted by the same rule, so a flagged actor leaves both lists in the
+            // hostiles is compacted by the same rule, so a flagged actor leaves both lists in the
             // same pass.
             int keptActors = 0;
-            for (int i = 0; i < actorCount; ++i) {
-                if ((actorList[i].flags & Actor.FLAG_REMOVED) != 0) {
-                    actorList[i] = null;
+            for (int i = 0; i < hostileCount; ++i) {
+                if ((hostiles[i].flags & Actor.FLAG_REMOVED) != 0) {
+                    hostiles[i] = null;
                 } else {
                     if (keptActors != i) {
-                        actorList[keptActors] = actorList[i];
-                        actorList[i] = null;
+                        hostiles[keptActors] = hostiles[i];
+                        hostiles[i] = null;
                     }
                     ++keptActors;
                 }
             }
-            actorCount = keptActors;
+            hostileCount = keptActors;
         }
     }
 
@@ -12635,23 +12635,23 @@ public final class GameCore extends Canvas
         // Ticks the extra actor slots, then the normal actor list, skipping some types on most paused frames.
         for (int i = 0; i < 48; ++i) {
             Actor actor;
-            // actors2 slots may be null; a slot ticks only when hasHitFlag(1) is true.
-            if ((actor = actors2[i]) != null && actor.isVisible(1)) {
+            // ringActors slots may be null; a slot ticks only when hasHitFlag(1) is true.
+            if ((actor = ringActors[i]) != null && actor.isVisible(1)) {
                 actor.tick();
             }
         }
 
-        for (int i = 0; i < spriteCount; ++i) {
+        for (int i = 0; i < levelActorCount; ++i) {
             Actor actor;
             // gameOverFlag makes every sprite pass this activity test.
-            if (((actor = sprites2[i]).flags & 0x40000000) != 0 || actor.isVisible(1) || timerRunning) {
+            if (((actor = levelActors[i]).flags & 0x40000000) != 0 || actor.isVisible(1) || timerRunning) {
                 // While paused, 0x4B0B ticks only if it has not arrived or is not in state 0, and
                 // then only on every third step or in states 0, 2 or 3. 0x412 and 0x413 tick only
                 // before arriving and on every third step, 0x4B18 ticks in states 0 or 7 or on
                 // every third step, and other types tick as usual. Type 0x5F never ticks in state
                 // 4.
                 if ((!Actor.paused || (actor.typeId != 0x4B0B
-                        || (!actor.isAnimationFinished() || sprites2[i].state != 0)
+                        || (!actor.isAnimationFinished() || levelActors[i].state != 0)
                         && (abs(lastKey) % 3 == 0
                         || actor.state == 3 || actor.state == 2 || actor.state == 0))
                         && (actor.typeId != 0x412 || !actor.isAnimationFinished()
@@ -13876,16 +13876,16 @@ public final class GameCore extends Canvas
         Actor boss = null;
         switch (currentLevel) {
             case 1:
-                boss = objectBank10[0];
+                boss = firstBosses[0];
                 break;
             case 2:
             case 5:
             case 12:
-                boss = objectBank16r[0];
+                boss = secondBosses[0];
                 break;
             case 8:
             case 13:
-                boss = objectBank16s[0];
+                boss = arenaBosses[0];
                 break;
             default:
                 break;

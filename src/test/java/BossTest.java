@@ -50,7 +50,7 @@ public class BossTest {
     public void bossBarStartsNearTheBossAndAHitLowersIt() throws Exception {
         assertEquals(1, GameHarness.getInt("currentLevel"));
         assertEquals("no bar at the start", 0, GameHarness.getInt("bonusStage"));
-        Object boss = ((Object[]) GameHarness.get("objectBank10"))[0];
+        Object boss = ((Object[]) GameHarness.get("firstBosses"))[0];
         assertNotNull("boss on level 1", boss);
         assertEquals(BOSS, GameHarness.field(boss, "typeId"));
         int full = energy(boss);

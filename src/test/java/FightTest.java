@@ -50,8 +50,8 @@ public class FightTest {
 
     /** The first level object of the type that is not removed. */
     private static Object find(int type) throws Exception {
-        Object[] list = (Object[]) GameHarness.get("sprites2");
-        int count = GameHarness.getInt("spriteCount");
+        Object[] list = (Object[]) GameHarness.get("levelActors");
+        int count = GameHarness.getInt("levelActorCount");
         for (int i = 0; i < count; i++) {
             if (list[i] != null && GameHarness.field(list[i], "typeId") == type
                     && (GameHarness.field(list[i], "flags") & 0x80000) == 0) {

@@ -95,7 +95,7 @@ public class PlayLevelTest {
         assertEquals(1, hero("state"));
         assertEquals(START_X, hero("posX"));
         assertEquals(FLOOR_Y, hero("posY"));
-        assertNotNull("HUD panel drawn", GameHarness.get("dialogA"));
+        assertNotNull("HUD panel drawn", GameHarness.get("levelHudPanel"));
         Thread.sleep(300);
         BufferedImage screen = (BufferedImage) ((J2SEMutableImage) ((J2SEDeviceDisplay) DeviceFactory
             .getDevice().getDeviceDisplay()).getDisplayImage()).getImage();
