@@ -225,12 +225,12 @@ public class Actor {
             }
             attributes[5] = posX - PATROL;
             attributes[6] = posX + PATROL;
-            if (GameCore.spawnReady) {
+            if (GameCore.spawningLevel) {
                 GameCore.enemiesSpawned++;
             }
         } else if (typeId == ITEM_TYPE) {
             state = 1;
-            if (GameCore.spawnReady && GameCore.spawnSlots[0] == 0) {
+            if (GameCore.spawningLevel && GameCore.entryStats[0] == 0) {
                 GameCore.totalItems++;
             }
             if (GameCore.autoScrollLevel && GameCore.collectedItemMarks[savedItemIndex()] == 1) {
@@ -340,14 +340,14 @@ public class Actor {
     }
 
     /**
-     * The hero's step: in state 1 it walks while left or right is held in GameCore.softKeyFire and
+     * The hero's step: in state 1 it walks while left or right is held in GameCore.heldKeys and
      * turns to face that way; it falls under gravity onto solid tiles, and solid tiles stop it.
      * Sets the speed that {@link #tick} then adds, and shows walking or standing; another action
      * is left running until its animation ends.
      */
     private void updateHero() {
-        int keys = state == 1 ? GameCore.softKeyFire : 0;
-        if (state == 1 && (GameCore.softKeyRight & KEYS_FIRE) != 0) {
+        int keys = state == 1 ? GameCore.heldKeys : 0;
+        if (state == 1 && (GameCore.pressedKeys & KEYS_FIRE) != 0) {
             attack();
         }
         if (action == ACTION_ATTACK && !animDone) {
@@ -413,7 +413,7 @@ public class Actor {
         }
         Actor hero = player;
         int step = 0;
-        if (hero != null && hero.state == 1 && !GameCore.timerRunning) {
+        if (hero != null && hero.state == 1 && !GameCore.cutsceneRunning) {
             int dx = hero.posX - posX;
             if (dx < 0) {
                 flags |= FLAG_MIRROR;
@@ -439,12 +439,12 @@ public class Actor {
 
     /**
      * An item's step: when the hero touches it, it is collected: counted (GameCore.collectedItems
-     * for the quota, GameCore.bonusCoins for the level's results), marked in the saved run on the
+     * for the quota, GameCore.levelItemsCollected for the level's results), marked in the saved run on the
      * levels that keep collected items, and removed for good.
      */
     private void updateItem() {
         Actor hero = player;
-        if (state == 2 || hero == null || hero.state != 1 || GameCore.timerRunning) {
+        if (state == 2 || hero == null || hero.state != 1 || GameCore.cutsceneRunning) {
             return;
         }
         updateBounds();
@@ -453,7 +453,7 @@ public class Actor {
                 hero.bounds[0], hero.bounds[2], hero.bounds[1], hero.bounds[3])) {
             state = 7;
             GameCore.collectedItems++;
-            GameCore.bonusCoins++;
+            GameCore.levelItemsCollected++;
             if (GameCore.autoScrollLevel) {
                 GameCore.collectedItemMarks[savedItemIndex()] = 2;
             }
@@ -471,7 +471,7 @@ public class Actor {
      */
     private void updateSceneObject() {
         Actor hero = player;
-        if (hero == null || hero.state != 1 || GameCore.timerRunning || (flags & FLAG_REMOVED) != 0) {
+        if (hero == null || hero.state != 1 || GameCore.cutsceneRunning || (flags & FLAG_REMOVED) != 0) {
             return;
         }
         updateBounds();
@@ -481,7 +481,7 @@ public class Actor {
             return;
         }
         if (typeId == DOOR_TYPE) {
-            if ((GameCore.softKeyRight & KEYS_UP) != 0) {
+            if ((GameCore.pressedKeys & KEYS_UP) != 0) {
                 GameCore.startScene(attributes[0], attributes[1], attributes[2] != 0, attributes[3]);
                 GameCore.enterScene();
             }
@@ -677,14 +677,14 @@ public class Actor {
 
     /**
      * The hero's entry into a scene: faces left when done is set (a door's value 2, carried by
-     * GameCore.startScene), and after a door (GameCore.spawnSlots[0] set) takes back the energy,
-     * attributes and counters that startScene kept in spawnSlots 1..14 (slot 6 is not written).
+     * GameCore.startScene), and after a door (GameCore.entryStats[0] set) takes back the energy,
+     * attributes and counters that startScene kept in entryStats 1..14 (slot 6 is not written).
      */
     private void enterScene(boolean done) {
         if (done) {
             flags |= FLAG_MIRROR;
         }
-        int[] slots = GameCore.spawnSlots;
+        int[] slots = GameCore.entryStats;
         if (slots[0] == 0) {
             return;
         }
@@ -700,17 +700,17 @@ public class Actor {
         attributes[43] = slots[11];
         GameCore.bonusCount3 = slots[12];
         GameCore.saveIndex = slots[13];
-        GameCore.bonusCoins = slots[14];
+        GameCore.levelItemsCollected = slots[14];
     }
 
     /**
      * What every (re)entry of the hero into a level clears: the retry overlay (GameCore.retryOverlay)
-     * and, unless the hero comes through a door (GameCore.spawnSlots[0] set), the item quota,
+     * and, unless the hero comes through a door (GameCore.entryStats[0] set), the item quota,
      * which the level's items then count again.
      */
     private static void startHeroEntry() {
         GameCore.retryOverlay = 0;
-        if (GameCore.spawnSlots[0] == 0) {
+        if (GameCore.entryStats[0] == 0) {
             GameCore.totalItems = 0;
             GameCore.collectedItems = 0;
         }

@@ -526,151 +526,151 @@ public final class GameCore extends Canvas
     public static Actor[] stageLabels;
     public static int stageLabelCount;
     public static boolean hasRemovals;
-    public static int[] tileX;
-    public static int[] tileY;
-    public static int[] tileType;
-    public static short[][] mapTiles;
-    public static byte[][] mapFlags;
-    public static byte[] mapHeader;
+    public static int[] bgLayerWidths;
+    public static int[] bgLayerHeights;
+    public static int[] bgLayerSizes;
+    public static short[][] bgLayerTileIds;
+    public static byte[][] bgLayerCells;
+    public static byte[] tileTypes;
     /**
-     * The static block creates 8 row references here but no rows. Each mapLayers[i] is null until
+     * The static block creates 8 row references here but no rows. Each tileTypeTables[i] is null until
      * a byte array is stored in it.
      */
-    public static byte[][] mapLayers;
+    public static byte[][] tileTypeTables;
     public static int mapWidth;
     public static int mapHeight;
-    public static int mapOffsetX;
-    public static int mapOffsetY;
-    public static int mapCols;
-    public static int mapRows;
+    public static int mapSize;
+    public static int altMapWidth;
+    public static int altMapHeight;
+    public static int altMapSize;
     public static short[] tileIds;
-    public static byte[] tileAttribs;
-    public static short[] objectIds;
-    public static byte[] objectAttribs;
+    public static byte[] mapCells;
+    public static short[] altTileIds;
+    public static byte[] altMapCells;
     public static Image[] tileImages;
     public static Image[] objectImages;
-    public static int loadedTileset;
-    public static int[][] collisionRects;
-    public static int collisionCount;
-    public static int loadedMap;
-    public static int mapState;
-    public static int spawnId;
-    public static int spawnNext;
-    public static int spawnTimer;
-    public static boolean spawnPaused;
-    public static int spawnCount;
-    public static int[] spawnSlots;
-    public static boolean spawnReady;
-    public static int pathIndex;
-    public static int pathLength;
+    public static int loadedLevel;
+    public static int[][] actorBackups;
+    public static int actorBackupCount;
+    public static int backupLevel;
+    public static int backupTickCount;
+    public static int playerStartX;
+    public static int playerStartY;
+    public static int entryTicks;
+    public static boolean playerStartFacingLeft;
+    public static int entryCommand;
+    public static int[] entryStats;
+    public static boolean spawningLevel;
+    public static int nextSpawnId;
+    public static int removedIdCount;
     /**
-     * pathX and pathY are each allocated with 500 entries, so pathCursor and pathStep index values
+     * removedIds and backupRemovedIds are each allocated with 500 entries, so playerStartFound and backupRemovedCount index values
      * from 0 to 499.
      */
-    public static int[] pathX;
-    public static int pathStep;
-    public static int[] pathY;
-    public static int pathCursor;
-    public static byte[] pathData;
+    public static int[] removedIds;
+    public static int backupRemovedCount;
+    public static int[] backupRemovedIds;
+    public static int playerStartFound;
+    public static byte[] objectList;
     /**
      * Only index 10 holds a nonzero value, 300. Every other level gets 0.
      */
-    public static final int[] levelBonusTime;
+    public static final int[] levelCountdowns;
     /**
      * Read one index across both tables. For index 0 the limit is 120 and the par is 60; for index
      * 8 they are 400 and 180.
      */
     public static final int[] levelTimeLimits;
-    public static final int[] levelParTimes;
+    public static final int[] bossTimeLimits;
     /**
      * Two pairs, each in ascending order: 35 then 50, and 50 then 60.
      */
     public static final int[][] rankThresholds;
-    public static byte[] rankData;
-    public static boolean timerRunning;
-    public static boolean timerExpired;
-    public static int timerValue;
-    public static int timerStart;
-    public static int timerLimit;
-    public static int timerPar;
-    public static int timerBonus;
-    public static int timerDisplay;
-    public static int timerBlink;
-    public static boolean bonusGiven;
+    public static byte[] scriptData;
+    public static boolean cutsceneRunning;
+    public static boolean scriptInPlay;
+    public static int cutsceneStep;
+    public static int scriptNumber;
+    public static int scriptStart;
+    public static int scriptEnd;
+    public static int scriptPos;
+    public static int scriptOpCount;
+    public static int scriptWait;
+    public static boolean scriptHalted;
     /**
-     * specialFrames and specialCounts both have six entries, so index i in one matches index i in
+     * iconSpriteTypes and iconAnimations both have six entries, so index i in one matches index i in
      * the other. For example, index 0 pairs 4 with 18.
      */
-    public static final int[] specialFrames;
-    public static final int[] specialCounts;
-    public static int zoomFactor;
-    public static int scopeX;
-    public static int scopeY;
-    public static int scopeDx;
-    public static int scopeDy;
-    public static int scopeRadius;
-    public static int scopeState;
-    public static Actor[] scopeActors;
-    public static Actor scopeTop;
-    public static Actor scopeBottom;
-    public static Actor scopeLeft;
-    public static Actor scopeRight;
-    public static int[] scopeOffsets;
-    public static int fadeLevel;
-    public static int fadeStep;
-    public static int shakeX;
-    public static int shakeY;
-    public static int shakeTimer;
-    public static boolean shaking;
-    public static int flashColor;
-    public static int flashTimer;
-    public static boolean flashing;
+    public static final int[] iconSpriteTypes;
+    public static final int[] iconAnimations;
+    public static int iconIndex;
+    public static int sceneCameraX;
+    public static int sceneCameraY;
+    public static int sceneCameraGoalX;
+    public static int sceneCameraGoalY;
+    public static int sceneEaseSteps;
+    public static int sceneEaseLength;
+    public static Actor[] sceneActors;
+    public static Actor topPortrait;
+    public static Actor bottomPortrait;
+    public static Actor topIcon;
+    public static Actor bottomIcon;
+    public static int[] sceneAnimBases;
+    public static int captionTimer;
+    public static int captionId;
+    public static int cameraLookLeft;
+    public static int cameraLookRight;
+    public static int cameraCentred;
+    public static boolean cameraLocked;
+    public static int lockedCameraX;
+    public static int lockedCameraY;
+    public static boolean arenaActive;
     public static int clipX;
     public static int clipY;
     public static int clipWidth;
     public static int clipHeight;
     public static Image bufferImage;
     public static Graphics bufferGraphics;
-    public static int bufferX;
-    public static int bufferY;
-    public static int bufferWidth;
-    public static int bufferHeight;
-    private static int fpsFrames;
-    private static int fpsValue;
-    private static int fpsTimer;
-    private static int sleepTime;
-    private static int frameDelay;
-    private static int frameBudget;
-    private static int frameSkip;
-    private static int frameCount;
-    public static int keyPressed;
-    public static int keyReleased;
-    public static int keyHeld;
-    public static int keyRepeat;
-    public static boolean acceptInput;
-    public static boolean inputLocked;
-    public static int lastKey;
-    public static int softKeyLeft;
-    public static int softKeyRight;
-    public static int softKeyFire;
-    public static int softKeyBack;
-    public static int softKeyState;
+    public static int lastTileY;
+    public static int lastTileX;
+    public static int lastViewY;
+    public static int lastViewX;
+    private static int viewLeft;
+    private static int viewTop;
+    private static int viewWidth;
+    private static int viewHeight;
+    private static int dirtyStartX;
+    private static int dirtyStartY;
+    private static int dirtyEndX;
+    private static int dirtyEndY;
+    public static int cameraTargetX;
+    public static int cameraTargetY;
+    public static int horizontalShake;
+    public static int verticalShake;
+    public static boolean viewMoved;
+    public static boolean cameraPanning;
+    public static int scanlineTimer;
+    public static int lastHeldKeys;
+    public static int pressedKeys;
+    public static int heldKeys;
+    public static int releasedKeys;
+    public static int inputLockFrames;
     /**
-     * The static block gives both tables 5 row references with no rows. packData[i] and
-     * packOffsets[i] are null until loaded.
+     * The static block gives both tables 5 row references with no rows. textBlocks[i] and
+     * textBlockEnds[i] are null until loaded.
      */
-    public static byte[][] packData;
-    public static short[][] packOffsets;
-    public static int packIndex;
-    public static int packSize;
-    public static int packCount;
+    public static byte[][] textBlocks;
+    public static short[][] textBlockEnds;
+    public static int pageIndex;
+    public static int pageCount;
+    public static int pageScreenType;
 
 
     // Fields that only the other parts of the class use.
     public static int hoverIndex;
-    public static boolean exitRequested;
-    public static int pointerX;
-    public static int pointerY;
+    public static boolean linksStarted;
+    public static int entryMarkX;
+    public static int entryMarkY;
     public static boolean bossAlive;
     public static int bonusCount3;
     public static int comboCount;
@@ -678,18 +678,18 @@ public final class GameCore extends Canvas
     public static boolean lifeLost;
     public static boolean pauseRequested;
     public static int healthPct;
-    public static int hudLeft;
+    public static int bossStartTick;
     public static int bonusBase;
     public static int fadeAlpha;
     public static int fadeTarget;
     public static byte flagByte;
-    public static int bonusCoins;
+    public static int levelItemsCollected;
     public static int comboCount2;
     public static boolean[] hitMap;
-    public static int dataOffsetB;
-    public static byte byteFlagB;
-    public static byte byteFlagC;
-    public static int[] cameraTargets;
+    public static int revealFrames;
+    public static byte transferSteps;
+    public static byte transferLimit;
+    public static int[] scrollLineY;
     public static int slantRainRight;
     public static int slantRainLeft;
     public static int hudCountdown;
@@ -705,19 +705,19 @@ public final class GameCore extends Canvas
     public static int barLeftTicks;
     public static int barRightTicks;
     public static int elapsedTicks;
-    public static int bonusLimit;
+    public static int timePenalty;
     public static int barRightWidth;
     public static int dropCount;
-    public static int dragStartX;
-    public static int bonusTime;
-    public static int bonusStage;
-    public static int layerOffset;
+    public static int secondCounterX;
+    public static int finishTicks;
+    public static int bossStage;
+    public static int gaugeAnimOffset;
     public static int barLeftWidth;
     public static int collectedItems;
     public static int extraItems;
     public static int totalItems;
     public static int firstStagePlayed;
-    public static boolean shakeCamera;
+    public static boolean scriptStarted;
 
     static {
         nextMenuEffect = 0;
@@ -860,42 +860,42 @@ public final class GameCore extends Canvas
         panelHeight = 0;
         bossBarBlink = 0;
         // Only the 8 outer references are created here, so each layer row is null.
-        mapLayers = new byte[8][];
-        loadedTileset = -1;
-        loadedMap = -1;
-        spawnId = -1;
-        spawnNext = -1;
-        spawnTimer = 0;
-        spawnPaused = false;
-        spawnCount = 0;
-        spawnSlots = new int[15];
+        tileTypeTables = new byte[8][];
+        loadedLevel = -1;
+        backupLevel = -1;
+        playerStartX = -1;
+        playerStartY = -1;
+        entryTicks = 0;
+        playerStartFacingLeft = false;
+        entryCommand = 0;
+        entryStats = new int[15];
         // Both path arrays get the same 500-entry size, so one cursor value addresses matching x
         // and y entries.
-        pathX = new int[500];
-        pathY = new int[500];
-        pathCursor = 0;
-        pathData = null;
-        levelBonusTime = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 300, 0, 0, 0};
+        removedIds = new int[500];
+        backupRemovedIds = new int[500];
+        playerStartFound = 0;
+        objectList = null;
+        levelCountdowns = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 300, 0, 0, 0};
         levelTimeLimits = new int[]{120, 160, 240, 45, 300, 250, 230, 85, 400, 240, 250, 260, 300, 400};
-        levelParTimes = new int[]{60, 90, 120, 60, 60, 120, 60, 60, 180, 60, 60, 60, 150, 180};
+        bossTimeLimits = new int[]{60, 90, 120, 60, 60, 120, 60, 60, 180, 60, 60, 60, 150, 180};
         rankThresholds = new int[][]{{35, 50}, {50, 60}};
-        bonusGiven = false;
-        specialFrames = new int[]{4, 35, 4, 33, 34, 32};
-        specialCounts = new int[]{18, 1, 31, 1, 1, 1};
-        zoomFactor = 1;
-        scopeState = 0;
-        shakeX = 0;
-        shakeY = 0;
-        shakeTimer = 0;
-        keyHeld = 0;
-        keyRepeat = 0;
-        acceptInput = true;
-        inputLocked = false;
-        lastKey = 0;
-        // The outer arrays of 5 are created, but no rows are, so packData[i] and packOffsets[i]
+        scriptHalted = false;
+        iconSpriteTypes = new int[]{4, 35, 4, 33, 34, 32};
+        iconAnimations = new int[]{18, 1, 31, 1, 1, 1};
+        iconIndex = 1;
+        sceneEaseLength = 0;
+        cameraLookLeft = 0;
+        cameraLookRight = 0;
+        cameraCentred = 0;
+        horizontalShake = 0;
+        verticalShake = 0;
+        viewMoved = true;
+        cameraPanning = false;
+        scanlineTimer = 0;
+        // The outer arrays of 5 are created, but no rows are, so textBlocks[i] and textBlockEnds[i]
         // start out null.
-        packData = new byte[5][];
-        packOffsets = new short[5][];
+        textBlocks = new byte[5][];
+        textBlockEnds = new short[5][];
     }
 
     /**
@@ -1054,11 +1054,11 @@ public final class GameCore extends Canvas
     }
 
     public final void run() {
-        // Links.init runs only while exitRequested is false, and setting the flag afterwards keeps
+        // Links.init runs only while linksStarted is false, and setting the flag afterwards keeps
         // a second call of run() from initialising it again.
-        if (!exitRequested) {
+        if (!linksStarted) {
             Links.init(Gloft13_2.instance);
-            exitRequested = true;
+            linksStarted = true;
         }
         Thread.yield();
         initGame();
@@ -1071,8 +1071,8 @@ public final class GameCore extends Canvas
             if (hidden) {
                 continue;
             }
-            if (softKeyState > 0) {
-                softKeyState--;
+            if (inputLockFrames > 0) {
+                inputLockFrames--;
             }
             long t = System.currentTimeMillis();
             refreshScreen();
@@ -1109,8 +1109,8 @@ public final class GameCore extends Canvas
         inPaint = true;
         // Keys down now but not in the previous frame, e.g. previous 0x20 and current 0x24 give
         // heldKeys2 = 0x04.
-        softKeyRight = ~softKeyLeft & softKeyFire;
-        softKeyLeft = softKeyFire;
+        pressedKeys = ~lastHeldKeys & heldKeys;
+        lastHeldKeys = heldKeys;
         if (hidden) {
             inPaint = false;
             return;
@@ -1157,10 +1157,10 @@ public final class GameCore extends Canvas
         }
         // Clearing the bits handlers put in imageCacheReward after dispatch makes those keys read
         // as released in the next frame, so a held key is consumed once.
-        if (softKeyBack != 0) {
-            softKeyFire &= ~softKeyBack;
+        if (releasedKeys != 0) {
+            heldKeys &= ~releasedKeys;
         }
-        softKeyBack = 0;
+        releasedKeys = 0;
         graphics = null;
         inPaint = false;
         paintCount++;
@@ -1558,7 +1558,7 @@ public final class GameCore extends Canvas
         for (int i = 0; i < 8; i++) {
             // chunkTable keeps chunks 5 to 12 of /d2 as raw bytes; its entries still point to them
             // after closeChunks drops chunkData.
-            mapLayers[i] = readChunk(5 + i, false);
+            tileTypeTables[i] = readChunk(5 + i, false);
         }
         tickLoadProgress();
         // Entries 0 to 3 hold zero to three dots and entry 4 a string from text block 2.
@@ -1657,7 +1657,7 @@ public final class GameCore extends Canvas
         // A fresh press, not a hold, of any key in the 0x4020 mask moves to state 29: the backdrop
         // and icons are drawn into the back buffer, the sprite list and button sprite are
         // released, text is wrapped from index 0, audio stops and input is locked.
-        if ((softKeyRight & 0x4020) != 0) {
+        if ((pressedKeys & 0x4020) != 0) {
             screenState = 29;
             drawBackdrop(94, 97);
             iconSprite.drawFrame(bufferGraphics, 6, 120, 126, 0, 0, 0);
@@ -2099,7 +2099,7 @@ public final class GameCore extends Canvas
         // Only on the header-0 row with cheatEnabled: a press matching the next mask in secretCode
         // advances codeIndex, and any other press resets it. The full sequence sets levelCount to
         // 14, refreshes unlocks and reloads row 0.
-        if ((menuEntries[0] & 0xffff) == 0 && (softKeyRight & cheatKeys[cheatIndex]) != 0 && cheatsEnabled) {
+        if ((menuEntries[0] & 0xffff) == 0 && (pressedKeys & cheatKeys[cheatIndex]) != 0 && cheatsEnabled) {
             cheatIndex++;
             if (cheatIndex == cheatKeys.length) {
                 unlockedLevels = 14;
@@ -2113,7 +2113,7 @@ public final class GameCore extends Canvas
                 frameTick = 0;
                 cheatIndex = 0;
             }
-        } else if (softKeyRight != 0) {
+        } else if (pressedKeys != 0) {
             cheatIndex = 0;
         }
 
@@ -2122,12 +2122,12 @@ public final class GameCore extends Canvas
         // guarantees at least one target.
         if (selectableEntryCount > 0) {
             int keepCurrentSlot = menuCursor;
-            if ((softKeyRight & 0x404) != 0) {
+            if ((pressedKeys & 0x404) != 0) {
                 do {
                     menuCursor--;
                     if (menuCursor <= 0) menuCursor = menuEntries.length - 3;
                 } while ((menuEntries[menuCursor] & 0x30000) != 0);
-            } else if ((softKeyRight & 0x900) != 0) {
+            } else if ((pressedKeys & 0x900) != 0) {
                 do {
                     menuCursor++;
                     if (menuCursor > menuEntries.length - 3) menuCursor = 1;
@@ -2142,7 +2142,7 @@ public final class GameCore extends Canvas
 
         // Soft keys run the row's last two commands unless they hold 0x61. The early return skips
         // the confirm branch in the same frame.
-        if ((softKeyRight & 0x8000) != 0) {
+        if ((pressedKeys & 0x8000) != 0) {
             if (menuEntries[menuEntries.length - 2] != 0x61) {
                 chosenChoice = 2;
                 addEffect(0x78, 257, 5);
@@ -2150,7 +2150,7 @@ public final class GameCore extends Canvas
                 playSound(16);
                 return;
             }
-        } else if ((softKeyRight & 0x10000) != 0) {
+        } else if ((pressedKeys & 0x10000) != 0) {
             if (menuEntries[menuEntries.length - 1] != 0x61) {
                 chosenChoice = 1;
                 addEffect(0x78, 257, 4);
@@ -2162,7 +2162,7 @@ public final class GameCore extends Canvas
                 playSound(16);
                 return;
             }
-        } else if ((softKeyRight & 0x4020) != 0 && selectableEntryCount > 0) {
+        } else if ((pressedKeys & 0x4020) != 0 && selectableEntryCount > 0) {
             chosenChoice = 1;
             addEffect(0x78, 257, 4);
             if (!(menuEntries[0] == 43 || menuEntries[0] == 52)) {
@@ -2177,7 +2177,7 @@ public final class GameCore extends Canvas
     private static void resetGame() {
         // Only a key in 0x4020 acts. It returns to screen 6 with row 0, or with row 10 and
         // menuSheet released, depending on the header.
-        if ((softKeyRight & 0x4020) != 0) {
+        if ((pressedKeys & 0x4020) != 0) {
             screenState = 6;
             updateUnlocks();
             if ((menuEntries[0] & 0xffff) == 0x57) {
@@ -2208,12 +2208,12 @@ public final class GameCore extends Canvas
         int keepCurrentSlot = menuCursor;
 
         if (selectableEntryCount > 0) {
-            if ((softKeyRight & 0x404) != 0) {
+            if ((pressedKeys & 0x404) != 0) {
                 do {
                     menuCursor--;
                     if (menuCursor <= 0) menuCursor = menuEntries.length - 3;
                 } while ((menuEntries[menuCursor] & 0x30000) != 0);
-            } else if ((softKeyRight & 0x900) != 0) {
+            } else if ((pressedKeys & 0x900) != 0) {
                 do {
                     menuCursor++;
                     if (menuCursor > menuEntries.length - 3) menuCursor = 1;
@@ -2221,7 +2221,7 @@ public final class GameCore extends Canvas
             }
         }
 
-        if ((softKeyRight & 0x8000) != 0) {
+        if ((pressedKeys & 0x8000) != 0) {
             if (menuEntries[menuEntries.length - 2] != 0x61) {
                 chosenChoice = 2;
                 addEffect(0x78, 257, 5);
@@ -2229,7 +2229,7 @@ public final class GameCore extends Canvas
                 playSound(16);
                 return;
             }
-        } else if ((softKeyRight & 0x10000) != 0) {
+        } else if ((pressedKeys & 0x10000) != 0) {
             if (menuEntries[menuEntries.length - 1] != 0x61) {
                 chosenChoice = 1;
                 addEffect(0x78, 257, 4);
@@ -2237,7 +2237,7 @@ public final class GameCore extends Canvas
                 playSound(16);
                 return;
             }
-        } else if ((softKeyRight & 0x4020) != 0) {
+        } else if ((pressedKeys & 0x4020) != 0) {
             if (selectableEntryCount > 0) {
                 chosenChoice = 1;
                 addEffect(0x78, 257, 4);
@@ -2340,7 +2340,7 @@ public final class GameCore extends Canvas
                 selectedTileset = levelTilesets[selectedLevel];
                 confirmTimer = 0;
                 pushScreen();
-                loadedMap = -1;
+                backupLevel = -1;
                 drawFooter(bufferGraphics);
                 startLevelSelect();
                 return;
@@ -2630,7 +2630,7 @@ public final class GameCore extends Canvas
                 pendingCommand = -1;
                 confirmTimer = 0;
                 pushScreen();
-                loadedMap = -1;
+                backupLevel = -1;
                 drawFooter(bufferGraphics);
                 startLevelSelect();
                 return;
@@ -2665,7 +2665,7 @@ public final class GameCore extends Canvas
         // levels also resets chunkIndex and frameTick.
         pushScreen();
         if (unlockedLevels < 2) {
-            loadedMap = -1;
+            backupLevel = -1;
             screenState = 12;
             frameTick = 0;
         } else {
@@ -3257,11 +3257,11 @@ public final class GameCore extends Canvas
         // 32768 keeps the inner else branch on every frame of the animation, even after the key is
         // released. The 0x14020 keys are ignored while the current entry is disabled in
         // itemEnabled.
-        if(pendingCommand != 0x10000 && ((softKeyRight & 0x14020) == 0 || !levelAvailable[selectedLevel])) {
-            if(pendingCommand != 32768 && (softKeyRight & 0x8000) == 0) {
+        if(pendingCommand != 0x10000 && ((pressedKeys & 0x14020) == 0 || !levelAvailable[selectedLevel])) {
+            if(pendingCommand != 32768 && (pressedKeys & 0x8000) == 0) {
                 // Both moves are bounds-guarded, so the index stays within 0..levelCount-1. Each
                 // move resets bossY from columnIndexes, forces a redraw and plays sound 26.
-                if((softKeyRight & 0x1010) != 0 && selectedLevel > 0) {
+                if((pressedKeys & 0x1010) != 0 && selectedLevel > 0) {
                     // step back by one, wrapping over 14 entries
                     selectedLevel += 13;
                     selectedLevel %= 14;
@@ -3269,7 +3269,7 @@ public final class GameCore extends Canvas
                     redrawFlags = 0xffffff;
                     playSound(26);
                 } else
-                if((softKeyRight & 0x2040) != 0 && selectedLevel < unlockedLevels - 1) {
+                if((pressedKeys & 0x2040) != 0 && selectedLevel < unlockedLevels - 1) {
                     selectedLevel++;
                     selectedLevel %= 14;
                     selectedTileset = levelTilesets[selectedLevel];
@@ -3277,7 +3277,7 @@ public final class GameCore extends Canvas
                     playSound(26);
                 } else
                 if(selectedLevel < unlockedLevels - 1 || selectedLevel == 13) {
-                    if(pendingCommand == 1 || (softKeyRight & 1) != 0) {
+                    if(pendingCommand == 1 || (pressedKeys & 1) != 0) {
                         pendingCommand = -1;
                         confirmTimer = 0;
                         pushScreen();
@@ -3367,9 +3367,9 @@ public final class GameCore extends Canvas
         // Uses the same fadeTimer locking as updateMenu, but entering an entry is animated too.
         // fadeTimer 1 keeps it running and blinkState 3 with effect 6 marks the upper position
         // (120, 126). After seven counted frames, the screen is pushed and state 41 starts.
-        if(pendingCommand != 0x10000 && (softKeyRight & 0x14020) == 0) {
-            if(pendingCommand != 32768 && (softKeyRight & 0x8000) == 0) {
-                if(selectedLevel < unlockedLevels - 1 && (pendingCommand == 1 || (softKeyRight & 1) != 0)) {
+        if(pendingCommand != 0x10000 && (pressedKeys & 0x14020) == 0) {
+            if(pendingCommand != 32768 && (pressedKeys & 0x8000) == 0) {
+                if(selectedLevel < unlockedLevels - 1 && (pendingCommand == 1 || (pressedKeys & 1) != 0)) {
                     if(confirmTimer == 0) {
                         chosenChoice = 3;
                         addEffect(120, 126, 6);
@@ -4029,7 +4029,7 @@ public final class GameCore extends Canvas
                         // it is levelIndex + 1.
                         if (screenState == 40) {
                             bannerSprite.drawText(graphics,
-                                    getText(2, 193) + " " + (packIndex + 1) + ": " + getText(2, 36), px, py, Graphics.HCENTER | Graphics.VCENTER);
+                                    getText(2, 193) + " " + (pageIndex + 1) + ": " + getText(2, 36), px, py, Graphics.HCENTER | Graphics.VCENTER);
                             break;
                         }
                         if (screenState == 19) {
@@ -4058,7 +4058,7 @@ public final class GameCore extends Canvas
                         ballSprite = new Actor(px, py, sprites[9]);
                         ballSprite.setAnimation(8);
                         boolean showMarker = true;
-                        if (screenState == 40 && levelHits[packIndex] == 1) {
+                        if (screenState == 40 && levelHits[pageIndex] == 1) {
                             showMarker = false;
                         } else if (screenState == 19 && levelHits[currentLevel - 1] == 1) {
                             showMarker = false;
@@ -4076,7 +4076,7 @@ public final class GameCore extends Canvas
                     case 20:
                         fontSprite.palette = 5;
                         if (screenState == 40) {
-                            fontSprite.drawText(graphics, countSlotBits(packIndex) + "X", px, py, Graphics.HCENTER | Graphics.VCENTER);
+                            fontSprite.drawText(graphics, countSlotBits(pageIndex) + "X", px, py, Graphics.HCENTER | Graphics.VCENTER);
                             break;
                         }
                         if (screenState == 19) {
@@ -4095,8 +4095,8 @@ public final class GameCore extends Canvas
                             // doorBytes holds four entries per level, addressed as level * 4 +
                             // column. For example, extraA 2 with animLoops[2] equal to 1 prints
                             // doorBytes[9]. A column of 3 skips the lookup and prints 0X.
-                            if (bestDifficulties[packIndex] != 3) {
-                                fontSprite.drawText(graphics, levelItemCounts[packIndex * 4 + bestDifficulties[packIndex]] + "X",
+                            if (bestDifficulties[pageIndex] != 3) {
+                                fontSprite.drawText(graphics, levelItemCounts[pageIndex * 4 + bestDifficulties[pageIndex]] + "X",
                                         px, py, Graphics.HCENTER | Graphics.VCENTER);
                                 break;
                             }
@@ -4130,7 +4130,7 @@ public final class GameCore extends Canvas
                         if (screenState == 40) {
                             // Level descriptions start at text 125 and are wrapped to width 200,
                             // so level index 6 shows entry 131.
-                            fontSprite.drawText(graphics, getText(2, 125 + packIndex), px, py, 200, Graphics.HCENTER | Graphics.VCENTER);
+                            fontSprite.drawText(graphics, getText(2, 125 + pageIndex), px, py, 200, Graphics.HCENTER | Graphics.VCENTER);
                             break;
                         }
                         if (screenState == 19) {
@@ -4144,7 +4144,7 @@ public final class GameCore extends Canvas
                         // animStates, because that screen is not tied to a stored per-level entry.
                         bottomSprite = new Actor(px, py, ratingSprite);
                         if (screenState == 40) {
-                            bottomSprite.setAnimation(bestRatings[packIndex]);
+                            bottomSprite.setAnimation(bestRatings[pageIndex]);
                             break;
                         }
                         if (screenState == 19) {
@@ -4156,7 +4156,7 @@ public final class GameCore extends Canvas
                     case 26:
                         // Frame 113 is drawn only for a level whose bonus flag is 1. When none of
                         // the tests hold, nothing is drawn.
-                        if (screenState == 40 && levelHits[packIndex] == 1) {
+                        if (screenState == 40 && levelHits[pageIndex] == 1) {
                             iconSprite.drawFrame(graphics, 113, px, py, 0, 0, 0);
                             break;
                         }
@@ -4393,7 +4393,7 @@ public final class GameCore extends Canvas
                         break;
     				case 14:
                         bannerSprite.palette = 2;
-                        bannerSprite.drawText(graphics, getText(2, 74+packIndex), px, py, Graphics.HCENTER | Graphics.VCENTER);
+                        bannerSprite.drawText(graphics, getText(2, 74+pageIndex), px, py, Graphics.HCENTER | Graphics.VCENTER);
                         break;
                     case 15:
                         // alignX and alignY are static fields of Animation, so setting them to -1
@@ -4404,7 +4404,7 @@ public final class GameCore extends Canvas
                         // extraA offsets both the heading (74 + extraA) and this body text (68 +
                         // extraA), wrapped to width 120, so each item has one heading and one
                         // description.
-                        fontSprite.drawText(graphics, getText(2, 68+packIndex), px, py, 120, Graphics.HCENTER | Graphics.VCENTER);
+                        fontSprite.drawText(graphics, getText(2, 68+pageIndex), px, py, 120, Graphics.HCENTER | Graphics.VCENTER);
                         break;
                     case 16:
                         if (leftSprite != null) {
@@ -4427,7 +4427,7 @@ public final class GameCore extends Canvas
     				case 9:
                         fontSprite.palette = 5;
                         // Text 62 + extraA is wrapped to width 200 under the fixed heading 196.
-                        fontSprite.drawText(graphics, getText(2, 62+packIndex), px, py, 200, Graphics.HCENTER | Graphics.VCENTER);
+                        fontSprite.drawText(graphics, getText(2, 62+pageIndex), px, py, 200, Graphics.HCENTER | Graphics.VCENTER);
                         break;
                     default:
                         break;
@@ -4445,7 +4445,7 @@ public final class GameCore extends Canvas
                         // Screens 38 and 39 show a pair of entries per item. Doubling extraA gives
                         // the first entry and screen 39 adds one, so extraA 3 shows heading 62
                         // here and 63 on screen 39.
-                        bannerSprite.drawText(graphics, getText(2, 56+(packIndex<<1)), px, py, Graphics.HCENTER | Graphics.VCENTER);
+                        bannerSprite.drawText(graphics, getText(2, 56+(pageIndex<<1)), px, py, Graphics.HCENTER | Graphics.VCENTER);
                         break;
                     case 8:
                         if (leftSprite != null) {
@@ -4457,7 +4457,7 @@ public final class GameCore extends Canvas
                         fontSprite.palette = 5;
                         // Body text pairs with the heading: 50 + 2·extraA here, and the next entry
                         // on screen 39, both wrapped to width 140.
-                        fontSprite.drawText(graphics, getText(2, 50+(packIndex<<1)), px, py, 140, Graphics.HCENTER | Graphics.VCENTER);
+                        fontSprite.drawText(graphics, getText(2, 50+(pageIndex<<1)), px, py, 140, Graphics.HCENTER | Graphics.VCENTER);
                         break;
                     default:
                         break;
@@ -4468,11 +4468,11 @@ public final class GameCore extends Canvas
                 switch (id) {
                     case 4:
                         bannerSprite.palette = 2;
-                        bannerSprite.drawText(graphics, getText(2, 56+(packIndex<<1)+1), px, py, Graphics.HCENTER | Graphics.VCENTER);
+                        bannerSprite.drawText(graphics, getText(2, 56+(pageIndex<<1)+1), px, py, Graphics.HCENTER | Graphics.VCENTER);
                         break;
     				case 5:
                         fontSprite.palette = 5;
-                        fontSprite.drawText(graphics, getText(2, 50+(packIndex<<1)+1), px, py, 140, Graphics.HCENTER | Graphics.VCENTER);
+                        fontSprite.drawText(graphics, getText(2, 50+(pageIndex<<1)+1), px, py, 140, Graphics.HCENTER | Graphics.VCENTER);
                         break;
                     case 6:
                         if (rightSprite != null) {
@@ -4511,11 +4511,11 @@ public final class GameCore extends Canvas
                         // Screen 40 shows the even entry of a pair (index extraA<<1), and screen
                         // 41 shows the odd entry. extraA 2 therefore uses text 102 and
                         // levelTimes[4] here.
-                        fontSprite.drawText(graphics, getText(2, 98+(packIndex<<1)), px, py, Graphics.HCENTER | Graphics.VCENTER);
+                        fontSprite.drawText(graphics, getText(2, 98+(pageIndex<<1)), px, py, Graphics.HCENTER | Graphics.VCENTER);
                         break;
     				case 42:
                         fontSprite.palette = 5;
-                        fontSprite.drawText(graphics, extrasThresholds[(packIndex<<1)]+"", px, py, Graphics.RIGHT | Graphics.VCENTER);
+                        fontSprite.drawText(graphics, extrasThresholds[(pageIndex<<1)]+"", px, py, Graphics.RIGHT | Graphics.VCENTER);
                         break;
                     case 43:
                         if (buttonFour != null) {
@@ -4543,16 +4543,16 @@ public final class GameCore extends Canvas
                         // Hint text 139 + 2·extraA appears only while currentStep has not passed
                         // this entry and unlockFlags[15] is 1. With currentStep 3 and extraA 1 the
                         // step is already past index 2, so no hint is drawn.
-                        if (extrasUnlocked <= (packIndex<<1) && unlockFlags[(15)] == 1) {
+                        if (extrasUnlocked <= (pageIndex<<1) && unlockFlags[(15)] == 1) {
                             fontSprite.palette = 5;
-                            fontSprite.drawText(graphics, getText(2, 139+(packIndex<<1)), px, py, 205, Graphics.HCENTER | Graphics.VCENTER);
+                            fontSprite.drawText(graphics, getText(2, 139+(pageIndex<<1)), px, py, 205, Graphics.HCENTER | Graphics.VCENTER);
                         }
                         break;
     				case 46:
                         // A step already passed (currentStep above the entry index) shows tick
                         // frame 72. Otherwise leftSprite is moved here, but only when
                         // unlockFlags[15] is 1.
-                        if (extrasUnlocked > (packIndex<<1)) {
+                        if (extrasUnlocked > (pageIndex<<1)) {
                             iconSprite.drawFrame(graphics, 72, px, py, 0, 0, 0);
                         } else if (unlockFlags[15] == 1 && leftSprite != null) {
                             leftSprite.posX = px << 8;
@@ -4568,11 +4568,11 @@ public final class GameCore extends Canvas
                 switch (id) {
                     case 28:
                         fontSprite.palette = 5;
-                        fontSprite.drawText(graphics, getText(2, 98+(packIndex<<1)+1), px, py, Graphics.HCENTER | Graphics.VCENTER);
+                        fontSprite.drawText(graphics, getText(2, 98+(pageIndex<<1)+1), px, py, Graphics.HCENTER | Graphics.VCENTER);
                         break;
                     case 29:
                         fontSprite.palette = 5;
-                        fontSprite.drawText(graphics, extrasThresholds[(packIndex<<1)+1]+"", px, py, Graphics.RIGHT | Graphics.VCENTER);
+                        fontSprite.drawText(graphics, extrasThresholds[(pageIndex<<1)+1]+"", px, py, Graphics.RIGHT | Graphics.VCENTER);
                         break;
     				case 30:
                         if (bottomSprite != null) {
@@ -4595,13 +4595,13 @@ public final class GameCore extends Canvas
                         }
                         // Same test as screen 40, against the odd index. extraA 1 gives index 3,
                         // so the hint shows only while currentStep is 3 or less.
-                        if (extrasUnlocked <= (packIndex<<1)+1 && unlockFlags[15] == 1) {
+                        if (extrasUnlocked <= (pageIndex<<1)+1 && unlockFlags[15] == 1) {
                             fontSprite.palette = 5;
-                            fontSprite.drawText(graphics, getText(2, 139+(packIndex<<1)+1), px, py, 205, Graphics.HCENTER | Graphics.VCENTER);
+                            fontSprite.drawText(graphics, getText(2, 139+(pageIndex<<1)+1), px, py, 205, Graphics.HCENTER | Graphics.VCENTER);
                         }
                         break;
                     case 33:
-                        if (extrasUnlocked > (packIndex<<1)+1) {
+                        if (extrasUnlocked > (pageIndex<<1)+1) {
                             iconSprite.drawFrame(graphics, 72, px, py, 0, 0, 0);
                         } else if (unlockFlags[15] == 1 && rightSprite != null) {
                             rightSprite.posX = px << 8;
@@ -5091,16 +5091,16 @@ public final class GameCore extends Canvas
                         // Subtraction binds tighter than the shift, so extraA - 1<<1 means (extraA
                         // - 1) * 2. extraA 3 gives 4: the label shows level 5 and the description
                         // is text 129.
-                        fontSprite.drawText(graphics, (getText(2, 193) + " " + ((packIndex - 1<<1)+1)),px, py, Graphics.HCENTER | Graphics.VCENTER);
+                        fontSprite.drawText(graphics, (getText(2, 193) + " " + ((pageIndex - 1<<1)+1)),px, py, Graphics.HCENTER | Graphics.VCENTER);
                         break;
                     case 30:
                         fontSprite.palette = 5;
-                        fontSprite.drawText(graphics, getText(2, 125 + (packIndex - 1<<1)),px, py, 200, Graphics.HCENTER | Graphics.VCENTER);
+                        fontSprite.drawText(graphics, getText(2, 125 + (pageIndex - 1<<1)),px, py, 200, Graphics.HCENTER | Graphics.VCENTER);
                         break;
                     case 31:
                         // Reads the even level of the pair. Screen 81 reads the odd one, so extraA
                         // 3 checks bonusFlags[4] here and bonusFlags[5] there.
-                        if (levelHits[packIndex - 1<<1] == 1) {
+                        if (levelHits[pageIndex - 1<<1] == 1) {
                             iconSprite.drawFrame(graphics, 72, px, py, 0, 0, 0);
                             break;
                         }
@@ -5115,14 +5115,14 @@ public final class GameCore extends Canvas
                         fontSprite.palette = 5;
                         // Odd member of the pair: the level shown is 2 + (extraA - 1) * 2, so
                         // extraA 3 shows level 6 and text 130.
-                        fontSprite.drawText(graphics, (getText(2, 193) + " " + (2 + (packIndex - 1<<1))),px, py, Graphics.HCENTER | Graphics.VCENTER);
+                        fontSprite.drawText(graphics, (getText(2, 193) + " " + (2 + (pageIndex - 1<<1))),px, py, Graphics.HCENTER | Graphics.VCENTER);
                         break;
                     case 27:
                         fontSprite.palette = 5;
-                        fontSprite.drawText(graphics, getText(2, 125 + (packIndex - 1<<1) + 1),px, py, 200, Graphics.HCENTER | Graphics.VCENTER);
+                        fontSprite.drawText(graphics, getText(2, 125 + (pageIndex - 1<<1) + 1),px, py, 200, Graphics.HCENTER | Graphics.VCENTER);
                         break;
                     case 28:
-                        if (levelHits[(packIndex - 1<<1) + 1] == 1) {
+                        if (levelHits[(pageIndex - 1<<1) + 1] == 1) {
                             iconSprite.drawFrame(graphics, 72, px, py, 0, 0, 0);
                             break;
                         }
@@ -5244,10 +5244,10 @@ public final class GameCore extends Canvas
                         fontSprite.drawText(graphics, (getMenuText(menuEntries[drawnEntry] & 65535)), px, py, Graphics.LEFT | Graphics.VCENTER);
                         break;
                         case 3:
-                        // Only records the element position in pointerX and pointerY; nothing is
+                        // Only records the element position in entryMarkX and entryMarkY; nothing is
                         // drawn.
-                        pointerX = px;
-                        pointerY = py;
+                        entryMarkX = px;
+                        entryMarkY = py;
                         break;
                         default:
                         break;
@@ -5260,8 +5260,8 @@ public final class GameCore extends Canvas
                         fontSprite.drawText(graphics, (getMenuText(menuEntries[menuCursor] & 65535)), px, py, Graphics.LEFT | Graphics.VCENTER);
                         break;
                         case 3:
-                        pointerX = px;
-                        pointerY = py;
+                        entryMarkX = px;
+                        entryMarkY = py;
                         break;
                         default:
                         break;
@@ -5302,7 +5302,7 @@ public final class GameCore extends Canvas
                         break;
                         case 10:
                         // Ids 10 and 12 record positions rather than drawing: dragX and dragY
-                        // here, and only the x of id 12 in dragStartX.
+                        // here, and only the x of id 12 in secondCounterX.
                         firstCounterX = px;
                         counterY = py;
                         break;
@@ -5313,7 +5313,7 @@ public final class GameCore extends Canvas
                         }
                         break;
                         case 12:
-                        dragStartX = px;
+                        secondCounterX = px;
                         break;
                         case 13:
                         // menuCursor is one-based for isLevelLocked and unlockPrerequisites. A locked slot
@@ -5576,26 +5576,26 @@ public final class GameCore extends Canvas
 
         // This first chain only gives 21 or 32, and any bit matched by the second chain overrides
         // it: 0x400 alone yields 21, but 0x400 together with 0x1 yields 1.
-        if ((softKeyRight & 0x400) != 0) action = 21;
-        else if ((softKeyRight & 0x800) != 0) action = 32;
+        if ((pressedKeys & 0x400) != 0) action = 21;
+        else if ((pressedKeys & 0x800) != 0) action = 32;
 
         // Within this chain the earlier tests win, so a mask that overlaps later single bits takes
         // precedence over them; with no bit set the action stays 0.
-        if ((softKeyRight & 0x1000) != 0) action = 23;
-        else if ((softKeyRight & 0x2000) != 0) action = 24;
-        else if ((softKeyRight & 0x8000) != 0) action = 26;
-        else if ((softKeyRight & 0x14020) != 0) action = 25;
-        else if ((softKeyRight & 0x80000) != 0) action = 11;
-        else if ((softKeyRight & 0x1) != 0) action = 1;
-        else if ((softKeyRight & 0x2) != 0) action = 2;
-        else if ((softKeyRight & 0x4) != 0) action = 3;
-        else if ((softKeyRight & 0x8) != 0) action = 4;
-        else if ((softKeyRight & 0x10) != 0) action = 5;
-        else if ((softKeyRight & 0x20) != 0) action = 6;
-        else if ((softKeyRight & 0x40) != 0) action = 7;
-        else if ((softKeyRight & 0x80) != 0) action = 8;
-        else if ((softKeyRight & 0x100) != 0) action = 9;
-        else if ((softKeyRight & 0x200) != 0) action = 10;
+        if ((pressedKeys & 0x1000) != 0) action = 23;
+        else if ((pressedKeys & 0x2000) != 0) action = 24;
+        else if ((pressedKeys & 0x8000) != 0) action = 26;
+        else if ((pressedKeys & 0x14020) != 0) action = 25;
+        else if ((pressedKeys & 0x80000) != 0) action = 11;
+        else if ((pressedKeys & 0x1) != 0) action = 1;
+        else if ((pressedKeys & 0x2) != 0) action = 2;
+        else if ((pressedKeys & 0x4) != 0) action = 3;
+        else if ((pressedKeys & 0x8) != 0) action = 4;
+        else if ((pressedKeys & 0x10) != 0) action = 5;
+        else if ((pressedKeys & 0x20) != 0) action = 6;
+        else if ((pressedKeys & 0x40) != 0) action = 7;
+        else if ((pressedKeys & 0x80) != 0) action = 8;
+        else if ((pressedKeys & 0x100) != 0) action = 9;
+        else if ((pressedKeys & 0x200) != 0) action = 10;
 
         boolean unlocked;
         if (unlocked = Links.isLevelUnlocked(action)) {
@@ -5755,7 +5755,7 @@ public final class GameCore extends Canvas
 
         // Bit 0x8000 leaves the viewer before anything is drawn, sets redrawFlags to -1 and drops
         // leftArrow and rightArrow.
-        if ((softKeyRight & 0x8000) != 0) {
+        if ((pressedKeys & 0x8000) != 0) {
             popScreen();
             redrawFlags = -1;
             leftArrow = null;
@@ -5764,11 +5764,11 @@ public final class GameCore extends Canvas
         }
 
         // Next page, with wrap: with cameraX 4 there are five pages, and page 4 goes to 0.
-        if ((softKeyRight & 0x2040) != 0) {
+        if ((pressedKeys & 0x2040) != 0) {
             helpPage++;
             helpPage %= lastHelpPage + 1;
             frameTick = 1;
-        } else if ((softKeyRight & 0x1010) != 0) {
+        } else if ((pressedKeys & 0x1010) != 0) {
             // Adding cameraX modulo cameraX + 1 steps back one page: with cameraX 4, page 0
             // becomes 4 and page 2 becomes 1.
             helpPage += lastHelpPage;
@@ -5845,11 +5845,11 @@ public final class GameCore extends Canvas
      * state.
      */
     private static void initScrollText() {
-        cameraTargets = new int[98];
+        scrollLineY = new int[98];
         int height = 0;
 
         for (int i = 0; i < 98; i++) {
-            cameraTargets[i] = -1;
+            scrollLineY[i] = -1;
             String text;
             // Empty lines take 12 pixels, lines starting with '*' take 48 and lines starting with
             // '-' take 4, and none of these gets a position; every other line is placed at the
@@ -5861,7 +5861,7 @@ public final class GameCore extends Canvas
             } else if (text.charAt(0) == '-') {
                 height += 4;
             } else {
-                cameraTargets[i] = height;
+                scrollLineY[i] = height;
                 height += 12;
             }
         }
@@ -5899,8 +5899,8 @@ public final class GameCore extends Canvas
 
         // Leaving frees the layout and clears the back buffer, so initScrollText must run again
         // before the next use.
-        if ((softKeyRight & 0x8000) != 0) {
-            cameraTargets = null;
+        if ((pressedKeys & 0x8000) != 0) {
+            scrollLineY = null;
             popScreen();
             bufferGraphics.setClip(0, 0, 240, 320);
             bufferGraphics.setColor(0);
@@ -5922,8 +5922,8 @@ public final class GameCore extends Canvas
         // The speed moves a quarter of the way toward its target each frame: going from 512 toward
         // 2048 it becomes (1536 + 2048) / 4 = 896. With no key pressed the target is the current
         // speed, so the speed holds steady.
-        if ((softKeyLeft & 0x900) != 0) targetSpeed = 2048;
-        else if ((softKeyLeft & 0x404) != 0) targetSpeed = 0;
+        if ((lastHeldKeys & 0x900) != 0) targetSpeed = 2048;
+        else if ((lastHeldKeys & 0x404) != 0) targetSpeed = 0;
         else targetSpeed = creditsSpeed;
 
         creditsSpeed = (3 * creditsSpeed + targetSpeed) / 4;
@@ -5956,7 +5956,7 @@ public final class GameCore extends Canvas
             // first line below that row.
             for (int t = 0; t < 98; t++) {
                 int entryY;
-                if ((entryY = cameraTargets[t]) >= 0 && entryY + 12 >= lineTop) {
+                if ((entryY = scrollLineY[t]) >= 0 && entryY + 12 >= lineTop) {
                     if (entryY > lineTop + 12) break;
                     String text = getText(2, 246 + t);
                     if (t == 1) text = text + " " + version;
@@ -5997,7 +5997,7 @@ public final class GameCore extends Canvas
         sprites[4] = null;
         sprites[42] = null;
         menuSprite = null;
-        scopeRight = null;
+        bottomIcon = null;
         progressSprite = null;
         hudRightIcon = null;
         levelHudPanel = null;
@@ -6120,9 +6120,9 @@ public final class GameCore extends Canvas
         secondBosses = null;
         arenaBosses = null;
         stageLabels = null;
-        scopeTop = null;
-        scopeBottom = null;
-        scopeRight = null;
+        topPortrait = null;
+        bottomPortrait = null;
+        bottomIcon = null;
         progressSprite = null;
         hudRightIcon = null;
         levelHudPanel = null;
@@ -6182,21 +6182,21 @@ public final class GameCore extends Canvas
 
         // The clock stops once the game is over, when the player has no ammo, before anything has
         // been played, or while the first active actor is in state 7.
-        if (!timerRunning && player.health > 0 && clockEnabled && (activeActors[0] == null || activeActors[0].state != 7)) {
+        if (!cutsceneRunning && player.health > 0 && clockEnabled && (activeActors[0] == null || activeActors[0].state != 7)) {
             elapsedTicks++;
         }
 
         // Records the tick at which the bonus stage starts, once, so the difficulty 3 bonus limit
         // below can measure from it.
-        if (hudLeft == 0 && bonusStage == 1) {
-            hudLeft = elapsedTicks;
+        if (bossStartTick == 0 && bossStage == 1) {
+            bossStartTick = elapsedTicks;
         }
 
         if (player.attributes[57] > 0) {
             player.attributes[57]--;
         }
 
-        if (cheatsEnabled && retryOverlay == 0 && (softKeyRight & 131072) != 0) {
+        if (cheatsEnabled && retryOverlay == 0 && (pressedKeys & 131072) != 0) {
             restartGame();
             return;
         }
@@ -6204,7 +6204,7 @@ public final class GameCore extends Canvas
         // Pause: the current screen is pushed and remembered in previousScreen, and the sound
         // being played is saved in resumeSound so it can be resumed. The method returns before
         // the actors update.
-        if (retryOverlay == 0 && (softKeyRight & 65536) != 0) {
+        if (retryOverlay == 0 && (pressedKeys & 65536) != 0) {
             pushScreen();
             pausedScreen = screenState;
             screenState = 17;
@@ -6232,7 +6232,7 @@ public final class GameCore extends Canvas
 
         updateCamera();
         drawWorld();
-        if (timerRunning && !timerExpired) {
+        if (cutsceneRunning && !scriptInPlay) {
             drawCutsceneBars();
         } else {
             drawFrame();
@@ -6250,13 +6250,13 @@ public final class GameCore extends Canvas
 
         // Limits count in units of 12 ticks. Before the bonus phase, a hpBarFrames limit of 30 is
         // passed at tick 372, since 372 / 12 = 31, and the player is put in state 2. In the bonus
-        // phase the imageCacheRowsC limit counts from hudLeft, and passing it deals maxEnergy + 1
+        // phase the imageCacheRowsC limit counts from bossStartTick, and passing it deals maxEnergy + 1
         // damage. The hpBarWidth limit applies on any difficulty.
-        if (currentDifficulty == 3 && levelTimeLimits[currentLevel] != 0 && hudLeft <= 0 && levelTimeLimits[currentLevel] < elapsedTicks / 12 && (activeActors[0] == null || activeActors[0].state != 7)) {
+        if (currentDifficulty == 3 && levelTimeLimits[currentLevel] != 0 && bossStartTick <= 0 && levelTimeLimits[currentLevel] < elapsedTicks / 12 && (activeActors[0] == null || activeActors[0].state != 7)) {
             player.state = 2;
-        } else if (currentDifficulty == 3 && hudLeft > 0 && levelParTimes[currentLevel] < (elapsedTicks - hudLeft) / 12) {
+        } else if (currentDifficulty == 3 && bossStartTick > 0 && bossTimeLimits[currentLevel] < (elapsedTicks - bossStartTick) / 12) {
             player.takeDamage(maxHealth + 1, 0, 6);
-        } else if (levelBonusTime[currentLevel] != 0 && levelBonusTime[currentLevel] <= elapsedTicks / 12) {
+        } else if (levelCountdowns[currentLevel] != 0 && levelCountdowns[currentLevel] <= elapsedTicks / 12) {
             if (player.health >= 0) {
                 setPointer(16, 16);
             }
@@ -6298,14 +6298,14 @@ public final class GameCore extends Canvas
 
             drawChoices(graphics, 33, retriesUsed >= maxRetries ? 32 : 96);
             // The key in 32768 blinks the choice, adds an effect and runs command 33.
-            if ((softKeyRight & 32768) != 0) {
+            if ((pressedKeys & 32768) != 0) {
                 chosenChoice = 2;
                 addEffect(120, 257, 5);
                 executeCommand(33);
                 return;
             }
 
-            if ((softKeyRight & 65536) != 0) {
+            if ((pressedKeys & 65536) != 0) {
                 // The other key retries. When retriesUsed has reached maxRetries, or on difficulty
                 // 3, it leaves with resetState(255) and clears the count. Otherwise it counts the
                 // retry, clears the run counters and sprites, re-enters the stage and restores
@@ -6325,7 +6325,7 @@ public final class GameCore extends Canvas
                 snapCamera();
 
                 hudDirtyBits = -1;
-                elapsedTicks = spawnTimer;
+                elapsedTicks = entryTicks;
             }
             return;
         }
@@ -6409,8 +6409,8 @@ public final class GameCore extends Canvas
         // If the input started play, cursor and sprite selection are reset and a redraw is
         // requested so the play screen starts clean.
         if (screenState == 16) {
-            bufferY = -1;
-            bufferX = -1;
+            lastTileX = -1;
+            lastTileY = -1;
             hudDirtyBits = -1;
             redrawFlags = -1;
         }
@@ -6418,7 +6418,7 @@ public final class GameCore extends Canvas
 
     /**
      * Typewriter display of the pages in labelStrings. Each page loads on its frame 1, reveals
-     * characters over the following frames, and ends once frameTick passes dataOffsetB + 60000,
+     * characters over the following frames, and ends once frameTick passes revealFrames + 60000,
      * which in practice takes a key press.
      */
     private static void drawTextScroll() {
@@ -6429,11 +6429,11 @@ public final class GameCore extends Canvas
         graphics.setClip(0, 0, 240, 320);
 
         if (frameTick == 1 || redrawFlags != 0) {
-            // For the page "Go now" the word loop below runs twice, so dataOffsetB ends at 6.
+            // For the page "Go now" the word loop below runs twice, so revealFrames ends at 6.
             if (frameTick == 1) {
                 textPage++;
                 currentText = textPages[textPage];
-                revealedChars = (dataOffsetB = 0);
+                revealedChars = (revealFrames = 0);
                 int pos = revealedChars;
 
                 // Each word adds three frames to the time needed to reveal the whole text
@@ -6446,7 +6446,7 @@ public final class GameCore extends Canvas
                         pos++;
                     }
 
-                    dataOffsetB += 3;
+                    revealFrames += 3;
                 }
             }
 
@@ -6459,15 +6459,15 @@ public final class GameCore extends Canvas
 
         // Confirm keys: the first press shows the whole page at once, and a later press pushes
         // frameTick past the end threshold.
-        if ((softKeyRight & 16416) != 0) {
-            if (frameTick < dataOffsetB) {
-                frameTick = dataOffsetB;
+        if ((pressedKeys & 16416) != 0) {
+            if (frameTick < revealFrames) {
+                frameTick = revealFrames;
                 revealedChars = currentText.length();
                 return;
             }
 
-            frameTick = dataOffsetB + 60000 + 1;
-        } else if (pendingCommand == 32768 || (softKeyRight & 32768) != 0) {
+            frameTick = revealFrames + 60000 + 1;
+        } else if (pendingCommand == 32768 || (pressedKeys & 32768) != 0) {
             if (confirmTimer == 0) {
                 chosenChoice = 2;
                 addEffect(120, 257, 5);
@@ -6478,7 +6478,7 @@ public final class GameCore extends Canvas
                 pendingCommand = 32768;
             } else {
                 confirmTimer = 0;
-                frameTick = dataOffsetB + 60000 + 1;
+                frameTick = revealFrames + 60000 + 1;
                 textPage = lastTextPage;
             }
         }
@@ -6486,10 +6486,10 @@ public final class GameCore extends Canvas
         // Once a page has ended, setting frameTick to 0 makes the next frame load the following
         // page. On the last page the screen waits for a key in 49184 or a finished skip before
         // calling resetState(4).
-        if (confirmTimer == 0 && frameTick > dataOffsetB + 60000) {
+        if (confirmTimer == 0 && frameTick > revealFrames + 60000) {
             if (textPage < lastTextPage) {
                 frameTick = 0;
-            } else if (pendingCommand == 32768 || (softKeyRight & 49184) != 0) {
+            } else if (pendingCommand == 32768 || (pressedKeys & 49184) != 0) {
                 pendingCommand = -1;
                 currentText = null;
                 resetState(4);
@@ -6688,7 +6688,7 @@ public final class GameCore extends Canvas
             fontSprite.drawText(graphics, getText(1, 87), 120, 310, Graphics.HCENTER | Graphics.VCENTER);
         }
 
-        if ((softKeyRight & 16416) != 0) {
+        if ((pressedKeys & 16416) != 0) {
             screenState = 19;
             frameTick = 0;
             drawTitleScreen();
@@ -6756,7 +6756,7 @@ public final class GameCore extends Canvas
 
                 ammoValue = swayDir;
                 slotValue = retriesUsed;
-                timeValue = (bonusTime / 12);
+                timeValue = (finishTicks / 12);
                 difficultyIndex = currentDifficulty;
             }
 
@@ -6772,7 +6772,7 @@ public final class GameCore extends Canvas
                 secondsText = (new StringBuffer()).append(seconds).append("").toString();
             }
 
-            // Entries 3 and 7 use a shorter, time-based layout. On screen 19 it adds bonusLimit
+            // Entries 3 and 7 use a shorter, time-based layout. On screen 19 it adds timePenalty
             // and a total of time plus bonus, so 125 plus 40 shows as 2:45.
             if (entry != 3 && entry != 7) {
                 try {
@@ -6788,10 +6788,10 @@ public final class GameCore extends Canvas
                 drawLabeledText(bufferGraphics, 82, getText(2, 216), (new StringBuffer()).append(minutes).append(":").append(secondsText).toString());
                 drawLabeledText(bufferGraphics, 94, getText(2, 214), getText(2, 38 + difficultyIndex));
                 fontSprite.palette = 4;
-                drawLabeledText(bufferGraphics, 106, getText(2, 215), (new StringBuffer()).append("").append(bonusLimit).toString());
+                drawLabeledText(bufferGraphics, 106, getText(2, 215), (new StringBuffer()).append("").append(timePenalty).toString());
                 fontSprite.palette = 5;
-                int bonusSeconds = (timeValue + bonusLimit) % 60;
-                int bonusMinutes = (timeValue + bonusLimit) / 60;
+                int bonusSeconds = (timeValue + timePenalty) % 60;
+                int bonusMinutes = (timeValue + timePenalty) / 60;
                 String bonusSecondsText;
 
                 if (bonusSeconds < 10) {
@@ -6829,7 +6829,7 @@ public final class GameCore extends Canvas
         if (screenState != 40 && screenState != 41) {
             // Advance keys step through dialog pages, never past fadeLimit, and redraw the footer
             // on the last page; when there are no pages, they leave the screen.
-            if ((softKeyRight & 82976) != 0) {
+            if ((pressedKeys & 82976) != 0) {
                 if (lastTextPage > -1) {
                     textPage++;
 
@@ -6873,7 +6873,7 @@ public final class GameCore extends Canvas
                                 selectedTileset = levelTilesets[selectedLevel];
                                 confirmTimer = 0;
                                 pushScreen();
-                                loadedMap = -1;
+                                backupLevel = -1;
                                 drawFooter(bufferGraphics);
                                 startLevelSelect();
                                 return;
@@ -6893,7 +6893,7 @@ public final class GameCore extends Canvas
 
             // The key in 32768 opens the result screen only when no dialog is showing or its last
             // page has been reached.
-            if ((softKeyRight & 32768) != 0 && (lastTextPage <= -1 || textPage >= lastTextPage)) {
+            if ((pressedKeys & 32768) != 0 && (lastTextPage <= -1 || textPage >= lastTextPage)) {
                 enterResultScreen();
             }
 
@@ -6920,11 +6920,11 @@ public final class GameCore extends Canvas
                     drawChoicesAlt(bufferGraphics, 68, 93);
                 }
             }
-        } else if (screenState == 41 && (softKeyRight & 49184) != 0) {
+        } else if (screenState == 41 && (pressedKeys & 49184) != 0) {
             leftArrow = (rightArrow = (crateLayer = (extraTextJ = (trackedActor = null))));
             popScreen();
             redrawFlags = -1;
-        } else if ((softKeyRight & 1) != 0) {
+        } else if ((pressedKeys & 1) != 0) {
             if (entry == selectedLevel && screenState == 41) {
                 leftArrow = (rightArrow = (crateLayer = (extraTextJ = (trackedActor = null))));
                 popScreen();
@@ -6975,7 +6975,7 @@ public final class GameCore extends Canvas
             drawBackdrop(97, 93);
         }
 
-        if ((softKeyLeft & 82976) != 0) {
+        if ((lastHeldKeys & 82976) != 0) {
             bufferGraphics.setColor(0);
             bufferGraphics.fillRect(0, 0, 240, 320);
             lockInput(2);
@@ -7109,8 +7109,8 @@ public final class GameCore extends Canvas
     }
 
     /**
-     * Draws two counters that a per-frame transfer moves from b into a, while byteFlagB advances
-     * toward byteFlagC.
+     * Draws two counters that a per-frame transfer moves from b into a, while transferSteps advances
+     * toward transferLimit.
      */
     private static void drawCounters() {
 
@@ -7118,20 +7118,20 @@ public final class GameCore extends Canvas
         // frame.
         int a = countUnlocked() + itemsConverted / 20 - pointsSpent;
         int b = sumItemCounts() - itemsConverted;
-        // Each frame b drops by one, and on every 20th frame a rises by one, byteFlagB advances
+        // Each frame b drops by one, and on every 20th frame a rises by one, transferSteps advances
         // and sound 6 plays. For example, after 40 frames b is 40 lower and a is 2 higher. The
-        // transfer stops once byteFlagB reaches byteFlagC or byteFlagA turns positive.
-        if (byteFlagB < byteFlagC && textStyle <= 0) {
+        // transfer stops once transferSteps reaches transferLimit or byteFlagA turns positive.
+        if (transferSteps < transferLimit && textStyle <= 0) {
             itemsConverted++;
             if (itemsConverted % 20 == 0) {
-                byteFlagB = (byte) (byteFlagB + 1);
+                transferSteps = (byte) (transferSteps + 1);
                 playSound(6);
             }
         }
         fontSprite.palette = 0;
         fontSprite.drawText(graphics, new StringBuffer().append("X").append(a).toString(), firstCounterX, counterY, Graphics.LEFT | Graphics.VCENTER);
         fontSprite.palette = 0;
-        fontSprite.drawText(graphics, new StringBuffer().append("X").append(b).toString(), dragStartX, counterY, Graphics.LEFT | Graphics.VCENTER);
+        fontSprite.drawText(graphics, new StringBuffer().append("X").append(b).toString(), secondCounterX, counterY, Graphics.LEFT | Graphics.VCENTER);
     }
 
     // Special durations: -2 and -3 select their own screens, other negatives wait without a timeout
@@ -7182,7 +7182,7 @@ public final class GameCore extends Canvas
             timedScreenStart = currentTimeMillis;
         }
         // A pressed key ends the screen after one second, otherwise it ends after its duration
-        if ((softKeyRight != 0 && currentTimeMillis - timedScreenStart >= 1000L) || currentTimeMillis - timedScreenStart >= timedScreenDuration) {
+        if ((pressedKeys != 0 && currentTimeMillis - timedScreenStart >= 1000L) || currentTimeMillis - timedScreenStart >= timedScreenDuration) {
             // redrawFlags -1 makes the return screen redraw everything. A duration under 1000 ms
             // ends before a held key can matter.
             screenState = previousScreen;
@@ -7213,7 +7213,7 @@ public final class GameCore extends Canvas
         }
         // Any key in mask 0x14020 returns; resetting frameTick lets this screen rebuild on its
         // next use.
-        if ((softKeyRight & 0x14020) != 0) {
+        if ((pressedKeys & 0x14020) != 0) {
             screenState = previousScreen;
             redrawFlags = -1;
             frameTick = 0;
@@ -7264,7 +7264,7 @@ public final class GameCore extends Canvas
             redrawFlags = 0;
         }
         // The exit does not return here, so the sprites are still drawn and ticked this frame.
-        if ((softKeyRight & 0x14020) != 0) {
+        if ((pressedKeys & 0x14020) != 0) {
             screenState = previousScreen;
             redrawFlags = -1;
             frameTick = 0;
@@ -7299,7 +7299,7 @@ public final class GameCore extends Canvas
         }
         // On a key the sprites are dropped, so the draws below are skipped, and screen 6 is
         // pushed.
-        if ((softKeyRight & 0x14020) != 0) {
+        if ((pressedKeys & 0x14020) != 0) {
             screenState = previousScreen;
             redrawFlags = -1;
             frameTick = 0;
@@ -7369,9 +7369,9 @@ public final class GameCore extends Canvas
                 curtainStep--;
                 if (curtainStep <= 0) {
                     curtainState = 0;
-                    shakeY = 0;
-                    shakeX = 0;
-                    shakeTimer = 0;
+                    cameraLookRight = 0;
+                    cameraLookLeft = 0;
+                    cameraCentred = 0;
                 }
                 hudDirtyBits |= 0xffff0000;
             }
@@ -7490,13 +7490,13 @@ public final class GameCore extends Canvas
 
             fontSprite.palette = 1;
 
-            // Created lazily once; 12 + layerOffset is the base that updateProgressBar offsets
+            // Created lazily once; 12 + gaugeAnimOffset is the base that updateProgressBar offsets
             // from.
             if (progressSprite == null) {
                 int[] empty = new int[0];
                 progressSprite = new Actor(95, 4, 2, 315, empty);
                 progressSprite.state = 1;
-                progressSprite.setAnimation(12 + layerOffset);
+                progressSprite.setAnimation(12 + gaugeAnimOffset);
             }
             int counterValue = 0;
             if (autoScrollLevel) {
@@ -7666,7 +7666,7 @@ public final class GameCore extends Canvas
             // The gauge animation follows the new ammo once the bar is drawn.
             updateProgressBar();
             progressTicks++;
-            if (bonusStage == 1) {
+            if (bossStage == 1) {
                 drawBossHealth();
             }
 
@@ -7750,7 +7750,7 @@ public final class GameCore extends Canvas
             int i = 0;
             // The divisor is maxEnergy/4 in 8.8, so the quotient shifted right 8 is
             // ammo*4/maxEnergy; minus 4 and clamped to -4..0, it selects animations 12..16 plus
-            // layerOffset. Example: maxEnergy 100 and ammo 50 give 12800/25 = 512, shifted 2,
+            // gaugeAnimOffset. Example: maxEnergy 100 and ammo 50 give 12800/25 = 512, shifted 2,
             // minus 4 is -2, so animation 14.
             i = (player.health << 8) / ((maxHealth << 8) / 1024);
             i >>= 8;
@@ -7762,13 +7762,13 @@ public final class GameCore extends Canvas
                 i = -4;
             }
 
-            progressSprite.setAnimation(12 - i + layerOffset);
+            progressSprite.setAnimation(12 - i + gaugeAnimOffset);
         }
     }
 
     /**
      * Starts a pulse only when none is running and at least 6 HUD frames have passed. It uses the
-     * same ratio index on base 19 (19..23 plus layerOffset), plays sound 30 on every third
+     * same ratio index on base 19 (19..23 plus gaugeAnimOffset), plays sound 30 on every third
      * frameTick, and resets the blink and left-bar timers so drawFrame flashes the bar and the
      * lost segment.
      */
@@ -7790,7 +7790,7 @@ public final class GameCore extends Canvas
                 i = -4;
             }
 
-            progressSprite.setAnimation(19 - i + layerOffset);
+            progressSprite.setAnimation(19 - i + gaugeAnimOffset);
             progressTicks = 0;
 
             blinkTicks = 0;
@@ -7926,9 +7926,9 @@ public final class GameCore extends Canvas
         bannerSprite.palette = 5;
         bannerSprite.drawText(graphics, new StringBuffer().append("").append(stageLabels[0].attributes[2]).append("-3").toString(), 199, 23, Graphics.LEFT | Graphics.BOTTOM);
         int secondsLeft;
-        // With a limit of 150 and frameCount 360, 30 seconds have passed, so 120 are left and the
+        // With a limit of 150 and elapsedTicks 360, 30 seconds have passed, so 120 are left and the
         // text reads 2:00.
-        int seconds = (secondsLeft = levelBonusTime[currentLevel] - elapsedTicks / 12) % 60;
+        int seconds = (secondsLeft = levelCountdowns[currentLevel] - elapsedTicks / 12) % 60;
         int minutes = secondsLeft / 60;
         String secondsText;
         if (seconds < 10) {
@@ -7952,8 +7952,8 @@ public final class GameCore extends Canvas
         int secondsLeft = levelTimeLimits[currentLevel] - elapsedTicks / 12;
         // Once bonusStartFrame is set, the countdown switches to extraTimeLimits measured from
         // that frame instead of from frame zero.
-        if (hudLeft > 0) {
-            secondsLeft = levelParTimes[currentLevel] - (elapsedTicks - hudLeft) / 12;
+        if (bossStartTick > 0) {
+            secondsLeft = bossTimeLimits[currentLevel] - (elapsedTicks - bossStartTick) / 12;
         }
         int seconds = secondsLeft % 60;
         int minutes = secondsLeft / 60;
@@ -8051,20 +8051,20 @@ public final class GameCore extends Canvas
             short tile;
             // The layer array is compared by reference, so only frontLayer itself uses the front
             // tile set and every other array reads tilesetSprite.
-            if (layer == tileAttribs) {
+            if (layer == mapCells) {
                 // Layer bytes are masked to 0..255 so that values above 127 still index the tile
                 // map instead of going negative.
-                tile = tileIds[tileAttribs[index] & 0xff];
+                tile = tileIds[mapCells[index] & 0xff];
             } else {
-                tile = objectIds[objectAttribs[index] & 0xff];
+                tile = altTileIds[altMapCells[index] & 0xff];
             }
             // Negative map entries mark empty cells and are skipped.
             if (tile >= 0 && tile != 65535) {
-                if (layer == tileAttribs) {
+                if (layer == mapCells) {
                     tilesetSprite.drawFrame(graphics, tile, x, y, 0, 0, 0);
                     return;
                 }
-                if (layer == objectAttribs) {
+                if (layer == altMapCells) {
                     secondTilesetSprite.drawFrame(graphics, tile, x, y, 0, 0, 0);
                 }
             }
@@ -8097,10 +8097,10 @@ public final class GameCore extends Canvas
             for (int row = 0; row <= lastRow; row++) {
                 // Layers are stored row by row, so each row starts layerWidths[layer] cells after
                 // the one before.
-                int index = firstCol + (firstRow + row) * tileX[layer];
+                int index = firstCol + (firstRow + row) * bgLayerWidths[layer];
                 int y = startY + row * 22;
                 for (int col = 0; col <= lastCol; col++) {
-                    drawLayerTile(graphics, index, startX + col * 22, y, mapFlags[layer], tileType[layer], mapTiles[layer], bandTilesets[layer]);
+                    drawLayerTile(graphics, index, startX + col * 22, y, bgLayerCells[layer], bgLayerSizes[layer], bgLayerTileIds[layer], bandTilesets[layer]);
                     index++;
                 }
             }
@@ -8111,7 +8111,7 @@ public final class GameCore extends Canvas
         int top = 0;
         int height = 320;
         // letterbox during cutscenes
-        if (timerRunning && timerValue == 0) {
+        if (cutsceneRunning && cutsceneStep == 0) {
             top = 52;
             height = 216;
         }
@@ -8123,17 +8123,17 @@ public final class GameCore extends Canvas
         }
         // The view runs from x -2 and is 242 wide, so it covers the 240 pixel screen plus a
         // two-pixel margin.
-        fpsFrames = -2;
-        fpsValue = top;
-        fpsTimer = 242;
-        sleepTime = height;
+        viewLeft = -2;
+        viewTop = top;
+        viewWidth = 242;
+        viewHeight = height;
         // The black bars that drawFrame slides in (curtainStep steps of 8 pixels) trim the view.
         if (curtainStep > 0) {
-            if (fpsValue < 0 + curtainStep * 8) {
-                fpsValue = 0 + curtainStep * 8;
+            if (viewTop < 0 + curtainStep * 8) {
+                viewTop = 0 + curtainStep * 8;
             }
-            if (fpsValue + sleepTime > 320 - curtainStep * 8) {
-                sleepTime = 320 - curtainStep * 8 - fpsValue;
+            if (viewTop + viewHeight > 320 - curtainStep * 8) {
+                viewHeight = 320 - curtainStep * 8 - viewTop;
             }
         }
     }
@@ -8148,55 +8148,55 @@ public final class GameCore extends Canvas
         int minCameraX = -(mapWidth * 16 - 176 << 8);
         int minCameraY = -(mapHeight * 16 - 232 << 8);
         if (!autoScrollLevel) {
-            if (timerRunning) {
-                camera.posX = scopeX;
-                camera.posY = scopeY;
-            } else if (inputLocked) {
+            if (cutsceneRunning) {
+                camera.posX = sceneCameraX;
+                camera.posY = sceneCameraY;
+            } else if (cameraPanning) {
                 computeCameraTarget();
                 // Each frame halves the remaining distance to the target.
-                camera.posX = camera.posX + keyPressed >> 1;
-                camera.posY = camera.posY + keyReleased >> 1;
+                camera.posX = camera.posX + cameraTargetX >> 1;
+                camera.posY = camera.posY + cameraTargetY >> 1;
                 // Within 5 pixels the camera jumps to the target on that axis, so panning ends
                 // instead of halving forever.
-                if (camera.posX >> 8 >= (keyPressed >> 8) - 5 && camera.posX >> 8 <= (keyPressed >> 8) + 5) {
-                    camera.posX = keyPressed;
+                if (camera.posX >> 8 >= (cameraTargetX >> 8) - 5 && camera.posX >> 8 <= (cameraTargetX >> 8) + 5) {
+                    camera.posX = cameraTargetX;
                 }
-                if (camera.posY >> 8 >= (keyReleased >> 8) - 5 && camera.posY >> 8 <= (keyReleased >> 8) + 5) {
-                    camera.posY = keyReleased;
+                if (camera.posY >> 8 >= (cameraTargetY >> 8) - 5 && camera.posY >> 8 <= (cameraTargetY >> 8) + 5) {
+                    camera.posY = cameraTargetY;
                 }
                 // Panning ends only once both axes match at whole-pixel level.
-                if (camera.posX >> 8 == keyPressed >> 8 && camera.posY >> 8 == keyReleased >> 8) {
-                    inputLocked = false;
+                if (camera.posX >> 8 == cameraTargetX >> 8 && camera.posY >> 8 == cameraTargetY >> 8) {
+                    cameraPanning = false;
                 }
             } else {
                 // The target is clamped only on this path; pans and cutscenes use their own
                 // positions unchanged.
-                if (keyPressed > 0) {
-                    keyPressed = 0;
+                if (cameraTargetX > 0) {
+                    cameraTargetX = 0;
                 }
-                if (keyPressed < minCameraX) {
-                    keyPressed = minCameraX;
+                if (cameraTargetX < minCameraX) {
+                    cameraTargetX = minCameraX;
                 }
-                if (keyReleased > 0) {
-                    keyReleased = 0;
+                if (cameraTargetY > 0) {
+                    cameraTargetY = 0;
                 }
-                if (keyReleased < minCameraY) {
-                    keyReleased = minCameraY;
+                if (cameraTargetY < minCameraY) {
+                    cameraTargetY = minCameraY;
                 }
                 // ease the camera towards its target, speed depends on the hero's action
                 if (currentLevel != 8 && currentLevel != 13 || panelHeight != 1) {
-                    if (shakeY != 1 && shakeX != 1 && shakeTimer != 1) {
+                    if (cameraLookRight != 1 && cameraLookLeft != 1 && cameraCentred != 1) {
                         if (player.state == 6) {
                             // Moves a sixth of the way each frame: from 0 toward -600 the camera
                             // reaches -100.
-                            camera.posX = (5 * camera.posX + keyPressed) / 6;
-                            camera.posY = (5 * camera.posY + keyReleased) / 6;
+                            camera.posX = (5 * camera.posX + cameraTargetX) / 6;
+                            camera.posY = (5 * camera.posY + cameraTargetY) / 6;
                         } else if (player.action != 32 && player.action != 33 && player.action != 34 && player.action != 27 && player.action != 35 && player.action != 36
                                 && player.action != 37 && player.action != 143 && player.action != 145 && player.action != 146 && player.action != 0 && player.action != 142
                                 && player.action != 16 && player.action != 17 && player.action != 18 && player.action != 127 && player.action != 128 && player.action != 129
                                 && player.action != 118 && player.action != 2 && player.action != 140) {
-                            camera.posX = (3 * camera.posX + keyPressed) / 4;
-                            camera.posY = (3 * camera.posY + keyReleased) / 4;
+                            camera.posX = (3 * camera.posX + cameraTargetX) / 4;
+                            camera.posY = (3 * camera.posY + cameraTargetY) / 4;
                         } else if (player.action != 0 && player.action != 118 && player.action != 2 && player.action != 140 && player.action != 142) {
                             // Once action 18 or 129 has finished animating, the camera stops
                             // following for that frame.
@@ -8205,56 +8205,56 @@ public final class GameCore extends Canvas
                                     // Shifting rounds toward minus infinity whereas the divide
                                     // above rounds toward zero, which changes negative camera
                                     // values by one unit.
-                                    camera.posX = 3 * camera.posX + keyPressed >> 2;
-                                    camera.posY = 3 * camera.posY + keyReleased >> 2;
+                                    camera.posX = 3 * camera.posX + cameraTargetX >> 2;
+                                    camera.posY = 3 * camera.posY + cameraTargetY >> 2;
                                 } else if (player.action == 16 || player.action == 17 || player.action == 18 || player.action == 127 || player.action == 128 || player.action == 129) {
                                     // These actions follow horizontally only, so vertical height
                                     // changes do not move the view.
-                                    camera.posX = 3 * camera.posX + keyPressed >> 2;
+                                    camera.posX = 3 * camera.posX + cameraTargetX >> 2;
                                 }
                             }
                         } else if (trackedActor != null) {
-                            camera.posX = camera.posX + keyPressed >> 1;
-                            camera.posY = camera.posY + keyReleased >> 1;
+                            camera.posX = camera.posX + cameraTargetX >> 1;
+                            camera.posY = camera.posY + cameraTargetY >> 1;
                         }
-                    } else if (currentLevel == 2 && trackedActor != null && keyReleased > -87040) {
-                        camera.posX = (5 * camera.posX + keyPressed) / 6;
-                        camera.posY = (5 * camera.posY + keyReleased) / 6;
-                    } else if (currentLevel == 2 && keyReleased <= -87040) {
-                        camera.posX = (5 * camera.posX + keyPressed) / 6;
-                        camera.posY = (5 * camera.posY + keyReleased) / 6;
+                    } else if (currentLevel == 2 && trackedActor != null && cameraTargetY > -87040) {
+                        camera.posX = (5 * camera.posX + cameraTargetX) / 6;
+                        camera.posY = (5 * camera.posY + cameraTargetY) / 6;
+                    } else if (currentLevel == 2 && cameraTargetY <= -87040) {
+                        camera.posX = (5 * camera.posX + cameraTargetX) / 6;
+                        camera.posY = (5 * camera.posY + cameraTargetY) / 6;
                     } else if (currentLevel != 2) {
-                        camera.posX = (5 * camera.posX + keyPressed) / 6;
-                        camera.posY = (5 * camera.posY + keyReleased) / 6;
+                        camera.posX = (5 * camera.posX + cameraTargetX) / 6;
+                        camera.posY = (5 * camera.posY + cameraTargetY) / 6;
                     }
                 } else {
-                    camera.posX = (8 * camera.posX + keyPressed) / 9;
-                    camera.posY = (8 * camera.posY + keyReleased) / 9;
+                    camera.posX = (8 * camera.posX + cameraTargetX) / 9;
+                    camera.posY = (8 * camera.posY + cameraTargetY) / 9;
                 }
                 // Adds a further quarter step on top of the easing already applied this frame.
                 if (player.attributes[41] == 1) {
-                    camera.posX = 3 * camera.posX + keyPressed >> 2;
-                    camera.posY = 3 * camera.posY + keyReleased >> 2;
+                    camera.posX = 3 * camera.posX + cameraTargetX >> 2;
+                    camera.posY = 3 * camera.posY + cameraTargetY >> 2;
                 }
-                if (keyHeld > 0) {
+                if (horizontalShake > 0) {
                     if (player.action == 0 || player.action == 118 || player.action == 2 || player.action == 140 || player.action == 142) {
                         if (panelHeight != 1) {
-                            camera.posX = camera.posX + keyPressed >> 1;
-                            camera.posY = camera.posY + keyReleased >> 1;
+                            camera.posX = camera.posX + cameraTargetX >> 1;
+                            camera.posY = camera.posY + cameraTargetY >> 1;
                         } else {
-                            camera.posX = (9 * camera.posX + keyPressed) / 10;
-                            camera.posY = (9 * camera.posY + keyReleased) / 10;
+                            camera.posX = (9 * camera.posX + cameraTargetX) / 10;
+                            camera.posY = (9 * camera.posY + cameraTargetY) / 10;
                         }
                     }
-                    // Starting from shakeX 8, the offsets are +4, -3, +2 and -1 pixels, and the
+                    // Starting from cameraLookLeft 8, the offsets are +4, -3, +2 and -1 pixels, and the
                     // shake stops at 0.
-                    camera.posX += keyHeld % 4 == 0 ? keyHeld << 7 : -(keyHeld << 7);
-                    keyHeld -= 2;
+                    camera.posX += horizontalShake % 4 == 0 ? horizontalShake << 7 : -(horizontalShake << 7);
+                    horizontalShake -= 2;
                 }
                 // Vertical shake runs only when screenShakeMode is 0.
-                if (cameraOffsetX == 0 && keyRepeat > 0) {
-                    camera.posY += keyRepeat % 4 == 0 ? keyRepeat << 7 : -(keyRepeat << 7);
-                    keyRepeat -= 2;
+                if (cameraOffsetX == 0 && verticalShake > 0) {
+                    camera.posY += verticalShake % 4 == 0 ? verticalShake << 7 : -(verticalShake << 7);
+                    verticalShake -= 2;
                 }
             }
         }
@@ -8305,8 +8305,8 @@ public final class GameCore extends Canvas
         camera.attributes[3] = player.posY + 29696;
         // lastViewX and lastViewY hold positive pixel values while the camera is negated, hence
         // the minus signs.
-        acceptInput = camera.posX >> 8 != -bufferHeight || camera.posY >> 8 != -bufferWidth;
-        if (acceptInput) {
+        viewMoved = camera.posX >> 8 != -lastViewX || camera.posY >> 8 != -lastViewY;
+        if (viewMoved) {
             // Back objects and effects are moved only when the view moves, whereas actors are
             // updated every frame because they move themselves.
             for (int index = 0; index < firstLayerCount; index++) {
@@ -8321,7 +8321,7 @@ public final class GameCore extends Canvas
                 }
             }
         }
-        if (acceptInput) {
+        if (viewMoved) {
             for (int index = 0; index < 48; index++) {
                 Actor obj;
                 if (index <= ringActors.length) {
@@ -8348,12 +8348,12 @@ public final class GameCore extends Canvas
         // cameraOffsetY lowers the drawn view without changing the camera that the clamps act on.
         repaintMovedRegion(-(camera.posX >> 8), -(camera.posY >> 8) - (cameraOffsetY >> 8));
         drawBackground();
-        graphics.setClip(fpsFrames, fpsValue, fpsTimer, sleepTime);
+        graphics.setClip(viewLeft, viewTop, viewWidth, viewHeight);
         // white screen flash
         if (whiteFlashFrames > 0) {
             whiteFlashFrames--;
             graphics.setColor(16777215);
-            graphics.fillRect(fpsFrames, fpsValue, fpsTimer, sleepTime);
+            graphics.fillRect(viewLeft, viewTop, viewWidth, viewHeight);
             return;
         }
         for (int index = 0; index < firstLayerCount; index++) {
@@ -8366,7 +8366,7 @@ public final class GameCore extends Canvas
             Actor obj;
             // Flag 0x80000000 forces painting even off screen, and during a cutscene effects
             // appear only if cutsceneShowsEffects is set.
-            if ((obj = ringActors[index]) != null && ((obj.flags & 0x80000000) != 0 || obj.isVisible(4)) && (!timerRunning || timerExpired)) {
+            if ((obj = ringActors[index]) != null && ((obj.flags & 0x80000000) != 0 || obj.isVisible(4)) && (!cutsceneRunning || scriptInPlay)) {
                 obj.paint(graphics);
             }
         }
@@ -8404,10 +8404,10 @@ public final class GameCore extends Canvas
                 }
             }
         }
-        if (timerRunning) {
+        if (cutsceneRunning) {
             drawActors();
         }
-        if (lastKey != 0) {
+        if (scanlineTimer != 0) {
             drawScanlines();
         }
     }
@@ -8421,27 +8421,27 @@ public final class GameCore extends Canvas
         graphics.setClip(-2, 0, 242, 320);
         // Spacing goes from 8 pixels to 4 and then 2 as abs(scanlineTimer) rises from 1 toward 4,
         // and values above 4 use 2 pixels in a further colour.
-        if (abs(lastKey) == 1) {
+        if (abs(scanlineTimer) == 1) {
             for (; lineY < 320; lineY += 8) {
                 graphics.setColor(9252911);
                 graphics.drawLine(-2, lineY, 240, lineY);
             }
-        } else if (abs(lastKey) == 2) {
+        } else if (abs(scanlineTimer) == 2) {
             for (; lineY < 320; lineY += 4) {
                 graphics.setColor(7675227);
                 graphics.drawLine(-2, lineY, 240, lineY);
             }
-        } else if (abs(lastKey) == 3) {
+        } else if (abs(scanlineTimer) == 3) {
             for (; lineY < 320; lineY += 2) {
                 graphics.setColor(7675227);
                 graphics.drawLine(-2, lineY, 240, lineY);
             }
-        } else if (abs(lastKey) == 4) {
+        } else if (abs(scanlineTimer) == 4) {
             for (; lineY < 320; lineY += 2) {
                 graphics.setColor(9448516);
                 graphics.drawLine(-2, lineY, 240, lineY);
             }
-        } else if (lastKey > 4) {
+        } else if (scanlineTimer > 4) {
             for (; lineY < 320; lineY += 2) {
                 graphics.setColor(13717251);
                 graphics.drawLine(-2, lineY, 240, lineY);
@@ -8461,8 +8461,8 @@ public final class GameCore extends Canvas
         }
         // Counting from a negative value reaches zero, which ends the overlay and resets
         // pendingEvent so drawScene stops calling this.
-        lastKey++;
-        if (lastKey == 0) {
+        scanlineTimer++;
+        if (scanlineTimer == 0) {
             pendingEvent = -1;
         }
     }
@@ -8749,15 +8749,15 @@ public final class GameCore extends Canvas
 
     // Adds the actor to its layer list and, by type, to the matching type list.
     public static void registerActor(Actor actor) {
-        // In locked mode every actor gets the next id from frameDelay. The id is consumed even
+        // While a level is spawned, every actor gets the next id from nextSpawnId. The id is consumed even
         // when the actor is then refused.
-        if (spawnReady) {
-            actor.spawnId = pathIndex++;
+        if (spawningLevel) {
+            actor.spawnId = nextSpawnId++;
 
             // Scans only the first imageCacheMapCount entries of both maps. Ids appended by
             // markForRemoval past that count are not checked.
-            for (int loopCount = 0; loopCount < pathStep; ++loopCount) {
-                if (actor.spawnId == pathY[loopCount] || actor.spawnId == pathX[loopCount]) {
+            for (int loopCount = 0; loopCount < backupRemovedCount; ++loopCount) {
+                if (actor.spawnId == backupRemovedIds[loopCount] || actor.spawnId == removedIds[loopCount]) {
                     // A matching id means the actor is not placed in any list at all.
                     return;
                 }
@@ -8790,7 +8790,7 @@ public final class GameCore extends Canvas
                 hostileCount++;
             }
 
-            if (spawnReady) {
+            if (spawningLevel) {
                 // These are independent tests on distinct values, so in this branch an actor
                 // enters at most one typed bank. The banks here grow without wrapping.
                 if (actor.typeId == 1044) {
@@ -9183,10 +9183,10 @@ public final class GameCore extends Canvas
         // Records the id only for actors that got one in locked mode, and only while
         // imageCacheMapA has room. Once the array is full, further ids are dropped but the actor
         // is still flagged.
-        if (actor.spawnId != -1 && pathLength < pathX.length) {
+        if (actor.spawnId != -1 && removedIdCount < removedIds.length) {
             // Calling this twice for one actor records its id twice, because nothing checks for
             // duplicates.
-            pathX[pathLength++] = actor.spawnId;
+            removedIds[removedIdCount++] = actor.spawnId;
         }
         // FLAG_REMOVED only marks the actor; it stays in every list it was registered in.
         actor.flags |= Actor.FLAG_REMOVED;
@@ -9211,8 +9211,8 @@ public final class GameCore extends Canvas
      */
     private static void resetState(int flags) {
         // These per-round counters are cleared on every call, whatever the flags are.
-        keyHeld = 0;
-        keyRepeat = 0;
+        horizontalShake = 0;
+        verticalShake = 0;
         curtainState = 0;
         sideBarsMode = 0;
         sideBarsStep = 0;
@@ -9222,10 +9222,10 @@ public final class GameCore extends Canvas
         slantRainRight = 0;
         slantRainLeft = 0;
         topRain = 0;
-        shakeY = 0;
-        shakeX = 0;
-        shakeTimer = 0;
-        flashing = false;
+        cameraLookRight = 0;
+        cameraLookLeft = 0;
+        cameraCentred = 0;
+        arenaActive = false;
         // All four target references are dropped so that none can point into state that has just
         // been reset.
         lockedTarget = null;
@@ -9246,8 +9246,8 @@ public final class GameCore extends Canvas
             comboCount = 0;
             bonusBase = 0;
             enemiesDefeated = 0;
-            hudLeft = 0;
-            bonusStage = 0;
+            bossStartTick = 0;
+            bossStage = 0;
             // Unlike the counters above, these three flags are set to true, not cleared.
             bossDefeated = true;
             lifeLost = true;
@@ -9257,7 +9257,7 @@ public final class GameCore extends Canvas
             fadeTarget = 0;
             fadeAlpha = 0;
             swayDir = 0;
-            bonusCoins = 0;
+            levelItemsCollected = 0;
             pointsSpent = 0;
             // A full reset (255) keeps firstStagePlayed. A reset with flags 2 or 3 clears it.
             if (flags != 255) {
@@ -9270,8 +9270,8 @@ public final class GameCore extends Canvas
         // Bit 4 locks input, clears the cursor, marks first run and moves screenState to 16.
         if ((flags & 4) != 0) {
             lockInput(2);
-            bufferY = -1;
-            bufferX = -1;
+            lastTileX = -1;
+            lastTileY = -1;
             blankFirstPlayFrame = true;
             screenState = 16;
             // All audio stops first, so sound 1 starts with nothing else still playing.
@@ -9280,7 +9280,7 @@ public final class GameCore extends Canvas
         }
         // This check ignores the flags and runs on every call; chunkSizes[0] is read only when
         // currentLevel is 0.
-        if (currentLevel == 0 && spawnSlots[0] == 0) {
+        if (currentLevel == 0 && entryStats[0] == 0) {
             startScript(1, 0);
         }
         // Attribute slot 41 of the player is zeroed and any partner link is dropped on every call.
@@ -9319,24 +9319,24 @@ public final class GameCore extends Canvas
             camera.posX = 0;
             camera.posY = 0;
         }
-        keyPressed = 0;
-        keyReleased = 0;
+        cameraTargetX = 0;
+        cameraTargetY = 0;
         // Dropping these references leaves the image and table data unreachable, so the garbage
         // collector can reclaim it before the gc request below.
         tileIds = null;
-        tileAttribs = null;
+        mapCells = null;
         tileImages = null;
-        objectIds = null;
-        objectAttribs = null;
+        altTileIds = null;
+        altMapCells = null;
         objectImages = null;
-        rankData = null;
-        pathData = null;
+        scriptData = null;
+        objectList = null;
         unloadTextBlock(3);
-        loadedTileset = -1;
+        loadedLevel = -1;
         // The scene state is kept when chunkIndexB still equals currentLevel. For example,
         // chunkIndexB 2 and currentLevel 2 keep it, while chunkIndexB 1 and currentLevel 2 reset
         // it.
-        if (loadedMap != currentLevel) {
+        if (backupLevel != currentLevel) {
             resetSceneState();
         }
         // System.gc is only a request to the VM. It is made after the large references above have
@@ -9902,25 +9902,25 @@ public final class GameCore extends Canvas
         frameTwelfths = 1;
         curtainStep = 0;
         curtainState = 0;
-        // -1 is used as the empty value for hudDirtyBits, bufferX and bufferY, bufferWidth and
-        // bufferHeight, fadeStep, hoverIndex and frameDelay.
+        // -1 is used as the empty value for hudDirtyBits, lastTileY and lastTileX, lastViewY and
+        // lastViewX, captionId, hoverIndex and dirtyStartX.
         hudDirtyBits = -1;
-        bufferY = -1;
-        bufferX = -1;
-        bufferHeight = -1;
-        bufferWidth = -1;
-        timerRunning = false;
+        lastTileX = -1;
+        lastTileY = -1;
+        lastViewX = -1;
+        lastViewY = -1;
+        cutsceneRunning = false;
         reloading = false;
-        bonusGiven = false;
+        scriptHalted = false;
         // All four scope references are dropped together.
-        scopeTop = null;
-        scopeBottom = null;
-        scopeLeft = null;
-        scopeRight = null;
-        fadeStep = -1;
+        topPortrait = null;
+        bottomPortrait = null;
+        topIcon = null;
+        bottomIcon = null;
+        captionId = -1;
         hoverIndex = -1;
-        shaking = false;
-        flashing = false;
+        cameraLocked = false;
+        arenaActive = false;
         cameraOffsetX = 0;
         cameraOffsetY = 0;
         // effectNValue depends on the level. For example, currentLevel 3 gives 1280, and any other
@@ -9930,8 +9930,8 @@ public final class GameCore extends Canvas
         } else {
             effectNValue = 5120;
         }
-        lastKey = 0;
-        frameDelay = -1;
+        scanlineTimer = 0;
+        dirtyStartX = -1;
         clockEnabled = true;
         trackedActor = null;
         // A second gc request, made after trackedActor and the scope references have been released.
@@ -10305,7 +10305,7 @@ public final class GameCore extends Canvas
 		} else if (frameTick == 66) {
 			// Allocates fresh banks for every load. Actors from the previous level are dropped,
 			// and -1 in selectedItem and hoverItem means nothing is chosen.
-			mapHeader = mapLayers[currentTileset - 0];
+			tileTypes = tileTypeTables[currentTileset - 0];
 			actorsFirstLayer = new Actor[48];
 			ringActors = new Actor[48];
 			levelActors = new Actor[500];
@@ -10395,17 +10395,17 @@ public final class GameCore extends Canvas
 			stageLabels = new Actor[32];
 			camera = new Actor();
 			Actor.camera = camera;
-			// Levels 2, 5, 8 and 12 use sprite slot 53 for the player and a layerOffset of 13. All
-			// other levels use slot 51 and a layerOffset of 0. attributes[59] records the chosen
+			// Levels 2, 5, 8 and 12 use sprite slot 53 for the player and a gaugeAnimOffset of 13. All
+			// other levels use slot 51 and a gaugeAnimOffset of 0. attributes[59] records the chosen
 			// slot.
 			if ((currentLevel == 2) || (currentLevel == 5) || (currentLevel == 8) || (currentLevel == 12)) {
 				player = new Actor(18954, 53, 0, 0, null);
 				player.attributes[59] = 53;
-				layerOffset = 13;
+				gaugeAnimOffset = 13;
 			} else {
 				player = new Actor(18954, 51, 0, 0, null);
 				player.attributes[59] = 51;
-				layerOffset = 0;
+				gaugeAnimOffset = 0;
 			}
 			Actor.player = player;
 			System.gc();
@@ -10565,28 +10565,28 @@ public final class GameCore extends Canvas
 
 		// Reads the data of each map.
 		int i = 0;
-		mapFlags = new byte[5][];
-		tileX = new int[5];
-		tileY = new int[5];
-		tileType = new int[5];
-		mapTiles = new short[5][];
+		bgLayerCells = new byte[5][];
+		bgLayerWidths = new int[5];
+		bgLayerHeights = new int[5];
+		bgLayerSizes = new int[5];
+		bgLayerTileIds = new short[5][];
 
 		for(i = 0; i < 5; i++) {
 			byte[] header = readChunk(i << 1, false);
-			mapFlags[i] = readChunk((i << 1) + 1, false);
+			bgLayerCells[i] = readChunk((i << 1) + 1, false);
 			// Width and height are signed little-endian 16-bit values. For example, the header
 			// bytes 20 00 10 00 give width 32, height 16 and area 512.
-			tileX[i] = (short)((header[0] & 255) | ((header[1] & 255) << 8));
-			tileY[i] = (short)((header[2] & 255) | ((header[3] & 255) << 8));
-			tileType[i] = tileX[i] * tileY[i];
+			bgLayerWidths[i] = (short)((header[0] & 255) | ((header[1] & 255) << 8));
+			bgLayerHeights[i] = (short)((header[2] & 255) | ((header[3] & 255) << 8));
+			bgLayerSizes[i] = bgLayerWidths[i] * bgLayerHeights[i];
 			// Byte 4 gives how many 16-bit values follow from offset 5. The cast makes values of
 			// 0x8000 or more negative.
 			int count = header[4] & 255;
-			mapTiles[i] = new short[count];
+			bgLayerTileIds[i] = new short[count];
 			int j = 0;
 			for(int offset = 5; j < count; offset += 2) {
 				int k = (header[offset] & 255) | ((header[offset + 1] & 255) << 8);
-				mapTiles[i][j] = (short)k;
+				bgLayerTileIds[i][j] = (short)k;
 				j++;
 			}
 			System.gc();
@@ -10627,7 +10627,7 @@ public final class GameCore extends Canvas
 	 */
 	private static void buildTileSetRange(int from, int to) {
 		for (int i = from; i < to; i++) {
-			markUsedTiles(bandTilesets[i], tileType[i], mapFlags[i], mapTiles[i]);
+			markUsedTiles(bandTilesets[i], bgLayerSizes[i], bgLayerCells[i], bgLayerTileIds[i]);
 			bandTilesets[i].createImages();
 		}
 		System.gc();
@@ -10651,20 +10651,20 @@ public final class GameCore extends Canvas
      * before the next one is opened.
      */
     private static void loadLevel(int chunkBase) {
-        loadedTileset = chunkBase;
+        loadedLevel = chunkBase;
         System.gc();
         loadChunks("/l0b", false);
-        pathData = readChunk(0 + chunkBase, false);
-        rankData = readChunk(14 + chunkBase, false);
+        objectList = readChunk(0 + chunkBase, false);
+        scriptData = readChunk(14 + chunkBase, false);
         loadTextBlock(3, readChunk(28 + chunkBase, false), readChunk(42 + chunkBase, false));
         closeChunks();
         loadChunks("/l0a", false);
         byte[] header = readChunk(0 + chunkBase, false);
-        tileAttribs = readChunk(14 + chunkBase, false);
+        mapCells = readChunk(14 + chunkBase, false);
         // header holds little-endian 16-bit values: columns, rows, then a tile index table
         mapWidth = (short)(header[0] & 255 | (header[1] & 255) << 8);
         mapHeight = (short)(header[2] & 255 | (header[3] & 255) << 8);
-        mapOffsetX = mapWidth * mapHeight;
+        mapSize = mapWidth * mapHeight;
         // The header's fifth byte counts the 16-bit entries that start at byte 5. With a count of
         // 3, bytes 5 to 10 are read as three little-endian shorts.
         tileIds = new short[header[4] & 255];
@@ -10680,21 +10680,21 @@ public final class GameCore extends Canvas
         } while(true);
         System.gc();
         header = readChunk(28 + chunkBase, false);
-        objectAttribs = readChunk(42 + chunkBase, false);
+        altMapCells = readChunk(42 + chunkBase, false);
         // The alternate layer is optional: its fields are assigned only when both its header chunk
         // and its cell chunk exist.
-        if(header != null && objectAttribs != null) {
-            mapOffsetY = (short)(header[0] & 255 | (header[1] & 255) << 8);
-            mapCols = (short)(header[2] & 255 | (header[3] & 255) << 8);
-            mapRows = mapOffsetY * mapCols;
-            objectIds = new short[header[4] & 255];
+        if(header != null && altMapCells != null) {
+            altMapWidth = (short)(header[0] & 255 | (header[1] & 255) << 8);
+            altMapHeight = (short)(header[2] & 255 | (header[3] & 255) << 8);
+            altMapSize = altMapWidth * altMapHeight;
+            altTileIds = new short[header[4] & 255];
             i = 0;
             int j = 5;
             do {
-                if(i >= objectIds.length) {
+                if(i >= altTileIds.length) {
                     break;
                 }
-                objectIds[i] = (short)((header[j] & 255) + ((header[j + 1] & 255) << 8));
+                altTileIds[i] = (short)((header[j] & 255) + ((header[j + 1] & 255) << 8));
                 i++;
                 j += 2;
             } while(true);
@@ -10731,10 +10731,10 @@ public final class GameCore extends Canvas
      * imageCacheOffsets also needs secondTilesetSprite from loadTileset.
      */
     private static void loadLayers() {
-        markUsedTiles(tilesetSprite, mapOffsetX, tileAttribs, tileIds);
+        markUsedTiles(tilesetSprite, mapSize, mapCells, tileIds);
         tilesetSprite.createImages();
-        if(objectIds != null) {
-            markUsedTiles(secondTilesetSprite, mapRows, objectAttribs, objectIds);
+        if(altTileIds != null) {
+            markUsedTiles(secondTilesetSprite, altMapSize, altMapCells, altTileIds);
             secondTilesetSprite.createImages();
         }
         System.gc();
@@ -10795,16 +10795,16 @@ public final class GameCore extends Canvas
 
             levelItemCounts[(currentLevel * 4) + currentDifficulty] = (byte)i;
         }
-        pathIndex = 0;
-        spawnReady = true;
+        nextSpawnId = 0;
+        spawningLevel = true;
         int height = 0;
         k = 0;
         enemiesSpawned = 0;
         comboCount = 0;
         int[] fields = new int[23];
         int[] values = new int[20];
-        byte[] data = pathData;
-        pathCursor = 0;
+        byte[] data = objectList;
+        playerStartFound = 0;
         // Each record is a count byte followed by that many little-endian shorts: type, x, y, then
         // up to 20 values. fields is cleared for every record, so a short record leaves its
         // missing values at zero.
@@ -10831,23 +10831,23 @@ public final class GameCore extends Canvas
             int actorIndex = -1;
             int actorType = -1;
             if(kind == 0) {
-                pathCursor = 1;
+                playerStartFound = 1;
                 // startScene leaves a target in chunkIndexC and chunkIndexD, and that target wins.
                 // Only when both are -1, as after resetSceneState, is the map's start used.
                 // Positions keep 8 fractional bits, so grid 32 becomes 8192.
-                if(spawnId == -1 && spawnNext == -1) {
-                    spawnId = gridX << 8;
-                    spawnNext = gridY << 8;
-                    spawnPaused = values[0] != 0;
+                if(playerStartX == -1 && playerStartY == -1) {
+                    playerStartX = gridX << 8;
+                    playerStartY = gridY << 8;
+                    playerStartFacingLeft = values[0] != 0;
                 }
                 registerActor(player);
-                player.reset(18954, spawnId, spawnNext, spawnPaused, values[1], values[4]);
+                player.reset(18954, playerStartX, playerStartY, playerStartFacingLeft, values[1], values[4]);
                 updateCamera();
                 // The camera jumps to the start point that updateCamera worked out, so it does not
                 // scroll in from its old place.
-                camera.posX = keyPressed;
-                camera.posY = keyReleased;
-                bufferY = bufferX = -1;
+                camera.posX = cameraTargetX;
+                camera.posY = cameraTargetY;
+                lastTileX = lastTileY = -1;
             } else {
                 // A cellCodes entry keeps the actor index in bits 8 to 23 and the type in the low
                 // byte. Type 255 means none, 253 means the world's sprite type, and 254 means
@@ -10872,14 +10872,14 @@ public final class GameCore extends Canvas
         }
         // imageCacheLocked2 stays set for the whole spawn loop. restoreSprites runs only after
         // every actor exists, so saved states can find their actors.
-        spawnReady = false;
+        spawningLevel = false;
         restoreSprites();
-        if(spawnCount != 0) {
+        if(entryCommand != 0) {
             // A nonzero offset recorded by startScene is replayed as a command once the stage is
             // built.
-            handleCommand(spawnCount, 1);
+            handleCommand(entryCommand, 1);
         }
-        elapsedTicks = spawnTimer;
+        elapsedTicks = entryTicks;
         System.gc();
     }
 
@@ -10902,66 +10902,66 @@ public final class GameCore extends Canvas
     private static void resetSceneState() {
         // Setting both values to -1 makes the next enterStage use the map's own player start.
         // Clearing chunkSizes[0] drops the pending marker that startScene sets to 1.
-        spawnId = spawnNext = -1;
-        spawnTimer = 0;
-        spawnPaused = false;
-        spawnCount = 0;
-        collisionRects = null;
-        pathLength = 0;
-        collisionCount = 0;
-        pathStep = 0;
-        spawnSlots[0] = 0;
+        playerStartX = playerStartY = -1;
+        entryTicks = 0;
+        playerStartFacingLeft = false;
+        entryCommand = 0;
+        actorBackups = null;
+        removedIdCount = 0;
+        actorBackupCount = 0;
+        backupRemovedCount = 0;
+        entryStats[0] = 0;
     }
 
     private static void backupSprites() {
-        loadedMap = currentLevel;
-        collisionCount = 0;
+        backupLevel = currentLevel;
+        actorBackupCount = 0;
         // At most 500 actor states fit in the buffer.
-        collisionRects = new int[500][];
+        actorBackups = new int[500][];
         System.gc();
         for(int i = 0; i < levelActorCount; i++) {
             // Taken together, the two tests keep type 19211 only in state 2 or 3 and keep every
             // other type. Types 18954, 1042, 1043, 136 and 1053 are then left out.
             if(levelActors[i].typeId == 19211 && (levelActors[i].state == 3 || levelActors[i].state == 2) || levelActors[i].typeId == 92 && levelActors[i].state == 7 || levelActors[i].typeId != 19211) {
                     if(levelActors[i].typeId != 18954 && levelActors[i].typeId != 1042 && levelActors[i].typeId != 1043 && levelActors[i].typeId != 136 && levelActors[i].typeId != 1053) {
-                        collisionRects[collisionCount] = levelActors[i].saveState();
-                        collisionCount++;
+                        actorBackups[actorBackupCount] = levelActors[i].saveState();
+                        actorBackupCount++;
                     }
             }
         }
 
-        for(int i = 0; i < pathLength; i++) {
-            pathY[i] = pathX[i];
+        for(int i = 0; i < removedIdCount; i++) {
+            backupRemovedIds[i] = removedIds[i];
         }
 
         // The imageCacheMapA entries and currentPlayer are saved next to the actor states so
         // restoreSprites can put them back.
-        pathStep = pathLength;
-        mapState = tickCount;
+        backupRemovedCount = removedIdCount;
+        backupTickCount = tickCount;
     }
 
     private static void restoreSprites() {
         // Saved state is applied only to the level it was taken from; on any other level nothing
         // is restored.
-        if(loadedMap != currentLevel) {
+        if(backupLevel != currentLevel) {
             return;
         }
-        for(int i = 0; i < pathStep; i++) {
-            pathX[i] = pathY[i];
+        for(int i = 0; i < backupRemovedCount; i++) {
+            removedIds[i] = backupRemovedIds[i];
         }
 
-        pathLength = pathStep;
+        removedIdCount = backupRemovedCount;
         for(int i = 0; i < levelActorCount; i++) {
-            for(int j = 0; j < collisionCount; j++) {
+            for(int j = 0; j < actorBackupCount; j++) {
                 // A saved record is matched to an actor by comparing its first element with the
                 // actor's animFrame. If several records match, the last one wins.
-                if(collisionRects[j][0] == levelActors[i].spawnId) {
-                    levelActors[i].restoreState(collisionRects[j]);
+                if(actorBackups[j][0] == levelActors[i].spawnId) {
+                    levelActors[i].restoreState(actorBackups[j]);
                 }
             }
         }
 
-        tickCount = mapState;
+        tickCount = backupTickCount;
     }
 
     private static void updateSprites() {
@@ -11021,27 +11021,27 @@ public final class GameCore extends Canvas
     public static void startScene(int tileX, int tileY, boolean done, int offset) {
         // The tile is stored with 8 fractional bits, as enterStage expects when it places the
         // player.
-        spawnId = tileX << 8;
-        spawnNext = tileY << 8;
-        spawnTimer = elapsedTicks;
-        spawnPaused = done;
-        spawnCount = offset;
+        playerStartX = tileX << 8;
+        playerStartY = tileY << 8;
+        entryTicks = elapsedTicks;
+        playerStartFacingLeft = done;
+        entryCommand = offset;
         // Slot 0 marks a pending transfer, and slots 1 to 14 carry the player's stats and
         // counters; slot 6 is not written.
-        spawnSlots[0] = 1;
-        spawnSlots[1] = player.attributes[5];
-        spawnSlots[2] = player.attributes[6];
-        spawnSlots[3] = player.attributes[13];
-        spawnSlots[4] = player.attributes[14];
-        spawnSlots[5] = player.attributes[35];
-        spawnSlots[7] = player.health;
-        spawnSlots[8] = player.attributes[23];
-        spawnSlots[9] = bonusBase;
-        spawnSlots[10] = enemiesDefeated;
-        spawnSlots[11] = player.attributes[43];
-        spawnSlots[12] = bonusCount3;
-        spawnSlots[13] = saveIndex;
-        spawnSlots[14] = bonusCoins;
+        entryStats[0] = 1;
+        entryStats[1] = player.attributes[5];
+        entryStats[2] = player.attributes[6];
+        entryStats[3] = player.attributes[13];
+        entryStats[4] = player.attributes[14];
+        entryStats[5] = player.attributes[35];
+        entryStats[7] = player.health;
+        entryStats[8] = player.attributes[23];
+        entryStats[9] = bonusBase;
+        entryStats[10] = enemiesDefeated;
+        entryStats[11] = player.attributes[43];
+        entryStats[12] = bonusCount3;
+        entryStats[13] = saveIndex;
+        entryStats[14] = levelItemsCollected;
         backupSprites();
     }
 
@@ -11060,72 +11060,72 @@ public final class GameCore extends Canvas
     }
 
     public static void startScript(int scriptIndex, int mode) {
-        bonusGiven = false;
-        if(!timerRunning) {
-            shakeCamera = timerRunning = true;
-            timerValue = 19;
+        scriptHalted = false;
+        if(!cutsceneRunning) {
+            scriptStarted = cutsceneRunning = true;
+            cutsceneStep = 19;
         }
         if(scriptIndex < 0) {
-            timerStart = -1;
+            scriptNumber = -1;
             player.flags |= 0x20000000;
             // Clearing the low 8 bits drops the fractional part of the camera position.
-            scopeX = camera.posX & 0xffffff00;
-            scopeY = camera.posY & 0xffffff00;
-            scopeDx = scopeDy = scopeRadius = 0;
+            sceneCameraX = camera.posX & 0xffffff00;
+            sceneCameraY = camera.posY & 0xffffff00;
+            sceneCameraGoalX = sceneCameraGoalY = sceneEaseSteps = 0;
             return;
         }
-        timerStart = 0;
+        scriptNumber = 0;
         // Entries start at offset 1 of byteTableD. With a first length of 5, script 1 starts at
         // offset 1 + 2 + 5 = 8.
-        timerLimit = 1;
+        scriptStart = 1;
         // Each script is stored as a little-endian length followed by its bytes
-        timerPar = (short)((rankData[timerLimit] & 255) + ((rankData[timerLimit + 1] & 255) << 8));
-        while(timerStart < scriptIndex)  {
-            timerStart++;
-            timerLimit = timerLimit + 2 + timerPar;
-            timerPar = (short)((rankData[timerLimit] & 255) + ((rankData[timerLimit + 1] & 255) << 8));
+        scriptEnd = (short)((scriptData[scriptStart] & 255) + ((scriptData[scriptStart + 1] & 255) << 8));
+        while(scriptNumber < scriptIndex)  {
+            scriptNumber++;
+            scriptStart = scriptStart + 2 + scriptEnd;
+            scriptEnd = (short)((scriptData[scriptStart] & 255) + ((scriptData[scriptStart + 1] & 255) << 8));
         }
         // After this step dashTime points at the script's first byte and dashSpeed holds the
         // offset just past its end.
-        timerLimit += 2;
-        timerPar = timerLimit + timerPar;
-        timerBonus = timerLimit;
-        timerDisplay = timerBlink = 0;
+        scriptStart += 2;
+        scriptEnd = scriptStart + scriptEnd;
+        scriptPos = scriptStart;
+        scriptOpCount = scriptWait = 0;
         player.flags |= 0x20000000;
-        scopeX = camera.posX & 0xffffff00;
-        scopeY = camera.posY & 0xffffff00;
-        scopeDx = scopeDy = scopeRadius = 0;
-        scopeActors = new Actor[16];
-        scopeOffsets = new int[32];
+        sceneCameraX = camera.posX & 0xffffff00;
+        sceneCameraY = camera.posY & 0xffffff00;
+        sceneCameraGoalX = sceneCameraGoalY = sceneEaseSteps = 0;
+        sceneActors = new Actor[16];
+        sceneAnimBases = new int[32];
         hudDirtyBits = -1;
-        timerExpired = mode != 1 ? false : true;
+        scriptInPlay = mode != 1 ? false : true;
         // In mode 1 the scene is stepped once at step 3, and the camera's position then becomes
         // both the target and the start before moving on to step 2.
-        if(timerExpired) {
-            timerValue = 3;
+        if(scriptInPlay) {
+            cutsceneStep = 3;
             runScript();
-            scopeX = scopeDx = camera.posX;
-            scopeY = scopeDy = camera.posY;
-            scopeRadius = 0;
-            timerValue = 2;
+            sceneCameraX = sceneCameraGoalX = camera.posX;
+            sceneCameraY = sceneCameraGoalY = camera.posY;
+            sceneEaseSteps = 0;
+            cutsceneStep = 2;
         }
         // Script 1 of chunk base 0 is stepped through steps 3 and 2 at once.
-        if(scriptIndex == 1 && loadedTileset == 0) {
-            timerValue = 3;
+        if(scriptIndex == 1 && loadedLevel == 0) {
+            cutsceneStep = 3;
             runScript();
-            timerValue = 2;
+            cutsceneStep = 2;
             runScript();
         }
     }
 
     private static void endScene() {
-        if(!timerRunning) {
+        if(!cutsceneRunning) {
             return;
         } else {
-            shakeCamera = false;
-            timerRunning = false;
-            timerExpired = false;
-            fadeStep = -1;
+            scriptStarted = false;
+            cutsceneRunning = false;
+            scriptInPlay = false;
+            captionId = -1;
             // This sets bit 31 on the player and clears bits 29 and 23. Bit 29 was set by
             // startScript, and bit 23 is also cleared on every actor below.
             player.flags |= 0x80000000;
@@ -11140,17 +11140,17 @@ public final class GameCore extends Canvas
 
             // If the script placed actors[0], the player takes its facing bit and its position,
             // 1792 (7 whole units) above it.
-            if(scopeActors != null && scopeActors[0] != null) {
-                if((scopeActors[0].flags & Actor.FLAG_MIRROR) != 0) {
+            if(sceneActors != null && sceneActors[0] != null) {
+                if((sceneActors[0].flags & Actor.FLAG_MIRROR) != 0) {
                     player.flags |= Actor.FLAG_MIRROR;
                 } else {
                     player.flags &= ~Actor.FLAG_MIRROR;
                 }
-                player.posX = scopeActors[0].posX;
-                player.posY = scopeActors[0].posY - 1792;
+                player.posX = sceneActors[0].posX;
+                player.posY = sceneActors[0].posY - 1792;
             }
-            scopeActors = null;
-            scopeOffsets = null;
+            sceneActors = null;
+            sceneAnimBases = null;
             lockInput(2);
             return;
         }
@@ -11171,79 +11171,79 @@ public final class GameCore extends Canvas
         // At the first bar step, when not paused, this clears the top bit of player.flags and sets
         // bit 0x800000, whether or not the script moves on this frame.
         int i;
-        if (timerValue == 0 && !timerExpired) {
+        if (cutsceneStep == 0 && !scriptInPlay) {
             player.flags &= 0x7FFFFFFF;
             player.flags |= 0x800000;
         }
         // A value of -1 here ends the cutscene at once. The title band is drawn and the game
         // restarts, but only while cutsceneStep is 3 or less, and the script never runs.
-        if (timerStart == -1) {
-            if (timerValue <= 3) {
+        if (scriptNumber == -1) {
+            if (cutsceneStep <= 3) {
                 drawTitleScreen();
                 restartGame();
             }
             return;
         }
         // Once cutsceneStep is 3 or more, the script pauses and the actors are not updated.
-        if (timerValue >= 3) {
+        if (cutsceneStep >= 3) {
             return;
         }
         // Counts down the text timer that command 2 sets. On reaching zero it drops the shown text
         // (-1) and marks the top bar for repaint so the text is erased.
-        if (timerValue == 0 && fadeLevel > 0) {
-            fadeLevel--;
-            if (fadeLevel == 0) {
-                fadeStep = -1;
+        if (cutsceneStep == 0 && captionTimer > 0) {
+            captionTimer--;
+            if (captionTimer == 0) {
+                captionId = -1;
                 redrawFlags |= 1;
             }
         }
         // The cursor is at the end and no wait is pending, so the scene closes and the view and
         // camera jump to the final target instead of easing there.
-        if (timerBonus == timerPar && timerBlink == 0) {
+        if (scriptPos == scriptEnd && scriptWait == 0) {
             endScene();
-            keyPressed = scopeX;
-            keyReleased = scopeY;
-            camera.posX = scopeX;
-            camera.posY = scopeY;
+            cameraTargetX = sceneCameraX;
+            cameraTargetY = sceneCameraY;
+            camera.posX = sceneCameraX;
+            camera.posY = sceneCameraY;
             return;
         }
         // The skip key (bit 0x8000) clears the text, the halt and all four portrait slots, then
         // calls runScript over and over until the script ends. It clears airborne on every pass,
         // so command 210 cannot stop the skip, and it snaps the camera each time.
-        if ((softKeyRight & 0x8000) != 0 && !timerExpired) {
-            fadeStep = -1;
-            bonusGiven = false;
-            scopeTop = null;
-            scopeBottom = null;
-            scopeLeft = null;
-            scopeRight = null;
+        if ((pressedKeys & 0x8000) != 0 && !scriptInPlay) {
+            captionId = -1;
+            scriptHalted = false;
+            topPortrait = null;
+            bottomPortrait = null;
+            topIcon = null;
+            bottomIcon = null;
             lockInput(2);
-            while (timerBonus != timerPar || timerBlink != 0) {
+            while (scriptPos != scriptEnd || scriptWait != 0) {
                 runScript();
-                bonusGiven = false;
-                keyPressed = scopeX;
-                keyReleased = scopeY;
-                camera.posX = scopeX;
-                camera.posY = scopeY;
+                scriptHalted = false;
+                cameraTargetX = sceneCameraX;
+                cameraTargetY = sceneCameraY;
+                camera.posX = sceneCameraX;
+                camera.posY = sceneCameraY;
             }
             return;
         }
         // The advance keys (mask 16416) first resume a halted script. If nothing is halted, they
         // clear the text and run the script fast until it ends, shows new text (imageCacheLoadMax
         // is no longer -1) or halts again.
-        if ((softKeyRight & 16416) != 0 && !timerExpired) {
-            if (bonusGiven) {
-                bonusGiven = false;
+        if ((pressedKeys & 16416) != 0 && !scriptInPlay) {
+            if (scriptHalted) {
+                scriptHalted = false;
                 return;
             } else {
-                fadeStep = -1;
+                captionId = -1;
                 lockInput(2);
-                while ((timerBonus != timerPar || timerBlink != 0) && fadeStep == -1 && !bonusGiven) {
+                while ((scriptPos != scriptEnd || scriptWait != 0) && captionId == -1 && !scriptHalted) {
                     runScript();
-                    keyPressed = scopeX;
-                    keyReleased = scopeY;
-                    camera.posX = scopeX;
-                    camera.posY = scopeY;
+                    cameraTargetX = sceneCameraX;
+                    cameraTargetY = sceneCameraY;
+                    camera.posX = sceneCameraX;
+                    camera.posY = sceneCameraY;
                 }
                 return;
             }
@@ -11251,16 +11251,16 @@ public final class GameCore extends Canvas
         // Each step moves the target 1/n of the way to the goal, where n is the steps left, so it
         // lands on the goal exactly. Easing from 0 toward 1000 with n=4 gives 250, 500, 750 and
         // then 1000.
-        if (scopeRadius > 0) {
-            scopeX = ((scopeRadius - 1) * scopeX + scopeDx) / scopeRadius;
-            scopeY = ((scopeRadius - 1) * scopeY + scopeDy) / scopeRadius;
-            scopeRadius--;
+        if (sceneEaseSteps > 0) {
+            sceneCameraX = ((sceneEaseSteps - 1) * sceneCameraX + sceneCameraGoalX) / sceneEaseSteps;
+            sceneCameraY = ((sceneEaseSteps - 1) * sceneCameraY + sceneCameraGoalY) / sceneEaseSteps;
+            sceneEaseSteps--;
         }
         // Actors with bit 0x20000000 set are frozen. Actors with bit 0x8000000 set are reset and
         // stopped once their animation finishes, before update runs.
         for (i = 0; i < 16; i++) {
             Actor actor;
-            if ((actor = scopeActors[i]) != null && (actor.flags & 0x20000000) == 0) {
+            if ((actor = sceneActors[i]) != null && (actor.flags & 0x20000000) == 0) {
                 if ((actor.flags & 0x8000000) != 0 && actor.isAnimationFinished()) {
                     actor.resetAnimation();
                     actor.moveX = 0;
@@ -11272,56 +11272,56 @@ public final class GameCore extends Canvas
         // Runs opcodes in one frame until a halt, a wait, the end of the script or a blocking
         // opcode 41 returns early.
         do {
-            if (bonusGiven) {
+            if (scriptHalted) {
                 return;
             }
-            if (timerBlink > 0) {
-                timerBlink--;
+            if (scriptWait > 0) {
+                scriptWait--;
                 return;
             }
-            if (timerBonus >= timerPar) {
+            if (scriptPos >= scriptEnd) {
                 return;
             }
             // savedPos lets opcode 41 set the cursor back, so the same opcode is tried again next
             // frame.
-            int savedPos = timerBonus;
-            byte opcode = rankData[timerBonus++];
-            timerDisplay++;
+            int savedPos = scriptPos;
+            byte opcode = scriptData[scriptPos++];
+            scriptOpCount++;
             switch (opcode) {
                 case 11:
                     // Script coordinates are scaled into fixed-point world coordinates
-                    int rawX = rankData[timerBonus] & 0xFF | (rankData[timerBonus + 1] & 0xFF) << 8;
+                    int rawX = scriptData[scriptPos] & 0xFF | (scriptData[scriptPos + 1] & 0xFF) << 8;
                     // Raw 22 gives 22<<8 = 5632, then /22 = 256, then *16 = 4096. The (short) cast
                     // makes 0xFFFF equal -1 before scaling, and the goal is the negated point.
                     int xOff = ((short) rawX << 8) / 22 * 16;
-                    timerBonus += 2;
-                    int rawY = rankData[timerBonus] & 0xFF | (rankData[timerBonus + 1] & 0xFF) << 8;
+                    scriptPos += 2;
+                    int rawY = scriptData[scriptPos] & 0xFF | (scriptData[scriptPos + 1] & 0xFF) << 8;
                     int yOff = ((short) rawY << 8) / 22 * 16;
-                    timerBonus += 2;
+                    scriptPos += 2;
                     // The fifth operand byte is the easing step count. Zero sets the target at
                     // once, and any other value eases over that many frames through ammoC.
-                    i = rankData[timerBonus++] & 0xFF;
-                    scopeDx = -xOff;
-                    scopeDy = -yOff;
+                    i = scriptData[scriptPos++] & 0xFF;
+                    sceneCameraGoalX = -xOff;
+                    sceneCameraGoalY = -yOff;
                     if (i == 0) {
-                        scopeX = scopeDx;
-                        scopeY = scopeDy;
+                        sceneCameraX = sceneCameraGoalX;
+                        sceneCameraY = sceneCameraGoalY;
                     }
-                    scopeRadius = i;
+                    sceneEaseSteps = i;
                     break;
                 case 21:
                     // Operands are the slot, one byte that is skipped, the sprite type, x, y (both
                     // scaled like opcode 11) and an extra byte given to the constructor.
-                    int slot = rankData[timerBonus++] & 0xFF;
-                    timerBonus++;
-                    int spriteType = rankData[timerBonus++] & 0xFF;
-                    int px = rankData[timerBonus] & 0xFF | (rankData[timerBonus + 1] & 0xFF) << 8;
+                    int slot = scriptData[scriptPos++] & 0xFF;
+                    scriptPos++;
+                    int spriteType = scriptData[scriptPos++] & 0xFF;
+                    int px = scriptData[scriptPos] & 0xFF | (scriptData[scriptPos + 1] & 0xFF) << 8;
                     px = ((short) px << 8) / 22 * 16;
-                    timerBonus += 2;
-                    int py = rankData[timerBonus] & 0xFF | (rankData[timerBonus + 1] & 0xFF) << 8;
+                    scriptPos += 2;
+                    int py = scriptData[scriptPos] & 0xFF | (scriptData[scriptPos + 1] & 0xFF) << 8;
                     py = ((short) py << 8) / 22 * 16;
-                    timerBonus += 2;
-                    int extra = rankData[timerBonus++] & 0xFF;
+                    scriptPos += 2;
+                    int extra = scriptData[scriptPos++] & 0xFF;
                     // Some sprite types in the script are remapped to other indices before lookup.
                     // For example, 17 becomes 20, and a type not listed is kept as it is.
                     switch (spriteType) {
@@ -11369,129 +11369,129 @@ public final class GameCore extends Canvas
                     if (sprites[spriteType] == null) {
 
                     } else {
-                        scopeActors[slot] = new Actor(spriteType, 0, 0, extra);
-                        scopeActors[slot].posX = px;
-                        scopeActors[slot].posY = py;
+                        sceneActors[slot] = new Actor(spriteType, 0, 0, extra);
+                        sceneActors[slot].posX = px;
+                        sceneActors[slot].posY = py;
                         if (spriteType == 51 || spriteType == 53) {
-                            scopeActors[slot].flags |= 0x4000000;
+                            sceneActors[slot].flags |= 0x4000000;
                             // player.stats[5] picks the variant: 8 gives 2, 2 gives 3, 16 gives 5,
                             // 4 gives 4 and 32 gives 6. Any other value gives 1. Command 214 uses
                             // the same mapping.
                             if (player.attributes[5] == 8) {
-                                scopeActors[slot].variant = 2;
+                                sceneActors[slot].variant = 2;
                             } else if (player.attributes[5] == 2) {
-                                scopeActors[slot].variant = 3;
+                                sceneActors[slot].variant = 3;
                             } else if (player.attributes[5] == 16) {
-                                scopeActors[slot].variant = 5;
+                                sceneActors[slot].variant = 5;
                             } else if (player.attributes[5] == 4) {
-                                scopeActors[slot].variant = 4;
+                                sceneActors[slot].variant = 4;
                             } else if (player.attributes[5] == 32) {
-                                scopeActors[slot].variant = 6;
+                                sceneActors[slot].variant = 6;
                             } else {
-                                scopeActors[slot].variant = 1;
+                                sceneActors[slot].variant = 1;
                             }
                             if (unlockFlags[12] == 1) {
-                                scopeActors[slot].sprite.palette = 1;
+                                sceneActors[slot].sprite.palette = 1;
                             }
                         } else if (spriteType == 52) {
                             if (currentDifficulty == 3) {
-                                scopeActors[slot].sprite.palette = 4;
+                                sceneActors[slot].sprite.palette = 4;
                             }
                         } else if (spriteType == 55 && currentDifficulty == 3) {
-                            scopeActors[slot].sprite.palette = 2;
+                            sceneActors[slot].sprite.palette = 2;
                         }
                     }
                     break;
 
                 case 22:
                     // Empties the slot, so the actor is no longer updated or drawn.
-                    i = rankData[timerBonus++] & 0xFF;
-                    scopeActors[i] = null;
+                    i = scriptData[scriptPos++] & 0xFF;
+                    sceneActors[i] = null;
                     break;
 
                 case 23:
-                    i = rankData[timerBonus++] & 0xFF;
+                    i = scriptData[scriptPos++] & 0xFF;
                     // readInt reads the 4-byte mask at the cursor, and the cursor is then moved
                     // past those 4 bytes. Opcode 24 reads its mask the same way.
-                    int k = readInt(rankData, timerBonus);
-                    timerBonus += 4;
-                    scopeActors[i].flags |= k;
+                    int k = readInt(scriptData, scriptPos);
+                    scriptPos += 4;
+                    sceneActors[i].flags |= k;
                     break;
 
                 case 24:
-                    i = rankData[timerBonus++] & 0xFF;
-                    int bk = readInt(rankData, timerBonus);
-                    timerBonus += 4;
-                    scopeActors[i].flags &= ~bk;
+                    i = scriptData[scriptPos++] & 0xFF;
+                    int bk = readInt(scriptData, scriptPos);
+                    scriptPos += 4;
+                    sceneActors[i].flags &= ~bk;
                     break;
 
                 case 25:
-                    int slot2 = rankData[timerBonus++] & 0xFF;
+                    int slot2 = scriptData[scriptPos++] & 0xFF;
                     // A byte of 255 stands for -1. Only when both values are -1 is targetMode
                     // reset to 0; if just one is -1, the target is still set with mode -1.
-                    int f = rankData[timerBonus++] & 0xFF;
+                    int f = scriptData[scriptPos++] & 0xFF;
                     if (f == 255) {
                         f = -1;
                     }
-                    int g = rankData[timerBonus++] & 0xFF;
+                    int g = scriptData[scriptPos++] & 0xFF;
                     if (g == 255) {
                         g = -1;
                     }
                     if (f < 0 && g < 0) {
-                        scopeActors[slot2].targetMode = 0;
+                        sceneActors[slot2].targetMode = 0;
                     } else {
-                        scopeActors[slot2].targetX = f;
-                        scopeActors[slot2].targetY = g;
-                        scopeActors[slot2].targetMode = -1;
+                        sceneActors[slot2].targetX = f;
+                        sceneActors[slot2].targetY = g;
+                        sceneActors[slot2].targetMode = -1;
                     }
                     break;
 
                 case 26:
-                    int i2 = rankData[timerBonus++] & 0xFF;
-                    i = rankData[timerBonus++] & 0xFF;
-                    scopeActors[i2].setAnimation(i);
+                    int i2 = scriptData[scriptPos++] & 0xFF;
+                    i = scriptData[scriptPos++] & 0xFF;
+                    sceneActors[i2].setAnimation(i);
                     break;
 
                 case 27:
-                    int i3 = rankData[timerBonus++] & 0xFF;
-                    i = rankData[timerBonus++] & 0xFF;
+                    int i3 = scriptData[scriptPos++] & 0xFF;
+                    i = scriptData[scriptPos++] & 0xFF;
                     // The third byte picks an actorOffsets entry, set by opcode 46, that is added
                     // to the animation index.
-                    int i4 = rankData[timerBonus++] & 0xFF;
-                    scopeActors[i3].setAnimation(i + scopeOffsets[i4]);
+                    int i4 = scriptData[scriptPos++] & 0xFF;
+                    sceneActors[i3].setAnimation(i + sceneAnimBases[i4]);
                     break;
 
                 case 29:
-                    i = rankData[timerBonus++] & 0xFF;
-                    scopeActors[i].resetAnimation();
+                    i = scriptData[scriptPos++] & 0xFF;
+                    sceneActors[i].resetAnimation();
                     break;
 
                 case 30:
-                    i = rankData[timerBonus++] & 0xFF;
+                    i = scriptData[scriptPos++] & 0xFF;
                     // Signed 16-bit coordinates, shifted left by 8 only. There is no /22*16
                     // scaling as in opcodes 11 and 21, so a raw 10 gives 2560.
-                    int i5 = (short) (rankData[timerBonus] & 0xFF | (rankData[timerBonus + 1] & 0xFF) << 8);
-                    timerBonus += 2;
-                    int i6 = (short) (rankData[timerBonus] & 0xFF | (rankData[timerBonus + 1] & 0xFF) << 8);
-                    timerBonus += 2;
-                    scopeActors[i].posX = i5 << 8;
-                    scopeActors[i].posY = i6 << 8;
+                    int i5 = (short) (scriptData[scriptPos] & 0xFF | (scriptData[scriptPos + 1] & 0xFF) << 8);
+                    scriptPos += 2;
+                    int i6 = (short) (scriptData[scriptPos] & 0xFF | (scriptData[scriptPos + 1] & 0xFF) << 8);
+                    scriptPos += 2;
+                    sceneActors[i].posX = i5 << 8;
+                    sceneActors[i].posY = i6 << 8;
                     break;
 
                 case 33:
-                    i = rankData[timerBonus++] & 0xFF;
-                    int i7 = rankData[timerBonus++] & 0xFF;
-                    scopeActors[i].sprite.palette = i7;
+                    i = scriptData[scriptPos++] & 0xFF;
+                    int i7 = scriptData[scriptPos++] & 0xFF;
+                    sceneActors[i].sprite.palette = i7;
                     break;
 
                 case 41:
                     // Waits on this opcode until the actor's animation has finished
-                    i = rankData[timerBonus++] & 0xFF;
-                    if (!scopeActors[i].isAnimationFinished()) {
+                    i = scriptData[scriptPos++] & 0xFF;
+                    if (!sceneActors[i].isAnimationFinished()) {
                         // The opcode counter is also set back, so a blocked opcode is not counted
                         // twice.
-                        timerBonus = savedPos;
-                        timerDisplay--;
+                        scriptPos = savedPos;
+                        scriptOpCount--;
                         return;
                     }
                     break;
@@ -11499,19 +11499,19 @@ public final class GameCore extends Canvas
                 case 42:
                     // A wait of 3 takes the count to 2 in this same call. The next two calls take
                     // it to 1 and then 0, and the call after those runs opcodes again.
-                    timerBlink = rankData[timerBonus++] & 0xFF;
+                    scriptWait = scriptData[scriptPos++] & 0xFF;
                     break;
 
                 case 43:
-                    i = rankData[timerBonus++] & 0xFF;
-                    int i8 = rankData[timerBonus++] & 0xFF;
+                    i = scriptData[scriptPos++] & 0xFF;
+                    int i8 = scriptData[scriptPos++] & 0xFF;
                     handleCommand(i, i8);
                     break;
 
                 case 46:
-                    int i9 = rankData[timerBonus++] & 0xFF;
-                    int i10 = rankData[timerBonus++] & 0xFF;
-                    scopeOffsets[i9] = i10;
+                    int i9 = scriptData[scriptPos++] & 0xFF;
+                    int i10 = scriptData[scriptPos++] & 0xFF;
+                    sceneAnimBases[i9] = i10;
                     break;
 
                 // An unknown opcode uses only its own byte, so any operands it has would be read
@@ -11519,7 +11519,7 @@ public final class GameCore extends Canvas
                 default:
                     break;
             }
-        } while (timerBonus != timerPar);
+        } while (scriptPos != scriptEnd);
     }
 
     private static void drawActors() {
@@ -11529,20 +11529,20 @@ public final class GameCore extends Canvas
     }
 
     private static void paintActors(Graphics g) {
-        if (timerValue >= 3) {
+        if (cutsceneStep >= 3) {
             return;
         }
-        if (scopeActors == null) {
+        if (sceneActors == null) {
             return;
         }
         // Slots are drawn from 15 down to 0, so lower-numbered slots land on top. Each actor is
         // moved down 0x700 fixed-point units (7 whole units) just for the draw and then moved
         // back, so its logical position is not changed.
         for (int i = 15; i >= 0; i--) {
-            if (scopeActors[i] != null) {
-                scopeActors[i].posY += 0x700;
-                scopeActors[i].paint(g);
-                scopeActors[i].posY -= 0x700;
+            if (sceneActors[i] != null) {
+                sceneActors[i].posY += 0x700;
+                sceneActors[i].paint(g);
+                sceneActors[i].posY -= 0x700;
             }
         }
     }
@@ -11556,13 +11556,13 @@ public final class GameCore extends Canvas
         // both bar heights to 160*(20-step)/100, so step 9 gives 17. Smaller steps use
         // 160*(step+2)/100, which replaces the default 52 only if it is larger, so step 2 gives 6
         // and the bars stay 52. Either way, both bars are marked for repaint.
-        if (timerValue > 0) {
-            timerValue -= 8;
-            if (timerValue < 0) {
-                timerValue = 0;
+        if (cutsceneStep > 0) {
+            cutsceneStep -= 8;
+            if (cutsceneStep < 0) {
+                cutsceneStep = 0;
             }
-            int barHeight = 160 * (timerValue >= 9 ? 20 - timerValue : timerValue + 2) / 100;
-            if (timerValue >= 9) {
+            int barHeight = 160 * (cutsceneStep >= 9 ? 20 - cutsceneStep : cutsceneStep + 2) / 100;
+            if (cutsceneStep >= 9) {
                 bottomHeight = width = barHeight;
             } else {
                 if (barHeight > width) {
@@ -11584,10 +11584,10 @@ public final class GameCore extends Canvas
             graphics.fillRect(0, width - 3, 240, 2);
             // Text id -1 means no caption. Any other value is looked up in text group 3 and
             // wrapped into a box inside the top bar.
-            if (fadeStep != -1) {
+            if (captionId != -1) {
                 graphics.setColor(4883629);
                 fontSprite.palette = 3;
-                fontSprite.drawText(graphics, getText(3, fadeStep), 38, 24, 202, Graphics.LEFT | Graphics.VCENTER);
+                fontSprite.drawText(graphics, getText(3, captionId), 38, 24, 202, Graphics.LEFT | Graphics.VCENTER);
             }
         }
         // Bit 1 is the bottom bar's repaint request. It is cleared the same way as bit 0 and set
@@ -11603,7 +11603,7 @@ public final class GameCore extends Canvas
         }
         // When the actor slots exist, the label, the choice list and frame 34 of sprites[4] are
         // drawn on every call, not only when a bar is repainted.
-        if (scopeActors != null) {
+        if (sceneActors != null) {
             fontSprite.palette = 1;
             fontSprite.drawText(graphics, getText(2, 345), 120, 285, Graphics.HCENTER | Graphics.BOTTOM);
             drawChoices(graphics, 94, 97);
@@ -11611,17 +11611,17 @@ public final class GameCore extends Canvas
         }
         // Icons are drawn before portraits in each pair. The top portrait passes true and the
         // bottom portrait passes false.
-        if (scopeLeft != null) {
-            scopeLeft.drawIcon(graphics, true);
+        if (topIcon != null) {
+            topIcon.drawIcon(graphics, true);
         }
-        if (scopeTop != null) {
-            scopeTop.drawPortrait(graphics, true);
+        if (topPortrait != null) {
+            topPortrait.drawPortrait(graphics, true);
         }
-        if (scopeRight != null) {
-            scopeRight.drawIcon(graphics, true);
+        if (bottomIcon != null) {
+            bottomIcon.drawIcon(graphics, true);
         }
-        if (scopeBottom != null) {
-            scopeBottom.drawPortrait(graphics, false);
+        if (bottomPortrait != null) {
+            bottomPortrait.drawPortrait(graphics, false);
         }
     }
 
@@ -11660,9 +11660,9 @@ public final class GameCore extends Canvas
         int i;
         // Command 2 sets the frame countdown after which runScript clears the caption.
         if (cmd == 2) {
-            fadeLevel = arg;
+            captionTimer = arg;
         } else if (cmd == 3) {
-            fadeStep = arg;
+            captionId = arg;
             redrawFlags |= 1;
         } else if (cmd >= 100 && cmd <= 199) {
             // Commands 100 to 199 are group ids. Every entry in levelActors whose groupId matches is
@@ -11774,12 +11774,12 @@ public final class GameCore extends Canvas
             // With arg -1, the script starts only if no actor lock, camera lock or either target
             // in state 4 blocks it. Any other arg skips this check. Command 239 does the same but
             // only at difficulty 0.
-            if (arg != -1 || (!Actor.locked && !shaking && (Actor.primaryTarget == null || !Actor.primaryTarget.hasState(4)) && (Actor.secondaryTarget == null || !Actor.secondaryTarget.hasState(4)))) {
+            if (arg != -1 || (!Actor.locked && !cameraLocked && (Actor.primaryTarget == null || !Actor.primaryTarget.hasState(4)) && (Actor.secondaryTarget == null || !Actor.secondaryTarget.hasState(4)))) {
                 resumeGame();
                 startScript(arg, 0);
             }
         } else if (cmd == 239 && currentDifficulty == 0) {
-            if (arg != -1 || (!Actor.locked && !shaking && (Actor.primaryTarget == null || !Actor.primaryTarget.hasState(4)) && (Actor.secondaryTarget == null || !Actor.secondaryTarget.hasState(4)))) {
+            if (arg != -1 || (!Actor.locked && !cameraLocked && (Actor.primaryTarget == null || !Actor.primaryTarget.hasState(4)) && (Actor.secondaryTarget == null || !Actor.secondaryTarget.hasState(4)))) {
                 resumeGame();
                 startScript(arg, 0);
             }
@@ -11790,7 +11790,7 @@ public final class GameCore extends Canvas
                 startScript(arg, 0);
             }
         } else if (cmd == 255) {
-            if (!Actor.locked && !shaking && (Actor.primaryTarget == null || !Actor.primaryTarget.hasState(4)) && (Actor.secondaryTarget == null || !Actor.secondaryTarget.hasState(4))) {
+            if (!Actor.locked && !cameraLocked && (Actor.primaryTarget == null || !Actor.primaryTarget.hasState(4)) && (Actor.secondaryTarget == null || !Actor.secondaryTarget.hasState(4))) {
                 startScript(-1, 0);
             }
         } else if (cmd == 254) {
@@ -11823,13 +11823,13 @@ public final class GameCore extends Canvas
                     prepareRespawn();
                     popupTimer = arg;
                 } else {
-                    shaking = false;
+                    cameraLocked = false;
                 }
             }
         } else if (cmd == 249) {
             Actor.globalFlags |= arg;
         } else if (cmd == 210) {
-            bonusGiven = true;
+            scriptHalted = true;
         } else if (cmd == 211) {
             int[] emptyStats = new int[0];
             // animCycle is wrapped to 0 when it reaches 8, and blinkPhase when it reaches 2,
@@ -11841,27 +11841,27 @@ public final class GameCore extends Canvas
             // animation come from the tables at index imageCacheTableCount, which command 219
             // sets. The portrait gets arg in stats[0] and animation 2, and the top bar is marked
             // for repaint so both are drawn.
-            scopeTop = new Actor(96, 5, 162, 75, emptyStats);
+            topPortrait = new Actor(96, 5, 162, 75, emptyStats);
             if (portraitIconCount == 2) {
                 portraitIconCount = 0;
             }
-            scopeLeft = new Actor(101, specialFrames[zoomFactor], 165, 30, emptyStats);
-            scopeLeft.setAnimation(specialCounts[zoomFactor]);
-            scopeTop.state = 6;
-            scopeTop.attributes[0] = arg;
-            scopeTop.attributes[2] = 0;
-            scopeTop.attributes[3] = 0;
-            scopeTop.attributes[1] = 2;
-            scopeTop.attributes[4] = 0;
-            scopeTop.setAnimation(2);
-            Actor.prepare(scopeTop, 352);
+            topIcon = new Actor(101, iconSpriteTypes[iconIndex], 165, 30, emptyStats);
+            topIcon.setAnimation(iconAnimations[iconIndex]);
+            topPortrait.state = 6;
+            topPortrait.attributes[0] = arg;
+            topPortrait.attributes[2] = 0;
+            topPortrait.attributes[3] = 0;
+            topPortrait.attributes[1] = 2;
+            topPortrait.attributes[4] = 0;
+            topPortrait.setAnimation(2);
+            Actor.prepare(topPortrait, 352);
             redrawFlags |= 1;
         } else if (cmd == 212) {
             // Removing the top portrait and icon also asks for a top bar repaint, which erases
             // them.
-            scopeTop = null;
+            topPortrait = null;
             redrawFlags |= 1;
-            scopeLeft = null;
+            topIcon = null;
         } else if (cmd == 215) {
             int[] emptyStats = new int[0];
             if (portraitCount == 8) {
@@ -11870,26 +11870,26 @@ public final class GameCore extends Canvas
             // Does the same as command 211 for the bottom bar, with different constructor
             // coordinates and animation 3. It also sets bit 0 on the icon's flags and marks the
             // bottom bar for repaint.
-            scopeBottom = new Actor(96, 5, 78, 230, emptyStats);
+            bottomPortrait = new Actor(96, 5, 78, 230, emptyStats);
             if (portraitIconCount == 2) {
                 portraitIconCount = 0;
             }
-            scopeRight = new Actor(101, specialFrames[zoomFactor], 71, 206, emptyStats);
-            scopeRight.setAnimation(specialCounts[zoomFactor]);
-            scopeRight.flags |= Actor.FLAG_MIRROR;
-            scopeBottom.state = 6;
-            scopeBottom.attributes[0] = arg;
-            scopeBottom.attributes[2] = 0;
-            scopeBottom.attributes[3] = 0;
-            scopeBottom.attributes[1] = 2;
-            scopeBottom.attributes[4] = 0;
-            scopeBottom.setAnimation(3);
-            Actor.prepare(scopeBottom, 352);
+            bottomIcon = new Actor(101, iconSpriteTypes[iconIndex], 71, 206, emptyStats);
+            bottomIcon.setAnimation(iconAnimations[iconIndex]);
+            bottomIcon.flags |= Actor.FLAG_MIRROR;
+            bottomPortrait.state = 6;
+            bottomPortrait.attributes[0] = arg;
+            bottomPortrait.attributes[2] = 0;
+            bottomPortrait.attributes[3] = 0;
+            bottomPortrait.attributes[1] = 2;
+            bottomPortrait.attributes[4] = 0;
+            bottomPortrait.setAnimation(3);
+            Actor.prepare(bottomPortrait, 352);
             redrawFlags |= 2;
         } else if (cmd == 216) {
-            scopeBottom = null;
+            bottomPortrait = null;
             redrawFlags |= 2;
-            scopeRight = null;
+            bottomIcon = null;
         } else if (cmd == 217) {
             int[] emptyStats = new int[0];
             if (portraitIconCount == 2) {
@@ -11897,8 +11897,8 @@ public final class GameCore extends Canvas
             }
             // Swaps in only the top icon, one animation before the one command 211 uses, and
             // leaves the portrait as it is. No bar repaint is asked for.
-            scopeLeft = new Actor(101, specialFrames[zoomFactor], 165, 30, emptyStats);
-            scopeLeft.setAnimation(specialCounts[zoomFactor] - 1);
+            topIcon = new Actor(101, iconSpriteTypes[iconIndex], 165, 30, emptyStats);
+            topIcon.setAnimation(iconAnimations[iconIndex] - 1);
         } else if (cmd == 218) {
             int[] emptyStats = new int[0];
 
@@ -11907,12 +11907,12 @@ public final class GameCore extends Canvas
             }
 
             // Swaps in only the bottom icon, with fixed constructor values and animation 18.
-            scopeRight = new Actor(101, 4, 71, 206, emptyStats);
-            scopeRight.setAnimation(18);
+            bottomIcon = new Actor(101, 4, 71, 206, emptyStats);
+            bottomIcon.setAnimation(18);
         } else if (cmd == 213) {
             player.applyCommand(arg);
         } else if (cmd == 219) {
-            zoomFactor = arg;
+            iconIndex = arg;
         } else if (cmd == 214) {
             int zeroA = 0;
             int zeroB = 0;
@@ -11929,46 +11929,46 @@ public final class GameCore extends Canvas
             // constructor.
             int startX = player.posX >> 8;
             int startY = player.posY >> 8;
-            scopeActors[0] = new Actor(actorType, startX, startY, 0);
+            sceneActors[0] = new Actor(actorType, startX, startY, 0);
             if (actorType == 51 || actorType == 53) {
-                scopeActors[0].flags |= 0x4000000;
+                sceneActors[0].flags |= 0x4000000;
             }
-            scopeActors[0].setAnimation(zeroA + scopeOffsets[zeroB]);
+            sceneActors[0].setAnimation(zeroA + sceneAnimBases[zeroB]);
             if (player.attributes[5] == 8) {
-                scopeActors[0].variant = 2;
+                sceneActors[0].variant = 2;
             } else if (player.attributes[5] == 2) {
-                scopeActors[0].variant = 3;
+                sceneActors[0].variant = 3;
             } else if (player.attributes[5] == 16) {
-                scopeActors[0].variant = 5;
+                sceneActors[0].variant = 5;
             } else if (player.attributes[5] == 4) {
-                scopeActors[0].variant = 4;
+                sceneActors[0].variant = 4;
             } else if (player.attributes[5] == 32) {
-                scopeActors[0].variant = 6;
+                sceneActors[0].variant = 6;
             } else {
-                scopeActors[0].variant = 1;
+                sceneActors[0].variant = 1;
             }
         } else if (cmd == 220) {
             // Sets a horizontal camera goal, arg script units left of the camera, scaled like
             // opcode 11 (arg 22 gives 4096). The goal is moved by just 1 on the other axis, and
             // the easing runs over ammoD steps. Setting ammoC to 0 snaps nothing, it only stops
             // the easing.
-            scopeDx = camera.posX - (arg << 8) / 22 * 16;
-            scopeDy = camera.posY - 1;
-            scopeRadius = scopeState;
+            sceneCameraGoalX = camera.posX - (arg << 8) / 22 * 16;
+            sceneCameraGoalY = camera.posY - 1;
+            sceneEaseSteps = sceneEaseLength;
         } else if (cmd == 221) {
-            scopeDx = camera.posX - 1;
-            scopeDy = camera.posY - (arg << 8) / 22 * 16;
-            scopeRadius = scopeState;
+            sceneCameraGoalX = camera.posX - 1;
+            sceneCameraGoalY = camera.posY - (arg << 8) / 22 * 16;
+            sceneEaseSteps = sceneEaseLength;
         } else if (cmd == 222) {
             // Command 222 has to come before 220 or 221 for them to ease over the chosen number of
             // steps.
-            scopeState = arg;
+            sceneEaseLength = arg;
         }
     }
 
     private static void restartGame() {
         // An unfinished scene is closed first when gameOverFlag is set.
-        if (timerRunning) {
+        if (cutsceneRunning) {
             endScene();
         }
 
@@ -12005,22 +12005,22 @@ public final class GameCore extends Canvas
      */
     private static void nextLevel() {
         // Computes the rating and score of the finished level, records best results and advances to the next one.
-        bonusLimit = 0;
+        timePenalty = 0;
         int comparisonRank;
 
         if (autoScrollLevel) {
             // Example: ammo 30 of maxEnergy 100 gives (100 - 30) / 10 = 7; this penalty is added
             // to elapsedTicks / 12 in the time checks below.
-            bonusLimit = (100 - player.health * 100 / maxHealth) / 10;
+            timePenalty = (100 - player.health * 100 / maxHealth) / 10;
             comparisonRank = 3 * (currentDifficulty + 1) * 10;
 
             // Level 3 compares against column 0 of difficultyThresholds and every other level
             // against column 1; a lower time-plus-penalty gives a higher rating (2 best, 0 worst).
             if (currentLevel == 3) {
-                if (elapsedTicks / 12 + bonusLimit < rankThresholds[0][0]) {
+                if (elapsedTicks / 12 + timePenalty < rankThresholds[0][0]) {
                     resultRating = 2;
                     resultScore = 3;
-                } else if (elapsedTicks / 12 + bonusLimit < rankThresholds[1][0]) {
+                } else if (elapsedTicks / 12 + timePenalty < rankThresholds[1][0]) {
                     resultRating = 1;
                     resultScore = 2;
                 } else {
@@ -12028,10 +12028,10 @@ public final class GameCore extends Canvas
                     resultScore = 1;
                 }
             } else {
-                if (elapsedTicks / 12 + bonusLimit < rankThresholds[0][1]) {
+                if (elapsedTicks / 12 + timePenalty < rankThresholds[0][1]) {
                     resultRating = 2;
                     resultScore = 3;
-                } else if (elapsedTicks / 12 + bonusLimit < rankThresholds[1][1]) {
+                } else if (elapsedTicks / 12 + timePenalty < rankThresholds[1][1]) {
                     resultRating = 1;
                     resultScore = 2;
                 } else {
@@ -12063,7 +12063,7 @@ public final class GameCore extends Canvas
             }
         }
 
-        levelItemCounts[currentLevel * 4 + currentDifficulty] += bonusCoins;
+        levelItemCounts[currentLevel * 4 + currentDifficulty] += levelItemsCollected;
 
         // ammoSlot penalties can push the score below zero, so it is clamped to zero before
         // scaling.
@@ -12109,12 +12109,12 @@ public final class GameCore extends Canvas
             enemyState[currentLevel] = swayDir;
             bestRetries[currentLevel] = retriesUsed;
             bestDifficulties[currentLevel] = currentDifficulty;
-            // bonusLimit * 12 turns the penalty back into ticks, matching the elapsedTicks / 12
+            // timePenalty * 12 turns the penalty back into ticks, matching the elapsedTicks / 12
             // scale used in the rating.
-            bestTimes[currentLevel] = elapsedTicks + bonusLimit * 12;
+            bestTimes[currentLevel] = elapsedTicks + timePenalty * 12;
         }
 
-        bonusTime = elapsedTicks;
+        finishTicks = elapsedTicks;
 
         // Example: finishing level 3 with levelCount 4 raises it to 5; the cap below keeps it at
         // 14 even after level 13.
@@ -12180,16 +12180,16 @@ public final class GameCore extends Canvas
         if (trackedActor != null) {
             trackedActor = null;
             updateCamera();
-            camera.posX = keyPressed;
-            camera.posY = keyReleased;
+            camera.posX = cameraTargetX;
+            camera.posY = cameraTargetY;
         }
 
         // Stored negated; updateCamera eases toward -cameraOffsetX2, which is camera.posX as it
         // stands now.
-        flashColor = -camera.posX;
-        flashTimer = -camera.posY;
-        camera.posY = -flashTimer;
-        shaking = true;
+        lockedCameraX = -camera.posX;
+        lockedCameraY = -camera.posY;
+        camera.posY = -lockedCameraY;
+        cameraLocked = true;
     }
 
     public static void restartLevel(boolean dragAllowed) {
@@ -12215,13 +12215,13 @@ public final class GameCore extends Canvas
         if (trackedActor != null) {
             trackedActor = null;
             updateCamera();
-            camera.posX = keyPressed;
-            camera.posY = keyReleased;
+            camera.posX = cameraTargetX;
+            camera.posY = cameraTargetY;
         }
 
-        flashColor = -camera.posX;
-        flashTimer = -camera.posY;
-        shaking = true;
+        lockedCameraX = -camera.posX;
+        lockedCameraY = -camera.posY;
+        cameraLocked = true;
     }
 
     /**
@@ -12236,7 +12236,7 @@ public final class GameCore extends Canvas
             tickCount++;
         }
 
-        if (timerRunning) {
+        if (cutsceneRunning) {
             runScript();
         }
 
@@ -12261,14 +12261,14 @@ public final class GameCore extends Canvas
                     if (actor.typeId == 0x4B0B || actor.typeId == 0x440C) {
                         hasRemovals = true; // These types request a compaction pass once flagged.
                     }
-                } else if ((!Actor.paused || abs(lastKey) % 3 == 0 || actor.typeId == 0x4A0A
+                } else if ((!Actor.paused || abs(scanlineTimer) % 3 == 0 || actor.typeId == 0x4A0A
                         || actor.typeId == 8 || actor.typeId == 0x417
                         || actor.typeId == 0x412 && player.typeId == 0x4A0A && player.attributes[25] == 1
                         || actor.typeId == 0x41A || actor.typeId == 0x416 || actor.typeId == 0x43C
                         || actor.typeId == 0x415 || actor.typeId == 0x19
                         || actor.typeId == 0x4B18 && actor.state == 7
                         || actor.typeId == 0x4B0B && (actor.state == 3 || actor.state == 2 || actor.state == 0))
-                        && (!timerRunning || timerExpired || actor.typeId != 0x4A0A)
+                        && (!cutsceneRunning || scriptInPlay || actor.typeId != 0x4A0A)
                         && ((actor.flags & 0x40000000) != 0 || actor.isVisible(1))) {
                     // Reached when unpaused; while paused, only on every third step or for the
                     // listed types and states. During game over, type 0x4A0A also needs
@@ -12320,41 +12320,41 @@ public final class GameCore extends Canvas
      */
     private static void computeCameraTarget() {
         // Computes default camera X/Y from facing and level-specific vertical offsets.
-        keyPressed = -player.posX + ((player.flags & Actor.FLAG_MIRROR) == 0 ? 18432 : 28160);
+        cameraTargetX = -player.posX + ((player.flags & Actor.FLAG_MIRROR) == 0 ? 18432 : 28160);
         player.attributes[36] = 0;
 
         // Vertical rule shared with snapCamera and updateCamera: on level 1 a left edge beyond 895
         // whole units uses the smaller offset 29696, and an edge of exactly 895 matches neither
         // level-1 test and falls through to 39424.
-        if (currentLevel == 0 || currentLevel == 1 && -keyPressed >> 8 < 895) {
-            keyReleased = -player.posY + 39424;
-        } else if (-keyPressed >> 8 > 895 && currentLevel == 1) {
-            keyReleased = -player.posY + 29696;
+        if (currentLevel == 0 || currentLevel == 1 && -cameraTargetX >> 8 < 895) {
+            cameraTargetY = -player.posY + 39424;
+        } else if (-cameraTargetX >> 8 > 895 && currentLevel == 1) {
+            cameraTargetY = -player.posY + 29696;
         } else {
-            keyReleased = -player.posY + 39424;
+            cameraTargetY = -player.posY + 39424;
         }
 
         // Only the targets are set here; camera.posX/posY stay as they were, unlike in snapCamera.
-        scopeX = keyPressed;
-        scopeY = keyReleased;
+        sceneCameraX = cameraTargetX;
+        sceneCameraY = cameraTargetY;
     }
 
     public static void snapCamera() {
         // Uses the same camera targets as computeCameraTarget, then commits them directly.
-        keyPressed = -player.posX + ((player.flags & Actor.FLAG_MIRROR) == 0 ? 18432 : 28160);
+        cameraTargetX = -player.posX + ((player.flags & Actor.FLAG_MIRROR) == 0 ? 18432 : 28160);
         player.attributes[36] = 0;
 
-        if (currentLevel == 0 || currentLevel == 1 && -keyPressed >> 8 < 895) {
-            keyReleased = -player.posY + 39424;
-        } else if (-keyPressed >> 8 > 895 && currentLevel == 1) {
-            keyReleased = -player.posY + 29696;
+        if (currentLevel == 0 || currentLevel == 1 && -cameraTargetX >> 8 < 895) {
+            cameraTargetY = -player.posY + 39424;
+        } else if (-cameraTargetX >> 8 > 895 && currentLevel == 1) {
+            cameraTargetY = -player.posY + 29696;
         } else {
-            keyReleased = -player.posY + 39424;
+            cameraTargetY = -player.posY + 39424;
         }
 
         // Writing camera.pos directly moves the camera in one step, with no easing.
-        camera.posX = scopeX = keyPressed;
-        camera.posY = scopeY = keyReleased;
+        camera.posX = sceneCameraX = cameraTargetX;
+        camera.posY = sceneCameraY = cameraTargetY;
     }
 
     /**
@@ -12362,7 +12362,7 @@ public final class GameCore extends Canvas
      */
     private static void clearSpecialInput() {
         // Returns the player to state 1 when one of the camera shift flags is set during actions 26, 150 or 20.
-        if (shakeY == 1 || shakeX == 1 || shakeTimer == 1) {
+        if (cameraLookRight == 1 || cameraLookLeft == 1 || cameraCentred == 1) {
             if (player.action == 26 || player.action == 150 || player.action == 20) {
                 player.flags &= 0xdfffffff;
                 player.state = 1;
@@ -12378,50 +12378,50 @@ public final class GameCore extends Canvas
     private static void updateCamera() {
         // Camera controller: moves cameraStartX/cameraStartY toward the locked offset, the tracked actor
         // or the player, then applies the level-specific clamps.
-        if (shaking) {
+        if (cameraLocked) {
             // Locked mode eases by at most 1024 (4 whole units) per call and then snaps: from
             // -10000 toward -5000 it goes -8976, -7952 and so on, and is set to -5000 exactly once
             // within 1024.
-            if (abs(keyPressed + flashColor) > 1024) {
-                if (keyPressed < -flashColor) {
-                    keyPressed += 1024;
+            if (abs(cameraTargetX + lockedCameraX) > 1024) {
+                if (cameraTargetX < -lockedCameraX) {
+                    cameraTargetX += 1024;
                 } else {
-                    keyPressed -= 1024;
+                    cameraTargetX -= 1024;
                 }
             } else {
-                keyPressed = -flashColor;
+                cameraTargetX = -lockedCameraX;
             }
 
-            if (abs(keyReleased + flashTimer) > 1024) {
-                if (keyReleased < -flashTimer) {
-                    keyReleased += 1024;
+            if (abs(cameraTargetY + lockedCameraY) > 1024) {
+                if (cameraTargetY < -lockedCameraY) {
+                    cameraTargetY += 1024;
                 } else {
-                    keyReleased -= 1024;
+                    cameraTargetY -= 1024;
                 }
             } else {
-                keyReleased = -flashTimer;
+                cameraTargetY = -lockedCameraY;
             }
 
             // Shift flags override only X in locked mode; on level 2, effectY leaves X alone only
             // when trackedActor is null and Y is above -87040.
-            if (shakeY == 1) {
+            if (cameraLookRight == 1) {
                 clearSpecialInput();
 
-                if (currentLevel == 2 && trackedActor != null && keyReleased > -87040) {
-                    keyPressed = -player.posX + 18432;
-                } else if (currentLevel == 2 && keyReleased <= -87040) {
-                    keyPressed = -player.posX + 18432;
+                if (currentLevel == 2 && trackedActor != null && cameraTargetY > -87040) {
+                    cameraTargetX = -player.posX + 18432;
+                } else if (currentLevel == 2 && cameraTargetY <= -87040) {
+                    cameraTargetX = -player.posX + 18432;
                 } else if (currentLevel != 2) {
-                    keyPressed = -player.posX + 18432;
+                    cameraTargetX = -player.posX + 18432;
                 }
-            } else if (shakeX == 1) {
+            } else if (cameraLookLeft == 1) {
                 clearSpecialInput();
                 // 26624 + 1536 = 28160, the same offset used for a player whose flags bit 0 is
                 // set.
-                keyPressed = -player.posX + 26624 + 1536;
-            } else if (shakeTimer == 1) {
+                cameraTargetX = -player.posX + 26624 + 1536;
+            } else if (cameraCentred == 1) {
                 clearSpecialInput();
-                keyPressed = -player.posX + 22528;
+                cameraTargetX = -player.posX + 22528;
             }
 
             // Locked mode returns before the bonus-stage clamps and the player bounds below.
@@ -12429,7 +12429,7 @@ public final class GameCore extends Canvas
         }
 
         // An unlocked camera stays put during game over.
-        if (timerRunning) {
+        if (cutsceneRunning) {
             return;
         }
 
@@ -12440,22 +12440,22 @@ public final class GameCore extends Canvas
                 // Auto-scroll: camera.posX drops by introFlags on each call, and both start values
                 // follow the camera.
                 camera.posX -= scrollSpeed;
-                keyPressed = camera.posX;
-                keyReleased = camera.posY;
+                cameraTargetX = camera.posX;
+                cameraTargetY = camera.posY;
                 return;
             }
-        } else if (!shaking && trackedActor != null && popupTimer < 0) {
+        } else if (!cameraLocked && trackedActor != null && popupTimer < 0) {
             // Centre the camera on the tracked actor.
-            if (abs(trackedActor.posX - (-keyPressed + 22528)) > 0) {
-                if (trackedActor.posX < -keyPressed + 22528) {
-                    keyPressed = -(trackedActor.posX - 22528);
+            if (abs(trackedActor.posX - (-cameraTargetX + 22528)) > 0) {
+                if (trackedActor.posX < -cameraTargetX + 22528) {
+                    cameraTargetX = -(trackedActor.posX - 22528);
                 } else {
-                    keyPressed = -(trackedActor.posX + 22528 - 45056);
+                    cameraTargetX = -(trackedActor.posX + 22528 - 45056);
                 }
             }
 
-            if (abs(trackedActor.posY - (-keyReleased + 29696)) > 0) {
-                keyReleased = -(trackedActor.posY - 29696);
+            if (abs(trackedActor.posY - (-cameraTargetY + 29696)) > 0) {
+                cameraTargetY = -(trackedActor.posY - 29696);
                 return;
             }
         } else {
@@ -12464,63 +12464,63 @@ public final class GameCore extends Canvas
 
             // Bonus stages on levels 8 and 13 use a fixed Y offset of 49408 (193 whole units),
             // skip the vertical rules below and do not call clearSpecialInput.
-            if ((currentLevel == 8 || currentLevel == 13) && bonusStage == 1) {
+            if ((currentLevel == 8 || currentLevel == 13) && bossStage == 1) {
                 handled = true;
 
-                if (shakeY == 1) {
-                    keyPressed = -focus.posX + 9216;
-                    keyReleased = -player.posY + 49408;
-                } else if (shakeX == 1) {
-                    keyPressed = -focus.posX + 35840 + 1536;
-                    keyReleased = -player.posY + 49408;
-                } else if (shakeTimer == 1) {
-                    keyPressed = -focus.posX + 22528;
-                    keyReleased = -player.posY + 49408;
-                } else if (shakeY == 0 && shakeX == 0 && shakeTimer == 0) {
+                if (cameraLookRight == 1) {
+                    cameraTargetX = -focus.posX + 9216;
+                    cameraTargetY = -player.posY + 49408;
+                } else if (cameraLookLeft == 1) {
+                    cameraTargetX = -focus.posX + 35840 + 1536;
+                    cameraTargetY = -player.posY + 49408;
+                } else if (cameraCentred == 1) {
+                    cameraTargetX = -focus.posX + 22528;
+                    cameraTargetY = -player.posY + 49408;
+                } else if (cameraLookRight == 0 && cameraLookLeft == 0 && cameraCentred == 0) {
                     // With no shift flag set, facing picks 36864 or 9728 (144 or 38 whole units).
-                    keyPressed = -focus.posX + ((focus.flags & Actor.FLAG_MIRROR) != 0 ? 36864 : 9728);
-                    keyReleased = -player.posY + 49408;
+                    cameraTargetX = -focus.posX + ((focus.flags & Actor.FLAG_MIRROR) != 0 ? 36864 : 9728);
+                    cameraTargetY = -player.posY + 49408;
                 }
             } else {
-                if (shakeY == 1) {
+                if (cameraLookRight == 1) {
                     clearSpecialInput();
-                    keyPressed = -focus.posX + 9216;
-                } else if (shakeX == 1) {
+                    cameraTargetX = -focus.posX + 9216;
+                } else if (cameraLookLeft == 1) {
                     clearSpecialInput();
-                    keyPressed = -focus.posX + 35840 + 1536;
-                } else if (shakeTimer == 1) {
+                    cameraTargetX = -focus.posX + 35840 + 1536;
+                } else if (cameraCentred == 1) {
                     clearSpecialInput();
-                    keyPressed = -focus.posX + 22528;
+                    cameraTargetX = -focus.posX + 22528;
                 } else if (player.action == 150) {
-                    keyPressed = -focus.posX + ((focus.flags & Actor.FLAG_MIRROR) == 0 ? 18432 : 28160);
+                    cameraTargetX = -focus.posX + ((focus.flags & Actor.FLAG_MIRROR) == 0 ? 18432 : 28160);
                 } else if (player.action == 4) {
                     // During action 4 the camera first centres the player at 88 units until
                     // hasArrived() sets attributes[36], after which the facing offset applies;
                     // computeCameraTarget and snapCamera reset it to 0.
                     if (player.attributes[36] == 0) {
-                        keyPressed = -focus.posX + 22528;
+                        cameraTargetX = -focus.posX + 22528;
                         if (player.isAnimationFinished()) {
                             player.attributes[36] = 1;
                         }
                     } else {
-                        keyPressed = -focus.posX + ((focus.flags & Actor.FLAG_MIRROR) == 0 ? 18432 : 28160);
+                        cameraTargetX = -focus.posX + ((focus.flags & Actor.FLAG_MIRROR) == 0 ? 18432 : 28160);
                     }
                 } else if (focus.state == 11) {
-                    keyPressed = -focus.posX + ((focus.flags & Actor.FLAG_MIRROR) == 0 ? 18432 : 28160);
+                    cameraTargetX = -focus.posX + ((focus.flags & Actor.FLAG_MIRROR) == 0 ? 18432 : 28160);
                 } else if (focus.state == 6 && focus.action != 90) {
                     if (player.attributes[36] == 0) {
                         player.attributes[36] = 1;
                     }
-                    keyPressed = -focus.posX + ((focus.flags & Actor.FLAG_MIRROR) == 0 ? 6144 : 40704);
+                    cameraTargetX = -focus.posX + ((focus.flags & Actor.FLAG_MIRROR) == 0 ? 6144 : 40704);
                 } else if (focus.state == 9) {
                     player.attributes[36] = 1;
-                    keyPressed = -focus.posX + ((focus.flags & Actor.FLAG_MIRROR) == 0 ? 9984 : 36864);
+                    cameraTargetX = -focus.posX + ((focus.flags & Actor.FLAG_MIRROR) == 0 ? 9984 : 36864);
                 } else {
                     // Actions 0, 2, 118, 140 and 142 leave cameraStartX unchanged, so the camera
                     // holds its horizontal position during them.
                     if (player.action != 0 && player.action != 2 && player.action != 118
                             && player.action != 140 && player.action != 142) {
-                        keyPressed = -focus.posX + ((focus.flags & Actor.FLAG_MIRROR) == 0 ? 18432 : 28160);
+                        cameraTargetX = -focus.posX + ((focus.flags & Actor.FLAG_MIRROR) == 0 ? 18432 : 28160);
                     }
                     // The listed actions centre the player at 88 units, overriding the facing
                     // offset set just above.
@@ -12530,7 +12530,7 @@ public final class GameCore extends Canvas
                             || player.action == 69 || player.action == 81 || player.action == 82
                             || player.action == 78 || player.action == 79 || player.action == 80
                             || player.action == 96 || player.action == 195) {
-                        keyPressed = -focus.posX + 22528;
+                        cameraTargetX = -focus.posX + 22528;
                     }
                 }
             }
@@ -12539,15 +12539,15 @@ public final class GameCore extends Canvas
                     && player.action != 127 && player.action != 128 && player.action != 129) {
                 // Y is recomputed when bounds[1] lies above 58 units from the top (14848 >> 8),
                 // when posY lies below 198 units (50688 >> 8), or during the listed actions.
-                if (focus.bounds[1] < -keyReleased + 14848 || focus.posY > -keyReleased + 50688
+                if (focus.bounds[1] < -cameraTargetY + 14848 || focus.posY > -cameraTargetY + 50688
                         || player.action == 26 || player.action == 20 || player.action == 25
                         || player.action == 21) {
-                    if (currentLevel == 0 || currentLevel == 1 && -keyPressed >> 8 < 895) {
-                        keyReleased = -focus.posY + 39424;
-                    } else if (-keyPressed >> 8 > 895 && currentLevel == 1) {
-                        keyReleased = -focus.posY + 29696;
+                    if (currentLevel == 0 || currentLevel == 1 && -cameraTargetX >> 8 < 895) {
+                        cameraTargetY = -focus.posY + 39424;
+                    } else if (-cameraTargetX >> 8 > 895 && currentLevel == 1) {
+                        cameraTargetY = -focus.posY + 29696;
                     } else {
-                        keyReleased = -player.posY + 39424;
+                        cameraTargetY = -player.posY + 39424;
                     }
                 }
             }
@@ -12555,12 +12555,12 @@ public final class GameCore extends Canvas
             // Every non-bonus frame ends with the player-based vertical rule, so cameraStartY
             // follows the player's posY before any partner adjustment.
             if (!handled) {
-                if (currentLevel == 0 || currentLevel == 1 && -keyPressed >> 8 < 895) {
-                    keyReleased = -player.posY + 39424;
-                } else if (-keyPressed >> 8 > 895 && currentLevel == 1) {
-                    keyReleased = -player.posY + 29696;
+                if (currentLevel == 0 || currentLevel == 1 && -cameraTargetX >> 8 < 895) {
+                    cameraTargetY = -player.posY + 39424;
+                } else if (-cameraTargetX >> 8 > 895 && currentLevel == 1) {
+                    cameraTargetY = -player.posY + 29696;
                 } else {
-                    keyReleased = -player.posY + 39424;
+                    cameraTargetY = -player.posY + 39424;
                 }
             }
 
@@ -12580,49 +12580,49 @@ public final class GameCore extends Canvas
                     offset = focus.attributes[22] == zeroOffset ? focus.attributes[17] : -focus.attributes[17];
                 }
 
-                keyPressed = -(focus.posX + (focus.getWidth() >> 1) + (offset << 8)) + 22528;
+                cameraTargetX = -(focus.posX + (focus.getWidth() >> 1) + (offset << 8)) + 22528;
 
                 if (focus.attributes[18] != 0) {
                     // attributes[18] is in whole units and is shifted into fixed point before
                     // being added to Y.
-                    keyReleased += focus.attributes[18] << 8;
+                    cameraTargetY += focus.attributes[18] << 8;
                 }
             }
 
             // With no ammo left, the focus (the partner, if one was chosen above) is centred at 88
             // units.
-            if (!shaking && player.health <= 0) {
-                keyPressed = -focus.posX + 22528;
+            if (!cameraLocked && player.health <= 0) {
+                cameraTargetX = -focus.posX + 22528;
             }
 
             // The level 8 bonus keeps cameraStartX within -455680..-401920, a left edge between
             // 1570 and 1780 whole units; the level 13 bonus keeps the left edge at or below 248
             // units (63488 >> 8).
-            if (currentLevel == 8 && bonusStage == 1) {
-                flashing = true;
-                if (keyPressed > -401920) {
-                    keyPressed = -401920;
+            if (currentLevel == 8 && bossStage == 1) {
+                arenaActive = true;
+                if (cameraTargetX > -401920) {
+                    cameraTargetX = -401920;
                 }
-                if (keyPressed < -455680) {
-                    keyPressed = -455680;
+                if (cameraTargetX < -455680) {
+                    cameraTargetX = -455680;
                 }
-            } else if (currentLevel == 13 && bonusStage == 1) {
-                flashing = true;
-                if (keyPressed < -63488) {
-                    keyPressed = -63488;
+            } else if (currentLevel == 13 && bossStage == 1) {
+                arenaActive = true;
+                if (cameraTargetX < -63488) {
+                    cameraTargetX = -63488;
                 }
-            } else if (flashing) {
-                flashing = false;
+            } else if (arenaActive) {
+                arenaActive = false;
             }
 
             // While busy, the player is held between 16 and 160 whole units from the camera's left
             // edge (4096 >> 8 and 40960 >> 8).
-            if (flashing && player.posX < 4096 - keyPressed) {
-                player.posX = 4096 - keyPressed;
+            if (arenaActive && player.posX < 4096 - cameraTargetX) {
+                player.posX = 4096 - cameraTargetX;
             }
 
-            if (flashing && player.posX > -keyPressed + 40960) {
-                player.posX = -keyPressed + 40960;
+            if (arenaActive && player.posX > -cameraTargetX + 40960) {
+                player.posX = -cameraTargetX + 40960;
             }
         }
     }
@@ -12644,7 +12644,7 @@ public final class GameCore extends Canvas
         for (int i = 0; i < levelActorCount; ++i) {
             Actor actor;
             // gameOverFlag makes every sprite pass this activity test.
-            if (((actor = levelActors[i]).flags & 0x40000000) != 0 || actor.isVisible(1) || timerRunning) {
+            if (((actor = levelActors[i]).flags & 0x40000000) != 0 || actor.isVisible(1) || cutsceneRunning) {
                 // While paused, 0x4B0B ticks only if it has not arrived or is not in state 0, and
                 // then only on every third step or in states 0, 2 or 3. 0x412 and 0x413 tick only
                 // before arriving and on every third step, 0x4B18 ticks in states 0 or 7 or on
@@ -12652,14 +12652,14 @@ public final class GameCore extends Canvas
                 // 4.
                 if ((!Actor.paused || (actor.typeId != 0x4B0B
                         || (!actor.isAnimationFinished() || levelActors[i].state != 0)
-                        && (abs(lastKey) % 3 == 0
+                        && (abs(scanlineTimer) % 3 == 0
                         || actor.state == 3 || actor.state == 2 || actor.state == 0))
                         && (actor.typeId != 0x412 || !actor.isAnimationFinished()
-                        && abs(lastKey) % 3 == 0)
+                        && abs(scanlineTimer) % 3 == 0)
                         && (actor.typeId != 0x413 || !actor.isAnimationFinished()
-                        && abs(lastKey) % 3 == 0)
+                        && abs(scanlineTimer) % 3 == 0)
                         && (actor.typeId != 0x4B18 || actor.state == 0
-                        || actor.state == 7 || abs(lastKey) % 3 == 0))
+                        || actor.state == 7 || abs(scanlineTimer) % 3 == 0))
                         && (actor.typeId != 0x5F || actor.state != 4)) {
                     actor.tick();
                 }
@@ -12675,10 +12675,10 @@ public final class GameCore extends Canvas
             // imageCacheWidths, whose entry indexes imageCacheData; with imageCacheTimerA 20, cell
             // (3, 2) is byteTableA[43].
             short tile;
-            if ((tile = tileIds[tileAttribs[x + y * mapWidth] & 255]) < 0) {
+            if ((tile = tileIds[mapCells[x + y * mapWidth] & 255]) < 0) {
                 return 0;
             }
-            return mapHeader[tile];
+            return tileTypes[tile];
         }
         return -1;
     }
@@ -12691,10 +12691,10 @@ public final class GameCore extends Canvas
         // Writes a new type byte for the tile at (x, y); returns false outside the map or for tiles without an entry.
         if (x >= 0 && x < mapWidth && y >= 0 && y < mapHeight) {
             short tile;
-            if ((tile = tileIds[tileAttribs[x + y * mapWidth] & 255]) < 0) {
+            if ((tile = tileIds[mapCells[x + y * mapWidth] & 255]) < 0) {
                 return false;
             }
-            mapHeader[tile] = type;
+            tileTypes[tile] = type;
             return true;
         }
         return false;
@@ -12709,51 +12709,51 @@ public final class GameCore extends Canvas
         // Repaints the exposed edge rows/columns instead of redrawing the full 12x16 tile grid every time.
         int newTileX = newX >> 4;
         int newTileY = newY >> 4;
-        int oldTileX = bufferHeight >> 4;
-        int oldTileY = bufferWidth >> 4;
+        int oldTileX = lastViewX >> 4;
+        int oldTileY = lastViewY >> 4;
 
-        if (frameDelay != -1) { // A pending dirty rectangle is repainted where it overlaps the new view.
-            if (Actor.overlaps(frameDelay, frameSkip, frameBudget, frameCount,
+        if (dirtyStartX != -1) { // A pending dirty rectangle is repainted where it overlaps the new view.
+            if (Actor.overlaps(dirtyStartX, dirtyEndX, dirtyStartY, dirtyEndY,
                     newTileX, newTileX + 12, newTileY, newTileY + 16)) {
                 // The dirty rectangle is clipped to the view and stored back, and it is repainted
                 // on every call until it no longer overlaps the view, when it is dropped.
-                if (frameDelay < newTileX) {
-                    frameDelay = newTileX;
+                if (dirtyStartX < newTileX) {
+                    dirtyStartX = newTileX;
                 }
-                if (frameBudget < newTileY) {
-                    frameBudget = newTileY;
+                if (dirtyStartY < newTileY) {
+                    dirtyStartY = newTileY;
                 }
-                if (frameSkip > newTileX + 12) {
-                    frameSkip = newTileX + 12;
+                if (dirtyEndX > newTileX + 12) {
+                    dirtyEndX = newTileX + 12;
                 }
-                if (frameCount > newTileY + 16) {
-                    frameCount = newTileY + 16;
+                if (dirtyEndY > newTileY + 16) {
+                    dirtyEndY = newTileY + 16;
                 }
-                repaintTiles(frameDelay, frameBudget, frameSkip, frameCount);
+                repaintTiles(dirtyStartX, dirtyStartY, dirtyEndX, dirtyEndY);
             } else {
-                frameDelay = -1;
+                dirtyStartX = -1;
             }
         }
 
-        if (frameDelay == -1 && newTileX == bufferY && newTileY == bufferX) { // No movement to another tile.
-            bufferHeight = newX;
-            bufferWidth = newY;
+        if (dirtyStartX == -1 && newTileX == lastTileX && newTileY == lastTileY) { // No movement to another tile.
+            lastViewX = newX;
+            lastViewY = newY;
             return;
         }
 
         // A full redraw happens on the first call (both cursors -1) or when the move spans a whole
         // view of 12 columns or 16 rows.
-        if (bufferY != -1 || bufferX != -1) {
+        if (lastTileX != -1 || lastTileY != -1) {
             if (abs(newTileX - oldTileX) < 12 && abs(newTileY - oldTileY) < 16) { // Small scrolls can repaint only the appeared edge strips.
                 int sx, sy, ex, ey;
                 // sx/sy take the smaller of the old and new tile origins and ex/ey the larger,
                 // since ex = new + old - sx.
-                if (newX >= bufferHeight) {
+                if (newX >= lastViewX) {
                     sx = oldTileX;
                 } else {
                     sx = newTileX;
                 }
-                if (newY >= bufferWidth) {
+                if (newY >= lastViewY) {
                     sy = oldTileY;
                 } else {
                     sy = newTileY;
@@ -12766,13 +12766,13 @@ public final class GameCore extends Canvas
                 // new right-hand columns across all 16 rows of the new view; moving left from 12
                 // to 10 gives columns 10..11.
                 int x1;
-                int x2 = (x1 = bufferHeight < newX ? sx + 12 : sx) - sx + ex;
+                int x2 = (x1 = lastViewX < newX ? sx + 12 : sx) - sx + ex;
                 // When the position changed within the same tile column, one edge column is still
                 // repainted; moving right within tile 10 gives x1 = 21 and x2 = 22.
                 if (x1 == x2) {
-                    if (newX > bufferHeight) {
+                    if (newX > lastViewX) {
                         x1--;
-                    } else if (newX < bufferHeight) {
+                    } else if (newX < lastViewX) {
                         x2++;
                     }
                 }
@@ -12780,7 +12780,7 @@ public final class GameCore extends Canvas
                 int y1;
                 // y1 is the new view's top row in both directions, so the column strip spans rows
                 // y1 to y1 + 16.
-                int y2 = (y1 = bufferWidth <= newY ? ey : sy);
+                int y2 = (y1 = lastViewY <= newY ? ey : sy);
                 repaintTiles(x1, y1, x2, y2 + 16);
 
                 // The row strip covers only columns ex to sx + 12, the ones both views share,
@@ -12790,12 +12790,12 @@ public final class GameCore extends Canvas
                 int x4 = sx + 12;
                 int y3;
                 int y4;
-                y3 = bufferWidth < newY ? sy + 16 : sy;
-                y4 = bufferWidth < newY ? ey + 16 : ey;
+                y3 = lastViewY < newY ? sy + 16 : sy;
+                y4 = lastViewY < newY ? ey + 16 : ey;
                 if (y3 == y4) {
-                    if (newY > bufferWidth) {
+                    if (newY > lastViewY) {
                         y3--;
-                    } else if (newY < bufferWidth) {
+                    } else if (newY < lastViewY) {
                         y4++;
                     }
                 }
@@ -12809,10 +12809,10 @@ public final class GameCore extends Canvas
         }
 
         // The new origin is stored so that the next call can diff against it.
-        bufferY = newTileX;
-        bufferX = newTileY;
-        bufferHeight = newX;
-        bufferWidth = newY;
+        lastTileX = newTileX;
+        lastTileY = newTileY;
+        lastViewX = newX;
+        lastViewY = newY;
     }
 
     /**
@@ -12825,12 +12825,12 @@ public final class GameCore extends Canvas
         int rawEndX = endX;
         int rawEndY = endY;
 
-        if (objectAttribs != null) { // Optional secondary layer repaint.
-            if (rawEndX > mapOffsetY) {
-                endX = mapOffsetY;
+        if (altMapCells != null) { // Optional secondary layer repaint.
+            if (rawEndX > altMapWidth) {
+                endX = altMapWidth;
             }
-            if (rawEndY > mapCols) {
-                endY = mapCols;
+            if (rawEndY > altMapHeight) {
+                endY = altMapHeight;
             }
 
             if (startX != endX && startY != endY) {
@@ -12838,12 +12838,12 @@ public final class GameCore extends Canvas
                 bufferGraphics.setClip(0, 0, 264, 352);
                 for (int tx = startX; tx < endX; tx++) {
                     for (int ty = startY; ty < endY; ty++) {
-                        int index = tx + ty * mapOffsetY;
+                        int index = tx + ty * altMapWidth;
                         // Tiles wrap in the 264x352 ring buffer: column 13 lands at 13 * 22 % 264
                         // = 22, the same spot as column 1.
                         int px = tx * 22 % 264;
                         int py = ty * 22 % 352;
-                        drawTile(bufferGraphics, index, px, py, objectAttribs, mapRows);
+                        drawTile(bufferGraphics, index, px, py, altMapCells, altMapSize);
                     }
                 }
             }
@@ -12866,7 +12866,7 @@ public final class GameCore extends Canvas
                     int index = tx + ty * mapWidth;
                     int px = tx * 22 % 264;
                     int py = ty * 22 % 352;
-                    drawTile(bufferGraphics, index, px, py, tileAttribs, mapOffsetX);
+                    drawTile(bufferGraphics, index, px, py, mapCells, mapSize);
                 }
             }
         }
@@ -12909,23 +12909,23 @@ public final class GameCore extends Canvas
     // intersected with the view rectangle that updateViewport stores.
     private static void drawClipped(int clipX, int clipY, int clipWidth, int clipHeight, int tX, int tY) {
         // Clamp the rectangle to the stored clip bounds
-        if (clipX < fpsFrames) {
+        if (clipX < viewLeft) {
             // The rectangle starts left of the bound, so its width shrinks by the overshoot.
             // Example: bound x 10, call x 4 width 20 gives width 20-10+4 = 14 at x 10.
-            clipWidth  = clipWidth  - fpsFrames + clipX;
-            clipX      = fpsFrames;
+            clipWidth  = clipWidth  - viewLeft + clipX;
+            clipX      = viewLeft;
         }
-        if (clipY < fpsValue) {
-            clipHeight = clipHeight - fpsValue + clipY;
-            clipY      = fpsValue;
+        if (clipY < viewTop) {
+            clipHeight = clipHeight - viewTop + clipY;
+            clipY      = viewTop;
         }
         // Trims the right edge. Example: bound x 10 width 100 ends at 110, so a call at x 90 width
         // 40 is cut to width 20.
-        if (clipX + clipWidth > fpsFrames + fpsTimer) {
-            clipWidth = fpsFrames + fpsTimer - clipX;
+        if (clipX + clipWidth > viewLeft + viewWidth) {
+            clipWidth = viewLeft + viewWidth - clipX;
         }
-        if (clipY + clipHeight > fpsValue + sleepTime) {
-            clipHeight = fpsValue + sleepTime - clipY;
+        if (clipY + clipHeight > viewTop + viewHeight) {
+            clipHeight = viewTop + viewHeight - clipY;
         }
         // A rectangle wholly outside the bounds ends up with width or height at or below 0. It
         // returns before setClip, so the existing clip is left as it was.
@@ -12940,8 +12940,8 @@ public final class GameCore extends Canvas
      * Stores both arguments unchanged.
      */
     public static void setPointer(int n, int n2) {
-        keyHeld = n;
-        keyRepeat = n2;
+        horizontalShake = n;
+        verticalShake = n2;
     }
 
     /**
@@ -12949,10 +12949,10 @@ public final class GameCore extends Canvas
      * heldKeys2 is zeroed, later releases go to releasedKeys.
      */
     public static void lockInput(int n) {
-        softKeyState = n;
-        softKeyLeft = 0;
-        softKeyRight = 0;
-        softKeyFire = 0;
+        inputLockFrames = n;
+        lastHeldKeys = 0;
+        pressedKeys = 0;
+        heldKeys = 0;
     }
 
     /**
@@ -12960,16 +12960,16 @@ public final class GameCore extends Canvas
      * unmapped code gives 0 and clears the mask.
      */
     public final void keyPressed(int n) {
-        if (softKeyState > 0) return;
-        softKeyFire = keyToMask(n);
+        if (inputLockFrames > 0) return;
+        heldKeys = keyToMask(n);
     }
 
     /**
      * Handles auto-repeat events the same way as keyPressed.
      */
     public final void keyRepeated(int n) {
-        if (softKeyState > 0) return;
-        softKeyFire = keyToMask(n);
+        if (inputLockFrames > 0) return;
+        heldKeys = keyToMask(n);
     }
 
     /**
@@ -12978,10 +12978,10 @@ public final class GameCore extends Canvas
      */
     public final void keyReleased(int n) {
         int n2 = keyToMask(n);
-        if ((softKeyLeft & n2) != 0)
-            softKeyFire &= ~n2;
+        if ((lastHeldKeys & n2) != 0)
+            heldKeys &= ~n2;
         else
-            softKeyBack |= n2;
+            releasedKeys |= n2;
     }
 
     /**
@@ -13044,11 +13044,11 @@ public final class GameCore extends Canvas
      * 00 09 00 give two ends, 4 and 9.
      */
     private static void loadTextBlock(int n, byte[] array, byte[] array2) {
-        packData[n] = array;
+        textBlocks[n] = array;
         short n2 = (short) ( (array2[0] & 0xFF) | ((array2[1] & 0xFF) << 8) );
-        packOffsets[n] = new short[n2];
+        textBlockEnds[n] = new short[n2];
         for (int i = 0; i < n2; i++) {
-            packOffsets[n][i] = (short) ( (array2[(i + 1 << 1)] & 0xFF) | ((array2[(i + 1 << 1) + 1] & 0xFF) << 8) );
+            textBlockEnds[n][i] = (short) ( (array2[(i + 1 << 1)] & 0xFF) | ((array2[(i + 1 << 1) + 1] & 0xFF) << 8) );
         }
     }
 
@@ -13056,8 +13056,8 @@ public final class GameCore extends Canvas
      * Drops both references so getText returns "" for this block until it is loaded again.
      */
     private static void unloadTextBlock(int n) {
-        packOffsets[n] = null;
-        packData[n] = null;
+        textBlockEnds[n] = null;
+        textBlocks[n] = null;
         System.gc();
     }
 
@@ -13066,17 +13066,17 @@ public final class GameCore extends Canvas
      * than throwing.
      */
     public static String getText(int n, int n2) {
-        if (n < 0 || n >= 5 || packData[n] == null) return "";
-        if (n2 < 0 || n2 >= packOffsets[n].length) return "";
+        if (n < 0 || n >= 5 || textBlocks[n] == null) return "";
+        if (n2 < 0 || n2 >= textBlockEnds[n].length) return "";
         // A string starts where the previous one ended, or at 0 for the first. The 0xFFFF mask
         // lets offsets reach 65535.
-        int n3 = (n2 == 0) ? 0 : (packOffsets[n][n2 - 1] & 0xFFFF);
+        int n3 = (n2 == 0) ? 0 : (textBlockEnds[n][n2 - 1] & 0xFFFF);
         // The -1 leaves out one separator byte after each string. Example: with ends 4 and 9,
         // string 0 is bytes 0 to 2 (length 3) and string 1 is bytes 4 to 7 (length 4).
-        int n4 = (packOffsets[n][n2] & 0xFFFF) - n3 - 1;
+        int n4 = (textBlockEnds[n][n2] & 0xFFFF) - n3 - 1;
         if (n4 == 0) return "";
         // Decodes with the platform's default character encoding.
-        return new String(packData[n], n3, n4);
+        return new String(textBlocks[n], n3, n4);
     }
 
     /**
@@ -13104,11 +13104,11 @@ public final class GameCore extends Canvas
     // Resets the page and frame counters, clears the back buffer, sets state=40
     // and creates the page arrows.
     private static void initScreen(int n, int n2, int n3) {
-        packIndex = 0;
+        pageIndex = 0;
         // A paged screen has one page at least: type 0 gets one page per level reached (unlockedLevels),
-        // which is 0 before the first game, and paging back from page 0 goes to packSize - 1.
-        packSize   = n2 < 1 ? 1 : n2;
-        packCount  = n;
+        // which is 0 before the first game, and paging back from page 0 goes to pageCount - 1.
+        pageCount   = n2 < 1 ? 1 : n2;
+        pageScreenType  = n;
         // Zeroing frameTick makes the first updateScreen raise it to 1, which triggers the first
         // page rebuild in renderScreen.
         frameTick     = 0;
@@ -13145,18 +13145,18 @@ public final class GameCore extends Canvas
         frameTick++;
         // 0x1010 is the keyToMask bits for code -3 and '4'. Example: with extraB 3 and extraA 0,
         // the page wraps to 2.
-        if ((softKeyRight & 0x1010) != 0) {
+        if ((pressedKeys & 0x1010) != 0) {
             frameTick = 1;
-            packIndex--;
-            if (packIndex < 0) {
-                packIndex = packSize - 1;
+            pageIndex--;
+            if (pageIndex < 0) {
+                pageIndex = pageCount - 1;
             }
         }
         // On type 2 with cheatsEnabled, each press that matches the next cheatKeys mask advances
         // cheatIndex. The full sequence bumps currentStep, saves, forces a rebuild and restarts
         // the sequence. cheatKeys[cheatIndex] is read before cheatsEnabled is checked, so
         // cheatKeys must be set whenever type 2 is shown.
-        if (packCount == 2 && (softKeyRight & cheatKeys[cheatIndex]) != 0 && cheatsEnabled) {
+        if (pageScreenType == 2 && (pressedKeys & cheatKeys[cheatIndex]) != 0 && cheatsEnabled) {
             cheatIndex++;
             if (cheatIndex == cheatKeys.length) {
                 extrasUnlocked++;
@@ -13164,24 +13164,24 @@ public final class GameCore extends Canvas
                 frameTick = 1;
                 cheatIndex = 0;
             }
-        } else if (softKeyRight != 0) {
+        } else if (pressedKeys != 0) {
             // Any other press, including a matching one while cheatsEnabled is false, restarts the
             // sequence.
             cheatIndex = 0;
         }
         // 0x2040 is the bits for code -4 and '6'. Example: with extraB 3 and extraA 2, the page
         // wraps to 0.
-        if ((softKeyRight & 0x2040) != 0) {
+        if ((pressedKeys & 0x2040) != 0) {
             frameTick = 1;
-            packIndex++;
-            if (packIndex >= packSize) {
-                packIndex = 0;
+            pageIndex++;
+            if (pageIndex >= pageCount) {
+                pageIndex = 0;
             }
         }
         // 0x8000 is code -7. This branch releases the page sprites, recreates the four icon layers
         // with animations 10 to 13 and resets the sheet-4 variant that type 2 page 2 sets. It
         // returns before rendering, so no frame is drawn with the cleared sprites.
-        if ((softKeyRight & 0x8000) != 0) {
+        if ((pressedKeys & 0x8000) != 0) {
             leftSprite = null;
             rightSprite = null;
             ballSprite = null;
@@ -13224,7 +13224,7 @@ public final class GameCore extends Canvas
             // Resolve top / bottom frame indices
             int topFrame = 0;
             int bottomFrame = 0;
-            switch (packCount) {
+            switch (pageScreenType) {
                 case 0:
                     topFrame = 26;
                     bottomFrame = 27;
@@ -13233,7 +13233,7 @@ public final class GameCore extends Canvas
                     topFrame = 38;
                     bottomFrame = 39;
                     // Only pages 0 to 2 create sprites. Any later page keeps the previous sprites.
-                    switch (packIndex) {
+                    switch (pageIndex) {
                         case 0:
                             leftSprite = new Actor( 0, 0, sprites[4]);
                             rightSprite = new Actor( 0, 0, sprites[4]);
@@ -13266,19 +13266,19 @@ public final class GameCore extends Canvas
                     brickSprite   = null;
                     // Clears the optional overlays first so sprites from the previous page do not
                     // carry over.
-                    switch (packIndex) {
+                    switch (pageIndex) {
                         case 0: {
                             // Example: with currentStep 3 on page 1, the left check 3 > 2 passes,
                             // and the right check 3 > 3 fails, so the right slot gets iconSprite
                             // animation 18 instead.
-                            if (extrasUnlocked > packIndex << 1) {
+                            if (extrasUnlocked > pageIndex << 1) {
                                 leftSprite   = new Actor( 0, 0, sprites[51]);
                                 leftSprite.setAnimation( 175);
                             } else {
                                 leftSprite   = new Actor( 0, 0, iconSprite);
                                 leftSprite.setAnimation( 18);
                             }
-                            if (extrasUnlocked > (packIndex << 1) + 1) {
+                            if (extrasUnlocked > (pageIndex << 1) + 1) {
                                 rightSprite  = new Actor( 0, 0, sprites[51]);
                                 rightSprite.setAnimation( 178);
                                 arrowLayer = new Actor( 0, 0, sprites[55]);
@@ -13290,7 +13290,7 @@ public final class GameCore extends Canvas
                             break;
                         }
                         case 1: {
-                            if (extrasUnlocked > packIndex << 1) {
+                            if (extrasUnlocked > pageIndex << 1) {
                                 leftSprite   = new Actor( 0, 0, sprites[51]);
                                 leftSprite.sprite.palette  = 0;
                                 leftSprite.setAnimation( 175);
@@ -13298,7 +13298,7 @@ public final class GameCore extends Canvas
                                 leftSprite   = new Actor( 0, 0, iconSprite);
                                 leftSprite.setAnimation( 18);
                             }
-                            if (extrasUnlocked > (packIndex << 1) + 1) {
+                            if (extrasUnlocked > (pageIndex << 1) + 1) {
                                 rightSprite  = new Actor( 0, 0, sprites[4]);
                                 rightSprite.setAnimation( 71);
                             } else {
@@ -13308,7 +13308,7 @@ public final class GameCore extends Canvas
                             break;
                         }
                         case 2: {
-                            if (extrasUnlocked > packIndex << 1) {
+                            if (extrasUnlocked > pageIndex << 1) {
                                 leftSprite   = new Actor( 0, 0, sprites[51]);
                                 leftSprite.setAnimation( 180);
                                 bonusSprite  = new Actor( 0, 0, sprites[55]);
@@ -13319,7 +13319,7 @@ public final class GameCore extends Canvas
                                 leftSprite   = new Actor( 0, 0, iconSprite);
                                 leftSprite.setAnimation( 18);
                             }
-                            if (extrasUnlocked > (packIndex << 1) + 1) {
+                            if (extrasUnlocked > (pageIndex << 1) + 1) {
                                 rightSprite  = new Actor( 0, 0, sprites[4]);
                                 rightSprite.setAnimation( 57);
                                 // This variant stays 1 until the exit branch of updateScreen
@@ -13332,14 +13332,14 @@ public final class GameCore extends Canvas
                             break;
                         }
                         case 3: {
-                            if (extrasUnlocked > packIndex << 1) {
+                            if (extrasUnlocked > pageIndex << 1) {
                                 leftSprite   = new Actor( 0, 0, sprites[51]);
                                 leftSprite.setAnimation( 183);
                             } else {
                                 leftSprite   = new Actor( 0, 0, iconSprite);
                                 leftSprite.setAnimation( 18);
                             }
-                            if (extrasUnlocked > (packIndex << 1) + 1) {
+                            if (extrasUnlocked > (pageIndex << 1) + 1) {
                                 rightSprite  = new Actor( 0, 0, sprites[51]);
                                 rightSprite.sprite.palette = 1;
                                 rightSprite.setAnimation( 175);
@@ -13350,7 +13350,7 @@ public final class GameCore extends Canvas
                             break;
                         }
                         case 4: {
-                            if (extrasUnlocked > packIndex << 1) {
+                            if (extrasUnlocked > pageIndex << 1) {
                                 leftSprite   = new Actor( 0, 0, sprites[51]);
                                 leftSprite.setAnimation( 197);
                                 bonusSprite  = new Actor( 0, 0, sprites[55]);
@@ -13381,7 +13381,7 @@ public final class GameCore extends Canvas
                     bottomFrame = 37;
                     // Type 3 uses only the left slot, across pages 0 to 5.
                     rightSprite = null;
-                    switch (packIndex) {
+                    switch (pageIndex) {
                         case 0:
                             leftSprite = new Actor( 0, 0, sprites[4]);
                             leftSprite.setAnimation( 64);
@@ -13414,7 +13414,7 @@ public final class GameCore extends Canvas
                     ballSprite = null;
                     buttonFour = null;
                     bottomSprite = null;
-                    if (packIndex == 0) {
+                    if (pageIndex == 0) {
                         ballSprite = new Actor( -256000, 0, sprites[9]);
                         ballSprite.setAnimation( 2);
                         buttonFour = new Actor( -256000, 0, sprites[9]);
@@ -13433,24 +13433,24 @@ public final class GameCore extends Canvas
             iconSprite.drawFrame(bufferGraphics, bottomFrame, 120, 257, 0, 0, 0); // bottom
             // Draw top frame
             iconSprite.drawFrame(bufferGraphics, topFrame, 120, 126, 0, 0, 0); // top
-            switch (packCount) {
+            switch (pageScreenType) {
                 case 0:
                     // Dropping frameTick back to 0 makes the next updateScreen set it to 1 again,
                     // so type 0 rebuilds its page and level info on every frame.
                     frameTick--;
-                    drawLevelInfo(packIndex);
+                    drawLevelInfo(pageIndex);
                     break;
                 default:
                     break;
             }
             // Example: page index 1 of 5 pages shows "< 2 / 5 >".
-            if (packSize > 1) {
+            if (pageCount > 1) {
                 // Draw counter text  e.g. "< 2 / 5 >"
                 fontSprite.palette = 1;
                 Animation.alignX = -1;
                 Animation.alignY = -1;
-                fontSprite.measureText(new StringBuffer().append("< ").append(packIndex + 1).append(" / ").append(packSize).append(" >").toString());
-                fontSprite.drawText(graphics, new StringBuffer().append("< ").append(packIndex + 1).append(" / ").append(packSize).append(" >").toString(), 42, 308, Graphics.HCENTER | Graphics.BOTTOM);
+                fontSprite.measureText(new StringBuffer().append("< ").append(pageIndex + 1).append(" / ").append(pageCount).append(" >").toString());
+                fontSprite.drawText(graphics, new StringBuffer().append("< ").append(pageIndex + 1).append(" / ").append(pageCount).append(" >").toString(), 42, 308, Graphics.HCENTER | Graphics.BOTTOM);
             }
             // The panel is drawn last, over the frames and counter, before the image is blitted.
             drawChoices(bufferGraphics, 90, 97);
@@ -13459,8 +13459,8 @@ public final class GameCore extends Canvas
         GameCore.graphics.drawImage(bufferImage, 0, 0, Graphics.LEFT | Graphics.TOP);
         // On type 2 the left group is clipped to the first slot only when that item is unlocked.
         // Otherwise it uses the clip currently set on screenGraphics.
-        if (packCount == 2) {
-            if (extrasUnlocked > packIndex << 1) {
+        if (pageScreenType == 2) {
+            if (extrasUnlocked > pageIndex << 1) {
                 GameCore.graphics.setClip(20, 68, 204, 92); // first slot
             }
         }
@@ -13479,8 +13479,8 @@ public final class GameCore extends Canvas
         }
         // Resets the clip so the second slot is not limited by the first.
         GameCore.graphics.setClip(0, 0, 240, 320);
-        if (packCount == 2) {
-            if (extrasUnlocked > (packIndex << 1) + 1) {
+        if (pageScreenType == 2) {
+            if (extrasUnlocked > (pageIndex << 1) + 1) {
                 GameCore.graphics.setClip(20, 184, 204, 102); // second slot
             }
         }
@@ -13510,7 +13510,7 @@ public final class GameCore extends Canvas
         }
 
         // The box and barrel layers appear only on screens with more than one page.
-        if (packSize > 1) {
+        if (pageCount > 1) {
             if (leftArrow != null) {
                 leftArrow.drawAt(GameCore.graphics, true);
                 leftArrow.tick();
@@ -13680,7 +13680,7 @@ public final class GameCore extends Canvas
      */
     private static void runScoreScreen() {
         frameTick++;
-        if ((softKeyRight & 0x8000) != 0) {
+        if ((pressedKeys & 0x8000) != 0) {
             popScreen();
             redrawFlags = -1;
             return;
@@ -13705,7 +13705,7 @@ public final class GameCore extends Canvas
         if (frameTick == 1) {
             drawBackdrop(97, 93);
         }
-        if ((softKeyRight & 0x14420) != 0) {
+        if ((pressedKeys & 0x14420) != 0) {
             bufferGraphics.setColor(0);
             bufferGraphics.fillRect(0, 0, 240, 320);
             lockInput(2);
@@ -13728,7 +13728,7 @@ public final class GameCore extends Canvas
         }
         graphics.setClip(0, 0, 240, 320);
         graphics.drawImage(bufferImage, 0, 0, Graphics.LEFT | Graphics.TOP);
-        if ((softKeyRight & 0x14020) != 0) {
+        if ((pressedKeys & 0x14020) != 0) {
             lockInput(2);
             screenState = 19;
             frameTick = 0;
@@ -13773,7 +13773,7 @@ public final class GameCore extends Canvas
                     continue;
                 }
                 // The row layouts read the entry from drawnEntry (frame 91) or menuCursor (frame 92)
-                // and leave the mark position in pointerX and pointerY.
+                // and leave the mark position in entryMarkX and entryMarkY.
                 drawnEntry = i;
                 int y = 12 + row * 20 * 320 / 220 + 16;
                 iconSprite.drawFrame(bufferGraphics, i == menuCursor ? 92 : 91, 120, y, 0, 0, 0);
@@ -13781,10 +13781,10 @@ public final class GameCore extends Canvas
                 boolean locked = isLevelLocked(i - 1);
                 if (i == menuCursor && !owned && !locked) {
                     // Frame 96 shows the entry's cost.
-                    iconSprite.drawFrame(bufferGraphics, 96, pointerX, pointerY, 0, 0, 0);
+                    iconSprite.drawFrame(bufferGraphics, 96, entryMarkX, entryMarkY, 0, 0, 0);
                 } else {
-                    iconSprite.drawFrame(bufferGraphics, 95, pointerX, pointerY, 0, 0, 0);
-                    iconSprite.drawFrame(bufferGraphics, owned ? 97 : 98, pointerX, pointerY, 0, 0, 0);
+                    iconSprite.drawFrame(bufferGraphics, 95, entryMarkX, entryMarkY, 0, 0, 0);
+                    iconSprite.drawFrame(bufferGraphics, owned ? 97 : 98, entryMarkX, entryMarkY, 0, 0, 0);
                 }
                 row++;
             }
@@ -13792,7 +13792,7 @@ public final class GameCore extends Canvas
 
         // Moves skip hidden (0x20000) and disabled (0x10000) entries and stop at both ends.
         if (confirmTimer == 0) {
-            if ((softKeyRight & 0x404) != 0) {
+            if ((pressedKeys & 0x404) != 0) {
                 int i = menuCursor - 1;
                 while (i >= 1 && (menuEntries[i] & 0x30000) != 0) {
                     i--;
@@ -13800,7 +13800,7 @@ public final class GameCore extends Canvas
                 if (i >= 1) {
                     menuCursor = i;
                 }
-            } else if ((softKeyRight & 0x900) != 0) {
+            } else if ((pressedKeys & 0x900) != 0) {
                 int i = menuCursor + 1;
                 while (i <= last && (menuEntries[i] & 0x30000) != 0) {
                     i++;
@@ -13839,12 +13839,12 @@ public final class GameCore extends Canvas
             executeCommand(pendingCommand);
             return;
         }
-        if ((softKeyRight & 0x8000) != 0) {
+        if ((pressedKeys & 0x8000) != 0) {
             chosenChoice = 2;
             addEffect(120, 257, 5);
             executeCommand(menuEntries[menuEntries.length - 2]);
             playSound(16);
-        } else if ((softKeyRight & 0x14020) != 0 && unlockFlags[menuCursor - 1] == 0
+        } else if ((pressedKeys & 0x14020) != 0 && unlockFlags[menuCursor - 1] == 0
                 && !isLevelLocked(menuCursor - 1) && computeScore() >= unlockCosts[menuCursor - 1]) {
             unlockFlags[menuCursor - 1] = 1;
             pointsSpent += unlockCosts[menuCursor - 1];
@@ -13865,12 +13865,12 @@ public final class GameCore extends Canvas
 
     /**
      * Called by updateGame after the actors have moved: starts the boss part of the level
-     * (bonusStage 1) once the level's boss, the one drawBossHealth shows, is in view. From then on
+     * (bossStage 1) once the level's boss, the one drawBossHealth shows, is in view. From then on
      * the HUD draws the boss bar, the camera keeps to the arena on levels 8 and 13, and the
-     * highest difficulty counts the boss time limit from hudLeft.
+     * highest difficulty counts the boss time limit from bossStartTick.
      */
     private static void checkBonusUnlock() {
-        if (bonusStage == 1) {
+        if (bossStage == 1) {
             return;
         }
         Actor boss = null;
@@ -13891,7 +13891,7 @@ public final class GameCore extends Canvas
                 break;
         }
         if (boss != null && boss.isVisible(4)) {
-            bonusStage = 1;
+            bossStage = 1;
         }
     }
 

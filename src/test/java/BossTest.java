@@ -6,7 +6,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * On level 1: the boss bar starts (GameCore.bonusStage 1) once the hero stands near the
+ * On level 1: the boss bar starts (GameCore.bossStage 1) once the hero stands near the
  * boss (type 132, column 30 in gen/packs.py), and the hero's blow lowers the bar's value, the
  * boss's energy in attributes[14].
  */
@@ -49,7 +49,7 @@ public class BossTest {
     @Test
     public void bossBarStartsNearTheBossAndAHitLowersIt() throws Exception {
         assertEquals(1, GameHarness.getInt("currentLevel"));
-        assertEquals("no bar at the start", 0, GameHarness.getInt("bonusStage"));
+        assertEquals("no bar at the start", 0, GameHarness.getInt("bossStage"));
         Object boss = ((Object[]) GameHarness.get("firstBosses"))[0];
         assertNotNull("boss on level 1", boss);
         assertEquals(BOSS, GameHarness.field(boss, "typeId"));
@@ -62,7 +62,7 @@ public class BossTest {
         hero.getClass().getField("posX").setInt(hero, BOSS_X - (64 << 8));
         hero.getClass().getField("posY").setInt(hero, FLOOR_Y);
         GameHarness.hold(RIGHT);
-        boolean bar = GameHarness.waitFor("bonusStage", 1, 3000);
+        boolean bar = GameHarness.waitFor("bossStage", 1, 3000);
         GameHarness.release(RIGHT);
         assertTrue("boss bar", bar);
         Thread.sleep(100);

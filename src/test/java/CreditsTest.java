@@ -20,7 +20,7 @@ public class CreditsTest {
         assertTrue("credits screen", GameHarness.waitForScreen(10, 5000));
         // Line 1 of the credits (text 247) is drawn with the version appended.
         assertEquals("Version", GameHarness.callStatic("getText", 2, 247));
-        int[] lines = (int[]) GameHarness.get("cameraTargets");
+        int[] lines = (int[]) GameHarness.get("scrollLineY");
         assertTrue("the version line is laid out", lines[1] >= 0);
         int at = GameHarness.getInt("creditsScrollY");
         Thread.sleep(1000);

@@ -16,12 +16,12 @@ public class ExtrasTest {
     private static void paged(int command, int type, int pages) throws Exception {
         GameHarness.select(command);
         assertTrue("entry " + command, GameHarness.waitForScreen(40, 5000));
-        assertEquals(type, GameHarness.getInt("packCount"));
-        assertEquals(pages, GameHarness.getInt("packSize"));
+        assertEquals(type, GameHarness.getInt("pageScreenType"));
+        assertEquals(pages, GameHarness.getInt("pageCount"));
         GameHarness.press(-3);
-        assertEquals("back from the first page", pages - 1, GameHarness.getInt("packIndex"));
+        assertEquals("back from the first page", pages - 1, GameHarness.getInt("pageIndex"));
         GameHarness.press(-4);
-        assertEquals(0, GameHarness.getInt("packIndex"));
+        assertEquals(0, GameHarness.getInt("pageIndex"));
         GameHarness.press(-7);
         assertTrue("extras after " + command, GameHarness.waitForRow(8, 5000));
     }

@@ -135,7 +135,7 @@ public class FightTest {
         }
         GameHarness.release(-4);
         assertEquals("quota counter", left - 1, GameHarness.getInt("totalItems") - GameHarness.getInt("collectedItems"));
-        assertEquals(1, GameHarness.getInt("bonusCoins"));
+        assertEquals(1, GameHarness.getInt("levelItemsCollected"));
         assertTrue("removed", (GameHarness.field(item, "flags") & 0x80000) != 0);
     }
 

@@ -64,7 +64,7 @@ final class GameHarness {
 
     /**
      * Presses and releases a key on the canvas, as the phone's keypad does, once the screen's
-     * input lock (softKeyState, set by lockInput) has run out, as the game drops presses before.
+     * input lock (inputLockFrames, set by lockInput) has run out, as the game drops presses before.
      */
     static void press(int keyCode) throws Exception {
         hold(keyCode);
@@ -75,7 +75,7 @@ final class GameHarness {
 
     /** Presses a key and keeps it down until {@link #release}. */
     static void hold(int keyCode) throws Exception {
-        waitFor("softKeyState", 0, 5000);
+        waitFor("inputLockFrames", 0, 5000);
         call("keyPressed", keyCode);
     }
 

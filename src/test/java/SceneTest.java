@@ -135,7 +135,7 @@ public class SceneTest {
         assertNotNull("item on level 0", item);
         placeHero(GameHarness.field(item, "posX"));
         assertTrue("collected", GameHarness.waitFor("collectedItems", 1, 3000));
-        int coins = GameHarness.getInt("bonusCoins");
+        int coins = GameHarness.getInt("levelItemsCollected");
         hero().getClass().getField("health").setInt(hero(), 70);
 
         placeHero(DOOR_A);
@@ -150,7 +150,7 @@ public class SceneTest {
         GameHarness.press(UP);
         assertTrue("back in the first scene", heroAt(START_X));
         assertNull("the item stays gone", find(ITEM));
-        assertEquals("counted once", coins, GameHarness.getInt("bonusCoins"));
+        assertEquals("counted once", coins, GameHarness.getInt("levelItemsCollected"));
         assertEquals("energy kept", 70, hero("health"));
         assertNotNull("the trigger is still there", find(TRIGGER));
     }
@@ -159,24 +159,24 @@ public class SceneTest {
     public void b_triggerPlaysCutsceneStepsCaptionsAndSkips() throws Exception {
         placeHero(column(6));
         GameHarness.hold(RIGHT);
-        assertTrue("cutscene", GameHarness.waitFor("fadeStep", 1, 3000));
+        assertTrue("cutscene", GameHarness.waitFor("captionId", 1, 3000));
         GameHarness.release(RIGHT);
         int stopped = hero("posX");
         assertTrue("walked into the trigger", stopped > column(6));
-        assertTrue(((Boolean) GameHarness.get("timerRunning")).booleanValue());
+        assertTrue(((Boolean) GameHarness.get("cutsceneRunning")).booleanValue());
         assertEquals("T3.0.1", GameHarness.callStatic("getText", 3, 1));
         Thread.sleep(300);
-        assertEquals("halted on caption 1", 1, GameHarness.getInt("fadeStep"));
+        assertEquals("halted on caption 1", 1, GameHarness.getInt("captionId"));
         assertEquals("the hero stays where the cutscene stopped it", stopped, hero("posX"));
         GameHarness.press(FIRE);
-        assertTrue("caption 2", GameHarness.waitFor("fadeStep", 2, 3000));
+        assertTrue("caption 2", GameHarness.waitFor("captionId", 2, 3000));
         Thread.sleep(300);
-        assertTrue("still playing", ((Boolean) GameHarness.get("timerRunning")).booleanValue());
+        assertTrue("still playing", ((Boolean) GameHarness.get("cutsceneRunning")).booleanValue());
         assertEquals("the hero has not moved", stopped, hero("posX"));
         GameHarness.press(SKIP);
         Thread.sleep(300);
-        assertTrue("ended", !((Boolean) GameHarness.get("timerRunning")).booleanValue());
-        assertEquals(-1, GameHarness.getInt("fadeStep"));
+        assertTrue("ended", !((Boolean) GameHarness.get("cutsceneRunning")).booleanValue());
+        assertEquals(-1, GameHarness.getInt("captionId"));
         assertEquals(1, hero("state"));
         assertEquals("hero free", 0, hero("flags") & 0x20000000);
         assertNull("fires once", find(TRIGGER));
