@@ -8749,8 +8749,8 @@ public final class GameCore extends Canvas
 
     // Adds the actor to its layer list and, by type, to the matching type list.
     public static void registerActor(Actor actor) {
-        // While a level is spawned, every actor gets the next id from nextSpawnId. The id is consumed even
-        // when the actor is then refused.
+        // While a level is spawned, every actor gets the next id from nextSpawnId. The id is
+        // consumed even when the actor is then refused.
         if (spawningLevel) {
             actor.spawnId = nextSpawnId++;
 
