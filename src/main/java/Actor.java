@@ -465,7 +465,7 @@ public class Actor {
      * A door's, trigger's or level end's step, while the hero stands on it in state 1 and no
      * script runs. A door (record values 0, 1: the target in whole map units, x and feet y; 2:
      * face left there; 3: command run on arrival, 0 none) takes the hero there on a new press of
-     * up: GameCore.startScene keeps the scene, GameCore.enterScene builds it again around the
+     * up: GameCore.saveRespawnPoint keeps the scene, GameCore.respawnAtSavedPoint builds it again around the
      * target. A trigger starts script value 0 once (it is removed for good, also across doors).
      * The level's end asks GameCore to end the level (the band, then the results).
      */
@@ -482,8 +482,8 @@ public class Actor {
         }
         if (typeId == DOOR_TYPE) {
             if ((GameCore.pressedKeys & KEYS_UP) != 0) {
-                GameCore.startScene(attributes[0], attributes[1], attributes[2] != 0, attributes[3]);
-                GameCore.enterScene();
+                GameCore.saveRespawnPoint(attributes[0], attributes[1], attributes[2] != 0, attributes[3]);
+                GameCore.respawnAtSavedPoint();
             }
         } else if (typeId == TRIGGER_TYPE) {
             GameCore.handleCommand(COMMAND_SCRIPT, attributes[0]);
@@ -677,8 +677,8 @@ public class Actor {
 
     /**
      * The hero's entry into a scene: faces left when done is set (a door's value 2, carried by
-     * GameCore.startScene), and after a door (GameCore.entryStats[0] set) takes back the energy,
-     * attributes and counters that startScene kept in entryStats 1..14 (slot 6 is not written).
+     * GameCore.saveRespawnPoint), and after a door (GameCore.entryStats[0] set) takes back the energy,
+     * attributes and counters that saveRespawnPoint kept in entryStats 1..14 (slot 6 is not written).
      */
     private void enterScene(boolean done) {
         if (done) {
@@ -766,7 +766,7 @@ public class Actor {
         } else if (this == player) {
             playAction(ACTION_HIT, 1, false);
             if (GameCore.progressSprite != null) {
-                GameCore.pulseProgressBar();
+                GameCore.pulseHealthGauge();
             }
         }
     }

@@ -995,7 +995,7 @@ public final class GameCore extends Canvas
           }
           // Otherwise the state moves from screen 16 to 17, and pausedScreen records the value 16. A
           // later hide while on 17 then takes the slot-choice branch above instead of this one.
-          clearTransient();
+          pushPlayScreen();
           pausedScreen = screenState;
           screenState = 17;
           stopAllAudio();
@@ -1121,39 +1121,39 @@ public final class GameCore extends Canvas
         System.currentTimeMillis();
         switch (screenState) {
             default: break;
-            case 1:                    drawSplash2();         break;
-            case 4:                    drawIntroScreen2();    break;
+            case 1:                    drawSplashScreen();         break;
+            case 4:                    drawBootLoadingScreen();    break;
             case 16:                   updateGame();    break;
-            case 42:         updateDialog();          break;
+            case 42:         updateLevelStartPrompt();          break;
             case 15:         loadLevelStep();           break;
-            case 44:                   runStartScreen();       break;
+            case 44:                   updateProgressPage();       break;
             case 45:                      drawPressStart();       break;
             case 41:                 drawLevelInfo(selectedLevel); break;
-            case 36:                 advanceStage();         break;
-            case 17:                 drawIntroScreen(); break;
+            case 36:                 runFullLoadStep();         break;
+            case 17:                 updatePauseMenu(); break;
             case 38:                  finishStage();           break;
-            case 46:               runLevelSelect();      break;
-            case 29:                 drawTextScroll();        break;
-            case 37:                runTransition();      break;
-            case 7:                     runScoreScreen();           break;
-            case 2:                    drawMenu();      break;
-            case 48:                   showMessage();       break;
+            case 46:               updateUnlockShop();      break;
+            case 29:                 updateLevelIntroText();        break;
+            case 37:                runReloadStep();      break;
+            case 7:                     updateStatisticsScreen();           break;
+            case 2:                    drawBootTitleScreen();      break;
+            case 48:                   startEndingMessage();       break;
             case 10:                  updateScrollText();           break;
             case 33:                updateSelection(); break;
-            case 49:              updateScrollScreen();   break;
-            case 50:              updateMenuScreen();   break;
-            case 47:                 handleInput2();       break;
+            case 49:              updateEndingScroll();   break;
+            case 50:              updateEndingMessage();   break;
+            case 47:                 updateLinksScreen();       break;
             case 30:
             case 31:
             case 32:       runMenuScreen();        break;
-            case 43:                   drawHelpScreen();      break;
-            case 40:         updateScreen();          break;
-            case 12:                    updateMenu();       break;
-            case 9:                    updateCredits();     break;
+            case 43:                   updateObjectivesPage();      break;
+            case 40:         updateExtrasPages();          break;
+            case 12:                    updateLevelSelect();       break;
+            case 9:                    updateTextPages();     break;
             case 21:                   updateTextScreen();       break;
             case 20:                  updateTimedScreen();     break;
-            case 19:                handleMenuSelect();   break;
-            case 6:             renderDialogue();           break;
+            case 19:                updateResultsScreen();   break;
+            case 6:             updateMenuRowScreen();           break;
         }
         // Clearing the bits handlers put in imageCacheReward after dispatch makes those keys read
         // as released in the next frame, so a held key is consumed once.
@@ -1506,14 +1506,14 @@ public final class GameCore extends Canvas
         setFullScreenMode(true);
         loadMenuImages();
         // The splash in state 1 is shown for pace(40, 100), 41 frames at least 100 ms apart;
-        // splashSprite is then dropped, after which drawSplash2 returns at once.
+        // splashSprite is then dropped, after which drawSplashScreen returns at once.
         screenState = 1;
         System.currentTimeMillis();
         refreshScreen();
         pace(40, 100);
         splashSprite = null;
         System.gc();
-        // In state 2 drawMenu draws only while glowCounter is 0, which is set just before the
+        // In state 2 drawBootTitleScreen draws only while glowCounter is 0, which is set just before the
         // repaints that follow.
         screenState = 2;
         loadChunks("/d2", true);
@@ -1533,7 +1533,7 @@ public final class GameCore extends Canvas
         pace(24, 100);
         System.gc();
         System.currentTimeMillis();
-        // State 4 shows drawIntroScreen2, whose progress comes from cameraX as loadResources
+        // State 4 shows drawBootLoadingScreen, whose progress comes from cameraX as loadResources
         // advances it.
         screenState = 4;
         loadResources();
@@ -1547,7 +1547,7 @@ public final class GameCore extends Canvas
     }
 
     private void loadResources() {
-        clearAllFlags();
+        clearProgressData();
         syncRecordStore(false);
         version = Gloft13_2.instance.getAppProperty(midletVersionKey);
         // cameraX serves as the load progress counter: it starts at 0 here and the five
@@ -1595,7 +1595,7 @@ public final class GameCore extends Canvas
             bufferGraphics.setColor(0);
             bufferGraphics.fillRect(0, 0, 240, 320);
             if (backdropSprite != null) {
-                // readFlag() chooses the backdropSprite frame, the same way drawMenu picks its frame.
+                // readFlag() chooses the backdropSprite frame, the same way drawBootTitleScreen picks its frame.
                 backdropSprite.drawFrame(bufferGraphics, readFlag(), 120, 160, 0, 0, 0);
                 fontSprite.palette = 1;
                 fontSprite.drawText(bufferGraphics, getText(2, 238), 120, 249, Graphics.HCENTER | Graphics.VCENTER);
@@ -1610,11 +1610,11 @@ public final class GameCore extends Canvas
         drawHeader(step);
     }
 
-    private static void drawIntroScreen2() {
-        drawTitleScreen2();
+    private static void drawBootLoadingScreen() {
+        drawLoadingScreen();
     }
 
-    private static void drawTitleScreen2() {
+    private static void drawLoadingScreen() {
         // Only cameraX 0 or 1 rebuilds the back buffer; later progress frames reuse it.
         if (loadStep <= 1) {
             drawLoading(true, loadStep);
@@ -1644,7 +1644,7 @@ public final class GameCore extends Canvas
         }
     }
 
-    private static void updateDialog() {
+    private static void updateLevelStartPrompt() {
         // frameTick counts frames in this state; the prompt is drawn into the bottom band only on
         // the first frame and later frames do not redraw it.
         frameTick++;
@@ -1678,7 +1678,7 @@ public final class GameCore extends Canvas
         }
     }
 
-    private static void startLevelSelect() {
+    private static void startLevelLoad() {
         // Copies the selected level and bossY into the current level fields, empties the text so
         // charPosition is 0, and switches to state 15, which the run loop does not throttle.
         currentLevel = selectedLevel;
@@ -1696,9 +1696,9 @@ public final class GameCore extends Canvas
         frameTick = 0;
     }
 
-    private static void resetProgress2() {
+    private static void resetForNewGame() {
         // Resets the run to level 0 with both counters at 1 but clears only flagBits, whereas
-        // resetAndLoad does the same with a full clearAllFlags.
+        // eraseProgress does the same with a full clearProgressData.
         Actor.head      = 0;
         unlockedLevels  = 0 + 1;
         aimDy    = 0 + 1;
@@ -1713,18 +1713,18 @@ public final class GameCore extends Canvas
         syncRecordStore(true);
     }
 
-    private static void resetAndLoad() {
+    private static void eraseProgress() {
         Actor.head      = 0;
         unlockedLevels  = 0 + 1;
         aimDy    = 0 + 1;
         currentLevel     = 0;
         currentTileset         = levelTilesets[currentLevel];
         currentDifficulty      = 0;
-        clearAllFlags();
+        clearProgressData();
         syncRecordStore(true);
     }
 
-    private static void clearAllFlags() {
+    private static void clearProgressData() {
         // The eight per-slot arrays are cleared only in their first 14 entries, so each must hold
         // at least 14; the other byte arrays are cleared across their full length.
         int i = 0;
@@ -1824,7 +1824,7 @@ public final class GameCore extends Canvas
         }
     }
 
-    private static void drawSplash2() {
+    private static void drawSplashScreen() {
         // Draws nothing once initGame has nulled splashSprite after the splash.
         if (splashSprite == null) {
             return;
@@ -1834,7 +1834,7 @@ public final class GameCore extends Canvas
         splashSprite.drawFrame(graphics, 0, 120, 160, 0, 0, 0);
     }
 
-    private static void drawMenu() {
+    private static void drawBootTitleScreen() {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 240, 320);
         // The background and both strings are drawn only while glowCounter is 0; otherwise the
@@ -1876,7 +1876,7 @@ public final class GameCore extends Canvas
         }
     }
 
-    private static void pushAndSetScreen(int screen) {
+    private static void pushAndLoadRow(int screen) {
         // Saves the current screen before loadRow switches to the given one in mode 1, then sets
         // redrawFlags to -1.
         pushScreen();
@@ -1887,7 +1887,7 @@ public final class GameCore extends Canvas
     /*
      * Runs the game's menu screens. loadRow copies one row of levelData into the shared static fields:
      * codes, the selected slot and the item counts. drawMenu paints that row each frame, and
-     * handleInput or handleNavigation move the selection according to the key bits in heldKeys2. A
+     * handleMenuInput or handleNavigation move the selection according to the key bits in heldKeys2. A
      * confirmed entry goes to executeCommand, which holds the action back for several calls through
      * subTimer, then clears many sprite references and changes screenState. updateUnlocks sets flag
      * bits inside levelData that decide which entries the next loadRow hides or disables, so loadRow
@@ -2034,7 +2034,7 @@ public final class GameCore extends Canvas
                     fontSprite.drawText(g, "NEW", ((240 + Animation.textWidth) >> 1) + 5, st + (line * lineStep), Graphics.LEFT | Graphics.VCENTER);
                 }
 
-                // Stored so handleInput can place its confirm effect on the selected line.
+                // Stored so handleMenuInput can place its confirm effect on the selected line.
                 selectedLineY = st + (line * lineStep);
                 if (menuEntries[menuCursor] == 22) menuEntries[menuCursor] = 18;
                 line++;
@@ -2086,7 +2086,7 @@ public final class GameCore extends Canvas
     }
 
     // Handles menu input: cursor moves, the key sequence and soft keys.
-    private static void handleInput() {
+    private static void handleMenuInput() {
         // A nonzero redrawFlags, set to -1 by commands, repaints the background once. It is skipped
         // only when an overlay is shown on screen 16, 17 or 20.
         if (redrawFlags != 0) {
@@ -2174,7 +2174,7 @@ public final class GameCore extends Canvas
     }
 
     // Returns to the menu once a confirm key is pressed.
-    private static void resetGame() {
+    private static void handlePressKeyPrompt() {
         // Only a key in 0x4020 acts. It returns to screen 6 with row 0, or with row 10 and
         // menuSheet released, depending on the header.
         if ((pressedKeys & 0x4020) != 0) {
@@ -2202,7 +2202,7 @@ public final class GameCore extends Canvas
 
     // Handles navigation and confirmation.
     private static void handleNavigation() {
-        // Does the same work as handleInput without the key sequence, the background repaint or
+        // Does the same work as handleMenuInput without the key sequence, the background repaint or
         // the selection effect. Here the move sound and the frameTick reset only happen when no
         // action key was pressed in the same frame.
         int keepCurrentSlot = menuCursor;
@@ -2288,7 +2288,7 @@ public final class GameCore extends Canvas
         switch (val) {
             case 0x0000:
             case 0x005F:
-                pushAndSetScreen(0);
+                pushAndLoadRow(0);
                 return;
 
             case 0x0001:
@@ -2302,7 +2302,7 @@ public final class GameCore extends Canvas
                 boolean unlocked = true;
                 if (currentLevel < 14) {
                 } else {
-                    if (isLevelUnlocked(currentDifficulty + 1)) {
+                    if (isDifficultyUnlocked(currentDifficulty + 1)) {
                         currentDifficulty++;
                         currentLevel = 0;
                     } else {
@@ -2318,7 +2318,7 @@ public final class GameCore extends Canvas
                     if (unlocked) currentLevel++;
                     if (currentLevel < 14) {
                     } else {
-                        if (isLevelUnlocked(currentDifficulty + 1)) {
+                        if (isDifficultyUnlocked(currentDifficulty + 1)) {
                             currentDifficulty++;
                             currentLevel = 0;
                         } else {
@@ -2342,7 +2342,7 @@ public final class GameCore extends Canvas
                 pushScreen();
                 backupLevel = -1;
                 drawFooter(bufferGraphics);
-                startLevelSelect();
+                startLevelLoad();
                 return;
 
             case 0x0002:
@@ -2354,23 +2354,23 @@ public final class GameCore extends Canvas
                     executeCommand(0x35);
                     return;
                 } else {
-                    pushAndSetScreen(9);
+                    pushAndLoadRow(9);
                     return;
                 }
 
             case 0x0003:
-                pushAndSetScreen(8);
+                pushAndLoadRow(8);
                 return;
 
             case 0x0004:
                 break;
 
             case 0x0005:
-                pushAndSetScreen(1);
+                pushAndLoadRow(1);
                 return;
 
             case 0x0006:
-                pushAndSetScreen(2);
+                pushAndLoadRow(2);
                 return;
 
             case 0x0007:
@@ -2409,7 +2409,7 @@ public final class GameCore extends Canvas
                 return;
 
             case 0x000B:
-                pushAndSetScreen(5);
+                pushAndLoadRow(5);
                 menuCursor = 2;
                 return;
 
@@ -2457,7 +2457,7 @@ public final class GameCore extends Canvas
                 return;
                 
             case 0x001A:
-                pushAndSetScreen(14);
+                pushAndLoadRow(14);
                 return;
                 
             case 0x001F:
@@ -2468,7 +2468,7 @@ public final class GameCore extends Canvas
                 return;
                 
             case 0x0020:
-                pushAndSetScreen(16);
+                pushAndLoadRow(16);
                 menuCursor = 2;
                 return;
                 
@@ -2482,7 +2482,7 @@ public final class GameCore extends Canvas
                     loadRow(4, 2);
                     redrawFlags = -1;
                 } else {
-                    pushAndSetScreen(4);
+                    pushAndLoadRow(4);
                     menuCursor = 2;
                 }
                 return;
@@ -2508,7 +2508,7 @@ public final class GameCore extends Canvas
                 return;
                 
             case 0x0029:
-                endScene();
+                endCutscene();
                 // popScreen must lower pendingCount, otherwise this loop never ends; it empties
                 // the whole screen stack before the timed text screen.
                 while (screenStackTop >= 0) {
@@ -2536,31 +2536,31 @@ public final class GameCore extends Canvas
                 
             case 0x002F:
                 pushScreen();
-                initScreen(0, unlockedLevels, 0x2f);
+                openExtrasPages(0, unlockedLevels, 0x2f);
                 return;
                 
             case 0x0030:
                 pushScreen();
-                initScreen(1, 3, 0x30);
+                openExtrasPages(1, 3, 0x30);
                 return;
                 
             case 0x0031:
-                enterResultScreen();
+                enterUnlockShop();
                 return;
                 
             case 0x0032:
                 pushScreen();
-                initScreen(4, 1, 0x32);
+                openExtrasPages(4, 1, 0x32);
                 return;
                 
             case 0x0033:
                 pushScreen();
-                initScreen(3, 6, 0x33);
+                openExtrasPages(3, 6, 0x33);
                 return;
                 
             case 0x0035:
                 bossAlive = true;
-                resetProgress2();
+                resetForNewGame();
                 selectedLevel = currentLevel;
                 while (!levelAvailable[selectedLevel]) {
                     selectedLevel++;
@@ -2596,7 +2596,7 @@ public final class GameCore extends Canvas
                 return;
                 
             case 0x003B:
-                resetAndLoad();
+                eraseProgress();
                 frameTick = 0;
                 // Same stack-emptying loop as case 0x0029, followed by a fresh row 0 at slot 1.
                 while (screenStackTop >= 0) {
@@ -2632,7 +2632,7 @@ public final class GameCore extends Canvas
                 pushScreen();
                 backupLevel = -1;
                 drawFooter(bufferGraphics);
-                startLevelSelect();
+                startLevelLoad();
                 return;
                 
             case 0x0042:
@@ -2726,9 +2726,9 @@ public final class GameCore extends Canvas
 
     /*
      * Drives several full-screen displays on a 240 by 320 canvas as static routines that share every
-     * value through static fields. advanceStage and runTransition each do one numbered resource step
+     * value through static fields. runFullLoadStep and runReloadStep each do one numbered resource step
      * per call, using loadStep as the step counter, and finally hand control back to previousScreen.
-     * renderDialogue, updateMenu and updateSelection run once per frame. They count frames in
+     * updateMenuRowScreen, updateLevelSelect and updateSelection run once per frame. They count frames in
      * frameTick, where 1 means the first frame after entry, and play a seven-frame choice animation
      * tracked by subTimer, fadeTimer and blinkState before they act. Static layout goes into
      * backBuffer only when it changes, while animated actors and labels are drawn on screenGraphics
@@ -2736,10 +2736,10 @@ public final class GameCore extends Canvas
      */
 
     // Loads one resource step per call; loadStep tracks the current step.
-    private static void advanceStage() {
-        // Redraws through drawTitleScreen2 before the step runs. Values 0 to 6 and values above 27
+    private static void runFullLoadStep() {
+        // Redraws through drawLoadingScreen before the step runs. Values 0 to 6 and values above 27
         // match no case and only advance the counter.
-        drawTitleScreen2();
+        drawLoadingScreen();
         switch(loadStep) {
         // Step 7 releases resources once, when hudVisible is set, and allocates the 56 sprite
         // slots only if they do not exist yet, so a repeated load reuses the arrays.
@@ -2759,19 +2759,19 @@ public final class GameCore extends Canvas
         case 8:
             // Steps 8 to 11 fill the sprite slots in four batches of 14 (0-13, 14-27, 28-41,
             // 42-55), spreading the work over four calls.
-            paintSprites(0, 14);
+            buildSpriteImages(0, 14);
             break;
 
         case 9:
-            paintSprites(14, 28);
+            buildSpriteImages(14, 28);
             break;
 
         case 10:
-            paintSprites(28, 42);
+            buildSpriteImages(28, 42);
             break;
 
         case 11:
-            paintSprites(42, 56);
+            buildSpriteImages(42, 56);
             // Opens /s7 here so that step 12 can read chunks 1 and 2 from it; closeChunks at the
             // end of step 12 ends that use.
             loadChunks("/s7", true);
@@ -2870,8 +2870,8 @@ public final class GameCore extends Canvas
     }
 
     // Draws the loading bar and performs one resource step per call.
-    private static void runTransition() {
-        // Unlike advanceStage, this redraws its own progress display on every call, with three
+    private static void runReloadStep() {
+        // Unlike runFullLoadStep, this redraws its own progress display on every call, with three
         // frames that slide right as loadStep rises.
         graphics.setClip(0, 0, 240, 320);
         if(redrawFlags != 0) {
@@ -2925,7 +2925,7 @@ public final class GameCore extends Canvas
 
         case 15:
             // Here the shared Sprite data is dropped before loadTiles runs in the same step,
-            // whereas advanceStage drops it only after all its tile loads.
+            // whereas runFullLoadStep drops it only after all its tile loads.
             Animation.sharedBuffer = null;
             Animation.sharedData = null;
             bandTilesets = new Animation[5];
@@ -2943,7 +2943,7 @@ public final class GameCore extends Canvas
             break;
 
         case 22:
-            // Step 22 is the final step; as in advanceStage, it restores previousScreen and zeroes
+            // Step 22 is the final step; as in runFullLoadStep, it restores previousScreen and zeroes
             // frameTick.
             screenState = previousScreen;
             frameTick = 0;
@@ -2954,7 +2954,7 @@ public final class GameCore extends Canvas
         Thread.yield();
     }
 
-    private static void renderDialogue() {
+    private static void updateMenuRowScreen() {
         // Runs once per frame. The masked codes[0] picks the layout, and most layouts build
         // backBuffer only on frameTick 1. The panel layouts rebuild a strip of it when the panel
         // changes. After that, backgroundImage is copied to the screen on every frame, and the
@@ -2974,11 +2974,11 @@ public final class GameCore extends Canvas
             iconSprite.drawFrame(bufferGraphics, 107, 120, 320, 0, 0, 0);
         } else
         if(frameTick == 1 && (menuEntries[0] & 0xffff) == 46) {
-            initMenu();
+            initExtrasMenu();
             drawChoices(bufferGraphics, menuEntries[menuEntries.length - 2], menuEntries[menuEntries.length - 1]);
         } else
         if(frameTick == 1 && (menuEntries[0] & 0xffff) == 55) {
-            drawTitleFrame();
+            drawStatisticsBackdrop();
             drawChoices(bufferGraphics, menuEntries[menuEntries.length - 2], menuEntries[menuEntries.length - 1]);
         } else
         if(frameTick == 1 && (menuEntries[0] & 0xffff) == 87) {
@@ -3137,7 +3137,7 @@ public final class GameCore extends Canvas
             }
         }
         // Input is handled only while no animation runs (subTimer 0). Layout 46 goes to
-        // handleNavigation, 87 and 88 go to resetGame, and the rest go to handleInput. The last
+        // handleNavigation, 87 and 88 go to handlePressKeyPrompt, and the rest go to handleMenuInput. The last
         // group also draws the menu at a height set by the layout, 123 by default.
         if((menuEntries[0] & 0xffff) == 46) {
             if(confirmTimer == 0) {
@@ -3146,16 +3146,16 @@ public final class GameCore extends Canvas
         } else
         if((menuEntries[0] & 0xffff) == 87 || (menuEntries[0] & 0xffff) == 88) {
             if(confirmTimer == 0) {
-                resetGame();
+                handlePressKeyPrompt();
             }
         } else
         if((menuEntries[0] & 0xffff) == 55) {
             if(confirmTimer == 0) {
-                handleInput();
+                handleMenuInput();
             }
         } else {
             if(confirmTimer == 0) {
-                handleInput();
+                handleMenuInput();
             }
             int yPos = 123;
             if((menuEntries[0] & 0xffff) == 37 || (menuEntries[0] & 0xffff) == 34) {
@@ -3231,7 +3231,7 @@ public final class GameCore extends Canvas
         }
     }
 
-    private static void updateMenu() {
+    private static void updateLevelSelect() {
         // Runs once per frame on a selectable list. levelIndex is clamped to 0..levelCount-1 only
         // on the first frame, which is also the only frame that draws the backdrop into
         // backBuffer. Later changes set redrawFlags so setupLevel runs again on the next frame.
@@ -3364,7 +3364,7 @@ public final class GameCore extends Canvas
             redrawFlags = 0;
         }
         paintFrame();
-        // Uses the same fadeTimer locking as updateMenu, but entering an entry is animated too.
+        // Uses the same fadeTimer locking as updateLevelSelect, but entering an entry is animated too.
         // fadeTimer 1 keeps it running and blinkState 3 with effect 6 marks the upper position
         // (120, 126). After seven counted frames, the screen is pushed and state 41 starts.
         if(pendingCommand != 0x10000 && (pressedKeys & 0x14020) == 0) {
@@ -3414,14 +3414,14 @@ public final class GameCore extends Canvas
                 confirmTimer++;
                 pendingCommand = 0x10000;
             } else {
-                // Unlike updateMenu, this branch sets dropCount to -1, draws the footer into
+                // Unlike updateLevelSelect, this branch sets dropCount to -1, draws the footer into
                 // backBuffer and calls restoreScreen instead of starting a game.
                 pendingCommand = -1;
                 confirmTimer = 0;
                 pushScreen();
                 dropCount = -1;
                 drawFooter(bufferGraphics);
-                startLevelSelect();
+                startLevelLoad();
                 bossAlive = false;
             }
         }
@@ -3439,8 +3439,8 @@ public final class GameCore extends Canvas
         drawChoiceIcons(graphics, firstId, secondId, 49);
     }
 
-    private static void drawChoicesAlt(Graphics graphics, int firstId, int secondId) {
-        drawChoiceIconsAlt(graphics, firstId, secondId, 49);
+    private static void drawChoicesHighlighted(Graphics graphics, int firstId, int secondId) {
+        drawChoiceIconsHighlighted(graphics, firstId, secondId, 49);
     }
 
     // Text id 97 means no label on that side.
@@ -3478,7 +3478,7 @@ public final class GameCore extends Canvas
         }
     }
 
-    private static void drawChoiceIconsAlt(Graphics graphics, int firstId, int secondId, int xOffset) {
+    private static void drawChoiceIconsHighlighted(Graphics graphics, int firstId, int secondId, int xOffset) {
         // In this variant, during the animation only the chosen side's icon is drawn, as frame 101
         // or 102 instead of 1 or 2. The other side's icon is left out, and the flashing label uses
         // style 1.
@@ -3915,8 +3915,8 @@ public final class GameCore extends Canvas
 
                     case 20:
                         fontSprite.palette = 0;
-                        // Shows countSlotBits for the level over a fixed total of 4, e.g. 2/4.
-                        fontSprite.drawText(graphics, countSlotBits(selectedLevel) + "/" + 4, px, py, 240, Graphics.RIGHT | Graphics.VCENTER);
+                        // Shows countLevelObjectives for the level over a fixed total of 4, e.g. 2/4.
+                        fontSprite.drawText(graphics, countLevelObjectives(selectedLevel) + "/" + 4, px, py, 240, Graphics.RIGHT | Graphics.VCENTER);
                         break;
 
                     case 21:
@@ -4076,14 +4076,14 @@ public final class GameCore extends Canvas
                     case 20:
                         fontSprite.palette = 5;
                         if (screenState == 40) {
-                            fontSprite.drawText(graphics, countSlotBits(pageIndex) + "X", px, py, Graphics.HCENTER | Graphics.VCENTER);
+                            fontSprite.drawText(graphics, countLevelObjectives(pageIndex) + "X", px, py, Graphics.HCENTER | Graphics.VCENTER);
                             break;
                         }
                         if (screenState == 19) {
-                            fontSprite.drawText(graphics, countSlotBits(currentLevel - 1) + "X", px, py, Graphics.HCENTER | Graphics.VCENTER);
+                            fontSprite.drawText(graphics, countLevelObjectives(currentLevel - 1) + "X", px, py, Graphics.HCENTER | Graphics.VCENTER);
                             break;
                         }
-                        fontSprite.drawText(graphics, countSlotBits(selectedLevel) + "X", px, py, Graphics.HCENTER | Graphics.VCENTER);
+                        fontSprite.drawText(graphics, countLevelObjectives(selectedLevel) + "X", px, py, Graphics.HCENTER | Graphics.VCENTER);
                         break;
                     case 21:
                         leftSprite = new Actor(px, py, sprites[9]);
@@ -4503,8 +4503,8 @@ public final class GameCore extends Canvas
                         break;
                     case 40:
                         fontSprite.palette = 5;
-                        // countUnlocked() is printed over a fixed total of 56.
-                        fontSprite.drawText(graphics, countUnlocked() + "/" + 56, px, py, Graphics.LEFT | Graphics.VCENTER);
+                        // countAllObjectives() is printed over a fixed total of 56.
+                        fontSprite.drawText(graphics, countAllObjectives() + "/" + 56, px, py, Graphics.LEFT | Graphics.VCENTER);
                         break;
                     case 41:
                         fontSprite.palette = 5;
@@ -4953,7 +4953,7 @@ public final class GameCore extends Canvas
                         case 34:
                         fontSprite.palette = 5;
                         fontSprite.drawText(graphics,
-                                (countUnlocked() + "/" + 56), px, py, Graphics.RIGHT | Graphics.VCENTER);
+                                (countAllObjectives() + "/" + 56), px, py, Graphics.RIGHT | Graphics.VCENTER);
                         break;
                         default:
                         break;
@@ -5027,7 +5027,7 @@ public final class GameCore extends Canvas
                         case 43:
                         fontSprite.palette = 5;
                         fontSprite.drawText(graphics,
-                                (countUnlocked() + "/" + 56),
+                                (countAllObjectives() + "/" + 56),
                                 px, py, Graphics.LEFT | Graphics.VCENTER);
                         break;
                         case 44:
@@ -5316,13 +5316,13 @@ public final class GameCore extends Canvas
                         secondCounterX = px;
                         break;
                         case 13:
-                        // menuCursor is one-based for isLevelLocked and unlockPrerequisites. A locked slot
+                        // menuCursor is one-based for isUnlockEntryLocked and unlockPrerequisites. A locked slot
                         // shows its reason, with unlockPrerequisites value 3 giving text 113 and a value of
                         // zero or less giving 224. It then sets the three markers to null so they
                         // are not placed. An unlocked slot with the panel hidden moves the markers
                         // here instead.
-                        if (targetLocked || isLevelLocked(menuCursor - 1)) {
-                            if (isLevelLocked(menuCursor - 1)) {
+                        if (targetLocked || isUnlockEntryLocked(menuCursor - 1)) {
+                            if (isUnlockEntryLocked(menuCursor - 1)) {
                                 fontSprite.palette = 5;
                                 if (unlockPrerequisites[menuCursor - 1] > 0) {
                                     fontSprite.drawText(graphics,
@@ -5357,7 +5357,7 @@ public final class GameCore extends Canvas
                         case 14:
                         // When the panel is shown for an unlocked slot, hint text 139 +
                         // (menuCursor - 1) replaces the markers, which are set to null.
-                        if (targetLocked && !isLevelLocked(menuCursor - 1)) {
+                        if (targetLocked && !isUnlockEntryLocked(menuCursor - 1)) {
                             fontSprite.palette = 5;
                             fontSprite.drawText(graphics, getText(2, 139 + (menuCursor - 1)), px, py, 200, Graphics.HCENTER | Graphics.VCENTER);
                             ballSprite = null;
@@ -5369,19 +5369,19 @@ public final class GameCore extends Canvas
                         bannerSprite.palette = 2;
                         // Codes 80 to 83 map to the labels X3 to X6, shown only for an unlocked
                         // slot while the panel is hidden. Any other case ends without drawing.
-                        if (menuEntries[menuCursor] == 80 && !targetLocked && !isLevelLocked(menuCursor - 1)) {
+                        if (menuEntries[menuCursor] == 80 && !targetLocked && !isUnlockEntryLocked(menuCursor - 1)) {
                             bannerSprite.drawText(graphics, "X3", px, py, Graphics.LEFT | Graphics.VCENTER);
                             break;
                         }
-                        if (menuEntries[menuCursor] == 81 && !targetLocked && !isLevelLocked(menuCursor - 1)) {
+                        if (menuEntries[menuCursor] == 81 && !targetLocked && !isUnlockEntryLocked(menuCursor - 1)) {
                             bannerSprite.drawText(graphics, "X4", px, py, Graphics.LEFT | Graphics.VCENTER);
                             break;
                         }
-                        if (menuEntries[menuCursor] == 82 && !targetLocked && !isLevelLocked(menuCursor - 1)) {
+                        if (menuEntries[menuCursor] == 82 && !targetLocked && !isUnlockEntryLocked(menuCursor - 1)) {
                             bannerSprite.drawText(graphics, "X5", px, py, Graphics.LEFT | Graphics.VCENTER);
                             break;
                         }
-                        if (menuEntries[menuCursor] == 83 && !targetLocked && !isLevelLocked(menuCursor - 1)) {
+                        if (menuEntries[menuCursor] == 83 && !targetLocked && !isUnlockEntryLocked(menuCursor - 1)) {
                             bannerSprite.drawText(graphics, "X6", px, py, Graphics.LEFT | Graphics.VCENTER);
                             break;
                         }
@@ -5467,7 +5467,7 @@ public final class GameCore extends Canvas
      * It also handles sprite loading and release. Screen methods read key bits from heldKeys and
      * heldKeys2 and draw either straight to screenGraphics or into backBuffer, whose content reaches
      * the screen by drawing backgroundImage. Sprites must be loaded into the sprites array by
-     * loadAllSprites before paintSprites can render them. releaseResources drops the scene's actors
+     * loadAllSprites before buildSpriteImages can render them. releaseResources drops the scene's actors
      * and object arrays before collecting garbage. Several int fields are reused by the text screens
      * as counters and positions, so initScrollText must run before updateScrollText.
      */
@@ -5476,7 +5476,7 @@ public final class GameCore extends Canvas
      * Clears the back buffer to black, then draws frames 75 and 74 of iconSprite at x 120, at y
      * 257 and y 126.
      */
-    private static void drawTitleFrame() {
+    private static void drawStatisticsBackdrop() {
         bufferGraphics.setColor(0);
         bufferGraphics.fillRect(0, 0, 240, 320);
 
@@ -5488,7 +5488,7 @@ public final class GameCore extends Canvas
      * Prepares the slot menu in backBuffer: creates decoration actors placed far off screen at x
      * 10000 or x -256000, then draws one row per visible slot.
      */
-    private static void initMenu() {
+    private static void initExtrasMenu() {
         bufferGraphics.setColor(0);
         bufferGraphics.fillRect(0, 0, 240, 320);
 
@@ -5563,7 +5563,7 @@ public final class GameCore extends Canvas
     /**
      * Starts a timed screen with text 226 of group 2 and the fixed arguments -3L and 47.
      */
-    private static void showMessage() {
+    private static void startEndingMessage() {
         beginTimedScreen(getText(2, 226), -3L, 47);
     }
 
@@ -5571,7 +5571,7 @@ public final class GameCore extends Canvas
      * Maps the key bits in heldKeys2 to an action code. When Links.isLevelUnlocked accepts that
      * code, it leaves the screen and calls handleMissingSave; Links.drawLinks runs on every call.
      */
-    private static void handleInput2() {
+    private static void updateLinksScreen() {
         int action = 0;
 
         // This first chain only gives 21 or 32, and any bit matched by the second chain overrides
@@ -5629,7 +5629,7 @@ public final class GameCore extends Canvas
                 // rebuilt.
                 System.gc();
                 // A slot that already holds a sprite is kept, except slots 51 and up, which are
-                // rebuilt on every call. spriteLoaded stays false for kept slots, so paintSprites
+                // rebuilt on every call. spriteLoaded stays false for kept slots, so buildSpriteImages
                 // skips them.
                 if (sprites[i] == null || i >= 51) {
                     spriteLoaded[i] = true;
@@ -5666,7 +5666,7 @@ public final class GameCore extends Canvas
      * Renders slots from up to to-1, with special handling for slots 4, 51 and 53; every other
      * slot needs both a sprite and a set spriteLoaded flag.
      */
-    private static void paintSprites(int from, int to) {
+    private static void buildSpriteImages(int from, int to) {
         for (int i = from; i < to; i++) {
             // Slot 4 is matched here but does nothing, so this method never renders it.
             if ((i == 51 || i == 4) && sprites[i] != null) {
@@ -5678,8 +5678,8 @@ public final class GameCore extends Canvas
                     sprites[i].createImages();
                 }
             } else if (i == 53 && sprites[i] != null) {
-                // Slot 53 instead fills its slot 0 through remapSpriteColors with remap table 0.
-                remapSpriteColors(53, 0, 0);
+                // Slot 53 instead fills its slot 0 through markUsedModules with remap table 0.
+                markUsedModules(53, 0, 0);
                 sprites[i].createImages();
             } else if (i < sprites.length && sprites[i] != null && spriteLoaded[i]) {
                 sprites[i].prepareImage(0, 0, -1, -1);
@@ -5692,7 +5692,7 @@ public final class GameCore extends Canvas
      * Levels 0 and 1 are always open, level 2 needs unlockFlags[7] equal to 1, level 3 needs
      * unlockFlags[13] equal to 1, and any other id is closed.
      */
-    private static boolean isLevelUnlocked(int levelId) {
+    private static boolean isDifficultyUnlocked(int levelId) {
         if (levelId == 0) return true;
         if (levelId == 1) return true;
         if (levelId == 2 && unlockFlags[7] == 1) return true;
@@ -5705,7 +5705,7 @@ public final class GameCore extends Canvas
      * mapIndex of 0 or more first routes each tile through remap[mapIndex]; a negative mapIndex
      * uses the tile as is.
      */
-    private static void remapSpriteColors(int spriteIndex, int mapIndex, int target) {
+    private static void markUsedModules(int spriteIndex, int mapIndex, int target) {
         int[] usedEntries = new int[sprites[spriteIndex].frameCounts.length];
         int[] usedSprites = new int[sprites[spriteIndex].moduleCount];
 
@@ -5748,7 +5748,7 @@ public final class GameCore extends Canvas
      * Paged text viewer: bonusPoints is the current page, from 0 to cameraX, and cameraX + 1 is
      * the page count. A page is drawn in full whenever frameTick equals 1.
      */
-    private static void updateCredits() {
+    private static void updateTextPages() {
         // frameTick counts calls and reaches 1 on the first call when it starts at 0; a page
         // change forces it back to 1 to trigger a redraw.
         frameTick++;
@@ -6151,8 +6151,8 @@ public final class GameCore extends Canvas
      * through static fields, mainly screenState, frameTick, subTimer, redrawFlags and the held-key
      * bitmasks. Each handler counts its frames in frameTick and does one-time setup when the count
      * reaches 1. It reads heldKeys2 to change screenState, then sets frameTick back to 0 so the next
-     * handler runs its own setup. Play runs through updateGame and checkEndOfLevel. wrapText splits a
-     * text resource into pages that drawTextScroll, drawTextPanel and drawLevelInfo then show one at a
+     * handler runs its own setup. Play runs through updateGame and checkLevelFailed. wrapText splits a
+     * text resource into pages that updateLevelIntroText, drawTextPanel and drawLevelInfo then show one at a
      * time, and the result and help screens draw fixed content into backBuffer and blit
      * backgroundImage onto screenGraphics every frame.
      */
@@ -6197,7 +6197,7 @@ public final class GameCore extends Canvas
         }
 
         if (cheatsEnabled && retryOverlay == 0 && (pressedKeys & 131072) != 0) {
-            restartGame();
+            beginStageEnd();
             return;
         }
 
@@ -6222,9 +6222,9 @@ public final class GameCore extends Canvas
         }
 
         updateActors();
-        checkBonusUnlock();
+        checkBossStageStart();
 
-        // updateActors or checkBonusUnlock may switch screens; drawing the play view after that
+        // updateActors or checkBossStageStart may switch screens; drawing the play view after that
         // would paint over the new screen.
         if (screenState != 16) {
             return;
@@ -6235,10 +6235,10 @@ public final class GameCore extends Canvas
         if (cutsceneRunning && !scriptInPlay) {
             drawCutsceneBars();
         } else {
-            drawFrame();
+            drawPlayOverlays();
         }
 
-        updateSprites2();
+        tickActors();
 
         // The first play frame blanks the whole screen once and resets hudDirtyBits.
         if (blankFirstPlayFrame) {
@@ -6258,7 +6258,7 @@ public final class GameCore extends Canvas
             player.takeDamage(maxHealth + 1, 0, 6);
         } else if (levelCountdowns[currentLevel] != 0 && levelCountdowns[currentLevel] <= elapsedTicks / 12) {
             if (player.health >= 0) {
-                setPointer(16, 16);
+                startCameraShake(16, 16);
             }
 
             // On the general time limit, every actor with hit flag 1 that is not already in state
@@ -6276,7 +6276,7 @@ public final class GameCore extends Canvas
             }
         }
 
-        checkEndOfLevel();
+        checkLevelFailed();
 
         // Level-end overlay: while retryOverlay is 1, the bottom strip from y 258 shows the end
         // choices, and the second choice id depends on whether retries remain.
@@ -6319,7 +6319,7 @@ public final class GameCore extends Canvas
                 retriesUsed++;
                 enemiesSpawned = 0;
                 comboCount = 0;
-                clearSpriteArrays();
+                clearActorArrays();
                 enterStage();
                 resetState(4);
                 snapCamera();
@@ -6336,7 +6336,7 @@ public final class GameCore extends Canvas
      * player's action is 51 or 152. Because it needs retryOverlay to be 0 and sets it to 1, it
      * returns true and plays sound 2 only once per level.
      */
-    public static boolean checkEndOfLevel() {
+    public static boolean checkLevelFailed() {
         if (retryOverlay == 0 && player.state == 2 && player.isAnimationFinished() || retryOverlay == 0 && (player.action == 51 || player.action == 152)) {
             retryOverlay = 1;
             playSound(2);
@@ -6350,7 +6350,7 @@ public final class GameCore extends Canvas
      * actors, and covers the top 56 and bottom 44 rows with lined bars. It then draws the icon,
      * the menu, and the choice ids from the last two entries of codes.
      */
-    private static void drawIntroScreen() {
+    private static void updatePauseMenu() {
         frameTick++;
 
         // On the first frame after returning from play, it updates unlocks and asks for a full
@@ -6367,7 +6367,7 @@ public final class GameCore extends Canvas
         graphics.setColor(0);
         graphics.fillRect(0, 0, 240, 320);
         drawScene(graphics);
-        paintActors(graphics);
+        paintCutsceneActors(graphics);
 
         graphics.setColor(0);
         graphics.setColor(0);
@@ -6388,7 +6388,7 @@ public final class GameCore extends Canvas
         tickCount++;
         bannerSprite.palette = 2;
 
-        // During a transition, input is locked and the choices are redrawn each frame; handleInput
+        // During a transition, input is locked and the choices are redrawn each frame; handleMenuInput
         // only runs when no transition is active.
         if (confirmTimer > 0) {
             lockInput(1);
@@ -6398,7 +6398,7 @@ public final class GameCore extends Canvas
         }
 
         if (confirmTimer <= 0) {
-            handleInput();
+            handleMenuInput();
         }
 
         if (centerIcon != null) {
@@ -6421,7 +6421,7 @@ public final class GameCore extends Canvas
      * characters over the following frames, and ends once frameTick passes revealFrames + 60000,
      * which in practice takes a key press.
      */
-    private static void drawTextScroll() {
+    private static void updateLevelIntroText() {
         if (confirmTimer == 0) {
             frameTick++;
         }
@@ -6657,7 +6657,7 @@ public final class GameCore extends Canvas
         }
 
         // The align bounds go back to -1, and textPage -1 makes the first increment in
-        // drawTextScroll show page 0.
+        // updateLevelIntroText show page 0.
         Animation.alignX = -1;
         Animation.alignY = -1;
         lastTextPage = textPages.length - 1;
@@ -6691,7 +6691,7 @@ public final class GameCore extends Canvas
         if ((pressedKeys & 16416) != 0) {
             screenState = 19;
             frameTick = 0;
-            drawTitleScreen();
+            drawStageEndBand();
             drawHeader(0);
             stopAllAudio();
         }
@@ -6700,7 +6700,7 @@ public final class GameCore extends Canvas
     /**
      * Shows statistics for the current level's record, whose entries are indexed from 0.
      */
-    private static void handleMenuSelect() {
+    private static void updateResultsScreen() {
         unlockAchievement();
         drawLevelInfo(currentLevel - 1);
     }
@@ -6743,7 +6743,7 @@ public final class GameCore extends Canvas
                     frameTick = 1;
                     bufferGraphics.setColor(0);
                     bufferGraphics.fillRect(0, 290, 240, 30);
-                    drawChoicesAlt(bufferGraphics, 97, 93);
+                    drawChoicesHighlighted(bufferGraphics, 97, 93);
                 }
 
                 if (enemiesDefeated != 0) {
@@ -6875,7 +6875,7 @@ public final class GameCore extends Canvas
                                 pushScreen();
                                 backupLevel = -1;
                                 drawFooter(bufferGraphics);
-                                startLevelSelect();
+                                startLevelLoad();
                                 return;
                             }
 
@@ -6894,7 +6894,7 @@ public final class GameCore extends Canvas
             // The key in 32768 opens the result screen only when no dialog is showing or its last
             // page has been reached.
             if ((pressedKeys & 32768) != 0 && (lastTextPage <= -1 || textPage >= lastTextPage)) {
-                enterResultScreen();
+                enterUnlockShop();
             }
 
             // The footer blinks with a 6-frame period: frames 3, 9 and 15 draw the highlighted
@@ -6904,9 +6904,9 @@ public final class GameCore extends Canvas
                 chosenChoice = 2;
                 confirmTimer = 1;
                 if (lastTextPage > -1 && textPage == lastTextPage) {
-                    drawChoicesAlt(bufferGraphics, 68, 97);
+                    drawChoicesHighlighted(bufferGraphics, 68, 97);
                 } else if (lastTextPage <= -1) {
-                    drawChoicesAlt(bufferGraphics, 68, 93);
+                    drawChoicesHighlighted(bufferGraphics, 68, 93);
                 }
 
                 chosenChoice = 0;
@@ -6915,9 +6915,9 @@ public final class GameCore extends Canvas
                 chosenChoice = 0;
                 confirmTimer = 0;
                 if (lastTextPage > -1 && textPage == lastTextPage) {
-                    drawChoicesAlt(bufferGraphics, 68, 97);
+                    drawChoicesHighlighted(bufferGraphics, 68, 97);
                 } else if (lastTextPage <= -1) {
-                    drawChoicesAlt(bufferGraphics, 68, 93);
+                    drawChoicesHighlighted(bufferGraphics, 68, 93);
                 }
             }
         } else if (screenState == 41 && (pressedKeys & 49184) != 0) {
@@ -6969,7 +6969,7 @@ public final class GameCore extends Canvas
      * Help screen: backdrop on frame 1, then a blit every frame. The exit test reads heldKeys
      * rather than heldKeys2, then clears backBuffer, locks input and returns to screen 19.
      */
-    private static void drawHelpScreen() {
+    private static void updateObjectivesPage() {
         frameTick++;
         if (frameTick == 1) {
             drawBackdrop(97, 93);
@@ -6991,11 +6991,11 @@ public final class GameCore extends Canvas
      * Drives a 240x320 MIDP canvas through screen states held in static fields. beginTimedScreen and
      * the update*Screen methods switch screenState and previousScreen. They use frameTick and
      * redrawFlags to compose a backdrop once into backBuffer and then blit backgroundImage on every
-     * frame. drawFrame paints the in-game overlay on screenGraphics: sliding black curtains and side
+     * frame. drawPlayOverlays paints the in-game overlay on screenGraphics: sliding black curtains and side
      * bars, random rain streaks, an aim line and, for one player type, the HUD with energy bar,
-     * equipment counter and message panel. updateProgressBar picks the gauge animation from the energy
-     * ratio, and pulseProgressBar switches to a pulse animation and restarts the blink timers that
-     * drawFrame counts down. All state is static, so screenGraphics, backBuffer, sprites, fontSprite
+     * equipment counter and message panel. updateHealthGauge picks the gauge animation from the energy
+     * ratio, and pulseHealthGauge switches to a pulse animation and restarts the blink timers that
+     * drawPlayOverlays counts down. All state is static, so screenGraphics, backBuffer, sprites, fontSprite
      * and player must be set before these methods run.
      */
 
@@ -7003,7 +7003,7 @@ public final class GameCore extends Canvas
      * Clears the three stage actors, then builds those needed for stage code i from sprites[51],
      * sprites[55] or sprites[4] with fixed animation ids.
      */
-    private static void initStageSprites(int i) {
+    private static void createUnlockPreview(int i) {
         ballSprite = null;
         buttonFour = null;
         bottomSprite = null;
@@ -7116,7 +7116,7 @@ public final class GameCore extends Canvas
 
         // Both values are taken before this frame's increment, so the display lags optionB by one
         // frame.
-        int a = countUnlocked() + itemsConverted / 20 - pointsSpent;
+        int a = countAllObjectives() + itemsConverted / 20 - pointsSpent;
         int b = sumItemCounts() - itemsConverted;
         // Each frame b drops by one, and on every 20th frame a rises by one, transferSteps advances
         // and sound 6 plays. For example, after 40 frames b is 40 lower and a is 2 higher. The
@@ -7226,7 +7226,7 @@ public final class GameCore extends Canvas
      * Scrolls the map band from baseSpeed toward gameTime while sliding the two side sprites back
      * into place, then holds.
      */
-    private static void updateScrollScreen() {
+    private static void updateEndingScroll() {
         frameTick++;
         if (frameTick == 1) {
             bufferGraphics.setClip(0, 0, 240, 320);
@@ -7282,7 +7282,7 @@ public final class GameCore extends Canvas
     /**
      * Shows the map menu; a key leaves it through a pushed screen and may start the exit action.
      */
-    private static void updateMenuScreen() {
+    private static void updateEndingMessage() {
         frameTick++;
         if (frameTick == 1) {
             bufferGraphics.setClip(0, 0, 240, 320);
@@ -7333,7 +7333,7 @@ public final class GameCore extends Canvas
 
     // Non-negative ids come from text table 3, negative ids from table 2
     public static void showHudMessage(int messageId) {
-        // Setting every dirty bit includes bit 0, so drawFrame repaints the message panel on its
+        // Setting every dirty bit includes bit 0, so drawPlayOverlays repaints the message panel on its
         // next HUD frame.
         hudMessageId = messageId;
         hudDirtyBits |= 0xffffffff;
@@ -7351,7 +7351,7 @@ public final class GameCore extends Canvas
     /**
      * Paints the overlays on top of the game frame each tick and advances their step counters.
      */
-    private static void drawFrame() {
+    private static void drawPlayOverlays() {
         graphics.setClip(0, 0, 240, 320);
 
         // Black bars that slide in and out
@@ -7490,7 +7490,7 @@ public final class GameCore extends Canvas
 
             fontSprite.palette = 1;
 
-            // Created lazily once; 12 + gaugeAnimOffset is the base that updateProgressBar offsets
+            // Created lazily once; 12 + gaugeAnimOffset is the base that updateHealthGauge offsets
             // from.
             if (progressSprite == null) {
                 int[] empty = new int[0];
@@ -7535,30 +7535,30 @@ public final class GameCore extends Canvas
                 // the old type's animation ids, then follows the new type.
                 if (shownEquipment < 0) {
                     shownEquipment = player.attributes[5];
-                    updateOverlayState(shownEquipment);
+                    updateEquipmentIcon(shownEquipment);
                 } else if (shownEquipment != player.attributes[5]) {
                     overlayState = 0;
-                    updateOverlayState(shownEquipment);
+                    updateEquipmentIcon(shownEquipment);
                     shownEquipment = player.attributes[5];
                 }
                 // Each equipment type reads its counter from a different attribute slot; type 1
                 // has none and leaves counterValue at 0.
                 if (player.attributes[5] == 1) {
-                    updateOverlayState(player.attributes[5]);
+                    updateEquipmentIcon(player.attributes[5]);
                 } else if (player.attributes[5] == 2) {
-                    updateOverlayState(player.attributes[5]);
+                    updateEquipmentIcon(player.attributes[5]);
                     counterValue = player.attributes[43];
                 } else if (player.attributes[5] == 4) {
-                    updateOverlayState(player.attributes[5]);
+                    updateEquipmentIcon(player.attributes[5]);
                     counterValue = player.attributes[13];
                 } else if (player.attributes[5] == 32) {
-                    updateOverlayState(player.attributes[5]);
+                    updateEquipmentIcon(player.attributes[5]);
                     counterValue = player.attributes[14];
                 } else if (player.attributes[5] == 8) {
-                    updateOverlayState(player.attributes[5]);
+                    updateEquipmentIcon(player.attributes[5]);
                     counterValue = player.attributes[35];
                 } else if (player.attributes[5] == 16) {
-                    updateOverlayState(player.attributes[5]);
+                    updateEquipmentIcon(player.attributes[5]);
                     counterValue = player.attributes[35];
                 }
             }
@@ -7664,7 +7664,7 @@ public final class GameCore extends Canvas
 
             graphics.setClip(clipX, clipY, clipWidth, clipHeight);
             // The gauge animation follows the new ammo once the bar is drawn.
-            updateProgressBar();
+            updateHealthGauge();
             progressTicks++;
             if (bossStage == 1) {
                 drawBossHealth();
@@ -7699,20 +7699,20 @@ public final class GameCore extends Canvas
      * state to be 4 before starting the first and then the second animation. State 2 leaves the
      * actor alone.
      */
-    private static void updateOverlayState(int i) {
+    private static void updateEquipmentIcon(int i) {
         if (overlayState == -1) {
             int[] empty = new int[0];
             hudRightIcon = new Actor(95, 4, 176, 315, empty);
             hudRightIcon.state = 1;
-            hudRightIcon.setAnimation(mapResourceCode(i) + 1);
+            hudRightIcon.setAnimation(equipmentIconAnimation(i) + 1);
             overlayState = 2;
         } else if (overlayState == 0 && hudRightIcon.state == 4) {
             hudRightIcon.state = 1;
-            hudRightIcon.setAnimation(mapResourceCode(i));
+            hudRightIcon.setAnimation(equipmentIconAnimation(i));
             overlayState = 1;
         } else if (overlayState == 1 && hudRightIcon.state == 4) {
             hudRightIcon.state = 1;
-            hudRightIcon.setAnimation(mapResourceCode(i) + 1);
+            hudRightIcon.setAnimation(equipmentIconAnimation(i) + 1);
             overlayState = 2;
         }
     }
@@ -7721,7 +7721,7 @@ public final class GameCore extends Canvas
      * Maps an equipment bit to a base animation id whose next id is the overlay's second step.
      * Type 32 uses 62 instead of 60 when unlockFlags[10] is 1, and any other type gives 0.
      */
-    private static int mapResourceCode(int i) {
+    private static int equipmentIconAnimation(int i) {
         if (i == 1) {
             return 6;
         } else if (i == 2) {
@@ -7745,7 +7745,7 @@ public final class GameCore extends Canvas
     /**
      * Picks the gauge animation from the energy ratio, except while a pulse (state 5) plays.
      */
-    private static void updateProgressBar() {
+    private static void updateHealthGauge() {
         if (progressSprite.state != 5) {
             int i = 0;
             // The divisor is maxEnergy/4 in 8.8, so the quotient shifted right 8 is
@@ -7769,10 +7769,10 @@ public final class GameCore extends Canvas
     /**
      * Starts a pulse only when none is running and at least 6 HUD frames have passed. It uses the
      * same ratio index on base 19 (19..23 plus gaugeAnimOffset), plays sound 30 on every third
-     * frameTick, and resets the blink and left-bar timers so drawFrame flashes the bar and the
+     * frameTick, and resets the blink and left-bar timers so drawPlayOverlays flashes the bar and the
      * lost segment.
      */
-    public static void pulseProgressBar() {
+    public static void pulseHealthGauge() {
         if (progressSprite.state != 5 && progressTicks >= 6) {
             if (frameTick % 3 == 0) {
                 playSound(30);
@@ -8127,7 +8127,7 @@ public final class GameCore extends Canvas
         viewTop = top;
         viewWidth = 242;
         viewHeight = height;
-        // The black bars that drawFrame slides in (curtainStep steps of 8 pixels) trim the view.
+        // The black bars that drawPlayOverlays slides in (curtainStep steps of 8 pixels) trim the view.
         if (curtainStep > 0) {
             if (viewTop < 0 + curtainStep * 8) {
                 viewTop = 0 + curtainStep * 8;
@@ -8405,7 +8405,7 @@ public final class GameCore extends Canvas
             }
         }
         if (cutsceneRunning) {
-            drawActors();
+            drawCutsceneActors();
         }
         if (scanlineTimer != 0) {
             drawScanlines();
@@ -9202,7 +9202,7 @@ public final class GameCore extends Canvas
      * references, then acts on bit 1 (scene and actor arrays), bit 2 (stage counters, then enterStage)
      * and bit 4 (input, cursor, screen state and audio) in that order. clearResources drops the loaded
      * tables and images and then empties the actor arrays. Both paths end in resetDefaults through
-     * clearSpriteArrays, so any array clear also restores the camera and view defaults. Because every
+     * clearActorArrays, so any array clear also restores the camera and view defaults. Because every
      * field is static, each reset is seen by every reader of these fields at once.
      */
 
@@ -9232,12 +9232,12 @@ public final class GameCore extends Canvas
         pendingTarget = null;
         hitTarget = null;
         grabTarget = null;
-        // Bit 1 resets the scene and then empties every actor bank. clearSpriteArrays ends in
+        // Bit 1 resets the scene and then empties every actor bank. clearActorArrays ends in
         // resetDefaults, so the view offsets, cursor values and camera bounds are restored here as
         // well.
         if ((flags & 1) != 0) {
             resetSceneState();
-            clearSpriteArrays();
+            clearActorArrays();
             elapsedTicks = 0;
         }
         // Bit 2 zeroes the stage counters and then sets the values that start a stage.
@@ -9308,7 +9308,7 @@ public final class GameCore extends Canvas
         snapCamera();
         // A second exact-4 check: for flags 4 the sprites are updated after the camera snap.
         if (flags == 4) {
-            updateSprites();
+            settleActorsInView();
         }
     }
 
@@ -9342,7 +9342,7 @@ public final class GameCore extends Canvas
         // System.gc is only a request to the VM. It is made after the large references above have
         // been dropped.
         System.gc();
-        clearSpriteArrays();
+        clearActorArrays();
         // elapsedTicks survives a clear only while screenState is 37. In every other state it
         // restarts at 0.
         if (screenState != 37) {
@@ -9356,7 +9356,7 @@ public final class GameCore extends Canvas
      * count is still zeroed. The method ends with resetDefaults, so every caller also gets the
      * default camera and view values.
      */
-    private static void clearSpriteArrays() {
+    private static void clearActorArrays() {
         if (actorsFirstLayer != null) {
             for (int i1 = 0; i1 < 48; i1++) {
                 actorsFirstLayer[i1] = null;
@@ -9892,7 +9892,7 @@ public final class GameCore extends Canvas
 
     /**
      * Restores the camera, cursor, intro and view defaults and clears the scope references and
-     * trackedActor. It runs at the end of every clearSpriteArrays call, which is reached from both
+     * trackedActor. It runs at the end of every clearActorArrays call, which is reached from both
      * resetState bit 1 and clearResources.
      */
     private static void resetDefaults() {
@@ -9957,7 +9957,7 @@ public final class GameCore extends Canvas
 	private void loadLevelStep() {
 		// Step 1 resets the level state and saves the counter before any archive work starts.
 		if (frameTick == 1) {
-			resetLevelState();
+			releaseLevelSprites();
 			Actor.savedCounter = Actor.globalCounter;
 		}
 		// The loading screen is redrawn on every call, including calls where redrawFlags stops the
@@ -10194,19 +10194,19 @@ public final class GameCore extends Canvas
 				// when unlockFlags[12] is 1.
 				if ((num == 51) || (num == 53)) {
 					if (unlockFlags[12] == 1) {
-						remapSpriteColors(num, 0, 1);
-						remapSpriteColors(num, 1, 1);
-						remapSpriteColors(num, 2, 1);
-						remapSpriteColors(num, 3, 1);
-						remapSpriteColors(num, 4, 1);
-						remapSpriteColors(num, 5, 1);
+						markUsedModules(num, 0, 1);
+						markUsedModules(num, 1, 1);
+						markUsedModules(num, 2, 1);
+						markUsedModules(num, 3, 1);
+						markUsedModules(num, 4, 1);
+						markUsedModules(num, 5, 1);
 					} else {
-						remapSpriteColors(num, 0, 0);
-						remapSpriteColors(num, 1, 0);
-						remapSpriteColors(num, 2, 0);
-						remapSpriteColors(num, 3, 0);
-						remapSpriteColors(num, 4, 0);
-						remapSpriteColors(num, 5, 0);
+						markUsedModules(num, 0, 0);
+						markUsedModules(num, 1, 0);
+						markUsedModules(num, 2, 0);
+						markUsedModules(num, 3, 0);
+						markUsedModules(num, 4, 0);
+						markUsedModules(num, 5, 0);
 					}
 					sprites[num].createImages();
 					System.gc();
@@ -10218,10 +10218,10 @@ public final class GameCore extends Canvas
 					} else {
 						switch (currentLevel) {
 						case 0:
-							remapSpriteColors(num, -1, 0);
-							remapSpriteColors(num, 0, 0);
-							remapSpriteColors(num, 1, 0);
-							remapSpriteColors(num, 3, 0);
+							markUsedModules(num, -1, 0);
+							markUsedModules(num, 0, 0);
+							markUsedModules(num, 1, 0);
+							markUsedModules(num, 3, 0);
 							break;
 						case 1:
 						case 2:
@@ -10425,7 +10425,7 @@ public final class GameCore extends Canvas
 		} else if (frameTick == 70) {
 			// Step 70 starts the stage. It is checked before step 69 in this chain, but the two
 			// never overlap, so 69 still runs first.
-			loadLayers();
+			buildLevelTileImages();
 		} else if (frameTick == 69) {
 			// Step 69 sets mode 3 and sets up the view.
 			resetState(3);
@@ -10438,7 +10438,7 @@ public final class GameCore extends Canvas
 		}
 		// Every step, including skipped ones, yields and then waits five frames.
 		Thread.yield();
-		waitFrames(5);
+		sleepMillis(5);
 	}
 
     	
@@ -10637,11 +10637,11 @@ public final class GameCore extends Canvas
      * Loads a level's map layers, object list and scripts from chunked resource files, builds tile
      * sprite sheets holding only the modules the map uses, and spawns the level's actors. It also
      * moves actors between scenes and runs cutscene scripts. All of this goes through static fields,
-     * so order matters. loadLevel must run before loadTileset, and both before loadLayers; enterStage
-     * then reads the object list in byteTableC. startScene records a target position and player stats
-     * and snapshots actors through backupSprites. The next enterStage uses that target and calls
-     * restoreSprites, which only acts when the level is unchanged. startScript walks the scripts in
-     * byteTableD and endScene undoes its player and camera changes.
+     * so order matters. loadLevel must run before loadTileset, and both before buildLevelTileImages; enterStage
+     * then reads the object list in byteTableC. saveRespawnPoint records a target position and player stats
+     * and snapshots actors through saveActorStates. The next enterStage uses that target and calls
+     * restoreActorStates, which only acts when the level is unchanged. startScript walks the scripts in
+     * byteTableD and endCutscene undoes its player and camera changes.
      */
 
     /**
@@ -10730,7 +10730,7 @@ public final class GameCore extends Canvas
      * This needs tilesetSprite and the main map from the two loaders above. A non-null
      * imageCacheOffsets also needs secondTilesetSprite from loadTileset.
      */
-    private static void loadLayers() {
+    private static void buildLevelTileImages() {
         markUsedTiles(tilesetSprite, mapSize, mapCells, tileIds);
         tilesetSprite.createImages();
         if(altTileIds != null) {
@@ -10832,7 +10832,7 @@ public final class GameCore extends Canvas
             int actorType = -1;
             if(kind == 0) {
                 playerStartFound = 1;
-                // startScene leaves a target in chunkIndexC and chunkIndexD, and that target wins.
+                // saveRespawnPoint leaves a target in chunkIndexC and chunkIndexD, and that target wins.
                 // Only when both are -1, as after resetSceneState, is the map's start used.
                 // Positions keep 8 fractional bits, so grid 32 becomes 8192.
                 if(playerStartX == -1 && playerStartY == -1) {
@@ -10870,12 +10870,12 @@ public final class GameCore extends Canvas
                 new Actor(actorIndex, actorType, gridX, gridY, values);
             }
         }
-        // imageCacheLocked2 stays set for the whole spawn loop. restoreSprites runs only after
+        // imageCacheLocked2 stays set for the whole spawn loop. restoreActorStates runs only after
         // every actor exists, so saved states can find their actors.
         spawningLevel = false;
-        restoreSprites();
+        restoreActorStates();
         if(entryCommand != 0) {
-            // A nonzero offset recorded by startScene is replayed as a command once the stage is
+            // A nonzero offset recorded by saveRespawnPoint is replayed as a command once the stage is
             // built.
             handleCommand(entryCommand, 1);
         }
@@ -10901,7 +10901,7 @@ public final class GameCore extends Canvas
 
     private static void resetSceneState() {
         // Setting both values to -1 makes the next enterStage use the map's own player start.
-        // Clearing chunkSizes[0] drops the pending marker that startScene sets to 1.
+        // Clearing chunkSizes[0] drops the pending marker that saveRespawnPoint sets to 1.
         playerStartX = playerStartY = -1;
         entryTicks = 0;
         playerStartFacingLeft = false;
@@ -10913,7 +10913,7 @@ public final class GameCore extends Canvas
         entryStats[0] = 0;
     }
 
-    private static void backupSprites() {
+    private static void saveActorStates() {
         backupLevel = currentLevel;
         actorBackupCount = 0;
         // At most 500 actor states fit in the buffer.
@@ -10935,12 +10935,12 @@ public final class GameCore extends Canvas
         }
 
         // The imageCacheMapA entries and currentPlayer are saved next to the actor states so
-        // restoreSprites can put them back.
+        // restoreActorStates can put them back.
         backupRemovedCount = removedIdCount;
         backupTickCount = tickCount;
     }
 
-    private static void restoreSprites() {
+    private static void restoreActorStates() {
         // Saved state is applied only to the level it was taken from; on any other level nothing
         // is restored.
         if(backupLevel != currentLevel) {
@@ -10964,7 +10964,7 @@ public final class GameCore extends Canvas
         tickCount = backupTickCount;
     }
 
-    private static void updateSprites() {
+    private static void settleActorsInView() {
         for(int i = 0; i < hostileCount; i++) {
             Actor unit;
             (unit = hostiles[i]).updateScreenPosition();
@@ -10977,7 +10977,7 @@ public final class GameCore extends Canvas
                     unit.destroy(true);
                     unit.flags &= 0xbfffffff;
                 } else {
-                    snapToPlatform(unit);
+                    clampToRange(unit);
                 }
             }
         }
@@ -10994,13 +10994,13 @@ public final class GameCore extends Canvas
                     unit.destroy(true);
                     unit.flags &= 0xbfffffff;
                 } else {
-                    snapToPlatform(unit);
+                    clampToRange(unit);
                 }
             }
         }
     }
 
-    private static void snapToPlatform(Actor unit) {
+    private static void clampToRange(Actor unit) {
         if(unit.typeId != 19211 && unit.typeId != 17420 && unit.typeId != 92) {
             return;
         }
@@ -11018,7 +11018,7 @@ public final class GameCore extends Canvas
         }
     }
 
-    public static void startScene(int tileX, int tileY, boolean done, int offset) {
+    public static void saveRespawnPoint(int tileX, int tileY, boolean done, int offset) {
         // The tile is stored with 8 fractional bits, as enterStage expects when it places the
         // player.
         playerStartX = tileX << 8;
@@ -11042,17 +11042,17 @@ public final class GameCore extends Canvas
         entryStats[12] = bonusCount3;
         entryStats[13] = saveIndex;
         entryStats[14] = levelItemsCollected;
-        backupSprites();
+        saveActorStates();
     }
 
     /**
-     * Builds the scene again around the target that startScene kept, as the retry from the last
-     * scene does in updateGame (clearSpriteArrays, enterStage, resetState(4), snapCamera): no other
-     * code path rebuilds a scene after startScene (a level load resets the scene state). Added
-     * for the door objects (Actor), which call it right after startScene.
+     * Builds the scene again around the target that saveRespawnPoint kept, as the retry from the last
+     * scene does in updateGame (clearActorArrays, enterStage, resetState(4), snapCamera): no other
+     * code path rebuilds a scene after saveRespawnPoint (a level load resets the scene state). Added
+     * for the door objects (Actor), which call it right after saveRespawnPoint.
      */
-    public static void enterScene() {
-        clearSpriteArrays();
+    public static void respawnAtSavedPoint() {
+        clearActorArrays();
         enterStage();
         resetState(4);
         snapCamera();
@@ -11118,7 +11118,7 @@ public final class GameCore extends Canvas
         }
     }
 
-    private static void endScene() {
+    private static void endCutscene() {
         if(!cutsceneRunning) {
             return;
         } else {
@@ -11162,7 +11162,7 @@ public final class GameCore extends Canvas
      * and stopping at the end offset dashSpeed. The opcodes fill and change up to 16 actor slots and
      * move an eased camera target. Opcode 43 passes numbered commands to handleCommand, which shows
      * text, plays sounds, hurts the player, starts scripts and creates portrait actors.
-     * drawCutsceneBars and paintActors draw the letterbox bars, text, portraits and actors from that
+     * drawCutsceneBars and paintCutsceneActors draw the letterbox bars, text, portraits and actors from that
      * same state, and redrawFlags bits 1 and 2 ask for the top and bottom bars to be repainted.
      */
 
@@ -11179,8 +11179,8 @@ public final class GameCore extends Canvas
         // restarts, but only while cutsceneStep is 3 or less, and the script never runs.
         if (scriptNumber == -1) {
             if (cutsceneStep <= 3) {
-                drawTitleScreen();
-                restartGame();
+                drawStageEndBand();
+                beginStageEnd();
             }
             return;
         }
@@ -11200,7 +11200,7 @@ public final class GameCore extends Canvas
         // The cursor is at the end and no wait is pending, so the scene closes and the view and
         // camera jump to the final target instead of easing there.
         if (scriptPos == scriptEnd && scriptWait == 0) {
-            endScene();
+            endCutscene();
             cameraTargetX = sceneCameraX;
             cameraTargetY = sceneCameraY;
             camera.posX = sceneCameraX;
@@ -11522,13 +11522,13 @@ public final class GameCore extends Canvas
         } while (scriptPos != scriptEnd);
     }
 
-    private static void drawActors() {
-        // Draws the actors onto the screen Graphics that drawCutsceneBars and drawTitleScreen also
+    private static void drawCutsceneActors() {
+        // Draws the actors onto the screen Graphics that drawCutsceneBars and drawStageEndBand also
         // use.
-        paintActors(graphics);
+        paintCutsceneActors(graphics);
     }
 
-    private static void paintActors(Graphics g) {
+    private static void paintCutsceneActors(Graphics g) {
         if (cutsceneStep >= 3) {
             return;
         }
@@ -11625,7 +11625,7 @@ public final class GameCore extends Canvas
         }
     }
 
-    private static void drawTitleScreen() {
+    private static void drawStageEndBand() {
         // Clears the whole screen, then draws a filled band at rows 150 to 172 with double lines
         // at 148-149 and 173-174. The title string is centred near row 160.
         graphics.setClip(0, 0, 240, 320);
@@ -11645,7 +11645,7 @@ public final class GameCore extends Canvas
         fontSprite.palette = 1;
     }
 
-    private static void setIntroStep(int level) {
+    private static void setAutoScrollSpeed(int level) {
         // Turns the step into fixed point (512 per step), scales it by 22/16, rounds down to a
         // multiple of 256 and scales it back. Step 1 gives 704, then 512, then 8192/22 = 372. Step
         // 3 gives 2112, then 2048, then 1489.
@@ -11796,21 +11796,21 @@ public final class GameCore extends Canvas
         } else if (cmd == 254) {
             // Both branches prepare a respawn. A nonzero arg also sets bossTimer to 30.
             if (arg == 0) {
-                prepareRespawn();
+                lockCamera();
             } else {
-                prepareRespawn();
+                lockCamera();
                 popupTimer = 30;
             }
 
 
         } else if (cmd == 253) {
-            setIntroStep(arg);
+            setAutoScrollSpeed(arg);
         } else if (cmd == 247) {
             // Skipped when player.stats[16] is 1. Otherwise bossTimer is set to 80, and arg is run
             // again as a command id with argument 1, so arg must itself be a valid command.
             if (player.attributes[16] != 1) {
                 resumeGame();
-                prepareRespawn();
+                lockCamera();
                 popupTimer = 80;
                 handleCommand(arg, 1);
             }
@@ -11820,7 +11820,7 @@ public final class GameCore extends Canvas
                 // An arg of 1 or more is used as the bossTimer value. An arg of 0 or less unlocks
                 // the camera instead of preparing a respawn.
                 if (arg >= 1) {
-                    prepareRespawn();
+                    lockCamera();
                     popupTimer = arg;
                 } else {
                     cameraLocked = false;
@@ -11966,10 +11966,10 @@ public final class GameCore extends Canvas
         }
     }
 
-    private static void restartGame() {
+    private static void beginStageEnd() {
         // An unfinished scene is closed first when gameOverFlag is set.
         if (cutsceneRunning) {
-            endScene();
+            endCutscene();
         }
 
         stopAllAudio();
@@ -12156,7 +12156,7 @@ public final class GameCore extends Canvas
      * Locks the camera at its present position, so later updateCamera calls hold it there, or ease
      * back to it when cameraStartX/Y differ by more than 1024.
      */
-    private static void prepareRespawn() {
+    private static void lockCamera() {
         // Resets the player's action and starts moving the camera back to its current position.
         if (player.action == 26 || player.action == 25 || player.action == 150 || player.action == 20) {
             player.state = 4;
@@ -12192,8 +12192,8 @@ public final class GameCore extends Canvas
         cameraLocked = true;
     }
 
-    public static void restartLevel(boolean dragAllowed) {
-        // Same as prepareRespawn, but only changes dragStartX2 when dragAllowed is set.
+    public static void lockCameraOptionalBars(boolean dragAllowed) {
+        // Same as lockCamera, but only changes dragStartX2 when dragAllowed is set.
         if (player.action == 26 || player.action == 25 || player.action == 150 || player.action == 20) {
             player.state = 4;
             if (Actor.isInHouse()) {
@@ -12206,7 +12206,7 @@ public final class GameCore extends Canvas
 
         player.flags &= 0xdfffffff;
 
-        // The only behavioural difference from prepareRespawn apart from the camera.posY write:
+        // The only behavioural difference from lockCamera apart from the camera.posY write:
         // dragStartX2 changes only when dragAllowed is true.
         if ((curtainState == 0 || curtainState == 3) && dragAllowed) {
             curtainState = 1;
@@ -12360,7 +12360,7 @@ public final class GameCore extends Canvas
     /**
      * updateCamera calls this before each shifted offset it applies outside bonus stages.
      */
-    private static void clearSpecialInput() {
+    private static void returnPlayerToStand() {
         // Returns the player to state 1 when one of the camera shift flags is set during actions 26, 150 or 20.
         if (cameraLookRight == 1 || cameraLookLeft == 1 || cameraCentred == 1) {
             if (player.action == 26 || player.action == 150 || player.action == 20) {
@@ -12405,7 +12405,7 @@ public final class GameCore extends Canvas
             // Shift flags override only X in locked mode; on level 2, effectY leaves X alone only
             // when trackedActor is null and Y is above -87040.
             if (cameraLookRight == 1) {
-                clearSpecialInput();
+                returnPlayerToStand();
 
                 if (currentLevel == 2 && trackedActor != null && cameraTargetY > -87040) {
                     cameraTargetX = -player.posX + 18432;
@@ -12415,12 +12415,12 @@ public final class GameCore extends Canvas
                     cameraTargetX = -player.posX + 18432;
                 }
             } else if (cameraLookLeft == 1) {
-                clearSpecialInput();
+                returnPlayerToStand();
                 // 26624 + 1536 = 28160, the same offset used for a player whose flags bit 0 is
                 // set.
                 cameraTargetX = -player.posX + 26624 + 1536;
             } else if (cameraCentred == 1) {
-                clearSpecialInput();
+                returnPlayerToStand();
                 cameraTargetX = -player.posX + 22528;
             }
 
@@ -12463,7 +12463,7 @@ public final class GameCore extends Canvas
             Actor focus = player;
 
             // Bonus stages on levels 8 and 13 use a fixed Y offset of 49408 (193 whole units),
-            // skip the vertical rules below and do not call clearSpecialInput.
+            // skip the vertical rules below and do not call returnPlayerToStand.
             if ((currentLevel == 8 || currentLevel == 13) && bossStage == 1) {
                 handled = true;
 
@@ -12483,13 +12483,13 @@ public final class GameCore extends Canvas
                 }
             } else {
                 if (cameraLookRight == 1) {
-                    clearSpecialInput();
+                    returnPlayerToStand();
                     cameraTargetX = -focus.posX + 9216;
                 } else if (cameraLookLeft == 1) {
-                    clearSpecialInput();
+                    returnPlayerToStand();
                     cameraTargetX = -focus.posX + 35840 + 1536;
                 } else if (cameraCentred == 1) {
-                    clearSpecialInput();
+                    returnPlayerToStand();
                     cameraTargetX = -focus.posX + 22528;
                 } else if (player.action == 150) {
                     cameraTargetX = -focus.posX + ((focus.flags & Actor.FLAG_MIRROR) == 0 ? 18432 : 28160);
@@ -12631,7 +12631,7 @@ public final class GameCore extends Canvas
      * Unlike updateActors, this pass calls tick rather than update2 and does not skip sprites
      * carrying FLAG_REMOVED.
      */
-    private static void updateSprites2() {
+    private static void tickActors() {
         // Ticks the extra actor slots, then the normal actor list, skipping some types on most paused frames.
         for (int i = 0; i < 48; ++i) {
             Actor actor;
@@ -12897,10 +12897,10 @@ public final class GameCore extends Canvas
     /*
      * Runs a paged information screen on a MIDP Canvas and holds the game's shared static state:
      * sprite sheets, animated sprites, key bit masks and string tables. Key events are turned into bit
-     * masks by keyToMask and stored in heldKeys, while updateScreen reads the per-frame pressedKeys
-     * mask to change page, enter a key sequence or leave the screen. initScreen must run first: it
+     * masks by keyToMask and stored in heldKeys, while updateExtrasPages reads the per-frame pressedKeys
+     * mask to change page, enter a key sequence or leave the screen. openExtrasPages must run first: it
      * sets the page counters extraA, extraB and extraC and zeroes frameTick. On the first frame of
-     * each page, renderScreen then rebuilds the back buffer. Every frame it blits backgroundImage and
+     * each page, renderExtrasPage then rebuilds the back buffer. Every frame it blits backgroundImage and
      * draws the live sprites over it. String tables are decoded from little-endian offset blocks by
      * loadTextBlock and read back through getText.
      */
@@ -12939,7 +12939,7 @@ public final class GameCore extends Canvas
     /**
      * Stores both arguments unchanged.
      */
-    public static void setPointer(int n, int n2) {
+    public static void startCameraShake(int n, int n2) {
         horizontalShake = n;
         verticalShake = n2;
     }
@@ -13099,18 +13099,18 @@ public final class GameCore extends Canvas
         return (array[n++] & 0xFF) | (array[n++] & 0xFF) << 8 | (array[n++] & 0xFF) << 16 | (array[n] & 0xFF) << 24;
     }
 
-    // initScreen — prepare and enter a paged screen
+    // openExtrasPages — prepare and enter a paged screen
     // n = screen type, n2 = page count; the third argument is not used here.
     // Resets the page and frame counters, clears the back buffer, sets state=40
     // and creates the page arrows.
-    private static void initScreen(int n, int n2, int n3) {
+    private static void openExtrasPages(int n, int n2, int n3) {
         pageIndex = 0;
         // A paged screen has one page at least: type 0 gets one page per level reached (unlockedLevels),
         // which is 0 before the first game, and paging back from page 0 goes to pageCount - 1.
         pageCount   = n2 < 1 ? 1 : n2;
         pageScreenType  = n;
-        // Zeroing frameTick makes the first updateScreen raise it to 1, which triggers the first
-        // page rebuild in renderScreen.
+        // Zeroing frameTick makes the first updateExtrasPages raise it to 1, which triggers the first
+        // page rebuild in renderExtrasPage.
         frameTick     = 0;
         redrawFlags   = -1;
         screenState  = 40;
@@ -13118,13 +13118,13 @@ public final class GameCore extends Canvas
         bufferGraphics.setColor(0);
         bufferGraphics.fillRect(0, 0, 264, 352);
         // All screen types share the box and barrel layers (animations 8 and 9 at 120,126).
-        // renderScreen draws them only when there is more than one page.
+        // renderExtrasPage draws them only when there is more than one page.
         leftArrow = new Actor( 120, 126, iconSprite);
         leftArrow.setAnimation( 8);
         rightArrow = new Actor( 120, 126, iconSprite);
         rightArrow.setAnimation( 9);
         // Type 0 returns at once. Type 1 creates left and right sprites from sheet 4 at x -256000,
-        // which renderScreen replaces on the first frame. Other types keep whatever sprites exist.
+        // which renderExtrasPage replaces on the first frame. Other types keep whatever sprites exist.
         switch (n) {
             case 0:
                 return;
@@ -13141,7 +13141,7 @@ public final class GameCore extends Canvas
      * Per-frame step, checked in this order: previous page, key sequence, next page, exit, then
      * render.
      */
-    private static void updateScreen() {
+    private static void updateExtrasPages() {
         frameTick++;
         // 0x1010 is the keyToMask bits for code -3 and '4'. Example: with extraB 3 and extraA 0,
         // the page wraps to 2.
@@ -13207,13 +13207,13 @@ public final class GameCore extends Canvas
             redrawFlags = -1;
             return;
         }
-        renderScreen(bufferGraphics);
+        renderExtrasPage(bufferGraphics);
     }
 
-    // renderScreen — on the first frame of a page, rebuild the back buffer (title and
+    // renderExtrasPage — on the first frame of a page, rebuild the back buffer (title and
     // hint frames, page sprites, page counter); then every frame blit the back buffer
     // and draw the animated sprites on top.
-    private static void renderScreen(Graphics graphics) {
+    private static void renderExtrasPage(Graphics graphics) {
         // The back buffer is rebuilt only when frameTick is 1, which happens on entry and after
         // any page change or completed sequence.
         if (frameTick == 1) {
@@ -13322,7 +13322,7 @@ public final class GameCore extends Canvas
                             if (extrasUnlocked > (pageIndex << 1) + 1) {
                                 rightSprite  = new Actor( 0, 0, sprites[4]);
                                 rightSprite.setAnimation( 57);
-                                // This variant stays 1 until the exit branch of updateScreen
+                                // This variant stays 1 until the exit branch of updateExtrasPages
                                 // resets it to 0.
                                 sprites[4].palette = 1;
                             } else {
@@ -13435,7 +13435,7 @@ public final class GameCore extends Canvas
             iconSprite.drawFrame(bufferGraphics, topFrame, 120, 126, 0, 0, 0); // top
             switch (pageScreenType) {
                 case 0:
-                    // Dropping frameTick back to 0 makes the next updateScreen set it to 1 again,
+                    // Dropping frameTick back to 0 makes the next updateExtrasPages set it to 1 again,
                     // so type 0 rebuilds its page and level info on every frame.
                     frameTick--;
                     drawLevelInfo(pageIndex);
@@ -13526,12 +13526,12 @@ public final class GameCore extends Canvas
      * Saves the running screen on the screen stack before hideNotify swaps play (screen 16) for
      * the pause menu (screen 17), as the pause key in updateGame does. Called by hideNotify.
      */
-    private static void clearTransient() {
+    private static void pushPlayScreen() {
         pushScreen();
     }
 
     /**
-     * Blanks the whole screen to black. runTransition calls it when redrawFlags asks for a full
+     * Blanks the whole screen to black. runReloadStep calls it when redrawFlags asks for a full
      * redraw, before it draws the progress display again.
      */
     private static void clearScreen() {
@@ -13541,14 +13541,14 @@ public final class GameCore extends Canvas
     }
 
     /**
-     * Screen 38 handler. restartGame enters it when a stage ends, after it starts jingle 3. The
-     * first frame draws the end-of-stage band (drawTitleScreen). The band stays up for at least 24
+     * Screen 38 handler. beginStageEnd enters it when a stage ends, after it starts jingle 3. The
+     * first frame draws the end-of-stage band (drawStageEndBand). The band stays up for at least 24
      * frames and while the jingle plays. Then nextLevel rates the stage and moves to screen 45.
      */
     private static void finishStage() {
         frameTick++;
         if (frameTick == 1) {
-            drawTitleScreen();
+            drawStageEndBand();
             return;
         }
         if (frameTick >= 24 && !isPlayingCurrent()) {
@@ -13561,7 +13561,7 @@ public final class GameCore extends Canvas
      * levelHits that holds 1 adds one, so the result is 0 to 4. drawScreenItems shows it as "n/4"
      * and "nX".
      */
-    private static int countSlotBits(int level) {
+    private static int countLevelObjectives(int level) {
         int count = 0;
         if (levelScores[level] == 1) {
             count++;
@@ -13579,25 +13579,25 @@ public final class GameCore extends Canvas
     }
 
     /**
-     * Adds up countSlotBits over all 14 levels, giving 0 to 56. drawScreenItems shows it as
+     * Adds up countLevelObjectives over all 14 levels, giving 0 to 56. drawScreenItems shows it as
      * "n/56". drawCounters and computeScore use it as the base of the point total.
      */
-    private static int countUnlocked() {
+    private static int countAllObjectives() {
         int count = 0;
         for (int level = 0; level < levelScores.length; level++) {
-            count += countSlotBits(level);
+            count += countLevelObjectives(level);
         }
         return count;
     }
 
     /**
-     * Points free to spend on unlocks. There is one per objective met (countUnlocked) and one per
+     * Points free to spend on unlocks. There is one per objective met (countAllObjectives) and one per
      * 20 items already counted into itemsConverted, less the points spent so far (pointsSpent). This
      * is the figure drawCounters shows. updateUnlocks, drawScreenItems and drawLevelInfo compare
      * it with the slot costs.
      */
     private static int computeScore() {
-        return countUnlocked() + itemsConverted / 20 - pointsSpent;
+        return countAllObjectives() + itemsConverted / 20 - pointsSpent;
     }
 
     /**
@@ -13605,7 +13605,7 @@ public final class GameCore extends Canvas
      * names the unlock flag it needs. The slot is barred while that unlockFlags entry is not 1. A
      * negative entry never bars it. drawScreenItems uses this on the unlock screens.
      */
-    private static boolean isLevelLocked(int slot) {
+    private static boolean isUnlockEntryLocked(int slot) {
         int needed = unlockPrerequisites[slot];
         if (needed < 0) {
             return false;
@@ -13620,8 +13620,8 @@ public final class GameCore extends Canvas
      * and 11, parked at x -10000) that the screen's layout then moves into place. Called by
      * executeCommand (command 0x31) and by drawLevelInfo (key 0x8000).
      */
-    private static void enterResultScreen() {
-        pushAndSetScreen(15);
+    private static void enterUnlockShop() {
+        pushAndLoadRow(15);
         screenState = 46;
         leftSprite = new Actor(10000, 0, sprites[9]);
         leftSprite.setAnimation(2);
@@ -13636,7 +13636,7 @@ public final class GameCore extends Canvas
      * leaves time to the rest of the system. loadLevelStep calls it at the end of every step; the
      * run loop does not pace state 15 itself.
      */
-    private static void waitFrames(int ms) {
+    private static void sleepMillis(int ms) {
         try {
             Thread.sleep(ms);
         } catch (InterruptedException e) {
@@ -13658,13 +13658,13 @@ public final class GameCore extends Canvas
 
     /**
      * Unlocks the next extras entries: while the count of cleared level and difficulty pairs
-     * (countUnlocked, shown as n/56 next to each entry) has reached the entry's threshold in
-     * extrasThresholds, extrasUnlocked moves on by one. The new state is saved. handleMenuSelect calls it on
+     * (countAllObjectives, shown as n/56 next to each entry) has reached the entry's threshold in
+     * extrasThresholds, extrasUnlocked moves on by one. The new state is saved. updateResultsScreen calls it on
      * every frame of the results screen (19), before drawLevelInfo.
      */
     private static void unlockAchievement() {
         boolean changed = false;
-        while (extrasUnlocked < extrasThresholds.length && countUnlocked() >= extrasThresholds[extrasUnlocked]) {
+        while (extrasUnlocked < extrasThresholds.length && countAllObjectives() >= extrasThresholds[extrasUnlocked]) {
             extrasUnlocked++;
             changed = true;
         }
@@ -13674,11 +13674,11 @@ public final class GameCore extends Canvas
     }
 
     /**
-     * Statistics screen, screenState 7: on the first frame drawTitleFrame lays out frames 74 and
+     * Statistics screen, screenState 7: on the first frame drawStatisticsBackdrop lays out frames 74 and
      * 75 (level, difficulty and extras counts) in backBuffer; every frame blits it. The 0x8000 key
      * goes back to the pushed screen. paint() calls it once per frame.
      */
-    private static void runScoreScreen() {
+    private static void updateStatisticsScreen() {
         frameTick++;
         if ((pressedKeys & 0x8000) != 0) {
             popScreen();
@@ -13687,7 +13687,7 @@ public final class GameCore extends Canvas
         }
         if (frameTick == 1) {
             bufferGraphics.setClip(0, 0, 240, 320);
-            drawTitleFrame();
+            drawStatisticsBackdrop();
             drawChoices(bufferGraphics, 90, 97);
         }
         graphics.setClip(0, 0, 240, 320);
@@ -13700,7 +13700,7 @@ public final class GameCore extends Canvas
      * objectives page (43), the confirm or soft keys return to the results screen 19. paint()
      * calls it once per frame.
      */
-    private static void runStartScreen() {
+    private static void updateProgressPage() {
         frameTick++;
         if (frameTick == 1) {
             drawBackdrop(97, 93);
@@ -13739,19 +13739,19 @@ public final class GameCore extends Canvas
      * Unlock shop, screenState 46, on the current menu row (row 15: entries 69 to 83, one per
      * entry of unlockFlags and costs). The first frame lays out backBuffer: panels 93 and 94, the
      * chosen entry (frame 92) between its visible neighbours (frame 91), each with its owned,
-     * locked or cost mark, and the preview actors of the chosen entry (initStageSprites). Up and
+     * locked or cost mark, and the preview actors of the chosen entry (createUnlockPreview). Up and
      * down move over visible, enabled entries. The confirm or left soft key buys the chosen entry
      * when it is neither owned nor locked and computeScore() covers its cost: unlockFlags is set,
      * the cost is added to bonusCount and the progress is saved. The right soft key runs the row's
      * back command through executeCommand. paint() calls it once per frame.
      */
-    private static void runLevelSelect() {
+    private static void updateUnlockShop() {
         frameTick++;
         int slot = menuCursor;
         int last = menuEntries.length - 3;
         if (frameTick == 1) {
             redrawFlags = -1;
-            initStageSprites(menuEntries[menuCursor] & 0xffff);
+            createUnlockPreview(menuEntries[menuCursor] & 0xffff);
             bufferGraphics.setClip(0, 0, 240, 320);
             bufferGraphics.setColor(0);
             bufferGraphics.fillRect(0, 0, 240, 320);
@@ -13778,7 +13778,7 @@ public final class GameCore extends Canvas
                 int y = 12 + row * 20 * 320 / 220 + 16;
                 iconSprite.drawFrame(bufferGraphics, i == menuCursor ? 92 : 91, 120, y, 0, 0, 0);
                 boolean owned = unlockFlags[i - 1] == 1;
-                boolean locked = isLevelLocked(i - 1);
+                boolean locked = isUnlockEntryLocked(i - 1);
                 if (i == menuCursor && !owned && !locked) {
                     // Frame 96 shows the entry's cost.
                     iconSprite.drawFrame(bufferGraphics, 96, entryMarkX, entryMarkY, 0, 0, 0);
@@ -13827,7 +13827,7 @@ public final class GameCore extends Canvas
         }
         graphics.setClip(0, 0, 240, 320);
         // Frame 99 states whether the chosen entry is owned, affordable or too dear.
-        if (!isLevelLocked(menuCursor - 1)) {
+        if (!isUnlockEntryLocked(menuCursor - 1)) {
             iconSprite.drawFrame(graphics, 99, 120, 257, 0, 0, 0);
         }
 
@@ -13845,7 +13845,7 @@ public final class GameCore extends Canvas
             executeCommand(menuEntries[menuEntries.length - 2]);
             playSound(16);
         } else if ((pressedKeys & 0x14020) != 0 && unlockFlags[menuCursor - 1] == 0
-                && !isLevelLocked(menuCursor - 1) && computeScore() >= unlockCosts[menuCursor - 1]) {
+                && !isUnlockEntryLocked(menuCursor - 1) && computeScore() >= unlockCosts[menuCursor - 1]) {
             unlockFlags[menuCursor - 1] = 1;
             pointsSpent += unlockCosts[menuCursor - 1];
             syncRecordStore(true);
@@ -13869,7 +13869,7 @@ public final class GameCore extends Canvas
      * the HUD draws the boss bar, the camera keeps to the arena on levels 8 and 13, and the
      * highest difficulty counts the boss time limit from bossStartTick.
      */
-    private static void checkBonusUnlock() {
+    private static void checkBossStageStart() {
         if (bossStage == 1) {
             return;
         }
@@ -13900,7 +13900,7 @@ public final class GameCore extends Canvas
      * not keep (no 0x4000 bit in spriteLevelMasks), so the steps that follow load afresh what the
      * level needs, as they expect an empty slot for every sprite the level uses.
      */
-    private static void resetLevelState() {
+    private static void releaseLevelSprites() {
         stopAllAudio();
         if (sprites == null) {
             return;
