@@ -300,7 +300,7 @@ def amr_silence(frames=5):
 # (sprites[4] draws frames up to 244, slot 0 up to 180 on the loading screen) and any animation
 # an Actor is set to (actions up to 202) exists: frames 0..255, animation a shows frame a.
 SLOT_FRAMES = 256
-# Module maps: remapSpriteColors reads maps 0..5 (slots 51 and 53) and 0, 1, 3 (slot 52).
+# Module maps: markUsedModules reads maps 0..5 (slots 51 and 53) and 0, 1, 3 (slot 52).
 SLOT_MAPS = 6
 
 # The hero's slots: 51 (most levels) and 53 (levels 2, 5, 8, 12); loadLevelStep step 66.
@@ -345,13 +345,13 @@ def part(colours):
 # tile. Each tile set has the same three tile frames, each one 22x22 module with its top-left at
 # the cell's corner; a map's index table turns cell bytes into these frame numbers.
 TILE_GROUND, TILE_WALL, TILE_BACK = 0, 1, 2
-# Tile types (GameCore.getTileType, via mapLayers[tile set]): 0 nothing, 1 solid (what
-# Actor.snapToFloor2 stands an object on; floor and walls alike).
+# Tile types (GameCore.getTileType, via tileTypeTables[tile set]): 0 nothing, 1 solid (what
+# Actor.snapToFloor stands an object on; floor and walls alike).
 TILE_TYPES = {TILE_GROUND: 1, TILE_WALL: 1, TILE_BACK: 0}
-# The tile sets the code opens: levelTargets (3, 4, 5, 7), levelStartWeapon (6), weaponDamage
+# The tile sets the code opens: levelTilesets (3, 4, 5, 7), levelSecondTilesets (6), mapTilesets
 # (6, 5, 3, 7, 4); 0..7 are all written, one per /d2 tile type table.
 TILESET_COUNT = 8
-# Colours per tile set: ground, wall, backdrop (palette 0); palette 1 a darker copy (backLayer
+# Colours per tile set: ground, wall, backdrop (palette 0); palette 1 a darker copy (tilesetSprite
 # palette 1).
 TILESET_COLOURS = [
     [0x806040, 0x605050, 0x203040],  # 0
@@ -411,7 +411,7 @@ START_COLUMN = 5
 # Columns per level.
 # Level 8 is long enough for its boss arena (see BOSS_COLUMNS).
 LEVEL_COLUMNS = [40, 40, 40, 48, 40, 40, 40, 48, 128, 40, 40, 40, 40, 40]
-# Levels that have a second tile set (GameCore.levelStartWeapon != -1) get a back layer, drawn
+# Levels that have a second tile set (GameCore.levelSecondTilesets != -1) get a back layer, drawn
 # under the main one: backdrop tiles over the whole room. Level 4 has none; its main layer fills
 # the air with backdrop tiles itself.
 LEVEL_BACK_LAYER = [True, True, True, True, False, True, True, True, True, True, True, True, True,
@@ -446,7 +446,7 @@ def level_cells(level):
 # Object records (/l0b chunk <level>, read by enterStage and scanLevelObjects): u8 N, then N s16
 # values: kind, x, y (pixels, 22 to a tile; enterStage turns them into map units), then values
 # 0..19 given to the object. Kind 0 is the hero's start (values 0: starts done, 1 and 4: kept in
-# the hero's attributes 1 and 4); kind k > 0 makes an Actor of GameCore.textOffsets[k] (actor type
+# the hero's attributes 1 and 4); kind k > 0 makes an Actor of GameCore.objectKindCodes[k] (actor type
 # << 8 | sprite slot), and a kind-1 record's value 5 marks what scanLevelObjects sets in hitMap.
 def record(kind, x, y, *values):
     fields = (kind, x, y) + values
@@ -454,7 +454,7 @@ def record(kind, x, y, *values):
 
 
 KIND_HERO_START = 0
-# Kind 118: textOffsets[118] = 138 << 8 | 254, an object of type 138 without a sheet. The play
+# Kind 118: objectKindCodes[118] = 138 << 8 | 254, an object of type 138 without a sheet. The play
 # HUD (drawLevelHud) reads the first one on every level: it shows its value 2, then "-3".
 KIND_STAGE_LABEL = 118
 START_X = START_COLUMN * 22 + 11  # the middle of the start column, in pixels
@@ -483,7 +483,7 @@ ENEMY_COLUMN = 22
 ITEM_COLUMNS = [12]
 ITEM_COLUMNS_LEVEL10 = [12, 14, 16]
 BOSS_COLUMN = 30
-# Once the boss is in view on levels 8 and 13 (GameCore.bonusStage 1), the camera keeps to an
+# Once the boss is in view on levels 8 and 13 (GameCore.bossStage 1), the camera keeps to an
 # arena and holds the hero 16 to 160 units right of the view's left edge: on level 8 that edge
 # stays within 1570..1780 units, on level 13 at or below 248 units. There the boss and the level's
 # end lie inside the arena (hero x 1586..1940 and at most 408 units).
@@ -522,7 +522,7 @@ def level_objects(level):
       + scene_records(level))
 
 
-# Kinds 11, 12 and 13: textOffsets give types 1025, 1026 and 1027, without a sheet; Actor makes
+# Kinds 11, 12 and 13: objectKindCodes give types 1025, 1026 and 1027, without a sheet; Actor makes
 # them a door, a script trigger and the level's end, each acting when the hero stands on it.
 # A door's values: 0 and 1 the target (whole map units, x and feet y), 2 face left there (1) or
 # right (0), 3 a command run on arrival (0 none); the hero goes through on a new press of up.
@@ -598,7 +598,7 @@ def level_text(level):
 # ---------------------------------------------------------------------------------------------
 # The map band (/l0c): five layers drawn on top of each other (drawLayers) by the level select
 # preview (view x 78 + 132 per level, y 289) and the scrolling map screen; tile sets
-# GameCore.weaponDamage[0..4] (6, 5, 3, 7, 4).
+# GameCore.mapTilesets[0..4] (6, 5, 3, 7, 4).
 BAND_COLUMNS = 96
 BAND_ROWS = 24
 BAND_GROUND_ROW = 16
@@ -628,9 +628,9 @@ def pack_d1():
     t0 = block(0, 2, TEXT0)
     return pack([
         palettes([SHARED_COLOURS]),   # 0 Animation.sharedData
-        backdrop([0]),                # 1 bgSprite2: splash, frame 0 at (120, 160)
-        backdrop([1, 2]),             # 2 bgSprite3: boot and menu backdrop, frame readFlag()
-        font(8, 12, 5, 1, 2,          # 3 titleSprite: loading bar, frame 10 * progress / 20
+        backdrop([0]),                # 1 splashSprite: splash, frame 0 at (120, 160)
+        backdrop([1, 2]),             # 2 backdropSprite: boot and menu backdrop, frame readFlag()
+        font(8, 12, 5, 1, 2,          # 3 loadingBarSprite: loading bar, frame 10 * progress / 20
              # at (120, 290); frame k (1..10) a bar 20k wide from x 20; also a font
              modules=[(20 * k, 6, 1) for k in range(1, 11)],
              frames=[[]] + [[(k - 1, 10 * k - 100, 0)] for k in range(1, 11)]),
@@ -651,12 +651,12 @@ def pack_d2():
         t1[1],                        # 2 text block 1, index
         t2[0],                        # 3 text block 2, strings (initGame)
         t2[1],                        # 4 text block 2, index
-    ] + [tile_types()] * TILESET_COUNT)  # 5..12 mapLayers[0..7] (loadResources): tile types
+    ] + [tile_types()] * TILESET_COUNT)  # 5..12 tileTypeTables[0..7] (loadResources): tile types
                                       # of tile set 0..7, by tile frame (getTileType)
 
 
 def pack_s7():
-    """Menu icon and button sheets, preloaded by advanceStage (1, 2) and runTransition (2)."""
+    """Menu icon and button sheets, preloaded by runFullLoadStep (1, 2) and runReloadStep (2)."""
     soft_left = [(1, -71, 45)]
     soft_right = [(1, 71, 45)]
     return pack([
@@ -668,7 +668,7 @@ def pack_s7():
             14: [(4, 0, 0)], 15: [(4, 0, 0)], 16: [(4, 0, 0)],
             17: [(4, 0, 0)], 18: [(4, 0, 0)], 19: [(4, 0, 0)],
         }, LAYOUTS),
-        icons(48, 16, {}),            # 2 buttonSprite: frames 28..39 (rating), 32;
+        icons(48, 16, {}),            # 2 ratingSprite: frames 28..39 (rating), 32;
     ])                                # animations 0..11 (rating)
 
 

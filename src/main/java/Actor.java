@@ -32,7 +32,7 @@ import javax.microedition.lcdui.Graphics;
  *   linked to.
  * - sprite: the sheet the frames come from; variant: which of the hero's outfits is shown.
  * - spawnId: the id a level object got when spawned (-1 for none), used to save and restore it.
- * - moveSpeed: the list the object is registered in (-1 first layer, 0 the ring, else the main
+ * - listKind: the list the object is registered in (-1 first layer, 0 the ring, else the main
  *   list); groupId: the script group that trigger commands address.
  * - targetX, targetY, targetMode: a script's movement target (mode -1 set, 0 none).
  */
@@ -164,7 +164,7 @@ public class Actor {
     public int health;
     public int variant;
     public int spawnId = -1;
-    public int moveSpeed = 1;
+    public int listKind = 1;
     public int groupId;
     public Actor partner;
     public Animation sprite;
@@ -323,7 +323,7 @@ public class Actor {
      * Per-frame behaviour of a level object before it is drawn: the hero's control (unless a
      * script has frozen it), then the box is brought up to date.
      */
-    public void update2() {
+    public void update() {
         if (typeId == HERO_TYPE && (flags & FLAG_FROZEN) == 0) {
             updateHero();
         }
@@ -641,7 +641,7 @@ public class Actor {
     }
 
     /** Drops the object onto the top of the first tile below it that has a type; stays put if none. */
-    public void snapToFloor2() {
+    public void snapToFloor() {
         int column = posX >> 12;
         for (int row = posY >> 12; row < GameCore.mapHeight; row++) {
             if (GameCore.getTileType(column, row) > 0) {
@@ -815,13 +815,13 @@ public class Actor {
     }
 
     /** Ends a pause: the game runs on and scripts may start. */
-    public static void resetPending() {
+    public static void endPause() {
         paused = false;
         locked = false;
     }
 
     /** Forgets the objects that blocked scripts. */
-    public static void initCache() {
+    public static void clearTargets() {
         primaryTarget = null;
         secondaryTarget = null;
     }

@@ -30,8 +30,8 @@ import javax.microedition.lcdui.Image;
  */
 public class Animation {
     /** Start and end (exclusive) of the characters that measureText and drawText handle; -1 is off. */
-    public static int alignX = -1;
-    public static int alignY = -1;
+    public static int textFrom = -1;
+    public static int textTo = -1;
     /** Start and end (exclusive) of the characters drawText paints, the rest is laid out unseen; -1 is off. */
     public static int visibleFrom = -1;
     public static int visibleTo = -1;
@@ -43,11 +43,11 @@ public class Animation {
     /** Shared palette block, read by sheets that carry no palettes of their own. */
     public static byte[] sharedData;
     /** The palettes parsed from sharedData, kept for the next sheets that load. */
-    public static int[][] sharedTable;
+    public static int[][] sharedPalettes;
     /** Scratch pixels createImages fills to make module images. */
     public static int[] sharedBuffer;
-    /** flags[0]: number of module images made by createImages and not yet freed. */
-    public static int[] flags = new int[1];
+    /** imageCount[0]: number of module images made by createImages and not yet freed. */
+    public static int[] imageCount = new int[1];
 
     /** Palette the sheet draws with: the text colour of a font, the colours of a sprite. */
     public int palette;
@@ -63,7 +63,7 @@ public class Animation {
     private short[] moduleHeights;
     private byte[] moduleColors;
     /** Number of parts per frame, the index of each frame's first part, and the 4-byte parts. */
-    public byte[] frameCounts;
+    public byte[] framePartCounts;
     public int[] frameOffsets;
     public byte[] frameData;
     /** Index of each animation's first record, its number of records, and the 5-byte records. */
@@ -100,16 +100,16 @@ public class Animation {
         pos = offset;
         palettes = readPalettes();
         if (palettes.length == 0) {
-            if (sharedTable == null && sharedData != null) {
+            if (sharedPalettes == null && sharedData != null) {
                 byte[] own = buf;
                 int ownPos = pos;
                 buf = sharedData;
                 pos = 0;
-                sharedTable = readPalettes();
+                sharedPalettes = readPalettes();
                 buf = own;
                 pos = ownPos;
             }
-            palettes = sharedTable != null ? sharedTable : new int[][] { { 0x808080 } };
+            palettes = sharedPalettes != null ? sharedPalettes : new int[][] { { 0x808080 } };
         }
 
         moduleCount = u16();
@@ -123,13 +123,13 @@ public class Animation {
         }
 
         int frameCount = u16();
-        frameCounts = new byte[frameCount];
+        framePartCounts = new byte[frameCount];
         frameOffsets = new int[frameCount];
         int start = pos;
         int parts = 0;
         for (int f = 0; f < frameCount; f++) {
             int n = u8();
-            frameCounts[f] = (byte) n;
+            framePartCounts[f] = (byte) n;
             frameOffsets[f] = parts;
             parts += n;
             pos += n * 4;
@@ -203,7 +203,7 @@ public class Animation {
         }
         list[part] = colors;
         palettes = list;
-        freeFrames(part, 0, -1, -1);
+        freeImages(part, 0, -1, -1);
     }
 
     /** Builds the images of every module in every palette, as fonts need them all. */
@@ -269,14 +269,14 @@ public class Animation {
                     sharedBuffer[i] = argb;
                 }
                 images[p][m] = Image.createRGBImage(sharedBuffer, w, h, false);
-                flags[0]++;
+                imageCount[0]++;
             }
         }
         marked = null;
     }
 
     /** Drops the images of modules first..last (-1: the last one) in palette slot (-1: every palette); the fourth argument is not needed (callers pass -1). */
-    public void freeFrames(int slot, int first, int last, int unused) {
+    public void freeImages(int slot, int first, int last, int unused) {
         if (images == null) {
             return;
         }
@@ -290,7 +290,7 @@ public class Animation {
             for (int m = Math.max(first, 0); m <= last; m++) {
                 if (images[p][m] != null) {
                     images[p][m] = null;
-                    flags[0]--;
+                    imageCount[0]--;
                 }
             }
         }
@@ -298,7 +298,7 @@ public class Animation {
 
     /** Drops all module images and pending marks; frames are then drawn as plain rectangles. */
     public void dispose() {
-        freeFrames(-1, 0, -1, -1);
+        freeImages(-1, 0, -1, -1);
         images = null;
         marked = null;
     }
@@ -325,7 +325,7 @@ public class Animation {
      * left to right, bit 1 top to bottom. An unknown frame draws nothing.
      */
     public void drawFrame(Graphics g, int frame, int x, int y, int flags, int dx, int dy) {
-        if (frameCounts == null || frame < 0 || frame >= frameCounts.length) {
+        if (framePartCounts == null || frame < 0 || frame >= framePartCounts.length) {
             return;
         }
         x += dx;
@@ -334,7 +334,7 @@ public class Animation {
         int[] colors = palettes[p];
         Image[] own = images != null && p < images.length ? images[p] : null;
         int oldColor = g.getColor();
-        int n = frameCounts[frame] & 0xFF;
+        int n = framePartCounts[frame] & 0xFF;
         for (int i = 0; i < n; i++) {
             int at = (frameOffsets[frame] + i) * 4;
             int m = frameData[at] & 0xFF;
@@ -365,7 +365,7 @@ public class Animation {
         g.setColor(oldColor);
     }
 
-    /** Leaves in textWidth the width of the widest line of s, within the characters alignX..alignY. */
+    /** Leaves in textWidth the width of the widest line of s, within the characters textFrom..textTo. */
     public void measureText(String s) {
         s = range(s);
         int widest = 0;
@@ -471,10 +471,10 @@ public class Animation {
         textWidth = widest;
     }
 
-    /** The part of s from alignX to alignY, each clamped to s; -1 leaves that end open. */
+    /** The part of s from textFrom to textTo, each clamped to s; -1 leaves that end open. */
     private static String range(String s) {
-        int from = alignX < 0 ? 0 : Math.min(alignX, s.length());
-        int to = alignY < 0 ? s.length() : Math.min(alignY, s.length());
+        int from = textFrom < 0 ? 0 : Math.min(textFrom, s.length());
+        int to = textTo < 0 ? s.length() : Math.min(textTo, s.length());
         return from < to ? s.substring(from, to) : "";
     }
 
@@ -491,11 +491,11 @@ public class Animation {
     /** Advance of character c: its glyph's width plus the gap, or the space width. */
     private int charWidth(char c) {
         int frame = c == ' ' ? -1 : glyphFrame(c);
-        if (frame < 0 || frame >= frameCounts.length) {
+        if (frame < 0 || frame >= framePartCounts.length) {
             return fontMetrics[1] & 0xFF;
         }
         int right = 0;
-        int n = frameCounts[frame] & 0xFF;
+        int n = framePartCounts[frame] & 0xFF;
         for (int i = 0; i < n; i++) {
             int at = (frameOffsets[frame] + i) * 4;
             int m = frameData[at] & 0xFF;

@@ -1379,24 +1379,24 @@ public final class GameCore extends Canvas
         if (!soundOn || type < 0 || type >= 31) {
             return;
         }
-        int priority = SoundPlayer.indexTable[type];
-        // A lower indexTable value wins: a request is dropped when its value is above that of the
+        int priority = SoundPlayer.soundPriorities[type];
+        // A lower soundPriorities value wins: a request is dropped when its value is above that of the
         // sound now playing, and 666 is the level used when nothing is playing.
         int curPriority = 666;
         int playing = currentSound;
         if (playing >= 0 && players[playing] != null && players[playing].getState() == Player.STARTED) {
-            curPriority = SoundPlayer.indexTable[lastSound];
+            curPriority = SoundPlayer.soundPriorities[lastSound];
         }
         // While something is playing, requests for id 8 are counted; every sixth one has its
         // priority forced to 0 and the counter restarts, so it passes the priority test whenever
         // the playing sound's value is 0 or more.
         if (type == 8 && curPriority != 666) {
-            if (SoundPlayer.counter < 6) {
-                SoundPlayer.counter++;
+            if (SoundPlayer.sound8Requests < 6) {
+                SoundPlayer.sound8Requests++;
             }
-            if (SoundPlayer.counter == 6) {
+            if (SoundPlayer.sound8Requests == 6) {
                 priority = 0;
-                SoundPlayer.counter = 0;
+                SoundPlayer.sound8Requests = 0;
             }
         }
         if (priority > curPriority) {
@@ -1476,7 +1476,7 @@ public final class GameCore extends Canvas
 
     private static void loadMenuImages() {
         Actor.player = null;
-        Animation.flags[0] = 0;
+        Animation.imageCount[0] = 0;
         System.gc();
         // The back buffer is 264 x 352, larger than the 240 x 320 screen; drawLoading clears and
         // blits only its top-left 240 x 320 part.
@@ -2848,9 +2848,9 @@ public final class GameCore extends Canvas
 
         case 26:
             // Step 26 frees the button and icon sprites, which no remaining step here uses.
-            ratingSprite.freeFrames(0, 0, -1, -1);
+            ratingSprite.freeImages(0, 0, -1, -1);
             ratingSprite.dispose();
-            iconSprite.freeFrames(0, 0, -1, -1);
+            iconSprite.freeImages(0, 0, -1, -1);
             iconSprite.dispose();
             System.gc();
             break;
@@ -2937,7 +2937,7 @@ public final class GameCore extends Canvas
             break;
 
         case 18:
-            ratingSprite.freeFrames(0, 0, -1, -1);
+            ratingSprite.freeImages(0, 0, -1, -1);
             ratingSprite.dispose();
             System.gc();
             break;
@@ -3843,8 +3843,8 @@ public final class GameCore extends Canvas
 		// With no labels loaded, nothing is drawn.
 		if (loadingLabels != null)
 		{
-			Animation.alignX = -1;
-			Animation.alignY = -1;
+			Animation.textFrom = -1;
+			Animation.textTo = -1;
 
 			// The alignment fields are set just before this call, which leaves the drawn width in
 			// lastStringWidth for the next line.
@@ -4396,10 +4396,10 @@ public final class GameCore extends Canvas
                         bannerSprite.drawText(graphics, getText(2, 74+pageIndex), px, py, Graphics.HCENTER | Graphics.VCENTER);
                         break;
                     case 15:
-                        // alignX and alignY are static fields of Animation, so setting them to -1
+                        // textFrom and textTo are static fields of Animation, so setting them to -1
                         // here affects every sprite sheet, not only fontSprite.
-                        Animation.alignX = -1;
-                        Animation.alignY = -1;
+                        Animation.textFrom = -1;
+                        Animation.textTo = -1;
                         fontSprite.palette = 5;
                         // extraA offsets both the heading (74 + extraA) and this body text (68 +
                         // extraA), wrapped to width 120, so each item has one heading and one
@@ -4774,8 +4774,8 @@ public final class GameCore extends Canvas
                             notFound = loadingHintsShown[index];
                             loadingHintsShown[index] = true;
                         }
-                        Animation.alignX = -1;
-                        Animation.alignY = -1;
+                        Animation.textFrom = -1;
+                        Animation.textTo = -1;
                         fontSprite.palette = 1;
                         fontSprite.drawText(graphics, getText(2, 84+index), px, py, 200, Graphics.HCENTER | Graphics.VCENTER);
                         break;
@@ -5706,7 +5706,7 @@ public final class GameCore extends Canvas
      * uses the tile as is.
      */
     private static void markUsedModules(int spriteIndex, int mapIndex, int target) {
-        int[] usedEntries = new int[sprites[spriteIndex].frameCounts.length];
+        int[] usedEntries = new int[sprites[spriteIndex].framePartCounts.length];
         int[] usedSprites = new int[sprites[spriteIndex].moduleCount];
 
         // First pass: each range from starts[k] to starts[k]+lengths[k] lists 5-byte records in
@@ -5725,7 +5725,7 @@ public final class GameCore extends Canvas
         // offsets[k]; the first byte of each item is a tile id.
         for (int k = 0; k < usedEntries.length; k++) {
             if (usedEntries[k] == 1) {
-                int count = sprites[spriteIndex].frameCounts[k] & 0xFF;
+                int count = sprites[spriteIndex].framePartCounts[k] & 0xFF;
                 for (int m = 0; m < count; m++) {
                     // The shift binds after the addition, so this is (offsets[k] + m) * 4:
                     // offsets[k] of 10 and m of 2 give byte 48.
@@ -5787,8 +5787,8 @@ public final class GameCore extends Canvas
                 drawGradient(bufferGraphics, 289);
                 fontSprite.palette = 6;
                 fontSprite.drawText(bufferGraphics, getText(1, 8), 120, 45, Graphics.HCENTER | Graphics.TOP);
-                Animation.alignX = -1;
-                Animation.alignY = -1;
+                Animation.textFrom = -1;
+                Animation.textTo = -1;
                 fontSprite.palette = 1;
                 // The page text is entry 240 + bonusPoints of group 2, so pages map to consecutive
                 // text ids.
@@ -5813,8 +5813,8 @@ public final class GameCore extends Canvas
             drawGradient(graphics, 289);
             fontSprite.palette = 6;
             fontSprite.drawText(graphics, getText(1, 8), 120, 45, Graphics.HCENTER | Graphics.TOP);
-            Animation.alignX = -1;
-            Animation.alignY = -1;
+            Animation.textFrom = -1;
+            Animation.textTo = -1;
             fontSprite.palette = 1;
             fontSprite.drawText(graphics, getText(2, 240 + helpPage), 120, 160, 230, Graphics.HCENTER | Graphics.VCENTER);
             graphics.setColor(0xFF000000);
@@ -6576,11 +6576,11 @@ public final class GameCore extends Canvas
 
         for (int pos = 0; pos < length; pos++) {
             if (text.charAt(pos) == ' ' || text.charAt(pos) == '-' || pos == length - 1) {
-                Animation.alignX = lastSpace;
+                Animation.textFrom = lastSpace;
                 if (pos == length - 1) {
-                    Animation.alignY = pos + 1;
+                    Animation.textTo = pos + 1;
                 } else {
-                    Animation.alignY = pos;
+                    Animation.textTo = pos;
                 }
 
                 fontSprite.measureText(text.substring(breaks[segmentCount]));
@@ -6600,8 +6600,8 @@ public final class GameCore extends Canvas
             // A newline counts one line on top of any overflow, and the next line starts at width
             // 0.
             if (text.charAt(pos) == '\n') {
-                Animation.alignX = lastSpace;
-                Animation.alignY = pos + 1;
+                Animation.textFrom = lastSpace;
+                Animation.textTo = pos + 1;
                 fontSprite.measureText(text.substring(breaks[segmentCount]));
                 int widthWithChar = lineWidth + Animation.textWidth;
 
@@ -6658,8 +6658,8 @@ public final class GameCore extends Canvas
 
         // The align bounds go back to -1, and textPage -1 makes the first increment in
         // updateLevelIntroText show page 0.
-        Animation.alignX = -1;
-        Animation.alignY = -1;
+        Animation.textFrom = -1;
+        Animation.textTo = -1;
         lastTextPage = textPages.length - 1;
         textPage = -1;
         frameTick = 0;
@@ -8767,15 +8767,15 @@ public final class GameCore extends Canvas
             actor.spawnId = -1;
         }
 
-        // moveSpeed alone picks the layer: -1 goes to the first layer, 0 to the ring, and anything
+        // listKind alone picks the layer: -1 goes to the first layer, 0 to the ring, and anything
         // else to levelActors.
-        if (actor.moveSpeed == -1) {
+        if (actor.listKind == -1) {
             // Past 48, first-layer actors are silently dropped.
             if (firstLayerCount < 48) {
                 actorsFirstLayer[firstLayerCount] = actor;
                 firstLayerCount++;
             }
-        } else if (actor.moveSpeed == 0) {
+        } else if (actor.listKind == 0) {
             // The modulo makes this a ring. With ringCount at 49, the actor lands in slot 1 and
             // replaces the one stored there.
             ringActors[ringCount % 48] = actor;
@@ -10186,7 +10186,7 @@ public final class GameCore extends Canvas
 			// Called only after closeArchive, because scanLevelObjects opens "/l0b" itself.
 			scanLevelObjects();
 			Animation.sharedBuffer = null;
-			Animation.sharedTable = null;
+			Animation.sharedPalettes = null;
 		} else if ((frameTick >= 71) && (frameTick <= 126)) {
 			int num = frameTick - 71;
 			if (sprites[num] != null) {
@@ -10416,7 +10416,7 @@ public final class GameCore extends Canvas
 		} else if (frameTick == 68) {
 			// The shared Animation buffers are cleared again before initStage.
 			Animation.sharedBuffer = null;
-			Animation.sharedTable = null;
+			Animation.sharedPalettes = null;
 			loadTileset();
 			if ((currentTileset == 1) && (currentLevel != 2)) {
 				tilesetSprite.palette = 1;
@@ -10742,9 +10742,9 @@ public final class GameCore extends Canvas
 
     // Loads only the modules used by the tiles that appear in the map data.
     private static void markUsedTiles(Animation anim, int count, byte[] data, short[] indexMap) {
-        int[] used = new int[anim.frameCounts.length];
+        int[] used = new int[anim.framePartCounts.length];
         int[] usedIndices = new int[anim.moduleCount];
-        for(int i = 0; i < anim.frameCounts.length; i++) {
+        for(int i = 0; i < anim.framePartCounts.length; i++) {
             used[i] = 0;
         }
         // Each map cell byte indexes indexMap, and the entry it finds is an animation index;
@@ -10758,7 +10758,7 @@ public final class GameCore extends Canvas
         }
         for(int i = 0; i < used.length; i++) {
             if(used[i] == 1) {
-                int frames = anim.frameCounts[i] & 255;
+                int frames = anim.framePartCounts[i] & 255;
                 for(int j = 0; j < frames; j++) {
                     // Addition binds tighter than the shift, so the slot is (offset + j) * 4,
                     // since each frame record is four bytes whose first byte is a module index.
@@ -11132,8 +11132,8 @@ public final class GameCore extends Canvas
             player.flags &= 0xdfffffff;
             player.flags &= 0xff7fffff;
             player.state = 1;
-            Actor.initCache();
-            Actor.initCache();
+            Actor.clearTargets();
+            Actor.clearTargets();
             for(int i = 0; i < hostileCount; i++) {
                 hostiles[i].flags &= 0xff7fffff;
             }
@@ -12145,9 +12145,9 @@ public final class GameCore extends Canvas
     private static void resumeGame() {
         // Leaves the paused state and puts the player back into state 1.
         if (Actor.paused) {
-            Actor.resetPending();
-            player.snapToFloor2();
-            Actor.initCache();
+            Actor.endPause();
+            player.snapToFloor();
+            Actor.clearTargets();
             player.state = 1;
         }
     }
@@ -12248,7 +12248,7 @@ public final class GameCore extends Canvas
             if (((actor = levelActors[i]).typeId == 7 || actor.typeId == 28)
                     && (actor.flags & Actor.FLAG_REMOVED) == 0
                     && ((actor.flags & 0x40000000) != 0 || actor.isVisible(1))) {
-                actor.update2();
+                actor.update();
             }
         }
 
@@ -12273,7 +12273,7 @@ public final class GameCore extends Canvas
                     // Reached when unpaused; while paused, only on every third step or for the
                     // listed types and states. During game over, type 0x4A0A also needs
                     // allowPaused.
-                    actor.update2();
+                    actor.update();
                 }
             }
         }
@@ -12628,7 +12628,7 @@ public final class GameCore extends Canvas
     }
 
     /**
-     * Unlike updateActors, this pass calls tick rather than update2 and does not skip sprites
+     * Unlike updateActors, this pass calls tick rather than update and does not skip sprites
      * carrying FLAG_REMOVED.
      */
     private static void tickActors() {
@@ -13447,8 +13447,8 @@ public final class GameCore extends Canvas
             if (pageCount > 1) {
                 // Draw counter text  e.g. "< 2 / 5 >"
                 fontSprite.palette = 1;
-                Animation.alignX = -1;
-                Animation.alignY = -1;
+                Animation.textFrom = -1;
+                Animation.textTo = -1;
                 fontSprite.measureText(new StringBuffer().append("< ").append(pageIndex + 1).append(" / ").append(pageCount).append(" >").toString());
                 fontSprite.drawText(graphics, new StringBuffer().append("< ").append(pageIndex + 1).append(" / ").append(pageCount).append(" >").toString(), 42, 308, Graphics.HCENTER | Graphics.BOTTOM);
             }

@@ -24,13 +24,13 @@ public final class SoundPlayer implements Runnable {
     /**
      * GameCore.playSound's priority per sound id 0 to 30: a request is dropped while a sound with
      * a lower value plays. The music and jingles (ids 0 to 7) give way to effects (3); id 8, the
-     * most frequent effect, gives way to everything, except on every sixth request (counter).
+     * most frequent effect, gives way to everything, except on every sixth request (sound8Requests).
      */
-    public static int [] indexTable = {5, 5, 5, 5, 5, 5, 5, 5, 6, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3,
+    public static int [] soundPriorities = {5, 5, 5, 5, 5, 5, 5, 5, 6, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3,
                                        3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3};
 
     /** Requests for sound id 8 made while another sound plays, counted up to 6 by playSound. */
-    public static int counter;
+    public static int sound8Requests;
 
     public static void loadPlayers (boolean isIntro)
     {

@@ -8,7 +8,7 @@ import org.junit.Test;
 
 /**
  * With sound on, each menu event asks for its sound under the priority rule (a lower
- * SoundPlayer.indexTable value wins over the sound playing); with sound off nothing is asked for.
+ * SoundPlayer.soundPriorities value wins over the sound playing); with sound off nothing is asked for.
  * The host has no AMR player, so the effects (ids 8 to 30) only show in lastSound.
  */
 public class SoundTest {
@@ -23,7 +23,7 @@ public class SoundTest {
     }
 
     private static int sound8Requests() throws Exception {
-        return ((Integer) GameHarness.get("SoundPlayer", "counter")).intValue();
+        return ((Integer) GameHarness.get("SoundPlayer", "sound8Requests")).intValue();
     }
 
     @Test
