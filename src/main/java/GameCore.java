@@ -7114,13 +7114,13 @@ public final class GameCore extends Canvas
      */
     private static void drawCounters() {
 
-        // Both values are taken before this frame's increment, so the display lags optionB by one
-        // frame.
+        // Both values are taken before this frame's increment, so the display lags itemsConverted
+        // by one frame.
         int a = countAllObjectives() + itemsConverted / 20 - pointsSpent;
         int b = sumItemCounts() - itemsConverted;
         // Each frame b drops by one, and on every 20th frame a rises by one, transferSteps advances
         // and sound 6 plays. For example, after 40 frames b is 40 lower and a is 2 higher. The
-        // transfer stops once transferSteps reaches transferLimit or byteFlagA turns positive.
+        // transfer stops once transferSteps reaches transferLimit or textStyle turns positive.
         if (transferSteps < transferLimit && textStyle <= 0) {
             itemsConverted++;
             if (itemsConverted % 20 == 0) {
@@ -7136,7 +7136,7 @@ public final class GameCore extends Canvas
 
     // Special durations: -2 and -3 select their own screens, other negatives wait without a timeout
     private static void beginTimedScreen(String text, long duration, int returnScreen) {
-        // A lastTimeMillis of -1 makes the first update record the start time and clear the
+        // A timedScreenStart of -1 makes the first update record the start time and clear the
         // screen.
         pendingText = text;
         timedScreenDuration = duration;
@@ -7192,11 +7192,11 @@ public final class GameCore extends Canvas
     }
 
     /**
-     * Shows debugString over the backdrop until a key is pressed.
+     * Shows pendingText over the backdrop until a key is pressed.
      */
     private static void updateTextScreen() {
         frameTick++;
-        // The backdrop, wrapped message and choices are composed into backBuffer once, then
+        // The backdrop, wrapped message and choices are composed into bufferImage once, then
         // blitted.
         if (frameTick == 1) {
             bufferGraphics.setClip(0, 0, 240, 320);
@@ -7223,17 +7223,17 @@ public final class GameCore extends Canvas
     }
 
     /**
-     * Scrolls the map band from baseSpeed toward gameTime while sliding the two side sprites back
-     * into place, then holds.
+     * Scrolls the map band from bandScrollStartX toward bandScrollEndX while sliding the two side
+     * sprites back into place, then holds.
      */
     private static void updateEndingScroll() {
         frameTick++;
         if (frameTick == 1) {
             bufferGraphics.setClip(0, 0, 240, 320);
             drawBackdrop(97, 93);
-            // The subtraction binds before the shift, so the sprites jump right by (gameTime -
-            // baseSpeed) pixels in 8.8 form: with 1690 and 1298 that is 392 pixels, stored as
-            // 100352.
+            // The subtraction binds before the shift, so the sprites jump right by
+            // (bandScrollEndX - bandScrollStartX) pixels in 8.8 form: with 1690 and 1298 that is
+            // 392 pixels, stored as 100352.
             leftSprite.posX += (bandScrollEndX - bandScrollStartX << 8);
             rightSprite.posX += (bandScrollEndX - bandScrollStartX << 8);
             drawChoices(bufferGraphics, 97, 93);
@@ -7469,8 +7469,8 @@ public final class GameCore extends Canvas
                 graphics.drawLine(x, y + 1, endX, endY + 1);
             }
         }
-        // The length is doubled and the line always rises: lineLength 5 ends at (x+10, y-10), and
-        // lineLength -5 ends at (x-10, y-10).
+        // The length is doubled and the line always rises: popupX 5 ends at (x+10, y-10), and
+        // popupX -5 ends at (x-10, y-10).
         if (popupX != 0) {
             graphics.setColor(-65536);
             int startX = popupY;
@@ -7507,7 +7507,7 @@ public final class GameCore extends Canvas
                     hudRightIcon.setAnimation(70);
                 }
 
-                // The frame tracks introFlags over 1280..6400. For example, introFlags 3840 with
+                // The frame tracks scrollSpeed over 1280..6400. For example, scrollSpeed 3840 with
                 // 10 frames gives 2560*10/5120 = 5; values outside the range clamp to the first or
                 // last frame.
                 int frameCount = hudRightIcon.sprite.getFrameCount(70);
@@ -7609,7 +7609,7 @@ public final class GameCore extends Canvas
 
             // Bar width in 8.8 fixed point, 80 pixels when full
             unit = 20480 / maxHealth;
-            // Example: maxEnergy 100 and ammo 50 give unit 204, barWidth 10200 (39 pixels) and
+            // Example: maxHealth 100 and health 50 give unit 204, barWidth 10200 (39 pixels) and
             // percent 50.
             barWidth = unit * player.health;
             percent = (player.health * 100) / maxHealth;
@@ -7620,7 +7620,7 @@ public final class GameCore extends Canvas
             } else if (barRightTicks == 0) {
                 barRightWidth = (20480 / maxHealth) * (player.health - barRightWidth);
             }
-            // Nonzero ammo whose width rounds to zero still shows 5 pixels (1280).
+            // Nonzero health whose width rounds to zero still shows 5 pixels (1280).
             if (barWidth == 0 && player.health != 0) {
                 barWidth = 1280;
             }
@@ -7663,7 +7663,7 @@ public final class GameCore extends Canvas
             }
 
             graphics.setClip(clipX, clipY, clipWidth, clipHeight);
-            // The gauge animation follows the new ammo once the bar is drawn.
+            // The gauge animation follows the new health once the bar is drawn.
             updateHealthGauge();
             progressTicks++;
             if (bossStage == 1) {
@@ -7748,10 +7748,10 @@ public final class GameCore extends Canvas
     private static void updateHealthGauge() {
         if (progressSprite.state != 5) {
             int i = 0;
-            // The divisor is maxEnergy/4 in 8.8, so the quotient shifted right 8 is
-            // ammo*4/maxEnergy; minus 4 and clamped to -4..0, it selects animations 12..16 plus
-            // gaugeAnimOffset. Example: maxEnergy 100 and ammo 50 give 12800/25 = 512, shifted 2,
-            // minus 4 is -2, so animation 14.
+            // The divisor is maxHealth/4 in 8.8, so the quotient shifted right 8 is
+            // health*4/maxHealth; minus 4 and clamped to -4..0, it selects animations 12..16 plus
+            // gaugeAnimOffset. Example: maxHealth 100 and health 50 give 12800/25 = 512, shifted
+            // 2, minus 4 is -2, so animation 14.
             i = (player.health << 8) / ((maxHealth << 8) / 1024);
             i >>= 8;
             i -= 4;
@@ -7799,12 +7799,13 @@ public final class GameCore extends Canvas
     }
 
     /*
-     * Draws one frame of the play screen and its HUD onto the shared Graphics `g`. drawScene eases the
-     * camera toward its target, snaps it to whole screen pixels, clamps it to the map and refreshes
-     * on-screen positions. It then paints back objects, effects, actors by layer and depth, and
-     * projectiles, followed by any cutscene or scanline overlay. The HUD helpers draw boss health,
-     * timers and item counts, and create their panel objects on first use. Everything is kept in
-     * static fields, so callers must set `g`, `camera`, `hero` and the object arrays before drawing.
+     * Draws one frame of the play screen and its HUD onto the shared Graphics `graphics`. drawScene
+     * eases the camera toward its target, snaps it to whole screen pixels, clamps it to the map and
+     * refreshes on-screen positions. It then paints back objects, effects, actors by layer and
+     * depth, and projectiles, followed by any cutscene or scanline overlay. The HUD helpers draw
+     * boss health, timers and item counts, and create their panel objects on first use. Everything
+     * is kept in static fields, so callers must set `graphics`, `camera`, `player` and the object
+     * arrays before drawing.
      */
 
     // boss name and health bar
@@ -7830,8 +7831,8 @@ public final class GameCore extends Canvas
                     sprites[4].drawFrame(graphics, 201, 156, 5, 0, 0, 0);
                     sprites[4].drawFrame(graphics, 201, 156, 18, 0, 0, 0);
                     fontSprite.palette = 6;
-                    // measure leaves the width in Animation.textWidth, which centres the name in
-                    // an 81 pixel span starting at x 156.
+                    // measureText leaves the width in Animation.textWidth, which centres the name
+                    // in an 81 pixel span starting at x 156.
                     fontSprite.measureText(getText(2, 211));
                     fontSprite.drawText(graphics, getText(2, 211), 156 + (81 - Animation.textWidth >> 1), 29, Graphics.LEFT | Graphics.BOTTOM);
                     // The current clip is saved because the bar is cut off by a narrower clip and
@@ -7950,8 +7951,8 @@ public final class GameCore extends Canvas
 
     private static void drawBonusTimer() {
         int secondsLeft = levelTimeLimits[currentLevel] - elapsedTicks / 12;
-        // Once bonusStartFrame is set, the countdown switches to extraTimeLimits measured from
-        // that frame instead of from frame zero.
+        // Once bossStartTick is set, the countdown switches to bossTimeLimits measured from that
+        // frame instead of from frame zero.
         if (bossStartTick > 0) {
             secondsLeft = bossTimeLimits[currentLevel] - (elapsedTicks - bossStartTick) / 12;
         }
@@ -7989,8 +7990,8 @@ public final class GameCore extends Canvas
     }
 
     private static void drawTimer(String text) {
-        // The panel is built only when timerPanelFlag or hudPanelFlag is zero; otherwise only the
-        // text is drawn.
+        // The panel is built only when marginTop or marginRight is zero; otherwise only the text
+        // is drawn.
         if (timerPanel == null && (marginTop == 0 || marginRight == 0)) {
             int[] noParams = new int[0];
             timerPanel = new Actor(95, 4, 120, 0, noParams);
@@ -8006,7 +8007,7 @@ public final class GameCore extends Canvas
 
     private static void drawItemCounter() {
         // Panel and icon are created together on first use, and their position and icon action
-        // depend on bonusMode at that moment.
+        // depend on autoScrollLevel at that moment.
         if (itemCounterIcon == null) {
             int[] noParams = new int[0];
             if (!autoScrollLevel) {
@@ -8049,8 +8050,8 @@ public final class GameCore extends Canvas
     private static void drawTile(Graphics graphics, int index, int x, int y, byte[] layer, int maxIndex) {
         if (index >= 0 && index <= maxIndex) {
             short tile;
-            // The layer array is compared by reference, so only frontLayer itself uses the front
-            // tile set and every other array reads tilesetSprite.
+            // The layer array is compared by reference, so only mapCells itself reads tileIds and
+            // every other array reads altTileIds.
             if (layer == mapCells) {
                 // Layer bytes are masked to 0..255 so that values above 127 still index the tile
                 // map instead of going negative.
@@ -8095,8 +8096,8 @@ public final class GameCore extends Canvas
         int lastRow = (scrollY + 232 - 1) / 16 - firstRow;
         for (int layer = 0; layer < 5; layer++) {
             for (int row = 0; row <= lastRow; row++) {
-                // Layers are stored row by row, so each row starts layerWidths[layer] cells after
-                // the one before.
+                // Layers are stored row by row, so each row starts bgLayerWidths[layer] cells
+                // after the one before.
                 int index = firstCol + (firstRow + row) * bgLayerWidths[layer];
                 int y = startY + row * 22;
                 for (int col = 0; col <= lastCol; col++) {
@@ -8246,12 +8247,12 @@ public final class GameCore extends Canvas
                             camera.posY = (9 * camera.posY + cameraTargetY) / 10;
                         }
                     }
-                    // Starting from cameraLookLeft 8, the offsets are +4, -3, +2 and -1 pixels, and the
-                    // shake stops at 0.
+                    // Starting from horizontalShake 8, the offsets are +4, -3, +2 and -1 pixels,
+                    // and the shake stops at 0.
                     camera.posX += horizontalShake % 4 == 0 ? horizontalShake << 7 : -(horizontalShake << 7);
                     horizontalShake -= 2;
                 }
-                // Vertical shake runs only when screenShakeMode is 0.
+                // Vertical shake runs only when cameraOffsetX is 0.
                 if (cameraOffsetX == 0 && verticalShake > 0) {
                     camera.posY += verticalShake % 4 == 0 ? verticalShake << 7 : -(verticalShake << 7);
                     verticalShake -= 2;
@@ -8365,7 +8366,7 @@ public final class GameCore extends Canvas
         for (int index = 0; index < 48; index++) {
             Actor obj;
             // Flag 0x80000000 forces painting even off screen, and during a cutscene effects
-            // appear only if cutsceneShowsEffects is set.
+            // appear only if scriptInPlay is set.
             if ((obj = ringActors[index]) != null && ((obj.flags & 0x80000000) != 0 || obj.isVisible(4)) && (!cutsceneRunning || scriptInPlay)) {
                 obj.paint(graphics);
             }
@@ -8414,8 +8415,8 @@ public final class GameCore extends Canvas
 
     // horizontal line overlay, denser as the timer goes on
     private static void drawScanlines() {
-        // camera.y is never above 0, so this start is zero or negative and the first line may lie
-        // above the screen, which keeps the pattern fixed to the scrolling view.
+        // camera.posY is never above 0, so this start is zero or negative and the first line may
+        // lie above the screen, which keeps the pattern fixed to the scrolling view.
         int lineY = (camera.posY >> 8) % 8;
         // The clip is reset to the full screen because drawScene left it at the letterboxed view.
         graphics.setClip(-2, 0, 242, 320);
@@ -8473,8 +8474,8 @@ public final class GameCore extends Canvas
      * into typed lists. syncRecordStore(true) packs flags, counters, 14-entry per-level arrays and
      * whole byte arrays into a 2107-byte buffer in a fixed order, and syncRecordStore(false) reads
      * them back in the same order, so both halves must always change together. registerActor and
-     * markForRemoval share an id scheme: while imageCacheLocked2 is set, each actor gets an id in
-     * animFrame, markForRemoval records removed ids in imageCacheMapA, and registerActor refuses an
+     * markForRemoval share an id scheme: while spawningLevel is set, each actor gets an id in
+     * spawnId, markForRemoval records removed ids in removedIds, and registerActor refuses an
      * actor whose id is found in the maps. Every list is a plain array with a separate static counter,
      * and all arrays must be allocated before these methods run.
      */
@@ -8499,8 +8500,9 @@ public final class GameCore extends Canvas
             if (save) {
                 // Fixed size. The fixed fields take 497 bytes (12 header, 406 for the animation
                 // arrays, 70 for the five level arrays, 9 for the trailing ints and step). That
-                // leaves 1610 bytes for doorBytes, unlockFlags, collectedItemMarks and flagBits together;
-                // past that the write throws and the catch below skips saving.
+                // leaves 1610 bytes for levelItemCounts, unlockFlags, collectedItemMarks and
+                // levelClearFlags together; past that the write throws and the catch below skips
+                // saving.
                 data = new byte[2107];
                 index = 0;
                 offset = 1;
@@ -8544,7 +8546,7 @@ public final class GameCore extends Canvas
                     offset = writeInt(data, offset, bestScores[index]);
                 }
 
-                // Unlike its neighbours, animStates takes one byte per entry.
+                // Unlike its neighbours, bestRatings takes one byte per entry.
                 for (index = 0; index < 14; ++index) {
                     data[offset++] = bestRatings[index];
                 }
@@ -8635,7 +8637,7 @@ public final class GameCore extends Canvas
                 aimDy = data[offset++] & 255;
                 currentDifficulty = data[offset++] & 255;
                 // Clamps to the last of the 14 level slots. For example, a saved 20 becomes 13,
-                // which keeps the columnIndexes lookup in range.
+                // which keeps the levelTilesets lookup in range.
                 if (currentLevel >= 14) {
                     currentLevel = 13;
                 }
@@ -8717,7 +8719,7 @@ public final class GameCore extends Canvas
                 offset += 4;
                 itemsConverted = readInt(data, offset);
                 offset += 4;
-                // currentStep is a single byte, stored without masking.
+                // extrasUnlocked is a single byte, stored without masking.
                 extrasUnlocked = data[offset++];
 
                 for (index = 0; index < collectedItemMarks.length; ++index) {
@@ -8754,7 +8756,7 @@ public final class GameCore extends Canvas
         if (spawningLevel) {
             actor.spawnId = nextSpawnId++;
 
-            // Scans only the first imageCacheMapCount entries of both maps. Ids appended by
+            // Scans only the first backupRemovedCount entries of both maps. Ids appended by
             // markForRemoval past that count are not checked.
             for (int loopCount = 0; loopCount < backupRemovedCount; ++loopCount) {
                 if (actor.spawnId == backupRemovedIds[loopCount] || actor.spawnId == removedIds[loopCount]) {
@@ -9181,7 +9183,7 @@ public final class GameCore extends Canvas
             return;
         }
         // Records the id only for actors that got one in locked mode, and only while
-        // imageCacheMapA has room. Once the array is full, further ids are dropped but the actor
+        // removedIds has room. Once the array is full, further ids are dropped but the actor
         // is still flagged.
         if (actor.spawnId != -1 && removedIdCount < removedIds.length) {
             // Calling this twice for one actor records its id twice, because nothing checks for
@@ -9278,7 +9280,7 @@ public final class GameCore extends Canvas
             stopAllAudio();
             playSound(1);
         }
-        // This check ignores the flags and runs on every call; chunkSizes[0] is read only when
+        // This check ignores the flags and runs on every call; entryStats[0] is read only when
         // currentLevel is 0.
         if (currentLevel == 0 && entryStats[0] == 0) {
             startScript(1, 0);
@@ -9303,7 +9305,7 @@ public final class GameCore extends Canvas
         hudMessageId = -1;
         shownEquipment = -1;
         progressSprite = null;
-        // The camera snaps only after cameraLockFlag, hoverItem and progressSprite have been
+        // The camera snaps only after hudMessageId, shownEquipment and progressSprite have been
         // reset, so it works from the cleared values.
         snapCamera();
         // A second exact-4 check: for flags 4 the sprites are updated after the camera snap.
@@ -9333,8 +9335,8 @@ public final class GameCore extends Canvas
         objectList = null;
         unloadTextBlock(3);
         loadedLevel = -1;
-        // The scene state is kept when chunkIndexB still equals currentLevel. For example,
-        // chunkIndexB 2 and currentLevel 2 keep it, while chunkIndexB 1 and currentLevel 2 reset
+        // The scene state is kept when backupLevel still equals currentLevel. For example,
+        // backupLevel 2 and currentLevel 2 keep it, while backupLevel 1 and currentLevel 2 reset
         // it.
         if (backupLevel != currentLevel) {
             resetSceneState();
@@ -9891,7 +9893,7 @@ public final class GameCore extends Canvas
     }
 
     /**
-     * Restores the camera, cursor, intro and view defaults and clears the scope references and
+     * Restores the camera, cursor, intro and view defaults and clears the portrait references and
      * trackedActor. It runs at the end of every clearActorArrays call, which is reached from both
      * resetState bit 1 and clearResources.
      */
@@ -9912,7 +9914,7 @@ public final class GameCore extends Canvas
         cutsceneRunning = false;
         reloading = false;
         scriptHalted = false;
-        // All four scope references are dropped together.
+        // All four portrait references are dropped together.
         topPortrait = null;
         bottomPortrait = null;
         topIcon = null;
@@ -9934,7 +9936,8 @@ public final class GameCore extends Canvas
         dirtyStartX = -1;
         clockEnabled = true;
         trackedActor = null;
-        // A second gc request, made after trackedActor and the scope references have been released.
+        // A second gc request, made after trackedActor and the portrait references have been
+        // released.
         System.gc();
     }
 
@@ -9942,11 +9945,11 @@ public final class GameCore extends Canvas
      * Loads a level in many small steps, one per call, so the loading screen can be redrawn between
      * steps. frameTick is the step counter: each call draws the loading graphics, advances the
      * counter, and runs the work for the new value. That work opens the sprite archives "/s1"–"/s6" in
-     * turn and fills the 56 sprite slots that spriteFlags marks for currentLevel, attaches parts and
-     * prepares images, allocates the actor banks, creates the camera and player, and finally switches
-     * screenState. The helper methods fill hitMap from "/l0b", the five map tables from "/l0c", and
-     * bandTilesets from the "/t" archives. Every step uses the archive as openArchive,
-     * readArchiveEntry, releaseArchiveEntry and then closeArchive.
+     * turn and fills the 56 sprite slots that spriteLevelMasks marks for currentLevel, attaches
+     * parts and prepares images, allocates the actor banks, creates the camera and player, and
+     * finally switches screenState. The helper methods fill hitMap from "/l0b", the five map tables
+     * from "/l0c", and bandTilesets from the "/t" archives. Every step uses the archive as
+     * loadChunks, readChunk, unloadChunk and then closeChunks.
      */
 
     	
@@ -10121,8 +10124,8 @@ public final class GameCore extends Canvas
 			}
 		} else if (frameTick == 65) {
 			// "/s6" is still open here, so the part entries come from it. partOffset is 12 and
-			// maxEnergy 150 when unlockFlags[12] is 1. Otherwise it is 6 and maxEnergy 125 when
-			// unlockFlags[9] is 1, or 0 with maxEnergy unchanged. With offset 6, slot 51 reads
+			// maxHealth 150 when unlockFlags[12] is 1. Otherwise it is 6 and maxHealth 125 when
+			// unlockFlags[9] is 1, or 0 with maxHealth unchanged. With offset 6, slot 51 reads
 			// entries 11–16.
 			if (sprites[51] != null) {
 				int partOffset = 0;
@@ -10183,7 +10186,7 @@ public final class GameCore extends Canvas
 				}
 			}
 			closeChunks();
-			// Called only after closeArchive, because scanLevelObjects opens "/l0b" itself.
+			// Called only after closeChunks, because scanLevelObjects opens "/l0b" itself.
 			scanLevelObjects();
 			Animation.sharedBuffer = null;
 			Animation.sharedPalettes = null;
@@ -10212,7 +10215,7 @@ public final class GameCore extends Canvas
 					System.gc();
 				} else if (num == 52) {
 					// Difficulty 3 always uses image 4. Otherwise the image follows currentLevel,
-					// and a level outside 0–13 prepares nothing before finish.
+					// and a level outside 0–13 prepares nothing before createImages.
 					if (currentDifficulty == 3) {
 						sprites[num].prepareImage(4, 0, -1, -1);
 					} else {
@@ -10304,7 +10307,7 @@ public final class GameCore extends Canvas
 			}
 		} else if (frameTick == 66) {
 			// Allocates fresh banks for every load. Actors from the previous level are dropped,
-			// and -1 in selectedItem and hoverItem means nothing is chosen.
+			// and -1 in overlayState and shownEquipment means nothing is chosen.
 			tileTypes = tileTypeTables[currentTileset - 0];
 			actorsFirstLayer = new Actor[48];
 			ringActors = new Actor[48];
@@ -10414,7 +10417,7 @@ public final class GameCore extends Canvas
 			loadLevel(currentLevel);
 			System.gc();
 		} else if (frameTick == 68) {
-			// The shared Animation buffers are cleared again before initStage.
+			// The shared Animation buffers are cleared again before loadTileset.
 			Animation.sharedBuffer = null;
 			Animation.sharedPalettes = null;
 			loadTileset();
