@@ -9314,7 +9314,7 @@ public final class GameCore extends Canvas
         }
     }
 
-    /** Libera tabelas e imagens carregadas e limpa os vetores de atores. */
+    /** Releases the loaded tables and images and clears the actor arrays. */
     private static void clearResources() {
         // The camera is guarded because this may run before a camera actor exists.
         if (camera != null) {
@@ -9955,7 +9955,7 @@ public final class GameCore extends Canvas
     	
 	/**
 	 * Advances level loading by one step; frameTick holds the step.
-	 * Data: "/s1"～"/s6"
+	 * Data: "/s1"–"/s6"
 	 */
 	private void loadLevelStep() {
 		// Step 1 resets the level state and saves the counter before any archive work starts.
