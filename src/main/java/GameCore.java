@@ -10611,7 +10611,7 @@ public final class GameCore extends Canvas
 	private static void loadTileSetRange(int from, int to) {
 		for (int i = from; i < to; i++) {
 			// Each map has its own archive, opened and closed within the loop. For example,
-			// stepTable[2] = 7 opens "/t7".
+			// mapTilesets[2] = 7 opens "/t7".
 			loadChunks(new StringBuffer().append("/t").append(mapTilesets[i]).toString(), false);
 			bandTilesets[i] = new Animation();
 			bandTilesets[i].load(readChunk(0, true), 0);
@@ -10626,7 +10626,7 @@ public final class GameCore extends Canvas
 
     	/**
 	 * Needs loadTileMaps and loadTileSetRange to have run first for the same indices, because it
-	 * reads levelAreas, chunkTable, collisionData and bandTilesets.
+	 * reads bgLayerSizes, bgLayerCells, bgLayerTileIds and bandTilesets.
 	 */
 	private static void buildTileSetRange(int from, int to) {
 		for (int i = from; i < to; i++) {
@@ -10640,11 +10640,12 @@ public final class GameCore extends Canvas
      * Loads a level's map layers, object list and scripts from chunked resource files, builds tile
      * sprite sheets holding only the modules the map uses, and spawns the level's actors. It also
      * moves actors between scenes and runs cutscene scripts. All of this goes through static fields,
-     * so order matters. loadLevel must run before loadTileset, and both before buildLevelTileImages; enterStage
-     * then reads the object list in byteTableC. saveRespawnPoint records a target position and player stats
-     * and snapshots actors through saveActorStates. The next enterStage uses that target and calls
-     * restoreActorStates, which only acts when the level is unchanged. startScript walks the scripts in
-     * byteTableD and endCutscene undoes its player and camera changes.
+     * so order matters. loadLevel must run before loadTileset, and both before
+     * buildLevelTileImages; enterStage then reads the object list in objectList. saveRespawnPoint
+     * records a target position and player stats and snapshots actors through saveActorStates. The
+     * next enterStage uses that target and calls restoreActorStates, which only acts when the level
+     * is unchanged. startScript walks the scripts in scriptData and endCutscene undoes its player
+     * and camera changes.
      */
 
     /**
@@ -10718,7 +10719,8 @@ public final class GameCore extends Canvas
         tilesetSprite.load(readChunk(0, true), 0);
         unloadChunk(0);
         closeChunks();
-        // An entry of -1 in frameHits for this level means the level has no second tileset.
+        // An entry of -1 in levelSecondTilesets for this level means the level has no second
+        // tileset.
         int altTileset = levelSecondTilesets[currentLevel];
         if(altTileset != -1) {
             loadChunks((new StringBuffer()).append("/t").append(altTileset).toString(), false);
@@ -10731,7 +10733,7 @@ public final class GameCore extends Canvas
 
     /**
      * This needs tilesetSprite and the main map from the two loaders above. A non-null
-     * imageCacheOffsets also needs secondTilesetSprite from loadTileset.
+     * altTileIds also needs secondTilesetSprite from loadTileset.
      */
     private static void buildLevelTileImages() {
         markUsedTiles(tilesetSprite, mapSize, mapCells, tileIds);
@@ -10784,7 +10786,7 @@ public final class GameCore extends Canvas
         // The save bookkeeping runs only while autoScrollLevel is set. It reads a 40-byte block,
         // based at 0 for level 3 and at 160 otherwise, plus difficulty times 40. At level 1 and
         // difficulty 2 that is bytes 240 to 279. Bytes equal to 2 are cleared first, then all
-        // forty are summed into doorBytes.
+        // forty are summed into levelItemCounts.
         if(autoScrollLevel) {
             flagByte = 0;
             int l = (currentLevel == 3 ? 0 : 160) + currentDifficulty * 40;
@@ -10835,9 +10837,9 @@ public final class GameCore extends Canvas
             int actorType = -1;
             if(kind == 0) {
                 playerStartFound = 1;
-                // saveRespawnPoint leaves a target in chunkIndexC and chunkIndexD, and that target wins.
-                // Only when both are -1, as after resetSceneState, is the map's start used.
-                // Positions keep 8 fractional bits, so grid 32 becomes 8192.
+                // saveRespawnPoint leaves a target in playerStartX and playerStartY, and that
+                // target wins. Only when both are -1, as after resetSceneState, is the map's start
+                // used. Positions keep 8 fractional bits, so grid 32 becomes 8192.
                 if(playerStartX == -1 && playerStartY == -1) {
                     playerStartX = gridX << 8;
                     playerStartY = gridY << 8;
@@ -10852,9 +10854,9 @@ public final class GameCore extends Canvas
                 camera.posY = cameraTargetY;
                 lastTileX = lastTileY = -1;
             } else {
-                // A cellCodes entry keeps the actor index in bits 8 to 23 and the type in the low
-                // byte. Type 255 means none, 253 means the world's sprite type, and 254 means
-                // defaultTarget, which also yields -1.
+                // An objectKindCodes entry keeps the actor index in bits 8 to 23 and the type in
+                // the low byte. Type 255 means none, 253 means the world's sprite type, and 254
+                // means defaultTarget, which also yields -1.
                 actorIndex = objectKindCodes[kind] >> 8 & 65535;
                 actorType = objectKindCodes[kind] & 255;
                 if(actorType == 254) {
@@ -10868,12 +10870,12 @@ public final class GameCore extends Canvas
                 }
             }
             if(actorIndex >= 0) {
-                // The reference is not kept here. Records whose cellCodes give a negative index
-                // make no actor.
+                // The reference is not kept here. Records whose objectKindCodes give a negative
+                // index make no actor.
                 new Actor(actorIndex, actorType, gridX, gridY, values);
             }
         }
-        // imageCacheLocked2 stays set for the whole spawn loop. restoreActorStates runs only after
+        // spawningLevel stays set for the whole spawn loop. restoreActorStates runs only after
         // every actor exists, so saved states can find their actors.
         spawningLevel = false;
         restoreActorStates();
@@ -10904,7 +10906,7 @@ public final class GameCore extends Canvas
 
     private static void resetSceneState() {
         // Setting both values to -1 makes the next enterStage use the map's own player start.
-        // Clearing chunkSizes[0] drops the pending marker that saveRespawnPoint sets to 1.
+        // Clearing entryStats[0] drops the pending marker that saveRespawnPoint sets to 1.
         playerStartX = playerStartY = -1;
         entryTicks = 0;
         playerStartFacingLeft = false;
@@ -10937,7 +10939,7 @@ public final class GameCore extends Canvas
             backupRemovedIds[i] = removedIds[i];
         }
 
-        // The imageCacheMapA entries and currentPlayer are saved next to the actor states so
+        // The removedIds entries and tickCount are saved next to the actor states so
         // restoreActorStates can put them back.
         backupRemovedCount = removedIdCount;
         backupTickCount = tickCount;
@@ -10957,7 +10959,7 @@ public final class GameCore extends Canvas
         for(int i = 0; i < levelActorCount; i++) {
             for(int j = 0; j < actorBackupCount; j++) {
                 // A saved record is matched to an actor by comparing its first element with the
-                // actor's animFrame. If several records match, the last one wins.
+                // actor's spawnId. If several records match, the last one wins.
                 if(actorBackups[j][0] == levelActors[i].spawnId) {
                     levelActors[i].restoreState(actorBackups[j]);
                 }
@@ -11078,7 +11080,7 @@ public final class GameCore extends Canvas
             return;
         }
         scriptNumber = 0;
-        // Entries start at offset 1 of byteTableD. With a first length of 5, script 1 starts at
+        // Entries start at offset 1 of scriptData. With a first length of 5, script 1 starts at
         // offset 1 + 2 + 5 = 8.
         scriptStart = 1;
         // Each script is stored as a little-endian length followed by its bytes
@@ -11088,7 +11090,7 @@ public final class GameCore extends Canvas
             scriptStart = scriptStart + 2 + scriptEnd;
             scriptEnd = (short)((scriptData[scriptStart] & 255) + ((scriptData[scriptStart + 1] & 255) << 8));
         }
-        // After this step dashTime points at the script's first byte and dashSpeed holds the
+        // After this step scriptStart points at the script's first byte and scriptEnd holds the
         // offset just past its end.
         scriptStart += 2;
         scriptEnd = scriptStart + scriptEnd;
@@ -11141,8 +11143,8 @@ public final class GameCore extends Canvas
                 hostiles[i].flags &= 0xff7fffff;
             }
 
-            // If the script placed actors[0], the player takes its facing bit and its position,
-            // 1792 (7 whole units) above it.
+            // If the script placed sceneActors[0], the player takes its facing bit and its
+            // position, 1792 (7 whole units) above it.
             if(sceneActors != null && sceneActors[0] != null) {
                 if((sceneActors[0].flags & Actor.FLAG_MIRROR) != 0) {
                     player.flags |= Actor.FLAG_MIRROR;
@@ -11161,15 +11163,16 @@ public final class GameCore extends Canvas
 
     /*
      * Plays scripted cutscenes on a 240 by 320 canvas, with all state held in shared static fields.
-     * Each frame, runScript reads opcodes from byteTableD, starting at the cursor imageCacheShiftTime
-     * and stopping at the end offset dashSpeed. The opcodes fill and change up to 16 actor slots and
+     * Each frame, runScript reads opcodes from scriptData, starting at the cursor scriptPos and
+     * stopping at the end offset scriptEnd. The opcodes fill and change up to 16 actor slots and
      * move an eased camera target. Opcode 43 passes numbered commands to handleCommand, which shows
      * text, plays sounds, hurts the player, starts scripts and creates portrait actors.
-     * drawCutsceneBars and paintCutsceneActors draw the letterbox bars, text, portraits and actors from that
-     * same state, and redrawFlags bits 1 and 2 ask for the top and bottom bars to be repainted.
+     * drawCutsceneBars and paintCutsceneActors draw the letterbox bars, text, portraits and actors
+     * from that same state, and redrawFlags bits 1 and 2 ask for the top and bottom bars to be
+     * repainted.
      */
 
-    // Steps the cutscene script held in byteTableD until it waits or ends.
+    // Steps the cutscene script held in scriptData until it waits or ends.
     private static void runScript() {
         // At the first bar step, when not paused, this clears the top bit of player.flags and sets
         // bit 0x800000, whether or not the script moves on this frame.
@@ -11232,7 +11235,7 @@ public final class GameCore extends Canvas
             return;
         }
         // The advance keys (mask 16416) first resume a halted script. If nothing is halted, they
-        // clear the text and run the script fast until it ends, shows new text (imageCacheLoadMax
+        // clear the text and run the script fast until it ends, shows new text (captionId
         // is no longer -1) or halts again.
         if ((pressedKeys & 16416) != 0 && !scriptInPlay) {
             if (scriptHalted) {
@@ -11302,7 +11305,7 @@ public final class GameCore extends Canvas
                     int yOff = ((short) rawY << 8) / 22 * 16;
                     scriptPos += 2;
                     // The fifth operand byte is the easing step count. Zero sets the target at
-                    // once, and any other value eases over that many frames through ammoC.
+                    // once, and any other value eases over that many frames through sceneEaseSteps.
                     i = scriptData[scriptPos++] & 0xFF;
                     sceneCameraGoalX = -xOff;
                     sceneCameraGoalY = -yOff;
@@ -11377,9 +11380,9 @@ public final class GameCore extends Canvas
                         sceneActors[slot].posY = py;
                         if (spriteType == 51 || spriteType == 53) {
                             sceneActors[slot].flags |= 0x4000000;
-                            // player.stats[5] picks the variant: 8 gives 2, 2 gives 3, 16 gives 5,
-                            // 4 gives 4 and 32 gives 6. Any other value gives 1. Command 214 uses
-                            // the same mapping.
+                            // player.attributes[5] picks the variant: 8 gives 2, 2 gives 3, 16
+                            // gives 5, 4 gives 4 and 32 gives 6. Any other value gives 1. Command
+                            // 214 uses the same mapping.
                             if (player.attributes[5] == 8) {
                                 sceneActors[slot].variant = 2;
                             } else if (player.attributes[5] == 2) {
@@ -11458,7 +11461,7 @@ public final class GameCore extends Canvas
                 case 27:
                     int i3 = scriptData[scriptPos++] & 0xFF;
                     i = scriptData[scriptPos++] & 0xFF;
-                    // The third byte picks an actorOffsets entry, set by opcode 46, that is added
+                    // The third byte picks a sceneAnimBases entry, set by opcode 46, that is added
                     // to the animation index.
                     int i4 = scriptData[scriptPos++] & 0xFF;
                     sceneActors[i3].setAnimation(i + sceneAnimBases[i4]);
@@ -11797,7 +11800,7 @@ public final class GameCore extends Canvas
                 startScript(-1, 0);
             }
         } else if (cmd == 254) {
-            // Both branches prepare a respawn. A nonzero arg also sets bossTimer to 30.
+            // Both branches prepare a respawn. A nonzero arg also sets popupTimer to 30.
             if (arg == 0) {
                 lockCamera();
             } else {
@@ -11809,8 +11812,8 @@ public final class GameCore extends Canvas
         } else if (cmd == 253) {
             setAutoScrollSpeed(arg);
         } else if (cmd == 247) {
-            // Skipped when player.stats[16] is 1. Otherwise bossTimer is set to 80, and arg is run
-            // again as a command id with argument 1, so arg must itself be a valid command.
+            // Skipped when player.attributes[16] is 1. Otherwise popupTimer is set to 80, and arg
+            // is run again as a command id with argument 1, so arg must itself be a valid command.
             if (player.attributes[16] != 1) {
                 resumeGame();
                 lockCamera();
@@ -11820,7 +11823,7 @@ public final class GameCore extends Canvas
         } else if (cmd == 248) {
             if (player.attributes[16] != 1) {
                 resumeGame();
-                // An arg of 1 or more is used as the bossTimer value. An arg of 0 or less unlocks
+                // An arg of 1 or more is used as the popupTimer value. An arg of 0 or less unlocks
                 // the camera instead of preparing a respawn.
                 if (arg >= 1) {
                     lockCamera();
@@ -11835,15 +11838,16 @@ public final class GameCore extends Canvas
             scriptHalted = true;
         } else if (cmd == 211) {
             int[] emptyStats = new int[0];
-            // animCycle is wrapped to 0 when it reaches 8, and blinkPhase when it reaches 2,
-            // before the portrait actors are made. Commands 215, 217 and 218 do the same.
+            // portraitCount is wrapped to 0 when it reaches 8, and portraitIconCount when it
+            // reaches 2, before the portrait actors are made. Commands 215, 217 and 218 do the
+            // same.
             if (portraitCount == 8) {
                 portraitCount = 0;
             }
             // Makes the top portrait and its icon. The icon's second constructor argument and its
-            // animation come from the tables at index imageCacheTableCount, which command 219
-            // sets. The portrait gets arg in stats[0] and animation 2, and the top bar is marked
-            // for repaint so both are drawn.
+            // animation come from the tables at index iconIndex, which command 219 sets. The
+            // portrait gets arg in attributes[0] and animation 2, and the top bar is marked for
+            // repaint so both are drawn.
             topPortrait = new Actor(96, 5, 162, 75, emptyStats);
             if (portraitIconCount == 2) {
                 portraitIconCount = 0;
@@ -11920,8 +11924,8 @@ public final class GameCore extends Canvas
             int zeroA = 0;
             int zeroB = 0;
             int actorType;
-            // Makes type 53 only when player.stats[59] is 53, and type 51 otherwise. The new actor
-            // goes in slot 0, replacing any actor already there.
+            // Makes type 53 only when player.attributes[59] is 53, and type 51 otherwise. The new
+            // actor goes in slot 0, replacing any actor already there.
             if (player.attributes[59] == 53) {
                 actorType = 53;
             } else {
@@ -11953,8 +11957,8 @@ public final class GameCore extends Canvas
         } else if (cmd == 220) {
             // Sets a horizontal camera goal, arg script units left of the camera, scaled like
             // opcode 11 (arg 22 gives 4096). The goal is moved by just 1 on the other axis, and
-            // the easing runs over ammoD steps. Setting ammoC to 0 snaps nothing, it only stops
-            // the easing.
+            // the easing runs over sceneEaseLength steps. Setting sceneEaseSteps to 0 snaps
+            // nothing, it only stops the easing.
             sceneCameraGoalX = camera.posX - (arg << 8) / 22 * 16;
             sceneCameraGoalY = camera.posY - 1;
             sceneEaseSteps = sceneEaseLength;
@@ -11970,7 +11974,7 @@ public final class GameCore extends Canvas
     }
 
     private static void beginStageEnd() {
-        // An unfinished scene is closed first when gameOverFlag is set.
+        // An unfinished scene is closed first when cutsceneRunning is set.
         if (cutsceneRunning) {
             endCutscene();
         }
@@ -11994,16 +11998,16 @@ public final class GameCore extends Canvas
     /*
      * Runs the per-frame game logic of a canvas-based game: it rates a finished level and stores
      * per-level bests, updates and compacts the actor lists in a fixed order, steers the camera, and
-     * keeps a wrapped 264x352 tile back buffer in step with scrolling. All state is static and shared.
-     * updateCamera writes cameraStartX/cameraStartY, and snapCamera and the respawn methods copy those
-     * values into camera.posX/posY. drawBackground and repaintMovedRegion then turn positions into
-     * buffer offsets and tile strips. Positions carry eight fractional bits, so a value such as 22528
-     * is 88 whole units (22528 >> 8).
+     * keeps a wrapped 264x352 tile back buffer in step with scrolling. All state is static and
+     * shared. updateCamera writes cameraTargetX/cameraTargetY, and snapCamera and the respawn
+     * methods copy those values into camera.posX/posY. drawBackground and repaintMovedRegion then
+     * turn positions into buffer offsets and tile strips. Positions carry eight fractional bits, so
+     * a value such as 22528 is 88 whole units (22528 >> 8).
      */
 
     /**
      * Must run before currentLevel is incremented, since every per-level write uses the finished
-     * level's index; it ends by calling refreshLevelState(true) for the new level and switching to
+     * level's index; it ends by calling syncRecordStore(true) for the new level and switching to
      * screenState 45 with frameTick reset.
      */
     private static void nextLevel() {
@@ -12012,12 +12016,12 @@ public final class GameCore extends Canvas
         int comparisonRank;
 
         if (autoScrollLevel) {
-            // Example: ammo 30 of maxEnergy 100 gives (100 - 30) / 10 = 7; this penalty is added
+            // Example: health 30 of maxHealth 100 gives (100 - 30) / 10 = 7; this penalty is added
             // to elapsedTicks / 12 in the time checks below.
             timePenalty = (100 - player.health * 100 / maxHealth) / 10;
             comparisonRank = 3 * (currentDifficulty + 1) * 10;
 
-            // Level 3 compares against column 0 of difficultyThresholds and every other level
+            // Level 3 compares against column 0 of rankThresholds and every other level
             // against column 1; a lower time-plus-penalty gives a higher rating (2 best, 0 worst).
             if (currentLevel == 3) {
                 if (elapsedTicks / 12 + timePenalty < rankThresholds[0][0]) {
@@ -12055,9 +12059,9 @@ public final class GameCore extends Canvas
             }
 
             if (enemiesSpawned + bonusBase > 0) {
-                // Worked example: 10 targets, bestScore 8, ammoCount 5, ammoSlot 1 and difficulty
-                // 0 give hitPercent 80, a score of 80 + 15 - 20 = 75 and comparisonRank (100 + 15)
-                // * 10000 = 1150000.
+                // Worked example: 10 targets, enemiesDefeated 8, swayDir 5, retriesUsed 1 and
+                // difficulty 0 give hitPercent 80, a score of 80 + 15 - 20 = 75 and comparisonRank
+                // (100 + 15) * 10000 = 1150000.
                 comparisonRank = (100 + 3 * ((enemiesSpawned + bonusBase) / 2)) * ((currentDifficulty + 1) * 10000);
                 resultScore = hitPercent + 3 * swayDir - 20 * retriesUsed;
             } else {
@@ -12068,7 +12072,7 @@ public final class GameCore extends Canvas
 
         levelItemCounts[currentLevel * 4 + currentDifficulty] += levelItemsCollected;
 
-        // ammoSlot penalties can push the score below zero, so it is clamped to zero before
+        // retriesUsed penalties can push the score below zero, so it is clamped to zero before
         // scaling.
         if (resultScore < 0) {
             resultScore = 0;
@@ -12119,8 +12123,8 @@ public final class GameCore extends Canvas
 
         finishTicks = elapsedTicks;
 
-        // Example: finishing level 3 with levelCount 4 raises it to 5; the cap below keeps it at
-        // 14 even after level 13.
+        // Example: finishing level 3 with unlockedLevels 4 raises it to 5; the cap below keeps it
+        // at 14 even after level 13.
         if (unlockedLevels <= currentLevel + 1) {
             unlockedLevels = currentLevel + 2; // Unlock next stage.
         }
@@ -12157,7 +12161,7 @@ public final class GameCore extends Canvas
 
     /**
      * Locks the camera at its present position, so later updateCamera calls hold it there, or ease
-     * back to it when cameraStartX/Y differ by more than 1024.
+     * back to it when cameraTargetX/Y differ by more than 1024.
      */
     private static void lockCamera() {
         // Resets the player's action and starts moving the camera back to its current position.
@@ -12187,7 +12191,7 @@ public final class GameCore extends Canvas
             camera.posY = cameraTargetY;
         }
 
-        // Stored negated; updateCamera eases toward -cameraOffsetX2, which is camera.posX as it
+        // Stored negated; updateCamera eases toward -lockedCameraX, which is camera.posX as it
         // stands now.
         lockedCameraX = -camera.posX;
         lockedCameraY = -camera.posY;
@@ -12196,7 +12200,7 @@ public final class GameCore extends Canvas
     }
 
     public static void lockCameraOptionalBars(boolean dragAllowed) {
-        // Same as lockCamera, but only changes dragStartX2 when dragAllowed is set.
+        // Same as lockCamera, but only changes curtainState when dragAllowed is set.
         if (player.action == 26 || player.action == 25 || player.action == 150 || player.action == 20) {
             player.state = 4;
             if (Actor.isInHouse()) {
@@ -12210,7 +12214,7 @@ public final class GameCore extends Canvas
         player.flags &= 0xdfffffff;
 
         // The only behavioural difference from lockCamera apart from the camera.posY write:
-        // dragStartX2 changes only when dragAllowed is true.
+        // curtainState changes only when dragAllowed is true.
         if ((curtainState == 0 || curtainState == 3) && dragAllowed) {
             curtainState = 1;
         }
@@ -12246,7 +12250,7 @@ public final class GameCore extends Canvas
         // Actors of type 7 and 28 are updated before all others.
         for (int i = 0; i < levelActorCount; ++i) {
             Actor actor;
-            // An actor is active when bit 0x40000000 is set or hasHitFlag(1) is true; actors
+            // An actor is active when bit 0x40000000 is set or isVisible(1) is true; actors
             // carrying FLAG_REMOVED count as removed and are skipped.
             if (((actor = levelActors[i]).typeId == 7 || actor.typeId == 28)
                     && (actor.flags & Actor.FLAG_REMOVED) == 0
@@ -12274,8 +12278,8 @@ public final class GameCore extends Canvas
                         && (!cutsceneRunning || scriptInPlay || actor.typeId != 0x4A0A)
                         && ((actor.flags & 0x40000000) != 0 || actor.isVisible(1))) {
                     // Reached when unpaused; while paused, only on every third step or for the
-                    // listed types and states. During game over, type 0x4A0A also needs
-                    // allowPaused.
+                    // listed types and states. During a cutscene, type 0x4A0A also needs
+                    // scriptInPlay.
                     actor.update();
                 }
             }
@@ -12376,11 +12380,11 @@ public final class GameCore extends Canvas
 
     /**
      * Apart from the screenState 16 scroll, which moves camera.posX itself, it only writes
-     * cameraStartX/cameraStartY, the player's attributes[36] and posX, and busy.
+     * cameraTargetX/cameraTargetY, the player's attributes[36] and posX, and arenaActive.
      */
     private static void updateCamera() {
-        // Camera controller: moves cameraStartX/cameraStartY toward the locked offset, the tracked actor
-        // or the player, then applies the level-specific clamps.
+        // Camera controller: moves cameraTargetX/cameraTargetY toward the locked offset, the
+        // tracked actor or the player, then applies the level-specific clamps.
         if (cameraLocked) {
             // Locked mode eases by at most 1024 (4 whole units) per call and then snaps: from
             // -10000 toward -5000 it goes -8976, -7952 and so on, and is set to -5000 exactly once
@@ -12405,8 +12409,8 @@ public final class GameCore extends Canvas
                 cameraTargetY = -lockedCameraY;
             }
 
-            // Shift flags override only X in locked mode; on level 2, effectY leaves X alone only
-            // when trackedActor is null and Y is above -87040.
+            // Shift flags override only X in locked mode; on level 2, cameraLookRight leaves X
+            // alone only when trackedActor is null and Y is above -87040.
             if (cameraLookRight == 1) {
                 returnPlayerToStand();
 
@@ -12431,7 +12435,7 @@ public final class GameCore extends Canvas
             return;
         }
 
-        // An unlocked camera stays put during game over.
+        // An unlocked camera stays put during a cutscene.
         if (cutsceneRunning) {
             return;
         }
@@ -12440,8 +12444,8 @@ public final class GameCore extends Canvas
         // camera; any other screen state ends the method with nothing changed.
         if (autoScrollLevel && player.state != 2) {
             if (screenState == 16) {
-                // Auto-scroll: camera.posX drops by introFlags on each call, and both start values
-                // follow the camera.
+                // Auto-scroll: camera.posX drops by scrollSpeed on each call, and both target
+                // values follow the camera.
                 camera.posX -= scrollSpeed;
                 cameraTargetX = camera.posX;
                 cameraTargetY = camera.posY;
@@ -12498,8 +12502,8 @@ public final class GameCore extends Canvas
                     cameraTargetX = -focus.posX + ((focus.flags & Actor.FLAG_MIRROR) == 0 ? 18432 : 28160);
                 } else if (player.action == 4) {
                     // During action 4 the camera first centres the player at 88 units until
-                    // hasArrived() sets attributes[36], after which the facing offset applies;
-                    // computeCameraTarget and snapCamera reset it to 0.
+                    // isAnimationFinished() is true and attributes[36] is set, after which the
+                    // facing offset applies; computeCameraTarget and snapCamera reset it to 0.
                     if (player.attributes[36] == 0) {
                         cameraTargetX = -focus.posX + 22528;
                         if (player.isAnimationFinished()) {
@@ -12519,7 +12523,7 @@ public final class GameCore extends Canvas
                     player.attributes[36] = 1;
                     cameraTargetX = -focus.posX + ((focus.flags & Actor.FLAG_MIRROR) == 0 ? 9984 : 36864);
                 } else {
-                    // Actions 0, 2, 118, 140 and 142 leave cameraStartX unchanged, so the camera
+                    // Actions 0, 2, 118, 140 and 142 leave cameraTargetX unchanged, so the camera
                     // holds its horizontal position during them.
                     if (player.action != 0 && player.action != 2 && player.action != 118
                             && player.action != 140 && player.action != 142) {
@@ -12555,7 +12559,7 @@ public final class GameCore extends Canvas
                 }
             }
 
-            // Every non-bonus frame ends with the player-based vertical rule, so cameraStartY
+            // Every non-bonus frame ends with the player-based vertical rule, so cameraTargetY
             // follows the player's posY before any partner adjustment.
             if (!handled) {
                 if (currentLevel == 0 || currentLevel == 1 && -cameraTargetX >> 8 < 895) {
@@ -12592,13 +12596,13 @@ public final class GameCore extends Canvas
                 }
             }
 
-            // With no ammo left, the focus (the partner, if one was chosen above) is centred at 88
-            // units.
+            // With no health left, the focus (the partner, if one was chosen above) is centred at
+            // 88 units.
             if (!cameraLocked && player.health <= 0) {
                 cameraTargetX = -focus.posX + 22528;
             }
 
-            // The level 8 bonus keeps cameraStartX within -455680..-401920, a left edge between
+            // The level 8 bonus keeps cameraTargetX within -455680..-401920, a left edge between
             // 1570 and 1780 whole units; the level 13 bonus keeps the left edge at or below 248
             // units (63488 >> 8).
             if (currentLevel == 8 && bossStage == 1) {
@@ -12618,8 +12622,8 @@ public final class GameCore extends Canvas
                 arenaActive = false;
             }
 
-            // While busy, the player is held between 16 and 160 whole units from the camera's left
-            // edge (4096 >> 8 and 40960 >> 8).
+            // While arenaActive is set, the player is held between 16 and 160 whole units from the
+            // camera's left edge (4096 >> 8 and 40960 >> 8).
             if (arenaActive && player.posX < 4096 - cameraTargetX) {
                 player.posX = 4096 - cameraTargetX;
             }
@@ -12638,7 +12642,7 @@ public final class GameCore extends Canvas
         // Ticks the extra actor slots, then the normal actor list, skipping some types on most paused frames.
         for (int i = 0; i < 48; ++i) {
             Actor actor;
-            // ringActors slots may be null; a slot ticks only when hasHitFlag(1) is true.
+            // ringActors slots may be null; a slot ticks only when isVisible(1) is true.
             if ((actor = ringActors[i]) != null && actor.isVisible(1)) {
                 actor.tick();
             }
@@ -12646,7 +12650,7 @@ public final class GameCore extends Canvas
 
         for (int i = 0; i < levelActorCount; ++i) {
             Actor actor;
-            // gameOverFlag makes every sprite pass this activity test.
+            // cutsceneRunning makes every sprite pass this activity test.
             if (((actor = levelActors[i]).flags & 0x40000000) != 0 || actor.isVisible(1) || cutsceneRunning) {
                 // While paused, 0x4B0B ticks only if it has not arrived or is not in state 0, and
                 // then only on every third step or in states 0, 2 or 3. 0x412 and 0x413 tick only
@@ -12674,9 +12678,8 @@ public final class GameCore extends Canvas
     public static int getTileType(int x, int y) {
         // Returns the type byte of the tile at (x, y): 0 for tiles without an entry, -1 outside the map.
         if (x >= 0 && x < mapWidth && y >= 0 && y < mapHeight) {
-            // Two-step lookup: the cell byte read as unsigned (-1 becomes 255) indexes
-            // imageCacheWidths, whose entry indexes imageCacheData; with imageCacheTimerA 20, cell
-            // (3, 2) is byteTableA[43].
+            // Two-step lookup: the cell byte read as unsigned (-1 becomes 255) indexes tileIds,
+            // whose entry indexes tileTypes; with mapWidth 20, cell (3, 2) is mapCells[43].
             short tile;
             if ((tile = tileIds[mapCells[x + y * mapWidth] & 255]) < 0) {
                 return 0;
@@ -12687,7 +12690,7 @@ public final class GameCore extends Canvas
     }
 
     /**
-     * Cells with the same tile id share one imageCacheData entry, so a write changes the type of
+     * Cells with the same tile id share one tileTypes entry, so a write changes the type of
      * every such cell, not just (x, y).
      */
     public static boolean setTileType(int x, int y, byte type) {
@@ -12704,8 +12707,8 @@ public final class GameCore extends Canvas
     }
 
     /**
-     * newX/newY use 16 units per tile (>> 4) and the view is 12 columns by 16 rows; cameraBoundX/Y
-     * and cursorTime/cursorFrame hold the previous position, so only the difference is redrawn.
+     * newX/newY use 16 units per tile (>> 4) and the view is 12 columns by 16 rows; lastViewX/Y
+     * and lastTileX/lastTileY hold the previous position, so only the difference is redrawn.
      */
     private static void repaintMovedRegion(int newX, int newY) {
         // Incremental tile repaint when the map scroll moves.
@@ -12823,7 +12826,7 @@ public final class GameCore extends Canvas
      * so the secondary clamp does not shrink the primary range.
      */
     private static void repaintTiles(int startX, int startY, int endX, int endY) {
-        // Repaints a rectangular tile range from byteTableA/B into the back buffer.
+        // Repaints a rectangular tile range from mapCells/altMapCells into the back buffer.
         // First blits the secondary map layer when present, then blits the primary background tiles.
         int rawEndX = endX;
         int rawEndY = endY;
@@ -12901,11 +12904,11 @@ public final class GameCore extends Canvas
      * Runs a paged information screen on a MIDP Canvas and holds the game's shared static state:
      * sprite sheets, animated sprites, key bit masks and string tables. Key events are turned into bit
      * masks by keyToMask and stored in heldKeys, while updateExtrasPages reads the per-frame pressedKeys
-     * mask to change page, enter a key sequence or leave the screen. openExtrasPages must run first: it
-     * sets the page counters extraA, extraB and extraC and zeroes frameTick. On the first frame of
-     * each page, renderExtrasPage then rebuilds the back buffer. Every frame it blits backgroundImage and
-     * draws the live sprites over it. String tables are decoded from little-endian offset blocks by
-     * loadTextBlock and read back through getText.
+     * mask to change page, enter a key sequence or leave the screen. openExtrasPages must run
+     * first: it sets the page counters pageIndex and pageCount and the type pageScreenType and
+     * zeroes frameTick. On the first frame of each page, renderExtrasPage then rebuilds the back
+     * buffer. Every frame it blits bufferImage and draws the live sprites over it. String tables
+     * are decoded from little-endian offset blocks by loadTextBlock and read back through getText.
      */
 
     // Draws the back-buffer image at (tX, tY), clipped to the given rectangle
@@ -12934,7 +12937,7 @@ public final class GameCore extends Canvas
         // returns before setClip, so the existing clip is left as it was.
         if (clipWidth <= 0 || clipHeight <= 0) return;
         // setClip replaces the clip rather than intersecting it, and the clip stays set on
-        // screenGraphics after this method returns.
+        // graphics after this method returns.
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
         graphics.drawImage(bufferImage, tX, tY, Graphics.LEFT | Graphics.TOP);
     }
@@ -12949,7 +12952,7 @@ public final class GameCore extends Canvas
 
     /**
      * Clearing the masks keeps a key held across the lock from acting afterwards. Because
-     * heldKeys2 is zeroed, later releases go to releasedKeys.
+     * lastHeldKeys is zeroed, later releases go to releasedKeys.
      */
     public static void lockInput(int n) {
         inputLockFrames = n;
@@ -12976,7 +12979,7 @@ public final class GameCore extends Canvas
     }
 
     /**
-     * A release whose bit is in heldKeys2 clears that bit from heldKeys. Any other release is
+     * A release whose bit is in lastHeldKeys clears that bit from heldKeys. Any other release is
      * recorded in releasedKeys. Unmapped keys give 0 and change nothing.
      */
     public final void keyReleased(int n) {
@@ -13146,8 +13149,8 @@ public final class GameCore extends Canvas
      */
     private static void updateExtrasPages() {
         frameTick++;
-        // 0x1010 is the keyToMask bits for code -3 and '4'. Example: with extraB 3 and extraA 0,
-        // the page wraps to 2.
+        // 0x1010 is the keyToMask bits for code -3 and '4'. Example: with pageCount 3 and pageIndex
+        // 0, the page wraps to 2.
         if ((pressedKeys & 0x1010) != 0) {
             frameTick = 1;
             pageIndex--;
@@ -13156,7 +13159,7 @@ public final class GameCore extends Canvas
             }
         }
         // On type 2 with cheatsEnabled, each press that matches the next cheatKeys mask advances
-        // cheatIndex. The full sequence bumps currentStep, saves, forces a rebuild and restarts
+        // cheatIndex. The full sequence bumps extrasUnlocked, saves, forces a rebuild and restarts
         // the sequence. cheatKeys[cheatIndex] is read before cheatsEnabled is checked, so
         // cheatKeys must be set whenever type 2 is shown.
         if (pageScreenType == 2 && (pressedKeys & cheatKeys[cheatIndex]) != 0 && cheatsEnabled) {
@@ -13172,8 +13175,8 @@ public final class GameCore extends Canvas
             // sequence.
             cheatIndex = 0;
         }
-        // 0x2040 is the bits for code -4 and '6'. Example: with extraB 3 and extraA 2, the page
-        // wraps to 0.
+        // 0x2040 is the bits for code -4 and '6'. Example: with pageCount 3 and pageIndex 2, the
+        // page wraps to 0.
         if ((pressedKeys & 0x2040) != 0) {
             frameTick = 1;
             pageIndex++;
@@ -13271,9 +13274,9 @@ public final class GameCore extends Canvas
                     // carry over.
                     switch (pageIndex) {
                         case 0: {
-                            // Example: with currentStep 3 on page 1, the left check 3 > 2 passes,
-                            // and the right check 3 > 3 fails, so the right slot gets iconSprite
-                            // animation 18 instead.
+                            // Example: with extrasUnlocked 3 on page 1, the left check 3 > 2
+                            // passes, and the right check 3 > 3 fails, so the right slot gets
+                            // iconSprite animation 18 instead.
                             if (extrasUnlocked > pageIndex << 1) {
                                 leftSprite   = new Actor( 0, 0, sprites[51]);
                                 leftSprite.setAnimation( 175);
@@ -13365,7 +13368,7 @@ public final class GameCore extends Canvas
                                 leftSprite.setAnimation( 18);
                             }
                             // The right slot on page 4 always uses iconSprite animation 18,
-                            // whatever currentStep is.
+                            // whatever extrasUnlocked is.
                             rightSprite  = new Actor( 0, 0, iconSprite);
                             rightSprite.setAnimation( 18);
                             break;
@@ -13461,7 +13464,7 @@ public final class GameCore extends Canvas
         // Blit composed frame then draw animated sprites on top
         GameCore.graphics.drawImage(bufferImage, 0, 0, Graphics.LEFT | Graphics.TOP);
         // On type 2 the left group is clipped to the first slot only when that item is unlocked.
-        // Otherwise it uses the clip currently set on screenGraphics.
+        // Otherwise it uses the clip currently set on graphics.
         if (pageScreenType == 2) {
             if (extrasUnlocked > pageIndex << 1) {
                 GameCore.graphics.setClip(20, 68, 204, 92); // first slot
@@ -13648,8 +13651,8 @@ public final class GameCore extends Canvas
 
     /**
      * Returns the number of collectibles taken over all levels and difficulties: the sum of the
-     * per level and difficulty counts in doorBytes. drawCounters shows it, less the part already
-     * turned into progress.
+     * per level and difficulty counts in levelItemCounts. drawCounters shows it, less the part
+     * already turned into progress.
      */
     private static int sumItemCounts() {
         int sum = 0;
@@ -13678,7 +13681,7 @@ public final class GameCore extends Canvas
 
     /**
      * Statistics screen, screenState 7: on the first frame drawStatisticsBackdrop lays out frames 74 and
-     * 75 (level, difficulty and extras counts) in backBuffer; every frame blits it. The 0x8000 key
+     * 75 (level, difficulty and extras counts) in bufferImage; every frame blits it. The 0x8000 key
      * goes back to the pushed screen. paint() calls it once per frame.
      */
     private static void updateStatisticsScreen() {
@@ -13720,8 +13723,8 @@ public final class GameCore extends Canvas
     }
 
     /**
-     * Pages shown between a finished level and its results, screenStates 30, 31 and 32: the first
-     * frame clears backBuffer and adds the soft-key labels, every frame blits it, and the confirm
+     * Pages shown between a finished level and its results, screenState 30, 31 and 32: the first
+     * frame clears bufferImage and adds the soft-key labels, every frame blits it, and the confirm
      * keys go on to the results screen 19. paint() calls it once per frame.
      */
     private static void runMenuScreen() {
@@ -13740,13 +13743,13 @@ public final class GameCore extends Canvas
 
     /**
      * Unlock shop, screenState 46, on the current menu row (row 15: entries 69 to 83, one per
-     * entry of unlockFlags and costs). The first frame lays out backBuffer: panels 93 and 94, the
-     * chosen entry (frame 92) between its visible neighbours (frame 91), each with its owned,
-     * locked or cost mark, and the preview actors of the chosen entry (createUnlockPreview). Up and
-     * down move over visible, enabled entries. The confirm or left soft key buys the chosen entry
-     * when it is neither owned nor locked and computeScore() covers its cost: unlockFlags is set,
-     * the cost is added to bonusCount and the progress is saved. The right soft key runs the row's
-     * back command through executeCommand. paint() calls it once per frame.
+     * entry of unlockFlags and unlockCosts). The first frame lays out bufferImage: panels 93 and
+     * 94, the chosen entry (frame 92) between its visible neighbours (frame 91), each with its
+     * owned, locked or cost mark, and the preview actors of the chosen entry (createUnlockPreview).
+     * Up and down move over visible, enabled entries. The confirm or left soft key buys the chosen
+     * entry when it is neither owned nor locked and computeScore() covers its cost: unlockFlags is
+     * set, the cost is added to pointsSpent and the progress is saved. The right soft key runs the
+     * row's back command through executeCommand. paint() calls it once per frame.
      */
     private static void updateUnlockShop() {
         frameTick++;
