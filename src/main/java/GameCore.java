@@ -3511,7 +3511,7 @@ public final class GameCore extends Canvas
     }
 
     private static void drawBackdrop(int firstId, int secondId) {
-        // Clears backBuffer to black and picks two icon frames from screenState. A state not
+        // Clears bufferImage to black and picks two icon frames from screenState. A state not
         // listed leaves both at 0, so only the drawChoices output is added.
         bufferGraphics.setClip(0, 0, 240, 320);
         bufferGraphics.setColor(0);
@@ -3576,12 +3576,13 @@ public final class GameCore extends Canvas
     }
 
     /*
-     * Implements a level-selection screen on a 240x320 canvas. setupLevel renders the selected level's
-     * map region and frame icons into backBuffer and builds up to three preview actors. paintFrame
-     * then runs each frame: it copies backgroundImage to the screen, paints and advances those actors
-     * inside the preview window, draws the cursor and text actors, the blinking arrows, the lock
-     * overlay and the footer. All state is shared through static fields, so setupLevel must run again
-     * whenever levelIndex changes, because paintFrame never redraws the map itself.
+     * Implements a level-selection screen on a 240x320 canvas. setupLevel renders the selected
+     * level's map region and frame icons into bufferImage and builds up to three preview actors.
+     * paintFrame then runs each frame: it copies bufferImage to the screen, paints and advances
+     * those actors inside the preview window, draws the cursor and text actors, the blinking
+     * arrows, the lock overlay and the footer. All state is shared through static fields, so
+     * setupLevel must run again whenever selectedLevel changes, because paintFrame never redraws
+     * the map itself.
      */
 
     	// Renders the map background for the selected level into the back buffer
@@ -3592,7 +3593,7 @@ public final class GameCore extends Canvas
 		iconSprite.drawFrame(bufferGraphics, 12, 120, 126, 0, 0, 0);
 		iconSprite.drawFrame(bufferGraphics, 13, 120, 257, 0, 0, 0);
 		// Levels lie 132 pixels apart along the map, so level 2 gives -342, which is negated to an
-		// offset of 342 for drawMapTiles.
+		// offset of 342 for drawLayers.
 		viewX=-78 - selectedLevel * 132;
 		viewY=-289;
 		// Limits the map tiles to rows from y=100 downward.
@@ -3803,7 +3804,7 @@ public final class GameCore extends Canvas
 			fourthGoalMarker.tick();
 		}
 		// State 33 hides the arrows. The first level shows only the arrow at x=172, the last only
-		// the one at x=68, and the rest show both. With levelCount of 1, the first branch wins.
+		// the one at x=68, and the rest show both. With unlockedLevels of 1, the first branch wins.
 		if (screenState != 33)
 		{
 			if (selectedLevel == 0)
@@ -3847,7 +3848,7 @@ public final class GameCore extends Canvas
 			Animation.textTo = -1;
 
 			// The alignment fields are set just before this call, which leaves the drawn width in
-			// lastStringWidth for the next line.
+			// Animation.textWidth for the next line.
 			fontSprite.drawText(graphics, loadingLabels[4], 120, 285, Graphics.HCENTER | Graphics.BOTTOM);
 
 			// The second label starts half the first label's width right of 120. For a width of 60
@@ -3859,13 +3860,13 @@ public final class GameCore extends Canvas
 
     /*
      * Lays out the dynamic parts of the game's menu and info screens from shared static state. A
-     * layout pass (an iconSprite frame being drawn) calls drawScreenItems once per element, with the
-     * frame number, the element id and the element's pixel position. Each call does one of three
-     * things: it draws text or a sprite frame at that spot, it creates an Actor there and stores it
-     * in a static field, or it moves an Actor that an earlier element created. Later ids and later
-     * screens read the Actor fields set by earlier calls, so the order in which a layout visits its
-     * ids matters. The per-level progress arrays, together with levelIndex, currentLevel and extraA,
-     * decide which level's data each element shows.
+     * layout pass (an iconSprite frame being drawn) calls drawScreenItems once per element, with
+     * the frame number, the element id and the element's pixel position. Each call does one of
+     * three things: it draws text or a sprite frame at that spot, it creates an Actor there and
+     * stores it in a static field, or it moves an Actor that an earlier element created. Later ids
+     * and later screens read the Actor fields set by earlier calls, so the order in which a layout
+     * visits its ids matters. The per-level progress arrays, together with selectedLevel,
+     * currentLevel and pageIndex, decide which level's data each element shows.
      */
 
     /**
@@ -3884,8 +3885,8 @@ public final class GameCore extends Canvas
                         break;
                     case 22:
                         bannerSprite.palette = 0;
-                        // levelIndex is zero-based, so the heading adds one: levelIndex 0 is shown
-                        // as level 1.
+                        // selectedLevel is zero-based, so the heading adds one: selectedLevel 0 is
+                        // shown as level 1.
                         bannerSprite.drawText(graphics, getText(2, 193) + " " + (selectedLevel + 1), px, py, Graphics.HCENTER | Graphics.VCENTER);
                         break;
                     default:
@@ -3898,8 +3899,8 @@ public final class GameCore extends Canvas
                     case 17:
                         bannerSprite.palette = 0;
                         // Screen 12 shows per-level text from fixed bases: the heading uses 3 +
-                        // levelIndex and the description uses 17 + levelIndex. Level 2 therefore
-                        // reads entries 5 and 19.
+                        // selectedLevel and the description uses 17 + selectedLevel. Level 2
+                        // therefore reads entries 5 and 19.
                         bannerSprite.drawText(graphics, getText(2, 3 + selectedLevel), px, py, Graphics.HCENTER | Graphics.VCENTER);
                         break;
 
@@ -3938,7 +3939,7 @@ public final class GameCore extends Canvas
                             break;
                         }
                     case 22:
-                        // Same pattern as id 21, reading colBuffer and filling secondGoalCheck and
+                        // Same pattern as id 21, reading levelTimes and filling secondGoalCheck and
                         // secondGoalMarker.
                         if (levelTimes[selectedLevel] == 1) {
                             secondGoalCheck = new Actor(px, py, sprites[9]);
@@ -3953,7 +3954,8 @@ public final class GameCore extends Canvas
                             break;
                         }
                     case 23:
-                        // Same pattern, reading enemyBytes and filling thirdGoalCheck and thirdGoalMarker.
+                        // Same pattern, reading levelShots and filling thirdGoalCheck and
+                        // thirdGoalMarker.
                         if (levelShots[selectedLevel] == 1) {
                             thirdGoalCheck = new Actor(px, py, sprites[9]);
                             thirdGoalCheck.setAnimation(2);
@@ -3967,7 +3969,8 @@ public final class GameCore extends Canvas
                             break;
                         }
                     case 24:
-                        // Same pattern, reading bonusFlags and filling fourthGoalCheck and fourthGoalMarker.
+                        // Same pattern, reading levelHits and filling fourthGoalCheck and
+                        // fourthGoalMarker.
                         if (levelHits[selectedLevel] == 1) {
                             fourthGoalCheck = new Actor(px, py, sprites[9]);
                             fourthGoalCheck.setAnimation(2);
@@ -3986,11 +3989,11 @@ public final class GameCore extends Canvas
             case 13:
                 switch (id) {
                     case 6:
-                        // Text 194 is for an enabled level below levelCount, and text 195 for the
-                        // enabled level exactly at levelCount. Every other case ends at text 2:
-                        // when itemEnabled[levelIndex] is false, or when levelIndex is beyond
-                        // levelCount (for example levelCount 3 and levelIndex 5). itemEnabled must
-                        // have an entry at levelIndex.
+                        // Text 194 is for an enabled level below unlockedLevels, and text 195 for
+                        // the enabled level exactly at unlockedLevels. Every other case ends at
+                        // text 2: when levelAvailable[selectedLevel] is false, or when
+                        // selectedLevel is beyond unlockedLevels (for example unlockedLevels 3 and
+                        // selectedLevel 5). levelAvailable must have an entry at selectedLevel.
                         if (selectedLevel < unlockedLevels && levelAvailable[selectedLevel]) {
                             fontSprite.palette = 5;
                             fontSprite.drawText(graphics, getText(2, 194), px, py, Graphics.LEFT | Graphics.VCENTER);
@@ -4009,8 +4012,8 @@ public final class GameCore extends Canvas
                         break;
                     case 7:
                         if (selectedLevel < unlockedLevels) {
-                            // Only levels below levelCount get a button. Its frame is 28 offset by
-                            // animStates, so a state of 2 draws frame 30.
+                            // Only levels below unlockedLevels get a button. Its frame is 28 offset
+                            // by bestRatings, so a state of 2 draws frame 30.
                             ratingSprite.drawFrame(graphics, 28 + bestRatings[selectedLevel], px, py, 0, 0, 0);
                         }
                         break;
@@ -4023,10 +4026,10 @@ public final class GameCore extends Canvas
                 switch (id) {
                     case 15:
                         bannerSprite.palette = 0;
-                        // The level number depends on the screen. On screen 40 it is extraA + 1.
+                        // The level number depends on the screen. On screen 40 it is pageIndex + 1.
                         // On screen 19 it is currentLevel unchanged, because currentLevel is
                         // already one-based (other cases index with currentLevel - 1). Otherwise
-                        // it is levelIndex + 1.
+                        // it is selectedLevel + 1.
                         if (screenState == 40) {
                             bannerSprite.drawText(graphics,
                                     getText(2, 193) + " " + (pageIndex + 1) + ": " + getText(2, 36), px, py, Graphics.HCENTER | Graphics.VCENTER);
@@ -4053,7 +4056,7 @@ public final class GameCore extends Canvas
                         break;
                     case 19: {
                         // ballSprite is created on every call with this id. Its iconSprite marker
-                        // is created only when the chosen level's bonusFlags entry is not 1, and
+                        // is created only when the chosen level's levelHits entry is not 1, and
                         // is set to null otherwise.
                         ballSprite = new Actor(px, py, sprites[9]);
                         ballSprite.setAnimation(8);
@@ -4092,9 +4095,10 @@ public final class GameCore extends Canvas
                     case 22:
                         fontSprite.palette = 5;
                         if (screenState == 40) {
-                            // doorBytes holds four entries per level, addressed as level * 4 +
-                            // column. For example, extraA 2 with animLoops[2] equal to 1 prints
-                            // doorBytes[9]. A column of 3 skips the lookup and prints 0X.
+                            // levelItemCounts holds four entries per level, addressed as level * 4
+                            // + column. For example, pageIndex 2 with bestDifficulties[2] equal to
+                            // 1 prints levelItemCounts[9]. A column of 3 skips the lookup and
+                            // prints 0X.
                             if (bestDifficulties[pageIndex] != 3) {
                                 fontSprite.drawText(graphics, levelItemCounts[pageIndex * 4 + bestDifficulties[pageIndex]] + "X",
                                         px, py, Graphics.HCENTER | Graphics.VCENTER);
@@ -4104,8 +4108,8 @@ public final class GameCore extends Canvas
                             break;
                         }
                         if (screenState == 19) {
-                            // On screen 19 the column comes from difficulty rather than animLoops,
-                            // with 3 again printed as 0X.
+                            // On screen 19 the column comes from currentDifficulty rather than
+                            // bestDifficulties, with 3 again printed as 0X.
                             if (currentDifficulty != 3) {
                                 fontSprite.drawText(graphics, levelItemCounts[(currentLevel - 1) * 4 + currentDifficulty] + "X",
                                         px, py, Graphics.HCENTER | Graphics.VCENTER);
@@ -4140,8 +4144,8 @@ public final class GameCore extends Canvas
                         fontSprite.drawText(graphics, getText(2, 125 + selectedLevel), px, py, 200, Graphics.HCENTER | Graphics.VCENTER);
                         break;
                     case 25:
-                        // On screen 19 the animation comes from pendingCommand rather than from
-                        // animStates, because that screen is not tied to a stored per-level entry.
+                        // On screen 19 the animation comes from resultRating rather than from
+                        // bestRatings, because that screen is not tied to a stored per-level entry.
                         bottomSprite = new Actor(px, py, ratingSprite);
                         if (screenState == 40) {
                             bottomSprite.setAnimation(bestRatings[pageIndex]);
@@ -4190,7 +4194,7 @@ public final class GameCore extends Canvas
     				case 36:
                         // Screen 28 creates rightSprite, leftArrow and rightArrow at their element
                         // positions. Screens 29 to 33 then move rightSprite and leftSprite, or
-                        // recreate the box and barrel actors, without creating those two
+                        // recreate leftArrow and rightArrow, without creating those two
                         // themselves.
                         rightSprite = new Actor(px, py, iconSprite);
                         rightSprite.setAnimation(20);
@@ -4237,7 +4241,7 @@ public final class GameCore extends Canvas
                         break;
                     case 22:
                         leftArrow = new Actor(px, py, iconSprite);
-                        // Box animation 12 here, against 13 on screen 28, changes the box's look
+                        // leftArrow animation 12 here, against 13 on screen 28, changes its look
                         // from one step to the next.
                         leftArrow.setAnimation(12);
                         break;
@@ -4260,8 +4264,8 @@ public final class GameCore extends Canvas
                 switch (id) {
                     case 16:
                         // Screens 30 and 31 lay out the same elements. They differ only in which
-                        // of texts 229 and 233 is drawn in colour 5 rather than 0, and in box
-                        // animation 13 versus 12.
+                        // of texts 229 and 233 is drawn in colour 5 rather than 0, and in
+                        // leftArrow animation 13 versus 12.
                         fontSprite.palette = 0;
                         fontSprite.drawText(graphics, getText(2, 229), px, py, Graphics.HCENTER | Graphics.VCENTER);
                         break;
@@ -4401,9 +4405,9 @@ public final class GameCore extends Canvas
                         Animation.textFrom = -1;
                         Animation.textTo = -1;
                         fontSprite.palette = 5;
-                        // extraA offsets both the heading (74 + extraA) and this body text (68 +
-                        // extraA), wrapped to width 120, so each item has one heading and one
-                        // description.
+                        // pageIndex offsets both the heading (74 + pageIndex) and this body text
+                        // (68 + pageIndex), wrapped to width 120, so each item has one heading and
+                        // one description.
                         fontSprite.drawText(graphics, getText(2, 68+pageIndex), px, py, 120, Graphics.HCENTER | Graphics.VCENTER);
                         break;
                     case 16:
@@ -4426,7 +4430,7 @@ public final class GameCore extends Canvas
                         break;
     				case 9:
                         fontSprite.palette = 5;
-                        // Text 62 + extraA is wrapped to width 200 under the fixed heading 196.
+                        // Text 62 + pageIndex is wrapped to width 200 under the fixed heading 196.
                         fontSprite.drawText(graphics, getText(2, 62+pageIndex), px, py, 200, Graphics.HCENTER | Graphics.VCENTER);
                         break;
                     default:
@@ -4442,9 +4446,9 @@ public final class GameCore extends Canvas
                         break;
     				case 7:
                         bannerSprite.palette = 2;
-                        // Screens 38 and 39 show a pair of entries per item. Doubling extraA gives
-                        // the first entry and screen 39 adds one, so extraA 3 shows heading 62
-                        // here and 63 on screen 39.
+                        // Screens 38 and 39 show a pair of entries per item. Doubling pageIndex
+                        // gives the first entry and screen 39 adds one, so pageIndex 3 shows
+                        // heading 62 here and 63 on screen 39.
                         bannerSprite.drawText(graphics, getText(2, 56+(pageIndex<<1)), px, py, Graphics.HCENTER | Graphics.VCENTER);
                         break;
                     case 8:
@@ -4455,8 +4459,8 @@ public final class GameCore extends Canvas
                         break;
                     case 9:
                         fontSprite.palette = 5;
-                        // Body text pairs with the heading: 50 + 2·extraA here, and the next entry
-                        // on screen 39, both wrapped to width 140.
+                        // Body text pairs with the heading: 50 + 2·pageIndex here, and the next
+                        // entry on screen 39, both wrapped to width 140.
                         fontSprite.drawText(graphics, getText(2, 50+(pageIndex<<1)), px, py, 140, Graphics.HCENTER | Graphics.VCENTER);
                         break;
                     default:
@@ -4508,9 +4512,9 @@ public final class GameCore extends Canvas
                         break;
                     case 41:
                         fontSprite.palette = 5;
-                        // Screen 40 shows the even entry of a pair (index extraA<<1), and screen
-                        // 41 shows the odd entry. extraA 2 therefore uses text 102 and
-                        // levelTimes[4] here.
+                        // Screen 40 shows the even entry of a pair (index pageIndex<<1), and screen
+                        // 41 shows the odd entry. pageIndex 2 therefore uses text 102 and
+                        // extrasThresholds[4] here.
                         fontSprite.drawText(graphics, getText(2, 98+(pageIndex<<1)), px, py, Graphics.HCENTER | Graphics.VCENTER);
                         break;
     				case 42:
@@ -4540,16 +4544,16 @@ public final class GameCore extends Canvas
                             brickSprite.posX = px << 8;
                             brickSprite.posY = py << 8;
                         }
-                        // Hint text 139 + 2·extraA appears only while currentStep has not passed
-                        // this entry and unlockFlags[15] is 1. With currentStep 3 and extraA 1 the
-                        // step is already past index 2, so no hint is drawn.
+                        // Hint text 139 + 2·pageIndex appears only while extrasUnlocked has not
+                        // passed this entry and unlockFlags[15] is 1. With extrasUnlocked 3 and
+                        // pageIndex 1 the step is already past index 2, so no hint is drawn.
                         if (extrasUnlocked <= (pageIndex<<1) && unlockFlags[(15)] == 1) {
                             fontSprite.palette = 5;
                             fontSprite.drawText(graphics, getText(2, 139+(pageIndex<<1)), px, py, 205, Graphics.HCENTER | Graphics.VCENTER);
                         }
                         break;
     				case 46:
-                        // A step already passed (currentStep above the entry index) shows tick
+                        // A step already passed (extrasUnlocked above the entry index) shows tick
                         // frame 72. Otherwise leftSprite is moved here, but only when
                         // unlockFlags[15] is 1.
                         if (extrasUnlocked > (pageIndex<<1)) {
@@ -4593,8 +4597,8 @@ public final class GameCore extends Canvas
                             arrowLayer.posX = px << 8;
                             arrowLayer.posY = py << 8;
                         }
-                        // Same test as screen 40, against the odd index. extraA 1 gives index 3,
-                        // so the hint shows only while currentStep is 3 or less.
+                        // Same test as screen 40, against the odd index. pageIndex 1 gives index
+                        // 3, so the hint shows only while extrasUnlocked is 3 or less.
                         if (extrasUnlocked <= (pageIndex<<1)+1 && unlockFlags[15] == 1) {
                             fontSprite.palette = 5;
                             fontSprite.drawText(graphics, getText(2, 139+(pageIndex<<1)+1), px, py, 205, Graphics.HCENTER | Graphics.VCENTER);
@@ -4618,8 +4622,8 @@ public final class GameCore extends Canvas
                     case 20:
                         bannerSprite.palette = 0;
 
-                        // Only the low 16 bits of codes[0] select the menu text, so any bits above
-                        // them do not change the heading.
+                        // Only the low 16 bits of menuEntries[0] select the menu text, so any bits
+                        // above them do not change the heading.
                         bannerSprite.drawText(graphics, getMenuText(menuEntries[0] & 65535), px, py, Graphics.HCENTER | Graphics.VCENTER);
 
                         break;
@@ -4673,9 +4677,9 @@ public final class GameCore extends Canvas
             case 57:
                 switch (id) {
                     case 10:
-                        // This test compares the whole value of codes[0] with 52, 87 and 58, while
-                        // ids 11 to 13 compare only its low 16 bits. A code in that set creates no
-                        // centerIcon here.
+                        // This test compares the whole value of menuEntries[0] with 52, 87 and 58,
+                        // while ids 11 to 13 compare only its low 16 bits. A code in that set
+                        // creates no centerIcon here.
                         if (menuEntries[0] != 52 && menuEntries[0] != 87 && menuEntries[0] != 58) {
                             centerIcon = new Actor(px, py, iconSprite);
                             centerIcon.setAnimation(19);
@@ -4683,7 +4687,7 @@ public final class GameCore extends Canvas
                         panelFrames = 0;
                         break;
                     case 11:
-                        // For code 87, ids 11 and 12 place the cloud, arrow and cache actors at
+                        // For code 87, ids 11 and 12 place the first and third panel actors at
                         // the element's own position. Id 13 places them 55 pixels lower for every
                         // other code, so exactly one of the two paths fills them.
                         if ((menuEntries[0] & 65535) == 87) {
@@ -4705,9 +4709,9 @@ public final class GameCore extends Canvas
                         break;
     				case 13:
                         if ((menuEntries[0] & 65535) != 87) {
-                            // The cloud sits 10 pixels above the shifted base and the arrow 111
-                            // pixels left of it. With py 100 the cloud is at 145 and the arrow at
-                            // 165.
+                            // firstPanelHero sits 10 pixels above the shifted base and
+                            // firstPanelFigure 111 pixels left of it. With py 100 firstPanelHero
+                            // is at 145 and firstPanelFigure at 165.
                             firstPanelHero = new Actor(px, py - 10 + 55, sprites[51]);
                             firstPanelHero.setAnimation(153);
                             firstPanelFigure = new Actor(px - 111, py + 10 + 55, sprites[36]);
@@ -4851,8 +4855,8 @@ public final class GameCore extends Canvas
                         fontSprite.drawText(graphics, getText(2, 206), px, py, Graphics.LEFT | Graphics.VCENTER);
                         break;
                         case 66:
-                        // Same double check as screen 69, using enemyBytes for frame 72 and
-                        // bonusFlags for frame 73.
+                        // Same double check as screen 69, using levelShots for frame 72 and
+                        // levelHits for frame 73.
                         if (levelShots[currentLevel - 1] == 1)
                             iconSprite.drawFrame(graphics, 72, px, py, 0, 0, 0);
                         if (levelHits[currentLevel - 1] == 1)
@@ -4900,7 +4904,7 @@ public final class GameCore extends Canvas
                         break;
                         case 28:
                         count = 0;
-                        // Counts the levels whose levelDone entry is exactly 1 and prints that
+                        // Counts the levels whose levelScores entry is exactly 1 and prints that
                         // count over a fixed total of 14.
                         for (int ind = 0; ind < levelScores.length; ind++) {
                             if (levelScores[ind] == 1)
@@ -4912,7 +4916,7 @@ public final class GameCore extends Canvas
                         case 29:
                         count = 0;
                         for (int ind = 0; ind < levelTimes.length; ind++) {
-                            // Only entries that activeMarks flags are counted, which is why the
+                            // Only entries that evenLevels flags are counted, which is why the
                             // total shown is 7 rather than the array length. With three flagged
                             // levels cleared the text reads 3/7.
                             if (evenLevels[ind] && levelTimes[ind] == 1)
@@ -5032,8 +5036,8 @@ public final class GameCore extends Canvas
                         break;
                         case 44:
                         fontSprite.palette = 5;
-                        // Progress text is indexed directly by currentStep from base 98, the same
-                        // base that screens 40 and 41 index with 2·extraA.
+                        // Progress text is indexed directly by extrasUnlocked from base 98, the
+                        // same base that screens 40 and 41 index with 2·pageIndex.
                         fontSprite.drawText(graphics,
                                 getText(2, 98+extrasUnlocked),
                                 px, py, Graphics.HCENTER | Graphics.VCENTER);
@@ -5070,8 +5074,8 @@ public final class GameCore extends Canvas
                 switch (id) {
                     case 6:
                         fontSprite.palette = 5;
-                        // Hint text uses base 139 plus currentStep, the same base that screens 40,
-                        // 41 and 94 use.
+                        // Hint text uses base 139 plus extrasUnlocked, the same base that screens
+                        // 40, 41 and 94 use.
                         fontSprite.drawText(graphics,
                                 getText(2, 139+extrasUnlocked),
                                 px, py, 200, Graphics.HCENTER | Graphics.VCENTER);
@@ -5088,9 +5092,9 @@ public final class GameCore extends Canvas
                         break;
                     case 29:
                         fontSprite.palette = 5;
-                        // Subtraction binds tighter than the shift, so extraA - 1<<1 means (extraA
-                        // - 1) * 2. extraA 3 gives 4: the label shows level 5 and the description
-                        // is text 129.
+                        // Subtraction binds tighter than the shift, so pageIndex - 1<<1 means
+                        // (pageIndex - 1) * 2. pageIndex 3 gives 4: the label shows level 5 and the
+                        // description is text 129.
                         fontSprite.drawText(graphics, (getText(2, 193) + " " + ((pageIndex - 1<<1)+1)),px, py, Graphics.HCENTER | Graphics.VCENTER);
                         break;
                     case 30:
@@ -5098,8 +5102,8 @@ public final class GameCore extends Canvas
                         fontSprite.drawText(graphics, getText(2, 125 + (pageIndex - 1<<1)),px, py, 200, Graphics.HCENTER | Graphics.VCENTER);
                         break;
                     case 31:
-                        // Reads the even level of the pair. Screen 81 reads the odd one, so extraA
-                        // 3 checks bonusFlags[4] here and bonusFlags[5] there.
+                        // Reads the even level of the pair. Screen 81 reads the odd one, so
+                        // pageIndex 3 checks levelHits[4] here and levelHits[5] there.
                         if (levelHits[pageIndex - 1<<1] == 1) {
                             iconSprite.drawFrame(graphics, 72, px, py, 0, 0, 0);
                             break;
@@ -5113,8 +5117,8 @@ public final class GameCore extends Canvas
                 switch (id) {
                     case 26:
                         fontSprite.palette = 5;
-                        // Odd member of the pair: the level shown is 2 + (extraA - 1) * 2, so
-                        // extraA 3 shows level 6 and text 130.
+                        // Odd member of the pair: the level shown is 2 + (pageIndex - 1) * 2,
+                        // so pageIndex 3 shows level 6 and text 130.
                         fontSprite.drawText(graphics, (getText(2, 193) + " " + (2 + (pageIndex - 1<<1))),px, py, Graphics.HCENTER | Graphics.VCENTER);
                         break;
                     case 27:
@@ -5139,7 +5143,7 @@ public final class GameCore extends Canvas
                                 px, py, Graphics.HCENTER | Graphics.VCENTER);
                         break;
                         case 21:
-                        // Texts 155 to 157 cover bonusCount2 values 0 to 2. At 3 or more nothing
+                        // Texts 155 to 157 cover maxDifficulty values 0 to 2. At 3 or more nothing
                         // is drawn.
                         if (maxDifficulty < 3) {
                             fontSprite.palette = 1;
@@ -5171,11 +5175,12 @@ public final class GameCore extends Canvas
                 switch (id) {
                     case 16:
                         fontSprite.palette = 0;
-                        // The label is the menu text for the low 16 bits of codes[menuCursor].
+                        // The label is the menu text for the low 16 bits of
+                        // menuEntries[menuCursor].
                         fontSprite.drawText(graphics, (getMenuText(menuEntries[menuCursor] & 65535)), px, py, Graphics.LEFT | Graphics.VCENTER);
                         break;
                         case 17:
-                        // activeSlot 1 to 5 picks which actor to move; any other value moves none.
+                        // drawnEntry 1 to 5 picks which actor to move; any other value moves none.
                         // Unlike most cases, these writes have no null check, so the selected
                         // actor must already exist when this screen is laid out.
                         if (drawnEntry == 1) {
@@ -5301,8 +5306,8 @@ public final class GameCore extends Canvas
                         }
                         break;
                         case 10:
-                        // Ids 10 and 12 record positions rather than drawing: dragX and dragY
-                        // here, and only the x of id 12 in secondCounterX.
+                        // Ids 10 and 12 record positions rather than drawing: firstCounterX and
+                        // counterY here, and only the x of id 12 in secondCounterX.
                         firstCounterX = px;
                         counterY = py;
                         break;
@@ -5428,8 +5433,8 @@ public final class GameCore extends Canvas
                         bannerSprite.palette = 0;
                         if (screenState == 50) {
                             // Screen 50 uses text 226 and any other screen uses 235. Each time,
-                            // the string is first passed to fontSprite.prepareText, then drawn
-                            // with bannerSprite at frameIndex 9 with width 220.
+                            // the string is first passed to fontSprite.measureText, then drawn
+                            // with bannerSprite at lineSpacing 9 with width 220.
                             fontSprite.measureText(getText(2, 226));
                             bannerSprite.lineSpacing = 9;
                             bannerSprite.drawText(graphics, getText(2, 226), px, py, 220, Graphics.HCENTER | Graphics.VCENTER);
@@ -5462,14 +5467,15 @@ public final class GameCore extends Canvas
     }
 
     /*
-     * Holds the game's shared state in static fields and runs several screens on a 240x320 canvas: a
-     * title frame, a slot menu, a paged text viewer, a scrolling text roll and a small effect queue.
-     * It also handles sprite loading and release. Screen methods read key bits from heldKeys and
-     * heldKeys2 and draw either straight to screenGraphics or into backBuffer, whose content reaches
-     * the screen by drawing backgroundImage. Sprites must be loaded into the sprites array by
-     * loadAllSprites before buildSpriteImages can render them. releaseResources drops the scene's actors
-     * and object arrays before collecting garbage. Several int fields are reused by the text screens
-     * as counters and positions, so initScrollText must run before updateScrollText.
+     * Holds the game's shared state in static fields and runs several screens on a 240x320 canvas:
+     * a title frame, a slot menu, a paged text viewer, a scrolling text roll and a small effect
+     * queue. It also handles sprite loading and release. Screen methods read key bits from
+     * lastHeldKeys and pressedKeys and draw either straight to graphics or into bufferImage, whose
+     * content reaches the screen by drawing bufferImage. Sprites must be loaded into the sprites
+     * array by loadAllSprites before buildSpriteImages can render them. releaseResources drops the
+     * scene's actors and object arrays before collecting garbage. Several int fields are reused by
+     * the text screens as counters and positions, so initScrollText must run before
+     * updateScrollText.
      */
 
     /**
@@ -5485,7 +5491,7 @@ public final class GameCore extends Canvas
     }
 
     /**
-     * Prepares the slot menu in backBuffer: creates decoration actors placed far off screen at x
+     * Prepares the slot menu in bufferImage: creates decoration actors placed far off screen at x
      * 10000 or x -256000, then draws one row per visible slot.
      */
     private static void initExtrasMenu() {
@@ -5510,8 +5516,8 @@ public final class GameCore extends Canvas
         iconSprite.drawFrame(bufferGraphics, 87, 120, 126, 0, 0, 0);
 
         // Rows start at 1 and step 40 pixels down from y 85. A row advances only when a line is
-        // drawn, so hidden slots leave no gap: with codes of length 6, slots 1 to 3 are checked,
-        // and if slot 2 is hidden and not current, the rows land at y 85 and y 125.
+        // drawn, so hidden slots leave no gap: with menuEntries of length 6, slots 1 to 3 are
+        // checked, and if slot 2 is hidden and not current, the rows land at y 85 and y 125.
         int row = 1;
         for (int i = 1; i <= menuEntries.length - 3; i++) {
             // Set before the row is drawn, so after the loop it holds the row value from the start
@@ -5536,7 +5542,7 @@ public final class GameCore extends Canvas
      * ring.
      */
     private static void addEffect(int x, int y, int type) {
-        // Wrapping before the write keeps the index in 0..4; effectQueue must have at least five
+        // Wrapping before the write keeps the index in 0..4; menuEffects must have at least five
         // elements.
         if (nextMenuEffect >= 5) nextMenuEffect = 0;
         menuEffects[nextMenuEffect] = new Actor(x, y, iconSprite);
@@ -5545,8 +5551,8 @@ public final class GameCore extends Canvas
     }
 
     /**
-     * Walks the ring from slot 4 down to 0 and draws each live effect before testing hasArrived,
-     * so an effect is drawn once more on the call that removes it.
+     * Walks the ring from slot 4 down to 0 and draws each live effect before testing
+     * isAnimationFinished, so an effect is drawn once more on the call that removes it.
      */
     private static void updateEffects() {
         for (int i = 4; i >= 0; i--) {
@@ -5568,8 +5574,8 @@ public final class GameCore extends Canvas
     }
 
     /**
-     * Maps the key bits in heldKeys2 to an action code. When Links.isLevelUnlocked accepts that
-     * code, it leaves the screen and calls handleMissingSave; Links.drawLinks runs on every call.
+     * Maps the key bits in pressedKeys to an action code. When Links.isLevelUnlocked accepts that
+     * code, it leaves the screen and calls isResourceMissing; Links.drawLinks runs on every call.
      */
     private static void updateLinksScreen() {
         int action = 0;
@@ -5701,16 +5707,16 @@ public final class GameCore extends Canvas
     }
 
     /**
-     * Finds the tiles that sprite spriteIndex uses and passes each to setSlot for slot target. A
-     * mapIndex of 0 or more first routes each tile through remap[mapIndex]; a negative mapIndex
-     * uses the tile as is.
+     * Finds the tiles that sprite spriteIndex uses and passes each to prepareImage for slot target.
+     * A mapIndex of 0 or more first routes each tile through moduleMaps[mapIndex]; a negative
+     * mapIndex uses the tile as is.
      */
     private static void markUsedModules(int spriteIndex, int mapIndex, int target) {
         int[] usedEntries = new int[sprites[spriteIndex].framePartCounts.length];
         int[] usedSprites = new int[sprites[spriteIndex].moduleCount];
 
-        // First pass: each range from starts[k] to starts[k]+lengths[k] lists 5-byte records in
-        // data, and each record names one entry of counts.
+        // First pass: each range from animStarts[k] to animStarts[k]+animLengths[k] lists 5-byte
+        // records in animData, and each record names one entry of framePartCounts.
         for (int k = 0; k < sprites[spriteIndex].animStarts.length; k++) {
             int start, end = (start = sprites[spriteIndex].animStarts[k]) + sprites[spriteIndex].animLengths[k];
             for (int t = start; t < end; t++) {
@@ -5721,32 +5727,33 @@ public final class GameCore extends Canvas
                 usedEntries[(tileId = sprites[spriteIndex].animData[t * 5] & 0xFF) | ((sprites[spriteIndex].animData[t * 5 + 4] & 0xC0) << 2)] = 1;
             }
         }
-        // Second pass: each used entry k owns counts[k] 4-byte items in frames, starting at item
-        // offsets[k]; the first byte of each item is a tile id.
+        // Second pass: each used entry k owns framePartCounts[k] 4-byte items in frameData,
+        // starting at item frameOffsets[k]; the first byte of each item is a tile id.
         for (int k = 0; k < usedEntries.length; k++) {
             if (usedEntries[k] == 1) {
                 int count = sprites[spriteIndex].framePartCounts[k] & 0xFF;
                 for (int m = 0; m < count; m++) {
-                    // The shift binds after the addition, so this is (offsets[k] + m) * 4:
-                    // offsets[k] of 10 and m of 2 give byte 48.
+                    // The shift binds after the addition, so this is (frameOffsets[k] + m) * 4:
+                    // frameOffsets[k] of 10 and m of 2 give byte 48.
                     int idx = sprites[spriteIndex].frameOffsets[k] + m << 2;
                     int tile = sprites[spriteIndex].frameData[idx] & 0xFF;
-                    // The remapped id must be below tileCount, the length of usedSprites.
+                    // The remapped id must be below moduleCount, the length of usedSprites.
                     if (mapIndex >= 0) usedSprites[sprites[spriteIndex].moduleMaps[mapIndex][tile]] = 1;
                     else usedSprites[tile] = 1;
                 }
             }
         }
 
-        // Only tiles marked in the second pass reach setSlot; all other tiles are left untouched.
+        // Only tiles marked in the second pass reach prepareImage; all other tiles are left
+        // untouched.
         for (int k = 0; k < usedSprites.length; k++) {
             if (usedSprites[k] == 1) sprites[spriteIndex].prepareImage(target, k, k, -1);
         }
     }
 
     /**
-     * Paged text viewer: bonusPoints is the current page, from 0 to cameraX, and cameraX + 1 is
-     * the page count. A page is drawn in full whenever frameTick equals 1.
+     * Paged text viewer: helpPage is the current page, from 0 to lastHelpPage, and lastHelpPage + 1
+     * is the page count. A page is drawn in full whenever frameTick equals 1.
      */
     private static void updateTextPages() {
         // frameTick counts calls and reaches 1 on the first call when it starts at 0; a page
@@ -5763,21 +5770,21 @@ public final class GameCore extends Canvas
             return;
         }
 
-        // Next page, with wrap: with cameraX 4 there are five pages, and page 4 goes to 0.
+        // Next page, with wrap: with lastHelpPage 4 there are five pages, and page 4 goes to 0.
         if ((pressedKeys & 0x2040) != 0) {
             helpPage++;
             helpPage %= lastHelpPage + 1;
             frameTick = 1;
         } else if ((pressedKeys & 0x1010) != 0) {
-            // Adding cameraX modulo cameraX + 1 steps back one page: with cameraX 4, page 0
-            // becomes 4 and page 2 becomes 1.
+            // Adding lastHelpPage modulo lastHelpPage + 1 steps back one page: with lastHelpPage 4,
+            // page 0 becomes 4 and page 2 becomes 1.
             helpPage += lastHelpPage;
             helpPage %= lastHelpPage + 1;
             frameTick = 1;
         }
 
-        // Without a player the page is drawn once into backBuffer; with a player the same drawing
-        // is repeated on screenGraphics every frame below.
+        // Without a player the page is drawn once into bufferImage; with a player the same drawing
+        // is repeated on graphics every frame below.
         if (frameTick == 1) {
             if (player == null) {
                 bufferGraphics.setClip(0, 0, 240, 320);
@@ -5790,14 +5797,14 @@ public final class GameCore extends Canvas
                 Animation.textFrom = -1;
                 Animation.textTo = -1;
                 fontSprite.palette = 1;
-                // The page text is entry 240 + bonusPoints of group 2, so pages map to consecutive
+                // The page text is entry 240 + helpPage of group 2, so pages map to consecutive
                 // text ids.
                 fontSprite.drawText(bufferGraphics, getText(2, 240 + helpPage), 120, 160, 230, Graphics.HCENTER | Graphics.VCENTER);
                 bufferGraphics.setColor(0xFF000000);
                 bufferGraphics.fillRect(100, 310, 41, 10);
                 fontSprite.palette = 1;
-                // Shows the page one-based, so page 0 with cameraX 4 reads "1 / 5"; the fillRect
-                // above first clears the previous number.
+                // Shows the page one-based, so page 0 with lastHelpPage 4 reads "1 / 5"; the
+                // fillRect above first clears the previous number.
                 fontSprite.drawText(bufferGraphics, "" + (helpPage + 1) + " / " + (lastHelpPage + 1), 42, 308, Graphics.HCENTER | Graphics.BOTTOM);
                 drawChoices(bufferGraphics, 90, 97);
             }
@@ -5823,11 +5830,11 @@ public final class GameCore extends Canvas
             fontSprite.drawText(graphics, "" + (helpPage + 1) + " / " + (lastHelpPage + 1), 42, 308, Graphics.HCENTER | Graphics.BOTTOM);
             drawChoices(graphics, 90, 97);
         } else {
-            // Without a player, each frame only draws backgroundImage at the origin.
+            // Without a player, each frame only draws bufferImage at the origin.
             graphics.drawImage(bufferImage, 0, 0, Graphics.LEFT | Graphics.TOP);
         }
 
-        // The box and barrel actors are drawn and advanced only when there is more than one page.
+        // leftArrow and rightArrow are drawn and advanced only when there is more than one page.
         if (lastHelpPage + 1 > 1) {
             if (leftArrow != null) {
                 leftArrow.drawAt(graphics, true);
@@ -5869,9 +5876,9 @@ public final class GameCore extends Canvas
         // Addition binds before the mask, so the total plus 100 is rounded down to a multiple of
         // 16: a height of 1000 gives 1088. The scroll wraps after this many pixels.
         creditsHeight = height + 100 & ~0xF;
-        // Here maxCombo is the scroll position in pixels, lastLine the last row rendered,
-        // playerSpeed the band index from 0 to 23, and coinCount the speed in 1/256 pixel,
-        // starting at 2 pixels per frame.
+        // Here creditsScrollY is the scroll position in pixels, creditsLastRow the last row
+        // rendered, creditsBand the band index from 0 to 23, and creditsSpeed the speed in 1/256
+        // pixel, starting at 2 pixels per frame.
         creditsScrollY = 0;
         creditsLastRow = -1;
         creditsBand = 0;
@@ -5890,8 +5897,8 @@ public final class GameCore extends Canvas
 
     /**
      * Scrolls the laid-out text through the screen window from y 61 to y 289. Each new text row is
-     * rendered into the next 12-pixel band of backBuffer, and the band is copied to the screen
-     * from backgroundImage in up to two pieces.
+     * rendered into the next 12-pixel band of bufferImage, and the band is copied to the screen
+     * from bufferImage in up to two pieces.
      */
     private static void updateScrollText() {
         frameTick++;
@@ -5927,11 +5934,12 @@ public final class GameCore extends Canvas
         else targetSpeed = creditsSpeed;
 
         creditsSpeed = (3 * creditsSpeed + targetSpeed) / 4;
-        // Only whole pixels advance the position: coinCount >> 8 drops the fraction, so a speed
+        // Only whole pixels advance the position: creditsSpeed >> 8 drops the fraction, so a speed
         // below 256 does not move the text.
         creditsScrollY += creditsSpeed >> 8;
 
-        // Past the end the scroll restarts at 0, and lastLine of -1 forces row 0 to be rendered.
+        // Past the end the scroll restarts at 0, and creditsLastRow of -1 forces row 0 to be
+        // rendered.
         if (creditsScrollY >= creditsHeight) { creditsLastRow = -1; creditsScrollY = 0; }
 
         // Example: position 150 is row 12, with 6 pixels of it already scrolled off.
@@ -6148,13 +6156,13 @@ public final class GameCore extends Canvas
 
     /*
      * Runs the per-frame logic of a 240x320 canvas game as static screen handlers that share state
-     * through static fields, mainly screenState, frameTick, subTimer, redrawFlags and the held-key
-     * bitmasks. Each handler counts its frames in frameTick and does one-time setup when the count
-     * reaches 1. It reads heldKeys2 to change screenState, then sets frameTick back to 0 so the next
-     * handler runs its own setup. Play runs through updateGame and checkLevelFailed. wrapText splits a
-     * text resource into pages that updateLevelIntroText, drawTextPanel and drawLevelInfo then show one at a
-     * time, and the result and help screens draw fixed content into backBuffer and blit
-     * backgroundImage onto screenGraphics every frame.
+     * through static fields, mainly screenState, frameTick, confirmTimer, redrawFlags and the
+     * held-key bitmasks. Each handler counts its frames in frameTick and does one-time setup when
+     * the count reaches 1. It reads pressedKeys to change screenState, then sets frameTick back to
+     * 0 so the next handler runs its own setup. Play runs through updateGame and checkLevelFailed.
+     * wrapText splits a text resource into pages that updateLevelIntroText, drawTextPanel and
+     * drawLevelInfo then show one at a time, and the result and help screens draw fixed content
+     * into bufferImage and blit bufferImage onto graphics every frame.
      */
 
     /**
@@ -6167,7 +6175,7 @@ public final class GameCore extends Canvas
             switch (resumeSound) {
                 case 1:
                     // Sound 1 is requested each frame: the action stays pending only while nothing
-                    // is playing and tutorialDone is set, and it is cleared after this call
+                    // is playing and soundOn is set, and it is cleared after this call
                     // otherwise.
                     playSound(1);
                     if (getCurrentSound() == -1 && soundOn) {
@@ -6248,10 +6256,10 @@ public final class GameCore extends Canvas
             hudDirtyBits = -1;
         }
 
-        // Limits count in units of 12 ticks. Before the bonus phase, a hpBarFrames limit of 30 is
-        // passed at tick 372, since 372 / 12 = 31, and the player is put in state 2. In the bonus
-        // phase the imageCacheRowsC limit counts from bossStartTick, and passing it deals maxEnergy + 1
-        // damage. The hpBarWidth limit applies on any difficulty.
+        // Limits count in units of 12 ticks. Before the bonus phase, a levelTimeLimits limit of 30
+        // is passed at tick 372, since 372 / 12 = 31, and the player is put in state 2. In the
+        // bonus phase the bossTimeLimits limit counts from bossStartTick, and passing it deals
+        // maxHealth + 1 damage. The levelCountdowns limit applies on any difficulty.
         if (currentDifficulty == 3 && levelTimeLimits[currentLevel] != 0 && bossStartTick <= 0 && levelTimeLimits[currentLevel] < elapsedTicks / 12 && (activeActors[0] == null || activeActors[0].state != 7)) {
             player.state = 2;
         } else if (currentDifficulty == 3 && bossStartTick > 0 && bossTimeLimits[currentLevel] < (elapsedTicks - bossStartTick) / 12) {
@@ -6262,7 +6270,7 @@ public final class GameCore extends Canvas
             }
 
             // On the general time limit, every actor with hit flag 1 that is not already in state
-            // 2 or 3 is sent to action 59, then the player takes damage above maxEnergy.
+            // 2 or 3 is sent to action 59, then the player takes damage above maxHealth.
             for (int j = 0; j < hostileCount; j++) {
                 Actor spriteK8;
                 if ((spriteK8 = hostiles[j]).isVisible(1) && spriteK8.state != 2 && spriteK8.state != 3) {
@@ -6309,7 +6317,7 @@ public final class GameCore extends Canvas
                 // The other key retries. When retriesUsed has reached maxRetries, or on difficulty
                 // 3, it leaves with resetState(255) and clears the count. Otherwise it counts the
                 // retry, clears the run counters and sprites, re-enters the stage and restores
-                // elapsedTicks from chunkCursor2.
+                // elapsedTicks from entryTicks.
                 if (retriesUsed >= maxRetries || currentDifficulty == 3) {
                     resetState(255);
                     retriesUsed = 0;
@@ -6348,7 +6356,7 @@ public final class GameCore extends Canvas
     /**
      * Menu drawn over the live world: every frame it clears the screen, paints the world and
      * actors, and covers the top 56 and bottom 44 rows with lined bars. It then draws the icon,
-     * the menu, and the choice ids from the last two entries of codes.
+     * the menu, and the choice ids from the last two entries of menuEntries.
      */
     private static void updatePauseMenu() {
         frameTick++;
@@ -6417,7 +6425,7 @@ public final class GameCore extends Canvas
     }
 
     /**
-     * Typewriter display of the pages in labelStrings. Each page loads on its frame 1, reveals
+     * Typewriter display of the pages in textPages. Each page loads on its frame 1, reveals
      * characters over the following frames, and ends once frameTick passes revealFrames + 60000,
      * which in practice takes a key press.
      */
@@ -6520,7 +6528,7 @@ public final class GameCore extends Canvas
     }
 
     /**
-     * Screen 29 draws only the characters below charPosition by setting Animation.visibleTo, then
+     * Screen 29 draws only the characters below revealedChars by setting Animation.visibleTo, then
      * restores both bounds to -1 so later text draws in full; other screens draw the whole page.
      */
     private static void drawTextPanel() {
@@ -6706,8 +6714,8 @@ public final class GameCore extends Canvas
     }
 
     /**
-     * Statistics screen for one record entry. Frame 1 draws all text into backBuffer; later frames
-     * blit backgroundImage, handle keys and play the result effects. On screen 40 the backdrop and
+     * Statistics screen for one record entry. Frame 1 draws all text into bufferImage; later frames
+     * blit bufferImage, handle keys and play the result effects. On screen 40 the backdrop and
      * exit keys are skipped, and screen 41 can only be closed.
      */
     private static void drawLevelInfo(int entry) {
@@ -6715,7 +6723,7 @@ public final class GameCore extends Canvas
 
         if (frameTick == 1) {
             lastTextPage = -1;
-            // handleMissingSave may take over on frame 1, and then nothing else is drawn.
+            // isResourceMissing may take over on frame 1, and then nothing else is drawn.
             if (screenState != 40 && isResourceMissing()) {
                 return;
             }
@@ -6747,8 +6755,8 @@ public final class GameCore extends Canvas
                 }
 
                 if (enemiesDefeated != 0) {
-                    // For example, a bestScore of 45 against 40 enemies plus a bonusBase of 10
-                    // gives 90 percent.
+                    // For example, an enemiesDefeated of 45 against 40 enemies plus a bonusBase of
+                    // 10 gives 90 percent.
                     percent = 100 * enemiesDefeated / (enemiesSpawned + bonusBase);
                 } else {
                     percent = 0;
@@ -6827,8 +6835,8 @@ public final class GameCore extends Canvas
         }
 
         if (screenState != 40 && screenState != 41) {
-            // Advance keys step through dialog pages, never past fadeLimit, and redraw the footer
-            // on the last page; when there are no pages, they leave the screen.
+            // Advance keys step through dialog pages, never past lastTextPage, and redraw the
+            // footer on the last page; when there are no pages, they leave the screen.
             if ((pressedKeys & 82976) != 0) {
                 if (lastTextPage > -1) {
                     textPage++;
@@ -6845,7 +6853,7 @@ public final class GameCore extends Canvas
                 } else {
                     if (screenState == 19) {
                         // Entry 13 empties the screen stack and starts a timed screen; any other
-                        // entry moves levelIndex to the next level.
+                        // entry moves selectedLevel to the next level.
                         if (entry == 13) {
                             while (screenStackTop >= 0) {
                                 popScreen();
@@ -6856,8 +6864,8 @@ public final class GameCore extends Canvas
                             selectedLevel = entry + 1;
                             selectedTileset = currentTileset;
                             popScreen();
-                            // With bossAlive set, levelIndex skips forward to the first level
-                            // whose itemEnabled entry is true, so such a level must exist at or
+                            // With bossAlive set, selectedLevel skips forward to the first level
+                            // whose levelAvailable entry is true, so such a level must exist at or
                             // after it. The level select then starts from that level's column.
                             if (bossAlive) {
                                 bufferGraphics.setColor(0);
@@ -6898,8 +6906,8 @@ public final class GameCore extends Canvas
             }
 
             // The footer blinks with a 6-frame period: frames 3, 9 and 15 draw the highlighted
-            // choices with blinkState and subTimer raised briefly, and frames 6, 12 and 18 draw
-            // them plain.
+            // choices with chosenChoice and confirmTimer raised briefly, and frames 6, 12 and 18
+            // draw them plain.
             if (frameTick % 6 == 3) {
                 chosenChoice = 2;
                 confirmTimer = 1;
@@ -6966,8 +6974,8 @@ public final class GameCore extends Canvas
     }
 
     /**
-     * Help screen: backdrop on frame 1, then a blit every frame. The exit test reads heldKeys
-     * rather than heldKeys2, then clears backBuffer, locks input and returns to screen 19.
+     * Help screen: backdrop on frame 1, then a blit every frame. The exit test reads lastHeldKeys
+     * rather than pressedKeys, then clears bufferImage, locks input and returns to screen 19.
      */
     private static void updateObjectivesPage() {
         frameTick++;
@@ -6988,15 +6996,15 @@ public final class GameCore extends Canvas
     }
 
     /*
-     * Drives a 240x320 MIDP canvas through screen states held in static fields. beginTimedScreen and
-     * the update*Screen methods switch screenState and previousScreen. They use frameTick and
-     * redrawFlags to compose a backdrop once into backBuffer and then blit backgroundImage on every
-     * frame. drawPlayOverlays paints the in-game overlay on screenGraphics: sliding black curtains and side
-     * bars, random rain streaks, an aim line and, for one player type, the HUD with energy bar,
-     * equipment counter and message panel. updateHealthGauge picks the gauge animation from the energy
-     * ratio, and pulseHealthGauge switches to a pulse animation and restarts the blink timers that
-     * drawPlayOverlays counts down. All state is static, so screenGraphics, backBuffer, sprites, fontSprite
-     * and player must be set before these methods run.
+     * Drives a 240x320 MIDP canvas through screen states held in static fields. beginTimedScreen
+     * and the update*Screen methods switch screenState and previousScreen. They use frameTick and
+     * redrawFlags to compose a backdrop once into bufferImage and then blit bufferImage on every
+     * frame. drawPlayOverlays paints the in-game overlay on graphics: sliding black curtains and
+     * side bars, random rain streaks, an aim line and, for one player type, the HUD with energy
+     * bar, equipment counter and message panel. updateHealthGauge picks the gauge animation from
+     * the energy ratio, and pulseHealthGauge switches to a pulse animation and restarts the blink
+     * timers that drawPlayOverlays counts down. All state is static, so graphics, bufferGraphics,
+     * sprites, fontSprite and player must be set before these methods run.
      */
 
     /**
