@@ -4723,7 +4723,7 @@ public final class GameCore extends Canvas
                             thirdPanelFigure = new Actor(px, py + 55, sprites[55]);
                             thirdPanelFigure.setAnimation(132);
                         }
-                        // These six actors are recreated on every call with id 13, whatever the
+                        // These seven actors are recreated on every call with id 13, whatever the
                         // code, all at the same shifted point py + 55.
                         secondPanelHero = new Actor(px, py + 55,  sprites[51]);
                         secondPanelHero.setAnimation(171);
@@ -6188,7 +6188,7 @@ public final class GameCore extends Canvas
             }
         }
 
-        // The clock stops once the game is over, when the player has no ammo, before anything has
+        // The clock stops during a cutscene, when the player has no health, before anything has
         // been played, or while the first active actor is in state 7.
         if (!cutsceneRunning && player.health > 0 && clockEnabled && (activeActors[0] == null || activeActors[0].state != 7)) {
             elapsedTicks++;
@@ -6899,7 +6899,7 @@ public final class GameCore extends Canvas
                 }
             }
 
-            // The key in 32768 opens the result screen only when no dialog is showing or its last
+            // The key in 32768 opens the unlock shop only when no dialog is showing or its last
             // page has been reached.
             if ((pressedKeys & 32768) != 0 && (lastTextPage <= -1 || textPage >= lastTextPage)) {
                 enterUnlockShop();
