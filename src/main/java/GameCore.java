@@ -564,8 +564,8 @@ public final class GameCore extends Canvas
     public static int nextSpawnId;
     public static int removedIdCount;
     /**
-     * removedIds and backupRemovedIds are each allocated with 500 entries, so playerStartFound and backupRemovedCount index values
-     * from 0 to 499.
+     * removedIds and backupRemovedIds are each allocated with 500 entries, so removedIdCount and
+     * backupRemovedCount index values from 0 to 499.
      */
     public static int[] removedIds;
     public static int backupRemovedCount;
@@ -869,8 +869,8 @@ public final class GameCore extends Canvas
         playerStartFacingLeft = false;
         entryCommand = 0;
         entryStats = new int[15];
-        // Both path arrays get the same 500-entry size, so one cursor value addresses matching x
-        // and y entries.
+        // Both removed-id arrays get the same 500-entry size, so one count value addresses
+        // matching entries in each.
         removedIds = new int[500];
         backupRemovedIds = new int[500];
         playerStartFound = 0;
@@ -1065,7 +1065,7 @@ public final class GameCore extends Canvas
         tickCount = 0;
         // One iteration per frame; the loop ends when screenState is set to 0 or Links.pendingExit
         // becomes non-null, and only then are resources released and the MIDlet destroyed. While
-        // hidden it yields without drawing and without decrementing cooldown.
+        // hidden it yields without drawing and without decrementing inputLockFrames.
         while (screenState != 0) {
             Thread.yield();
             if (hidden) {
@@ -1077,8 +1077,8 @@ public final class GameCore extends Canvas
             long t = System.currentTimeMillis();
             refreshScreen();
             // States 15, 36 and 37 repaint as fast as the thread allows; all others are held to
-            // introDelay * 1000 / 12 ms per frame, e.g. introDelay 1 gives 83 ms, about 12 frames
-            // a second, and introDelay 0 gives no wait.
+            // frameTwelfths * 1000 / 12 ms per frame, e.g. frameTwelfths 1 gives 83 ms, about 12
+            // frames a second, and frameTwelfths 0 gives no wait.
             if (screenState != 15 && screenState != 36 && screenState != 37) {
                 long frameTime;
                 do {
@@ -1108,7 +1108,7 @@ public final class GameCore extends Canvas
         }
         inPaint = true;
         // Keys down now but not in the previous frame, e.g. previous 0x20 and current 0x24 give
-        // heldKeys2 = 0x04.
+        // pressedKeys = 0x04.
         pressedKeys = ~lastHeldKeys & heldKeys;
         lastHeldKeys = heldKeys;
         if (hidden) {
@@ -1155,7 +1155,7 @@ public final class GameCore extends Canvas
             case 19:                updateResultsScreen();   break;
             case 6:             updateMenuRowScreen();           break;
         }
-        // Clearing the bits handlers put in imageCacheReward after dispatch makes those keys read
+        // Clearing the bits keyReleased put in releasedKeys after dispatch makes those keys read
         // as released in the next frame, so a held key is consumed once.
         if (releasedKeys != 0) {
             heldKeys &= ~releasedKeys;
@@ -1165,7 +1165,7 @@ public final class GameCore extends Canvas
         inPaint = false;
         paintCount++;
         // resumeSound 0 asks for sound 0 once per frame until either a sound is current or
-        // tutorialDone is false; any other value is left as it is.
+        // soundOn is false; any other value is left as it is.
         if (resumeSound != -1) {
             switch (resumeSound) {
                 case 0:
@@ -1264,9 +1264,9 @@ public final class GameCore extends Canvas
     // Without preloading, chunks can only be read in increasing order from the open stream.
     public static byte[] readChunk(int index, boolean decrypt) {
         // In streaming mode a chunk is reached by skipping from the start of the cursor's chunk,
-        // e.g. with the cursor at 2 and index 5 it skips offsets[5] - offsets[2] bytes; an index
-        // below the cursor returns null because the stream cannot go back. Out-of-range and
-        // zero-size chunks also return null.
+        // e.g. with the cursor at 2 and index 5 it skips chunkOffsets[5] - chunkOffsets[2] bytes;
+        // an index below the cursor returns null because the stream cannot go back. Out-of-range
+        // and zero-size chunks also return null.
         byte[] data = null;
         if (index < 0 || index >= chunkCount - 1) {
             return null;
@@ -1375,7 +1375,7 @@ public final class GameCore extends Canvas
     }
 
     public static void playSound(int type) {
-        // Nothing plays unless tutorialDone is set, and ids outside 0 to 30 are ignored.
+        // Nothing plays unless soundOn is set, and ids outside 0 to 30 are ignored.
         if (!soundOn || type < 0 || type >= 31) {
             return;
         }
@@ -1513,8 +1513,8 @@ public final class GameCore extends Canvas
         pace(40, 100);
         splashSprite = null;
         System.gc();
-        // In state 2 drawBootTitleScreen draws only while glowCounter is 0, which is set just before the
-        // repaints that follow.
+        // In state 2 drawBootTitleScreen draws only while creditsHeight is 0, which is set just
+        // before the repaints that follow.
         screenState = 2;
         loadChunks("/d2", true);
         loadTextBlock(1, readChunk(1, false), readChunk(2, false));
@@ -1533,12 +1533,12 @@ public final class GameCore extends Canvas
         pace(24, 100);
         System.gc();
         System.currentTimeMillis();
-        // State 4 shows drawBootLoadingScreen, whose progress comes from cameraX as loadResources
+        // State 4 shows drawBootLoadingScreen, whose progress comes from loadStep as loadResources
         // advances it.
         screenState = 4;
         loadResources();
         screenState = 6;
-        // The current tutorialDone value chooses the mode passed to loadRow, 1 if set and 2 if
+        // The current soundOn value chooses the mode passed to loadRow, 1 if set and 2 if
         // not; the flag is then cleared, which also keeps playSound silent until it is set again.
         int mode = soundOn ? 1 : 2;
         soundOn = false;
@@ -1550,14 +1550,14 @@ public final class GameCore extends Canvas
         clearProgressData();
         syncRecordStore(false);
         version = Gloft13_2.instance.getAppProperty(midletVersionKey);
-        // cameraX serves as the load progress counter: it starts at 0 here and the five
+        // loadStep serves as the load progress counter: it starts at 0 here and the five
         // tickLoadProgress calls raise it to 5, each repainting the loading screen.
         loadStep = 0;
         loadChunks("/d2", true);
         tickLoadProgress();
         for (int i = 0; i < 8; i++) {
-            // chunkTable keeps chunks 5 to 12 of /d2 as raw bytes; its entries still point to them
-            // after closeChunks drops chunkData.
+            // tileTypeTables keeps chunks 5 to 12 of /d2 as raw bytes; its entries still point to
+            // them after closeChunks drops chunkData.
             tileTypeTables[i] = readChunk(5 + i, false);
         }
         tickLoadProgress();
@@ -1578,7 +1578,7 @@ public final class GameCore extends Canvas
     }
 
     private void tickLoadProgress() {
-        // A negative cameraX turns progress ticks off; otherwise each tick advances it by one and
+        // A negative loadStep turns progress ticks off; otherwise each tick advances it by one and
         // draws a frame.
         if (loadStep < 0) {
             return;
@@ -1615,13 +1615,13 @@ public final class GameCore extends Canvas
     }
 
     private static void drawLoadingScreen() {
-        // Only cameraX 0 or 1 rebuilds the back buffer; later progress frames reuse it.
+        // Only loadStep 0 or 1 rebuilds the back buffer; later progress frames reuse it.
         if (loadStep <= 1) {
             drawLoading(true, loadStep);
         } else {
             drawLoading(false, loadStep);
         }
-        // showTitle is decided only while cameraX is at most 6; after that it keeps its last
+        // redrawNeeded is decided only while loadStep is at most 6; after that it keeps its last
         // value.
         if (loadStep <= 6 && sprites != null && sprites[20] != null) {
             redrawNeeded = true;
@@ -1630,8 +1630,8 @@ public final class GameCore extends Canvas
         }
         int x = 10;
         // x goes in the argument slot where other calls in this file pass a frame, and grows with
-        // progress until cameraX 20: e.g. cameraX 5 gives 10 * 5 / 20 = 2 by integer division, and
-        // from 20 on it stays 10.
+        // progress until loadStep 20: e.g. loadStep 5 gives 10 * 5 / 20 = 2 by integer division,
+        // and from 20 on it stays 10.
         if (loadStep <= 20) {
             x = 10 * loadStep / 20;
         }
@@ -1679,8 +1679,9 @@ public final class GameCore extends Canvas
     }
 
     private static void startLevelLoad() {
-        // Copies the selected level and bossY into the current level fields, empties the text so
-        // charPosition is 0, and switches to state 15, which the run loop does not throttle.
+        // Copies the selected level and selectedTileset into the current level fields, empties the
+        // text so revealedChars is 0, and switches to state 15, which the run loop does not
+        // throttle.
         currentLevel = selectedLevel;
         currentTileset = selectedTileset;
         currentText = "";
@@ -1697,8 +1698,8 @@ public final class GameCore extends Canvas
     }
 
     private static void resetForNewGame() {
-        // Resets the run to level 0 with both counters at 1 but clears only flagBits, whereas
-        // eraseProgress does the same with a full clearProgressData.
+        // Resets the run to level 0 with both counters at 1 but clears only levelClearFlags,
+        // whereas eraseProgress does the same with a full clearProgressData.
         Actor.head      = 0;
         unlockedLevels  = 0 + 1;
         aimDy    = 0 + 1;
@@ -1837,7 +1838,7 @@ public final class GameCore extends Canvas
     private static void drawBootTitleScreen() {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 240, 320);
-        // The background and both strings are drawn only while glowCounter is 0; otherwise the
+        // The background and both strings are drawn only while creditsHeight is 0; otherwise the
         // frame is left black.
         if (creditsHeight == 0) {
             backdropSprite.drawFrame(graphics, readFlag(), 120, 160, 0, 0, 0);
@@ -1864,7 +1865,7 @@ public final class GameCore extends Canvas
 
     private static void popScreen() {
         screenState = screenStack[screenStackTop];
-        // loadRow runs with the saved layer and mode before pendingCount is decremented, because
+        // loadRow runs with the saved layer and mode before screenStackTop is decremented, because
         // both are read from the top entry; popping first would restore the entry below.
         loadRow(menuRowStack[screenStackTop], menuCursorStack[screenStackTop]);
         screenStackTop--;
@@ -1885,13 +1886,14 @@ public final class GameCore extends Canvas
     }
 
     /*
-     * Runs the game's menu screens. loadRow copies one row of levelData into the shared static fields:
-     * codes, the selected slot and the item counts. drawMenu paints that row each frame, and
-     * handleMenuInput or handleNavigation move the selection according to the key bits in heldKeys2. A
-     * confirmed entry goes to executeCommand, which holds the action back for several calls through
-     * subTimer, then clears many sprite references and changes screenState. updateUnlocks sets flag
-     * bits inside levelData that decide which entries the next loadRow hides or disables, so loadRow
-     * must run before any drawing or input code reads codes.
+     * Runs the game's menu screens. loadRow copies one row of menuItems into the shared static
+     * fields: menuEntries, the selected slot and the item counts. drawMenu paints that row each
+     * frame, and handleMenuInput or handleNavigation move the selection according to the key bits
+     * in pressedKeys. A confirmed entry goes to executeCommand, which holds the action back for
+     * several calls through confirmTimer, then clears many sprite references and changes
+     * screenState. updateUnlocks sets flag bits inside menuItems that decide which entries the
+     * next loadRow hides or disables, so loadRow must run before any drawing or input code reads
+     * menuEntries.
      */
 
     // Loads a menu row and counts its visible and selectable entries.
@@ -1928,7 +1930,7 @@ public final class GameCore extends Canvas
 
     private static String getMenuText(int id) {
         // For toggle ids the text shown is id when the option is on and id+1 when it is off; for
-        // example, id 12 with altLabels false reads text 13. Ids 18 and 22 shift by the
+        // example, id 12 with soundOn false reads text 13. Ids 18 and 22 shift by the
         // difficulty.
         if(id == 12) return getText(1, soundOn ? id : id+1);
         else if(id == 14) return getText(1, hintsOn? id : id+1);
@@ -2001,8 +2003,8 @@ public final class GameCore extends Canvas
 
                 if (menuEntries[0] == 43) {
                     bannerSprite.palette = 0;
-                    // On header 43 icon frame 105 is drawn behind the selection on even subTimer
-                    // values, so it flashes while a command is pending.
+                    // On header 43 icon frame 105 is drawn behind the selection on even
+                    // confirmTimer values, so it flashes while a command is pending.
                     if (confirmTimer % 2 == 0) {
                         iconSprite.drawFrame(g, 105, 0x78, st + (line * lineStep), 0, 0, 0);
                     }
@@ -2016,9 +2018,9 @@ public final class GameCore extends Canvas
                     bannerSprite.drawText(g, getMenuText(menuEntries[menuCursor] & 0xffff), 120, st + (line * lineStep), Graphics.HCENTER | Graphics.VCENTER);
                 }
 
-                // On header 0x3d, entry i uses column i-1 of flagBits for the current levelIndex.
-                // A set byte puts icon 111 8 px left of the label, using the width that
-                // measureText produces.
+                // On header 0x3d, entry i uses column i-1 of levelClearFlags for the current
+                // selectedLevel. A set byte puts icon 111 8 px left of the label, using the width
+                // that measureText produces.
                 if (menuEntries[0] == 0x3d) {
                     bannerSprite.measureText(getMenuText(menuEntries[i] & 0xffff));
                     if (levelClearFlags[selectedLevel * 4 + i - 1] == 1) {
@@ -2026,8 +2028,8 @@ public final class GameCore extends Canvas
                     }
                 }
 
-                // Entry id 9 with blinkNew shows an icon and a "NEW" tag to the right of the label
-                // for 4 of every 8 frames.
+                // Entry id 9 with moreGamesNew shows an icon and a "NEW" tag to the right of the
+                // label for 4 of every 8 frames.
                 if (((menuEntries[i] & 0xffff) == 9) && moreGamesNew && ((frameTick & 7) < 4)) {
                     iconSprite.drawFrame(g, 100, (240 + Animation.textWidth) >> 1, st + (line * lineStep), 0, 0, 0);
                     fontSprite.palette = 0;
@@ -2054,8 +2056,8 @@ public final class GameCore extends Canvas
 
                     if (menuEntries[0] == 0x3d) {
                         fontSprite.measureText(getMenuText(v & 0xffff));
-                        // Disabled entries whose flagBits byte is 0 get icon 79, and enabled
-                        // entries whose byte is 1 get icon 111.
+                        // Disabled entries whose levelClearFlags byte is 0 get icon 79, and
+                        // enabled entries whose byte is 1 get icon 111.
                         if (levelClearFlags[selectedLevel * 4 + i - 1] == 0 && ((v & 0x10000) != 0)) {
                             iconSprite.drawFrame(g, 79, (120 - (Animation.textWidth >> 1)) - 8, (st + (line * lineStep)) + 4, 0, 0, 0);
                         } else if (((v & 0x10000) == 0) && levelClearFlags[selectedLevel * 4 + i - 1] == 1) {
@@ -2096,9 +2098,9 @@ public final class GameCore extends Canvas
             redrawFlags = 0;
         }
 
-        // Only on the header-0 row with cheatEnabled: a press matching the next mask in secretCode
-        // advances codeIndex, and any other press resets it. The full sequence sets levelCount to
-        // 14, refreshes unlocks and reloads row 0.
+        // Only on the header-0 row with cheatsEnabled: a press matching the next mask in cheatKeys
+        // advances cheatIndex, and any other press resets it. The full sequence sets
+        // unlockedLevels to 14, refreshes unlocks and reloads row 0.
         if ((menuEntries[0] & 0xffff) == 0 && (pressedKeys & cheatKeys[cheatIndex]) != 0 && cheatsEnabled) {
             cheatIndex++;
             if (cheatIndex == cheatKeys.length) {
@@ -2118,8 +2120,8 @@ public final class GameCore extends Canvas
         }
 
         // Keys in 0x404 step the slot backward and keys in 0x900 step it forward, wrapping at both
-        // ends and skipping hidden or disabled entries. The loop always ends because holdCount > 0
-        // guarantees at least one target.
+        // ends and skipping hidden or disabled entries. The loop always ends because
+        // selectableEntryCount > 0 guarantees at least one target.
         if (selectableEntryCount > 0) {
             int keepCurrentSlot = menuCursor;
             if ((pressedKeys & 0x404) != 0) {
@@ -2176,7 +2178,7 @@ public final class GameCore extends Canvas
     // Returns to the menu once a confirm key is pressed.
     private static void handlePressKeyPrompt() {
         // Only a key in 0x4020 acts. It returns to screen 6 with row 0, or with row 10 and
-        // menuSheet released, depending on the header.
+        // backdropSprite released, depending on the header.
         if ((pressedKeys & 0x4020) != 0) {
             screenState = 6;
             updateUnlocks();
@@ -2258,8 +2260,8 @@ public final class GameCore extends Canvas
         int val = command & 0xffff;
 
         // The first seven calls only count and store the command; the action runs on the next
-        // call, once subTimer is 7. Callers that set subTimer to 7 first, as in cases 0x0002 and
-        // 0x0042, run it at once.
+        // call, once confirmTimer is 7. Callers that set confirmTimer to 7 first, as in cases
+        // 0x0002 and 0x0042, run it at once.
         if (confirmTimer < 7) {
             confirmTimer++;
             pendingCommand = val;
@@ -2268,8 +2270,7 @@ public final class GameCore extends Canvas
 
         // Clean-up.
         firstPanelHero = null; secondPanelHero = null;
-        // Drops scene sprite references before the screen changes; playerActor and overlayActor
-        // are kept.
+        // Drops scene sprite references before the screen changes; player and camera are kept.
         thirdPanelHero = null; thirdPanelFigure = null; previewBack = null;
         previewMiddle = null; previewFront = null; secondPanelFigure1 = null;
         secondPanelFigure2 = null; secondPanelFigure3 = null; secondPanelFigure4 = null;
@@ -2292,8 +2293,8 @@ public final class GameCore extends Canvas
                 return;
 
             case 0x0001:
-                // Continues from the first unfinished level. It skips levels whose flagBits byte
-                // for the difficulty is 1; past level 13 it moves on to the next difficulty if
+                // Continues from the first unfinished level. It skips levels whose levelClearFlags
+                // byte for the difficulty is 1; past level 13 it moves on to the next difficulty if
                 // that one is unlocked, otherwise it stays on 13.
                 bossAlive = true;
                 pushScreen();
@@ -2331,8 +2332,8 @@ public final class GameCore extends Canvas
                 if (currentLevel >= 14) currentLevel = 0;
                 selectedLevel = currentLevel;
 
-                // Moves levelIndex forward from currentLevel to the first index whose itemEnabled
-                // is true.
+                // Moves selectedLevel forward from currentLevel to the first index whose
+                // levelAvailable is true.
                 while (!levelAvailable[selectedLevel]) {
                     selectedLevel++;
                 }
@@ -2347,7 +2348,7 @@ public final class GameCore extends Canvas
 
             case 0x0002:
                 // With fewer than two levels the level-select screen is skipped and command 0x35
-                // runs at once, with subTimer already 7.
+                // runs at once, with confirmTimer already 7.
                 if (unlockedLevels < 2) {
                     confirmTimer = 7;
                     pushScreen();
@@ -2429,7 +2430,7 @@ public final class GameCore extends Canvas
                 return;
                 
             case 0x000E:
-                // Turning the option off also clears any pending key through clearPendingKey.
+                // Turning the option off also clears any HUD message through hideHudMessage.
                 hintsOn = !hintsOn;
                 frameTick = 0;
                 if (!hintsOn) {
@@ -2444,8 +2445,8 @@ public final class GameCore extends Canvas
                 return;
                 
             case 0x0012:
-                // Cycles difficulty through 0..bonusCount2 while not on screen 17. With
-                // bonusCount2 = 2 it goes 0, 1, 2, 0.
+                // Cycles difficulty through 0..maxDifficulty while not on screen 17. With
+                // maxDifficulty = 2 it goes 0, 1, 2, 0.
                 if (screenState != 17) {
                     if (unlockFlags[13] == 1) maxDifficulty = 3;
                     else if (unlockFlags[7] == 1) maxDifficulty = 2;
@@ -2474,7 +2475,7 @@ public final class GameCore extends Canvas
                 
             case 0x0021:
                 // From screen 16 it opens screen 17 on row 4 at slot 2 and stores the screen it
-                // came from in previousScreen; elsewhere it opens screen 4.
+                // came from in pausedScreen; elsewhere it opens screen 4.
                 if (screenState == 16) {
                     pushScreen();
                     pausedScreen = screenState;
@@ -2487,7 +2488,7 @@ public final class GameCore extends Canvas
                 }
                 return;
                 
-            // Goes back two saved screens, then calls resetState(255) and clears ammoSlot.
+            // Goes back two saved screens, then calls resetState(255) and clears retriesUsed.
             case 0x0023:
                 lockInput(2);
                 popScreen();
@@ -2509,7 +2510,7 @@ public final class GameCore extends Canvas
                 
             case 0x0029:
                 endCutscene();
-                // popScreen must lower pendingCount, otherwise this loop never ends; it empties
+                // popScreen must lower screenStackTop, otherwise this loop never ends; it empties
                 // the whole screen stack before the timed text screen.
                 while (screenStackTop >= 0) {
                     popScreen();
@@ -2521,7 +2522,7 @@ public final class GameCore extends Canvas
                 
             case 0x002C:
             case 0x002D:
-                // 0x2C turns altLabels on and 0x2D turns it off, then both load row 10 on screen
+                // 0x2C turns soundOn on and 0x2D turns it off, then both load row 10 on screen
                 // 6.
                 soundOn = val == 0x2c;
                 playSound(0);
@@ -2568,7 +2569,7 @@ public final class GameCore extends Canvas
                 selectedTileset = levelTilesets[selectedLevel];
                 screenState = 6;
                 updateUnlocks();
-                // Slot 1+difficulty puts the cursor on the entry for the current difficulty.
+                // Slot 1+currentDifficulty puts the cursor on the entry for the current difficulty.
                 loadRow(12, 1 + currentDifficulty);
                 frameTick = 0;
                 confirmTimer = 0;
@@ -2637,8 +2638,8 @@ public final class GameCore extends Canvas
                 
             case 0x0042:
             case 0x005B: 
-                // Runs the selected entry straight away by presetting subTimer to 7, which skips
-                // the delay.
+                // Runs the selected entry straight away by presetting confirmTimer to 7, which
+                // skips the delay.
                 if (selectableEntryCount > 0) {
                     confirmTimer = 7;
                     executeCommand(menuEntries[menuCursor]);
@@ -2662,7 +2663,7 @@ public final class GameCore extends Canvas
         }
 
         // Shared by commands 0x0004 and 0x0043: push the screen and switch to 12. Fewer than two
-        // levels also resets chunkIndex and frameTick.
+        // levels also resets backupLevel and frameTick.
         pushScreen();
         if (unlockedLevels < 2) {
             backupLevel = -1;
@@ -2676,13 +2677,13 @@ public final class GameCore extends Canvas
     }
 
     private static void updateUnlocks() {
-        // bonusCount2 is 1, 2 or 3 depending on unlockFlags 13 and 7.
+        // maxDifficulty is 1, 2 or 3 depending on unlockFlags 13 and 7.
         if (unlockFlags[13] == 1) maxDifficulty = 3;
         else if (unlockFlags[7] == 1) maxDifficulty = 2;
         else maxDifficulty = 1;
 
-        // Row 12 entries 2 to 4 are disabled once their index passes bonusCount2+1. With
-        // bonusCount2 = 2, entry 4 is disabled and entries 2 and 3 are enabled. bonusCount2 is
+        // Row 12 entries 2 to 4 are disabled once their index passes maxDifficulty+1. With
+        // maxDifficulty = 2, entry 4 is disabled and entries 2 and 3 are enabled. maxDifficulty is
         // never below 1, so entry 2 always ends up enabled.
         if (maxDifficulty < 3) menuItems[12][4] |= 0x10000; else menuItems[12][4] &= ~0x10000;
         if (maxDifficulty < 2) menuItems[12][3] |= 0x10000; else menuItems[12][3] &= ~0x10000;
@@ -2701,8 +2702,8 @@ public final class GameCore extends Canvas
         // Row 0 entry 5 is hidden when Links.count is zero or less.
         if (Links.count <= 0) menuItems[0][5] |= 0x20000; else menuItems[0][5] &= ~0x20000;
 
-        // One-time award: unlockFlags[0] is set to 1 the first time the score reaches costs[0], so
-        // bonusCount grows only once.
+        // One-time award: unlockFlags[0] is set to 1 the first time the score reaches
+        // unlockCosts[0], so pointsSpent grows only once.
         if (computeScore() >= unlockCosts[0] && unlockFlags[0] == 0 && unlockedLevels > 1) {
             unlockFlags[0] = 1;
             pointsSpent += unlockCosts[0];
@@ -2725,14 +2726,14 @@ public final class GameCore extends Canvas
     }
 
     /*
-     * Drives several full-screen displays on a 240 by 320 canvas as static routines that share every
-     * value through static fields. runFullLoadStep and runReloadStep each do one numbered resource step
-     * per call, using loadStep as the step counter, and finally hand control back to previousScreen.
-     * updateMenuRowScreen, updateLevelSelect and updateSelection run once per frame. They count frames in
-     * frameTick, where 1 means the first frame after entry, and play a seven-frame choice animation
-     * tracked by subTimer, fadeTimer and blinkState before they act. Static layout goes into
-     * backBuffer only when it changes, while animated actors and labels are drawn on screenGraphics
-     * every frame.
+     * Drives several full-screen displays on a 240 by 320 canvas as static routines that share
+     * every value through static fields. runFullLoadStep and runReloadStep each do one numbered
+     * resource step per call, using loadStep as the step counter, and finally hand control back to
+     * previousScreen. updateMenuRowScreen, updateLevelSelect and updateSelection run once per
+     * frame. They count frames in frameTick, where 1 means the first frame after entry, and play a
+     * seven-frame choice animation tracked by confirmTimer, pendingCommand and chosenChoice before
+     * they act. Static layout goes into bufferImage only when it changes, while animated actors and
+     * labels are drawn on graphics every frame.
      */
 
     // Loads one resource step per call; loadStep tracks the current step.
@@ -2741,7 +2742,7 @@ public final class GameCore extends Canvas
         // match no case and only advance the counter.
         drawLoadingScreen();
         switch(loadStep) {
-        // Step 7 releases resources once, when hudVisible is set, and allocates the 56 sprite
+        // Step 7 releases resources once, when quitToMenu is set, and allocates the 56 sprite
         // slots only if they do not exist yet, so a repeated load reuses the arrays.
         case 7:
             if(quitToMenu) {
@@ -2815,8 +2816,8 @@ public final class GameCore extends Canvas
             break;
 
         case 19:
-            // Step 19 drops the shared Sprite buffers and requests collection. It comes after all
-            // five tile loads and before the five build steps 20 to 24.
+            // Step 19 drops the shared Animation buffers and requests collection. It comes after
+            // all five tile loads and before the five build steps 20 to 24.
             Animation.sharedBuffer = null;
             Animation.sharedData = null;
             System.gc();
@@ -2924,7 +2925,7 @@ public final class GameCore extends Canvas
             break;
 
         case 15:
-            // Here the shared Sprite data is dropped before loadTiles runs in the same step,
+            // Here the shared Animation data is dropped before loadTileSets runs in the same step,
             // whereas runFullLoadStep drops it only after all its tile loads.
             Animation.sharedBuffer = null;
             Animation.sharedData = null;
@@ -2955,9 +2956,9 @@ public final class GameCore extends Canvas
     }
 
     private static void updateMenuRowScreen() {
-        // Runs once per frame. The masked codes[0] picks the layout, and most layouts build
-        // backBuffer only on frameTick 1. The panel layouts rebuild a strip of it when the panel
-        // changes. After that, backgroundImage is copied to the screen on every frame, and the
+        // Runs once per frame. The masked menuEntries[0] picks the layout, and most layouts build
+        // bufferImage only on frameTick 1. The panel layouts rebuild a strip of it when the panel
+        // changes. After that, bufferImage is copied to the screen on every frame, and the
         // actors and labels are drawn over it.
         frameTick++;
         panelFrames++;
@@ -3011,7 +3012,7 @@ public final class GameCore extends Canvas
                 bufferGraphics.fillRect(0, 0, 240, 320);
             }
             // Only the strip from y 210 to 300 is redrawn on a panel change. The panel's negated
-            // menuTextIds and fadeLevels entries are passed to drawMapTiles; for panel 0 these are
+            // panelScrollX and panelScrollY entries are passed to drawLayers; for panel 0 these are
             // 344 and 12.
             bufferGraphics.setClip(0, 210, 240, 90);
             drawLayers(bufferGraphics, 0, 0, -panelScrollX[panelIndex], -panelScrollY[panelIndex]);
@@ -3136,9 +3137,10 @@ public final class GameCore extends Canvas
                 fontSprite.drawText(graphics, getText(1, 88), 120, 270, Graphics.HCENTER | Graphics.VCENTER);
             }
         }
-        // Input is handled only while no animation runs (subTimer 0). Layout 46 goes to
-        // handleNavigation, 87 and 88 go to handlePressKeyPrompt, and the rest go to handleMenuInput. The last
-        // group also draws the menu at a height set by the layout, 123 by default.
+        // Input is handled only while no animation runs (confirmTimer 0). Layout 46 goes to
+        // handleNavigation, 87 and 88 go to handlePressKeyPrompt, and the rest go to
+        // handleMenuInput. The last group also draws the menu at a height set by the layout, 123 by
+        // default.
         if((menuEntries[0] & 0xffff) == 46) {
             if(confirmTimer == 0) {
                 handleNavigation();
@@ -3174,7 +3176,7 @@ public final class GameCore extends Canvas
         }
         // While the animation counts, input is locked each frame and the choice labels are redrawn
         // directly on screen so the chosen one flashes. Layout 43 skips that redraw, and
-        // executeCommand receives the current fadeTimer.
+        // executeCommand receives the current pendingCommand.
         if(confirmTimer > 0) {
             lockInput(2);
             if((menuEntries[0] & 0xffff) != 43) {
@@ -3232,9 +3234,10 @@ public final class GameCore extends Canvas
     }
 
     private static void updateLevelSelect() {
-        // Runs once per frame on a selectable list. levelIndex is clamped to 0..levelCount-1 only
-        // on the first frame, which is also the only frame that draws the backdrop into
-        // backBuffer. Later changes set redrawFlags so setupLevel runs again on the next frame.
+        // Runs once per frame on a selectable list. selectedLevel is clamped to
+        // 0..unlockedLevels-1 only on the first frame, which is also the only frame that draws the
+        // backdrop into bufferImage. Later changes set redrawFlags so setupLevel runs again on the
+        // next frame.
         frameTick++;
         if(frameTick == 1) {
             if(selectedLevel < 0) {
@@ -3253,14 +3256,15 @@ public final class GameCore extends Canvas
             redrawFlags = 0;
         }
         paintFrame();
-        // fadeTimer locks the animated branch in progress: 0x10000 keeps the outer else branch and
-        // 32768 keeps the inner else branch on every frame of the animation, even after the key is
-        // released. The 0x14020 keys are ignored while the current entry is disabled in
-        // itemEnabled.
+        // pendingCommand locks the animated branch in progress: 0x10000 keeps the outer else
+        // branch and 32768 keeps the inner else branch on every frame of the animation, even after
+        // the key is released. The 0x14020 keys are ignored while the current entry is disabled
+        // in levelAvailable.
         if(pendingCommand != 0x10000 && ((pressedKeys & 0x14020) == 0 || !levelAvailable[selectedLevel])) {
             if(pendingCommand != 32768 && (pressedKeys & 0x8000) == 0) {
-                // Both moves are bounds-guarded, so the index stays within 0..levelCount-1. Each
-                // move resets bossY from columnIndexes, forces a redraw and plays sound 26.
+                // Both moves are bounds-guarded, so the index stays within 0..unlockedLevels-1.
+                // Each move resets selectedTileset from levelTilesets, forces a redraw and plays
+                // sound 26.
                 if((pressedKeys & 0x1010) != 0 && selectedLevel > 0) {
                     // step back by one, wrapping over 14 entries
                     selectedLevel += 13;
@@ -3287,10 +3291,10 @@ public final class GameCore extends Canvas
                     }
                 }
             } else {
-                // The first frame sets blinkState 2 and starts effect 5 at the lower position
-                // (120, 257). The next seven calls raise subTimer to 7, and on the eighth call the
-                // screen stack is popped until pendingCount is below 0 and beginTimedScreen starts
-                // with the current screenState.
+                // The first frame sets chosenChoice 2 and starts effect 5 at the lower position
+                // (120, 257). The next seven calls raise confirmTimer to 7, and on the eighth call
+                // the screen stack is popped until screenStackTop is below 0 and beginTimedScreen
+                // starts with the current screenState.
                 if(confirmTimer == 0) {
                     chosenChoice = 2;
                     addEffect(120, 257, 5);
@@ -3319,8 +3323,9 @@ public final class GameCore extends Canvas
                 confirmTimer++;
                 pendingCommand = 0x10000;
             } else {
-                // After the same seven-frame count, this switches to state 6, calls prepareGame
-                // and loadRow(12, 1 + difficulty), sets nextScreen to 4 and clears bossAlive.
+                // After the same seven-frame count, this switches to state 6, calls updateUnlocks
+                // and loadRow(12, 1 + currentDifficulty), sets nextScreen to 4 and clears
+                // bossAlive.
                 screenState = 6;
                 updateUnlocks();
                 loadRow(12, 1 + currentDifficulty);
@@ -3347,7 +3352,8 @@ public final class GameCore extends Canvas
         while(!levelAvailable[selectedLevel]) {
             selectedLevel++;
         }
-        // bossY is refreshed every frame from the first enabled entry at or after levelIndex.
+        // selectedTileset is refreshed every frame from the first enabled entry at or after
+        // selectedLevel.
         selectedTileset = levelTilesets[selectedLevel];
         frameTick++;
         if(frameTick == 1) {
@@ -3364,9 +3370,10 @@ public final class GameCore extends Canvas
             redrawFlags = 0;
         }
         paintFrame();
-        // Uses the same fadeTimer locking as updateLevelSelect, but entering an entry is animated too.
-        // fadeTimer 1 keeps it running and blinkState 3 with effect 6 marks the upper position
-        // (120, 126). After seven counted frames, the screen is pushed and state 41 starts.
+        // Uses the same pendingCommand locking as updateLevelSelect, but entering an entry is
+        // animated too. pendingCommand 1 keeps it running and chosenChoice 3 with effect 6 marks
+        // the upper position (120, 126). After seven counted frames, the screen is pushed and state
+        // 41 starts.
         if(pendingCommand != 0x10000 && (pressedKeys & 0x14020) == 0) {
             if(pendingCommand != 32768 && (pressedKeys & 0x8000) == 0) {
                 if(selectedLevel < unlockedLevels - 1 && (pendingCommand == 1 || (pressedKeys & 1) != 0)) {
@@ -3415,7 +3422,7 @@ public final class GameCore extends Canvas
                 pendingCommand = 0x10000;
             } else {
                 // Unlike updateLevelSelect, this branch sets dropCount to -1, draws the footer into
-                // backBuffer and calls restoreScreen instead of starting a game.
+                // bufferImage and calls startLevelLoad instead of going to state 6.
                 pendingCommand = -1;
                 confirmTimer = 0;
                 pushScreen();
@@ -3445,12 +3452,12 @@ public final class GameCore extends Canvas
 
     // Text id 97 means no label on that side.
     private static void drawChoiceIcons(Graphics graphics, int firstId, int secondId, int xOffset) {
-        // secondId is the left choice (x = xOffset), tied to blinkState 1 and icon frame 1;
-        // firstId is the right choice (x = 240 - xOffset), tied to blinkState 2 and frame 2.
+        // secondId is the left choice (x = xOffset), tied to chosenChoice 1 and icon frame 1;
+        // firstId is the right choice (x = 240 - xOffset), tied to chosenChoice 2 and frame 2.
         if(secondId != 97) {
             // With no animation running, the icon always draws. During an animation, the chosen
-            // side's icon is left out, and its label uses style 3 on odd subTimer values and style
-            // 0 on even ones, so it flashes.
+            // side's icon is left out, and its label uses style 3 on odd confirmTimer values and
+            // style 0 on even ones, so it flashes.
             if(confirmTimer <= 0) {
                 iconSprite.drawFrame(graphics, 1, 120, 257, 0, 0, 0);
             } else if(chosenChoice != 1) {
