@@ -167,7 +167,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
      */
     public static int[][] levelData;
 
-    public static boolean firstLaunch;
+    public static boolean soundOn;
 
     public static boolean blinking;
 
@@ -403,8 +403,8 @@ public final class ResourceLoader extends Canvas implements Runnable {
             case 12:
                 // Turning this on plays sound effect 1 on screen 17 and effect 0 elsewhere;
                 // turning it off stops sounds. hintCount 0 makes the menu redraw.
-                firstLaunch = !firstLaunch;
-                if (!firstLaunch) {
+                soundOn = !soundOn;
+                if (!soundOn) {
                     stopSounds();
                 } else if (screen == 17) {
                     playSoundEffect(1);
@@ -507,8 +507,8 @@ public final class ResourceLoader extends Canvas implements Runnable {
                 return;
             case 44:
             case 45:
-                // 44 and 45 share one path; only 44 leaves firstLaunch true.
-                firstLaunch = cmd == 44;
+                // 44 and 45 share one path; only 44 leaves soundOn true.
+                soundOn = cmd == 44;
                 playSoundEffect(0);
                 screen = 6;
                 refreshMenuFlags();

@@ -43,7 +43,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
     public static boolean levelDone;
     public static boolean gameOver;
     public static int[] chunkOffsets;
-    public static boolean firstLaunch;
+    public static boolean soundOn;
     public static boolean blinking;
     public static int stageRank;
     public static int ammo;
@@ -288,7 +288,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
                 index = 0;
 
                 // Booleans are stored as one byte each, 1 or 0.
-                buffer[index++] = (byte) (firstLaunch ? 1 : 0);
+                buffer[index++] = (byte) (soundOn ? 1 : 0);
                 buffer[index++] = (byte) (musicOn ? 1 : 0);
                 buffer[index++] = (byte) (unlockedThird ? 1 : 0);
                 buffer[index++] = (byte) (blinking ? 1 : 0);
@@ -377,7 +377,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
                 byte[] record = store.getRecord(enumeration.nextRecordId());
                 index = 0;
                 // Any nonzero byte counts as true.
-                firstLaunch = record[index++] != 0;
+                soundOn = record[index++] != 0;
                 musicOn = record[index++] != 0;
                 unlockedThird = record[index++] != 0;
                 blinking = record[index++] != 0;

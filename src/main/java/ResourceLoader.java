@@ -109,7 +109,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
      */
     public static int[][] levelData;
 
-    public static boolean firstLaunch;
+    public static boolean soundOn;
 
     public static boolean blinking;
 
@@ -288,8 +288,8 @@ public final class ResourceLoader extends Canvas implements Runnable {
      * before each phase so that paint shows the matching view: 1 while the startup image waits 40
      * frames, 4 while loadMenus draws progress, then 6 for the menu. hudSprites is dropped after
      * the wait, so drawTitleScreen stops drawing it from then on. The first menu row opened is row
-     * 6, selecting entry 1 on first launch and entry 2 otherwise, and firstLaunch is cleared so
-     * later starts take entry 2.
+     * 6, selecting entry 1 when the saved soundOn is set and entry 2 otherwise, and soundOn is
+     * cleared until that choice is made.
      */
     private void startGame() {
         setFullScreenMode(true);
@@ -306,8 +306,8 @@ public final class ResourceLoader extends Canvas implements Runnable {
         screen = 4;
         loadMenus();
         screen = 6;
-        int i = (firstLaunch) ? 1 : 2;
-        firstLaunch = false;
+        int i = (soundOn) ? 1 : 2;
+        soundOn = false;
         loadLevel(6, i);
         lockInput(2);
     }
@@ -696,7 +696,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
      */
     private static String getMessageText(int n) {
         if (n == 12) {
-            return getString(1, firstLaunch ? n : n + 1);
+            return getString(1, soundOn ? n : n + 1);
         }
         if (n == 14) {
             return getString(1, musicOn ? n : n + 1);
