@@ -49,7 +49,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
     public static boolean cheatArmed;
     public static boolean[] collisionFlags;
     public static int redrawFlag;
-    public static int[][] levelData;
+    public static int[][] menuRows;
     public static int[] chunkOffsets;
     public static int drawnCount;
     public static Graphics screenGraphics;

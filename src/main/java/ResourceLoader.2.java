@@ -2,7 +2,7 @@
  * Holds, in static fields, the shared state of a screen-driven menu and loading flow drawn on a
  * 240x300 canvas. handleCommand takes menu command codes, lets each play out a short delay counted
  * in blinkTick, and then runs the action. refreshMenuFlags sets or clears flag bits on entries in
- * levelData. checkResources sends the flow to screen 36, where stepLoad or drawLoad runs one
+ * menuRows. checkResources sends the flow to screen 36, where stepLoad or drawLoad runs one
  * numbered stage per call until the saved screen comes back. renderFrame, updateMenu and
  * updateTitle run once per frame: they count frames in hintCount, draw through bufferGraphics and
  * screenGraphics, read inputMask and use the same blinkTick delay before they act.
@@ -165,7 +165,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
      * Menu entry tables indexed [menu][entry]. Bit 0x10000 marks an entry that handleCommand
      * ignores; refreshMenuFlags also toggles bit 0x20000.
      */
-    public static int[][] levelData;
+    public static int[][] menuRows;
 
     public static boolean soundOn;
 
@@ -189,11 +189,11 @@ public final class ResourceLoader extends Canvas implements Runnable {
 
     public static int queueLength;
 
-    public static int currentLevel2;
+    public static int selectedEntry;
 
     /**
      * Entries of the current menu. The low 16 bits of element 0 give the menu kind, the last two
-     * elements are soft-key ids for drawStatus, and currentLine[currentLevel2] is the entry that
+     * elements are soft-key ids for drawStatus, and currentLine[selectedEntry] is the entry that
      * commands 66 and 85 run.
      */
     public static int[] currentLine;
@@ -208,7 +208,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
 
     public static int animSpeed;
 
-    public static int sceneArgument;
+    public static int visibleCount;
 
     /**
      * Reset when the clock runs backwards or jumps more than 5000 ms ahead while isSoundEnabled is
@@ -227,7 +227,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
     public static int maxPages;
 
     /**
-     * Chosen variant, from 0 to qualityLevel. It reaches loadLevel as 1 + bonusValue.
+     * Chosen variant, from 0 to qualityLevel. It reaches loadMenuRow as 1 + bonusValue.
      */
     public static int bonusValue;
 
@@ -398,7 +398,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
                 return;
             case 11:
                 enterLevel(5);
-                currentLevel2 = 2;
+                selectedEntry = 2;
                 return;
             case 12:
                 // Turning this on plays sound effect 1 on screen 17 and effect 0 elsewhere;
@@ -455,21 +455,21 @@ public final class ResourceLoader extends Canvas implements Runnable {
                 return;
             case 32:
                 enterLevel(16);
-                currentLevel2 = 2;
+                selectedEntry = 2;
                 return;
             case 33:
-                // From screen 16 the screen is remembered in previousScreen and level 4 loads on
-                // screen 17 with argument 2; from other screens enterLevel(4) is used.
+                // From screen 16 the screen is remembered in previousScreen and menu row 4 loads
+                // on screen 17 with entry 2; from other screens enterLevel(4) is used.
                 if (screen == 16) {
                     pushState();
                     previousScreen = screen;
                     screen = 17;
-                    loadLevel(4, 2);
+                    loadMenuRow(4, 2);
                     redrawFlag = -1;
                     return;
                 }
                 enterLevel(4);
-                currentLevel2 = 2;
+                selectedEntry = 2;
                 return;
             case 35:
                 // Drops two states. With extra levels pending, screen 100 is shown; otherwise
@@ -512,7 +512,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
                 playSoundEffect(0);
                 screen = 6;
                 refreshMenuFlags();
-                loadLevel(13, 1);
+                loadMenuRow(13, 1);
                 hintCount = 0;
                 redrawFlag = -1;
                 lockInput(2);
@@ -537,14 +537,14 @@ public final class ResourceLoader extends Canvas implements Runnable {
                 initMenu(3, 3, 51);
                 return;
             case 53:
-                // refreshMenuFlags runs first so that level 12's entries are enabled to match
-                // qualityLevel before the level loads with argument 1 + bonusValue.
+                // refreshMenuFlags runs first so that menu row 12's entries are enabled to
+                // match qualityLevel before the row loads with entry 1 + bonusValue.
                 resetLevelState();
                 cursorPos = cameraMode;
                 cursorValue = cursorPath[cursorPos];
                 screen = 6;
                 refreshMenuFlags();
-                loadLevel(12, 1 + bonusValue);
+                loadMenuRow(12, 1 + bonusValue);
                 hintCount = 0;
                 blinkTick = 0;
                 redrawFlag = -1;
@@ -569,14 +569,14 @@ public final class ResourceLoader extends Canvas implements Runnable {
                 popState();
                 return;
             case 59:
-                // Resets the game, empties the state stack and loads level 0 with argument 1 on
+                // Resets the game, empties the state stack and loads menu row 0 with entry 1 on
                 // the next frames.
                 resetGameState();
                 hintCount = 0;
                 while (queueLength >= 0) {
                     popState();
                 }
-                loadLevel(0, 1);
+                loadMenuRow(0, 1);
                 redrawFlag = -1;
                 return;
             case 60:
@@ -584,12 +584,12 @@ public final class ResourceLoader extends Canvas implements Runnable {
                     popState();
                 }
                 hintCount = 0;
-                // Level 0 loads with argument 1 when there is a single page and with 2 otherwise.
+                // Menu row 0 loads with entry 1 when there is a single page and with 2 otherwise.
                 if (maxPages < 2) {
-                    loadLevel(0, 1);
+                    loadMenuRow(0, 1);
                     return;
                 }
-                loadLevel(0, 2);
+                loadMenuRow(0, 2);
                 return;
             case 62:
                 // Cases 62 to 65 fall through to one shared tail, and the cmd guards stop later
@@ -619,7 +619,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
                 // nothing happens.
                 if (commandCount > 0) {
                     blinkTick = 2;
-                    handleCommand(currentLine[currentLevel2]);
+                    handleCommand(currentLine[selectedEntry]);
                     return;
                 }
                 return;
@@ -650,12 +650,12 @@ public final class ResourceLoader extends Canvas implements Runnable {
     }
 
     /**
-     * Derives qualityLevel as case 18 does, then sets bit 0x10000 on level 12's entries 2 to 4
-     * when they are above that quality. With quality 2, entry 4 is disabled and entries 2 and 3
-     * are enabled. Entry 2 is never disabled, because quality is at least 1. Bit 0x20000 is set on
-     * level 0's entries 2 and 3 for a single page, on entry 5 when GameState.remaining is 0 or
-     * less, and on level 2's entry 3 on screen 17. handleCommand masks 0x20000 off and still runs
-     * those entries.
+     * Derives qualityLevel as case 18 does, then sets bit 0x10000 on menu row 12's entries 2 to
+     * 4 when they are above that quality. With quality 2, entry 4 is disabled and entries 2 and 3
+     * are enabled. Entry 2 is never disabled, because quality is at least 1. Bit 0x20000 is set
+     * on menu row 0's entries 2 and 3 for a single page, on entry 5 when GameState.remaining is 0
+     * or less, and on menu row 2's entry 3 on screen 17. handleCommand masks 0x20000 off and
+     * still runs those entries.
      */
     private static void refreshMenuFlags() {
         if (flagBytes[7] == 1) {
@@ -666,38 +666,38 @@ public final class ResourceLoader extends Canvas implements Runnable {
             qualityLevel = 1;
         }
         if (qualityLevel < 3) {
-            levelData[12][4] |= 0x10000;
+            menuRows[12][4] |= 0x10000;
         } else {
-            levelData[12][4] &= ~0x10000;
+            menuRows[12][4] &= ~0x10000;
         }
         if (qualityLevel < 2) {
-            levelData[12][3] |= 0x10000;
+            menuRows[12][3] |= 0x10000;
         } else {
-            levelData[12][3] &= ~0x10000;
+            menuRows[12][3] &= ~0x10000;
         }
         if (qualityLevel < 1) {
-            levelData[12][2] |= 0x10000;
+            menuRows[12][2] |= 0x10000;
         } else {
-            levelData[12][2] &= ~0x10000;
+            menuRows[12][2] &= ~0x10000;
         }
         if (maxPages < 2) {
-            levelData[0][2] |= 0x20000;
-            levelData[0][3] |= 0x20000;
+            menuRows[0][2] |= 0x20000;
+            menuRows[0][3] |= 0x20000;
         } else {
-            levelData[0][2] &= ~0x20000;
-            levelData[0][3] &= ~0x20000;
+            menuRows[0][2] &= ~0x20000;
+            menuRows[0][3] &= ~0x20000;
         }
         if (GameState.remaining <= 0) {
-            levelData[0][5] |= 0x20000;
+            menuRows[0][5] |= 0x20000;
         } else {
-            levelData[0][5] &= ~0x20000;
+            menuRows[0][5] &= ~0x20000;
         }
         if (screen == 17) {
-            levelData[2][2] |= 0x10000;
-            levelData[2][3] |= 0x20000;
+            menuRows[2][2] |= 0x10000;
+            menuRows[2][3] |= 0x20000;
         } else {
-            levelData[2][2] &= ~0x10000;
-            levelData[2][3] &= ~0x20000;
+            menuRows[2][2] &= ~0x10000;
+            menuRows[2][3] &= ~0x20000;
         }
     }
 
@@ -1068,7 +1068,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
             if (blinkTick == 0) {
                 processInput();
             }
-            // Column passed to drawLevelLines for each kind: 107 by default, 97 for 37 and 34, 88
+            // Column passed to drawMenuLines for each kind: 107 by default, 97 for 37 and 34, 88
             // for 6, 93 for 61 and 240 for 43.
             x = 107;
             if ((currentLine[0] & 0xFFFF) == 37 || (currentLine[0] & 0xFFFF) == 34) {
@@ -1080,7 +1080,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
             } else if ((currentLine[0] & 0xFFFF) == 43) {
                 x = 240;
             }
-            drawLevelLines(screenGraphics, x + offset);
+            drawMenuLines(screenGraphics, x + offset);
         }
         // While a delay runs, input stays locked, the soft keys are redrawn (except for kind 43)
         // and handleCommand advances the delay. The third such call runs the command.
@@ -1130,8 +1130,8 @@ public final class ResourceLoader extends Canvas implements Runnable {
     /**
      * Per-frame routine for the paged menu, with soft keys 84 and 85. handleCommand treats these
      * as the commands to go back and to run the current entry. Confirm and back each wait out the
-     * same two-frame blinkTick delay before acting. Confirm loads level 12 and sets pendingScreen
-     * to 4; back empties the state stack and shows message (2, 206).
+     * same two-frame blinkTick delay before acting. Confirm loads menu row 12 and sets
+     * pendingScreen to 4; back empties the state stack and shows message (2, 206).
      */
     private static void updateMenu() {
         long now;
@@ -1172,7 +1172,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
             } else {
                 screen = 6;
                 refreshMenuFlags();
-                loadLevel(12, 1 + bonusValue);
+                loadMenuRow(12, 1 + bonusValue);
                 hintCount = 0;
                 blinkTick = 0;
                 redrawFlag = -1;
@@ -1231,7 +1231,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
     /**
      * The same frame logic as updateMenu but with soft keys 89 and 85, no resource check, no clock
      * reset and no cursor stepping. After the delay, confirm opens the menu background as commands
-     * 1 and 62 to 65 do, not a level load. cursorValue is refreshed from cursorPath on every
+     * 1 and 62 to 65 do, not a menu row load. cursorValue is refreshed from cursorPath on every
      * frame.
      */
     private static void updateTitle() {

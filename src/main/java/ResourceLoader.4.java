@@ -4,7 +4,7 @@
  * 240x300 area and lay out fixed frames. drawMapLayout also rebuilds or clears the cursor, overlay
  * and arrow sprites, which later drawMenuItem calls move or recreate. drawMenuItem takes one
  * layout element's kind, id and position. It either draws text, chosen from the string tables by
- * menuSelection, cursorPos, currentLevel2 or the packed currentLine entries, or stores that
+ * menuSelection, cursorPos, selectedEntry or the packed currentLine entries, or stores that
  * position into a sprite or field. Renderer mode and spacing are static and persist, so each
  * branch sets them before drawing.
  */
@@ -58,12 +58,12 @@ public final class ResourceLoader extends Canvas implements Runnable {
      * 12 have appeared.
      */
     public static boolean[] collisionFlags = null;
-    public static int[][] levelData;
+    public static int[][] menuRows;
     /**
      * One-based position of the current level in currentLine. levelCosts, levelGroups, flagBytes
-     * and level strings are read at currentLevel2 - 1.
+     * and level strings are read at selectedEntry - 1.
      */
-    public static int currentLevel2;
+    public static int selectedEntry;
     /**
      * Packed entries: the low 16 bits go to getMessageText, and drawMapLayout tests bit
      * 0x00020000. Entry 0 is also compared whole with 52 and 81. Entries 1..length-3 become map
@@ -116,7 +116,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
      */
     public static int bossCount = 0;
     /**
-     * Read at currentLevel2 - 1; a value of 1 makes kind 99 show string 192, ahead of the cost
+     * Read at selectedEntry - 1; a value of 1 makes kind 99 show string 192, ahead of the cost
      * check.
      */
     public static byte[] flagBytes;
@@ -189,7 +189,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
             // entry visited, even if that entry was skipped.
             cursorY = col;
             // The current level's entry always gets a row with frame 88, whatever its flag bits.
-            if (index == currentLevel2) {
+            if (index == selectedEntry) {
                 // Row y = 21 + col*33*300/220, multiplying before the integer division to keep
                 // precision. col 1 gives 21 + 9900/220 = 66; col 2 gives 21 + 19800/220 = 111.
                 buttonRenderer.drawFrame(bufferGraphics, 88, 120,
@@ -539,7 +539,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
                         textRenderer.mode = 3;
                         // Text for the current level's entry. The next id records its own position
                         // in animFrame and cursorY2 instead of drawing.
-                        textRenderer.drawText(graphics, getMessageText(currentLine[currentLevel2] & 0xFFFF), x, y, 6);
+                        textRenderer.drawText(graphics, getMessageText(currentLine[selectedEntry] & 0xFFFF), x, y, 6);
                         break;
                     case 1:
                         animFrame = x;
@@ -580,7 +580,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
                 switch (id - 16) {
                     case 0:
                         textRenderer.mode = 0;
-                        textRenderer.drawText(graphics, getMessageText(currentLine[currentLevel2] & 0xFFFF), x, y, 6);
+                        textRenderer.drawText(graphics, getMessageText(currentLine[selectedEntry] & 0xFFFF), x, y, 6);
                         break;
                     case 2:
                         // Writes without a null check; the arrows must already exist from
@@ -737,31 +737,31 @@ public final class ResourceLoader extends Canvas implements Runnable {
                                 x, y, 6);
                         break;
                     case 5:
-                        // An unblocked level shows its own string, 117 + (currentLevel2 - 1). A
+                        // An unblocked level shows its own string, 117 + (selectedEntry - 1). A
                         // blocked one shows the table-1 group string at 69 +
-                        // levelGroups[currentLevel2 - 1], followed by string 193.
-                        if (!isLevelBlocked(currentLevel2 - 1)) {
+                        // levelGroups[selectedEntry - 1], followed by string 193.
+                        if (!isLevelBlocked(selectedEntry - 1)) {
                             textRenderer.mode = 5;
                             textRenderer.drawText(graphics, getString(2, 117 +
-                                            (currentLevel2 - 1)), x,
+                                            (selectedEntry - 1)), x,
                                     y, 200, 3);
                         } else {
                             textRenderer.mode = 5;
                             textRenderer.drawText(graphics,
-                                    new StringBuffer().append(getString(1, 69 + levelGroups[currentLevel2 - 1])).append(" ").append(getString(2, 193)).toString(),
+                                    new StringBuffer().append(getString(1, 69 + levelGroups[selectedEntry - 1])).append(" ").append(getString(2, 193)).toString(),
                                     x,
                                     y,
                                     200, 3);
                         }
                         break;
                     case 7:
-                        // Only unblocked levels 12..15 get this label, numbered currentLevel2 - 9,
+                        // Only unblocked levels 12..15 get this label, numbered selectedEntry - 9,
                         // so level 14 shows "X5".
-                        if (currentLevel2 > 11 && currentLevel2 < 16) {
-                            if (!isLevelBlocked(currentLevel2 - 1)) {
+                        if (selectedEntry > 11 && selectedEntry < 16) {
+                            if (!isLevelBlocked(selectedEntry - 1)) {
                                 smallFont.mode = 2;
                                 smallFont.drawText(graphics,
-                                        new StringBuffer().append("X").append((currentLevel2 - 12) + 3).toString(),
+                                        new StringBuffer().append("X").append((selectedEntry - 12) + 3).toString(),
                                         x,
                                         y,
                                         6);
@@ -939,10 +939,10 @@ public final class ResourceLoader extends Canvas implements Runnable {
                         // flagBytes equal to 1 wins and shows string 192. Otherwise string 190
                         // shows when countAllFlags() - bossCount reaches the level cost (40 - 10 =
                         // 30 against a cost of 25), else string 191.
-                        if (flagBytes[currentLevel2 - 1] == 1) {
+                        if (flagBytes[selectedEntry - 1] == 1) {
                             textRenderer.drawText(graphics,
                                     getString(2, 192), x, y, 3);
-                        } else if ((countAllFlags() - bossCount) >= levelCosts[currentLevel2 - 1]) {
+                        } else if ((countAllFlags() - bossCount) >= levelCosts[selectedEntry - 1]) {
                             textRenderer.drawText(graphics,
                                     getString(2, 190), x, y, 3);
                         } else {

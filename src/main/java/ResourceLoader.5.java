@@ -65,11 +65,11 @@ final public class ResourceLoader extends Canvas implements Runnable {
      * store 0 after repainting and -1 to ask for another repaint.
      */
     public static int redrawFlag;
-    public static int[][] levelData;
+    public static int[][] menuRows;
     public static int drawnCount;
     public static Graphics screenGraphics;
     public static int queueLength;
-    public static int currentLevel2;
+    public static int selectedEntry;
     public static int[] currentLine;
     public static int maxSubMenu;
     public static int counterK;
@@ -665,12 +665,12 @@ final public class ResourceLoader extends Canvas implements Runnable {
             bufferGraphics.setColor(10039808);
             bufferGraphics.drawLine(0, 56, 240, 56);
             bufferGraphics.drawLine(0, 256, 240, 256);
-            // currentLevel2 is held at -1 only for this drawFrame call and then put back, so that
+            // selectedEntry is held at -1 only for this drawFrame call and then put back, so that
             // gameplay sees its value unchanged.
-            int n4 = currentLevel2;
-            currentLevel2 = -1;
+            int n4 = selectedEntry;
+            selectedEntry = -1;
             buttonRenderer.drawFrame(bufferGraphics, 42, 120, 118, 0, 0, 0);
-            currentLevel2 = n4;
+            selectedEntry = n4;
             redrawFlag = 0;
         }
         // Screens 23, 24 and 25 skip copying the captured backdrop and only redraw the status and
@@ -678,7 +678,7 @@ final public class ResourceLoader extends Canvas implements Runnable {
         if (previousScreen != 23 && previousScreen != 25 && previousScreen != 24) {
             screenGraphics.setClip(0, 0, 240, 300);
             screenGraphics.drawImage(ResourceLoader.backgroundImage, 0, 0, 0);
-            drawLevelLines(screenGraphics, 91);
+            drawMenuLines(screenGraphics, 91);
             // The last two entries of currentLine are the two ids passed to drawStatus for the
             // active menu.
             drawStatus(screenGraphics, currentLine[currentLine.length - 2], currentLine[currentLine.length - 1]);
@@ -688,7 +688,7 @@ final public class ResourceLoader extends Canvas implements Runnable {
             screenGraphics.setClip(0, 0, 240, 300);
             screenGraphics.setColor(0);
             drawStatus(screenGraphics, currentLine[currentLine.length - 2], currentLine[currentLine.length - 1]);
-            drawLevelLines(screenGraphics, 91);
+            drawMenuLines(screenGraphics, 91);
         }
         if (blinkTick <= 0) {
             // Menu input is ignored while a confirm countdown (blinkTick) is running.

@@ -90,7 +90,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
      * value 1 (redraw every frame) and of value 2 (redraw once, then cleared).
      */
     public static int redrawFlag;
-    public static int[][] levelData;
+    public static int[][] menuRows;
     public static Graphics screenGraphics;
     public static int loadStage;
     /**
@@ -101,7 +101,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
      * 1-based index of the highlighted level on level select. Row i of currentLine and entry i-1
      * of flagBytes, levelCosts and levelGroups belong to the same level.
      */
-    public static int currentLevel2;
+    public static int selectedEntry;
     /**
      * Level-select rows: entries 1 to length-3 are levels, and bits 65536 and 131072 mark rows
      * that navigation skips. Entry length-2 is passed to drawStatus.
@@ -737,14 +737,14 @@ public final class ResourceLoader extends Canvas implements Runnable {
     private static void updateLevelSelect() {
         ++frameCount;
         // Level before navigation; a change here later triggers a rebuild and sound 53.
-        int level = currentLevel2;
+        int level = selectedEntry;
         if (frameCount == 1) {
             redrawFlag = -1;
             bufferGraphics.setClip(0, 0, 240, 300);
             bufferGraphics.setColor(-16777216);
             bufferGraphics.fillRect(0, 0, 240, 300);
             // pageIndex is forced to 1 on the first level, since no rows exist above it.
-            if (currentLevel2 == 1) {
+            if (selectedEntry == 1) {
                 pageIndex = 1;
             }
 
@@ -758,19 +758,19 @@ public final class ResourceLoader extends Canvas implements Runnable {
             // 131072 are left out.
             for(int i = 1; i <= currentLine.length - 3; ++i) {
                 cursorY = i;
-                if (i == currentLevel2) {
+                if (i == selectedEntry) {
                     // Row y is 12 + row * 6000 / 220 + 15, so row 1 is at 54 and row 2 at 81.
                     buttonRenderer.paintFrame(bufferGraphics, 92, 120, 12 + row * 20 * 300 / 220 + 15, 0, 0, 0);
                     // An unlocked or blocked level gets icon 95 and then 97 (unlocked) or 98
                     // (blocked). Any other level gets icon 96 and cost frame 27.
-                    if (flagBytes[currentLevel2 - 1] != 0 || isLevelBlocked(currentLevel2 - 1)) {
+                    if (flagBytes[selectedEntry - 1] != 0 || isLevelBlocked(selectedEntry - 1)) {
                         buttonRenderer.paintFrame(bufferGraphics, 95, animFrame, cursorY2, 0, 0, 0);
                     } else {
                         buttonRenderer.paintFrame(bufferGraphics, 96, animFrame, cursorY2, 0, 0, 0);
                     }
 
-                    if (flagBytes[currentLevel2 - 1] != 0 || isLevelBlocked(currentLevel2 - 1)) {
-                        if (!isLevelBlocked(currentLevel2 - 1)) {
+                    if (flagBytes[selectedEntry - 1] != 0 || isLevelBlocked(selectedEntry - 1)) {
+                        if (!isLevelBlocked(selectedEntry - 1)) {
                             buttonRenderer.paintFrame(bufferGraphics, 97, animFrame, cursorY2, 0, 0, 0);
                         } else {
                             buttonRenderer.paintFrame(bufferGraphics, 98, animFrame, cursorY2, 0, 0, 0);
@@ -779,7 +779,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
                         backgroundSheet.paintFrame(bufferGraphics, 27, 7 + animFrame, cursorY2, 0, 0, 0);
                     }
                     ++row;
-                } else if ((i == currentLevel2 - 1 && pageIndex >= 2 || i == currentLevel2 - 2 && pageIndex >= 3 || i == currentLevel2 + 1 && pageIndex < 3 || i == currentLevel2 + 2 && pageIndex < 2) && (currentLine[i] & 131072) == 0) {
+                } else if ((i == selectedEntry - 1 && pageIndex >= 2 || i == selectedEntry - 2 && pageIndex >= 3 || i == selectedEntry + 1 && pageIndex < 3 || i == selectedEntry + 2 && pageIndex < 2) && (currentLine[i] & 131072) == 0) {
                     buttonRenderer.paintFrame(bufferGraphics, 91, 120, 12 + row * 20 * 300 / 220 + 15, 0, 0, 0);
                     buttonRenderer.paintFrame(bufferGraphics, 95, animFrame, cursorY2, 0, 0, 0);
                     if (flagBytes[i - 1] == 0) {
@@ -795,25 +795,25 @@ public final class ResourceLoader extends Canvas implements Runnable {
         // Moving skips rows with bit 65536 or 131072 set, wrapping past either end, and pageIndex
         // follows within 1 to 4.
         if (commandCount > 0) {
-            if ((inputMask & 1028) != 0 && currentLevel2 > 1) {
+            if ((inputMask & 1028) != 0 && selectedEntry > 1) {
                 do {
-                    --currentLevel2;
-                    if (currentLevel2 <= 0) {
-                        currentLevel2 = currentLine.length - 3;
+                    --selectedEntry;
+                    if (selectedEntry <= 0) {
+                        selectedEntry = currentLine.length - 3;
                     }
-                } while((currentLine[currentLevel2] & 196608) != 0);
+                } while((currentLine[selectedEntry] & 196608) != 0);
 
                 --pageIndex;
                 if (pageIndex < 1) {
                     pageIndex = 1;
                 }
-            } else if ((inputMask & 2304) != 0 && currentLevel2 < currentLine.length - 3) {
+            } else if ((inputMask & 2304) != 0 && selectedEntry < currentLine.length - 3) {
                 do {
-                    ++currentLevel2;
-                    if (currentLevel2 > currentLine.length - 3) {
-                        currentLevel2 = 1;
+                    ++selectedEntry;
+                    if (selectedEntry > currentLine.length - 3) {
+                        selectedEntry = 1;
                     }
-                } while((currentLine[currentLevel2] & 196608) != 0);
+                } while((currentLine[selectedEntry] & 196608) != 0);
 
                 ++pageIndex;
                 if (pageIndex > 4) {
@@ -853,7 +853,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
         screenGraphics.setClip(0, 0, 240, 300);
         // The arrows keep animating even while hidden at the ends of the list.
         if (arrowLeft != null) {
-            if (currentLevel2 > 1) {
+            if (selectedEntry > 1) {
                 arrowLeft.paint(screenGraphics, true);
             }
 
@@ -861,14 +861,14 @@ public final class ResourceLoader extends Canvas implements Runnable {
         }
 
         if (arrowRight != null) {
-            if (currentLevel2 < currentLine.length - 3) {
+            if (selectedEntry < currentLine.length - 3) {
                 arrowRight.paint(screenGraphics, true);
             }
 
             arrowRight.update();
         }
 
-        if (!isLevelBlocked(currentLevel2 - 1)) {
+        if (!isLevelBlocked(selectedEntry - 1)) {
             buttonRenderer.paintFrame(screenGraphics, 99, 120, 238, 0, 0, 0);
         }
 
@@ -919,14 +919,14 @@ public final class ResourceLoader extends Canvas implements Runnable {
                 blinkTick = 0;
                 frameCount = 0;
             }
-        } else if ((inputMask & 16416) != 0 && flagBytes[currentLevel2 - 1] == 0 && countAllFlags() - bossCount >= levelCosts[currentLevel2 - 1] && !isLevelBlocked(currentLevel2 - 1)) {
+        } else if ((inputMask & 16416) != 0 && flagBytes[selectedEntry - 1] == 0 && countAllFlags() - bossCount >= levelCosts[selectedEntry - 1] && !isLevelBlocked(selectedEntry - 1)) {
             // Reached with a 16416 key on a level not yet unlocked when unspent flags cover the
             // cost and no prerequisite blocks. Example: 12 flags, bossCount 5 and cost 6 give
             // 7 >= 6, and bossCount becomes 11.
             frameCount = 0;
-            flagBytes[currentLevel2 - 1] = 1;
-            bossCount += levelCosts[currentLevel2 - 1];
-        } else if (level != currentLevel2) {
+            flagBytes[selectedEntry - 1] = 1;
+            bossCount += levelCosts[selectedEntry - 1];
+        } else if (level != selectedEntry) {
             // The highlight moved, so the screen is rebuilt on the next call and sound 53 plays.
             frameCount = 0;
             playSoundEffect(53);

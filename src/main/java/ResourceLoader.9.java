@@ -34,7 +34,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
     public static boolean musicOn;
     public static boolean gameOver;
     public static int redrawFlag;
-    public static int[][] levelData;
+    public static int[][] menuRows;
     public static int[] chunkOffsets;
     public static long lastTimeMillis;
     public static Sprite[] cachedSprites;

@@ -2,8 +2,8 @@
  * Drives a MIDP game canvas through startup, loading and menu screens, keeping nearly all of its
  * state in static fields that the draw, input and load methods share. startGame runs the boot
  * sequence: loadResources, then a splash wait, then loadMenus, which fills string tables and a
- * compact sprite cache while advanceStage repaints a progress bar. Menus are rows of levelData:
- * loadLevel selects a row and counts its visible and selectable entries, drawLevelLines lays them
+ * compact sprite cache while advanceStage repaints a progress bar. Menus are the rows of menuRows:
+ * loadMenuRow selects a row and counts its visible and selectable entries, drawMenuLines lays them
  * out, and processInput or processNavigation move the selection with wraparound and dispatch
  * commands. pushState and popState keep a stack of screen, row and selection so that submenus can
  * return to where they were opened.
@@ -36,7 +36,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
 
     /**
      * Set to 2 when the left soft-key command of a row fires and to 1 for the right soft key or a
-     * confirmed entry; drawLevelLines reads it to decide whether the selected row keeps being
+     * confirmed entry; drawMenuLines reads it to decide whether the selected row keeps being
      * drawn while blinkTick is positive.
      */
     public static int exitCode;
@@ -107,7 +107,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
      * One int row per menu: index 0 holds the header text id, indices 1 to length-3 hold the
      * entries, and the last two hold the soft-key commands, where 91 means no command.
      */
-    public static int[][] levelData;
+    public static int[][] menuRows;
 
     public static boolean soundOn;
 
@@ -158,24 +158,24 @@ public final class ResourceLoader extends Canvas implements Runnable {
     public static int queueLength;
 
     /**
-     * Index of the levelData row that currentLine points to; loadLevel is the only method here
+     * Index of the row of menuRows that currentLine points to; loadMenuRow is the only method here
      * that changes it.
      */
-    public static int currentLevel;
+    public static int menuRow;
 
     /**
      * Index of the selected entry within currentLine, kept in 1 to length-3 and moved past entries
      * carrying either flag bit whenever the row has a selectable entry.
      */
-    public static int currentLevel2;
+    public static int selectedEntry;
 
     public static int[] currentLine;
 
     /**
      * Number of entries in the current row without the hidden bit, which sets how tall the list is
-     * in drawLevelLines; commandCount counts those that are also selectable.
+     * in drawMenuLines; commandCount counts those that are also selectable.
      */
-    public static int sceneArgument;
+    public static int visibleCount;
 
     public static int commandCount;
     public static int counterK;
@@ -308,7 +308,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
         screen = 6;
         int i = (soundOn) ? 1 : 2;
         soundOn = false;
-        loadLevel(6, i);
+        loadMenuRow(6, i);
         lockInput(2);
     }
 
@@ -627,9 +627,9 @@ public final class ResourceLoader extends Canvas implements Runnable {
     private static void pushState() {
         queueLength++;
         stateStack[queueLength] = screen;
-        arg1Stack[queueLength] = currentLevel;
-        arg2Stack[queueLength] = currentLevel2;
-        currentLevel2 = 1;
+        arg1Stack[queueLength] = menuRow;
+        arg2Stack[queueLength] = selectedEntry;
+        selectedEntry = 1;
         frameCount = 0;
         if (screen == 6 || screen == 17) {
             refreshMenuFlags();
@@ -638,12 +638,12 @@ public final class ResourceLoader extends Canvas implements Runnable {
 
     /**
      * Restores screen and reloads the saved row with its saved selection before the top is
-     * removed, so loadLevel sees the restored indices. Called with queueLength 0 it reads slot 0,
+     * removed, so loadMenuRow sees the restored indices. Called with queueLength 0 it reads slot 0,
      * which pushState never fills.
      */
     private static void popState() {
         screen = stateStack[queueLength];
-        loadLevel(arg1Stack[queueLength], arg2Stack[queueLength]);
+        loadMenuRow(arg1Stack[queueLength], arg2Stack[queueLength]);
         queueLength--;
         frameCount = 0;
         if (screen == 6) {
@@ -653,37 +653,37 @@ public final class ResourceLoader extends Canvas implements Runnable {
 
     private static void enterLevel(int n) {
         pushState();
-        loadLevel(n, 1);
+        loadMenuRow(n, 1);
         redrawFlag = -1;
     }
 
     /**
-     * Points currentLine at row n and counts its entries, then moves the selection forward with
-     * wraparound until it rests on an entry with neither flag bit. Example: with a row of length
-     * 6, entries 1 to 3, m = 3 and entry 3 flagged, the selection steps to 4, wraps to 1, and
-     * stops there if entry 1 is clear. When no entry is selectable the loop is skipped and m is
-     * kept as given.
+     * Points currentLine at the given row and counts its entries, then moves the selection
+     * forward with wraparound until it rests on an entry with neither flag bit. Example: with a
+     * row of length 6, entries 1 to 3, entry = 3 and entry 3 flagged, the selection steps to 4,
+     * wraps to 1, and stops there if entry 1 is clear. When no entry is selectable the loop is
+     * skipped and entry is kept as given.
      */
-    private static void loadLevel(int n, int m) {
-        currentLevel = n;
-        currentLevel2 = m;
-        currentLine = levelData[n];
-        sceneArgument = 0;
+    private static void loadMenuRow(int row, int entry) {
+        menuRow = row;
+        selectedEntry = entry;
+        currentLine = menuRows[row];
+        visibleCount = 0;
         commandCount = 0;
         // 0x20000 marks entries that are not shown, 0x10000 entries that cannot be selected
         for (int i = 1; i <= currentLine.length - 3; i++) {
             if ((currentLine[i] & 0x20000) == 0) {
-                sceneArgument++;
+                visibleCount++;
                 if ((currentLine[i] & 0x10000) == 0) {
                     commandCount++;
                 }
             }
         }
         if (commandCount > 0) {
-            while ((currentLine[currentLevel2] & 0x30000) != 0) {
-                currentLevel2++;
-                if (currentLevel2 > currentLine.length - 3) {
-                    currentLevel2 = 1;
+            while ((currentLine[selectedEntry] & 0x30000) != 0) {
+                selectedEntry++;
+                if (selectedEntry > currentLine.length - 3) {
+                    selectedEntry = 1;
                 }
             }
         }
@@ -734,7 +734,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
      * entries, spacing 15, centerY 150 and header 0 give startY = 150 - 30 - 7 = 113, so the first
      * entry sits at 128. Hidden entries are skipped and do not take a line.
      */
-    private static void drawLevelLines(Graphics g, int centerY) {
+    private static void drawMenuLines(Graphics g, int centerY) {
         g.setClip(0, 0, 240, 300);
 
         int lineH = 15;
@@ -744,9 +744,9 @@ public final class ResourceLoader extends Canvas implements Runnable {
             lineH = 19;
         }
 
-        int startY = 150 - sceneArgument * lineH / 2 - lineH / 2;
+        int startY = 150 - visibleCount * lineH / 2 - lineH / 2;
         if (currentLine[0] == 0) {
-            startY = centerY - sceneArgument * lineH / 2 - lineH / 2;
+            startY = centerY - visibleCount * lineH / 2 - lineH / 2;
         } else if (screen != 17) {
             startY = centerY;
         }
@@ -775,7 +775,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
             // The selected entry is drawn with smallFont and always takes a line; the other
             // entries below use textRenderer with palettes picked by header, selectability, screen
             // and id.
-            if (i == currentLevel2) {
+            if (i == selectedEntry) {
                 drawnCount++;
                 final int cmdMask = 0xFFFF;
                 if ((currentLine[i] & cmdMask) == 9) {
@@ -787,8 +787,8 @@ public final class ResourceLoader extends Canvas implements Runnable {
                 // Id 18 is switched to 22 only while it is drawn as the selected entry and
                 // switched back just below, so getMessageText uses 22 + bonusValue for the
                 // highlight.
-                if (currentLine[currentLevel2] == 18) {
-                    currentLine[currentLevel2] = 22;
+                if (currentLine[selectedEntry] == 18) {
+                    currentLine[selectedEntry] = 22;
                 }
 
                 if (currentLine[0] == 43) {
@@ -801,9 +801,9 @@ public final class ResourceLoader extends Canvas implements Runnable {
                 // While blinkTick is positive the selected text is drawn only for header 43, or
                 // when exitCode is neither 0 nor 1.
                 if (blinkTick <= 0) {
-                    smallFont.drawString(g, getMessageText(currentLine[currentLevel2] & cmdMask), 120, startY + lineIdx * lineH, 0x3);
+                    smallFont.drawString(g, getMessageText(currentLine[selectedEntry] & cmdMask), 120, startY + lineIdx * lineH, 0x3);
                 } else if (currentLine[0] == 43 || exitCode != 0 && exitCode != 1) {
-                    smallFont.drawString(g, getMessageText(currentLine[currentLevel2] & cmdMask), 120, startY + lineIdx * lineH, 0x3);
+                    smallFont.drawString(g, getMessageText(currentLine[selectedEntry] & cmdMask), 120, startY + lineIdx * lineH, 0x3);
                 }
 
                 // The badge shows for 4 frames out of every 8; its x, (240 + textWidth) >> 1, is
@@ -817,8 +817,8 @@ public final class ResourceLoader extends Canvas implements Runnable {
                     }
                 }
 
-                if (currentLine[currentLevel2] == 22) {
-                    currentLine[currentLevel2] = 18;
+                if (currentLine[selectedEntry] == 22) {
+                    currentLine[selectedEntry] = 18;
                 }
 
                 lineIdx++;
@@ -884,9 +884,9 @@ public final class ResourceLoader extends Canvas implements Runnable {
                 saveRecords(true);
                 refreshMenuFlags();
                 if (playerLevel < 2) {
-                    loadLevel(0, 1);
+                    loadMenuRow(0, 1);
                 } else {
-                    loadLevel(0, 2);
+                    loadMenuRow(0, 2);
                 }
                 frameCount = 0;
                 codeIndex = 0;
@@ -899,23 +899,23 @@ public final class ResourceLoader extends Canvas implements Runnable {
         // because commandCount > 0 guarantees at least one clear entry. Example: with entries 1 to
         // 3, moving up from 1 goes to 3.
         if (commandCount > 0) {
-            int prev = currentLevel2;
+            int prev = selectedEntry;
             if ((inputMask & 0x404) != 0) {
                 do {
-                    currentLevel2--;
-                    if (currentLevel2 <= 0) {
-                        currentLevel2 = currentLine.length - 3;
+                    selectedEntry--;
+                    if (selectedEntry <= 0) {
+                        selectedEntry = currentLine.length - 3;
                     }
-                } while ((currentLine[currentLevel2] & 0x30000) != 0);
+                } while ((currentLine[selectedEntry] & 0x30000) != 0);
             } else if ((inputMask & 0x900) != 0) {
                 do {
-                    currentLevel2++;
-                    if (currentLevel2 > currentLine.length - 3) {
-                        currentLevel2 = 1;
+                    selectedEntry++;
+                    if (selectedEntry > currentLine.length - 3) {
+                        selectedEntry = 1;
                     }
-                } while ((currentLine[currentLevel2] & 0x30000) != 0);
+                } while ((currentLine[selectedEntry] & 0x30000) != 0);
             }
-            if (prev != currentLevel2) {
+            if (prev != selectedEntry) {
                 playSoundEffect(53);
             }
         }
@@ -934,7 +934,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
             }
         } else if ((inputMask & 0x4020) != 0 && commandCount > 0) {
             exitCode = 1;
-            handleCommand(currentLine[currentLevel2]);
+            handleCommand(currentLine[selectedEntry]);
         }
     }
 
@@ -947,9 +947,9 @@ public final class ResourceLoader extends Canvas implements Runnable {
             screen = 6;
             refreshMenuFlags();
             if (playerLevel < 2) {
-                loadLevel(0, 1);
+                loadMenuRow(0, 1);
             } else {
-                loadLevel(0, 2);
+                loadMenuRow(0, 2);
             }
             fontLarge = null;
             frameCount = 0;
@@ -964,22 +964,22 @@ public final class ResourceLoader extends Canvas implements Runnable {
      * timing begin again.
      */
     private static void processNavigation() {
-        int prev = currentLevel2;
+        int prev = selectedEntry;
         if (commandCount > 0) {
             if ((inputMask & 0x404) != 0) {
                 do {
-                    currentLevel2--;
-                    if (currentLevel2 <= 0) {
-                        currentLevel2 = currentLine.length - 3;
+                    selectedEntry--;
+                    if (selectedEntry <= 0) {
+                        selectedEntry = currentLine.length - 3;
                     }
-                } while ((currentLine[currentLevel2] & 0x30000) != 0);
+                } while ((currentLine[selectedEntry] & 0x30000) != 0);
             } else if ((inputMask & 0x900) != 0) {
                 do {
-                    currentLevel2++;
-                    if (currentLevel2 > currentLine.length - 3) {
-                        currentLevel2 = 1;
+                    selectedEntry++;
+                    if (selectedEntry > currentLine.length - 3) {
+                        selectedEntry = 1;
                     }
-                } while ((currentLine[currentLevel2] & 0x30000) != 0);
+                } while ((currentLine[selectedEntry] & 0x30000) != 0);
             }
         }
 
@@ -996,9 +996,9 @@ public final class ResourceLoader extends Canvas implements Runnable {
         } else if ((inputMask & 0x4020) != 0) {
             if (commandCount > 0) {
                 exitCode = 1;
-                handleCommand(currentLine[currentLevel2]);
+                handleCommand(currentLine[selectedEntry]);
             }
-        } else if (prev != currentLevel2) {
+        } else if (prev != selectedEntry) {
             frameCount = 0;
         }
     }
