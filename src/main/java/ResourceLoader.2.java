@@ -216,9 +216,9 @@ public final class ResourceLoader extends Canvas implements Runnable {
      */
     public static long lastTickTime;
 
-    public static int maxSubMenu;
+    public static int lastHelpPage;
 
-    public static int subMenuIndex;
+    public static int helpPage;
 
     public static int lastLevel;
 
@@ -370,8 +370,8 @@ public final class ResourceLoader extends Canvas implements Runnable {
             case 8:
                 pushState();
                 screen = 9;
-                maxSubMenu = 0;
-                subMenuIndex = 0;
+                lastHelpPage = 0;
+                helpPage = 0;
                 return;
             case 9:
                 pushState();

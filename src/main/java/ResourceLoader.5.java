@@ -71,8 +71,8 @@ final public class ResourceLoader extends Canvas implements Runnable {
     public static int queueLength;
     public static int selectedEntry;
     public static int[] currentLine;
-    public static int maxSubMenu;
-    public static int counterK;
+    public static int lastHelpPage;
+    public static int helpPage;
     /**
      * Y offset of each credits line within the whole scroll, or -1 for lines that only add
      * spacing. Offsets rise with the index, which lets the drawing loop stop early.
@@ -235,7 +235,7 @@ final public class ResourceLoader extends Canvas implements Runnable {
     }
 
     /**
-     * Shows one page of help text, chosen by counterK, and lets the user cycle through the pages
+     * Shows one page of help text, chosen by helpPage, and lets the user cycle through the pages
      * with wraparound. The page is composed into the buffer only when frameCount is 1, and the
      * buffer is copied to the screen on every frame.
      */
@@ -247,21 +247,21 @@ final public class ResourceLoader extends Canvas implements Runnable {
             return;
         }
         if ((inputMask & 65536) != 0) {
-            // counterK runs over 0..maxSubMenu. The modulo wraps it back to 0 after the last page,
-            // and setting frameCount to 1 forces the new page to be redrawn this frame.
-            ++counterK;
-            counterK %= maxSubMenu + 1;
+            // helpPage runs over 0..lastHelpPage. The modulo wraps it back to 0 after the last
+            // page, and setting frameCount to 1 forces the new page to be redrawn this frame.
+            ++helpPage;
+            helpPage %= lastHelpPage + 1;
             frameCount = 1;
         } else if ((inputMask & 8256) != 0) {
-            ++counterK;
-            counterK %= maxSubMenu + 1;
+            ++helpPage;
+            helpPage %= lastHelpPage + 1;
             frameCount = 1;
         } else if ((inputMask & 4112) != 0) {
-            // Adding maxSubMenu and taking the modulo steps back one page without going negative.
-            // For example, with maxSubMenu 3 and counterK 0, 0+3 gives 3, and 3 % 4 is 3, the last
-            // page.
-            counterK += maxSubMenu;
-            counterK %= maxSubMenu + 1;
+            // Adding lastHelpPage and taking the modulo steps back one page without going
+            // negative. For example, with lastHelpPage 3 and helpPage 0, 0+3 gives 3, and 3 % 4 is
+            // 3, the last page.
+            helpPage += lastHelpPage;
+            helpPage %= lastHelpPage + 1;
             frameCount = 1;
         }
         if (frameCount == 1) {
@@ -273,7 +273,7 @@ final public class ResourceLoader extends Canvas implements Runnable {
             textRenderer.fontStyle = 6;
             textRenderer.drawString(bufferGraphics, getString(1, 8), 120, 32, 17);
             textRenderer.fontStyle = 1;
-            textRenderer.drawWrapped(bufferGraphics, getString(2, 210 + counterK), 120, 140, 240, 3);
+            textRenderer.drawWrapped(bufferGraphics, getString(2, 210 + helpPage), 120, 140, 240, 3);
             bufferGraphics.setColor(-16777216);
             bufferGraphics.fillRect(100, 290, 41, 10);
             drawStatus(bufferGraphics, 84, 91);

@@ -178,7 +178,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
     public static int visibleCount;
 
     public static int commandCount;
-    public static int counterK;
+    public static int helpPage;
 
     public static int playerLevel;
 
@@ -300,7 +300,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
         waitFrames(40, 100);
         hudSprites = null;
         System.gc();
-        counterK = 0;
+        helpPage = 0;
         System.gc();
         System.currentTimeMillis();
         screen = 4;
