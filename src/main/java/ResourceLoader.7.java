@@ -254,8 +254,8 @@ public final class ResourceLoader extends Canvas implements Runnable {
     public static boolean transitioning;
     public static Sprite2 dialogPanel;
     public static Sprite2 focusSprite;
-    public static int cameraX;
-    public static int cameraY2;
+    public static int captionId;
+    public static int lockedRight;
     public static int lockedLeft;
     public static int freezeActive;
     public static boolean bossActive;
@@ -264,8 +264,8 @@ public final class ResourceLoader extends Canvas implements Runnable {
     public static int cameraLockY;
     public static int lastPixelY;
     public static int lastPixelX;
-    public static int saveSlot;
-    public static int loadSlot;
+    public static int savedCameraX;
+    public static int savedCameraY;
     public static int hitCount;
     public static int missCount;
     public static int comboCount;
@@ -662,7 +662,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
 
         introTicks = 0;
         lockedLeft = 0;
-        cameraY2 = 0;
+        lockedRight = 0;
         freezeActive = 0;
         // Running before bit 2 means the lists are already empty when loadObjects runs in a call
         // with both bits set; clearSpriteLists also ends in resetCounters.
@@ -727,8 +727,8 @@ public final class ResourceLoader extends Canvas implements Runnable {
             camera.state = 0;
             camera.versionKey = 0;
         }
-        saveSlot = 0;
-        loadSlot = 0;
+        savedCameraX = 0;
+        savedCameraY = 0;
         foregroundTileMap = null;
         foregroundTiles = null;
         imageSheets = null;
@@ -998,7 +998,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
         transitioning = false;
         dialogPanel = null;
         focusSprite = null;
-        cameraX = -1;
+        captionId = -1;
         messageId = -1;
         bossActive = false;
         comboCount = 0;

@@ -153,11 +153,11 @@ public final class ResourceLoader extends Canvas implements Runnable {
   public static int lastLevel;
   public static int savedScrollY;
   /**
-   * cameraX2 and cameraY hold the saved spawn position; -1 in both means no checkpoint, and
-   * loadObjects then takes the position from the map.
+   * checkpointX and checkpointY hold the saved spawn position; -1 in both means no checkpoint,
+   * and loadObjects then takes the position from the map.
    */
-  public static int cameraX2;
-  public static int cameraY;
+  public static int checkpointX;
+  public static int checkpointY;
   public static boolean checkFacing;
   public static int backgroundMode;
   public static int[] checkpointFlags;
@@ -172,8 +172,8 @@ public final class ResourceLoader extends Canvas implements Runnable {
   public static byte[] objectTable;
   public static int cameraX3;
   public static int cameraLockY;
-  public static int saveSlot;
-  public static int loadSlot;
+  public static int savedCameraX;
+  public static int savedCameraY;
   public static boolean hasExtraLevels;
 
   /**
@@ -1036,19 +1036,19 @@ public final class ResourceLoader extends Canvas implements Runnable {
 
           // The spawn point from the map is used only when no checkpoint is saved; it is stored
           // shifted left by 8, so tile 8 becomes 2048.
-          if (cameraX2 == -1 && cameraY == -1) {
-            cameraX2 = tileX << 8;
-            cameraY = tileY << 8;
+          if (checkpointX == -1 && checkpointY == -1) {
+            checkpointX = tileX << 8;
+            checkpointY = tileY << 8;
             checkFacing = params[0] != 0;
           }
 
           registerSprite(player);
 
-          player.place(18954, cameraX2, cameraY, checkFacing, params[1]);
+          player.place(18954, checkpointX, checkpointY, checkFacing, params[1]);
           followPlayer();
 
-          camera.x = saveSlot;
-          camera.y = loadSlot;
+          camera.x = savedCameraX;
+          camera.y = savedCameraY;
 
           cameraLockY = -1;
           cameraX3 = -1;
@@ -1115,8 +1115,8 @@ public final class ResourceLoader extends Canvas implements Runnable {
    * lastLevel is left unchanged.
    */
   private static void resetSaveState() {
-    cameraX2 = -1;
-    cameraY = -1;
+    checkpointX = -1;
+    checkpointY = -1;
     checkFacing = false;
     backgroundMode = 0;
     savedObjects = (int[][]) null;

@@ -81,8 +81,8 @@ public final class ResourceLoader extends Canvas implements Runnable {
     public static int poolCount;
     public static int poolFlag;
     public static int currentLevel3;
-    public static int cameraX2;
-    public static int cameraY;
+    public static int checkpointX;
+    public static int checkpointY;
     public static boolean checkFacing;
     public static int backgroundMode;
     public static int[] checkpointFlags;
@@ -98,7 +98,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
     public static int pauseTicks;
     public static boolean transitioning;
     public static int cursorX;
-    public static int cursorY3;
+    public static int cursorY;
     public static int moveX;
     public static int moveY;
     public static int moveSteps;
@@ -108,12 +108,12 @@ public final class ResourceLoader extends Canvas implements Runnable {
     public static Sprite2 focusSprite;
     public static int[] sceneVarInts;
     public static int timeoutCount;
-    public static int cameraX;
+    public static int captionId;
     public static boolean bossActive;
     public static int boundsX;
     public static int boundsY;
-    public static int saveSlot;
-    public static int loadSlot;
+    public static int savedCameraX;
+    public static int savedCameraY;
     public static int inputMask;
 
     /**
@@ -139,7 +139,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
      * slots 0–5 and 7–11 are then filled from player vars, health and counters before saveStates
      * runs, and slot 6 is not written here.
      */
-    public static void enterLevel(int tileX,int tileY,boolean facing,int background){cameraX2=tileX<<8;cameraY=tileY<<8;checkFacing=facing;backgroundMode=background;checkpointFlags[0]=1;
+    public static void enterLevel(int tileX,int tileY,boolean facing,int background){checkpointX=tileX<<8;checkpointY=tileY<<8;checkFacing=facing;backgroundMode=background;checkpointFlags[0]=1;
         checkpointFlags[ 1]= player.vars[ 5];checkpointFlags[ 2]= player. vars[ 6];checkpointFlags[3]=player.vars[13];
     checkpointFlags[4]=player.vars[14];checkpointFlags[5]=player.vars[15];checkpointFlags[7]=player.health;checkpointFlags[8]=player.vars[23];checkpointFlags[9]=deathCount;checkpointFlags[10]=clearedCount;checkpointFlags[11]=player.vars[43];saveStates();}
     /**
@@ -149,7 +149,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
     public static void playScene(int sceneIndex,int skipMode){transitioning=false;if(!cinematicMode){gameOver=true;cinematicMode=true;transitionPhase=19;}
         // A negative index loads no script: stepIndex -1 sends stepScene to paintTitleBar and
         // retryLevel, and the cursor snaps to the camera with its low 8 bits cleared.
-        if(sceneIndex<0){stepIndex=-1;player.flags|=536870912;cursorX=camera.x&-256;cursorY3=camera.y&-256;moveX=0;moveY=0;moveSteps=0;}
+        if(sceneIndex<0){stepIndex=-1;player.flags|=536870912;cursorX=camera.x&-256;cursorY=camera.y&-256;moveX=0;moveY=0;moveSteps=0;}
         // Scripts are stored one after another, each prefixed by its length
         else {stepIndex=0;scriptPos=1;scriptEnd=readShortLE(objectTable,scriptPos);while(stepIndex<sceneIndex){++stepIndex;scriptPos+=2+scriptEnd;scriptEnd=readShortLE(objectTable,scriptPos);}
         // The loop leaves scriptPos on the target's 2-byte length; skipping it makes scriptEnd
@@ -158,16 +158,16 @@ public final class ResourceLoader extends Canvas implements Runnable {
         scriptPos+=2;scriptEnd+=scriptPos;scriptPtr=scriptPos;opCount=0;pauseTicks=0;player.flags|= 0x20000000;
         // Every scene gets fresh arrays of 16 actors and 32 script variables, so nothing carries
         // over from an earlier scene.
-        cursorX=camera.x&-256;cursorY3=camera.y&-256;moveX=0;moveY=0;moveSteps=0;sceneActors=new Sprite2[16];sceneVarInts=new int[32];flashFlags=-1;if(skipMode==1){cinematicSkip=true;}
-        else {cinematicSkip=false;}if(cinematicSkip){transitionPhase=3;stepScene();moveX=camera.x;moveY=camera.y;cursorX=moveX;cursorY3=moveY;moveSteps=0;transitionPhase=2;}
+        cursorX=camera.x&-256;cursorY=camera.y&-256;moveX=0;moveY=0;moveSteps=0;sceneActors=new Sprite2[16];sceneVarInts=new int[32];flashFlags=-1;if(skipMode==1){cinematicSkip=true;}
+        else {cinematicSkip=false;}if(cinematicSkip){transitionPhase=3;stepScene();moveX=camera.x;moveY=camera.y;cursorX=moveX;cursorY=moveY;moveSteps=0;transitionPhase=2;}
         // For scene 1 on level 0, the call made at phase 2 runs the first script step at once, so
         // its opening opcodes act before the bars have finished.
         if(sceneIndex==1&&currentLevel3==0){transitionPhase=3;stepScene();transitionPhase=2;stepScene();}}}
     /**
-     * The guard makes repeat calls harmless. Setting cameraX to -1 hides the caption, and bit 29
+     * The guard makes repeat calls harmless. Setting captionId to -1 hides the caption, and bit 29
      * (set by playScene) and bit 23 (set by stepScene) are cleared from the player.
      */
-    private static void endScene(){if(!cinematicMode){return;}gameOver=false;cinematicMode=false;cinematicSkip=false;cameraX=-1;player.flags|=-2147483648;
+    private static void endScene(){if(!cinematicMode){return;}gameOver=false;cinematicMode=false;cinematicSkip=false;captionId=-1;player.flags|=-2147483648;
         player.flags&=-536870913;player.flags&=-8388609;player.state=1;Sprite2.resetSprites();for(int index=0;index<enemyCount;++index){bulletSlots[index].flags&=-8388609;}
         // Actor 0 hands its facing bit and position back to the player; the 1792 subtracted from y
         // is the same offset paintActors adds when drawing.
@@ -185,27 +185,27 @@ public final class ResourceLoader extends Canvas implements Runnable {
         if(transitionPhase>=3){return;}
         // timeoutCount, set by event 2, counts down only at phase 0; when it reaches zero the
         // caption is cleared and the top bar is marked for redraw.
-        if(transitionPhase==0&&timeoutCount>0){--timeoutCount;if(timeoutCount==0){cameraX=-1;redrawFlag|=1;}}
+        if(transitionPhase==0&&timeoutCount>0){--timeoutCount;if(timeoutCount==0){captionId=-1;redrawFlag|=1;}}
         // The end of the script counts only once any trailing pause has run out; the camera is
-        // then moved to the final cursor, which is also kept in saveSlot and loadSlot.
-        if(scriptPtr==scriptEnd&&pauseTicks==0){endScene();saveSlot=cursorX;loadSlot=cursorY3;camera.x=cursorX;camera.y=cursorY3;return;}
+        // then moved to the final cursor, which is also kept in savedCameraX and savedCameraY.
+        if(scriptPtr==scriptEnd&&pauseTicks==0){endScene();savedCameraX=cursorX;savedCameraY=cursorY;camera.x=cursorX;camera.y=cursorY;return;}
         // Input bit 15 runs the rest of the script at once: each pass clears transitioning so
         // event 210 cannot stall the loop, and the panels are dropped first.
-        if((inputMask&32768)!=0&&!cinematicSkip){cameraX=-1;transitioning=false;dialogPanel=null;focusSprite=null;lockInput(2);while(scriptPtr!=scriptEnd||pauseTicks!=0){stepScene();transitioning=false;
-        saveSlot=cursorX;loadSlot=cursorY3;camera.x=cursorX;camera.y=cursorY3;}return;}
+        if((inputMask&32768)!=0&&!cinematicSkip){captionId=-1;transitioning=false;dialogPanel=null;focusSprite=null;lockInput(2);while(scriptPtr!=scriptEnd||pauseTicks!=0){stepScene();transitioning=false;
+        savedCameraX=cursorX;savedCameraY=cursorY;camera.x=cursorX;camera.y=cursorY;}return;}
         // Other skip bits first release an active event-210 wait; otherwise the script runs until
         // it ends or an event 3 sets a caption, so it jumps to the next caption.
-        if((inputMask&16416)!=0&&!cinematicSkip){if(transitioning){transitioning=false;return;}cameraX=-1;lockInput(2);while((scriptPtr!=scriptEnd||pauseTicks!=0)&&cameraX==-1){stepScene();
-        transitioning=false;saveSlot=cursorX;loadSlot=cursorY3;camera.x=cursorX;camera.y=cursorY3;}return;}
+        if((inputMask&16416)!=0&&!cinematicSkip){if(transitioning){transitioning=false;return;}captionId=-1;lockInput(2);while((scriptPtr!=scriptEnd||pauseTicks!=0)&&captionId==-1){stepScene();
+        transitioning=false;savedCameraX=cursorX;savedCameraY=cursorY;camera.x=cursorX;camera.y=cursorY;}return;}
         // Linear easing: each tick covers 1/moveSteps of the remaining distance. Example: cursorX
         // 0, moveX 300 and moveSteps 3 give 100, then (100+300)/2=200, then 300.
-        if(moveSteps>0){cursorX=((moveSteps-1)*cursorX+moveX)/moveSteps;cursorY3=((moveSteps-1)*cursorY3+moveY)/moveSteps;--moveSteps;}
+        if(moveSteps>0){cursorX=((moveSteps-1)*cursorX+moveX)/moveSteps;cursorY=((moveSteps-1)*cursorY+moveY)/moveSteps;--moveSteps;}
         // Actors with bit 29 set are frozen, and actors with bit 27 set restart their animation
         // once it finishes, so they loop.
         for(int index=0;index<16;++index){Sprite2 actor;if((actor=sceneActors[index])!=null&&(actor.flags&536870912)==0){if((actor.flags&134217728)!=0&&actor.isFinished()){actor.reset();actor.animCount=0;actor.frameLen=0;}
         actor.update();}}
         // Script interpreter: one opcode byte followed by its operands
-        do{if(transitioning){return;}if(pauseTicks>0){--pauseTicks;return;}if(scriptPtr>=scriptEnd){return;}int opStart=scriptPtr;byte opcode=objectTable[scriptPtr++];++opCount;switch(opcode){case 11:{short raw=readShortLE(objectTable,scriptPtr);int targetX=(raw<<8)/22*16;scriptPtr+=2;raw=readShortLE(objectTable,scriptPtr);int targetY=(raw<<8)/22*16;scriptPtr+=2;int steps=objectTable[scriptPtr++]&255;moveX=-targetX;moveY=-targetY;if(steps==0){cursorX=moveX;cursorY3=moveY;}moveSteps=steps;break;}
+        do{if(transitioning){return;}if(pauseTicks>0){--pauseTicks;return;}if(scriptPtr>=scriptEnd){return;}int opStart=scriptPtr;byte opcode=objectTable[scriptPtr++];++opCount;switch(opcode){case 11:{short raw=readShortLE(objectTable,scriptPtr);int targetX=(raw<<8)/22*16;scriptPtr+=2;raw=readShortLE(objectTable,scriptPtr);int targetY=(raw<<8)/22*16;scriptPtr+=2;int steps=objectTable[scriptPtr++]&255;moveX=-targetX;moveY=-targetY;if(steps==0){cursorX=moveX;cursorY=moveY;}moveSteps=steps;break;}
             // Operands are slot, one unused byte, type, x, y and palette, 9 bytes in all; they are
             // read in order, so the pointer steps must match this layout.
             case 21:{int slot=objectTable[scriptPtr++]&255;++scriptPtr;int actorType=objectTable[scriptPtr++]&255;short raw=readShortLE(objectTable,scriptPtr);int actorX=(raw<<8)/22*16;scriptPtr+=2;raw=readShortLE(objectTable,scriptPtr);int actorY=(raw<<8)/22*16;scriptPtr+=2;int palette=objectTable[scriptPtr++]&255;sceneActors[slot]=new Sprite2(actorType,0,0,palette);sceneActors[slot].x=actorX;sceneActors[slot].y=actorY;if(actorType==0){sceneActors[slot].flags|= 0x4000000;}break;}
@@ -254,10 +254,10 @@ public final class ResourceLoader extends Canvas implements Runnable {
         int size=150*(transitionPhase>= 9?20-transitionPhase:transitionPhase+2)/100;if(transitionPhase>= 9) {topHeight=size;bottomHeight=size;}
         else {if(size> 60){topHeight=size;}if(size> 52){bottomHeight=size;}}redrawFlag|=3;}
         // The top bar is black with a line on its lower edge, and the caption string from table 3,
-        // index cameraX, is drawn only while cameraX is not -1.
+        // index captionId, is drawn only while captionId is not -1.
         if((redrawFlag&1)!=0){redrawFlag&=-2;screenGraphics.setColor(0);screenGraphics.fillRect(0,0,240,topHeight);screenGraphics.setColor(10039808);
-        screenGraphics.drawLine(0,topHeight-1,240,topHeight-1);if(cameraX!= -1){screenGraphics.setColor(4883629);textRenderer.fontMode=3;
-        textRenderer.drawText(screenGraphics,getString(3,cameraX),38,28,202,6);}}
+        screenGraphics.drawLine(0,topHeight-1,240,topHeight-1);if(captionId!= -1){screenGraphics.setColor(4883629);textRenderer.fontMode=3;
+        textRenderer.drawText(screenGraphics,getString(3,captionId),38,28,202,6);}}
         if((redrawFlag&2)!=0){redrawFlag&=-3;screenGraphics.setColor(0);screenGraphics.fillRect(0,300-bottomHeight,240,bottomHeight);
         screenGraphics.setColor(10039808);screenGraphics.drawLine(0,300-bottomHeight,240,300-bottomHeight);}
         // While a scene is loaded, a fixed prompt string and the status line are drawn over the
@@ -281,7 +281,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
      * such as 100–199.
      */
     public static void handleEvent(int eventId,int value){if(eventId==2){timeoutCount=value;return;}
-        if(eventId==3){cameraX=value;redrawFlag|=1;return;}
+        if(eventId==3){captionId=value;redrawFlag|=1;return;}
         // Events 100–199 go to every active sprite whose type equals the event id.
         if(eventId>=100&&eventId<=199){for(int index=0;index<actorCount;++index){Sprite2 actor=activeSprites[index];if(actor.type==eventId){actor.applyEffect(value);}}return;}
         // Any value except 100 leaves at least 1 health (health 30 minus 50 gives 1) and plays
@@ -375,6 +375,6 @@ public final class ResourceLoader extends Canvas implements Runnable {
         player.vars[4]=0;}player.flags&=-536870913;if(animFrame2==0||animFrame2==3){animFrame2=2-1;}
         // If the camera was on a focus target, it follows the player again and goes back to the
         // position saved when the last script ended.
-        if(focusTarget!=null){focusTarget=null;followPlayer();camera.x=saveSlot;camera.y=loadSlot;}
+        if(focusTarget!=null){focusTarget=null;followPlayer();camera.x=savedCameraX;camera.y=savedCameraY;}
         boundsX=-camera.x;boundsY=-camera.y;camera.y=-boundsY;bossActive=true;}
 }
