@@ -101,10 +101,10 @@ public final class ResourceLoader extends Canvas implements Runnable {
     public static int cursorPos;
 
     /**
-     * In the kind 74 totals, only entries equal to exactly 1 count. enemyFrameA values are instead
+     * In the kind 74 totals, only entries equal to exactly 1 count. bestRanks values are instead
      * subtracted from 32 to choose an icon frame.
      */
-    public static byte[] enemyFrameA, bonusFound, enemyFrameC, clearedLevels, enemyFrameE;
+    public static byte[] bestRanks, bonusFound, enemyFrameC, clearedLevels, enemyFrameE;
     /**
      * Both have nine rows. bonusGrid columns 0..3 pair with bonusFound, enemyFrameC, clearedLevels
      * and enemyFrameE in kind 74, and bonusFlags columns 2 and 3 add further counts.
@@ -114,14 +114,14 @@ public final class ResourceLoader extends Canvas implements Runnable {
      * Subtracted from countAllFlags() wherever a remaining total is shown (kind 94) or compared
      * with a level cost (kind 99).
      */
-    public static int bossCount = 0;
+    public static int spentFlags = 0;
     /**
      * Read at selectedEntry - 1; a value of 1 makes kind 99 show string 192, ahead of the cost
      * check.
      */
     public static byte[] flagBytes;
     /**
-     * Indexed by a one-based level minus one and compared with countAllFlags() - bossCount.
+     * Indexed by a one-based level minus one and compared with countAllFlags() - spentFlags.
      */
     public static final int[] levelCosts;
     /**
@@ -274,11 +274,11 @@ public final class ResourceLoader extends Canvas implements Runnable {
                         break;
                     case 1:
                         if (menuSelection < sceneCount) {
-                            // The icon frame counts down from 32, so an enemyFrameA value of 3
+                            // The icon frame counts down from 32, so an bestRanks value of 3
                             // gives frame 29. It is drawn only under the same menuSelection <
                             // sceneCount test as the title.
                             cursorSprite3.drawFrame(graphics,
-                                    (int) (32 - enemyFrameA[menuSelection]),
+                                    (int) (32 - bestRanks[menuSelection]),
                                     x, y, 0, 0, 0);
                         }
                         break;
@@ -571,8 +571,8 @@ public final class ResourceLoader extends Canvas implements Runnable {
                         break;
                     case 5:
                         textRenderer.mode = 5;
-                        // Appending an empty string turns bossCount into text.
-                        textRenderer.drawText(graphics, new StringBuffer().append(bossCount).append("").toString(), x, y, 10);
+                        // Appending an empty string turns spentFlags into text.
+                        textRenderer.drawText(graphics, new StringBuffer().append(spentFlags).append("").toString(), x, y, 10);
                         break;
                 }
                 break;
@@ -731,9 +731,9 @@ public final class ResourceLoader extends Canvas implements Runnable {
                         break;
                     case 2:
                         textRenderer.mode = 0;
-                        // Shows countAllFlags() minus bossCount: 40 and 10 give "X30". Kind 99
+                        // Shows countAllFlags() minus spentFlags: 40 and 10 give "X30". Kind 99
                         // compares this same difference with the level cost.
-                        textRenderer.drawText(graphics, new StringBuffer().append("X").append(countAllFlags() - bossCount).toString(),
+                        textRenderer.drawText(graphics, new StringBuffer().append("X").append(countAllFlags() - spentFlags).toString(),
                                 x, y, 6);
                         break;
                     case 5:
@@ -876,7 +876,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
                         break;
                     case 13:
                         textRenderer.mode = 5;
-                        // Overall countAllFlags() over a fixed 90, without subtracting bossCount.
+                        // Overall countAllFlags() over a fixed 90, without subtracting spentFlags.
                         textRenderer.drawText(graphics, new StringBuffer().append(countAllFlags()).append("/").append(90).toString(), x, y, 10);
                         break;
                 }
@@ -937,12 +937,12 @@ public final class ResourceLoader extends Canvas implements Runnable {
                     case 0:
                         textRenderer.mode = 3;
                         // flagBytes equal to 1 wins and shows string 192. Otherwise string 190
-                        // shows when countAllFlags() - bossCount reaches the level cost (40 - 10 =
+                        // shows when countAllFlags() - spentFlags reaches the level cost (40 - 10 =
                         // 30 against a cost of 25), else string 191.
                         if (flagBytes[selectedEntry - 1] == 1) {
                             textRenderer.drawText(graphics,
                                     getString(2, 192), x, y, 3);
-                        } else if ((countAllFlags() - bossCount) >= levelCosts[selectedEntry - 1]) {
+                        } else if ((countAllFlags() - spentFlags) >= levelCosts[selectedEntry - 1]) {
                             textRenderer.drawText(graphics,
                                     getString(2, 190), x, y, 3);
                         } else {

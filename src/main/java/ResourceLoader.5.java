@@ -101,7 +101,7 @@ final public class ResourceLoader extends Canvas implements Runnable {
     public static int killCount;
     public static int animStep;
     public static int animOffset;
-    public static int bossCount;
+    public static int spentFlags;
     public static int speedLevel;
     public static boolean needsClear;
     /**

@@ -5,7 +5,7 @@
  * frame and reads inputMask or heldKeys. A method switches screens by writing screen, resetting
  * frameCount to 0 so the target rebuilds, and setting redrawFlag. The message screens and the
  * loading screen use timer to hold the screen to return to. Unlocking a level spends flags counted
- * across parallel per-level byte arrays, and bossCount records how many have already been spent.
+ * across parallel per-level byte arrays, and spentFlags records how many have already been spent.
  */
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
@@ -147,11 +147,11 @@ public final class ResourceLoader extends Canvas implements Runnable {
      * Per-level scores for drawLevelList. Entry 9 is overwritten with the page total, so the array
      * needs at least 10 entries.
      */
-    public static int[] enemyTimer;
+    public static int[] bestScores;
     /**
      * drawLevelList writes the minimum of the page's entries into entry 9, starting from 4.
      */
-    public static byte[] enemyFrameA;
+    public static byte[] bestRanks;
     /**
      * bonusFound, enemyFrameC, clearedLevels and enemyFrameE hold one flag per level, and a value
      * of exactly 1 counts toward the unlock total.
@@ -169,7 +169,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
     /**
      * Flags already spent on unlocking levels; the available flags are countAllFlags() minus this.
      */
-    public static int bossCount;
+    public static int spentFlags;
     /**
      * Set to 1 once a level is unlocked on level select, indexed by level minus one.
      */
@@ -521,7 +521,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
             if (frameCount == 1) {
                 drawFrame(84, 91);
                 // Entry 9 is reused as the page's running total, so it is zeroed before summing.
-                enemyTimer[9] = 0;
+                bestScores[9] = 0;
                 textRenderer.colorIndex = 0;
                 textRenderer.drawText(bufferGraphics, getString(2, 30), 17, 73, 20);
                 textRenderer.drawText(bufferGraphics, getString(2, 31), 150, 73, 24);
@@ -536,12 +536,12 @@ public final class ResourceLoader extends Canvas implements Runnable {
 
                 for(int index2 = indexBase; index2 < indexEnd; ++index2) {
                     if (index2 < stageCount) {
-                        enemyTimer[9] += enemyTimer[index2];
+                        bestScores[9] += bestScores[index2];
                         textRenderer.colorIndex = 0;
                         // Rows are 13 units apart, scaled by 300/320: row 2 sits at 92 + 7800/320
                         // = 116.
                         textRenderer.drawText(bufferGraphics, getString(2, 3 + index2), 17, 92 + index * 13 * 300 / 320, 20);
-                        textRenderer.drawText(bufferGraphics, "" + enemyTimer[index2], 150, 92 + index * 13 * 300 / 320, 24);
+                        textRenderer.drawText(bufferGraphics, "" + bestScores[index2], 150, 92 + index * 13 * 300 / 320, 24);
                     } else {
                         // Levels at or beyond stageCount are drawn in colour 4 with placeholder
                         // string 152.
@@ -555,17 +555,17 @@ public final class ResourceLoader extends Canvas implements Runnable {
 
                 // Entry 9 ends as the smallest value among the page's entries, or stays 4 if all
                 // are larger.
-                enemyFrameA[9] = 4;
+                bestRanks[9] = 4;
 
                 for(i = indexBase; i < indexEnd; ++i) {
-                    if (enemyFrameA[i] < enemyFrameA[9]) {
-                        enemyFrameA[9] = enemyFrameA[i];
+                    if (bestRanks[i] < bestRanks[9]) {
+                        bestRanks[9] = bestRanks[i];
                     }
                 }
 
                 textRenderer.colorIndex = 0;
                 textRenderer.drawText(bufferGraphics, getString(2, 157), 17, 217, 20);
-                textRenderer.drawText(bufferGraphics, "" + enemyTimer[9], 150, 217, 24);
+                textRenderer.drawText(bufferGraphics, "" + bestScores[9], 150, 217, 24);
                 bufferGraphics.setColor(6000848);
                 bufferGraphics.drawLine(13, 84, 226, 84);
                 bufferGraphics.drawLine(13, 214, 226, 214);
@@ -919,13 +919,13 @@ public final class ResourceLoader extends Canvas implements Runnable {
                 blinkTick = 0;
                 frameCount = 0;
             }
-        } else if ((inputMask & 16416) != 0 && flagBytes[selectedEntry - 1] == 0 && countAllFlags() - bossCount >= levelCosts[selectedEntry - 1] && !isLevelBlocked(selectedEntry - 1)) {
+        } else if ((inputMask & 16416) != 0 && flagBytes[selectedEntry - 1] == 0 && countAllFlags() - spentFlags >= levelCosts[selectedEntry - 1] && !isLevelBlocked(selectedEntry - 1)) {
             // Reached with a 16416 key on a level not yet unlocked when unspent flags cover the
-            // cost and no prerequisite blocks. Example: 12 flags, bossCount 5 and cost 6 give
-            // 7 >= 6, and bossCount becomes 11.
+            // cost and no prerequisite blocks. Example: 12 flags, spentFlags 5 and cost 6 give
+            // 7 >= 6, and spentFlags becomes 11.
             frameCount = 0;
             flagBytes[selectedEntry - 1] = 1;
-            bossCount += levelCosts[selectedEntry - 1];
+            spentFlags += levelCosts[selectedEntry - 1];
         } else if (level != selectedEntry) {
             // The highlight moved, so the screen is rebuilt on the next call and sound 53 plays.
             frameCount = 0;

@@ -66,8 +66,8 @@ public final class ResourceLoader extends Canvas implements Runnable {
     public static int[] enemyVx;
     public static int[] enemyVy;
     public static int[] enemyHp;
-    public static int[] enemyTimer;
-    public static byte[] enemyFrameA;
+    public static int[] bestScores;
+    public static byte[] bestRanks;
     public static byte[] bonusFound;
     public static byte[] enemyFrameC;
     public static byte[] clearedLevels;
@@ -83,7 +83,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
      * not compute or compare it.
      */
     public static byte checksum;
-    public static int bossCount;
+    public static int spentFlags;
     /**
      * Its full length goes into the save record, so its size must not change between a save and
      * the matching load.
@@ -321,11 +321,11 @@ public final class ResourceLoader extends Canvas implements Runnable {
                     index = writeIntLE(buffer, index, enemyHp[i]);
                 }
                 for (int i = 0; i < 9; ++i) {
-                    index = writeIntLE(buffer, index, enemyTimer[i]);
+                    index = writeIntLE(buffer, index, bestScores[i]);
                 }
                 // Five byte arrays of nine entries follow, 45 bytes.
                 for (int i = 0; i < 9; ++i) {
-                    buffer[index++] = enemyFrameA[i];
+                    buffer[index++] = bestRanks[i];
                 }
                 for (int i = 0; i < 9; ++i) {
                     buffer[index++] = bonusFound[i];
@@ -357,7 +357,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
                     buffer[index++] = flagBytes[i];
                 }
 
-                index = writeIntLE(buffer, index, bossCount);
+                index = writeIntLE(buffer, index, spentFlags);
 
 
                 // The index is not advanced because nothing follows the checksum.
@@ -412,10 +412,10 @@ public final class ResourceLoader extends Canvas implements Runnable {
                     enemyHp[i] = readIntLE(record, index);index+=4;
                 }
                 for (int i = 0; i < 9; ++i) {
-                    enemyTimer[i] = readIntLE(record, index);index+=4;
+                    bestScores[i] = readIntLE(record, index);index+=4;
                 }
                 for (int i = 0; i < 9; ++i) {
-                    enemyFrameA[i] = record[index++];
+                    bestRanks[i] = record[index++];
                 }
                 for (int i = 0; i < 9; ++i) {
                     bonusFound[i] = record[index++];
@@ -443,7 +443,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
                 for (int i = 0; i < flagBytes.length; ++i) {
                     flagBytes[i] = record[index++];
                 }
-                bossCount= readIntLE(record, index);index+=4;
+                spentFlags= readIntLE(record, index);index+=4;
                 // Read back as stored; no comparison against the loaded data is made here.
                 checksum = record[index];
             }

@@ -55,10 +55,10 @@ public final class ResourceLoader extends Canvas implements Runnable {
     public static int[] enemyVx;
     public static int[] enemyVy;
     public static int[] enemyHp;
-    public static int[] enemyTimer;
-    public static byte[] enemyFrameA;
-    public static int buffCount;
-    public static int enemyCount2;
+    public static int[] bestScores;
+    public static byte[] bestRanks;
+    public static int levelScore;
+    public static int levelRank;
     public static int[] cursorPath;
     public static int flashFlags;
     public static int animFrame2;
@@ -346,17 +346,17 @@ public final class ResourceLoader extends Canvas implements Runnable {
      * (bonusValue+2)/2; for example 4 kills, 2 deaths and bonus 0 give 30900.
      */
     private static void recordHighScore(){int spare=0;int parScore;if(killCount+deathCount>0){parScore=(30000+300*((killCount+deathCount)/2))*(bonusValue+2)/2;
-        buffCount=10000*clearedCount/(killCount+deathCount)+300*scrollCountB-2000*animOffset;}
-        else {parScore=30000;buffCount=300*scrollCountB-2000*animOffset;}
-        if(pointsTotal>0){buffCount+=20000*animStep/pointsTotal;}else {buffCount+=20000;}
-        if(buffCount<0){buffCount=0;}buffCount=buffCount*(bonusValue+2)/2;
+        levelScore=10000*clearedCount/(killCount+deathCount)+300*scrollCountB-2000*animOffset;}
+        else {parScore=30000;levelScore=300*scrollCountB-2000*animOffset;}
+        if(pointsTotal>0){levelScore+=20000*animStep/pointsTotal;}else {levelScore+=20000;}
+        if(levelScore<0){levelScore=0;}levelScore=levelScore*(bonusValue+2)/2;
         // The rank falls from 3 to 0 as the score rises. Example: score 28600 against par 30900
         // gives 47666, 35750 and 31777, all at or above par, so the rank is 0.
-        if(buffCount*100/60<parScore){enemyCount2=4-1;}else {if(buffCount*100/80<parScore){enemyCount2=3-1;}else {if(buffCount*100/90<parScore){enemyCount2=1+1-1;}
-        else {enemyCount2=0;}}}
+        if(levelScore*100/60<parScore){levelRank=4-1;}else {if(levelScore*100/80<parScore){levelRank=3-1;}else {if(levelScore*100/90<parScore){levelRank=1+1-1;}
+        else {levelRank=0;}}}
         // A slot is replaced only by a higher score, and its stats are then stored as whole
         // percentages; as in the score, no kills and deaths count 0 and no points count 100.
-        if(buffCount>enemyTimer[cameraMode]){enemyTimer[cameraMode]=buffCount;enemyFrameA[cameraMode]=(byte)enemyCount2;enemyX[cameraMode]=killCount+deathCount>0?100*clearedCount/(killCount+deathCount):0;
+        if(levelScore>bestScores[cameraMode]){bestScores[cameraMode]=levelScore;bestRanks[cameraMode]=(byte)levelRank;enemyX[cameraMode]=killCount+deathCount>0?100*clearedCount/(killCount+deathCount):0;
         enemyY[cameraMode]=pointsTotal>0?100*animStep/pointsTotal:100;enemyVx[cameraMode]=scrollCountB;enemyVy[cameraMode]=animOffset;enemyHp[cameraMode]=bonusValue;}
         // highScoreCount grows to cover the next slot and is capped at 9; cameraMode then moves
         // on, and difficulty is loaded from cursorPath while it is below 9.

@@ -204,9 +204,9 @@ public final class ResourceLoader extends Canvas implements Runnable {
 
     public static int[] enemyHp;
 
-    public static int[] enemyTimer;
+    public static int[] bestScores;
 
-    public static byte[] enemyFrameA;
+    public static byte[] bestRanks;
 
     public static byte[] bonusFound;
 
@@ -221,7 +221,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
     public static byte[][] bonusFlags;
 
     public static byte checksum;
-    public static int bossCount;
+    public static int spentFlags;
 
     public static byte[] flagBytes;
 
@@ -553,8 +553,8 @@ public final class ResourceLoader extends Canvas implements Runnable {
             enemyVx[n] = 0;
             enemyVy[n] = 0;
             enemyHp[n] = 0;
-            enemyTimer[n] = 0;
-            enemyFrameA[n] = 0;
+            bestScores[n] = 0;
+            bestRanks[n] = 0;
         }
         for (n = 0; n < bonusFound.length; n++) {
             bonusFound[n] = 0;
@@ -579,7 +579,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
             }
         }
         checksum = 0;
-        bossCount = 0;
+        spentFlags = 0;
 
         // flagBytes is replaced by a new 10-byte array rather than cleared in place, so any other
         // holder of the old array keeps its old contents.
