@@ -72,12 +72,12 @@ public final class ResourceLoader extends Canvas implements Runnable {
      */
     public static Sprite2[] bulletSlots;
     public static int enemyCount;
-    public static int blinkStep;
-    public static int pendingLevel;
-    public static int bulletCount2;
-    public static int maxLevels;
-    public static int menuDepth;
-    public static int lastCommand;
+    public static int npcPanelCount;
+    public static int coinSpriteCount;
+    public static int crateSpriteCount;
+    public static int coinPanelCount;
+    public static int doorPanelCount;
+    public static int keySlotCount;
     public static boolean actorsDirty;
     public static byte[] tileData;
     public static int mapWidth;

@@ -113,15 +113,15 @@ public final class ResourceLoader extends Canvas implements Runnable {
     public static int introTicks;
 
     /**
-     * Receives sprites of kind -1, at most 20 of them; cameraPanning is its fill count.
+     * Receives sprites of kind -1, at most 20 of them; buttonPanelCount is its fill count.
      */
     public static Sprite2[] buttonPanels;
-    public static int cameraPanning;
+    public static int buttonPanelCount;
     /**
-     * Ring of 20 slots for kind-0 sprites, indexed by fadeTicks modulo 20.
+     * Ring of 20 slots for kind-0 sprites, indexed by effectBufferCount modulo 20.
      */
     public static Sprite2[] effectBuffer;
-    public static int fadeTicks;
+    public static int effectBufferCount;
     /**
      * Every sprite of another kind, capped at 232 by registerSprite; actorCount is its fill count.
      */
@@ -134,25 +134,25 @@ public final class ResourceLoader extends Canvas implements Runnable {
     public static Sprite2[] bulletSlots;
     public static int enemyCount;
     public static Sprite2[] bonusPanels;
-    public static int bulletCount;
+    public static int bonusPanelCount;
     public static Sprite2[] enemyPanels;
-    public static int bulletTicks;
+    public static int enemyPanelCount;
     public static Sprite2[] bulletSprites;
-    public static int bulletIndex;
+    public static int bulletSpriteCount;
     public static Sprite2[] effectSlots;
-    public static int bulletLimit;
+    public static int effectSlotCount;
     public static Sprite2[] npcPanels;
-    public static int blinkStep;
+    public static int npcPanelCount;
     public static Sprite2[] coinSprites;
-    public static int pendingLevel;
+    public static int coinSpriteCount;
     public static Sprite2[] crateSprites;
-    public static int bulletCount2;
+    public static int crateSpriteCount;
     public static Sprite2[] coinPanels;
-    public static int maxLevels;
+    public static int coinPanelCount;
     public static Sprite2[] doorPanels;
-    public static int menuDepth;
+    public static int doorPanelCount;
     public static Sprite2[] keySlots;
-    public static int lastCommand;
+    public static int keySlotCount;
     public static Sprite2[] bossSprites;
     public static int bossSpriteCount;
     public static Sprite2[] portalSlots;
@@ -483,16 +483,16 @@ public final class ResourceLoader extends Canvas implements Runnable {
         }
         if (sprite.kind == -1) {
             // Past 20 entries the sprite is dropped from this list without notice.
-            if (cameraPanning < 20) {
-                buttonPanels[cameraPanning] = sprite;
-                ++cameraPanning;
+            if (buttonPanelCount < 20) {
+                buttonPanels[buttonPanelCount] = sprite;
+                ++buttonPanelCount;
             }
         } else {
             if (sprite.kind == 0) {
-                // Once 20 are stored, the oldest slot is overwritten; with fadeTicks at 23 the
-                // sprite lands in slot 3.
-                effectBuffer[fadeTicks % 20] = sprite;
-                ++fadeTicks;
+                // Once 20 are stored, the oldest slot is overwritten; with effectBufferCount at 23
+                // the sprite lands in slot 3.
+                effectBuffer[effectBufferCount % 20] = sprite;
+                ++effectBufferCount;
             } else {
                 // Past 232 actors a sprite joins none of the lists below either.
                 if (actorCount < 232) {
@@ -510,22 +510,22 @@ public final class ResourceLoader extends Canvas implements Runnable {
                     if (objectsLoading) {
                         // The tests are independent ifs, but the typeIds are distinct, so a sprite
                         // enters at most one typed list here.
-                        if(sprite.typeId == 25){bonusPanels[bulletCount] = sprite;++bulletCount;}
+                        if(sprite.typeId == 25){bonusPanels[bonusPanelCount] = sprite;++bonusPanelCount;}
                         if (sprite.typeId == 65) {
-                            coinSprites[pendingLevel] = sprite;
-                            ++pendingLevel;
+                            coinSprites[coinSpriteCount] = sprite;
+                            ++coinSpriteCount;
                         }
                         if (sprite.typeId == 1093) {
-                            coinPanels[maxLevels] = sprite;
-                            ++maxLevels;
+                            coinPanels[coinPanelCount] = sprite;
+                            ++coinPanelCount;
                         }
                         if (sprite.typeId == 73) {
-                            doorPanels[menuDepth] = sprite;
-                            ++menuDepth;
+                            doorPanels[doorPanelCount] = sprite;
+                            ++doorPanelCount;
                         }
                         if (sprite.typeId == 74) {
-                            keySlots[lastCommand] = sprite;
-                            ++lastCommand;
+                            keySlots[keySlotCount] = sprite;
+                            ++keySlotCount;
                         }
                         if (sprite.typeId == 77) {
                             bossSprites[bossSpriteCount] = sprite;
@@ -605,12 +605,12 @@ public final class ResourceLoader extends Canvas implements Runnable {
                         }
                     } else {
                         if (sprite.typeId == 64) {
-                            effectSlots[bulletLimit] = sprite;
-                            ++bulletLimit;
+                            effectSlots[effectSlotCount] = sprite;
+                            ++effectSlotCount;
                         }
                         if (sprite.typeId == 121) {
-                            npcPanels[blinkStep] = sprite;
-                            ++blinkStep;
+                            npcPanels[npcPanelCount] = sprite;
+                            ++npcPanelCount;
                         }
                         if (sprite.typeId == 96) {
                             cratePanels[cratePanelCount] = sprite;
@@ -756,19 +756,20 @@ public final class ResourceLoader extends Canvas implements Runnable {
      */
     private static void clearSpriteLists() {
         if (buttonPanels != null) {
-            for (int i = 0; i < cameraPanning; ++i) {
+            for (int i = 0; i < buttonPanelCount; ++i) {
                 buttonPanels[i] = null;
             }
         }
-        cameraPanning = 0;
-        // Clears min(fadeTicks, 20) slots; after 25 registrations all 20 slots are cleared.
+        buttonPanelCount = 0;
+        // Clears min(effectBufferCount, 20) slots; after 25 registrations all 20 slots are
+        // cleared.
         if (effectBuffer != null) {
-            // fadeTicks keeps counting past the 20-slot ring
-            for (int i = 0; i < fadeTicks && i < 20; ++i) {
+            // effectBufferCount keeps counting past the 20-slot ring
+            for (int i = 0; i < effectBufferCount && i < 20; ++i) {
                 effectBuffer[i] = null;
             }
         }
-        fadeTicks = 0;
+        effectBufferCount = 0;
         if (activeSprites != null) {
             for (int i = 0; i < actorCount; ++i) {
                 activeSprites[i] = null;
@@ -776,29 +777,29 @@ public final class ResourceLoader extends Canvas implements Runnable {
         }
         actorCount = 0;
         if (effectSlots != null) {
-            for (int i = 0; i < bulletLimit; ++i) {
+            for (int i = 0; i < effectSlotCount; ++i) {
                 effectSlots[i] = null;
             }
         }
-        bulletLimit = 0;
+        effectSlotCount = 0;
         if (npcPanels != null) {
-            for (int i = 0; i < blinkStep; ++i) {
+            for (int i = 0; i < npcPanelCount; ++i) {
                 npcPanels[i] = null;
             }
         }
-        blinkStep = 0;
+        npcPanelCount = 0;
         if (coinSprites != null) {
-            for (int i = 0; i < pendingLevel; ++i) {
+            for (int i = 0; i < coinSpriteCount; ++i) {
                 coinSprites[i] = null;
             }
         }
-        pendingLevel = 0;
+        coinSpriteCount = 0;
         if (coinPanels != null) {
-            for (int i = 0; i < maxLevels; ++i) {
+            for (int i = 0; i < coinPanelCount; ++i) {
                 coinPanels[i] = null;
             }
         }
-        maxLevels = 0;
+        coinPanelCount = 0;
         if (doorPanels != null) {
             // Clears a fixed 32 slots rather than a counted prefix, so doorPanels must have at
             // least 32 entries.
@@ -806,13 +807,13 @@ public final class ResourceLoader extends Canvas implements Runnable {
                 doorPanels[i] = null;
             }
         }
-        menuDepth = 0;
+        doorPanelCount = 0;
         if (keySlots != null) {
-            for (int i = 0; i < lastCommand; ++i) {
+            for (int i = 0; i < keySlotCount; ++i) {
                 keySlots[i] = null;
             }
         }
-        lastCommand = 0;
+        keySlotCount = 0;
         if (bossSprites != null) {
             for (int i = 0; i < bossSpriteCount; ++i) {
                 bossSprites[i] = null;
@@ -862,11 +863,11 @@ public final class ResourceLoader extends Canvas implements Runnable {
         }
         gemCount = 0;
         if (bonusPanels != null) {
-            for (int i = 0; i < bulletCount; ++i) {
+            for (int i = 0; i < bonusPanelCount; ++i) {
                 bonusPanels[i] = null;
             }
         }
-        bulletCount = 0;
+        bonusPanelCount = 0;
         if (coinSlots != null) {
             for (int i = 0; i < coinSlotCount; ++i) {
                 coinSlots[i] = null;
@@ -958,23 +959,23 @@ public final class ResourceLoader extends Canvas implements Runnable {
         }
         enemyCount = 0;
         if (enemyPanels != null) {
-            for (int i = 0; i < bulletTicks; ++i) {
+            for (int i = 0; i < enemyPanelCount; ++i) {
                 enemyPanels[i] = null;
             }
         }
-        bulletTicks = 0;
+        enemyPanelCount = 0;
         if (crateSprites != null) {
-            for (int i = 0; i < bulletCount2; ++i) {
+            for (int i = 0; i < crateSpriteCount; ++i) {
                 crateSprites[i] = null;
             }
         }
-        bulletCount2 = 0;
+        crateSpriteCount = 0;
         if (bulletSprites != null) {
-            for (int i = 0; i < bulletIndex; ++i) {
+            for (int i = 0; i < bulletSpriteCount; ++i) {
                 bulletSprites[i] = null;
             }
         }
-        bulletIndex = 0;
+        bulletSpriteCount = 0;
         // Called last, so every list clear also resets the per-stage counters.
         resetCounters();
     }

@@ -65,8 +65,8 @@ public final class ResourceLoader extends Canvas implements Runnable {
     public static int delayTicks;
     public static int introTicks;
     public static int bannerHeight;
-    public static int fadeTicks;
-    public static int bulletCount;
+    public static int effectBufferCount;
+    public static int bonusPanelCount;
     public static Sprite2[] activeSprites;
     public static int actorCount;
     public static Sprite2[] bulletSlots;
