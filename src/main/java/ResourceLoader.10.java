@@ -53,7 +53,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
     public static int[] chunkOffsets;
     public static int drawnCount;
     public static Graphics screenGraphics;
-    public static int cameraMode;
+    public static int currentLevel;
     public static byte checksum;
     public static int delayTicks;
     public static int eventTimer;
@@ -239,13 +239,13 @@ public final class ResourceLoader extends Canvas implements Runnable {
     private static void resetCamera() {
         cameraX = -player.x + (((player.flags & 0x1) == 0x0) ? 18432 : 28160);
         player.vars[36] = 0;
-        // Vertically the player sits 145 px down (37120>>8). In cameraMode 1, once the view's left
-        // edge is past x 895 px, it sits 109 px down (27904>>8) instead; exactly 895 falls to the
+        // Vertically the player sits 145 px down (37120>>8). On level 1, once the view's left edge
+        // is past x 895 px, it sits 109 px down (27904>>8) instead; exactly 895 falls to the
         // last branch and gets 145 px.
-        if (cameraMode == 0 || (cameraMode == 1 && -cameraX >> 8 < 895)) {
+        if (currentLevel == 0 || (currentLevel == 1 && -cameraX >> 8 < 895)) {
             cameraY = -player.y + 37120;
         }
-        else if (-cameraX >> 8 > 895 && cameraMode == 1) {
+        else if (-cameraX >> 8 > 895 && currentLevel == 1) {
             cameraY = -player.y + 27904;
         }
         else {
@@ -262,10 +262,10 @@ public final class ResourceLoader extends Canvas implements Runnable {
     public static void updateCamera() {
         cameraX = -player.x + (((player.flags & 0x1) == 0x0) ? 18432 : 28160);
         player.vars[36] = 0;
-        if (cameraMode == 0 || (cameraMode == 1 && -cameraX >> 8 < 895)) {
+        if (currentLevel == 0 || (currentLevel == 1 && -cameraX >> 8 < 895)) {
             cameraY = -player.y + 37120;
         }
-        else if (-cameraX >> 8 > 895 && cameraMode == 1) {
+        else if (-cameraX >> 8 > 895 && currentLevel == 1) {
             cameraY = -player.y + 27904;
         }
         else {
@@ -412,10 +412,10 @@ public final class ResourceLoader extends Canvas implements Runnable {
             // 54 px below the view top) or the bottom (y more than 186 px down), or during actions
             // 20, 21, 25 and 26. State 29 and actions 16-18 and 127-129 never trigger it.
             if (current.state != 29 && player.action != 16 && player.action != 17 && player.action != 18 && player.action != 127 && player.action != 128 && player.action != 129 && (current.bounds[1] < -cameraY + 13824 || current.y > -cameraY + 47616 || player.action == 26 || player.action == 20 || player.action == 25 || player.action == 21)) {
-                if (cameraMode == 0 || (cameraMode == 1 && -cameraX >> 8 < 895)) {
+                if (currentLevel == 0 || (currentLevel == 1 && -cameraX >> 8 < 895)) {
                     cameraY = -current.y + 37120;
                 }
-                else if (-cameraX >> 8 > 895 && cameraMode == 1) {
+                else if (-cameraX >> 8 > 895 && currentLevel == 1) {
                     cameraY = -current.y + 27904;
                 }
                 else {
@@ -443,10 +443,10 @@ public final class ResourceLoader extends Canvas implements Runnable {
             // After the partner switch this tests the partner's state, while the vertical offset
             // still comes from player.y.
             if (current.state != 29) {
-                if (cameraMode == 0 || (cameraMode == 1 && -cameraX >> 8 < 895)) {
+                if (currentLevel == 0 || (currentLevel == 1 && -cameraX >> 8 < 895)) {
                     cameraY = -player.y + 37120;
                 }
-                else if (-cameraX >> 8 > 895 && cameraMode == 1) {
+                else if (-cameraX >> 8 > 895 && currentLevel == 1) {
                     cameraY = -player.y + 27904;
                 }
                 else {

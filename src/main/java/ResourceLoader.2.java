@@ -231,7 +231,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
      */
     public static int bonusValue;
 
-    public static int cameraMode;
+    public static int currentLevel;
 
     public static int difficultyValue;
 
@@ -334,10 +334,10 @@ public final class ResourceLoader extends Canvas implements Runnable {
                 pushState();
                 // Keeps cursorPos in 0..8, the range of cursorPath that updateMenu's modulo-9
                 // stepping uses.
-                if (cameraMode >= 9) {
-                    cameraMode = 0;
+                if (currentLevel >= 9) {
+                    currentLevel = 0;
                 }
-                cursorPos = cameraMode;
+                cursorPos = currentLevel;
                 cursorValue = cursorPath[cursorPos];
                 blinkTick = 0;
                 pushState();
@@ -540,7 +540,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
                 // refreshMenuFlags runs first so that menu row 12's entries are enabled to
                 // match qualityLevel before the row loads with entry 1 + bonusValue.
                 resetLevelState();
-                cursorPos = cameraMode;
+                cursorPos = currentLevel;
                 cursorValue = cursorPath[cursorPos];
                 screen = 6;
                 refreshMenuFlags();
@@ -645,7 +645,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
         } else {
             screen = 12;
         }
-        cursorPos = cameraMode;
+        cursorPos = currentLevel;
         cursorValue = difficultyValue;
     }
 

@@ -23,7 +23,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
      */
     public static String versionKey = "MIDlet-Version";
     /**
-     * drawMenuItem compares this with 19, 40 and 50 to choose which index (cameraMode,
+     * drawMenuItem compares this with 19, 40 and 50 to choose which index (currentLevel,
      * menuSelection or cursorPos) or which string a shared layout item shows.
      */
     public static int screen = 0;
@@ -90,10 +90,10 @@ public final class ResourceLoader extends Canvas implements Runnable {
      */
     public static int sceneCount;
     /**
-     * Under screen 19 it is shown as a one-based number and passed to countFlagsAt as cameraMode -
+     * Under screen 19 it is shown as a one-based number and passed to countFlagsAt as currentLevel -
      * 1.
      */
-    public static int cameraMode;
+    public static int currentLevel;
     /**
      * Zero-based; it is displayed as cursorPos + 1 and passed unchanged to countFlagsAt and the 17
      * + cursorPos string.
@@ -604,13 +604,13 @@ public final class ResourceLoader extends Canvas implements Runnable {
                     case 2:
                         textRenderer.mode = 5;
                         // Which count to show depends on screen: 40 uses menuSelection, 19 uses
-                        // cameraMode - 1, and others use cursorPos. Kind 26 labels the matching
+                        // currentLevel - 1, and others use cursorPos. Kind 26 labels the matching
                         // one-based number, so cursorPos 2 counts at 2 and is labelled 3.
                         if (screen == 40) {
                             textRenderer.drawText(graphics, new StringBuffer().append(countFlagsAt(menuSelection)).append("X").toString(),
                                     x, y, 3);
                         } else if (screen == 19) {
-                            textRenderer.drawText(graphics, new StringBuffer().append(countFlagsAt(cameraMode - 1)).append("X").toString(),
+                            textRenderer.drawText(graphics, new StringBuffer().append(countFlagsAt(currentLevel - 1)).append("X").toString(),
                                     x, y, 3);
                         } else {
                             textRenderer.drawText(graphics, new StringBuffer().append(countFlagsAt(cursorPos)).append("X").toString(),
@@ -641,7 +641,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
                         } else if (screen == 19) {
                             smallFont.drawText(graphics,
                                     new StringBuffer().append(getString(2,
-                                            165)).append(" ").append(cameraMode).append(" ").append(getString(2,
+                                            165)).append(" ").append(currentLevel).append(" ").append(getString(2,
                                             31)).toString(),
                                     x, y, 3);
                         } else {

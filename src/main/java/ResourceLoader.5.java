@@ -97,7 +97,7 @@ final public class ResourceLoader extends Canvas implements Runnable {
     public static int stageCounter;
     public static int ammo;
     public static int bonusValue;
-    public static int cameraMode;
+    public static int currentLevel;
     public static int killCount;
     public static int animStep;
     public static int animOffset;
@@ -984,9 +984,9 @@ final public class ResourceLoader extends Canvas implements Runnable {
     }
 
     /**
-     * Passes cameraMode minus one to drawStageResults.
+     * Passes currentLevel minus one to drawStageResults.
      */
     private static void selectPreviousItem() {
-        drawStageResults(cameraMode - 1);
+        drawStageResults(currentLevel - 1);
     }
 }

@@ -123,7 +123,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
      */
     public static int stageCount;
     public static int bonusValue;
-    public static int cameraMode;
+    public static int currentLevel;
     public static int difficultyValue;
     public static int cursorPos;
     public static int cursorValue;
@@ -370,7 +370,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
     }
 
     /**
-    * Draws the screen chosen by cameraMode (a picture, a text or an animated actor)
+    * Draws the screen chosen by currentLevel (a picture, a text or an animated actor)
     * and moves on when a confirm key is held.
     *
     */
@@ -381,15 +381,15 @@ public final class ResourceLoader extends Canvas implements Runnable {
                 return;
             }
 
-            // -1 marks an unset choice, and cameraMode values outside the cases below leave it at
+            // -1 marks an unset choice, and currentLevel values outside the cases below leave it at
             // -1.
             int string = -1;
             int animationId = -1;
             int stringIndex = -1;
-            // Screen 30: modes 1, 2 and 3 pick header frames 0, 1 and 2 and title strings 45, 46
+            // Screen 30: levels 1, 2 and 3 pick header frames 0, 1 and 2 and title strings 45, 46
             // and 48.
             if (screen == 30) {
-                switch(cameraMode) {
+                switch(currentLevel) {
                     case 1:
                         string = 0;
                         stringIndex = 0;
@@ -410,8 +410,8 @@ public final class ResourceLoader extends Canvas implements Runnable {
                 // 148.
                 fontHeader.paintFrame(bufferGraphics, string, 120, 68 + (184 - Sprite.lineHeight - 10 >> 1), 0, 0, 0);
             } else if (screen == 32) {
-                // Screen 32: mode 0 shows string 132 and mode 1 shows string 131.
-                switch(cameraMode) {
+                // Screen 32: level 0 shows string 132 and level 1 shows string 131.
+                switch(currentLevel) {
                     case 0:
                         stringIndex = 132;
                         break;
@@ -426,12 +426,12 @@ public final class ResourceLoader extends Canvas implements Runnable {
                 smallFont.drawText(bufferGraphics, getString(2, stringIndex), 120, 160, 220, 3);
             } else {
                 // Remaining case (screen 31): the actor restarts at the origin with flag bits 1,
-                // 32768 and 65536 cleared. The mode then picks its animation and camera position.
+                // 32768 and 65536 cleared. The level then picks its animation and camera position.
                 titleActor.x = 0;
                 titleActor.y = 0;
                 titleActor.flags &= ~98305;
                 camera.y = 0;
-                switch(cameraMode) {
+                switch(currentLevel) {
                     case 1:
                         animationId = 101;
                         camera.x = 5120;
@@ -474,11 +474,11 @@ public final class ResourceLoader extends Canvas implements Runnable {
         // This screen reads heldKeys, not inputMask, and calls lockInput(2) before switching.
         if ((heldKeys & 81952) != 0) {
             lockInput(2);
-            // Mode 1 chains screen 31 to 30, then 32, then 19; every other case goes straight to
+            // Level 1 chains screen 31 to 30, then 32, then 19; every other case goes straight to
             // screen 19.
-            if (screen == 31 && cameraMode == 1) {
+            if (screen == 31 && currentLevel == 1) {
                 screen = 30;
-            } else if (screen == 30 && cameraMode == 1) {
+            } else if (screen == 30 && currentLevel == 1) {
                 screen = 32;
             } else {
                 screen = 19;

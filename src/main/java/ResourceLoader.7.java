@@ -48,7 +48,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
     public static int stageRank;
     public static int ammo;
     public static int bonusValue;
-    public static int cameraMode;
+    public static int currentLevel;
     public static int difficultyValue;
     public static int clearedCount;
     public static int killCount;
@@ -91,7 +91,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
     public static byte[] flagBytes;
     public static int stageTimer;
     /**
-     * Indexed by cameraMode right after a load, where cameraMode is clamped to 0..8, so it needs
+     * Indexed by currentLevel right after a load, where currentLevel is clamped to 0..8, so it needs
      * at least nine entries.
      */
     public static int[] difficultyTable;
@@ -298,7 +298,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
                 // One byte each; the reader masks with 0xFF, so 0..255 round-trip: 200 is stored
                 // as -56 and read back as 200, while 300 keeps its low byte and comes back as 44.
                 buffer[index++] = (byte) stageRank;
-                buffer[index++] = (byte) cameraMode;
+                buffer[index++] = (byte) currentLevel;
                 buffer[index++] = (byte) ammo;
                 buffer[index++] = (byte) bonusValue;
                 // Six int arrays of nine entries follow, 216 bytes in all, in the same order the
@@ -386,15 +386,15 @@ public final class ResourceLoader extends Canvas implements Runnable {
                 Sprite2.playerRecordValue = readIntLE(record, index);
                 index+=4;
                 stageRank=record[index++]&0xFF;
-                cameraMode=record[index++]&0xFF;
+                currentLevel=record[index++]&0xFF;
                 ammo=record[index++]&0xFF;
                 bonusValue=record[index++]&0xFF;
-                // After the 0xFF mask cameraMode is never negative, so clamping the top end keeps
+                // After the 0xFF mask currentLevel is never negative, so clamping the top end keeps
                 // the difficultyTable index within 0..8; a stored 12 becomes 8.
-                if (cameraMode >= 9) {
-                    cameraMode = 8;
+                if (currentLevel >= 9) {
+                    currentLevel = 8;
                 }
-                difficultyValue = difficultyTable[cameraMode];
+                difficultyValue = difficultyTable[currentLevel];
                 for (int i = 0; i < 9; ++i) {
                     enemyX[i] = readIntLE(record, index);
                     index+=4;
@@ -696,7 +696,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
         }
 
         // checkpointFlags must have at least one entry, since it is read on every call.
-        if (cameraMode == 0 && checkpointFlags[0] == 0) {
+        if (currentLevel == 0 && checkpointFlags[0] == 0) {
             playScene(1, 0);
         }
         player.attributes[41] = 0;
@@ -739,9 +739,9 @@ public final class ResourceLoader extends Canvas implements Runnable {
         objectData = null;
         unloadStrings(3);
         currentLevel3 = -1;
-        // Save state is kept when lastLevel equals cameraMode; with both at 2, resetSaveState is
+        // Save state is kept when lastLevel equals currentLevel; with both at 2, resetSaveState is
         // skipped.
-        if (lastLevel != cameraMode) {
+        if (lastLevel != currentLevel) {
             resetSaveState();
         }
         // Collection runs once the level references are gone; clearSpriteLists runs another

@@ -53,7 +53,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
   public static int drawnCount;
   public static Graphics screenGraphics;
   public static int bannerY;
-  public static int cameraMode;
+  public static int currentLevel;
   public static int difficultyValue;
   public static int killCount;
   public static int animOffset;
@@ -63,8 +63,8 @@ public final class ResourceLoader extends Canvas implements Runnable {
   public static int[] cursorPath;
   public static int[] tileSubIds;
   /**
-   * Per-sprite bitmask tested with bit cameraMode; a sprite index is loaded for a level only when
-   * its bit for that mode is set.
+   * Per-sprite bitmask tested with bit currentLevel; a sprite index is loaded for a level only
+   * when its bit for that level is set.
    */
   public static int[] flagTable;
   public static int[] objectTypes;
@@ -424,7 +424,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
         stageLoaded = false;
       }
 
-      if ((flagTable[index] & 1 << cameraMode) != 0) {
+      if ((flagTable[index] & 1 << currentLevel) != 0) {
         if (!stageLoaded) {
           loadDataFile(levelNames[stageIndex], false);
           stageLoaded = true;
@@ -490,9 +490,9 @@ public final class ResourceLoader extends Canvas implements Runnable {
 
       if (sprites[index] != null) {
         if (index == 1) {
-          // For sprite 1 the first decode argument depends on cameraMode (2, 3 or 1); other modes
+          // For sprite 1 the first decode argument depends on currentLevel (2, 3 or 1); other levels
           // decode nothing here before finishLoad.
-          switch (cameraMode) {
+          switch (currentLevel) {
             case 2:
             case 10:
               sprites[index].decodeFrames(2, 0, -1, 0);
@@ -522,16 +522,16 @@ public final class ResourceLoader extends Canvas implements Runnable {
             return;
           }
 
-          if (index == 31 && cursorPath[cameraMode] != 4) {
+          if (index == 31 && cursorPath[currentLevel] != 4) {
             sprites[index].decodeFrames(0, 0, 8, -1);
 
             sprites[index].finishLoad();
           } else if (index == 12) {
-            if (cursorPath[cameraMode] != 3) {
+            if (cursorPath[currentLevel] != 3) {
               sprites[index].decodeFrames(0, 10, 11, -1);
 
               sprites[index].finishLoad();
-            } else if (cameraMode == 1) {
+            } else if (currentLevel == 1) {
               // The second and third arguments bound an image range (remapSpriteFrames passes the
               // same index twice for a single image), so these paired calls decode two ranges and
               // skip the images between them.
@@ -539,7 +539,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
               sprites[index].decodeFrames(0, 10, -1, -1);
 
               sprites[index].finishLoad();
-            } else if (cameraMode == 2) {
+            } else if (currentLevel == 2) {
               sprites[index].decodeFrames(0, 0, 3, -1);
               sprites[index].decodeFrames(0, 6, -1, -1);
 
@@ -549,7 +549,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
 
               sprites[index].finishLoad();
             }
-          } else if (index == 25 && cameraMode == 1) {
+          } else if (index == 25 && currentLevel == 1) {
             sprites[index].decodeFrames(0, 0, 2, -1);
             sprites[index].decodeFrames(0, 9, -1, -1);
 
@@ -614,12 +614,12 @@ public final class ResourceLoader extends Canvas implements Runnable {
       camera = new Sprite2();
       Sprite2.camera = camera;
 
-      loadLevelData(cameraMode);
+      loadLevelData(currentLevel);
       System.gc();
     } else if (frameCount == 4) {
       loadStageSprites();
 
-      if (difficultyValue == 1 && cameraMode != 2) {
+      if (difficultyValue == 1 && currentLevel != 2) {
         fontSmall.renderMode = 1;
       }
 
@@ -654,7 +654,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
 
     loadDataFile("/l0b", false);
 
-    byte[] data = getChunkData(0 + cameraMode);
+    byte[] data = getChunkData(0 + currentLevel);
 
     resultFlags = new boolean[2];
 
@@ -894,7 +894,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
 
   /**
    * Loads the foreground tile sprite from the file for difficultyValue and, when tileSubIds gives
-   * a value other than -1 for this mode, a background tile sprite.
+   * a value other than -1 for this level, a background tile sprite.
    */
   private static void loadStageSprites() {
     loadDataFile(new StringBuffer().append("/t").append(difficultyValue).toString(), false);
@@ -907,7 +907,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
 
     int subId;
 
-    if ((subId = tileSubIds[cameraMode]) != -1) {
+    if ((subId = tileSubIds[currentLevel]) != -1) {
       loadDataFile(new StringBuffer().append("/t").append(subId).toString(), false);
 
       backSprite = new Sprite();
@@ -1096,11 +1096,11 @@ public final class ResourceLoader extends Canvas implements Runnable {
   }
 
   /**
-   * Modes 3, 4 and 5 give 31, modes 10 and 13 give 40, and all other modes give 22.
+   * Levels 3, 4 and 5 give 31, levels 10 and 13 give 40, and all other levels give 22.
    */
   private static int pickStageType() {
-    if (cameraMode != 5 && cameraMode != 3 && cameraMode != 4) {
-      if (cameraMode == 10 || cameraMode == 13) {
+    if (currentLevel != 5 && currentLevel != 3 && currentLevel != 4) {
+      if (currentLevel == 10 || currentLevel == 13) {
         return 40;
       } else {
         return 22;
@@ -1133,7 +1133,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
    * state 2 or 3; the array size 232 matches activeSprites.
    */
   private static void saveState() {
-    lastLevel = cameraMode;
+    lastLevel = currentLevel;
     savedCount = 0;
     savedObjects = new int[232][];
 
@@ -1167,7 +1167,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
    * whose first value equals its id.
    */
   private static void restoreState() {
-    if (lastLevel != cameraMode) {
+    if (lastLevel != currentLevel) {
       return;
     }
 

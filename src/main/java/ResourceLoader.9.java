@@ -41,7 +41,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
     public static Graphics screenGraphics;
     public static int highScoreCount;
     public static int bonusValue;
-    public static int cameraMode;
+    public static int currentLevel;
     public static int difficultyValue;
     public static int clearedCount;
     public static int killCount;
@@ -356,11 +356,11 @@ public final class ResourceLoader extends Canvas implements Runnable {
         else {levelRank=0;}}}
         // A slot is replaced only by a higher score, and its stats are then stored as whole
         // percentages; as in the score, no kills and deaths count 0 and no points count 100.
-        if(levelScore>bestScores[cameraMode]){bestScores[cameraMode]=levelScore;bestRanks[cameraMode]=(byte)levelRank;enemyX[cameraMode]=killCount+deathCount>0?100*clearedCount/(killCount+deathCount):0;
-        enemyY[cameraMode]=pointsTotal>0?100*animStep/pointsTotal:100;enemyVx[cameraMode]=scrollCountB;enemyVy[cameraMode]=animOffset;enemyHp[cameraMode]=bonusValue;}
-        // highScoreCount grows to cover the next slot and is capped at 9; cameraMode then moves
+        if(levelScore>bestScores[currentLevel]){bestScores[currentLevel]=levelScore;bestRanks[currentLevel]=(byte)levelRank;enemyX[currentLevel]=killCount+deathCount>0?100*clearedCount/(killCount+deathCount):0;
+        enemyY[currentLevel]=pointsTotal>0?100*animStep/pointsTotal:100;enemyVx[currentLevel]=scrollCountB;enemyVy[currentLevel]=animOffset;enemyHp[currentLevel]=bonusValue;}
+        // highScoreCount grows to cover the next slot and is capped at 9; currentLevel then moves
         // on, and difficulty is loaded from cursorPath while it is below 9.
-        if(highScoreCount<=cameraMode+1){highScoreCount=cameraMode+2;}if(highScoreCount>9){highScoreCount=9;}++cameraMode;if(cameraMode<1+8){difficultyValue=cursorPath[cameraMode];}
+        if(highScoreCount<=currentLevel+1){highScoreCount=currentLevel+2;}if(highScoreCount>9){highScoreCount=9;}++currentLevel;if(currentLevel<1+8){difficultyValue=cursorPath[currentLevel];}
         saveRecords(true);screen=45;frameCount=0;}
     /**
      * Does nothing unless a dialog is open; otherwise the dialog is closed and the player is reset

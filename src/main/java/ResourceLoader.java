@@ -186,7 +186,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
 
     public static int bonusValue;
 
-    public static int cameraMode;
+    public static int currentLevel;
 
     public static int difficultyValue;
 
@@ -501,11 +501,11 @@ public final class ResourceLoader extends Canvas implements Runnable {
     }
 
     /**
-     * Copies the cursor values into cameraMode and difficultyValue and empties the text; charIndex
+     * Copies the cursor values into currentLevel and difficultyValue and empties the text; charIndex
      * becomes 0 since it is the length of an empty string.
      */
     private static void resetTextState() {
-        cameraMode = cursorPos;
+        currentLevel = cursorPos;
         difficultyValue = cursorValue;
         currentText = "";
         charIndex = currentText.length();
@@ -522,10 +522,10 @@ public final class ResourceLoader extends Canvas implements Runnable {
         Sprite2.playerRecordValue = 0;
         playerLevel = 1;
         ammo = 1;
-        cameraMode = 0;
-        // difficultyValue follows the entry of cursorPath2 for camera mode 0, so cursorPath2 must
+        currentLevel = 0;
+        // difficultyValue follows the entry of cursorPath2 for level 0, so cursorPath2 must
         // be non-empty.
-        difficultyValue = cursorPath2[cameraMode];
+        difficultyValue = cursorPath2[currentLevel];
         bonusValue = 0;
         saveRecords(true);
     }
@@ -534,8 +534,8 @@ public final class ResourceLoader extends Canvas implements Runnable {
         Sprite2.playerRecordValue = 0;
         playerLevel = 1;
         ammo = 1;
-        cameraMode = 0;
-        difficultyValue = cursorPath2[cameraMode];
+        currentLevel = 0;
+        difficultyValue = cursorPath2[currentLevel];
         bonusValue = 0;
         clearAllBuffers();
         saveRecords(true);
