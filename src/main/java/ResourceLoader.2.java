@@ -233,11 +233,11 @@ public final class ResourceLoader extends Canvas implements Runnable {
 
     public static int currentLevel;
 
-    public static int difficultyValue;
+    public static int tileSet;
 
     /**
-     * Index into cursorPath, clamped to 0..maxPages-1 on a menu's first frame; cursorValue mirrors
-     * cursorPath[cursorPos].
+     * Index into levelTileSets, clamped to 0..maxPages-1 on a menu's first frame; cursorValue mirrors
+     * levelTileSets[cursorPos].
      */
     public static int cursorPos;
 
@@ -250,7 +250,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
      */
     public static byte[] flagBytes;
 
-    public static int[] cursorPath;
+    public static int[] levelTileSets;
 
     public static int flashFlags;
 
@@ -332,13 +332,13 @@ public final class ResourceLoader extends Canvas implements Runnable {
                 return;
             case 1:
                 pushState();
-                // Keeps cursorPos in 0..8, the range of cursorPath that updateMenu's modulo-9
+                // Keeps cursorPos in 0..8, the range of levelTileSets that updateMenu's modulo-9
                 // stepping uses.
                 if (currentLevel >= 9) {
                     currentLevel = 0;
                 }
                 cursorPos = currentLevel;
-                cursorValue = cursorPath[cursorPos];
+                cursorValue = levelTileSets[cursorPos];
                 blinkTick = 0;
                 pushState();
                 highlightIndex = -1;
@@ -541,7 +541,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
                 // match qualityLevel before the row loads with entry 1 + bonusValue.
                 resetLevelState();
                 cursorPos = currentLevel;
-                cursorValue = cursorPath[cursorPos];
+                cursorValue = levelTileSets[cursorPos];
                 screen = 6;
                 refreshMenuFlags();
                 loadMenuRow(12, 1 + bonusValue);
@@ -636,7 +636,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
                 return;
         }
         // Shared tail for cases 4 and 67. A single page goes to screen 33 with a fresh redraw, and
-        // more pages go to screen 12. cursorValue takes difficultyValue here, not cursorPath.
+        // more pages go to screen 12. cursorValue takes tileSet here, not levelTileSets.
         pushState();
         if (maxPages < 2) {
             highlightIndex = -1;
@@ -646,7 +646,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
             screen = 12;
         }
         cursorPos = currentLevel;
-        cursorValue = difficultyValue;
+        cursorValue = tileSet;
     }
 
     /**
@@ -1200,12 +1200,12 @@ public final class ResourceLoader extends Canvas implements Runnable {
             // Moves back one page. The cursorPos > 0 guard means the modulo-9 wrap never happens;
             // 0 would otherwise become (0 - 1 + 9) % 9 = 8.
             cursorPos = (cursorPos + -1 + 9) % 9;
-            cursorValue = cursorPath[cursorPos];
+            cursorValue = levelTileSets[cursorPos];
             // Any nonzero value makes the next frame call drawPageMarker.
             redrawFlag = 0xFFFFFF;
         } else if ((inputMask & 0x2040) != 0 && cursorPos < maxPages - 1) {
             cursorPos = (cursorPos + 1) % 9;
-            cursorValue = cursorPath[cursorPos];
+            cursorValue = levelTileSets[cursorPos];
             redrawFlag = 0xFFFFFF;
         } else if (cursorPos < maxPages - 1 && (fadeLevel == 1 || (inputMask & 1) != 0)) {
             if (blinkTick == 0) {
@@ -1231,11 +1231,11 @@ public final class ResourceLoader extends Canvas implements Runnable {
     /**
      * The same frame logic as updateMenu but with soft keys 89 and 85, no resource check, no clock
      * reset and no cursor stepping. After the delay, confirm opens the menu background as commands
-     * 1 and 62 to 65 do, not a menu row load. cursorValue is refreshed from cursorPath on every
+     * 1 and 62 to 65 do, not a menu row load. cursorValue is refreshed from levelTileSets on every
      * frame.
      */
     private static void updateTitle() {
-        cursorValue = cursorPath[cursorPos];
+        cursorValue = levelTileSets[cursorPos];
         hintCount++;
         if (hintCount == 1) {
             if (cursorPos < 0) {

@@ -124,7 +124,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
     public static int stageCount;
     public static int bonusValue;
     public static int currentLevel;
-    public static int difficultyValue;
+    public static int tileSet;
     public static int cursorPos;
     public static int cursorValue;
     public static int clearedCount;
@@ -297,10 +297,10 @@ public final class ResourceLoader extends Canvas implements Runnable {
 
                         showMessage(getString(2, 205), -2L, 48);
                     } else {
-                        // Records the next slot and the current difficulty, then goes to screen 33
+                        // Records the next slot and the current tile set, then goes to screen 33
                         // with a fresh frame counter.
                         cursorPos = slot + 1;
-                        cursorValue = difficultyValue;
+                        cursorValue = tileSet;
                         popState();
                         screen = 33;
                         frameCount = 0;

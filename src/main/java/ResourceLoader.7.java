@@ -49,7 +49,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
     public static int ammo;
     public static int bonusValue;
     public static int currentLevel;
-    public static int difficultyValue;
+    public static int tileSet;
     public static int clearedCount;
     public static int killCount;
     public static int deathCount;
@@ -94,7 +94,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
      * Indexed by currentLevel right after a load, where currentLevel is clamped to 0..8, so it needs
      * at least nine entries.
      */
-    public static int[] difficultyTable;
+    public static int[] levelTileSets;
 
     public static boolean needsClear;
 
@@ -390,11 +390,11 @@ public final class ResourceLoader extends Canvas implements Runnable {
                 ammo=record[index++]&0xFF;
                 bonusValue=record[index++]&0xFF;
                 // After the 0xFF mask currentLevel is never negative, so clamping the top end keeps
-                // the difficultyTable index within 0..8; a stored 12 becomes 8.
+                // the levelTileSets index within 0..8; a stored 12 becomes 8.
                 if (currentLevel >= 9) {
                     currentLevel = 8;
                 }
-                difficultyValue = difficultyTable[currentLevel];
+                tileSet = levelTileSets[currentLevel];
                 for (int i = 0; i < 9; ++i) {
                     enemyX[i] = readIntLE(record, index);
                     index+=4;

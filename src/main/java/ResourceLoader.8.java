@@ -54,13 +54,13 @@ public final class ResourceLoader extends Canvas implements Runnable {
   public static Graphics screenGraphics;
   public static int bannerY;
   public static int currentLevel;
-  public static int difficultyValue;
+  public static int tileSet;
   public static int killCount;
   public static int animOffset;
   public static byte[] flagBytes;
   public static int mapScale;
   public static int[] tileIds;
-  public static int[] cursorPath;
+  public static int[] levelTileSets;
   public static int[] tileSubIds;
   /**
    * Per-sprite bitmask tested with bit currentLevel; a sprite index is loaded for a level only
@@ -522,12 +522,12 @@ public final class ResourceLoader extends Canvas implements Runnable {
             return;
           }
 
-          if (index == 31 && cursorPath[currentLevel] != 4) {
+          if (index == 31 && levelTileSets[currentLevel] != 4) {
             sprites[index].decodeFrames(0, 0, 8, -1);
 
             sprites[index].finishLoad();
           } else if (index == 12) {
-            if (cursorPath[currentLevel] != 3) {
+            if (levelTileSets[currentLevel] != 3) {
               sprites[index].decodeFrames(0, 10, 11, -1);
 
               sprites[index].finishLoad();
@@ -564,8 +564,8 @@ public final class ResourceLoader extends Canvas implements Runnable {
         }
       }
     } else if (frameCount == 76) {
-      // Only values of difficultyValue that index resourceCache are valid here.
-      tileData = resourceCache[difficultyValue - 0];
+      // Only values of tileSet that index resourceCache are valid here.
+      tileData = resourceCache[tileSet - 0];
       buttonPanels = new Sprite2[20];
 
       effectBuffer = new Sprite2[20];
@@ -619,7 +619,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
     } else if (frameCount == 4) {
       loadStageSprites();
 
-      if (difficultyValue == 1 && currentLevel != 2) {
+      if (tileSet == 1 && currentLevel != 2) {
         fontSmall.renderMode = 1;
       }
 
@@ -893,11 +893,11 @@ public final class ResourceLoader extends Canvas implements Runnable {
   }
 
   /**
-   * Loads the foreground tile sprite from the file for difficultyValue and, when tileSubIds gives
+   * Loads the foreground tile sprite from the file for tileSet and, when tileSubIds gives
    * a value other than -1 for this level, a background tile sprite.
    */
   private static void loadStageSprites() {
-    loadDataFile(new StringBuffer().append("/t").append(difficultyValue).toString(), false);
+    loadDataFile(new StringBuffer().append("/t").append(tileSet).toString(), false);
 
     fontSmall = new Sprite();
 
@@ -1092,7 +1092,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
   }
 
   private static int pickSpawnType() {
-    return difficultyValue == 0 ? 10 : 12;
+    return tileSet == 0 ? 10 : 12;
   }
 
   /**

@@ -42,7 +42,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
     public static int highScoreCount;
     public static int bonusValue;
     public static int currentLevel;
-    public static int difficultyValue;
+    public static int tileSet;
     public static int clearedCount;
     public static int killCount;
     public static int deathCount;
@@ -59,7 +59,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
     public static byte[] bestRanks;
     public static int levelScore;
     public static int levelRank;
-    public static int[] cursorPath;
+    public static int[] levelTileSets;
     public static int flashFlags;
     public static int animFrame2;
     public static int delayTicks;
@@ -359,8 +359,8 @@ public final class ResourceLoader extends Canvas implements Runnable {
         if(levelScore>bestScores[currentLevel]){bestScores[currentLevel]=levelScore;bestRanks[currentLevel]=(byte)levelRank;enemyX[currentLevel]=killCount+deathCount>0?100*clearedCount/(killCount+deathCount):0;
         enemyY[currentLevel]=pointsTotal>0?100*animStep/pointsTotal:100;enemyVx[currentLevel]=scrollCountB;enemyVy[currentLevel]=animOffset;enemyHp[currentLevel]=bonusValue;}
         // highScoreCount grows to cover the next slot and is capped at 9; currentLevel then moves
-        // on, and difficulty is loaded from cursorPath while it is below 9.
-        if(highScoreCount<=currentLevel+1){highScoreCount=currentLevel+2;}if(highScoreCount>9){highScoreCount=9;}++currentLevel;if(currentLevel<1+8){difficultyValue=cursorPath[currentLevel];}
+        // on, and tileSet is loaded from levelTileSets while it is below 9.
+        if(highScoreCount<=currentLevel+1){highScoreCount=currentLevel+2;}if(highScoreCount>9){highScoreCount=9;}++currentLevel;if(currentLevel<1+8){tileSet=levelTileSets[currentLevel];}
         saveRecords(true);screen=45;frameCount=0;}
     /**
      * Does nothing unless a dialog is open; otherwise the dialog is closed and the player is reset

@@ -188,7 +188,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
 
     public static int currentLevel;
 
-    public static int difficultyValue;
+    public static int tileSet;
 
     public static int cursorPos;
 
@@ -225,7 +225,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
 
     public static byte[] flagBytes;
 
-    public static int[] cursorPath2;
+    public static int[] levelTileSets;
 
     public static int[] flagTable;
 
@@ -501,12 +501,12 @@ public final class ResourceLoader extends Canvas implements Runnable {
     }
 
     /**
-     * Copies the cursor values into currentLevel and difficultyValue and empties the text; charIndex
+     * Copies the cursor values into currentLevel and tileSet and empties the text; charIndex
      * becomes 0 since it is the length of an empty string.
      */
     private static void resetTextState() {
         currentLevel = cursorPos;
-        difficultyValue = cursorValue;
+        tileSet = cursorValue;
         currentText = "";
         charIndex = currentText.length();
         screen = 15;
@@ -523,9 +523,9 @@ public final class ResourceLoader extends Canvas implements Runnable {
         playerLevel = 1;
         ammo = 1;
         currentLevel = 0;
-        // difficultyValue follows the entry of cursorPath2 for level 0, so cursorPath2 must
+        // tileSet follows the entry of levelTileSets for level 0, so levelTileSets must
         // be non-empty.
-        difficultyValue = cursorPath2[currentLevel];
+        tileSet = levelTileSets[currentLevel];
         bonusValue = 0;
         saveRecords(true);
     }
@@ -535,7 +535,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
         playerLevel = 1;
         ammo = 1;
         currentLevel = 0;
-        difficultyValue = cursorPath2[currentLevel];
+        tileSet = levelTileSets[currentLevel];
         bonusValue = 0;
         clearAllBuffers();
         saveRecords(true);
