@@ -4,7 +4,7 @@
  * in blinkTick, and then runs the action. refreshMenuFlags sets or clears flag bits on entries in
  * menuRows. checkResources sends the flow to screen 36, where stepLoad or drawLoad runs one
  * numbered stage per call until the saved screen comes back. renderFrame, updateMenu and
- * updateTitle run once per frame: they count frames in hintCount, draw through bufferGraphics and
+ * updateTitle run once per frame: they count frames in frameCount, draw through bufferGraphics and
  * screenGraphics, read inputMask and use the same blinkTick delay before they act.
  */
 import javax.microedition.lcdui.Canvas;
@@ -42,7 +42,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
      * Frames since the current screen was entered. Each frame routine increments it first, so 1
      * marks the first frame; resetting it to 0 makes the next frame rebuild the screen.
      */
-    public static int hintCount = 0;
+    public static int frameCount = 0;
 
     /**
      * Delay counter for a chosen action. 0 means idle; each call or frame raises it, and the
@@ -88,7 +88,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
 
     public static Sprite cursorSprite3;
 
-    public static int frameCount = 0;
+    public static int hintCount = 0;
 
     public static int enemyCount;
 
@@ -402,7 +402,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
                 return;
             case 12:
                 // Turning this on plays sound effect 1 on screen 17 and effect 0 elsewhere;
-                // turning it off stops sounds. hintCount 0 makes the menu redraw.
+                // turning it off stops sounds. frameCount 0 makes the menu redraw.
                 soundOn = !soundOn;
                 if (!soundOn) {
                     stopSounds();
@@ -411,20 +411,20 @@ public final class ResourceLoader extends Canvas implements Runnable {
                 } else {
                     playSoundEffect(0);
                 }
-                hintCount = 0;
+                frameCount = 0;
                 return;
             case 14:
                 musicOn = !musicOn;
-                hintCount = 0;
+                frameCount = 0;
                 if (!musicOn) {
                     clearPendingKey();
                     return;
                 }
                 return;
             case 16:
-                // A plain toggle; hintCount 0 makes the menu redraw with the new state.
+                // A plain toggle; frameCount 0 makes the menu redraw with the new state.
                 unlockedThird = !unlockedThird;
-                hintCount = 0;
+                frameCount = 0;
                 return;
             case 18:
                 // The selection is left alone on screen 17. Otherwise bonusValue cycles through
@@ -440,7 +440,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
                     bonusValue++;
                     bonusValue %= qualityLevel + 1;
                 }
-                hintCount = 0;
+                frameCount = 0;
                 return;
             case 26:
                 enterLevel(14);
@@ -479,7 +479,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
                 popState();
                 if (hasExtraLevels) {
                     screen = 100;
-                    hintCount = 0;
+                    frameCount = 0;
                     return;
                 }
                 resetState(255);
@@ -513,7 +513,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
                 screen = 6;
                 refreshMenuFlags();
                 loadMenuRow(13, 1);
-                hintCount = 0;
+                frameCount = 0;
                 redrawFlag = -1;
                 lockInput(2);
                 return;
@@ -545,7 +545,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
                 screen = 6;
                 refreshMenuFlags();
                 loadMenuRow(12, 1 + bonusValue);
-                hintCount = 0;
+                frameCount = 0;
                 blinkTick = 0;
                 redrawFlag = -1;
                 lockInput(2);
@@ -572,7 +572,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
                 // Resets the game, empties the state stack and loads menu row 0 with entry 1 on
                 // the next frames.
                 resetGameState();
-                hintCount = 0;
+                frameCount = 0;
                 while (queueLength >= 0) {
                     popState();
                 }
@@ -583,7 +583,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
                 while (queueLength >= 0) {
                     popState();
                 }
-                hintCount = 0;
+                frameCount = 0;
                 // Menu row 0 loads with entry 1 when there is a single page and with 2 otherwise.
                 if (maxPages < 2) {
                     loadMenuRow(0, 1);
@@ -641,7 +641,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
         if (maxPages < 2) {
             highlightIndex = -1;
             screen = 33;
-            hintCount = 0;
+            frameCount = 0;
         } else {
             screen = 12;
         }
@@ -821,7 +821,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
                     // Final stage: return to the saved screen, restart its frame count and lock
                     // input for 5.
                     screen = timer;
-                    hintCount = 0;
+                    frameCount = 0;
                     lockInput(5);
                     break;
                 default:
@@ -964,7 +964,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
                 case 22:
                     // Finalize loading, restore screen state and reset input
                     screen = timer;
-                    hintCount = 0;
+                    frameCount = 0;
                     lockInput(5);
                     break;
                 default:
@@ -992,7 +992,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
         }
         // Raised before checkResources so the first real frame sees 1, even if an earlier frame
         // was spent on the loading switch.
-        hintCount++;
+        frameCount++;
         if (checkResources()) {
             return;
         }
@@ -1002,28 +1002,28 @@ public final class ResourceLoader extends Canvas implements Runnable {
         }
         bufferGraphics.setClip(0, 0, 240, 300);
         screenGraphics.setClip(0, 0, 240, 300);
-        if (hintCount == 1 && (currentLine[0] & 0xFFFF) == 43) {
+        if (frameCount == 1 && (currentLine[0] & 0xFFFF) == 43) {
             bufferGraphics.setColor(0);
             bufferGraphics.fillRect(0, 0, 240, 300);
             fontLarge.draw(bufferGraphics, 0, 120, 150, 0, 0, 0);
-        } else if (hintCount == 1 && (currentLine[0] & 0xFFFF) == 46) {
+        } else if (frameCount == 1 && (currentLine[0] & 0xFFFF) == 46) {
             drawMapLayout();
             drawStatus(bufferGraphics, currentLine[currentLine.length - 2], currentLine[currentLine.length - 1]);
-        } else if (hintCount == 1 && (currentLine[0] & 0xFFFF) == 55) {
+        } else if (frameCount == 1 && (currentLine[0] & 0xFFFF) == 55) {
             drawBackdrop();
             drawStatus(bufferGraphics, currentLine[currentLine.length - 2], currentLine[currentLine.length - 1]);
-        } else if (hintCount == 1 && (currentLine[0] & 0xFFFF) == 81) {
+        } else if (frameCount == 1 && (currentLine[0] & 0xFFFF) == 81) {
             // no-op
-        } else if (hintCount == 1 && (currentLine[0] & 0xFFFF) == 61) {
+        } else if (frameCount == 1 && (currentLine[0] & 0xFFFF) == 61) {
             bufferGraphics.setColor(0);
             bufferGraphics.fillRect(0, 0, 240, 300);
             buttonRenderer.draw(bufferGraphics, 82, 120, 118, 0, 0, 0);
             drawStatus(bufferGraphics, currentLine[currentLine.length - 2], currentLine[currentLine.length - 1]);
-        } else if (hintCount == 1 && (currentLine[0] & 0xFFFF) == 82) {
+        } else if (frameCount == 1 && (currentLine[0] & 0xFFFF) == 82) {
             bufferGraphics.setColor(0);
             bufferGraphics.fillRect(0, 0, 240, 300);
             fontLarge.draw(bufferGraphics, 0, 120, 150, 0, 0, 0);
-        } else if (hintCount == 1 || (currentLine[0] & 0xFFFF) == 0 || (currentLine[0] & 0xFFFF) == 6 || (currentLine[0] & 0xFFFF) == 52 || (currentLine[0] & 0xFFFF) == 37) {
+        } else if (frameCount == 1 || (currentLine[0] & 0xFFFF) == 0 || (currentLine[0] & 0xFFFF) == 6 || (currentLine[0] & 0xFFFF) == 52 || (currentLine[0] & 0xFFFF) == 37) {
             bufferGraphics.setColor(0);
             bufferGraphics.fillRect(0, 0, 240, 300);
             offset = 0;
@@ -1038,14 +1038,14 @@ public final class ResourceLoader extends Canvas implements Runnable {
         // and 9.
         if (currentLine[0] == 81) {
             textRenderer.frameSkip = 1;
-            if (hintCount % 3 != 0) {
+            if (frameCount % 3 != 0) {
                 textRenderer.drawText(screenGraphics, getString(1, 81), 120, 291, 3);
             }
         }
         if (currentLine[0] == 82) {
             textRenderer.frameSkip = 1;
             textRenderer.drawText(screenGraphics, getString(2, 209), 120, 291, 3);
-            if (hintCount % 3 != 0) {
+            if (frameCount % 3 != 0) {
                 textRenderer.drawText(screenGraphics, getString(1, 82), 120, 254, 3);
             }
         }
@@ -1140,10 +1140,10 @@ public final class ResourceLoader extends Canvas implements Runnable {
         if ((now - lastTickTime < 0L || now - lastTickTime > 5000L) && !isSoundEnabled()) {
             lastTickTime = System.currentTimeMillis();
         }
-        hintCount++;
+        frameCount++;
         // First frame only: clamp cursorPos to 0..maxPages-1, switch to loading if sprites are
         // missing, then prepare the soft keys.
-        if (hintCount == 1) {
+        if (frameCount == 1) {
             if (cursorPos < 0) {
                 cursorPos = 0;
             }
@@ -1155,7 +1155,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
             }
             prepareSoftKeys(84, 85);
         }
-        if (hintCount == 1 || redrawFlag != 0) {
+        if (frameCount == 1 || redrawFlag != 0) {
             drawPageMarker();
             redrawFlag = 0;
         }
@@ -1173,7 +1173,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
                 screen = 6;
                 refreshMenuFlags();
                 loadMenuRow(12, 1 + bonusValue);
-                hintCount = 0;
+                frameCount = 0;
                 blinkTick = 0;
                 redrawFlag = -1;
                 lockInput(2);
@@ -1218,7 +1218,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
                 fadeLevel = -1;
                 blinkTick = 0;
                 pushState();
-                hintCount = 0;
+                frameCount = 0;
                 redrawFlag = -1;
                 screen = 41;
             }
@@ -1236,8 +1236,8 @@ public final class ResourceLoader extends Canvas implements Runnable {
      */
     private static void updateTitle() {
         cursorValue = levelTileSets[cursorPos];
-        hintCount++;
-        if (hintCount == 1) {
+        frameCount++;
+        if (frameCount == 1) {
             if (cursorPos < 0) {
                 cursorPos = 0;
             }
@@ -1246,7 +1246,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
             }
             prepareSoftKeys(89, 85);
         }
-        if (hintCount == 1 || redrawFlag != 0) {
+        if (frameCount == 1 || redrawFlag != 0) {
             drawPageMarker();
             redrawFlag = 0;
         }
@@ -1294,7 +1294,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
                 fadeLevel = -1;
                 blinkTick = 0;
                 pushState();
-                hintCount = 0;
+                frameCount = 0;
                 redrawFlag = -1;
                 screen = 41;
             }

@@ -2,8 +2,8 @@
  * Draws the screens of a 240 by 300 canvas from static fields that all methods share: menu
  * backgrounds, a paged map, a page screen with animations and arrows, softkey labels and a loading
  * line. The menu and map screens draw into bufferGraphics. The page screen and the loading text
- * draw into screenGraphics. Every draw method reads state, pageIndex, pageCount, blinkTimer or
- * frameCounter, and it uses uiSprites and the fonts, so these must be set before it runs.
+ * draw into screenGraphics. Every draw method reads screen, pageIndex, pageCount, blinkTick or
+ * frameCount, and it uses uiSprites and the fonts, so these must be set before it runs.
  */
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
@@ -14,16 +14,16 @@ public final class ResourceLoader extends Canvas implements Runnable {
      * Picks the frames drawMenuBackground uses, and in drawPageScreen the value 33 hides the page
      * arrows.
      */
-    public static int state;
-    public static int pendingState;
-    public static int previousState;
-    public static String[] loadingTexts;
-    public static int frameCounter = 0;
-    public static int blinkTimer = 0;
+    public static int screen;
+    public static int pendingScreen;
+    public static int previousScreen;
+    public static String[] messages;
+    public static int frameCount = 0;
+    public static int blinkTick = 0;
     /**
-     * Names the softkey (1 or 2) that blinks while blinkTimer is positive.
+     * Names the softkey (1 or 2) that blinks while blinkTick is positive.
      */
-    public static int blinkedSoftkey = 0;
+    public static int exitCode = 0;
     public static SpriteBank textFont;
     public static SpriteBank softkeyFont;
     public static SpriteBank uiSprites;
@@ -58,16 +58,16 @@ public final class ResourceLoader extends Canvas implements Runnable {
         graphics.setClip(0, 0, 240, 300);
         int right = rightLabel;
         int left = leftLabel;
-        // A key's frame is skipped while blinkTimer is positive and that key is the blinked one.
-        // Its text turns colour 3 on odd timer values, so with blinkTimer 3 then 2 the label
+        // A key's frame is skipped while blinkTick is positive and that key is the blinked one.
+        // Its text turns colour 3 on odd timer values, so with blinkTick 3 then 2 the label
         // alternates colours 3 and 0.
         if (left != 91) {
-            if (blinkTimer <= 0) {
+            if (blinkTick <= 0) {
                 uiSprites.drawFrame(graphics, 1, 120, 238, 0, 0, 0);
-            } else if (blinkedSoftkey != 1) {
+            } else if (exitCode != 1) {
                 uiSprites.drawFrame(graphics, 1, 120, 238, 0, 0, 0);
             }
-            if (blinkTimer % 2 == 1 && blinkedSoftkey == 1) {
+            if (blinkTick % 2 == 1 && exitCode == 1) {
                 // colorIndex stays set on the shared font, so each branch sets it before drawing.
                 softkeyFont.colorIndex = 3;
             } else {
@@ -76,12 +76,12 @@ public final class ResourceLoader extends Canvas implements Runnable {
             softkeyFont.drawString(graphics, getString(1, left), inset, 284, 3);
         }
         if (right != 91) {
-            if (blinkTimer <= 0) {
+            if (blinkTick <= 0) {
                 uiSprites.drawFrame(graphics, 2, 120, 238, 0, 0, 0);
-            } else if (blinkedSoftkey != 2) {
+            } else if (exitCode != 2) {
                 uiSprites.drawFrame(graphics, 2, 120, 238, 0, 0, 0);
             }
-            if (blinkTimer % 2 == 1 && blinkedSoftkey == 2) {
+            if (blinkTick % 2 == 1 && exitCode == 2) {
                 softkeyFont.colorIndex = 3;
             } else {
                 softkeyFont.colorIndex = 0;
@@ -96,14 +96,14 @@ public final class ResourceLoader extends Canvas implements Runnable {
         bufferGraphics.setClip(0, 0, 240, 300);
         bufferGraphics.setColor(0);
         bufferGraphics.fillRect(0, 0, 240, 300);
-        // Zero or negative frame numbers mean nothing is drawn, so states not listed get only the
+        // Zero or negative frame numbers mean nothing is drawn, so screens not listed get only the
         // black fill and the softkey bar.
         int topFrame = 0;
         int bottomFrame = 0;
-        switch (state) {
+        switch (screen) {
             case 15:
                 topFrame = 67;
-                // State 15 has no bottom frame, so only its top frame at y 118 is drawn.
+                // Screen 15 has no bottom frame, so only its top frame at y 118 is drawn.
                 bottomFrame = -1;
                 break;
             case 19:
@@ -119,7 +119,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
             default:
                 break;
         }
-        switch (state) {
+        switch (screen) {
             case 15:
                 if (bottomFrame > 0) {
                     uiSprites.drawFrame(bufferGraphics, bottomFrame, 120, 238, 0, 0, 0);
@@ -173,9 +173,9 @@ public final class ResourceLoader extends Canvas implements Runnable {
         screenGraphics.setClip(0, 0, 240, 300);
         screenGraphics.drawImage(backgroundImage, 0, 0, 20);
         int arrowFrame = 0;
-        // The frame cycles through 14, 16 and 18 as frameCounter advances. Adding 1 gives the
+        // The frame cycles through 14, 16 and 18 as frameCount advances. Adding 1 gives the
         // frame drawn on the left at x 68.
-        switch (frameCounter % 3) {
+        switch (frameCount % 3) {
             case 0:
                 arrowFrame = 14;
                 break;
@@ -238,7 +238,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
             overlayAnim8.draw(screenGraphics, true);
             overlayAnim8.update();
         }
-        if (state != 33) {
+        if (screen != 33) {
             // Page arrows: only the one pointing to an existing neighbour page is shown
             if (pageIndex == 0) {
                 if (pageIndex < pageCount - 1) {
@@ -265,14 +265,14 @@ public final class ResourceLoader extends Canvas implements Runnable {
     }
 
     private static void drawLoadingText(int frame) {
-        if (loadingTexts != null) {
+        if (messages != null) {
             // Entry 4 is drawn first. The drawString call presumably leaves its width in
             // SpriteBank.lastTextWidth for the next line to read.
-            textFont.drawString(screenGraphics, loadingTexts[4], 120, 267, 33);
+            textFont.drawString(screenGraphics, messages[4], 120, 267, 33);
             // Entries 0 to 3 cycle with frame and start half a measured width right of centre.
             // With a width of 80 they start at x 160. The array needs at least five entries, and
             // frame must not be negative.
-            textFont.drawString(screenGraphics, loadingTexts[frame % 4], 120 + (SpriteBank.lastTextWidth >> 1), 267, 36);
+            textFont.drawString(screenGraphics, messages[frame % 4], 120 + (SpriteBank.lastTextWidth >> 1), 267, 36);
         }
     }
 }
