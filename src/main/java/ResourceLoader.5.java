@@ -59,7 +59,7 @@ final public class ResourceLoader extends Canvas implements Runnable {
     public static Sprite2 player;
     public static Sprite2 focusTarget;
     public static boolean cheatArmed;
-    public static int frameCounter;
+    public static int levelEndState;
     /**
      * Any non-zero value makes the next frame of a screen repaint its static parts; the screens
      * store 0 after repainting and -1 to ask for another repaint.
@@ -509,7 +509,7 @@ final public class ResourceLoader extends Canvas implements Runnable {
 
     /**
      * Runs one gameplay frame: the timers and cheat check, the pause request, actor updates,
-     * drawing and effects. Once the level has ended (frameCounter 1), it also draws the results
+     * drawing and effects. Once the level has ended (levelEndState 1), it also draws the results
      * panel at the bottom and handles its keys. Any exception is printed and the rest of that
      * frame is skipped.
      */
@@ -518,12 +518,12 @@ final public class ResourceLoader extends Canvas implements Runnable {
             if (player.timers[57] > 0) {
                 --player.timers[57];
             }
-            // The cheat and pause keys are only honoured while play is active (frameCounter 0).
-            if (cheatArmed && frameCounter == 0 && (inputMask & 131072) != 0) {
+            // The cheat and pause keys are only honoured while play is active (levelEndState 0).
+            if (cheatArmed && levelEndState == 0 && (inputMask & 131072) != 0) {
                 applyCheat();
                 return;
             }
-            if (frameCounter == 0 && (inputMask & 65536) != 0) {
+            if (levelEndState == 0 && (inputMask & 65536) != 0) {
                 // Pausing saves the current state and remembers screen 16 in previousScreen. That
                 // lets drawMenuScreen capture the game scene behind the pause menu.
                 pushState();
@@ -556,12 +556,12 @@ final public class ResourceLoader extends Canvas implements Runnable {
             }
             // The level-end panel appears once the player is in state 2 and its animation has
             // finished. The sound is switched only on that first change.
-            if (frameCounter == 0 && player.state == 2 && player.isAnimationFinished()) {
-                frameCounter = 1;
+            if (levelEndState == 0 && player.state == 2 && player.isAnimationFinished()) {
+                levelEndState = 1;
                 stopSounds();
                 playSoundEffect(2);
             }
-            if (frameCounter != 1) {
+            if (levelEndState != 1) {
                 return;
             }
             screenGraphics.setClip(0, 0, 240, 300);
@@ -621,16 +621,16 @@ final public class ResourceLoader extends Canvas implements Runnable {
     /**
      * Enters the level-end state and returns true in one of two cases: the player has finished its
      * state-2 animation while play is active, or the player's action is 51 or 152, whatever the
-     * frameCounter. The sound is restarted only on the change from 0, so calling this again does
+     * levelEndState. The sound is restarted only on the change from 0, so calling this again does
      * not replay it.
      */
     public static boolean tryStartLevel() {
-        if (frameCounter == 0 && player.state == 2 && player.isAnimationFinished() || player.action == 51 || player.action == 152) {
-            if (frameCounter == 0) {
+        if (levelEndState == 0 && player.state == 2 && player.isAnimationFinished() || player.action == 51 || player.action == 152) {
+            if (levelEndState == 0) {
                 stopSounds();
                 playSoundEffect(2);
             }
-            frameCounter = 1;
+            levelEndState = 1;
             return true;
         }
         return false;

@@ -36,7 +36,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
 
     public static Sprite2 focusTarget;
 
-    public static int frameCounter;
+    public static int levelEndState;
     public static int speedLevel2;
     public static boolean musicOn;
     public static boolean unlockedThird;
@@ -984,7 +984,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
      * Restores per-stage transient values; several camera and pixel fields go to -1 rather than 0.
      */
     private static void resetCounters() {
-        frameCounter = 0;
+        levelEndState = 0;
         delayTicks = -1;
         speedLevel2 = 1;
         fadeStep = 0;
