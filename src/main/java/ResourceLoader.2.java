@@ -92,7 +92,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
 
     public static int enemyCount;
 
-    public static int animFrame;
+    public static int iconX;
 
     public static SpriteAnimation titleEffect;
 

@@ -77,10 +77,11 @@ public final class ResourceLoader extends Canvas implements Runnable {
     public static int cursorY;
     public static int cursorX;
     /**
-     * animFrame and cursorY2 receive the x and y of the id 3 item in kinds 91 and 92.
+     * iconX and iconY receive the x and y of the id 3 item in kinds 91 and 92; the level-select
+     * screen draws the lock and cost icons there.
      */
-    public static int animFrame;
-    public static int cursorY2;
+    public static int iconX;
+    public static int iconY;
     /**
      * Values 0..2 pick strings 127..129 in kind 82; 3 or more draws nothing.
      */
@@ -538,12 +539,12 @@ public final class ResourceLoader extends Canvas implements Runnable {
                     case 0:
                         textRenderer.mode = 3;
                         // Text for the current level's entry. The next id records its own position
-                        // in animFrame and cursorY2 instead of drawing.
+                        // in iconX and iconY instead of drawing.
                         textRenderer.drawText(graphics, getMessageText(currentLine[selectedEntry] & 0xFFFF), x, y, 6);
                         break;
                     case 1:
-                        animFrame = x;
-                        cursorY2 = y;
+                        iconX = x;
+                        iconY = y;
                         break;
                 }
                 break;
@@ -888,8 +889,8 @@ public final class ResourceLoader extends Canvas implements Runnable {
                         textRenderer.drawText(graphics, getMessageText(currentLine[cursorY] & 0xFFFF), x, y, 6);
                         break;
                     case 1:
-                        animFrame = x;
-                        cursorY2 = y;
+                        iconX = x;
+                        iconY = y;
                         break;
                 }
                 break;

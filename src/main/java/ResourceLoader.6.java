@@ -116,8 +116,8 @@ public final class ResourceLoader extends Canvas implements Runnable {
      * Position, from 1 to 4, of the highlighted row within the three-row level-select window.
      */
     public static int pageIndex;
-    public static int animFrame;
-    public static int cursorY2;
+    public static int iconX;
+    public static int iconY;
     /**
      * Levels below this index show a score in drawLevelList; the rest show placeholder string 152.
      */
@@ -764,28 +764,28 @@ public final class ResourceLoader extends Canvas implements Runnable {
                     // An unlocked or blocked level gets icon 95 and then 97 (unlocked) or 98
                     // (blocked). Any other level gets icon 96 and cost frame 27.
                     if (flagBytes[selectedEntry - 1] != 0 || isLevelBlocked(selectedEntry - 1)) {
-                        buttonRenderer.paintFrame(bufferGraphics, 95, animFrame, cursorY2, 0, 0, 0);
+                        buttonRenderer.paintFrame(bufferGraphics, 95, iconX, iconY, 0, 0, 0);
                     } else {
-                        buttonRenderer.paintFrame(bufferGraphics, 96, animFrame, cursorY2, 0, 0, 0);
+                        buttonRenderer.paintFrame(bufferGraphics, 96, iconX, iconY, 0, 0, 0);
                     }
 
                     if (flagBytes[selectedEntry - 1] != 0 || isLevelBlocked(selectedEntry - 1)) {
                         if (!isLevelBlocked(selectedEntry - 1)) {
-                            buttonRenderer.paintFrame(bufferGraphics, 97, animFrame, cursorY2, 0, 0, 0);
+                            buttonRenderer.paintFrame(bufferGraphics, 97, iconX, iconY, 0, 0, 0);
                         } else {
-                            buttonRenderer.paintFrame(bufferGraphics, 98, animFrame, cursorY2, 0, 0, 0);
+                            buttonRenderer.paintFrame(bufferGraphics, 98, iconX, iconY, 0, 0, 0);
                         }
                     } else {
-                        backgroundSheet.paintFrame(bufferGraphics, 27, 7 + animFrame, cursorY2, 0, 0, 0);
+                        backgroundSheet.paintFrame(bufferGraphics, 27, 7 + iconX, iconY, 0, 0, 0);
                     }
                     ++row;
                 } else if ((i == selectedEntry - 1 && pageIndex >= 2 || i == selectedEntry - 2 && pageIndex >= 3 || i == selectedEntry + 1 && pageIndex < 3 || i == selectedEntry + 2 && pageIndex < 2) && (currentLine[i] & 131072) == 0) {
                     buttonRenderer.paintFrame(bufferGraphics, 91, 120, 12 + row * 20 * 300 / 220 + 15, 0, 0, 0);
-                    buttonRenderer.paintFrame(bufferGraphics, 95, animFrame, cursorY2, 0, 0, 0);
+                    buttonRenderer.paintFrame(bufferGraphics, 95, iconX, iconY, 0, 0, 0);
                     if (flagBytes[i - 1] == 0) {
-                        buttonRenderer.paintFrame(bufferGraphics, 98, animFrame, cursorY2, 0, 0, 0);
+                        buttonRenderer.paintFrame(bufferGraphics, 98, iconX, iconY, 0, 0, 0);
                     } else {
-                        buttonRenderer.paintFrame(bufferGraphics, 97, animFrame, cursorY2, 0, 0, 0);
+                        buttonRenderer.paintFrame(bufferGraphics, 97, iconX, iconY, 0, 0, 0);
                     }
                     ++row;
                 }
