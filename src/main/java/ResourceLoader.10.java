@@ -6,7 +6,7 @@
  * sprite's position. It also maps key codes to action bits, serves strings from byte tables, and
  * runs a paged menu. Since every method reads and writes the same fields, call order matters:
  * updateCamera sets the camera sprite that drawBackground scrolls by. Likewise, initMenu must set
- * the selection and buffer before updateMenu2 reads input and calls drawMenu.
+ * the selection and buffer before updatePagedMenu reads input and calls drawMenu.
  */
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
@@ -800,7 +800,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
     /**
      * Opens a menu of itemCount entries at entry 0, switches screen to 40, blacks out the 240x300
      * buffer area and creates the page arrows with animations 8 and 9. Setting menuFrame to 0 lets
-     * the first updateMenu2 tick raise it to 1, which makes drawMenu redraw the buffer.
+     * the first updatePagedMenu tick raise it to 1, which makes drawMenu redraw the buffer.
      */
     private static void initMenu(final int menuType, final int itemCount, final int n2) {
         menuSelection = 0;
@@ -816,7 +816,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
         (arrowRight = new Sprite2(120, 118, buttonRenderer)).setAnimation(9);
     }
     
-    private static void updateMenu2() {
+    private static void updatePagedMenu() {
         ++menuFrame;
         // Moving up from entry 0 wraps to the last one: with 3 items, 0 goes to 2. Setting
         // menuFrame to 1 asks drawMenu for a full redraw.
@@ -916,7 +916,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
             if (n5 != 39 || menuSelection == 0) {
                 buttonRenderer.drawFrame(bufferGraphics, n5, 120, 238, 0, 0, 0);
             }
-            // Dropping menuFrame to 0 means the ++ at the start of the next updateMenu2 brings it
+            // Dropping menuFrame to 0 means the ++ at the start of the next updatePagedMenu brings it
             // back to 1, so the type-0 menu redraws its buffer on every tick.
             if (menuType == 0) {
                 menuFrame--;

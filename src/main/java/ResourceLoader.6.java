@@ -186,7 +186,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
     /**
      * 1-based page shown by drawLevelList.
      */
-    public static byte pageIndex2;
+    public static byte listPage;
     private static String messageBody;
     /**
      * Display time in milliseconds for the timed message. The values -2 and -3, and any other
@@ -506,15 +506,15 @@ public final class ResourceLoader extends Canvas implements Runnable {
             bufferGraphics.setColor(0);
             bufferGraphics.fillRect(0, 0, 240, 300);
         } else {
-            // Paging keys step pageIndex2 toward 1 and set frameCount to 1, so the page is rebuilt
+            // Paging keys step listPage toward 1 and set frameCount to 1, so the page is rebuilt
             // in this same call.
-            if (((inputMask & 8192) != 0 || (inputMask & 64) != 0) && pageIndex2 < 1) {
-                ++pageIndex2;
+            if (((inputMask & 8192) != 0 || (inputMask & 64) != 0) && listPage < 1) {
+                ++listPage;
                 frameCount = 1;
             }
 
-            if (((inputMask & 4096) != 0 || (inputMask & 16) != 0) && pageIndex2 > 1) {
-                --pageIndex2;
+            if (((inputMask & 4096) != 0 || (inputMask & 16) != 0) && listPage > 1) {
+                --listPage;
                 frameCount = 1;
             }
 
@@ -526,31 +526,31 @@ public final class ResourceLoader extends Canvas implements Runnable {
                 textRenderer.drawText(bufferGraphics, getString(2, 30), 17, 73, 20);
                 textRenderer.drawText(bufferGraphics, getString(2, 31), 150, 73, 24);
                 textRenderer.drawText(bufferGraphics, getString(2, 32), 223, 73, 24);
-                int index = 0;
+                int row = 0;
                 // Page 1 covers levels 0 to 8, and the end is capped at 9, so no page reads past
                 // entry 8.
-                indexBase = (pageIndex2 - 1) * 9;
+                indexBase = (listPage - 1) * 9;
                 if ((indexEnd = indexBase + 9) > 9) {
                     indexEnd = 9;
                 }
 
-                for(int index2 = indexBase; index2 < indexEnd; ++index2) {
-                    if (index2 < stageCount) {
-                        bestScores[9] += bestScores[index2];
+                for(int level = indexBase; level < indexEnd; ++level) {
+                    if (level < stageCount) {
+                        bestScores[9] += bestScores[level];
                         textRenderer.colorIndex = 0;
                         // Rows are 13 units apart, scaled by 300/320: row 2 sits at 92 + 7800/320
                         // = 116.
-                        textRenderer.drawText(bufferGraphics, getString(2, 3 + index2), 17, 92 + index * 13 * 300 / 320, 20);
-                        textRenderer.drawText(bufferGraphics, "" + bestScores[index2], 150, 92 + index * 13 * 300 / 320, 24);
+                        textRenderer.drawText(bufferGraphics, getString(2, 3 + level), 17, 92 + row * 13 * 300 / 320, 20);
+                        textRenderer.drawText(bufferGraphics, "" + bestScores[level], 150, 92 + row * 13 * 300 / 320, 24);
                     } else {
                         // Levels at or beyond stageCount are drawn in colour 4 with placeholder
                         // string 152.
                         textRenderer.colorIndex = 4;
-                        textRenderer.drawText(bufferGraphics, getString(2, 3 + index2), 17, 92 + index * 13 * 300 / 320, 20);
-                        textRenderer.drawText(bufferGraphics, getString(2, 152), 150, 92 + index * 13 * 300 / 320, 17);
+                        textRenderer.drawText(bufferGraphics, getString(2, 3 + level), 17, 92 + row * 13 * 300 / 320, 20);
+                        textRenderer.drawText(bufferGraphics, getString(2, 152), 150, 92 + row * 13 * 300 / 320, 17);
                     }
 
-                    ++index;
+                    ++row;
                 }
 
                 // Entry 9 ends as the smallest value among the page's entries, or stays 4 if all

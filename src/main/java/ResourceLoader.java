@@ -469,7 +469,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
      * 29, draws the new panel into the offscreen buffer, drops the font cache and cursor sprite so
      * they can be collected, and starts sound effect 11 after stopping the others.
      */
-    private static void updateTitle2() {
+    private static void updateStoryPrompt() {
         frameCount++;
         if (frameCount == 1) {
             screenGraphics.drawImage(backgroundImage, 0, 0, 20);
