@@ -82,7 +82,7 @@ final public class ResourceLoader extends Canvas implements Runnable {
      * Total length of the credits scroll in pixels, set by initScrollText; scrollPosition wraps to
      * 0 when it reaches this value.
      */
-    public static int cursorIndex;
+    public static int scrollLength;
     public static int scrollPosition;
     public static int lastLine;
     /**
@@ -190,45 +190,44 @@ final public class ResourceLoader extends Canvas implements Runnable {
      * The state is popped once handleKey reports true, but GameState still paints that last frame.
      */
     private static void updateTextEntry() {
-        int i2 = 0;
+        int keyCode = 0;
         if ((inputMask & 1024) != 0) {
-            i2 = 21;
+            keyCode = 21;
         } else if ((inputMask & 2048) != 0) {
-            i2 = 32;
+            keyCode = 32;
         }
         if ((inputMask & 4096) != 0) {
-            i2 = 23;
+            keyCode = 23;
         } else if ((inputMask & 8192) != 0) {
-            i2 = 24;
+            keyCode = 24;
         } else if ((inputMask & 32768) != 0) {
-            i2 = 26;
+            keyCode = 26;
         } else if ((inputMask & 81952) != 0) {
-            i2 = 25;
+            keyCode = 25;
         } else if ((inputMask & 524288) != 0) {
-            i2 = 11;
+            keyCode = 11;
         } else if ((inputMask & 1) != 0) {
-            i2 = 1;
+            keyCode = 1;
         } else if ((inputMask & 2) != 0) {
-            i2 = 2;
+            keyCode = 2;
         } else if ((inputMask & 4) != 0) {
-            i2 = 3;
+            keyCode = 3;
         } else if ((inputMask & 8) != 0) {
-            i2 = 4;
+            keyCode = 4;
         } else if ((inputMask & 16) != 0) {
-            i2 = 5;
+            keyCode = 5;
         } else if ((inputMask & 32) != 0) {
-            i2 = 6;
+            keyCode = 6;
         } else if ((inputMask & 64) != 0) {
-            i2 = 7;
+            keyCode = 7;
         } else if ((inputMask & 128) != 0) {
-            i2 = 8;
+            keyCode = 8;
         } else if ((inputMask & 256) != 0) {
-            i2 = 9;
+            keyCode = 9;
         } else if ((inputMask & 512) != 0) {
-            i2 = 10;
+            keyCode = 10;
         }
-        boolean bl2;
-        if (bl2 = GameState.handleKey(i2)) {
+        if (GameState.handleKey(keyCode)) {
             popState();
         }
         GameState.paint(screenGraphics);
@@ -287,30 +286,30 @@ final public class ResourceLoader extends Canvas implements Runnable {
      */
     private static void initScrollText() {
         lineOffsets = new int[137];
-        int i2 = 0;
-        for (int i3 = 0; i3 < 137; ++i3) {
-            lineOffsets[i3] = -1;
+        int y = 0;
+        for (int line = 0; line < 137; ++line) {
+            lineOffsets[line] = -1;
             String string;
             // An empty string adds a 12-pixel gap, a leading '*' adds 48 pixels and a leading '-'
             // adds 4 pixels. None of these is drawn, so each keeps the offset -1.
-            if ((string = getString(2, 212 + i3)).length() == 0) {
-                i2 += 12;
+            if ((string = getString(2, 212 + line)).length() == 0) {
+                y += 12;
                 continue;
             }
             if (string.charAt(0) == '*') {
-                i2 += 48;
+                y += 48;
                 continue;
             }
             if (string.charAt(0) == '-') {
-                i2 += 4;
+                y += 4;
                 continue;
             }
-            lineOffsets[i3] = i2;
-            i2 += 12;
+            lineOffsets[line] = y;
+            y += 12;
         }
         // The total height plus 100 pixels of trailing space, rounded down to a multiple of 16.
         // For example, a height of 1000 gives 1100 & -16 = 1088.
-        cursorIndex = i2 + 100 & -16;
+        scrollLength = y + 100 & -16;
         scrollPosition = 0;
         lastLine = -1;
         lineCounter = 0;
@@ -349,73 +348,72 @@ final public class ResourceLoader extends Canvas implements Runnable {
             drawGradient(screenGraphics, 257);
             drawStatus(screenGraphics, 84, 91);
         }
-        int n4;
+        int targetSpeed;
         if ((heldKeys & 2304) != 0) {
-            n4 = 2048;
+            targetSpeed = 2048;
         } else if ((heldKeys & 1028) != 0) {
-            n4 = 0;
+            targetSpeed = 0;
         } else {
-            n4 = scrollSpeed;
+            targetSpeed = scrollSpeed;
         }
         // Eases the speed a quarter of the way toward the target each frame. For example, from 512
         // with the fast key held, (1536+2048)/4 gives 896, which moves 3 pixels this frame.
-        scrollSpeed = (3 * scrollSpeed + n4) / 4;
+        scrollSpeed = (3 * scrollSpeed + targetSpeed) / 4;
         scrollPosition += scrollSpeed >> 8;
-        if (scrollPosition >= cursorIndex) {
+        if (scrollPosition >= scrollLength) {
             lastLine = -1;
             scrollPosition = 0;
         }
-        // n5 is the index of the 12-pixel row at the top of the view, and n6 is the pixel offset
-        // within that row.
-        int n5 = scrollPosition / 12;
-        int n6 = scrollPosition % 12;
+        // topRow is the index of the 12-pixel row at the top of the view, and rowOffset is the
+        // pixel offset within that row.
+        int topRow = scrollPosition / 12;
+        int rowOffset = scrollPosition % 12;
         // The back buffer is used as a ring of 22 text rows (264 px high).
-        if (n5 != lastLine) {
-            lastLine = n5;
+        if (topRow != lastLine) {
+            lastLine = topRow;
             ++lineCounter;
             if (lineCounter == 22) {
                 lineCounter = 0;
             }
-            int n7;
+            int slotY;
             // The new row goes into the slot just before lineCounter, wrapping from -12 to 252 for
             // slot 0.
-            if ((n7 = (lineCounter - 1) * 12) < 0) {
-                n7 += 264;
+            if ((slotY = (lineCounter - 1) * 12) < 0) {
+                slotY += 264;
             }
-            bufferGraphics.setClip(0, n7, 240, 12);
+            bufferGraphics.setClip(0, slotY, 240, 12);
             bufferGraphics.setColor(-16777216);
-            bufferGraphics.fillRect(0, n7, 240, 12);
-            int n8 = n5 * 12;
-            int n2 = 0;
+            bufferGraphics.fillRect(0, slotY, 240, 12);
+            int rowY = topRow * 12;
             // Draws every laid-out line whose offset lies within 12 pixels of this row's start,
             // clipped to the row's slot. Because offsets rise with the index, the loop can stop at
             // the first line that lies below the row.
-            for (int i3 = 0; i3 < 137; ++i3) {
-                int n10;
-                if ((n10 = lineOffsets[i3]) >= 0 && n10 + 12 >= n8) {
-                    if (n10 > n8 + 12) {
+            for (int line = 0; line < 137; ++line) {
+                int lineY;
+                if ((lineY = lineOffsets[line]) >= 0 && lineY + 12 >= rowY) {
+                    if (lineY > rowY + 12) {
                         break;
                     }
-                    String string = getString(2, 212 + i3);
-                    if (i3 == 1) {
+                    String string = getString(2, 212 + line);
+                    if (line == 1) {
                         string = new StringBuffer().append(string).append(version).toString();
                     }
                     textRenderer.fontStyle = 1;
-                    textRenderer.drawString(bufferGraphics, string, 120, n7 + n10 - n8, 17);
+                    textRenderer.drawString(bufferGraphics, string, 120, slotY + lineY - rowY, 17);
                 }
             }
         }
         // The view is 204 pixels tall, starting at screen y 53. The first piece shows buffer rows
-        // from slot lineCounter plus n6 down to the end of the ring, and the second piece fills
-        // the remaining height from buffer row 0, which closes the ring.
-        int n11 = lineCounter * 12;
+        // from slot lineCounter plus rowOffset down to the end of the ring, and the second piece
+        // fills the remaining height from buffer row 0, which closes the ring.
+        int slotTop = lineCounter * 12;
         int height;
-        if ((height = 264 - n11 - n6) > 0) {
+        if ((height = 264 - slotTop - rowOffset) > 0) {
             if (height > 204) {
                 height = 204;
             }
             screenGraphics.setClip(0, 53, 240, height);
-            screenGraphics.drawImage(backgroundImage, 0, (53 - n6) - n11, 20);
+            screenGraphics.drawImage(backgroundImage, 0, (53 - rowOffset) - slotTop, 20);
         }
         if (height < 204) {
             screenGraphics.setClip(0, 53 + height, 240, 204 - height);
@@ -428,29 +426,29 @@ final public class ResourceLoader extends Canvas implements Runnable {
 
     /**
      * Drops the references to loaded fonts, sprites and object lists so the garbage collector can
-     * free them, and resets the level and save state. When bl2 is true, it also releases the whole
-     * sprites array, the sound, the player and the camera. When bl2 is false, sprites[0] and any
-     * entries from index 69 up are kept, as are the player and camera.
+     * free them, and resets the level and save state. When releaseAll is true, it also releases
+     * the whole sprites array, the sound, the player and the camera. When releaseAll is false,
+     * sprites[0] and any entries from index 69 up are kept, as are the player and camera.
      */
-    private static void releaseResources(boolean bl2) {
+    private static void releaseResources(boolean releaseAll) {
         fontHeader = null;
         bgSprite = null;
         backgroundSheet = null;
         fontLarge = null;
         if (fontCache != null) {
-            for (int i2 = 0; i2 < fontCache.length; ++i2) {
-                fontCache[i2] = null;
+            for (int i = 0; i < fontCache.length; ++i) {
+                fontCache[i] = null;
             }
         }
         fontCache = null;
         cursorSprite3 = null;
-        if (bl2) {
+        if (releaseAll) {
             sprites = null;
             stopSounds();
             pauseSound();
         } else {
-            for (int i3 = 1; i3 < 69; ++i3) {
-                sprites[i3] = null;
+            for (int i = 1; i < 69; ++i) {
+                sprites[i] = null;
             }
         }
         // This first collection runs before resetLevel and resetSaveState, so the memory of the
@@ -498,7 +496,7 @@ final public class ResourceLoader extends Canvas implements Runnable {
         Sprite2.frameCache = null;
         Sprite2.imageCache = null;
         focusTarget = null;
-        if (bl2) {
+        if (releaseAll) {
             player = null;
             Sprite2.playerFrames = null;
             Sprite2.playerImages = null;
@@ -612,7 +610,6 @@ final public class ResourceLoader extends Canvas implements Runnable {
             return;
         }
         catch (Exception exception) {
-            Exception exception2 = exception;
             exception.printStackTrace();
             return;
         }
@@ -667,10 +664,10 @@ final public class ResourceLoader extends Canvas implements Runnable {
             bufferGraphics.drawLine(0, 256, 240, 256);
             // selectedEntry is held at -1 only for this drawFrame call and then put back, so that
             // gameplay sees its value unchanged.
-            int n4 = selectedEntry;
+            int savedEntry = selectedEntry;
             selectedEntry = -1;
             buttonRenderer.drawFrame(bufferGraphics, 42, 120, 118, 0, 0, 0);
-            selectedEntry = n4;
+            selectedEntry = savedEntry;
             redrawFlag = 0;
         }
         // Screens 23, 24 and 25 skip copying the captured backdrop and only redraw the status and
@@ -732,13 +729,13 @@ final public class ResourceLoader extends Canvas implements Runnable {
                 // Works out the reveal time by counting groups, where a group is a run of
                 // separators followed by a word, at 3 frames each. For example, "Hi there." forms
                 // three groups ("Hi", " there", ".") and gives 9 frames.
-                int n4 = charIndex;
-                while (n4 < currentText.length()) {
-                    while (n4 < currentText.length() && (currentText.charAt(n4) == ' ' || currentText.charAt(n4) == '.' || currentText.charAt(n4) == ',')) {
-                        ++n4;
+                int pos = charIndex;
+                while (pos < currentText.length()) {
+                    while (pos < currentText.length() && (currentText.charAt(pos) == ' ' || currentText.charAt(pos) == '.' || currentText.charAt(pos) == ',')) {
+                        ++pos;
                     }
-                    while (n4 < currentText.length() && currentText.charAt(n4) != ' ' && currentText.charAt(n4) != '.' && currentText.charAt(n4) != ',') {
-                        ++n4;
+                    while (pos < currentText.length() && currentText.charAt(pos) != ' ' && currentText.charAt(pos) != '.' && currentText.charAt(pos) != ',') {
+                        ++pos;
                     }
                     drawIntroStep += 3;
                 }
@@ -807,17 +804,17 @@ final public class ResourceLoader extends Canvas implements Runnable {
                 resetState(4);
             }
         } else if (blinkTick == 0) {
-            int n4;
+            int pos;
             // Each frame reveals either a whole run of separators or up to 4 characters of the
             // next word.
-            for (n4 = charIndex; n4 < currentText.length() && (currentText.charAt(n4) == ' ' || currentText.charAt(n4) == '.' || currentText.charAt(n4) == ','); ++n4) {
+            for (pos = charIndex; pos < currentText.length() && (currentText.charAt(pos) == ' ' || currentText.charAt(pos) == '.' || currentText.charAt(pos) == ','); ++pos) {
             }
-            if (n4 == charIndex) {
-                while (n4 < currentText.length() && n4 < charIndex + 4 && currentText.charAt(n4) != ' ' && currentText.charAt(n4) != '.' && currentText.charAt(n4) != ',') {
-                    ++n4;
+            if (pos == charIndex) {
+                while (pos < currentText.length() && pos < charIndex + 4 && currentText.charAt(pos) != ' ' && currentText.charAt(pos) != '.' && currentText.charAt(pos) != ',') {
+                    ++pos;
                 }
             }
-            charIndex = n4;
+            charIndex = pos;
         }
         if (blinkTick > 0) {
             drawStatus(screenGraphics, 88, 89);
@@ -859,85 +856,84 @@ final public class ResourceLoader extends Canvas implements Runnable {
     }
 
     // Splits a text resource into pages that fit the given box; '#' forces a new page.
-    private static void wrapText(int n4, int n5, int n6, int n7) {
-        // n4 and n5 select the text resource, n6 is the line width in pixels and n7 is the box
-        // height. nArray keeps page start offsets with nArray[0] left at 0. Its 20 entries allow
-        // at most 19 pages.
-        String string = getString(n4, n5);
-        int n8 = 0;
-        int n9 = 1;
-        int[] nArray = new int[20];
-        int n10 = string.length();
-        int n11 = 0;
-        int n12 = 0;
+    private static void wrapText(int table, int index, int maxWidth, int boxHeight) {
+        // table and index select the text resource, maxWidth is the line width in pixels and
+        // boxHeight is the box height. pageStarts keeps page start offsets with pageStarts[0] left
+        // at 0, and boundary is the next free slot in it. Its 20 entries allow at most 19 pages.
+        String string = getString(table, index);
+        int lineCount = 0;
+        int boundary = 1;
+        int[] pageStarts = new int[20];
+        int length = string.length();
+        int wordStart = 0;
+        int lineWidth = 0;
         // The number of lines that fit on one page. For example, a height of 200 with a
         // lineSpacing of 2 and a font height byte of 18 gives 200/20 = 10 lines.
-        int n13 = n7 / (textRenderer.lineSpacing + (textRenderer.fontData[0] & 0xFF));
-        for (int i2 = 0; i2 < n10; ++i2) {
-            // At each space, hyphen or the last character, the word since n11 is measured. When it
-            // no longer fits on the current line, a new line is started; when the page is full, a
-            // new page begins at that word.
-            if (string.charAt(i2) == ' ' || string.charAt(i2) == '-' || i2 == n10 - 1) {
-                Sprite.measureStart = n11;
-                if (i2 == n10 - 1) {
-                    Sprite.measureEnd = i2 + 1;
+        int linesPerPage = boxHeight / (textRenderer.lineSpacing + (textRenderer.fontData[0] & 0xFF));
+        for (int i = 0; i < length; ++i) {
+            // At each space, hyphen or the last character, the word since wordStart is measured.
+            // When it no longer fits on the current line, a new line is started; when the page is
+            // full, a new page begins at that word.
+            if (string.charAt(i) == ' ' || string.charAt(i) == '-' || i == length - 1) {
+                Sprite.measureStart = wordStart;
+                if (i == length - 1) {
+                    Sprite.measureEnd = i + 1;
                 } else {
-                    Sprite.measureEnd = i2;
+                    Sprite.measureEnd = i;
                 }
-                textRenderer.measure(string.substring(nArray[n9]));
-                if ((n12 += Sprite.measuredWidth) > n6) {
-                    ++n8;
-                    n12 = Sprite.measuredWidth;
-                    if (n8 >= n13) {
-                        nArray[n9] = n11;
-                        ++n9;
-                        n8 = 0;
+                textRenderer.measure(string.substring(pageStarts[boundary]));
+                if ((lineWidth += Sprite.measuredWidth) > maxWidth) {
+                    ++lineCount;
+                    lineWidth = Sprite.measuredWidth;
+                    if (lineCount >= linesPerPage) {
+                        pageStarts[boundary] = wordStart;
+                        ++boundary;
+                        lineCount = 0;
                     }
                 }
-                n11 = i2;
+                wordStart = i;
             }
             // A newline always ends the current line and may also end the page; width counting
             // then starts again from zero.
-            if (string.charAt(i2) == '\n') {
-                Sprite.measureStart = n11;
-                Sprite.measureEnd = i2 + 1;
-                textRenderer.measure(string.substring(nArray[n9]));
-                int n14;
-                if ((n14 = n12 + Sprite.measuredWidth) > n6 && ++n8 >= n13) {
-                    nArray[n9] = n11;
-                    ++n9;
-                    n8 = 0;
+            if (string.charAt(i) == '\n') {
+                Sprite.measureStart = wordStart;
+                Sprite.measureEnd = i + 1;
+                textRenderer.measure(string.substring(pageStarts[boundary]));
+                if (lineWidth + Sprite.measuredWidth > maxWidth && ++lineCount >= linesPerPage) {
+                    pageStarts[boundary] = wordStart;
+                    ++boundary;
+                    lineCount = 0;
                 }
-                if (++n8 >= n13) {
-                    nArray[n9] = n11;
-                    ++n9;
-                    n8 = 0;
+                if (++lineCount >= linesPerPage) {
+                    pageStarts[boundary] = wordStart;
+                    ++boundary;
+                    lineCount = 0;
                 }
-                n11 = i2;
-                n12 = 0;
+                wordStart = i;
+                lineWidth = 0;
             }
-            if (string.charAt(i2) == '#') {
-                nArray[n9] = i2;
-                ++n9;
-                n11 = i2;
-                n12 = 0;
-                n8 = 0;
+            if (string.charAt(i) == '#') {
+                pageStarts[boundary] = i;
+                ++boundary;
+                wordStart = i;
+                lineWidth = 0;
+                lineCount = 0;
             }
         }
-        nArray[n9++] = n10;
-        textLines = new String[n9 - 1];
-        for (int i3 = 1; i3 < n9; ++i3) {
-            int n15 = nArray[i3 - 1];
-            int n16 = nArray[i3];
+        pageStarts[boundary++] = length;
+        textLines = new String[boundary - 1];
+        for (int page = 1; page < boundary; ++page) {
+            int start = pageStarts[page - 1];
+            int end = pageStarts[page];
             // Leading and trailing '#' and spaces are trimmed from each page, so the page markers
             // never appear in the text.
-            while (string.charAt(n15) == '#' || string.charAt(n15) == ' ') {
-                ++n15;
+            while (string.charAt(start) == '#' || string.charAt(start) == ' ') {
+                ++start;
             }
-            while (string.charAt(n16 - 1) == '#' || string.charAt(n16 - 1) == ' ') {
-                --n16;
+            while (string.charAt(end - 1) == '#' || string.charAt(end - 1) == ' ') {
+                --end;
             }
-            textLines[i3 - 1] = string.substring(n15, n16);
+            textLines[page - 1] = string.substring(start, end);
         }
         Sprite.measureStart = -1;
         Sprite.measureEnd = -1;
@@ -948,19 +944,19 @@ final public class ResourceLoader extends Canvas implements Runnable {
     }
 
     /**
-     * Draws two labels on row n4, one at x 18 and the other at x 222.
+     * Draws two labels on row y, one at x 18 and the other at x 222.
      */
-    private static void drawLabelPair(Graphics graphics, int n4, String string, String string2) {
-        drawTwoLabels(graphics, 18, 222, n4, string, string2);
+    private static void drawLabelPair(Graphics graphics, int y, String left, String right) {
+        drawTwoLabels(graphics, 18, 222, y, left, right);
     }
 
     /**
-     * Both strings use the same y; the first is drawn at x n4 with anchor 20, and the second at x
-     * n5 with anchor 24.
+     * Both strings use the same y; the first is drawn at x leftX with anchor 20, and the second at
+     * x rightX with anchor 24.
      */
-    private static void drawTwoLabels(Graphics graphics, int n4, int n5, int n6, String string, String string2) {
-        textRenderer.drawString(graphics, string, n4, n6, 20);
-        textRenderer.drawString(graphics, string2, n5, n6, 24);
+    private static void drawTwoLabels(Graphics graphics, int leftX, int rightX, int y, String left, String right) {
+        textRenderer.drawString(graphics, left, leftX, y, 20);
+        textRenderer.drawString(graphics, right, rightX, y, 24);
     }
 
     /**
