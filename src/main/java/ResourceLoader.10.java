@@ -192,38 +192,38 @@ public final class ResourceLoader extends Canvas implements Runnable {
             }
             if (actorsDirty) {
                 // compact the lists, dropping actors flagged as removed
-                int actorCount2 = 0;
+                int kept = 0;
                 // Stable compaction: survivors keep their order and slide down to the write index
-                // actorCount2. For example, with B removed from [A, B, C], C moves to index 1 and
+                // kept. For example, with B removed from [A, B, C], C moves to index 1 and
                 // slot 2 becomes null.
                 for (int i = 0; i < actorCount; ++i) {
                     if ((activeSprites[i].flags & 0x80000) != 0x0) {
                         activeSprites[i] = null;
                     }
                     else {
-                        if (actorCount2 != i) {
-                            activeSprites[actorCount2] = activeSprites[i];
+                        if (kept != i) {
+                            activeSprites[kept] = activeSprites[i];
                             activeSprites[i] = null;
                         }
-                        ++actorCount2;
+                        ++kept;
                     }
                 }
-                actorCount = actorCount2;
+                actorCount = kept;
                 // Reused as the write index for the second list, which is bounded by enemyCount.
-                actorCount2 = 0;
+                kept = 0;
                 for (int i = 0; i < enemyCount; ++i) {
                     if ((bulletSlots[i].flags & 0x80000) != 0x0) {
                         bulletSlots[i] = null;
                     }
                     else {
-                        if (actorCount2 != i) {
-                            bulletSlots[actorCount2] = bulletSlots[i];
+                        if (kept != i) {
+                            bulletSlots[kept] = bulletSlots[i];
                             bulletSlots[i] = null;
                         }
-                        ++actorCount2;
+                        ++kept;
                     }
                 }
-                enemyCount = actorCount2;
+                enemyCount = kept;
             }
         }
         catch (Exception ex) {
@@ -489,11 +489,11 @@ public final class ResourceLoader extends Canvas implements Runnable {
      */
     public static int getTileAt(final int x, final int y) {
         if (x >= 0 && x < mapWidth && y >= 0 && y < mapHeight) {
-            final short n;
-            if ((n = foregroundTileMap[foregroundTiles[x + y * mapWidth] & 0xFF]) < 0) {
+            final short tileIndex;
+            if ((tileIndex = foregroundTileMap[foregroundTiles[x + y * mapWidth] & 0xFF]) < 0) {
                 return 0;
             }
-            return tileData[n];
+            return tileData[tileIndex];
         }
         return -1;
     }
@@ -562,82 +562,84 @@ public final class ResourceLoader extends Canvas implements Runnable {
     }
     
     /**
-     * Draws tile columns i..j-1 and rows n..k-1 into the wrapped buffer. Tile (c, r) lands at
-     * (c*22 % 264, r*22 % 330), so column 12 reuses column 0's slot. The alt layer, when loaded,
-     * is drawn first and the foreground over it, each indexed with its own map width.
+     * Draws tile columns startCol..endCol-1 and rows startRow..endRow-1 into the wrapped buffer.
+     * Tile (c, r) lands at (c*22 % 264, r*22 % 330), so column 12 reuses column 0's slot. The alt
+     * layer, when loaded, is drawn first and the foreground over it, each indexed with its own map
+     * width.
      */
-    private static void redrawTiles(int i, int n, int j, int k) {
+    private static void redrawTiles(int startCol, int startRow, int endCol, int endRow) {
         // An end past the map edge is cut to the larger of the two map sizes; an empty range then
         // draws nothing.
-        if (j > mapWidth) {
-            j = ((mapWidth > altMapWidth) ? mapWidth : altMapWidth);
+        if (endCol > mapWidth) {
+            endCol = ((mapWidth > altMapWidth) ? mapWidth : altMapWidth);
         }
-        if (k > mapHeight) {
-            k = ((mapHeight > altMapHeight) ? mapHeight : altMapHeight);
+        if (endRow > mapHeight) {
+            endRow = ((mapHeight > altMapHeight) ? mapHeight : altMapHeight);
         }
-        if (i == j || n == k) {
+        if (startCol == endCol || startRow == endRow) {
             return;
         }
         bufferGraphics.setClip(0, 0, 264, 330);
-        while (i < j) {
-            for (int l = n; l < k; ++l) {
-                final int m = i + l * mapWidth;
-                final int m2 = i + l * altMapWidth;
-                final int n2 = i * 22 % 264;
-                final int n3 = l * 22 % 330;
+        while (startCol < endCol) {
+            for (int row = startRow; row < endRow; ++row) {
+                final int index = startCol + row * mapWidth;
+                final int altIndex = startCol + row * altMapWidth;
+                final int x = startCol * 22 % 264;
+                final int y = row * 22 % 330;
                 if (altTileData != null) {
-                    drawTile(bufferGraphics, m2, n2, n3, altTileData, altMapArea);
+                    drawTile(bufferGraphics, altIndex, x, y, altTileData, altMapArea);
                 }
-                drawTile(bufferGraphics, m, n2, n3, foregroundTiles, foregroundIndex);
+                drawTile(bufferGraphics, index, x, y, foregroundTiles, foregroundIndex);
             }
-            ++i;
+            ++startCol;
         }
     }
     
     // Draws the wrapped tile buffer as four pieces so it scrolls seamlessly.
     private static void drawBackground() {
-        // n and n2 are the camera's pixel position scaled by 22/16 into buffer pixels and wrapped
-        // to the buffer size; Java's % keeps the sign of the left operand.
-        final int n = -(camera.x * 22 >> 4 >> 8) % 264;
-        final int n2 = -((camera.y + cameraOffsetY) * 22 >> 4 >> 8) % 330;
-        final int n3 = 264 - n;
-        final int n4 = 264 - n3;
-        final int n5 = 330 - n2;
-        final int n6 = 330 - n5;
-        // Example with n = 100: the first piece is 164 px wide at x -2, with the image at -102,
-        // showing buffer columns 100..263. The second piece starts at 162 with the image at 162,
-        // showing columns 0..99. The lower pair repeats this for the rows split at n5.
-        drawClippedImage(-2, 0, n3, n5, -2 - n, 0 - n2);
-        drawClippedImage(-2 + n3, 0, n4, n5, -2 + n3, 0 - n2);
-        drawClippedImage(-2, 0 + n5, n3, n6, -2 - n, 0 + n5);
-        drawClippedImage(-2 + n3, 0 + n5, n4, n6, -2 + n3, 0 + n5);
+        // scrollX and scrollY are the camera's pixel position scaled by 22/16 into buffer pixels
+        // and wrapped to the buffer size; Java's % keeps the sign of the left operand.
+        final int scrollX = -(camera.x * 22 >> 4 >> 8) % 264;
+        final int scrollY = -((camera.y + cameraOffsetY) * 22 >> 4 >> 8) % 330;
+        final int firstWidth = 264 - scrollX;
+        final int secondWidth = 264 - firstWidth;
+        final int firstHeight = 330 - scrollY;
+        final int secondHeight = 330 - firstHeight;
+        // Example with scrollX = 100: the first piece is 164 px wide at x -2, with the image at
+        // -102, showing buffer columns 100..263. The second piece starts at 162 with the image at
+        // 162, showing columns 0..99. The lower pair repeats this for the rows split at
+        // firstHeight.
+        drawClippedImage(-2, 0, firstWidth, firstHeight, -2 - scrollX, 0 - scrollY);
+        drawClippedImage(-2 + firstWidth, 0, secondWidth, firstHeight, -2 + firstWidth, 0 - scrollY);
+        drawClippedImage(-2, 0 + firstHeight, firstWidth, secondHeight, -2 - scrollX, 0 + firstHeight);
+        drawClippedImage(-2 + firstWidth, 0 + firstHeight, secondWidth, secondHeight, -2 + firstWidth, 0 + firstHeight);
     }
     
     /**
-     * Intersects the target rectangle (x, y, n, n2) with the view rectangle and skips an empty
-     * result. It then draws backgroundImage at (x2, y2) so only that part shows; anchor 20 is
-     * Graphics.TOP | Graphics.LEFT.
+     * Intersects the target rectangle (x, y, width, height) with the view rectangle and skips an
+     * empty result. It then draws backgroundImage at (imageX, imageY) so only that part shows;
+     * anchor 20 is Graphics.TOP | Graphics.LEFT.
      */
-    private static void drawClippedImage(int x, int y, int n, int n2, final int x2, final int y2) {
+    private static void drawClippedImage(int x, int y, int width, int height, final int imageX, final int imageY) {
         if (x < viewClipX) {
-            n = n - viewClipX + x;
+            width = width - viewClipX + x;
             x = viewClipX;
         }
         if (y < viewClipY) {
-            n2 = n2 - viewClipY + y;
+            height = height - viewClipY + y;
             y = viewClipY;
         }
-        if (x + n > viewClipX + viewClipW) {
-            n = viewClipX + viewClipW - x;
+        if (x + width > viewClipX + viewClipW) {
+            width = viewClipX + viewClipW - x;
         }
-        if (y + n2 > viewClipY + viewClipH) {
-            n2 = viewClipY + viewClipH - y;
+        if (y + height > viewClipY + viewClipH) {
+            height = viewClipY + viewClipH - y;
         }
-        if (n <= 0 || n2 <= 0) {
+        if (width <= 0 || height <= 0) {
             return;
         }
-        screenGraphics.setClip(x, y, n, n2);
-        screenGraphics.drawImage(backgroundImage, x2, y2, 20);
+        screenGraphics.setClip(x, y, width, height);
+        screenGraphics.drawImage(backgroundImage, imageX, imageY, 20);
     }
     
     public static void setInputPosition(final int inputPosX, final int inputPosY) {
@@ -656,33 +658,33 @@ public final class ResourceLoader extends Canvas implements Runnable {
         keyDownMask = 0;
     }
     
-    public final void keyPressed(final int n) {
+    public final void keyPressed(final int keyCode) {
         if (inputLockFrames > 0) {
             return;
         }
         // Assignment, not OR: a new press replaces whatever action was pending, so only the latest
         // key counts.
-        keyDownMask = keyToAction(n);
+        keyDownMask = keyToAction(keyCode);
     }
     
-    public final void keyRepeated(final int n) {
+    public final void keyRepeated(final int keyCode) {
         if (inputLockFrames > 0) {
             return;
         }
-        keyDownMask = keyToAction(n);
+        keyDownMask = keyToAction(keyCode);
     }
     
     /**
      * Releasing a held action clears it from keyDownMask. Any other release ORs its bit into
      * keyReleasedMask, which does nothing for unmapped keys.
      */
-    public final void keyReleased(final int n) {
-        final int keyToAction;
-        if ((heldKeys & (keyToAction = keyToAction(n))) != 0x0) {
-            keyDownMask &= ~keyToAction;
+    public final void keyReleased(final int keyCode) {
+        final int action;
+        if ((heldKeys & (action = keyToAction(keyCode))) != 0x0) {
+            keyDownMask &= ~action;
             return;
         }
-        keyReleasedMask |= keyToAction;
+        keyReleasedMask |= action;
     }
     
     /**
@@ -720,81 +722,81 @@ public final class ResourceLoader extends Canvas implements Runnable {
     }
     
     /**
-     * array2 starts with a little-endian count, followed by that many 16-bit end offsets at bytes
+     * offsets starts with a little-endian count, followed by that many 16-bit end offsets at bytes
      * 2, 4, and so on; i + 1 << 1 parses as (i + 1) * 2. Example: count 2 with ends 4 and 9
      * describes strings of 3 and 4 bytes, each followed by one separator.
      */
-    private static void loadStrings(final int n, final byte[] array, final byte[] array2) {
-        ResourceLoader.stringData[n] = array;
-        final short leShort;
-        ResourceLoader.stringOffsets[n] = new short[leShort = readShortLE(array2, 0)];
-        for (int i = 0; i < leShort; ++i) {
-            ResourceLoader.stringOffsets[n][i] = readShortLE(array2, i + 1 << 1);
+    private static void loadStrings(final int table, final byte[] data, final byte[] offsets) {
+        ResourceLoader.stringData[table] = data;
+        final short count;
+        ResourceLoader.stringOffsets[table] = new short[count = readShortLE(offsets, 0)];
+        for (int i = 0; i < count; ++i) {
+            ResourceLoader.stringOffsets[table][i] = readShortLE(offsets, i + 1 << 1);
         }
     }
     
     /**
-     * Drops both arrays for table n, so getString returns empty for it, and asks for a garbage
+     * Drops both arrays for the table, so getString returns empty for it, and asks for a garbage
      * collection to reclaim the memory.
      */
-    private static void unloadStrings(final int n) {
-        ResourceLoader.stringOffsets[n] = null;
-        ResourceLoader.stringData[n] = null;
+    private static void unloadStrings(final int table) {
+        ResourceLoader.stringOffsets[table] = null;
+        ResourceLoader.stringData[table] = null;
         System.gc();
     }
     
     /**
-     * String n of table i starts at the previous end offset (0 for the first) and stops one byte
-     * before its own end; with ends 4 and 9, string 1 is bytes 4..7. Offsets are masked to
+     * String index of the table starts at the previous end offset (0 for the first) and stops one
+     * byte before its own end; with ends 4 and 9, string 1 is bytes 4..7. Offsets are masked to
      * 0..65535 because readShortLE is signed. A bad or unloaded table, a bad index or zero length
      * gives an empty string; bytes decode with the platform default encoding.
      */
-    public static String getString(final int i, final int n) {
-        if (i < 0 || i >= 5 || ResourceLoader.stringData[i] == null) {
+    public static String getString(final int table, final int index) {
+        if (table < 0 || table >= 5 || ResourceLoader.stringData[table] == null) {
             return "";
         }
-        if (n < 0 || n >= ResourceLoader.stringOffsets[i].length) {
+        if (index < 0 || index >= ResourceLoader.stringOffsets[table].length) {
             return "";
         }
-        int n2;
-        if (n == 0) {
-            n2 = 0;
+        int start;
+        if (index == 0) {
+            start = 0;
         }
         else {
-            n2 = (ResourceLoader.stringOffsets[i][n - 1] & 0xFFFF);
+            start = (ResourceLoader.stringOffsets[table][index - 1] & 0xFFFF);
         }
-        final int n3;
-        if ((n3 = (ResourceLoader.stringOffsets[i][n] & 0xFFFF) - n2 - 1) == 0) {
+        final int length;
+        if ((length = (ResourceLoader.stringOffsets[table][index] & 0xFFFF) - start - 1) == 0) {
             return "";
         }
-        return new String(ResourceLoader.stringData[i], n2, n3);
+        return new String(ResourceLoader.stringData[table], start, length);
     }
     
     /**
-     * Writes n2 as four bytes, least significant first, starting at n, and returns the index after
-     * the last byte so writes can be chained.
+     * Writes value as four bytes, least significant first, starting at offset, and returns the
+     * index after the last byte so writes can be chained.
      */
-    private static int writeIntLE(final byte[] array, int n, final int n2) {
-        array[n++] = (byte)(n2 & 0xFF);
-        array[n++] = (byte)((n2 >>> 8) & 0xFF);
-        array[n++] = (byte)((n2 >>> 16) & 0xFF);
-        array[n++] = (byte)((n2 >>> 24) & 0xFF);
-        return n;
+    private static int writeIntLE(final byte[] buffer, int offset, final int value) {
+        buffer[offset++] = (byte)(value & 0xFF);
+        buffer[offset++] = (byte)((value >>> 8) & 0xFF);
+        buffer[offset++] = (byte)((value >>> 16) & 0xFF);
+        buffer[offset++] = (byte)((value >>> 24) & 0xFF);
+        return offset;
     }
     
     /**
      * Combines two bytes, low byte first; the cast makes values from 32768 upward negative, so
      * callers mask with 0xFFFF.
      */
-    public static short readShortLE(final byte[] array, final int n) {
-        return (short)((array[n] & 0xFF) | (array[n + 1] & 0xFF) << 8);
+    public static short readShortLE(final byte[] data, final int offset) {
+        return (short)((data[offset] & 0xFF) | (data[offset + 1] & 0xFF) << 8);
     }
     
     /**
      * Four bytes, low byte first, combined into a signed int.
      */
-    public static int readIntLE(final byte[] array, final int n) {
-        return (array[n + 0] & 0xFF) | (array[n + 1] & 0xFF) << 8 | (array[n + 2] & 0xFF) << 16 | (array[n + 3] & 0xFF) << 24;
+    public static int readIntLE(final byte[] data, final int offset) {
+        return (data[offset + 0] & 0xFF) | (data[offset + 1] & 0xFF) << 8 | (data[offset + 2] & 0xFF) << 16 | (data[offset + 3] & 0xFF) << 24;
     }
     
     /**
@@ -802,7 +804,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
      * buffer area and creates the page arrows with animations 8 and 9. Setting menuFrame to 0 lets
      * the first updatePagedMenu tick raise it to 1, which makes drawMenu redraw the buffer.
      */
-    private static void initMenu(final int menuType, final int itemCount, final int n2) {
+    private static void initMenu(final int menuType, final int itemCount, final int command) {
         menuSelection = 0;
         ResourceLoader.itemCount = itemCount;
         ResourceLoader.menuType = menuType;
@@ -876,26 +878,26 @@ public final class ResourceLoader extends Canvas implements Runnable {
      */
     private static void drawMenu(final Graphics graphics) {
         if (menuFrame == 1) {
-            int n4 = 0;
-            int n5 = 0;
+            int topFrame = 0;
+            int bottomFrame = 0;
             bufferGraphics.setClip(0, 0, 264, 330);
             bufferGraphics.setColor(-16777216);
             bufferGraphics.fillRect(0, 0, 264, 330);
             // Types 0, 1, 3 and 4 pick the frame pair; any other type draws frame 0 for both.
             switch (menuType) {
                 case 0: {
-                    n4 = 26;
-                    n5 = 27;
+                    topFrame = 26;
+                    bottomFrame = 27;
                     break;
                 }
                 case 1: {
-                    n4 = 38;
-                    n5 = 39;
+                    topFrame = 38;
+                    bottomFrame = 39;
                     break;
                 }
                 case 3: {
-                    n4 = 36;
-                    n5 = 37;
+                    topFrame = 36;
+                    bottomFrame = 37;
                     bottomOverlay = null;
                     break;
                 }
@@ -903,18 +905,18 @@ public final class ResourceLoader extends Canvas implements Runnable {
                     dialogC = (dialogD = (bottomSprite = null));
                     (dialogC = new Sprite2(-256000, 0, backgroundSheet)).setAnimation(2);
                     (bottomSprite = new Sprite2(-256000, 0, backgroundSheet)).setAnimation(2);
-                    n4 = 74;
-                    n5 = 75;
+                    topFrame = 74;
+                    bottomFrame = 75;
                     break;
                 }
                 default: {
                     break;
                 }
             }
-            buttonRenderer.drawFrame(bufferGraphics, n4, 120, 118, 0, 0, 0);
+            buttonRenderer.drawFrame(bufferGraphics, topFrame, 120, 118, 0, 0, 0);
             // Frame 39, the lower frame of type 1, appears only on the first entry.
-            if (n5 != 39 || menuSelection == 0) {
-                buttonRenderer.drawFrame(bufferGraphics, n5, 120, 238, 0, 0, 0);
+            if (bottomFrame != 39 || menuSelection == 0) {
+                buttonRenderer.drawFrame(bufferGraphics, bottomFrame, 120, 238, 0, 0, 0);
             }
             // Dropping menuFrame to 0 means the ++ at the start of the next updatePagedMenu brings it
             // back to 1, so the type-0 menu redraws its buffer on every tick.
