@@ -617,8 +617,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
     
     /**
      * Intersects the target rectangle (x, y, width, height) with the view rectangle and skips an
-     * empty result. It then draws backgroundImage at (imageX, imageY) so only that part shows;
-     * anchor 20 is Graphics.TOP | Graphics.LEFT.
+     * empty result. It then draws backgroundImage at (imageX, imageY) so only that part shows.
      */
     private static void drawClippedImage(int x, int y, int width, int height, final int imageX, final int imageY) {
         if (x < viewClipX) {
@@ -639,7 +638,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
             return;
         }
         screenGraphics.setClip(x, y, width, height);
-        screenGraphics.drawImage(backgroundImage, imageX, imageY, 20);
+        screenGraphics.drawImage(backgroundImage, imageX, imageY, Graphics.TOP | Graphics.LEFT);
     }
     
     public static void setInputPosition(final int inputPosX, final int inputPosY) {
@@ -695,18 +694,18 @@ public final class ResourceLoader extends Canvas implements Runnable {
      */
     private static int keyToAction(final int n) {
         switch (n) {
-            case 48: { return 1; }
-            case 49: { return 2; }
-            case 50: { return 4; }
-            case 51: { return 8; }
-            case 52: { return 16; }
-            case 53: { return 32; }
-            case 54: { return 64; }
-            case 55: { return 128; }
-            case 56: { return 256; }
-            case 57: { return 512; }
-            case 35: { return 524288; }
-            case 42: { return 262144; }
+            case KEY_NUM0: { return 1; }
+            case KEY_NUM1: { return 2; }
+            case KEY_NUM2: { return 4; }
+            case KEY_NUM3: { return 8; }
+            case KEY_NUM4: { return 16; }
+            case KEY_NUM5: { return 32; }
+            case KEY_NUM6: { return 64; }
+            case KEY_NUM7: { return 128; }
+            case KEY_NUM8: { return 256; }
+            case KEY_NUM9: { return 512; }
+            case KEY_POUND: { return 524288; }
+            case KEY_STAR: { return 262144; }
             case 10: { return 1048576; }
             case 11: { return 2097152; }
             case -1: { return 1024; }
@@ -932,7 +931,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
             }
             drawStatus(bufferGraphics, 84, 91);
         }
-        screenGraphics.drawImage(backgroundImage, 0, 0, 20);
+        screenGraphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         // On the type-2 menu, checksum above 2*selection confines the next three sprites to the
         // upper panel, and checksum above 2*selection+1 confines the lower two to the lower panel.
         // For selection 1 that needs checksum 3 and 4.

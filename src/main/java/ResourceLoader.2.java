@@ -1031,8 +1031,8 @@ public final class ResourceLoader extends Canvas implements Runnable {
             buttonRenderer.draw(bufferGraphics, 57, 120, 98, 0, 0, 0);
             drawStatus(bufferGraphics, currentLine[currentLine.length - 2], currentLine[currentLine.length - 1]);
         }
-        // Copies the buffer to the screen; anchor 20 is Graphics.TOP | Graphics.LEFT.
-        screenGraphics.drawImage(backgroundImage, 0, 0, 20);
+        // Copies the buffer to the screen.
+        screenGraphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         // Compares the full value, not the masked one, so these prompts appear only when element 0
         // has no flag bits. The blinking line is skipped on every third frame, such as frames 3, 6
         // and 9.

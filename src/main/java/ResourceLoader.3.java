@@ -171,7 +171,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
 
     private static void drawPageScreen() {
         screenGraphics.setClip(0, 0, 240, 300);
-        screenGraphics.drawImage(backgroundImage, 0, 0, 20);
+        screenGraphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         int arrowFrame = 0;
         // The frame cycles through 14, 16 and 18 as frameCount advances. Adding 1 gives the
         // frame drawn on the left at x 68.

@@ -277,7 +277,7 @@ final public class ResourceLoader extends Canvas implements Runnable {
             bufferGraphics.fillRect(100, 290, 41, 10);
             drawStatus(bufferGraphics, 84, 91);
         }
-        screenGraphics.drawImage(backgroundImage, 0, 0, 20);
+        screenGraphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -413,11 +413,11 @@ final public class ResourceLoader extends Canvas implements Runnable {
                 height = 204;
             }
             screenGraphics.setClip(0, 53, 240, height);
-            screenGraphics.drawImage(backgroundImage, 0, (53 - rowOffset) - slotTop, 20);
+            screenGraphics.drawImage(backgroundImage, 0, (53 - rowOffset) - slotTop, Graphics.TOP | Graphics.LEFT);
         }
         if (height < 204) {
             screenGraphics.setClip(0, 53 + height, 240, 204 - height);
-            screenGraphics.drawImage(backgroundImage, 0, 53 + height, 20);
+            screenGraphics.drawImage(backgroundImage, 0, 53 + height, Graphics.TOP | Graphics.LEFT);
         }
         screenGraphics.setClip(0, 0, 240, 300);
         textRenderer.fontStyle = 6;
@@ -674,7 +674,7 @@ final public class ResourceLoader extends Canvas implements Runnable {
         // menu lines.
         if (previousScreen != 23 && previousScreen != 25 && previousScreen != 24) {
             screenGraphics.setClip(0, 0, 240, 300);
-            screenGraphics.drawImage(ResourceLoader.backgroundImage, 0, 0, 0);
+            screenGraphics.drawImage(backgroundImage, 0, 0, 0);
             drawMenuLines(screenGraphics, 91);
             // The last two entries of currentLine are the two ids passed to drawStatus for the
             // active menu.
@@ -743,7 +743,7 @@ final public class ResourceLoader extends Canvas implements Runnable {
             drawStatus(screenGraphics, 88, 89);
         }
         redrawFlag = 0;
-        screenGraphics.drawImage(ResourceLoader.backgroundImage, 0, 0, 20);
+        screenGraphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         drawMessageText();
         if ((inputMask & 16416) != 0) {
             // A first press reveals the whole page at once; a press after the reveal jumps past

@@ -281,7 +281,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
 
         if (screen != 40) {
             redrawFlag = 0;
-            screenGraphics.drawImage(backgroundImage, 0, 0, 20);
+            screenGraphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
 
         if (screen != 40 && screen != 41) {
@@ -454,7 +454,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
 
         // The full clip is restored first, because screen 31 narrows it every frame.
         screenGraphics.setClip(0, 0, 240, 300);
-        screenGraphics.drawImage(backgroundImage, 0, 0, 20);
+        screenGraphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         if (screen == 31) {
             screenGraphics.setClip(10, 70, 220, 84);
         }
@@ -571,7 +571,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
                 bufferGraphics.drawLine(13, 214, 226, 214);
             }
 
-            screenGraphics.drawImage(backgroundImage, 0, 0, 20);
+            screenGraphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -822,7 +822,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
             }
         }
 
-        screenGraphics.drawImage(backgroundImage, 0, 0, 20);
+        screenGraphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         if (cursorSprite2 != null) {
             cursorSprite2.paint(screenGraphics, true);
             cursorSprite2.update();
@@ -1032,11 +1032,11 @@ public final class ResourceLoader extends Canvas implements Runnable {
             // The text is centred in a 220-wide area at (120, 150), drawn on the first frame only.
             smallFont.drawText(bufferGraphics, messageBody, 120, 150, 220, 3);
             drawStatus(bufferGraphics, 91, 87);
-            screenGraphics.drawImage(backgroundImage, 0, 0, 20);
+            screenGraphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
 
         if (redrawFlag != 0) {
-            screenGraphics.drawImage(backgroundImage, 0, 0, 20);
+            screenGraphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             redrawFlag = 0;
         }
 
@@ -1060,20 +1060,20 @@ public final class ResourceLoader extends Canvas implements Runnable {
             bufferGraphics.setClip(0, 0, 240, 300);
             drawFrame(91, 87);
             drawStatus(bufferGraphics, 91, 87);
-            screenGraphics.drawImage(backgroundImage, 0, 0, 20);
+            screenGraphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             playSoundEffect(0);
         } else if (frameCount + delayOffset == delayTarget) {
             bufferGraphics.setClip(0, 0, 240, 300);
             drawFrame(91, 87);
             bufferGraphics.setClip(0, 0, 240, 300);
             drawStatus(bufferGraphics, 91, 87);
-            screenGraphics.drawImage(backgroundImage, 0, 0, 20);
+            screenGraphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         } else if (frameCount + delayOffset < delayTarget) {
-            screenGraphics.drawImage(backgroundImage, 0, 0, 20);
+            screenGraphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         } else if (frameCount + delayOffset > delayTarget) {
-            screenGraphics.drawImage(backgroundImage, 0, 0, 20);
+            screenGraphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         } else if (redrawFlag != 0) {
-            screenGraphics.drawImage(backgroundImage, 0, 0, 20);
+            screenGraphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             redrawFlag = 0;
         }
 
@@ -1097,10 +1097,10 @@ public final class ResourceLoader extends Canvas implements Runnable {
             drawFrame(91, 87);
             bufferGraphics.setClip(0, 0, 240, 300);
             drawStatus(bufferGraphics, 91, 87);
-            screenGraphics.drawImage(backgroundImage, 0, 0, 20);
+            screenGraphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
 
-        screenGraphics.drawImage(backgroundImage, 0, 0, 20);
+        screenGraphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         if (redrawFlag != 0) {
             redrawFlag = 0;
         }

@@ -410,8 +410,8 @@ public final class ResourceLoader extends Canvas implements Runnable {
 
     /**
      * With drawbars true the offscreen buffer is first cleared to black, so the blit shows a blank
-     * frame; otherwise the existing buffer is copied as is. Anchor 20 is TOP | LEFT for drawImage.
-     * drawHints then draws over it for the given stage.
+     * frame; otherwise the existing buffer is copied as is. drawHints then draws over it for the
+     * given stage.
      */
     private static void drawScene(boolean drawbars, int stage) {
         if (drawbars) {
@@ -419,10 +419,10 @@ public final class ResourceLoader extends Canvas implements Runnable {
             bufferGraphics.setColor(0);
             bufferGraphics.fillRect(0, 0, 240, 300);
             screenGraphics.setClip(0, 0, 240, 300);
-            screenGraphics.drawImage(backgroundImage, 0, 0, 20);
+            screenGraphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         } else {
             screenGraphics.setClip(0, 0, 240, 300);
-            screenGraphics.drawImage(backgroundImage, 0, 0, 20);
+            screenGraphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
         textRenderer.palette = 1;
         drawHints(stage);
@@ -472,7 +472,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
     private static void updateStoryPrompt() {
         frameCount++;
         if (frameCount == 1) {
-            screenGraphics.drawImage(backgroundImage, 0, 0, 20);
+            screenGraphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             screenGraphics.setColor(0);
             screenGraphics.fillRect(0, 254, 240, 300);
             textRenderer.palette = 1;
