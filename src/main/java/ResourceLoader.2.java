@@ -382,7 +382,6 @@ public final class ResourceLoader extends Canvas implements Runnable {
                     screen = 47;
                     blinking = false;
                     String txt;
-                    int val = 0;
                     txt = getString(2, 197);
                     int parseInt = Integer.parseInt(txt);
                     stopSounds();

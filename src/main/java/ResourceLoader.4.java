@@ -197,10 +197,9 @@ public final class ResourceLoader extends Canvas implements Runnable {
                         21 + col * 33 * 300 / 220, 0, 0, 0);
                 col++;
             } else {
-                int flag;
                 // Other entries get a frame-89 row only when bit 0x00020000 is clear; with it set,
                 // the entry is skipped and col stays put.
-                if (((flag = currentLine[index]) & 0x00020000) == 0) {
+                if ((currentLine[index] & 0x00020000) == 0) {
                     buttonRenderer.drawFrame(bufferGraphics, 89, 120,
                             21 + col * 33 * 300 / 220, 0, 0, 0);
                     col++;
@@ -279,7 +278,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
                             // gives frame 29. It is drawn only under the same menuSelection <
                             // sceneCount test as the title.
                             cursorSprite3.drawFrame(graphics,
-                                    (int) (32 - bestRanks[menuSelection]),
+                                    32 - bestRanks[menuSelection],
                                     x, y, 0, 0, 0);
                         }
                         break;
@@ -454,8 +453,8 @@ public final class ResourceLoader extends Canvas implements Runnable {
                     case 0:
                         smallFont.mode = 0;
                         smallFont.drawText(graphics,
-                                getMessageText((int) (currentLine[0] &
-                                        0xFFFF)),
+                                getMessageText(currentLine[0] &
+                                        0xFFFF),
                                 x, y, 3);
                         break;
                     case 1:
@@ -471,7 +470,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
                     case 0:
                         smallFont.mode = 0;
                         smallFont.drawText(graphics, getMessageText(
-                                        (int) (currentLine[0] & 0xFFFF)), x,
+                                        currentLine[0] & 0xFFFF), x,
                                 y, 3);
                         break;
                 }
@@ -685,16 +684,16 @@ public final class ResourceLoader extends Canvas implements Runnable {
                             // Screen 50 picks string 196, and other screens pick 205. The string
                             // goes to textRenderer.setText and is drawn with smallFont at spacing
                             // 9, which stays set for later smallFont calls.
-                            ResourceLoader.textRenderer.setText(getString(2, 196));
-                            ResourceLoader.smallFont.spacing = 9;
-                            ResourceLoader.smallFont.drawText(graphics, getString(2, 196),
+                            textRenderer.setText(getString(2, 196));
+                            smallFont.spacing = 9;
+                            smallFont.drawText(graphics, getString(2, 196),
                                     x,
                                     y,
                                     220, 3);
                         } else {
-                            ResourceLoader.textRenderer.setText(getString(2, 205));
-                            ResourceLoader.smallFont.spacing = 9;
-                            ResourceLoader.smallFont.drawText(graphics, getString(2, 205),
+                            textRenderer.setText(getString(2, 205));
+                            smallFont.spacing = 9;
+                            smallFont.drawText(graphics, getString(2, 205),
                                     x,
                                     y,
                                     220, 3);

@@ -1119,7 +1119,6 @@ public final class ResourceLoader extends Canvas implements Runnable {
                 screen = 47;
                 fadeLevel = 0;
                 final String text = getString(2, 197);
-                final int index = 0;
                 final int n = Integer.parseInt(text);
                 stopSounds();
                 if (n >= 0) {

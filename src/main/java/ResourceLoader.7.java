@@ -1041,13 +1041,13 @@ public final class ResourceLoader extends Canvas implements Runnable {
         for (int i = 0; i < layerTileData.length; ++i) {
             layerTileData[i] = null;
         }
-        layerTileData = (byte[][]) null;
+        layerTileData = null;
         layerPitch = null;
         mapHeights = null;
         layerWidth = null;
         for (int i = 0; i < layerTileMaps.length; ++i) {
             layerTileMaps[i] = null;
         }
-        layerTileMaps = (short[][]) null;
+        layerTileMaps = null;
     }
 }

@@ -684,8 +684,6 @@ public final class ResourceLoader extends Canvas implements Runnable {
           params[k] = values[k + 3];
         }
 
-        int slot = 0;
-
         switch (type) {
           case 0:
             break;
@@ -707,9 +705,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
             break;
         }
       } catch (Exception e) {
-        Exception err = e;
-
-        err.printStackTrace();
+        e.printStackTrace();
       }
     }
 
@@ -756,9 +752,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
 
         System.gc();
       } catch (Exception e) {
-        Exception err = e;
-
-        err.printStackTrace();
+        e.printStackTrace();
       }
     }
 
@@ -794,9 +788,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
 
       System.gc();
     } catch (Exception e) {
-      Exception err = e;
-
-      err.printStackTrace();
+      e.printStackTrace();
     }
   }
 
@@ -846,9 +838,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
 
       System.gc();
     } catch (Exception e) {
-      Exception err = e;
-
-      err.printStackTrace();
+      e.printStackTrace();
     }
 
     byte[] altHeader = getChunkData(18 + offset);
@@ -880,9 +870,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
 
         System.gc();
       } catch (Exception e) {
-        Exception err = e;
-
-        err.printStackTrace();
+        e.printStackTrace();
       }
     }
 
@@ -936,9 +924,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
 
       System.gc();
     } catch (Exception e) {
-      Exception err = e;
-
-      err.printStackTrace();
+      e.printStackTrace();
     }
   }
 
@@ -1018,11 +1004,9 @@ public final class ResourceLoader extends Canvas implements Runnable {
       try {
         int x = values[1];
         int y = values[2];
-        int px;
         // Record coordinates are scaled by 16/22, so x = 11 gives 176 / 22 = 8.
-        int tileX = (px = x * 16) / 22;
-        int py;
-        int tileY = (py = y * 16) / 22;
+        int tileX = x * 16 / 22;
+        int tileY = y * 16 / 22;
 
         for (int k = 0; k < 20; k++) {
           params[k] = values[k + 3];
@@ -1072,9 +1056,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
           new Sprite2(spriteId, slot, tileX, tileY, params);
         }
       } catch (Exception e) {
-        Exception err = e;
-
-        err.printStackTrace();
+        e.printStackTrace();
       }
     }
 
@@ -1119,7 +1101,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
     checkpointY = -1;
     checkFacing = false;
     backgroundMode = 0;
-    savedObjects = (int[][]) null;
+    savedObjects = null;
 
     removedCount = 0;
     savedCount = 0;

@@ -245,7 +245,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
      * only while drawing.
      */
     private static void paintActors(Graphics graphics){if(transitionPhase>=3){return;}if(sceneActors==null){return;}try{for(int index=15;index>=0;--index){if(sceneActors[index]!=null){sceneActors[index].y+= 1792;sceneActors[index].draw(graphics);sceneActors[index].y-= 1792;}}return;}
-        catch(Exception e){Exception cause=e;e.printStackTrace();}}
+        catch(Exception e){e.printStackTrace();}}
     /**
      * transitionPhase drops by 8 per frame: 19 goes to 11, where size is 150*9/100=13 and both
      * bars are 13 high; then 3, where size 7 keeps the default 60 and 52; then 0.
@@ -322,8 +322,8 @@ public final class ResourceLoader extends Canvas implements Runnable {
         if(eventId==216){focusSprite=null;redrawFlag|=1+1;return;}
         // Events 217 and 218 only reset poolFlag from 2 to 0; all other events go to the else
         // chain.
-        if(eventId==217){Object ignored=null;if(poolFlag==2){poolFlag=0;return;}}
-        else if(eventId==218){Object ignored=null;if(poolFlag==2){poolFlag=0;return;}}else {if(eventId==213){player.setFrame(value);return;}
+        if(eventId==217){if(poolFlag==2){poolFlag=0;return;}}
+        else if(eventId==218){if(poolFlag==2){poolFlag=0;return;}}else {if(eventId==213){player.setFrame(value);return;}
         if(eventId==219){return;}
         // Hands the player over to scene actor 0 at the player's position shifted right by 8, with
         // its pose offset by script variable 0; it needs an active scene.
@@ -340,12 +340,12 @@ public final class ResourceLoader extends Canvas implements Runnable {
      * to 38.
      */
     private static void retryLevel(){if(cinematicMode){endScene();}stopSounds();playSoundEffect(3);try{Thread.sleep(50L);}
-        catch(Exception e){Exception cause=e;e.printStackTrace();}screen=38;frameCount=0;}
+        catch(Exception e){e.printStackTrace();}screen=38;frameCount=0;}
     /**
      * The par score starts at 30000 plus 300 for every two kills and deaths, scaled by
      * (bonusValue+2)/2; for example 4 kills, 2 deaths and bonus 0 give 30900.
      */
-    private static void recordHighScore(){int spare=0;int parScore;if(killCount+deathCount>0){parScore=(30000+300*((killCount+deathCount)/2))*(bonusValue+2)/2;
+    private static void recordHighScore(){int parScore;if(killCount+deathCount>0){parScore=(30000+300*((killCount+deathCount)/2))*(bonusValue+2)/2;
         levelScore=10000*clearedCount/(killCount+deathCount)+300*scrollCountB-2000*animOffset;}
         else {parScore=30000;levelScore=300*scrollCountB-2000*animOffset;}
         if(pointsTotal>0){levelScore+=20000*animStep/pointsTotal;}else {levelScore+=20000;}

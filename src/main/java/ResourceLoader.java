@@ -11,7 +11,6 @@
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class ResourceLoader extends Canvas implements Runnable {
 
@@ -338,7 +337,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
     private void loadMenus() {
         clearAllBuffers();
         saveRecords(false);
-        version = ((MIDlet) Gloft13_2.instance).getAppProperty(versionKey);
+        version = Gloft13_2.instance.getAppProperty(versionKey);
         int n;
         loadStep = 0;
         loadDataFile("/d2", true);
