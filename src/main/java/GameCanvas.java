@@ -16,7 +16,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Names the standard MIDP application descriptor attribute that holds the MIDlet version.
      */
-    public static String versionProperty = "MIDlet-Version";
+    public static String versionKey = "MIDlet-Version";
     public static int verticalShakeLock;
     public static int scrollOffsetY;
     public static int mapType;

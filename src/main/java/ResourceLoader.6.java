@@ -18,7 +18,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
     /**
      * Name of the standard MIDlet version attribute.
      */
-    public static String versionProperty = "MIDlet-Version";
+    public static String versionKey = "MIDlet-Version";
     /**
      * Id of the active screen: screen methods compare it to fixed ids such as 19, 30 to 32, 40, 41
      * and 46, and assign it to switch screens.
