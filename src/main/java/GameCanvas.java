@@ -633,14 +633,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         camera.y = camera.y * 22 >> 4;
         camera.y &= ~0xff;
         camera.y = (camera.y << 4) / 22;
-        int scaledMinX;
-        int snappedMinX;
         // The map limits get the same snap, so the clamped camera stays on a whole-pixel position
         // even at the far edges.
-        int limitX = ((snappedMinX = (scaledMinX = minCamX * 22 >> 4) & ~0xff) << 4) / 22;
-        int scaledMinY;
-        int snappedMinY;
-        int limitY = ((snappedMinY = (scaledMinY = minCamY * 22 >> 4) & ~0xff) << 4) / 22;
+        int limitX = ((minCamX * 22 >> 4 & ~0xff) << 4) / 22;
+        int limitY = ((minCamY * 22 >> 4 & ~0xff) << 4) / 22;
         // Clamping happens after snapping; 0 is the map's top-left edge.
         if (camera.x > 0) {
             camera.x = 0;
@@ -675,8 +671,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // actors are repositioned every frame; midActors has 20 slots that may be null.
             if (cameraMoved) {
                 for (int n = 0; n < backActorCount; n++) {
-                    Actor actor;
-                    (actor = backActors[n]).updateScreenPos();
+                    backActors[n].updateScreenPos();
                 }
             }
             if (cameraMoved) {
@@ -688,8 +683,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             for (int n = 0; n < actorCount; n++) {
-                Actor actor;
-                (actor = actors[n]).updateScreenPos();
+                actors[n].updateScreenPos();
             }
         } catch (Exception e) {
             // An exception while positioning actors is printed and the frame continues, so the map
