@@ -122,10 +122,11 @@ public final class ResourceLoader extends Canvas implements Runnable {
     private static int viewClipW;
     private static int viewClipH;
     /**
-     * Negated world position of the view's left and top edges, in units where >>8 gives pixels.
+     * Camera destination: the negated world position of the view's left and top edges, in units
+     * where >>8 gives pixels; the camera is eased toward it.
      */
-    public static int cameraX;
-    public static int cameraY;
+    public static int targetX;
+    public static int targetY;
     public static int inputPosX;
     public static int inputPosY;
     public static int comboCount;
@@ -237,22 +238,22 @@ public final class ResourceLoader extends Canvas implements Runnable {
      * is clear and 110 px (28160>>8) when it is set.
      */
     private static void resetCamera() {
-        cameraX = -player.x + (((player.flags & 0x1) == 0x0) ? 18432 : 28160);
+        targetX = -player.x + (((player.flags & 0x1) == 0x0) ? 18432 : 28160);
         player.vars[36] = 0;
         // Vertically the player sits 145 px down (37120>>8). On level 1, once the view's left edge
         // is past x 895 px, it sits 109 px down (27904>>8) instead; exactly 895 falls to the
         // last branch and gets 145 px.
-        if (currentLevel == 0 || (currentLevel == 1 && -cameraX >> 8 < 895)) {
-            cameraY = -player.y + 37120;
+        if (currentLevel == 0 || (currentLevel == 1 && -targetX >> 8 < 895)) {
+            targetY = -player.y + 37120;
         }
-        else if (-cameraX >> 8 > 895 && currentLevel == 1) {
-            cameraY = -player.y + 27904;
+        else if (-targetX >> 8 > 895 && currentLevel == 1) {
+            targetY = -player.y + 27904;
         }
         else {
-            cameraY = -player.y + 37120;
+            targetY = -player.y + 37120;
         }
-        cursorX = cameraX;
-        cursorY = cameraY;
+        cursorX = targetX;
+        cursorY = targetY;
     }
     
     /**
@@ -260,23 +261,23 @@ public final class ResourceLoader extends Canvas implements Runnable {
      * and y drawBackground reads to scroll the tile buffer.
      */
     public static void updateCamera() {
-        cameraX = -player.x + (((player.flags & 0x1) == 0x0) ? 18432 : 28160);
+        targetX = -player.x + (((player.flags & 0x1) == 0x0) ? 18432 : 28160);
         player.vars[36] = 0;
-        if (currentLevel == 0 || (currentLevel == 1 && -cameraX >> 8 < 895)) {
-            cameraY = -player.y + 37120;
+        if (currentLevel == 0 || (currentLevel == 1 && -targetX >> 8 < 895)) {
+            targetY = -player.y + 37120;
         }
-        else if (-cameraX >> 8 > 895 && currentLevel == 1) {
-            cameraY = -player.y + 27904;
+        else if (-targetX >> 8 > 895 && currentLevel == 1) {
+            targetY = -player.y + 27904;
         }
         else {
-            cameraY = -player.y + 37120;
+            targetY = -player.y + 37120;
         }
-        camera.x = (cursorX = cameraX);
-        camera.y = (cursorY = cameraY);
+        camera.x = (cursorX = targetX);
+        camera.y = (cursorY = targetY);
     }
     
     /**
-     * Recomputes cameraX and cameraY each frame in priority order: boss bounds first, then a
+     * Recomputes targetX and targetY each frame in priority order: boss bounds first, then a
      * cinematic (which leaves the camera alone), then a focus target, then the player's state and
      * action. Within the player branch later blocks overwrite earlier ones, so the last matching
      * rule wins.
@@ -284,40 +285,40 @@ public final class ResourceLoader extends Canvas implements Runnable {
     private static void followPlayer() {
         if (bossActive) {
             // move towards the locked bounds in steps of 1024
-            if (abs(cameraX + boundsX) > 1024) {
-                // Example: cameraX 0 and boundsX 3000 give 0, then -1024, then -2048; at that
+            if (abs(targetX + boundsX) > 1024) {
+                // Example: targetX 0 and boundsX 3000 give 0, then -1024, then -2048; at that
                 // point abs(-2048+3000) = 952 is at most 1024, so the camera snaps to -3000.
-                if (cameraX < -boundsX) {
-                    cameraX += 1024;
+                if (targetX < -boundsX) {
+                    targetX += 1024;
                 }
                 else {
-                    cameraX -= 1024;
+                    targetX -= 1024;
                 }
             }
             else {
-                cameraX = -boundsX;
+                targetX = -boundsX;
             }
-            if (abs(cameraY + boundsY) > 1024) {
-                if (cameraY < -boundsY) {
-                    cameraY += 1024;
+            if (abs(targetY + boundsY) > 1024) {
+                if (targetY < -boundsY) {
+                    targetY += 1024;
                 }
                 else {
-                    cameraY -= 1024;
+                    targetY -= 1024;
                 }
             }
             else {
-                cameraY = -boundsY;
+                targetY = -boundsY;
             }
             // The lock and freeze flags still override the horizontal position while the bounds
             // hold the camera; the return keeps the normal follow rules out.
             if (lockedLeft == 1) {
-                cameraX = -player.x + 18432;
+                targetX = -player.x + 18432;
             }
             else if (lockedRight == 1) {
-                cameraX = -player.x + 26624 + 1536;
+                targetX = -player.x + 26624 + 1536;
             }
             else if (freezeActive == 1) {
-                cameraX = -player.x + 22528;
+                targetX = -player.x + 22528;
             }
             return;
         }
@@ -328,16 +329,16 @@ public final class ResourceLoader extends Canvas implements Runnable {
         // work out to -(target.x - 22528), putting the target 88 px from the left edge, and
         // vertically it lands 109 px down.
         if (!bossActive && focusTarget != null && delayTicks < 0) {
-            if (abs(focusTarget.x - (-cameraX + 22528)) > 0) {
-                if (focusTarget.x < -cameraX + 22528) {
-                    cameraX = -(focusTarget.x - 22528);
+            if (abs(focusTarget.x - (-targetX + 22528)) > 0) {
+                if (focusTarget.x < -targetX + 22528) {
+                    targetX = -(focusTarget.x - 22528);
                 }
                 else {
-                    cameraX = -(focusTarget.x + 22528 - 45056);
+                    targetX = -(focusTarget.x + 22528 - 45056);
                 }
             }
-            if (abs(focusTarget.y - (-cameraY + 27904)) > 0) {
-                cameraY = -(focusTarget.y - 27904);
+            if (abs(focusTarget.y - (-targetY + 27904)) > 0) {
+                targetY = -(focusTarget.y - 27904);
             }
         }
         else {
@@ -345,37 +346,37 @@ public final class ResourceLoader extends Canvas implements Runnable {
             if (current.state == 29) {
                 // In state 29 the player sits 144 px from the left edge (36864) when flag 0x1 is
                 // set and 38 px (9728) when clear, and the vertical offset is fixed here too.
-                cameraX = -current.x + (((current.flags & 0x1) != 0x0) ? 36864 : 9728);
-                cameraY = -player.y + 37120;
+                targetX = -current.x + (((current.flags & 0x1) != 0x0) ? 36864 : 9728);
+                targetY = -player.y + 37120;
             }
             else if (lockedLeft == 1) {
-                cameraX = -current.x + 9216;
+                targetX = -current.x + 9216;
             }
             else if (lockedRight == 1) {
-                cameraX = -current.x + 35840 + 1536;
+                targetX = -current.x + 35840 + 1536;
             }
             else if (freezeActive == 1) {
-                cameraX = -current.x + 22528;
+                targetX = -current.x + 22528;
             }
             else if (player.action == 101) {
-                cameraX = -current.x + (((current.flags & 0x1) == 0x0) ? 18432 : 28160);
+                targetX = -current.x + (((current.flags & 0x1) == 0x0) ? 18432 : 28160);
             }
             else if (player.action == 4) {
                 // Action 4 centres the player at 88 px until its animation ends, then
                 // player.vars[36] = 1 switches to the facing offset; resetCamera and updateCamera
                 // set vars[36] back to 0.
                 if (player.vars[36] == 0) {
-                    cameraX = -current.x + 22528;
+                    targetX = -current.x + 22528;
                     if (player.isAnimationDone()) {
                         player.vars[36] = 1;
                     }
                 }
                 else {
-                    cameraX = -current.x + (((current.flags & 0x1) == 0x0) ? 18432 : 28160);
+                    targetX = -current.x + (((current.flags & 0x1) == 0x0) ? 18432 : 28160);
                 }
             }
             else if (current.state == 11) {
-                cameraX = -current.x + (((current.flags & 0x1) == 0x0) ? 18432 : 28160);
+                targetX = -current.x + (((current.flags & 0x1) == 0x0) ? 18432 : 28160);
             }
             else if (current.state == 6 && current.action != 90) {
                 if (player.vars[36] == 0) {
@@ -383,46 +384,46 @@ public final class ResourceLoader extends Canvas implements Runnable {
                 }
                 // State 6 uses the widest offsets: 24 px (6144) when flag 0x1 is clear and 159 px
                 // (40704) when it is set.
-                cameraX = -current.x + (((current.flags & 0x1) == 0x0) ? 6144 : 40704);
+                targetX = -current.x + (((current.flags & 0x1) == 0x0) ? 6144 : 40704);
             }
             else if (current.state == 9) {
                 player.vars[36] = 1;
-                cameraX = -current.x + (((current.flags & 0x1) == 0x0) ? 9984 : 36864);
+                targetX = -current.x + (((current.flags & 0x1) == 0x0) ? 9984 : 36864);
             }
             else {
-                // Actions 0, 2, 118, 140 and 142 leave cameraX as it was last frame; the actions
+                // Actions 0, 2, 118, 140 and 142 leave targetX as it was last frame; the actions
                 // listed after this recentre at 88 px.
                 if (player.action != 0 && player.action != 2 && player.action != 118 && player.action != 140 && player.action != 142) {
-                    cameraX = -current.x + (((current.flags & 0x1) == 0x0) ? 18432 : 28160);
+                    targetX = -current.x + (((current.flags & 0x1) == 0x0) ? 18432 : 28160);
                 }
                 if (player.action == 59 || player.action == 60 || player.action == 61 || player.action == 119 || player.action == 106 || player.action == 120) {
-                    cameraX = -current.x + 22528;
+                    targetX = -current.x + 22528;
                 }
                 else if (player.action == 112 || player.action == 80 || player.action == 70 || player.action == 69 || player.action == 81 || player.action == 82) {
-                    cameraX = -current.x + 22528;
+                    targetX = -current.x + 22528;
                 }
                 else if (player.action == 78 || player.action == 79 || player.action == 80) {
-                    cameraX = -current.x + 22528;
+                    targetX = -current.x + 22528;
                 }
                 else if (player.action == 96) {
-                    cameraX = -current.x + 22528;
+                    targetX = -current.x + 22528;
                 }
             }
             // Vertical follow here happens only when the player nears the top (bounds[1] less than
             // 54 px below the view top) or the bottom (y more than 186 px down), or during actions
             // 20, 21, 25 and 26. State 29 and actions 16-18 and 127-129 never trigger it.
-            if (current.state != 29 && player.action != 16 && player.action != 17 && player.action != 18 && player.action != 127 && player.action != 128 && player.action != 129 && (current.bounds[1] < -cameraY + 13824 || current.y > -cameraY + 47616 || player.action == 26 || player.action == 20 || player.action == 25 || player.action == 21)) {
-                if (currentLevel == 0 || (currentLevel == 1 && -cameraX >> 8 < 895)) {
-                    cameraY = -current.y + 37120;
+            if (current.state != 29 && player.action != 16 && player.action != 17 && player.action != 18 && player.action != 127 && player.action != 128 && player.action != 129 && (current.bounds[1] < -targetY + 13824 || current.y > -targetY + 47616 || player.action == 26 || player.action == 20 || player.action == 25 || player.action == 21)) {
+                if (currentLevel == 0 || (currentLevel == 1 && -targetX >> 8 < 895)) {
+                    targetY = -current.y + 37120;
                 }
-                else if (-cameraX >> 8 > 895 && currentLevel == 1) {
-                    cameraY = -current.y + 27904;
+                else if (-targetX >> 8 > 895 && currentLevel == 1) {
+                    targetY = -current.y + 27904;
                 }
                 else {
-                    cameraY = -player.y + 37120;
+                    targetY = -player.y + 37120;
                 }
             }
-            // With player.vars[41] at 1 the partner becomes current, and cameraX centres on the
+            // With player.vars[41] at 1 the partner becomes current, and targetX centres on the
             // partner's middle shifted by vars[17] << 8. The sign flips only when vars[2] differs
             // from vars[3] and vars[21] is nonzero. Example: x 5120, width 16, vars[17] 10 gives
             // -(5120+8+2560)+22528 = 14840.
@@ -438,25 +439,25 @@ public final class ResourceLoader extends Canvas implements Runnable {
                 else {
                     n = -current.vars[17];
                 }
-                cameraX = -(current.x + (current.getWidth() >> 1) + (n << 8)) + 22528;
+                targetX = -(current.x + (current.getWidth() >> 1) + (n << 8)) + 22528;
             }
             // After the partner switch this tests the partner's state, while the vertical offset
             // still comes from player.y.
             if (current.state != 29) {
-                if (currentLevel == 0 || (currentLevel == 1 && -cameraX >> 8 < 895)) {
-                    cameraY = -player.y + 37120;
+                if (currentLevel == 0 || (currentLevel == 1 && -targetX >> 8 < 895)) {
+                    targetY = -player.y + 37120;
                 }
-                else if (-cameraX >> 8 > 895 && currentLevel == 1) {
-                    cameraY = -player.y + 27904;
+                else if (-targetX >> 8 > 895 && currentLevel == 1) {
+                    targetY = -player.y + 27904;
                 }
                 else {
-                    cameraY = -player.y + 37120;
+                    targetY = -player.y + 37120;
                 }
             }
             // A player with no health gets the centred offset on current, which is the partner
             // when vars[41] is 1.
             if (!bossActive && player.health <= 0) {
-                cameraX = -current.x + 22528;
+                targetX = -current.x + 22528;
             }
         }
     }
