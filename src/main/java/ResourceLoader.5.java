@@ -108,11 +108,11 @@ final public class ResourceLoader extends Canvas implements Runnable {
      * Index of the message page now shown. It starts at -1 so that the first increment selects
      * page 0.
      */
-    public static int pendingCount;
+    public static int messagePage;
     /**
      * Index of the last message page (page count minus one), not the number of pages.
      */
-    public static int wordCount;
+    public static int lastMessagePage;
     /**
      * Number of characters of currentText revealed so far by the typewriter effect.
      */
@@ -120,7 +120,7 @@ final public class ResourceLoader extends Canvas implements Runnable {
     /**
      * Number of frames the reveal of the current page should take: 3 per word-and-separator group.
      */
-    public static int drawIntroStep;
+    public static int revealFrames;
     public static String currentText;
     public static String[] textLines;
     public static int flashFlags;
@@ -722,10 +722,10 @@ final public class ResourceLoader extends Canvas implements Runnable {
         screenGraphics.setClip(0, 0, 240, 300);
         if (frameCount == 1 || redrawFlag != 0) {
             if (frameCount == 1) {
-                ++pendingCount;
-                currentText = textLines[pendingCount];
+                ++messagePage;
+                currentText = textLines[messagePage];
                 charIndex = 0;
-                drawIntroStep = 0;
+                revealFrames = 0;
                 // Works out the reveal time by counting groups, where a group is a run of
                 // separators followed by a word, at 3 frames each. For example, "Hi there." forms
                 // three groups ("Hi", " there", ".") and gives 9 frames.
@@ -737,7 +737,7 @@ final public class ResourceLoader extends Canvas implements Runnable {
                     while (pos < currentText.length() && currentText.charAt(pos) != ' ' && currentText.charAt(pos) != '.' && currentText.charAt(pos) != ',') {
                         ++pos;
                     }
-                    drawIntroStep += 3;
+                    revealFrames += 3;
                 }
             }
             drawStatus(screenGraphics, 88, 89);
@@ -748,12 +748,12 @@ final public class ResourceLoader extends Canvas implements Runnable {
         if ((inputMask & 16416) != 0) {
             // A first press reveals the whole page at once; a press after the reveal jumps past
             // the 30-frame hold so the next page follows.
-            if (frameCount < drawIntroStep) {
-                frameCount = drawIntroStep;
+            if (frameCount < revealFrames) {
+                frameCount = revealFrames;
                 charIndex = currentText.length();
                 return;
             }
-            frameCount = drawIntroStep + 30 + 1;
+            frameCount = revealFrames + 30 + 1;
         } else if (fadeLevel != 32768 && (inputMask & 32768) == 0) {
             if (fadeLevel == 65536 || (inputMask & 65536) != 0) {
                 if (blinkTick == 0) {
@@ -786,15 +786,15 @@ final public class ResourceLoader extends Canvas implements Runnable {
                 ++blinkTick;
                 fadeLevel = 32768;
             } else {
-                // After the countdown, pendingCount is moved to the last page and the hold is
+                // After the countdown, messagePage is moved to the last page and the hold is
                 // passed. That way the check below calls resetState(4) in this same frame.
                 blinkTick = 0;
-                frameCount = drawIntroStep + 30 + 1;
-                pendingCount = wordCount;
+                frameCount = revealFrames + 30 + 1;
+                messagePage = lastMessagePage;
             }
         }
-        if (blinkTick == 0 && frameCount > drawIntroStep + 30) {
-            if (pendingCount < wordCount) {
+        if (blinkTick == 0 && frameCount > revealFrames + 30) {
+            if (messagePage < lastMessagePage) {
                 // Setting frameCount to 0 means the next frame's increment gives 1, which loads
                 // the next page.
                 frameCount = 0;
@@ -842,7 +842,7 @@ final public class ResourceLoader extends Canvas implements Runnable {
                 textRenderer.drawString(screenGraphics, "_", Sprite.cursorX, Sprite.cursorY + 3, 20);
             }
             textRenderer.fontStyle = 1;
-            if (pendingCount < wordCount) {
+            if (messagePage < lastMessagePage) {
                 textRenderer.drawString(screenGraphics, getString(2, 350), 120, 262, 33);
                 return;
             }
@@ -938,8 +938,8 @@ final public class ResourceLoader extends Canvas implements Runnable {
         Sprite.measureStart = -1;
         Sprite.measureEnd = -1;
         // The reset here prepares updateMessageScroll, whose first frame then selects page 0.
-        wordCount = textLines.length - 1;
-        pendingCount = -1;
+        lastMessagePage = textLines.length - 1;
+        messagePage = -1;
         frameCount = 0;
     }
 

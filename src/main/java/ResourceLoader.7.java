@@ -98,7 +98,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
 
     public static boolean needsClear;
 
-    public static int wordCount;
+    public static int lastMessagePage;
     public static int charIndex;
     public static int scrollSpeed;
     public static int flashFlags;
@@ -217,7 +217,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
     public static byte[] altTileData;
     public static Image[] imageSheets;
     public static Image[] imageFrames;
-    public static int currentLevel3;
+    public static int loadedLevel;
     /**
      * Ascending first global chunk number of each levelNames entry; findLevelSegment reads the
      * first levelTotal entries.
@@ -738,7 +738,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
         objectTable = null;
         objectData = null;
         unloadStrings(3);
-        currentLevel3 = -1;
+        loadedLevel = -1;
         // Save state is kept when lastLevel equals currentLevel; with both at 2, resetSaveState is
         // skipped.
         if (lastLevel != currentLevel) {

@@ -137,7 +137,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
   public static byte[] foregroundTiles;
   public static short[] altTileMap;
   public static byte[] altTileData;
-  public static int currentLevel3;
+  public static int loadedLevel;
   /**
    * First sprite index held by each stage data file; chunk numbers inside a file are sprite index
    * minus this offset.
@@ -797,7 +797,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
    * chunks 2, 11, 20 and 29 from each.
    */
   private static void loadLevelData(int offset) {
-    currentLevel3 = offset;
+    loadedLevel = offset;
 
     System.gc();
     loadDataFile("/l0b", false);

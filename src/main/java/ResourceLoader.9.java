@@ -80,7 +80,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
     public static Sprite2[] cratePanels;
     public static int poolCount;
     public static int poolFlag;
-    public static int currentLevel3;
+    public static int loadedLevel;
     public static int checkpointX;
     public static int checkpointY;
     public static boolean checkFacing;
@@ -162,7 +162,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
         else {cinematicSkip=false;}if(cinematicSkip){transitionPhase=3;stepScene();moveX=camera.x;moveY=camera.y;cursorX=moveX;cursorY=moveY;moveSteps=0;transitionPhase=2;}
         // For scene 1 on level 0, the call made at phase 2 runs the first script step at once, so
         // its opening opcodes act before the bars have finished.
-        if(sceneIndex==1&&currentLevel3==0){transitionPhase=3;stepScene();transitionPhase=2;stepScene();}}}
+        if(sceneIndex==1&&loadedLevel==0){transitionPhase=3;stepScene();transitionPhase=2;stepScene();}}}
     /**
      * The guard makes repeat calls harmless. Setting captionId to -1 hides the caption, and bit 29
      * (set by playScene) and bit 23 (set by stepScene) are cleared from the player.

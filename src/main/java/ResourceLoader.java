@@ -228,7 +228,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
 
     public static int[] flagTable;
 
-    public static int pendingCount;
+    public static int messagePage;
 
     public static int charIndex;
 
@@ -489,7 +489,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
             }
             fontCache = null;
             cursorSprite3 = null;
-            pendingCount = 0;
+            messagePage = 0;
             wrapText(3, 0, 190, 137);
             Thread.yield();
             stopSounds();
