@@ -50,7 +50,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int usedCount;
     public static int livesLeft;
     public static int scoreValue;
-    public static int bonusValue;
+    public static int difficulty;
     public static byte[] settings;
     public static int maxHealth;
     public static int totalCount;

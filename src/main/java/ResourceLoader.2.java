@@ -222,14 +222,14 @@ public final class ResourceLoader extends Canvas implements Runnable {
 
     public static int lastLevel;
 
-    public static int qualityLevel;
+    public static int maxDifficulty;
 
     public static int maxPages;
 
     /**
-     * Chosen variant, from 0 to qualityLevel. It reaches loadMenuRow as 1 + bonusValue.
+     * Chosen difficulty, from 0 to maxDifficulty. It reaches loadMenuRow as 1 + difficulty.
      */
-    public static int bonusValue;
+    public static int difficulty;
 
     public static int currentLevel;
 
@@ -246,7 +246,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
     public static int animOffset;
 
     /**
-     * Indices 7 and 6 decide qualityLevel: 3 if [7] is 1, otherwise 2 if [6] is 1, otherwise 1.
+     * Indices 7 and 6 decide maxDifficulty: 3 if [7] is 1, otherwise 2 if [6] is 1, otherwise 1.
      */
     public static byte[] flagBytes;
 
@@ -426,18 +426,18 @@ public final class ResourceLoader extends Canvas implements Runnable {
                 frameCount = 0;
                 return;
             case 18:
-                // The selection is left alone on screen 17. Otherwise bonusValue cycles through
-                // 0..qualityLevel; with quality 2 it goes 0, 1, 2, 0.
+                // The selection is left alone on screen 17. Otherwise difficulty cycles through
+                // 0..maxDifficulty; with maxDifficulty 2 it goes 0, 1, 2, 0.
                 if (screen != 17) {
                     if (flagBytes[7] == 1) {
-                        qualityLevel = 3;
+                        maxDifficulty = 3;
                     } else if (flagBytes[6] == 1) {
-                        qualityLevel = 2;
+                        maxDifficulty = 2;
                     } else {
-                        qualityLevel = 1;
+                        maxDifficulty = 1;
                     }
-                    bonusValue++;
-                    bonusValue %= qualityLevel + 1;
+                    difficulty++;
+                    difficulty %= maxDifficulty + 1;
                 }
                 frameCount = 0;
                 return;
@@ -537,13 +537,13 @@ public final class ResourceLoader extends Canvas implements Runnable {
                 return;
             case 53:
                 // refreshMenuFlags runs first so that menu row 12's entries are enabled to
-                // match qualityLevel before the row loads with entry 1 + bonusValue.
+                // match maxDifficulty before the row loads with entry 1 + difficulty.
                 resetLevelState();
                 cursorPos = currentLevel;
                 cursorValue = levelTileSets[cursorPos];
                 screen = 6;
                 refreshMenuFlags();
-                loadMenuRow(12, 1 + bonusValue);
+                loadMenuRow(12, 1 + difficulty);
                 frameCount = 0;
                 blinkTick = 0;
                 redrawFlag = -1;
@@ -593,17 +593,17 @@ public final class ResourceLoader extends Canvas implements Runnable {
             case 62:
                 // Cases 62 to 65 fall through to one shared tail, and the cmd guards stop later
                 // cases from overwriting the value. 63 enters at its label and sets 1; the 64 and
-                // 65 guards fail, so it reaches the tail with 1. In short, bonusValue = cmd - 62.
-                bonusValue = 0;
+                // 65 guards fail, so it reaches the tail with 1. In short, difficulty = cmd - 62.
+                difficulty = 0;
             case 63:
                 if (cmd == 63)
-                    bonusValue = 1;
+                    difficulty = 1;
             case 64:
                 if (cmd == 64)
-                    bonusValue = 2;
+                    difficulty = 2;
             case 65:
                 if (cmd == 65)
-                    bonusValue = 3;
+                    difficulty = 3;
                 fadeLevel = -1;
                 blinkTick = 0;
                 pushState();
@@ -649,32 +649,32 @@ public final class ResourceLoader extends Canvas implements Runnable {
     }
 
     /**
-     * Derives qualityLevel as case 18 does, then sets bit 0x10000 on menu row 12's entries 2 to
-     * 4 when they are above that quality. With quality 2, entry 4 is disabled and entries 2 and 3
-     * are enabled. Entry 2 is never disabled, because quality is at least 1. Bit 0x20000 is set
-     * on menu row 0's entries 2 and 3 for a single page, on entry 5 when GameState.remaining is 0
-     * or less, and on menu row 2's entry 3 on screen 17. handleCommand masks 0x20000 off and
-     * still runs those entries.
+     * Derives maxDifficulty as case 18 does, then sets bit 0x10000 on menu row 12's entries 2 to
+     * 4 when they are above maxDifficulty. With maxDifficulty 2, entry 4 is disabled and entries 2
+     * and 3 are enabled. Entry 2 is never disabled, because maxDifficulty is at least 1. Bit
+     * 0x20000 is set on menu row 0's entries 2 and 3 for a single page, on entry 5 when
+     * GameState.remaining is 0 or less, and on menu row 2's entry 3 on screen 17. handleCommand
+     * masks 0x20000 off and still runs those entries.
      */
     private static void refreshMenuFlags() {
         if (flagBytes[7] == 1) {
-            qualityLevel = 3;
+            maxDifficulty = 3;
         } else if (flagBytes[6] == 1) {
-            qualityLevel = 2;
+            maxDifficulty = 2;
         } else {
-            qualityLevel = 1;
+            maxDifficulty = 1;
         }
-        if (qualityLevel < 3) {
+        if (maxDifficulty < 3) {
             menuRows[12][4] |= 0x10000;
         } else {
             menuRows[12][4] &= ~0x10000;
         }
-        if (qualityLevel < 2) {
+        if (maxDifficulty < 2) {
             menuRows[12][3] |= 0x10000;
         } else {
             menuRows[12][3] &= ~0x10000;
         }
-        if (qualityLevel < 1) {
+        if (maxDifficulty < 1) {
             menuRows[12][2] |= 0x10000;
         } else {
             menuRows[12][2] &= ~0x10000;
@@ -1171,7 +1171,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
             } else {
                 screen = 6;
                 refreshMenuFlags();
-                loadMenuRow(12, 1 + bonusValue);
+                loadMenuRow(12, 1 + difficulty);
                 frameCount = 0;
                 blinkTick = 0;
                 redrawFlag = -1;

@@ -85,7 +85,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
     /**
      * Values 0..2 pick strings 127..129 in kind 82; 3 or more draws nothing.
      */
-    public static int qualityLevel;
+    public static int maxDifficulty;
     /**
      * In kind 13, a menuSelection below, equal to or above this value picks one of three titles.
      */
@@ -355,11 +355,11 @@ public final class ResourceLoader extends Canvas implements Runnable {
                                 x, y, 3);
                         break;
                     case 1:
-                        // Only quality levels 0..2 have a string (127..129); higher values leave
-                        // the slot empty.
-                        if (qualityLevel < 3) {
+                        // Only maxDifficulty values 0..2 have a string (127..129); higher values
+                        // leave the slot empty.
+                        if (maxDifficulty < 3) {
                             textRenderer.mode = 1;
-                            textRenderer.drawText(graphics, getString(2, 127 + qualityLevel),
+                            textRenderer.drawText(graphics, getString(2, 127 + maxDifficulty),
                                     x, y, 220, 3);
                         }
                         break;

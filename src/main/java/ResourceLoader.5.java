@@ -93,10 +93,10 @@ final public class ResourceLoader extends Canvas implements Runnable {
      * Credits scroll speed in 8.8 fixed point: 512 moves 2 pixels per frame and 2048 moves 8.
      */
     public static int scrollSpeed;
-    public static int qualityLevel;
+    public static int maxDifficulty;
     public static int stageCounter;
     public static int ammo;
-    public static int bonusValue;
+    public static int difficulty;
     public static int currentLevel;
     public static int killCount;
     public static int animStep;
@@ -586,10 +586,10 @@ final public class ResourceLoader extends Canvas implements Runnable {
                 return;
             }
             if ((inputMask & 65536) != 0) {
-                // Confirming after the last step (animOffset at speedLevel) or with bonusValue 3
+                // Confirming after the last step (animOffset at speedLevel) or with difficulty 3
                 // either goes to screen 100 or calls resetState(255). Otherwise it advances
                 // animOffset and reloads the objects for the next run.
-                if (animOffset >= speedLevel || bonusValue == 3) {
+                if (animOffset >= speedLevel || difficulty == 3) {
                     if (hasExtraLevels) {
                         screen = 100;
                         frameCount = 0;

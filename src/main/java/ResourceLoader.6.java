@@ -122,7 +122,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
      * Levels below this index show a score in drawLevelList; the rest show placeholder string 152.
      */
     public static int stageCount;
-    public static int bonusValue;
+    public static int difficulty;
     public static int currentLevel;
     public static int tileSet;
     public static int cursorPos;
@@ -249,7 +249,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
                 }
                 deathCount2 = scrollCountB;
                 currentLevelTotal = animOffset;
-                points = bonusValue;
+                points = difficulty;
             }
 
             try {

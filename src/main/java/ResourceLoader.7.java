@@ -47,7 +47,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
     public static boolean blinking;
     public static int stageRank;
     public static int ammo;
-    public static int bonusValue;
+    public static int difficulty;
     public static int currentLevel;
     public static int tileSet;
     public static int clearedCount;
@@ -300,7 +300,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
                 buffer[index++] = (byte) stageRank;
                 buffer[index++] = (byte) currentLevel;
                 buffer[index++] = (byte) ammo;
-                buffer[index++] = (byte) bonusValue;
+                buffer[index++] = (byte) difficulty;
                 // Six int arrays of nine entries follow, 216 bytes in all, in the same order the
                 // load branch reads them.
                 for (int i = 0; i < 9; ++i) {
@@ -388,7 +388,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
                 stageRank=record[index++]&0xFF;
                 currentLevel=record[index++]&0xFF;
                 ammo=record[index++]&0xFF;
-                bonusValue=record[index++]&0xFF;
+                difficulty=record[index++]&0xFF;
                 // After the 0xFF mask currentLevel is never negative, so clamping the top end keeps
                 // the levelTileSets index within 0..8; a stored 12 becomes 8.
                 if (currentLevel >= 9) {

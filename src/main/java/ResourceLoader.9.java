@@ -40,7 +40,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
     public static Sprite[] cachedSprites;
     public static Graphics screenGraphics;
     public static int highScoreCount;
-    public static int bonusValue;
+    public static int difficulty;
     public static int currentLevel;
     public static int tileSet;
     public static int clearedCount;
@@ -293,7 +293,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
         // value closes the menu and starts that scene.
         if(eventId==251){if(value==-1&&(Sprite2.dialogOpen||bossActive||Sprite2.dialog != null&&Sprite2.dialog.hasFlag(4)||Sprite2.menu!= null&&Sprite2.menu.hasFlag(4))){return;}
         closeMenu();playScene(value,0);return;}
-        if(eventId==239&&bonusValue==0){if(value==-1&&(Sprite2.dialogOpen||bossActive||Sprite2.dialog != null&&Sprite2.dialog.hasFlag(4)||Sprite2.menu!= null&&Sprite2.menu.hasFlag(4))){return;}
+        if(eventId==239&&difficulty==0){if(value==-1&&(Sprite2.dialogOpen||bossActive||Sprite2.dialog != null&&Sprite2.dialog.hasFlag(4)||Sprite2.menu!= null&&Sprite2.menu.hasFlag(4))){return;}
         closeMenu();playScene(value,0);return;}
         if(eventId==246){if(musicOn){closeMenu();playScene(value,0);}return;}
         // Event 255 starts the no-script path, which leads to retryLevel, unless a dialog, menu or
@@ -343,13 +343,13 @@ public final class ResourceLoader extends Canvas implements Runnable {
         catch(Exception e){e.printStackTrace();}screen=38;frameCount=0;}
     /**
      * The par score starts at 30000 plus 300 for every two kills and deaths, scaled by
-     * (bonusValue+2)/2; for example 4 kills, 2 deaths and bonus 0 give 30900.
+     * (difficulty+2)/2; for example 4 kills, 2 deaths and difficulty 0 give 30900.
      */
-    private static void recordHighScore(){int parScore;if(killCount+deathCount>0){parScore=(30000+300*((killCount+deathCount)/2))*(bonusValue+2)/2;
+    private static void recordHighScore(){int parScore;if(killCount+deathCount>0){parScore=(30000+300*((killCount+deathCount)/2))*(difficulty+2)/2;
         levelScore=10000*clearedCount/(killCount+deathCount)+300*scrollCountB-2000*animOffset;}
         else {parScore=30000;levelScore=300*scrollCountB-2000*animOffset;}
         if(pointsTotal>0){levelScore+=20000*animStep/pointsTotal;}else {levelScore+=20000;}
-        if(levelScore<0){levelScore=0;}levelScore=levelScore*(bonusValue+2)/2;
+        if(levelScore<0){levelScore=0;}levelScore=levelScore*(difficulty+2)/2;
         // The rank falls from 3 to 0 as the score rises. Example: score 28600 against par 30900
         // gives 47666, 35750 and 31777, all at or above par, so the rank is 0.
         if(levelScore*100/60<parScore){levelRank=4-1;}else {if(levelScore*100/80<parScore){levelRank=3-1;}else {if(levelScore*100/90<parScore){levelRank=1+1-1;}
@@ -357,7 +357,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
         // A slot is replaced only by a higher score, and its stats are then stored as whole
         // percentages; as in the score, no kills and deaths count 0 and no points count 100.
         if(levelScore>bestScores[currentLevel]){bestScores[currentLevel]=levelScore;bestRanks[currentLevel]=(byte)levelRank;enemyX[currentLevel]=killCount+deathCount>0?100*clearedCount/(killCount+deathCount):0;
-        enemyY[currentLevel]=pointsTotal>0?100*animStep/pointsTotal:100;enemyVx[currentLevel]=scrollCountB;enemyVy[currentLevel]=animOffset;enemyHp[currentLevel]=bonusValue;}
+        enemyY[currentLevel]=pointsTotal>0?100*animStep/pointsTotal:100;enemyVx[currentLevel]=scrollCountB;enemyVy[currentLevel]=animOffset;enemyHp[currentLevel]=difficulty;}
         // highScoreCount grows to cover the next slot and is capped at 9; currentLevel then moves
         // on, and tileSet is loaded from levelTileSets while it is below 9.
         if(highScoreCount<=currentLevel+1){highScoreCount=currentLevel+2;}if(highScoreCount>9){highScoreCount=9;}++currentLevel;if(currentLevel<1+8){tileSet=levelTileSets[currentLevel];}

@@ -183,7 +183,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
 
     public static int ammo;
 
-    public static int bonusValue;
+    public static int difficulty;
 
     public static int currentLevel;
 
@@ -525,7 +525,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
         // tileSet follows the entry of levelTileSets for level 0, so levelTileSets must
         // be non-empty.
         tileSet = levelTileSets[currentLevel];
-        bonusValue = 0;
+        difficulty = 0;
         saveRecords(true);
     }
 
@@ -535,7 +535,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
         ammo = 1;
         currentLevel = 0;
         tileSet = levelTileSets[currentLevel];
-        bonusValue = 0;
+        difficulty = 0;
         clearAllBuffers();
         saveRecords(true);
     }
@@ -691,7 +691,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
     /**
      * Maps an entry id to its text. Ids 12, 14 and 16 choose string n when their flag is set and n
      * + 1 otherwise, so with musicOn false id 14 shows string 15. Ids 18 and 22 are offset by
-     * bonusValue, so id 18 with bonusValue 2 shows string 20.
+     * difficulty, so id 18 with difficulty 2 shows string 20.
      */
     private static String getMessageText(int n) {
         if (n == 12) {
@@ -704,10 +704,10 @@ public final class ResourceLoader extends Canvas implements Runnable {
             return getString(1, unlockedThird ? n : n + 1);
         }
         if (n == 22) {
-            return getString(1, n + bonusValue);
+            return getString(1, n + difficulty);
         }
         if (n == 18) {
-            return getString(1, n + bonusValue);
+            return getString(1, n + difficulty);
         }
         return getString(1, n);
     }
@@ -784,7 +784,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
                 }
 
                 // Id 18 is switched to 22 only while it is drawn as the selected entry and
-                // switched back just below, so getMessageText uses 22 + bonusValue for the
+                // switched back just below, so getMessageText uses 22 + difficulty for the
                 // highlight.
                 if (currentLine[selectedEntry] == 18) {
                     currentLine[selectedEntry] = 22;
