@@ -135,14 +135,14 @@ public final class ResourceLoader extends Canvas implements Runnable {
     public static int scrollCountB;
     public static int animOffset;
     /**
-     * enemyX, enemyY, enemyVx, enemyVy and enemyHp are per-slot stored results. drawStageResults
-     * shows them as two percentages, two counts and a rating string.
+     * enemyX, enemyY, enemyVx, enemyVy and bestDifficulties are per-slot stored results.
+     * drawStageResults shows them as two percentages, two counts and a difficulty string.
      */
     public static int[] enemyX;
     public static int[] enemyY;
     public static int[] enemyVx;
     public static int[] enemyVy;
-    public static int[] enemyHp;
+    public static int[] bestDifficulties;
     /**
      * Per-level scores for drawLevelList. Entry 9 is overwritten with the page total, so the array
      * needs at least 10 entries.
@@ -228,41 +228,41 @@ public final class ResourceLoader extends Canvas implements Runnable {
             textRenderer.colorIndex = 5;
             // Starts from the slot's stored results; on screen 19 the live counters replace them
             // below.
-            int maxWall = enemyX[slot];
-            int killCount2 = enemyY[slot];
-            int deathCount2 = enemyVx[slot];
-            int currentLevelTotal = enemyVy[slot];
-            int points = enemyHp[slot];
+            int firstPercent = enemyX[slot];
+            int secondPercent = enemyY[slot];
+            int firstCount = enemyVx[slot];
+            int secondCount = enemyVy[slot];
+            int runDifficulty = bestDifficulties[slot];
             if (screen == 19) {
                 if (clearedCount != 0) {
                     // Percentage by integer division: clearedCount 3 over killCount + deathCount 4
                     // gives 75.
-                    maxWall = 100 * clearedCount / (killCount + deathCount);
+                    firstPercent = 100 * clearedCount / (killCount + deathCount);
                 } else {
-                    maxWall = 0;
+                    firstPercent = 0;
                 }
                 if (pointsTotal != 0) {
                     // Example: animStep 7 of pointsTotal 20 gives 35.
-                    killCount2 = 100 * animStep / pointsTotal;
+                    secondPercent = 100 * animStep / pointsTotal;
                 } else {
-                    killCount2 = 0;
+                    secondPercent = 0;
                 }
-                deathCount2 = scrollCountB;
-                currentLevelTotal = animOffset;
-                points = difficulty;
+                firstCount = scrollCountB;
+                secondCount = animOffset;
+                runDifficulty = difficulty;
             }
 
             try {
-                drawLabelPair(bufferGraphics, 60, getString(2, 144), maxWall + "%");
+                drawLabelPair(bufferGraphics, 60, getString(2, 144), firstPercent + "%");
             } catch (Exception e) {
             }
 
-            drawLabelPair(bufferGraphics, 71, getString(2, 145), killCount2 + "%");
-            drawLabelPair(bufferGraphics, 81, getString(2, 146), deathCount2 + "");
-            drawLabelPair(bufferGraphics, 92, getString(2, 141), currentLevelTotal + "");
-            // points picks a rating string from offset 33 on, so 0 shows string 33 and 2 shows
-            // string 35.
-            drawLabelPair(bufferGraphics, 103, getString(2, 186), getString(2, 33 + points));
+            drawLabelPair(bufferGraphics, 71, getString(2, 145), secondPercent + "%");
+            drawLabelPair(bufferGraphics, 81, getString(2, 146), firstCount + "");
+            drawLabelPair(bufferGraphics, 92, getString(2, 141), secondCount + "");
+            // runDifficulty picks a difficulty string from offset 33 on, so 0 shows string 33 and 2
+            // shows string 35.
+            drawLabelPair(bufferGraphics, 103, getString(2, 186), getString(2, 33 + runDifficulty));
             if (screen != 40) {
                 redrawFlag = -1;
             }

@@ -65,7 +65,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
     public static int[] enemyY;
     public static int[] enemyVx;
     public static int[] enemyVy;
-    public static int[] enemyHp;
+    public static int[] bestDifficulties;
     public static int[] bestScores;
     public static byte[] bestRanks;
     public static byte[] bonusFound;
@@ -318,7 +318,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
                 }
 
                 for (int i = 0; i < 9; ++i) {
-                    index = writeIntLE(buffer, index, enemyHp[i]);
+                    index = writeIntLE(buffer, index, bestDifficulties[i]);
                 }
                 for (int i = 0; i < 9; ++i) {
                     index = writeIntLE(buffer, index, bestScores[i]);
@@ -409,7 +409,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
                     enemyVy[i] = readIntLE(record, index);index+=4;
                 }
                 for (int i = 0; i < 9; ++i) {
-                    enemyHp[i] = readIntLE(record, index);index+=4;
+                    bestDifficulties[i] = readIntLE(record, index);index+=4;
                 }
                 for (int i = 0; i < 9; ++i) {
                     bestScores[i] = readIntLE(record, index);index+=4;

@@ -54,7 +54,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
     public static int[] enemyY;
     public static int[] enemyVx;
     public static int[] enemyVy;
-    public static int[] enemyHp;
+    public static int[] bestDifficulties;
     public static int[] bestScores;
     public static byte[] bestRanks;
     public static int levelScore;
@@ -357,7 +357,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
         // A slot is replaced only by a higher score, and its stats are then stored as whole
         // percentages; as in the score, no kills and deaths count 0 and no points count 100.
         if(levelScore>bestScores[currentLevel]){bestScores[currentLevel]=levelScore;bestRanks[currentLevel]=(byte)levelRank;enemyX[currentLevel]=killCount+deathCount>0?100*clearedCount/(killCount+deathCount):0;
-        enemyY[currentLevel]=pointsTotal>0?100*animStep/pointsTotal:100;enemyVx[currentLevel]=scrollCountB;enemyVy[currentLevel]=animOffset;enemyHp[currentLevel]=difficulty;}
+        enemyY[currentLevel]=pointsTotal>0?100*animStep/pointsTotal:100;enemyVx[currentLevel]=scrollCountB;enemyVy[currentLevel]=animOffset;bestDifficulties[currentLevel]=difficulty;}
         // highScoreCount grows to cover the next slot and is capped at 9; currentLevel then moves
         // on, and tileSet is loaded from levelTileSets while it is below 9.
         if(highScoreCount<=currentLevel+1){highScoreCount=currentLevel+2;}if(highScoreCount>9){highScoreCount=9;}++currentLevel;if(currentLevel<1+8){tileSet=levelTileSets[currentLevel];}

@@ -201,7 +201,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
 
     public static int[] enemyVy;
 
-    public static int[] enemyHp;
+    public static int[] bestDifficulties;
 
     public static int[] bestScores;
 
@@ -551,7 +551,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
             enemyY[n] = 0;
             enemyVx[n] = 0;
             enemyVy[n] = 0;
-            enemyHp[n] = 0;
+            bestDifficulties[n] = 0;
             bestScores[n] = 0;
             bestRanks[n] = 0;
         }
